@@ -1,0 +1,126 @@
+package app.game;
+
+import app.GameCustom;
+import app.MathUtils;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+
+public final class CityEvent extends Entity {
+
+
+	/** 状態 */
+	public int state;
+	/** 状態 0 から 1 へ移ったか */
+	public boolean completed;
+	
+
+	public static GameCustom game;
+	/** 名前 */
+	public String name;
+	/** ランク */
+	public int rank;
+	public int[] levels;
+	public int[][] unlockTable;
+	public int[][] rewardTable;
+	public int duration;
+	/** 解放に必要な条件 */
+	public int[][] bonusTable;
+	/** 実施時に実行されるファンクション */
+	public int[][] dialogTable;
+	public int[][] endTable;
+	public String message;
+	
+	public CityEvent() {}
+
+	public CityEvent(int i, String s) {
+		if (game == null) {
+			game = GameCustom.getInstance();
+		}
+		recordId = i;
+		String[] data = StringUtil.split(s, "\t", true);
+
+		int cnt = 0;
+		this.name = data[cnt++];
+		this.rank = Integer.parseInt(data[cnt++]);
+		this.levels = MathUtils.parseIntList(data[cnt++]);
+		this.unlockTable = MathUtils.parseIntGrid(data[cnt++]);
+		this.rewardTable = MathUtils.parseIntGrid(data[cnt++]);
+		this.duration = Integer.parseInt(data[cnt++]);
+		this.bonusTable = Recipe.parseGroups(data[cnt++]);
+		this.dialogTable = Recipe.parseGroups(data[cnt++]);
+		this.endTable = Recipe.parseGroups(data[cnt++]);
+		this.message = data[cnt++];
+		this.flagBits = Integer.parseInt(data[cnt++]);
+	}
+	
+	// =========================================================================
+	// 状態遷移
+	// =========================================================================
+	private void setState(int state) {
+		// completed marks the first 0 to 1 transition, not an end state.
+		if (this.state == 0 && state == 1) {
+			this.completed = true;
+		}
+		this.state = state;
+	}
+
+	@Override
+	public void reset() {
+		this.state = 0;
+		this.completed = false;
+		// reset() clears the state first so that setState(1) below counts as a fresh 0 to 1
+		// transition and sets completed.
+		setState(0);
+
+		if (hasFlag(1)) {
+			setState(1);
+		}
+	}
+
+	@Override
+	public void load(InputStream in) {
+		// One byte of state followed by a boolean. This order must match save().
+		state = StreamUtil.readFully(in, 1)[0];
+		completed = StreamUtil.readBoolean(in);
+	}
+
+	@Override
+	public void save(OutputStream out) throws IOException {
+		out.write((byte) state);
+		StreamUtil.writeBoolean(out, completed);
+	}
+	
+	public void activate() {
+		setState(1);
+		// The dialog table is triggered after the state change, so state already reads 1 during
+		// it.
+		game.triggerEvent(dialogTable, true, name, null, 0);
+	}
+	
+	// =========================================================================
+	// 判定
+	// =========================================================================
+	@Override
+	public int getRequiredLevel() {
+		return duration;
+	}
+	
+	@Override
+	public boolean tryUnlock() {
+		// Unlocking depends on bonusTable, not on unlockTable.
+		final boolean may = game.canAfford(bonusTable);
+		if (may) {
+			activate();
+		}
+		return may;
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return state == 0;
+	}
+	
+}
