@@ -58,10 +58,10 @@ public final class Building {
 	private void bind(final int x, final int y) {
 		if (Building.game == null) {
 			Building.game = Game.getInstance();
-			Building.unitTypes = Building.game.itemTypes;
+			Building.unitTypes = Building.game.chips;
 		}
-		if (Building.game.world != null && x != -1 && y != -1) {
-			this.tile = Building.game.world.grid[y][x];
+		if (Building.game.tileMap != null && x != -1 && y != -1) {
+			this.tile = Building.game.tileMap.tiles[y][x];
 			this.tiles = new Tile[][] { { this.tile } };
 		}
 	}
@@ -75,7 +75,7 @@ public final class Building {
 		if (typeId == -1) {
 			type = null;
 		} else {
-			type = Building.game.itemTypes[typeId];
+			type = Building.game.chips[typeId];
 		}
 		if (type == this.type && variant == this.variant) {
 			return;
@@ -108,8 +108,8 @@ public final class Building {
 				this.state = 1;
 			}
 		}
-		Building.game.world.refresh(this);
-		if (!Building.game.world.isLoading && Building.game.world.dirty) {
+		Building.game.tileMap.updateObjectIndex(this);
+		if (!Building.game.tileMap.loading && Building.game.tileMap.visible) {
 			Building.game.hud.refresh();
 		}
 	}
@@ -132,7 +132,7 @@ public final class Building {
 		for (int row = 0; row < height; ++row) {
 			for (int col = 0; col < width; ++col) {
 				// grid is indexed [y][x]. A footprint that runs past the grid edge throws here.
-				this.tiles[row][col] = Building.game.world.grid[gridY + row][gridX + col];
+				this.tiles[row][col] = Building.game.tileMap.tiles[gridY + row][gridX + col];
 				this.tiles[row][col].building = this;
 			}
 		}
@@ -167,7 +167,7 @@ public final class Building {
 	 * reads back.
 	 */
 	public final void save(final OutputStream out) throws IOException {
-		StreamUtil.writeShort(out, (this.type != null) ? ((short) this.type.typeId) : -1);
+		StreamUtil.writeShort(out, (this.type != null) ? ((short) this.type.id) : -1);
 		out.write((byte) this.variant);
 		StreamUtil.writeShort(out, (short) this.tiles[0][0].x);
 		StreamUtil.writeShort(out, (short) this.tiles[0][0].y);
@@ -215,7 +215,7 @@ public final class Building {
 		if (this.pendingTick != -1 && this.elapsed++ >= this.duration) {
 			this.pendingTick = -1;
 			++Building.counter;
-			Building.game.world.refresh(this);
+			Building.game.tileMap.updateObjectIndex(this);
 		}
 		// Under flag 32, entry 0 counts down to 1, then entry 1 counts down until both are zeroed.
 		if (this.type.hasFlag(32) && this.progress[0] > 0) {
@@ -260,7 +260,7 @@ public final class Building {
 	 * least w-1 and y of at least h-1.
 	 */
 	public final void occupy() {
-		final Tile[][] grid = Building.game.world.grid;
+		final Tile[][] grid = Building.game.tileMap.tiles;
 		final Item type = this.type;
 		if (type != null) {
 			final int w = type.getStart(this.variant);
@@ -268,24 +268,24 @@ public final class Building {
 			for (int y = 0; y < h; ++y) {
 				for (int x = 0; x < w; ++x) {
 					if (grid[this.tile.y - y][this.tile.x - x] == null) {
-						Building.game.world.createTile(this.tile.x - x, this.tile.y - y);
+						Building.game.tileMap.createTile(this.tile.x - x, this.tile.y - y);
 					} else {
 						grid[this.tile.y - y][this.tile.x - x].refreshNeighbors();
 					}
 				}
 			}
-			if (!Building.game.world.isLoading) {
+			if (!Building.game.tileMap.loading) {
 				// The queued flag keeps the building from being added to updateQueue twice.
 				if (!this.queued) {
-					Building.game.world.updateQueue.addElement(this);
+					Building.game.tileMap.changedObjects.addElement(this);
 				}
 				this.queued = true;
 				this.changed = true;
 			}
-			if (!Building.game.world.isLoading && Building.game.world.dirty) {
-				Building.game.world.redraw();
+			if (!Building.game.tileMap.loading && Building.game.tileMap.visible) {
+				Building.game.tileMap.notifyChange();
 			}
-			Building.game.world.refresh(this);
+			Building.game.tileMap.updateObjectIndex(this);
 		}
 	}
 
@@ -298,7 +298,7 @@ public final class Building {
 	public final int[] getOffsetFor(int step) {
 		final int[] offset = Building.offsetBuffer;
 		// type 37 is shifted two steps further
-		if (this.type.typeId == 37) {
+		if (this.type.id == 37) {
 			step += 2;
 		}
 		offset[1] = 0;
@@ -319,7 +319,7 @@ public final class Building {
 	 * set, because reset tiles recompute their neighbours from the live grid.
 	 */
 	public final void remove() {
-		final Tile[][] grid = Building.game.world.grid;
+		final Tile[][] grid = Building.game.tileMap.tiles;
 		final Item old = this.type;
 		if (this.slots != null) {
 			for (int i = 0; i < this.slots.length; ++i) {
@@ -342,19 +342,19 @@ public final class Building {
 		}
 		this.tiles = null;
 		this.tile = null;
-		Building.game.world.buildings.removeElement(this);
-		Building.game.world.allBuildings.removeElement(this);
-		if (!Building.game.world.isLoading) {
+		Building.game.tileMap.objects.removeElement(this);
+		Building.game.tileMap.objects.removeElement(this);
+		if (!Building.game.tileMap.loading) {
 			// The per-type lists are only updated outside loading, and this uses type before it is
 			// cleared below.
-			Building.game.world.buildingsByTypeId[this.type.typeId].removeElement(this);
+			Building.game.tileMap.objectsByType[this.type.id].removeElement(this);
 			if (this.type.type != -1) {
-				Building.game.world.buildingsByKind[this.type.type].removeElement(this);
+				Building.game.tileMap.objectsByGroup[this.type.type].removeElement(this);
 			}
-			Building.game.world.recount();
+			Building.game.tileMap.rebuildGroups();
 		}
-		if (!Building.game.world.isLoading && Building.game.world.dirty) {
-			Building.game.world.redraw();
+		if (!Building.game.tileMap.loading && Building.game.tileMap.visible) {
+			Building.game.tileMap.notifyChange();
 		}
 		this.type = null;
 		this.tile = null;
@@ -371,9 +371,9 @@ public final class Building {
 
 	public final void clearQueued() {
 		this.queued = false;
-		if (Building.game.world != null) {
-			Building.game.world.updateQueue.removeElement(this);
-			Building.game.world.buildings.indexOf(this);
+		if (Building.game.tileMap != null) {
+			Building.game.tileMap.changedObjects.removeElement(this);
+			Building.game.tileMap.objects.indexOf(this);
 		}
 	}
 
@@ -434,8 +434,8 @@ public final class Building {
 				final int x = this.tiles[0][0].x;
 				final int y = this.tile.y + 1;
 				for (int i = x; i <= this.tile.x; ++i) {
-					if (Building.game.world.grid[y][i].getTypeClass() == t) {
-						return Building.game.world.grid[y][i].getBuilding();
+					if (Building.game.tileMap.tiles[y][i].getTypeClass() == t) {
+						return Building.game.tileMap.tiles[y][i].getBuilding();
 					}
 				}
 				return null;
@@ -444,8 +444,8 @@ public final class Building {
 				final int x = this.tiles[0][0].x;
 				final int y = this.tiles[0][0].y - 1;
 				for (int i = x; i <= this.tile.x; ++i) {
-					if (Building.game.world.grid[y][i].getTypeClass() == t) {
-						return Building.game.world.grid[y][i].getBuilding();
+					if (Building.game.tileMap.tiles[y][i].getTypeClass() == t) {
+						return Building.game.tileMap.tiles[y][i].getBuilding();
 					}
 				}
 				return null;
@@ -454,8 +454,8 @@ public final class Building {
 				final int x = this.tiles[0][0].x - 1;
 				final int y = this.tiles[0][0].y;
 				for (int i = y; i <= this.tile.y; ++i) {
-					if (Building.game.world.grid[i][x].getTypeClass() == t) {
-						return Building.game.world.grid[i][x].getBuilding();
+					if (Building.game.tileMap.tiles[i][x].getTypeClass() == t) {
+						return Building.game.tileMap.tiles[i][x].getBuilding();
 					}
 				}
 				return null;
@@ -464,8 +464,8 @@ public final class Building {
 				final int x = this.tile.x + 1;
 				final int y = this.tiles[0][0].y;
 				for (int i = y; i <= this.tile.y; ++i) {
-					if (Building.game.world.grid[i][x].getTypeClass() == t) {
-						return Building.game.world.grid[i][x].getBuilding();
+					if (Building.game.tileMap.tiles[i][x].getTypeClass() == t) {
+						return Building.game.tileMap.tiles[i][x].getBuilding();
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public final class Building {
 			final int r = this.getRotation();
 			final int bx = this.tile.x + Game.neighborDeltas[r][0];
 			final int by = this.tile.y + Game.neighborDeltas[r][1];
-			return (Building.game.world.grid[by][bx].getTypeClass() == t) ? Building.game.world.grid[by][bx].getBuilding() : null;
+			return (Building.game.tileMap.tiles[by][bx].getTypeClass() == t) ? Building.game.tileMap.tiles[by][bx].getBuilding() : null;
 		}
 		return this;
 	}

@@ -55,6 +55,6 @@ public final class Building2
 	public final CityFacility getBuildingType()
 	{
 		// Returns null for a default-constructed building whose typeIndex is still -1.
-		return (typeIndex == -1 ? null : Game.getInstance().facilityTypes[typeIndex]);
+		return (typeIndex == -1 ? null : Game.getInstance().cityFacilities[typeIndex]);
 	}
 }

@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import ralrarex.android.ui.TextMetrics;
-import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.ui.Font;
+import ralrarex.android.util.TextTable;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -85,7 +85,7 @@ public final class Magazine
 	 */
 	public Magazine reset( )
 	{
-		if ( game == null ) game = Game.instance( );
+		if ( game == null ) game = Game.getInstance( );
 		
 		periodStart = 0;
 		periodEnd = 0;
@@ -119,7 +119,7 @@ public final class Magazine
 		marker = -1;
 		reserve = 0;
 		
-		tasteScores = new int[game.audienceKinds.length];
+		tasteScores = new int[app.game.Student.ageGenderNames.length];
 		
 		sections = new Vector( );
 		
@@ -135,7 +135,7 @@ public final class Magazine
 		ratio = Float.NaN;
 		limitValue = -1;
 		
-		title = game.profile.titles[0];
+		title = game.record.strings[0];
 		
 		return this;
 	}
@@ -149,17 +149,17 @@ public final class Magazine
 	public static int computeBonus( int[] slotIds, int[] bonusIds )
 	{
 		int total = 0;
-		Game game = Game.instance( );
+		Game game = Game.getInstance( );
 		for ( int i = 0; i < slotIds.length; i++ )
 		{
 			if ( slotIds[i] == -1 ) continue;
-			total += game.equipment[slotIds[i]].getValue( );
+			total += game.quests[slotIds[i]].getValue( );
 		}
 		int ratio = 100;
 		for ( int i = 0; i < bonusIds.length; i++ )
 		{
 			if ( bonusIds[i] == -1 ) continue;
-			int[] info = game.upgrades[bonusIds[i]].getEffect( );
+			int[] info = game.cityUpgrades[bonusIds[i]].levelRange( );
 			if ( info[0] == 1 )
 			{
 				ratio += info[1];
@@ -221,7 +221,7 @@ public final class Magazine
 		for ( int i = 0; i < game.students.length; i++ )
 		{
 			if ( game.students[i].state != 2 || game.students[i].group != 0 ) continue;
-			Soldier soldier = game.getSoldier( game.students[i].soldierId );
+			Soldier soldier = game.findSoldier( game.students[i].recordId );
 			if ( soldier == null ) continue;
 			if ( soldier.mode != 2 )
 			{
@@ -236,7 +236,7 @@ public final class Magazine
 			for ( int i = 0; i < game.students.length; i++ )
 			{
 				if ( game.students[i].state != 2 || game.students[i].group != 1 ) continue;
-				Soldier soldier = game.getSoldier( game.students[i].soldierId );
+				Soldier soldier = game.findSoldier( game.students[i].recordId );
 				if ( soldier == null ) continue;
 				if ( soldier.mode != 2 )
 				{
@@ -420,7 +420,7 @@ public final class Magazine
 		note = StreamUtil.readString( s );
 		authorIndex = StreamUtil.readInt( s );
 		topicIndex = StreamUtil.readInt( s );
-		if ( game.profile.counters[12] > 0 )
+		if ( game.record.ints[12] > 0 )
 			genreIndex = StreamUtil.readInt( s );
 		if ( type == 1 )
 		{
@@ -459,7 +459,7 @@ public final class Magazine
 					ls[j] = StreamUtil.readInt( s );
 			}
 			counter = StreamUtil.readInt( s );
-			tasteScores = new int[game.audienceKinds.length];
+			tasteScores = new int[app.game.Student.ageGenderNames.length];
 			// The stored count may differ from the current audienceKinds length; extra bytes are
 			// still consumed to keep the stream aligned but are dropped.
 			int count2 = StreamUtil.readByte( s );
@@ -493,7 +493,7 @@ public final class Magazine
 	{
 		// A null title falls back to the first profile title so writeString always gets a value.
 		if ( title == null )
-			title = game.profile.titles[0];
+			title = game.record.strings[0];
 		StreamUtil.writeString( s, title );
 		StreamUtil.writeInt( s, issueNumber );
 		s.write( (byte)slotIds.length );
@@ -637,7 +637,7 @@ public final class Magazine
 		int[] ids = game.getActiveIds( );
 		for ( int i = 0; i < ids.length; i++ )
 		{
-			Soldier soldier = game.getSoldier( ids[i] );
+			Soldier soldier = game.findSoldier( ids[i] );
 			if ( soldier == null ) continue;
 			if ( phase == 1 )
 			{
@@ -669,7 +669,7 @@ public final class Magazine
 		int[] ids = game.getReadyIds( );
 		for ( int i = 0; i < ids.length; i++ )
 		{
-			Soldier soldier = game.getSoldier( ids[i] );
+			Soldier soldier = game.findSoldier( ids[i] );
 			if ( soldier == null ) continue;
 			if ( phase == 1 )
 			{
@@ -868,8 +868,8 @@ public final class Magazine
 				key = 65;
 			// Column 0 goes to counter 64, column 1 to counter 65, and any other column to counter
 			// 63.
-			if ( scores[col] > game.profile.counters[key] )
-				game.profile.counters[key] = scores[col];
+			if ( scores[col] > game.record.ints[key] )
+				game.record.ints[key] = scores[col];
 		}
 		
 		type = 2;
@@ -880,9 +880,9 @@ public final class Magazine
 			game.recentIssues.removeElementAt( game.recentIssues.size( ) - 1 );
 		}
 		
-		game.playEvent( 127 );
+		game.playSound( 127 );
 		
-		game.profile.counters[24]++;
+		game.record.ints[24]++;
 		
 		if ( pageStats.length > 0 )
 		{
@@ -890,7 +890,7 @@ public final class Magazine
 			circulation = 100;
 		}
 		
-		game.getSoldier( 0 ).clearOrders( );
+		game.findSoldier( 0 ).clearOrders( );
 		
 		for ( int i = 0; i < game.soldierLists[0].size( ); i++ )
 		{
@@ -1000,33 +1000,33 @@ public final class Magazine
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						BaseScene.format( "<0>で<1>する<2>", category.name + "\t" + topic.name + "\t" + audience.name )
+						BaseScene.formatLabelPadded( "<0>で<1>する<2>", category.name + "\t" + topic.name + "\t" + audience.name )
 					} );
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						BaseScene.format( "<0>で<1>in<2>", audience.name + "\t" + topic.name + "\t" + category.name )
+						BaseScene.formatLabelPadded( "<0>で<1>in<2>", audience.name + "\t" + topic.name + "\t" + category.name )
 					} );
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						BaseScene.format( "<0>の<1><2>", audience.name + "\t" + category.name + "\t" + topic.name )
+						BaseScene.formatLabelPadded( "<0>の<1><2>", audience.name + "\t" + category.name + "\t" + topic.name )
 					} );
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						BaseScene.format( "<0>と<1>で<2>", audience.name + "\t" + category.name + "\t" + topic.name )
+						BaseScene.formatLabelPadded( "<0>と<1>で<2>", audience.name + "\t" + category.name + "\t" + topic.name )
 					} );
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						( !LocaleUtil.isLocalized( ) ) ? BaseScene.format( "<0>の<1><2>", audience.name + "\t" + category.name + "\t" + topic.name ) :
-							BaseScene.format( "<0>の<1><2>", category.name + "\t" + audience.name + "\t" + topic.name )
+						( TextTable.isJapanese( ) ) ? BaseScene.formatLabelPadded( "<0>の<1><2>", audience.name + "\t" + category.name + "\t" + topic.name ) :
+							BaseScene.formatLabelPadded( "<0>の<1><2>", category.name + "\t" + audience.name + "\t" + topic.name )
 					} );
 					options.addElement( new Object[]
 					{
 						new int[]{ 1 },
-						BaseScene.format( "<0>で<1>", category.name + "\t" + topic.name )
+						BaseScene.formatLabelPadded( "<0>で<1>", category.name + "\t" + topic.name )
 					} );
 				}
 				else
@@ -1034,7 +1034,7 @@ public final class Magazine
 					options.addElement( new Object[]
 					{
 						new int[]{ 2 },
-						BaseScene.format( "<0>の<1>", audience.name + "\t" + topic.name )
+						BaseScene.formatLabelPadded( "<0>の<1>", audience.name + "\t" + topic.name )
 					} );
 				}
 			}
@@ -1046,14 +1046,14 @@ public final class Magazine
 					topic.name
 				} );
 			}
-			TextMetrics q = new TextMetrics( );
+			Font q = new Font( );
 			int best = 0;
 			for ( int i = 0; i < options.size( ); i++ )
 			{
 				Object[] op = (Object[])options.elementAt( i );
 				int[] weight = (int[])op[0];
 				text = (String)op[1];
-				String s = BaseScene.format( "<0>特集", text );
+				String s = BaseScene.formatLabelPadded( "<0>特集", text );
 				int a = q.stringWidth( s );
 				text = a <= 120 ? s : text;
 				op[1] = text;
@@ -1088,12 +1088,12 @@ public final class Magazine
 	public final void computeSales( )
 	{
 		Stage category = game.stages[authorIndex];
-		Facility2 topic = game.facilities[topicIndex];
+		Facility2 topic = game.facilities2[topicIndex];
 		Rank audience = game.ranks[genreIndex];
 		
 		int score = topic.getRate( ) * 50 / 2 + audience.getTierValue( ) * 50 / 2;
 		score = category.power * 40 / 3 + score + topic.level * 30 / 5 + audience.level * 30 / 5;
-		score = game.profile.counters[68] / 2 + score;
+		score = game.record.ints[68] / 2 + score;
 		
 		// Same diminishing-returns curve for each score: full slope below 100, then slower above
 		// 100, 200 and 500. For example, s = 150 gives 45 + 50/4 = 57, and s = 300 gives 70 +
@@ -1298,7 +1298,7 @@ public final class Magazine
 		// The balance above 3000 is tripled, then each band above 10000, 15000, 20000, 30000 and
 		// 40000 is damped progressively. For example, 12000 becomes 10000 + 2000·90/100 = 11800.
 		// Each step only touches the part above its threshold, so the order of the steps matters.
-		s = ( game.finance.balance - 3000 ) * 3;
+		s = (int) ( game.town.funds - 3000 ) * 3;
 		if ( s > 10000 )
 		{
 			s -= 10000;
@@ -1346,28 +1346,28 @@ public final class Magazine
 	{
 		int issue = issueNumber;
 		// Issue 1 is labelled as the first issue; any other number is formatted with the number.
-		return issue == 1 ? LocaleUtil.translate( "創刊号" ) : BaseScene.formatInt( "第<0>号", issue );
+		return issue == 1 ? TextTable.get( "創刊号" ) : BaseScene.formatLabel( "第<0>号", issue );
 	}
 	
 	
 	public final String getLabel( )
 	{
 		if ( title == null )
-			title = game.profile.titles[0];
+			title = game.record.strings[0];
 		return formatIssue( title, issueNumber );
 	}
 	
 	
 	private static String formatIssue( String title, int issue )
 	{
-		return issue == 1 ? BaseScene.format( "<0> 創刊号", title ) :
-			BaseScene.format( "<0> 第<1>号", title + "\t" + issue );
+		return issue == 1 ? BaseScene.formatLabelPadded( "<0> 創刊号", title ) :
+			BaseScene.formatLabelPadded( "<0> 第<1>号", title + "\t" + issue );
 	}
 	
 	
 	public static String issueLabel( int issue )
 	{
-		return formatIssue( Game.instance( ).profile.titles[0], issue );
+		return formatIssue( Game.getInstance( ).record.strings[0], issue );
 	}
 	
 	
@@ -1455,14 +1455,14 @@ public final class Magazine
 		{
 			Student student = game.students[l];
 			if ( student.state != 2 ) continue;
-			Soldier soldier = game.getSoldier( student.soldierId );
+			Soldier soldier = game.findSoldier( student.recordId );
 			if ( soldier == null || soldier.mode != 1 ) continue;
 			soldier.clearOrders( );
 		}
 		
 		try
 		{
-			game.playEvent( 122 );
+			game.playSound( 122 );
 		}
 		catch ( Exception ex )
 		{

@@ -4,10 +4,11 @@ import app.Game;
 import app.MathUtils;
 import app.game.CityFacility;
 import app.game.Student;
+import app.screen.AwardScreen;
 import app.screen.MenuScreen;
-import ralrarex.android.curve.Curves;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.ui.ScreenManager;
-import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.StreamUtil;
 
@@ -73,6 +74,9 @@ public final class Soldier {
     public int tileY;
     public float lastSpeedSq;
     public boolean marked;
+    /** Head position on the map, set by the field screen each frame before it culls and draws. */
+    public float screenX;
+    public float screenY;
     public Building currentTile;
     public Building targetTile;
     public int hopType;
@@ -136,13 +140,13 @@ public final class Soldier {
      * Counts soldiers of the first enemy group that hold a confrontation order anywhere in their
      * queue.
      */
-    private static int countAttacking()
+    public static int countAttacking()
     {
         int count = 0;
 
-        for (int i = 0; i < game.enemies[0].size(); i++)
+        for (int i = 0; i < game.soldierLists[0].size(); i++)
         {
-            if (((Soldier)game.enemies[0].elementAt(i)).findOrder(24) != null)
+            if (((Soldier)game.soldierLists[0].elementAt(i)).findOrder(24) != null)
             {
                 count++;
             }
@@ -168,7 +172,7 @@ public final class Soldier {
             }
             else
             {
-                int role = me.role;
+                int role = me.group;
                 bonus = 6;
             }
         }
@@ -310,9 +314,9 @@ public final class Soldier {
      */
     private static Soldier findSoldierOf(Student student)
     {
-        for (int i = 0; i < game.enemies[0].size(); i++)
+        for (int i = 0; i < game.soldierLists[0].size(); i++)
         {
-            Soldier soldier = (Soldier)game.enemies[0].elementAt(i);
+            Soldier soldier = (Soldier)game.soldierLists[0].elementAt(i);
             int[] order = soldier.findOrder(24);
 
             if (order != null && order[2] == student.recordId)
@@ -737,20 +741,20 @@ public final class Soldier {
     {
         resetState();
 
-        if (game.settings != null)
+        if (game.record != null)
         {
-            this.id = game.settings.values[11];
+            this.id = game.record.ints[11];
             boolean unique;
 
             // Advance the id counter until it is not used by any soldier.
             do
             {
-                game.settings.values[11] = (game.settings.values[11] + 1) % Integer.MAX_VALUE;
+                game.record.ints[11] = (game.record.ints[11] + 1) % Integer.MAX_VALUE;
 
                 unique = true;
                 for (int i = 0; i < game.soldiers.size() && unique; i++)
                 {
-                    if (((Soldier)game.soldiers.elementAt(i)).id == game.settings.values[11])
+                    if (((Soldier)game.soldiers.elementAt(i)).id == game.record.ints[11])
                     {
                         unique = false;
                     }
@@ -826,7 +830,7 @@ public final class Soldier {
 
         if (counterIndex != -1)
         {
-            game.counters[counterIndex] = 0;
+            game.meters[counterIndex] = 0;
         }
     }
 
@@ -855,7 +859,7 @@ public final class Soldier {
      */
     private void orderSpendGold(int amount)
     {
-        int added = Game.minOf(amount, 999 - game.settings.values[15]);
+        int added = Game.min(amount, 999 - game.record.ints[15]);
 
         if (added > 0)
         {
@@ -866,7 +870,7 @@ public final class Soldier {
         }
     }
 
-    private void resetState()
+    public final void resetState()
     {
         this.pendingTarget = -1;
         this.targetId = -1;
@@ -1079,8 +1083,8 @@ public final class Soldier {
                 break;
                 case 9: // Show dialogue.
                 {
-                    game.settings.values[6] = this.owner;
-                    game.showDialog(order[1], game.settings.strings[0] + (char)9 + currentActor().name, (int[])null);
+                    game.record.ints[6] = this.owner;
+                    game.showMessage(order[1], game.record.strings[0] + (char)9 + currentActor().name, (int[])null);
                     this.orders.removeElementAt(0);
                 }
                 break;
@@ -1131,11 +1135,11 @@ public final class Soldier {
                         {
                             // Ticks 0–3 raise progress[1] toward 3 and ticks 4–7 lower it back.
                             // The facing and mode switch at tick 5.
-                            this.targetTile.progress[1] = Curves.curve(0, 3, 3, order[1], 80);
+                            this.targetTile.progress[1] = Tween.interpolate(0, 3, 3, order[1], 80);
                         }
                         if (4 <= order[1] && order[1] <= 7)
                         {
-                            this.targetTile.progress[1] = Curves.curve(3, 0, 3, order[1] - 4, -80);
+                            this.targetTile.progress[1] = Tween.interpolate(3, 0, 3, order[1] - 4, -80);
                         }
                         if (order[1] == 5)
                         {
@@ -1171,7 +1175,7 @@ public final class Soldier {
                     {
                         if (order[1] >= 0 && order[1] <= 3)
                         {
-                            this.targetTile.progress[1] = Curves.curve(0, 3, 3, order[1], 80);
+                            this.targetTile.progress[1] = Tween.interpolate(0, 3, 3, order[1], 80);
                         }
 
                         // At tick 5 the soldier snaps to the building's base and returns to mode
@@ -1187,7 +1191,7 @@ public final class Soldier {
                         if (this.mode == 1)
                         {
                             int[] base = this.targetTile.tile.getLayers();
-                            int[] off = this.targetTile.getStage();
+                            int[] off = this.targetTile.getOffset();
                             this.posX = (float)(base[0] + off[0]);
                             this.posY = (float)(base[1] + off[1]);
                         }
@@ -1316,7 +1320,7 @@ public final class Soldier {
                     {
                         if (me.pending)
                         {
-                            me.pendingCount--;
+                            me.roundCount--;
                             order[2]++;
                         }
 
@@ -1324,7 +1328,7 @@ public final class Soldier {
                         // pending student's count runs out.
                         this.workTimer += me.grade;
 
-                        if (this.workTimer >= 2000 || (me.pending && me.pendingCount <= 0))
+                        if (this.workTimer >= 2000 || (me.pending && me.roundCount <= 0))
                         {
                             int queueId;
                             int delta;
@@ -1351,7 +1355,7 @@ public final class Soldier {
                                         continue;
                                     }
 
-                                    CityFacility fac = game.facilities[entries[i][0]];
+                                    CityFacility fac = game.cityFacilities[entries[i][0]];
                                     int level = entries[i][1];
 
                                     if (level < fac.capacityAt())
@@ -1533,7 +1537,7 @@ public final class Soldier {
                             if (MathUtils.randomInt(100) < difficulty)
                             {
                                 queueId = 3;
-                                gain = Game.maxOf(gain / 2, 1);
+                                gain = Game.max(gain / 2, 1);
                                 if (gain % 2 == 1)
                                 {
                                     if (MathUtils.randomInt(2) == 0)
@@ -1630,7 +1634,7 @@ public final class Soldier {
                     {
                         if (game.magazine.scores[3] <= 2 && me.total >= 2)
                         {
-                            if (game.counters[15] > 400 && MathUtils.randomInt(2) == 0)
+                            if (game.meters[15] > 400 && MathUtils.randomInt(2) == 0)
                             {
                                 this.setTargetWithTimer(15, 20, 40);
                             }
@@ -1735,7 +1739,7 @@ public final class Soldier {
                                     {
                                         // The weight for skill 4 is shaped by how far the
                                         // percentage is above 50.
-                                        choices.addElement(new int[] { 4, Curves.curve(400, 100, 50, hormony - 50, 0) });
+                                        choices.addElement(new int[] { 4, Tween.interpolate(400, 100, 50, hormony - 50, 0) });
                                     }
                                 }
                             }
@@ -1747,7 +1751,7 @@ public final class Soldier {
                             // Skills 2 and 3 get half the weight of skill 1, and skill 0 always
                             // gets 100.
                             hormony -= 80;
-                            int amt = Curves.curve(100, 0, 20, hormony, 0);
+                            int amt = Tween.interpolate(100, 0, 20, hormony, 0);
                             if (this.canUseSkill(2, 100))
                             {
                                 choices.addElement(new int[] { 2, amt / 2 });
@@ -1817,7 +1821,7 @@ public final class Soldier {
                     {
                         if (me.total <= 1 && this.targetId == -1)
                         {
-                            if (game.counters[16] > 1000 || (game.counters[16] > 400 && MathUtils.randomInt(3) == 0))
+                            if (game.meters[16] > 1000 || (game.meters[16] > 400 && MathUtils.randomInt(3) == 0))
                             {
                                 this.scheduleOrder(16);
                             }
@@ -1865,11 +1869,11 @@ public final class Soldier {
                         {
                             if (building.type.recordId == 12)
                             {
-                                game.queueSound(25);
+                                game.playSound(25);
                             }
                             else
                             {
-                                game.queueSound(15);
+                                game.playSound(15);
                             }
                         }
 
@@ -1904,14 +1908,14 @@ public final class Soldier {
                             if (this.targetId == -1)
                             {
                                 int type = 0;
-                                if (game.settings.values[23] == 1)
+                                if (game.record.ints[23] == 1)
                                 {
-                                    if (building.type.kind == 10)
+                                    if (building.type.type == 10)
                                     {
                                         type = 1;
                                     }
                                 }
-                                else if (building.type.kind == 9)
+                                else if (building.type.type == 9)
                                 {
                                     type = 1;
                                 }
@@ -1922,14 +1926,14 @@ public final class Soldier {
 
                                     if (me.ready)
                                     {
-                                        if (game.counters[18] > 60)
+                                        if (game.meters[18] > 60)
                                         {
                                             this.setTargetWithTimer(2, 20, 10);
                                         }
 
                                         me.ready = false;
                                     }
-                                    else if (game.counters[18] > 1000 || (game.counters[18] > 100 && MathUtils.randomInt(3) == 0))
+                                    else if (game.meters[18] > 1000 || (game.meters[18] > 100 && MathUtils.randomInt(3) == 0))
                                     {
                                         this.setTargetWithTimer(18, 20, 10);
                                     }
@@ -1961,10 +1965,10 @@ public final class Soldier {
 
                         // If the period end adds a full day of seconds, the day moves forward
                         // again. Four days make a month and twelve months a year.
-                        int extra = game.settings.values[3] + encode * 540;
-                        int year = game.settings.values[0];
-                        int month = game.settings.values[1];
-                        int day = game.settings.values[2] + 1;
+                        int extra = game.record.ints[3] + encode * 540;
+                        int year = game.record.ints[0];
+                        int month = game.record.ints[1];
+                        int day = game.record.ints[2] + 1;
 
                         if (extra >= 86400)
                         {
@@ -1992,7 +1996,7 @@ public final class Soldier {
 
                         if (magazine.issueNumber == 1)
                         {
-                            game.settings.values[84] = magazine.price;
+                            game.record.ints[84] = magazine.price;
                         }
 
                         game.hud.showPanel(100);
@@ -2067,8 +2071,8 @@ public final class Soldier {
                         {
                             int position = MathUtils.randomInt(3);
 
-                            game.settings.values[6] = this.owner;
-                            game.showNotice(181, Magazine.categoryNames[position]);
+                            game.record.ints[6] = this.owner;
+                            game.showMessage(181, Magazine.categoryNames[position]);
                             MenuScreen menu = new MenuScreen(78);
                             menu.calendar = game.magazine;
                             menu.currentEntry = this.currentActor();
@@ -2305,7 +2309,7 @@ public final class Soldier {
                     }
                     if (order[1] == 10)
                     {
-                        game.playSfx(330);
+                        game.playSound(330);
 
                         MenuScreen dlg = new MenuScreen(21);
                         dlg.itemIds = new int[] { this.owner };
@@ -2313,7 +2317,7 @@ public final class Soldier {
                     }
                     if (order[1] == 11)
                     {
-                        game.playSfx(331);
+                        game.playSound(331);
                     }
                     // After 15 ticks the retreat queues a walk to a random kind-3 building and a
                     // stop. This list must not be empty.
@@ -2411,7 +2415,7 @@ public final class Soldier {
     /**
      * Position of the first order with the opcode, or −1.
      */
-    private int indexOfOrder(int opcode)
+    public final int indexOfOrder(int opcode)
     {
         for (int i = 0; i < this.orders.size(); i++)
         {
@@ -2424,12 +2428,12 @@ public final class Soldier {
         return -1;
     }
 
-    private void orderIdle()
+    public final void orderIdle()
     {
         addOrder(new int[] { 5 });
     }
 
-    private void orderMarch()
+    public final void orderMarch()
     {
         addOrder(new int[] { 13, 0 });
     }
@@ -2564,7 +2568,7 @@ public final class Soldier {
         // This unconditionally replaces the pendingTarget value set just above, so the sprite
         // index always starts from the default pose for the current direction.
         order[3] = Game.spriteIndex(2, this.direction);
-        order[4] = game.spriteOffset(order[3], this.idleFrames);
+        order[4] = Game.spriteIndex(order[3], this.idleFrames);
 
         // Mode 3 draws nothing. The body command is allocated and then discarded by setting
         // pathLength back to 0, and getBounds then returns null.
@@ -2585,12 +2589,12 @@ public final class Soldier {
             if (command == 0)
             {
                 order[3] = Game.spriteIndex(6, this.direction);
-                order[4] = game.spriteOffset(order[3], this.idleFrames);
+                order[4] = Game.spriteIndex(order[3], this.idleFrames);
             }
             else if (command == 24)
             {
                 order[3] = Game.spriteIndex(2, this.direction);
-                order[4] = game.spriteOffset(order[3], head[1]);
+                order[4] = Game.spriteIndex(order[3], head[1]);
             }
             else if (this.mode == 1)
             {
@@ -2875,7 +2879,7 @@ public final class Soldier {
                 overlay[3] = 25;
                 // Uses head[4], which assumes the head order is the working order that
                 // isRetreating tested.
-                overlay[4] = head[4] / 2 % game.effectSprites.frames[25].frameCount();
+                overlay[4] = head[4] / 2 % game.effectSprites.animations[25].getFrameCount();
             }
 
             if (this.hopTimer > 0)
@@ -2885,7 +2889,7 @@ public final class Soldier {
                     if (this.hopType == 0)
                     {
                         order[3] = Game.spriteIndex(2, game.hud.tick % 4);
-                        order[4] = game.spriteOffset(order[3], 0);
+                        order[4] = Game.spriteIndex(order[3], 0);
                     }
                     else
                     {
@@ -2897,17 +2901,17 @@ public final class Soldier {
                 if (this.hopType == 0 && 6 <= order[3] && order[3] <= 9)
                 {
                     order[3] = Game.spriteIndex(6, game.hud.tick % 4);
-                    order[4] = game.spriteOffset(order[3], this.idleFrames);
+                    order[4] = Game.spriteIndex(order[3], this.idleFrames);
                 }
 
                 // While hopping, the sprite is lifted by a wave value driven by hopTimer.
-                order[6] -= MathUtils.wave(0, 60, 20, this.hopTimer);
+                order[6] -= MathUtils.edgeOffset(0, 60, 20, this.hopTimer);
             }
 
             if (this.owner == 0)
             {
                 Magazine current = game.newMagazine();
-                if (current != null && current.state == 2)
+                if (current != null && current.phase == 2)
                 {
                     // When the owner-0 soldier is drawn during magazine state 2, sprites in groups
                     // 0 and 1 are remapped to a separate index range. For example, group-0 index 3
@@ -2945,7 +2949,7 @@ public final class Soldier {
             if (this.pathLength > 0)
             {
                 // Anchor the label above the first sprite part.
-                int[][] parts = game.charSprites.frames[order[3]].partsOf(order[4]);
+                int[][] parts = game.charSprites.animations[order[3]].partsOf(order[4]);
                 for (int i = 0; i < parts.length; i++)
                 {
                     int[] part = parts[i];
@@ -3002,22 +3006,22 @@ public final class Soldier {
      */
     public final void setCurrentTile(Building building)
     {
-        if (this.currentTile != null && this.currentTile.occupants != null)
+        if (this.currentTile != null && this.currentTile.slots != null)
         {
-            for (int i = 0; i < this.currentTile.occupants.length; i++)
+            for (int i = 0; i < this.currentTile.slots.length; i++)
             {
-                if (this.currentTile.occupants[i] == this)
+                if (this.currentTile.slots[i] == this)
                 {
-                    this.currentTile.occupants[i] = null;
+                    this.currentTile.slots[i] = null;
                 }
             }
         }
 
         this.currentTile = building;
 
-        if (this.currentTile != null && this.currentTile.occupants != null && this.currentTile.occupants.length > 0)
+        if (this.currentTile != null && this.currentTile.slots != null && this.currentTile.slots.length > 0)
         {
-            this.currentTile.occupants[0] = this;
+            this.currentTile.slots[0] = this;
         }
     }
 
@@ -3029,17 +3033,17 @@ public final class Soldier {
     {
         this.id = StreamUtil.readInt(stream);
         this.owner = StreamUtil.readShort(stream);
-        this.type = StreamUtil.readBytes(stream, 1)[0];
+        this.type = StreamUtil.readFully(stream, 1)[0];
         this.posX = Float.intBitsToFloat(StreamUtil.readInt(stream));
         this.posY = Float.intBitsToFloat(StreamUtil.readInt(stream));
-        this.frameOffset = StreamUtil.readBytes(stream, 1)[0];
+        this.frameOffset = StreamUtil.readFully(stream, 1)[0];
         this.velX = Float.intBitsToFloat(StreamUtil.readInt(stream));
         this.velY = Float.intBitsToFloat(StreamUtil.readInt(stream));
-        this.direction = StreamUtil.readBytes(stream, 1)[0];
+        this.direction = StreamUtil.readFully(stream, 1)[0];
         this.idleFrames = StreamUtil.readInt(stream);
         this.energy = StreamUtil.readInt(stream);
         this.attackCooldown = StreamUtil.readInt(stream);
-        this.mode = StreamUtil.readBytes(stream, 1)[0];
+        this.mode = StreamUtil.readFully(stream, 1)[0];
         this.workTimer = StreamUtil.readInt(stream);
         // Building indices are kept and only resolved by restoreTiles once the map's buildings
         // exist.
@@ -3082,8 +3086,8 @@ public final class Soldier {
         StreamUtil.writeInt(stream, this.workTimer);
         // indexOf gives −1 for null or a building not in the list, and restoreTiles maps −1 back
         // to null.
-        StreamUtil.writeInt(stream, game.tileMap.buildings.indexOf(this.currentTile));
-        StreamUtil.writeInt(stream, game.tileMap.buildings.indexOf(this.targetTile));
+        StreamUtil.writeInt(stream, game.tileMap.objects.indexOf(this.currentTile));
+        StreamUtil.writeInt(stream, game.tileMap.objects.indexOf(this.targetTile));
 
         for (int i = 0; i < this.pathData.length; i++)
         {
@@ -3139,7 +3143,7 @@ public final class Soldier {
             }
             else if (this.pathData[0] == 3 && this.pathData[4] < 0)
             {
-                if (this.pathData[3] == 20 && game.settings.values[15] < 999)
+                if (this.pathData[3] == 20 && game.record.ints[15] < 999)
                 {
                     game.addPoints(1);
                     game.hud.refresh();
@@ -3184,7 +3188,7 @@ public final class Soldier {
             {
                 // waitTimer is capped at 10000, so the curve in think cannot be fed an
                 // ever-growing value.
-                this.waitTimer = Game.minOf(this.waitTimer + 1, 10000);
+                this.waitTimer = Game.min(this.waitTimer + 1, 10000);
             }
 
             for (int i = 0; i < this.cooldowns.length; i++)
@@ -3200,7 +3204,7 @@ public final class Soldier {
                 if (me.total > me.calcValue(0))
                 {
                     me.total = me.calcValue(0);
-                    me.recovery = 90;
+                    me.remainder = 90;
                 }
             }
 
@@ -3229,14 +3233,14 @@ public final class Soldier {
                 // For example, from recovery 80: 110 becomes 10 plus one total.
                 if (this.mode == 5)
                 {
-                    me.recovery += 30;
-                    if (me.recovery >= 100)
+                    me.remainder += 30;
+                    if (me.remainder >= 100)
                     {
-                        me.recovery -= 100;
-                        me.total = Game.minOf(me.total + 1, me.calcValue(0));
+                        me.remainder -= 100;
+                        me.total = Game.min(me.total + 1, me.calcValue(0));
                     }
 
-                    if (me.total >= me.calcValue(0) && me.recovery >= 50)
+                    if (me.total >= me.calcValue(0) && me.remainder >= 50)
                     {
                         setMode(0);
                     }
@@ -3313,6 +3317,23 @@ public final class Soldier {
         return moved;
     }
 
+    /**
+     * The soldier's turn to plan: false once its head order is the stop order (5) that ends a walk
+     * off the field (to an exit, or into the office), so the caller removes it; otherwise think()
+     * picks new orders and the result is true.
+     */
+    public final boolean decideNextOrder()
+    {
+        if (currentOrderType() == 5)
+        {
+            return false;
+        }
+
+        think();
+
+        return true;
+    }
+
     // Picks new orders when the queue is empty.
     public final void think()
     {
@@ -3321,9 +3342,9 @@ public final class Soldier {
 
         // A type-0 soldier with assignment 2 always follows its student's workplace. If it
         // changes, orders are dropped and the soldier leaves the old building first.
-        if (this.type == 0 && me.assignment == 2)
+        if (this.type == 0 && me.state == 2)
         {
-            Building workplace = currentActor().getWorkplace();
+            Building workplace = currentActor().getEvent();
             if (workplace != this.currentTile)
             {
                 clearOrders();
@@ -3345,7 +3366,7 @@ public final class Soldier {
             return;
         }
 
-        if (me.hasFlag(4) && me.assignment != 2)
+        if (me.hasFlag(4) && me.state != 2)
         {
             Building exit = (Building)game.tileMap.objectsByType[3].elementAt(MathUtils.randomInt(game.tileMap.objectsByType[3].size()));
             if (this.mode == 1)
@@ -3365,11 +3386,11 @@ public final class Soldier {
         // Record 0 in magazine state 2 is sent to the entrance for setup. State 3 makes it wait.
         if (me.recordId == 0 && current != null)
         {
-            int state = current.state;
+            int state = current.phase;
             if (state == 2)
             {
                 setTargetWithTimer(3, 20, 20);
-                Building entrance = (Building)game.tileMap.specialBuildings[2].firstElement();
+                Building entrance = (Building)game.tileMap.objectsByGroup[2].firstElement();
                 clearOrders();
                 setMode(0);
                 orderApproach(entrance.tile.getLayers());
@@ -3382,7 +3403,7 @@ public final class Soldier {
             }
         }
 
-        boolean eventRunning = game.isMagazineActive() && game.magazine.eventId != -1;
+        boolean eventRunning = game.isMagazineActive() && game.magazine.marker != -1;
 
         // An entering soldier waits behind others on its cell, then walks to the entrance and
         // enters.
@@ -3393,7 +3414,7 @@ public final class Soldier {
             {
                 orderSkillA(wait);
             }
-            int[] entry = this.currentTile.getEntrance();
+            int[] entry = this.currentTile.getWorldPosition();
             pushAttack(entry[0], entry[1]);
             orderMarch();
         }
@@ -3432,7 +3453,7 @@ public final class Soldier {
             }
         }
 
-        if (me.assignment != 2)
+        if (me.state != 2)
         {
             return;
         }
@@ -3450,7 +3471,7 @@ public final class Soldier {
                     {
                         orderSkillA(wait);
                     }
-                    int[] entry = this.currentTile.getEntrance();
+                    int[] entry = this.currentTile.getWorldPosition();
                     pushAttack(entry[0], entry[1]);
                     orderMarch();
                 }
@@ -3459,7 +3480,7 @@ public final class Soldier {
             {
                 orderMoveRaw(((Building)game.tileMap.objectsByType[3].elementAt(MathUtils.randomInt(game.tileMap.objectsByType[3].size()))).tile.getLayers());
                 orderMode(5);
-                if (game.counters[17] > 1000 || game.counters[17] > 200 && MathUtils.randomInt(3) == 0)
+                if (game.meters[17] > 1000 || game.meters[17] > 200 && MathUtils.randomInt(3) == 0)
                 {
                     setTargetWithTimer(17, 20, 10);
                 }
@@ -3483,13 +3504,13 @@ public final class Soldier {
         {
             // Chance grows with waitTimer beyond 100. Victims must be working, not retreating,
             // untargeted and at least a fifth full.
-            int chance = Curves.curve(0, 12, 200, this.waitTimer - 100, 0);
+            int chance = Tween.interpolate(0, 12, 200, this.waitTimer - 100, 0);
             if (MathUtils.randomInt(100) < chance)
             {
                 Vector candidates = new Vector();
-                for (int i = 0; i < game.enemies[0].size(); i++)
+                for (int i = 0; i < game.soldierLists[0].size(); i++)
                 {
-                    Soldier other = (Soldier)game.enemies[0].elementAt(i);
+                    Soldier other = (Soldier)game.soldierLists[0].elementAt(i);
                     if (other != this && other.mode == 1 && !other.isRetreating())
                     {
                         Student student = other.currentActor();
@@ -3528,11 +3549,11 @@ public final class Soldier {
         {
             Soldier victim = game.findSoldier(victimId);
             Tile victimTile = victim.currentTile.tile;
-            Cursor[][] dist = game.tileMap.distanceMap(this.currentTile.tile.x, this.currentTile.tile.y);
+            Cursor[][] dist = game.tileMap.computeDistances(this.currentTile.tile.x, this.currentTile.tile.y);
             int[] spot;
 
             // Approach from whichever side of the victim is closer.
-            if (dist[victimTile.y][victimTile.x - 1].distance < dist[victimTile.y][victimTile.x + 1].distance)
+            if (dist[victimTile.y][victimTile.x - 1].minX < dist[victimTile.y][victimTile.x + 1].minX)
             {
                 spot = game.tileMap.tiles[victimTile.y][victimTile.x - 1].getLayers();
                 spot[0] -= 4;
@@ -3550,9 +3571,9 @@ public final class Soldier {
             addOrder(new int[] { 24, 0, victimId, 0, victim.currentTile.tile.x, victim.currentTile.tile.y });
             this.waitTimer = 0;
             // Everyone's waitTimer is reset, so another confrontation needs a fresh build-up.
-            for (int i = 0; i < game.enemies[0].size(); i++)
+            for (int i = 0; i < game.soldierLists[0].size(); i++)
             {
-                ((Soldier)game.enemies[0].elementAt(i)).waitTimer = 0;
+                ((Soldier)game.soldierLists[0].elementAt(i)).waitTimer = 0;
             }
             idle = false;
         }
@@ -3594,30 +3615,30 @@ public final class Soldier {
                 duration = MathUtils.randomInt(5) * 20 + 80;
             }
 
-            if (me.role == 0)
+            if (me.group == 0)
             {
-                if (magazine.phase == 1 && magazine.sales < magazine.salesTarget)
+                if (magazine.phase == 1 && magazine.circulation < magazine.printRun)
                 {
                     boolean startEvent;
-                    if (!pendingPhase && magazine.sales * 100 / magazine.salesTarget < 85)
+                    if (!pendingPhase && magazine.circulation * 100 / magazine.printRun < 85)
                     {
                         // Event chance grows with elapsed beyond 400, scaled by setting 24 (0 →
                         // none, 1 → 40 %, 2 → 80 %) and doubled when there are no entries yet.
-                        int chance = Curves.curve(0, 20, 800, magazine.elapsed - 400, 0);
-                        if (game.settings.values[24] == 0)
+                        int chance = Tween.interpolate(0, 20, 800, magazine.counter - 400, 0);
+                        if (game.record.ints[24] == 0)
                         {
                             chance = 0;
                         }
-                        if (game.settings.values[24] == 1)
+                        if (game.record.ints[24] == 1)
                         {
                             chance = chance * 40 / 100;
                         }
-                        if (game.settings.values[24] == 2)
+                        if (game.record.ints[24] == 2)
                         {
                             chance = chance * 80 / 100;
                         }
 
-                        int finalChance = magazine.entries.size() == 0 ? chance * 2 : chance;
+                        int finalChance = magazine.records.size() == 0 ? chance * 2 : chance;
                         if (MathUtils.randomInt(100) < finalChance && game.isEventAvailable())
                         {
                             startEvent = true;
@@ -3634,7 +3655,7 @@ public final class Soldier {
 
                     if (startEvent)
                     {
-                        Building office = (Building)game.tileMap.specialBuildings[3].firstElement();
+                        Building office = (Building)game.tileMap.objectsByGroup[3].firstElement();
                         int rotation = office.getRotation();
                         int cellX;
                         int cellY;
@@ -3676,7 +3697,7 @@ public final class Soldier {
                     idle = false;
                 }
             }
-            else if (magazine.subPhase == 1)
+            else if (magazine.phase == 1)
             {
                 int filled = 0;
                 for (int i = 0; i < magazine.pageStats.length; i++)
@@ -3696,7 +3717,7 @@ public final class Soldier {
             }
             else
             {
-                if (magazine.subPhase == 2 && magazine.scores[3] > 0)
+                if (magazine.phase == 2 && magazine.scores[3] > 0)
                 {
                     orderPublish(duration);
                     orderSkill(-1);
@@ -3755,8 +3776,8 @@ public final class Soldier {
         else
         {
             int kind = this.paths[0][0];
-            SpriteSheet sheet = kind == 4 ? game.itemSprites : kind == 3 ? game.effectSprites : game.charSprites;
-            bounds = game.boundsOf(sheet.frames[this.paths[0][3]], this.paths[0][5], this.paths[0][6], this.paths[0][4]);
+            SpriteSet sheet = kind == 4 ? game.itemSprites : kind == 3 ? game.effectSprites : game.charSprites;
+            bounds = game.boundsOf(sheet.animations[this.paths[0][3]], this.paths[0][5], this.paths[0][6], this.paths[0][4]);
         }
 
         return bounds;
@@ -3862,12 +3883,12 @@ public final class Soldier {
 
         if (this.savedTileA != -1)
         {
-            this.currentTile = (Building)game.tileMap.buildings.elementAt(this.savedTileA);
+            this.currentTile = (Building)game.tileMap.objects.elementAt(this.savedTileA);
         }
 
         if (this.savedTileB != -1)
         {
-            this.targetTile = (Building)game.tileMap.buildings.elementAt(this.savedTileB);
+            this.targetTile = (Building)game.tileMap.objects.elementAt(this.savedTileB);
         }
     }
 
@@ -3878,7 +3899,7 @@ public final class Soldier {
     {
         Tile cell = currentCell();
 
-        return cell != null ? cell.getFloor().height : 0;
+        return cell != null ? cell.getType().height : 0;
     }
 
     /**
@@ -3894,6 +3915,20 @@ public final class Soldier {
         this.orders = null;
         this.history = null;
         this.paths = null;
+    }
+
+    /**
+     * True when the head position, shifted by the field screen's scroll, falls inside its map view;
+     * a body of baseHeight below the head still counts at the top edge.
+     */
+    public final boolean isInView()
+    {
+        AwardScreen view = game.awardScreen;
+        float x = this.screenX + AwardScreen.cameraX - view.scrollX;
+        float y = this.screenY + AwardScreen.hudHeight - view.scrollY;
+
+        return x >= AwardScreen.cameraX && x < AwardScreen.cameraX + AwardScreen.screenWidth
+                && y + baseHeight() >= AwardScreen.hudHeight && y < AwardScreen.hudHeight + AwardScreen.viewHeight;
     }
 
     // True when in mode 1 and only waiting or skill orders are queued.

@@ -99,7 +99,7 @@ public final class Tile {
 	}
 
 	public final void save(final OutputStream out) throws IOException {
-		StreamUtil.writeShort(out, (this.groundType != null) ? ((short) this.groundType.typeId) : -1);
+		StreamUtil.writeShort(out, (this.groundType != null) ? ((short) this.groundType.id) : -1);
 		out.write((byte) this.groundVariant);
 	}
 
@@ -131,11 +131,11 @@ public final class Tile {
 		if (typeId == -1) {
 			typeId = 0;
 		}
-		final Item newType = Tile.game.itemTypes[typeId];
+		final Item newType = Tile.game.chips[typeId];
 		if (this.groundType != newType || variant != this.groundVariant) {
 			this.groundType = newType;
 			this.groundVariant = variant;
-			if (!Tile.game.world.isLoading && Tile.game.world.dirty) {
+			if (!Tile.game.tileMap.loading && Tile.game.tileMap.visible) {
 				Tile.game.hud.refresh();
 			}
 		}
@@ -143,7 +143,7 @@ public final class Tile {
 
 	public final int getTypeId() {
 		final Item t = this.getEffectiveType(true);
-		return (t == null) ? -1 : t.typeId;
+		return (t == null) ? -1 : t.id;
 	}
 
 	public final int getDepthOf(final int yOff) {
@@ -165,9 +165,9 @@ public final class Tile {
 
 	public final void refreshNeighbors() {
 		if (this.getEffectiveType(true) != null) {
-			if (!Tile.game.world.isLoading) {
-				Tile.game.world.invalidate(this.x, this.y);
-				final Tile[][] grid = Tile.game.world.grid;
+			if (!Tile.game.tileMap.loading) {
+				Tile.game.tileMap.refreshNeighborhood(this.x, this.y);
+				final Tile[][] grid = Tile.game.tileMap.tiles;
 				// Queues every building within two tiles, because their neighbour links may
 				// change.
 				for (int yy = -2; yy <= 2; ++yy) {
@@ -177,14 +177,14 @@ public final class Tile {
 						if (ty >= 0 && grid.length > ty && tx >= 0 && grid[ty].length > tx && grid[ty][tx] != null && grid[ty][tx].building != null) {
 							final Building b = grid[ty][tx].building;
 							if (!b.queued) {
-								Tile.game.world.updateQueue.addElement(b);
+								Tile.game.tileMap.changedObjects.addElement(b);
 							}
 							b.queued = true;
 						}
 					}
 				}
 			}
-			if (!Tile.game.world.isLoading) {
+			if (!Tile.game.tileMap.loading) {
 				// The neighbours are refreshed before and after this tile, so links are rebuilt in
 				// both directions.
 				for (int dir = 0; dir < this.neighbors.length; ++dir) {
@@ -260,7 +260,7 @@ public final class Tile {
 			}
 			return;
 		}
-		final Tile[][] grid = Tile.game.world.grid;
+		final Tile[][] grid = Tile.game.tileMap.tiles;
 		for (int dir = 0; dir < Tile.candidateCount.length; ++dir) {
 			Tile.candidateCount[dir] = 0;
 		}
@@ -297,7 +297,7 @@ public final class Tile {
 			return;
 		}
 		try {
-			final Tile[][] grid = Tile.game.world.grid;
+			final Tile[][] grid = Tile.game.tileMap.tiles;
 			final Building b = this.building;
 			final Item myType = this.getEffectiveType(true);
 			final int[][] myTable = this.getShadowTable();

@@ -87,7 +87,7 @@ public final class TileMap {
             this.tiles[row][col].setGround(0, 0);
         }
 
-        Item item = this.game.items[itemId];
+        Item item = this.game.chips[itemId];
         Tile tile = this.tiles[row][col];
 
         byte anchorX = tile.getAnchor().x;
@@ -211,17 +211,17 @@ public final class TileMap {
         while (i < h) {
             int j = 0;
             while (j < w) {
-                this.searchNodes[i][j].parentX = -1;
-                this.searchNodes[i][j].estimate = Integer.MAX_VALUE;
-                this.searchNodes[i][j].cost = Integer.MAX_VALUE;
-                this.searchNodes[i][j].flags = 0;
+                this.searchNodes[i][j].fromDir = -1;
+                this.searchNodes[i][j].minY = Integer.MAX_VALUE;
+                this.searchNodes[i][j].minX = Integer.MAX_VALUE;
+                this.searchNodes[i][j].steps = 0;
                 ++j;
             }
             ++i;
         }
-        this.searchNodes[endY][endX].flags |= 4;
-        this.searchNodes[startY][startX].cost = 0;
-        this.searchNodes[startY][startX].estimate = 0;
+        this.searchNodes[endY][endX].steps |= 4;
+        this.searchNodes[startY][startX].minX = 0;
+        this.searchNodes[startY][startX].minY = 0;
         this.queueHead = 0;
         this.queue[this.queueHead] = this.searchNodes[startY][startX];
         this.queueSize = 1;
@@ -234,16 +234,16 @@ public final class TileMap {
                 current = this.queue[this.queueHead];
                 this.queueHead = (this.queueHead + 1) % this.queue.length;
                 --this.queueSize;
-                current.flags &= ~2;
-                current.flags |= 1;
+                current.steps &= ~2;
+                current.steps |= 1;
                 // A popped node whose cost is still MAX_VALUE was never reached, and the search
                 // stops there.
-                if (current.cost != Integer.MAX_VALUE) {
-                    if ((current.flags & 4) != 0)
+                if (current.minX != Integer.MAX_VALUE) {
+                    if ((current.steps & 4) != 0)
                         break;
                     int dir = 0;
                     while (dir < Game.directionOffsets.length) {
-                        Tile curTile = nodes[current.y][current.x];
+                        Tile curTile = nodes[current.cellY][current.cellX];
                         if (null != curTile) {
                             // A negative entry in shadowState[0] blocks this direction unless
                             // relaxedPathing is set. A negative entry in shadowState[1] always
@@ -252,19 +252,19 @@ public final class TileMap {
                             } else {
                                 turnIdx = curTile.shadowState[1][Game.directionIds[dir]];
                                 if (turnIdx >= 0) {
-                                    int curX = current.x + Game.directionOffsets[dir][0];
-                                    int curY = current.y + Game.directionOffsets[dir][1];
+                                    int curX = current.cellX + Game.directionOffsets[dir][0];
+                                    int curY = current.cellY + Game.directionOffsets[dir][1];
                                     // At the start node there is no previous step. The turn cost
                                     // then compares against the requested initial direction, and
                                     // -1 means no preference.
-                                    if (current.parentX != -1) {
-                                        if (!(curX - current.x == current.x - current.parentX && curY - current.y == current.y - current.parentY)) {
+                                    if (current.fromDir != -1) {
+                                        if (!(curX - current.cellX == current.cellX - current.fromDir && curY - current.cellY == current.cellY - current.toDir)) {
                                             ++turnIdx;
                                         }
                                     } else if (direction != -1 && Game.directionIds[dir] != direction) {
                                         ++turnIdx;
                                     }
-                                    turnIdx += current.cost;
+                                    turnIdx += current.minX;
                                     int h2 = 0;
                                     // With endX == -1 there is no target, so the heuristic is 0
                                     // and the search spreads by cost alone.
@@ -276,25 +276,25 @@ public final class TileMap {
                                     }
                                     // Uses <=, so an equally good route also replaces the parent
                                     // and can move the node within the queue.
-                                    if (turnIdx + h2 <= this.searchNodes[curY][curX].estimate) {
-                                        this.searchNodes[curY][curX].parentX = current.x;
-                                        this.searchNodes[curY][curX].parentY = current.y;
-                                        this.searchNodes[curY][curX].cost = turnIdx;
-                                        this.searchNodes[curY][curX].estimate = turnIdx + h2;
-                                        if ((this.searchNodes[curY][curX].flags & 2) == 0) {
+                                    if (turnIdx + h2 <= this.searchNodes[curY][curX].minY) {
+                                        this.searchNodes[curY][curX].fromDir = current.cellX;
+                                        this.searchNodes[curY][curX].toDir = current.cellY;
+                                        this.searchNodes[curY][curX].minX = turnIdx;
+                                        this.searchNodes[curY][curX].minY = turnIdx + h2;
+                                        if ((this.searchNodes[curY][curX].steps & 2) == 0) {
                                             // Insertion sort from the tail. Entries with a larger
                                             // estimate shift back one slot, and the new node lands
                                             // after any entries with an equal estimate.
                                             int i2 = this.queueSize - 1;
                                             while (i2 >= 0) {
                                                 Cursor senseTile = this.queue[(this.queueHead + i2) % this.queue.length];
-                                                if (this.searchNodes[curY][curX].estimate >= senseTile.estimate) break;
+                                                if (this.searchNodes[curY][curX].minY >= senseTile.minY) break;
                                                 this.queue[(this.queueHead + i2 + 1) % this.queue.length] = senseTile;
                                                 --i2;
                                             }
                                             this.queue[(this.queueHead + i2 + 1) % this.queue.length] = this.searchNodes[curY][curX];
                                             ++this.queueSize;
-                                            this.searchNodes[curY][curX].flags |= 2;
+                                            this.searchNodes[curY][curX].steps |= 2;
                                         } else {
                                             // The node is already queued with a worse estimate.
                                             // This finds the first slot it now belongs in, shifts
@@ -304,7 +304,7 @@ public final class TileMap {
                                             int i2 = 0;
                                             while (i2 < this.queueSize) {
                                                 Cursor senseTile = this.queue[(this.queueHead + i2) % this.queue.length];
-                                                if (this.searchNodes[curY][curX].estimate <= senseTile.estimate) break;
+                                                if (this.searchNodes[curY][curX].minY <= senseTile.minY) break;
                                                 ++i2;
                                             }
                                             int j2 = i2;
@@ -334,9 +334,9 @@ public final class TileMap {
         outResult[1] = -1;
         outResult[0] = -1;
         if (current != null) {
-            current.flags |= 8;
-            outResult[0] = current.x;
-            outResult[1] = current.y;
+            current.steps |= 8;
+            outResult[0] = current.cellX;
+            outResult[1] = current.cellY;
         }
         return this.searchNodes;
     }
@@ -370,7 +370,7 @@ public final class TileMap {
         int w = this.getWidth();
         int h = this.tiles.length;
         Tile[][] nodes = this.tiles;
-        int[] metrics = this.game.tileSprites.frames[0].getMetrics(0, 0);
+        int[] metrics = this.game.tileSprites.animations[0].getFrame(0, 0);
         this.screenBounds = new int[4];
         // Screen offsets come from the first tile sprite's size, metrics[4] and metrics[5].
         this.screenBounds[0] = -metrics[4] / 2 + 8;
@@ -489,7 +489,7 @@ public final class TileMap {
                 // frame, so 2005 means sheet 2, frame 5.
                 if (senseTile.getAnchor() == senseTile && !senseTile.hasFlag(16)) {
                     Item type = senseTile.getType();
-                    this.game.panelSprites[type.panelIndex / 1000].frames[type.panelIndex % 1000].prepare(senseTile.getVariant());
+                    this.game.panelSprites[type.panelIndex / 1000].animations[type.panelIndex % 1000].prepare(senseTile.getVariant());
                     int terrain = senseTile.terrain;
                     int elevation = senseTile.elevation;
                     int hudHeight = AwardScreen.hudHeight;
@@ -505,8 +505,8 @@ public final class TileMap {
             this.drawTiles[i] = (Tile) tmpDrawTiles.elementAt(i);
             ++i;
         }
-        this.game.loadResource(this.game.resources.entries[23]);
-        this.game.view.refresh();
+        this.game.loadResource(23);
+        this.game.hud.refresh();
     }
 
     /**
@@ -576,7 +576,7 @@ public final class TileMap {
      * Skipped while loading. Otherwise it clears and refills the 256 per-type lists and the 64
      * per-group lists from objects. An item id or group of -1 means the object isn't indexed.
      */
-    private void rebuildGroups() {
+    public final void rebuildGroups() {
         int i;
         if (!this.loading) {
             if (this.objectsByType == null) {
@@ -675,7 +675,7 @@ public final class TileMap {
      * own position.
      */
     public final Tile getTile(int col, int row) {
-        return this.placeObject(0, col, row, this.game.items[0].position);
+        return this.placeObject(0, col, row, this.game.chips[0].position);
     }
 
     /**
@@ -952,15 +952,15 @@ public final class TileMap {
         while (i < h) {
             int j = 0;
             while (j < w) {
-                result[i][j].parentX = -1;
-                result[i][j].cost = Integer.MAX_VALUE;
-                result[i][j].flags = 0;
+                result[i][j].fromDir = -1;
+                result[i][j].minX = Integer.MAX_VALUE;
+                result[i][j].steps = 0;
                 ++j;
             }
             ++i;
         }
-        result[startY][startX].cost = 0;
-        result[startY][startX].flags |= 1;
+        result[startY][startX].minX = 0;
+        result[startY][startX].steps |= 1;
         int distance = 1;
         this.queueHead = 0;
         this.queue[this.queueHead] = result[startY][startX];
@@ -975,23 +975,23 @@ public final class TileMap {
                 --this.queueSize;
                 int dir = 0;
                 while (dir < Game.neighborOffsets.length) {
-                    if (nodes[diffTile.y][diffTile.x] == null || nodes[diffTile.y][diffTile.x].shadowState[0][dir] < 0) {
+                    if (nodes[diffTile.cellY][diffTile.cellX] == null || nodes[diffTile.cellY][diffTile.cellX].shadowState[0][dir] < 0) {
                         ++dir;
                         continue;
                     }
-                    int x = diffTile.x + Game.neighborOffsets[dir][0];
-                    int y = diffTile.y + Game.neighborOffsets[dir][1];
+                    int x = diffTile.cellX + Game.neighborOffsets[dir][0];
+                    int y = diffTile.cellY + Game.neighborOffsets[dir][1];
                     Cursor temp = result[y][x];
-                    if ((temp.flags & 1) == 0) {
-                        if (nodes[diffTile.y][diffTile.x].shadowState[0][dir] != -1) {
-                            temp.parentX = diffTile.x;
-                            temp.parentY = diffTile.y;
-                            temp.cost = 10 * distance;
-                            temp.flags |= 1;
+                    if ((temp.steps & 1) == 0) {
+                        if (nodes[diffTile.cellY][diffTile.cellX].shadowState[0][dir] != -1) {
+                            temp.fromDir = diffTile.cellX;
+                            temp.toDir = diffTile.cellY;
+                            temp.minX = 10 * distance;
+                            temp.steps |= 1;
                             this.queue[(this.queueHead + this.queueSize) % this.queue.length] = temp;
                             ++this.queueSize;
                         } else {
-                            temp.flags |= 1;
+                            temp.steps |= 1;
                         }
                     }
                     ++dir;
@@ -1042,6 +1042,14 @@ public final class TileMap {
         return this.cellCoords;
     }
 
+    /**
+     * Creates an empty ground tile in the empty cell (col, row).
+     */
+    public final void createTile(int col, int row) {
+        this.tiles[row][col] = new Tile(col, row);
+        this.tiles[row][col].setGround(0, 0);
+    }
+
     public final void clearPending() {
         this.scratchObjects.removeAllElements();
     }
@@ -1070,7 +1078,7 @@ public final class TileMap {
     }
 
     public final void notifyChange() {
-        this.game.view.refresh();
+        this.game.hud.refresh();
     }
 
     public final void resetObjectState() {

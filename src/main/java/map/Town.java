@@ -4,8 +4,9 @@ import app.Game;
 import app.MathUtils;
 import app.game.CityFacility;
 import app.game.CityZone;
+import app.game.Partner;
 import app.game.Plot;
-import ralrarex.android.calc.Interpolator;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -103,12 +104,37 @@ public final class Town
 																							}
 																							return b;
 																						}
+																						/**
+																						 * The neighbour town in cultural exchange with this one (state 1), or null.
+																						 */
+																						public static Partner exchangePartner(){
+																								for( int i = 0; i < gameData.partners.length; i++){
+																									if( gameData.partners[i].state == 1 ) return gameData.partners[i];
+																								}
+																								return null;
+																						}
+																						
+																						/**
+																						 * The exchange partner while its people are visiting (visits left), or null.
+																						 */
+																						public static Partner visitor(){
+																								Partner p = exchangePartner();
+																								return p != null && p.visits > 0 ? p : null;
+																						}
+																						
+																						/**
+																						 * True when every shop slot of the town is taken.
+																						 */
+																						public static boolean isFull(){
+																								return gameData.town.usedSlots >= gameData.town.slotCount;
+																						}
+																						
 																						public static int countCategory(){
 																								return 3;
 																						}
 																						
 																						public static int computeIncome(){
-																								int month = gameData.progress.date[1];
+																								int month = gameData.record.ints[1];
 																								// Example: factor 200 gives (200-100)*3+50 = 350;
 																								// factor 50 gives -100.
 																								int thisMonth = (monthFactors[month  ]-100)*3+50;
@@ -116,7 +142,7 @@ public final class Town
 																								// Blends this month's value into next month's using
 																								// the day of month, plus bonus type 2 from active
 																								// zones.
-																								return Interpolator.interpolate(thisMonth,nextMonth,4, gameData.progress.date[2],0) + sumBonusFor(2);
+																								return Tween.interpolate(thisMonth,nextMonth,4, gameData.record.ints[2],0) + sumBonusFor(2);
 																						}
 	// moves the block at slotfrom one slot toward the nearest free slot on the given side
 	private boolean shiftSlots(int slotfrom, boolean right) 
@@ -193,7 +219,7 @@ public final class Town
 		gameData = Game.getInstance();
 		history= new Vector();
 		rankings= new Vector();
-		incomes= new int[gameData.incomeTypes.length];
+		incomes= new int[app.game.Student.ageGenderNames.length];
 		baseIncomes= new int[incomes.length];
 		facilities= new Vector();
 		ledger= new long[2][2];
@@ -213,7 +239,7 @@ public final class Town
 		{
 			CityFacility  buildingType;
 
-			buildingType= gameData.facilityTypes[typeIndex];
+			buildingType= gameData.cityFacilities[typeIndex];
 
 			if(insertPos == -1)
 			{
@@ -581,7 +607,7 @@ public final class Town
 	 */
 	public final void reset() 
 	{
-		this.name= gameData.progress.names[1];
+		this.name= gameData.record.strings[1];
 		this.stage= 0;
 		this.rating= 0;
 		this.ratio= 0;
@@ -594,7 +620,7 @@ public final class Town
 		this.slots=
 			new Building2[slotCount];
 
-		MathUtils.fill(this.ledger);
+		MathUtils.zeroGrid(this.ledger);
 
 		MathUtils.fill(this.incomes, 0);
 		MathUtils.fill(this.baseIncomes, 0);
@@ -604,12 +630,12 @@ public final class Town
 		{
 			this.rating= (this.totalValue * (MathUtils.randomInt(11) + 95)) / 100;
 			this.rankings.addElement(new int[]
-				{gameData.progress.date[1], this.rating });
+				{gameData.record.ints[1], this.rating });
 
 			this.facilities= new Vector();
 
-			for(int i= 0; i < gameData.facilityTypes.length; i++) {
-				CityFacility buildingType= gameData.facilityTypes[i];
+			for(int i= 0; i < gameData.cityFacilities.length; i++) {
+				CityFacility buildingType= gameData.cityFacilities[i];
 
 				if(buildingType.hasFlag(2))
 				{
@@ -630,7 +656,7 @@ public final class Town
 
 		for(int i= 0; i < counts.length; ++i)
 		{
-			CityFacility buildingType= gameData.facilityTypes[i];
+			CityFacility buildingType= gameData.cityFacilities[i];
 			int count= counts[i];
 
 			if(count > 0)
@@ -640,7 +666,7 @@ public final class Town
 					if(buildingType.levelValue(age) != -1)
 					{
 						// each additional building of the same type adds 65% of the previous amount
-						int cost= buildingType.incomeAt(age);
+						int cost= buildingType.costAt(age);
 						// Example: incomeAt 100 with three buildings adds 100 + 65 + 42 = 207,
 						// integer division rounding down each step.
 						for (int j = 0; j < count; ++j) {
@@ -667,7 +693,7 @@ public final class Town
 	public final void recordRank() 
 	{
 		this.history.addElement(new int[]
-			{(gameData.progress.date[0] * 100) + gameData.progress.date[1],computeRank()});
+			{(gameData.record.ints[0] * 100) + gameData.record.ints[1],computeRank()});
 	}
 
 	public final int recalcTotalValue() 
@@ -709,13 +735,21 @@ public final class Town
 
 		for(int i= 0; i < counts.length; ++i)
 		{
-			if(gameData.facilityTypes[i].kind == 2)
+			if(gameData.cityFacilities[i].kind == 2)
 				continue;
 
 			totallydidnotknow+= counts[i];
 		}
 
 		return totallydidnotknow;
+	}
+
+	/**
+	 * This year's balance: income less spending from row 1 of the ledger.
+	 */
+	public final int yearlyResult() 
+	{
+		return (int) (this.ledger[1][0] - this.ledger[1][1]);
 	}
 
 	public final int computeRank() 
@@ -726,7 +760,7 @@ public final class Town
 	public final long computeRevenue() 
 	{
 		if(usageCounts == null)
-			usageCounts= new int[gameData.facilityTypes.length];
+			usageCounts= new int[gameData.cityFacilities.length];
 
 		int[] counts= usageCounts;
 		MathUtils.fill(counts, 0);
@@ -828,7 +862,7 @@ public final class Town
 	private int[] countSlotTypes() 
 	{
 		if( typeCounts == null )
-			typeCounts = new int[gameData.facilityTypes.length];
+			typeCounts = new int[gameData.cityFacilities.length];
 		
 		int[] counts= typeCounts;
 		MathUtils.fill(counts, 0);

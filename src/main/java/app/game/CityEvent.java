@@ -1,6 +1,6 @@
 package app.game;
 
-import app.GameCustom;
+import app.Game;
 import app.MathUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,10 +14,9 @@ public final class CityEvent extends Entity {
 	/** 状態 */
 	public int state;
 	/** 状態 0 から 1 へ移ったか */
-	public boolean completed;
 	
 
-	public static GameCustom game;
+	public static Game game;
 	/** 名前 */
 	public String name;
 	/** ランク */
@@ -37,7 +36,7 @@ public final class CityEvent extends Entity {
 
 	public CityEvent(int i, String s) {
 		if (game == null) {
-			game = GameCustom.getInstance();
+			game = Game.getInstance();
 		}
 		recordId = i;
 		String[] data = StringUtil.split(s, "\t", true);
@@ -60,9 +59,9 @@ public final class CityEvent extends Entity {
 	// 状態遷移
 	// =========================================================================
 	private void setState(int state) {
-		// completed marks the first 0 to 1 transition, not an end state.
+		// isNew marks the first 0 to 1 transition, not an end state.
 		if (this.state == 0 && state == 1) {
-			this.completed = true;
+			this.isNew = true;
 		}
 		this.state = state;
 	}
@@ -70,9 +69,9 @@ public final class CityEvent extends Entity {
 	@Override
 	public void reset() {
 		this.state = 0;
-		this.completed = false;
+		this.isNew = false;
 		// reset() clears the state first so that setState(1) below counts as a fresh 0 to 1
-		// transition and sets completed.
+		// transition and sets isNew.
 		setState(0);
 
 		if (hasFlag(1)) {
@@ -84,13 +83,13 @@ public final class CityEvent extends Entity {
 	public void load(InputStream in) {
 		// One byte of state followed by a boolean. This order must match save().
 		state = StreamUtil.readFully(in, 1)[0];
-		completed = StreamUtil.readBoolean(in);
+		isNew = StreamUtil.readBoolean(in);
 	}
 
 	@Override
 	public void save(OutputStream out) throws IOException {
 		out.write((byte) state);
-		StreamUtil.writeBoolean(out, completed);
+		StreamUtil.writeBoolean(out, isNew);
 	}
 	
 	public void activate() {
@@ -111,7 +110,7 @@ public final class CityEvent extends Entity {
 	@Override
 	public boolean tryUnlock() {
 		// Unlocking depends on bonusTable, not on unlockTable.
-		final boolean may = game.canAfford(bonusTable);
+		final boolean may = game.checkCosts(bonusTable);
 		if (may) {
 			activate();
 		}

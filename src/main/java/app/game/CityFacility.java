@@ -1,6 +1,6 @@
 package app.game;
 
-import app.GameCustom;
+import app.Game;
 import app.MathUtils;
 import app.screen.MenuScreen;
 import java.io.IOException;
@@ -43,14 +43,13 @@ public final class CityFacility extends Entity {
 	/** 店舗進捗 */
 	public int progress;
 	
-	public boolean completed;
 
 	public int visits;
 	
 	public boolean[] visited;
 	
 	// 静的変数
-	public static GameCustom game;
+	public static Game game;
 	/** 店舗名 */
 	public String name;
 	/** カテゴリー */
@@ -99,7 +98,7 @@ public final class CityFacility extends Entity {
 	
 	public CityFacility(int idx, String line) {
 		if (game == null) {
-			game = GameCustom.getInstance();
+			game = Game.getInstance();
 		}
 		recordId = idx;
 		String[] data = StringUtil.split(line, "\t", true);
@@ -154,7 +153,7 @@ public final class CityFacility extends Entity {
 	@Override
 	public void reset() {
 		this.state = 0;
-		this.completed = false;
+		this.isNew = false;
 		this.level = 1;
 		this.progress = 0;
 		this.visits = 0;
@@ -169,7 +168,7 @@ public final class CityFacility extends Entity {
 	
 	public void setState(int state) {
 		if (this.state == 0 && state == 1) {
-			completed = true;
+			isNew = true;
 		}
 		this.state = state;
 	}
@@ -177,7 +176,7 @@ public final class CityFacility extends Entity {
 	@Override
 	public void load(InputStream in) {
 		this.state = StreamUtil.readFully(in, 1)[0];
-		this.completed = StreamUtil.readBoolean(in);
+		this.isNew = StreamUtil.readBoolean(in);
 		this.level = StreamUtil.readShort(in);
 		this.progress = StreamUtil.readShort(in);
 		this.visits = StreamUtil.readInt(in);
@@ -192,7 +191,7 @@ public final class CityFacility extends Entity {
 	@Override
 	public void save(OutputStream out) throws IOException {
 		out.write((byte) this.state);
-		StreamUtil.writeBoolean(out, this.completed);
+		StreamUtil.writeBoolean(out, this.isNew);
 		StreamUtil.writeShort(out, (short) this.level);
 		StreamUtil.writeShort(out, (short) this.progress);
 		StreamUtil.writeInt(out, this.visits);
@@ -213,7 +212,7 @@ public final class CityFacility extends Entity {
 	/**	開業イベント */
 	public void activate() {
 		setState(1);
-		game.store.values[6] = index;
+		game.record.ints[6] = index;
 		// The zone index is stored in store.values[6] before triggering, so that the event can
 		// read it.
 		game.triggerEvent(incomeTable, true, name + '\t' + game.zones[index], null, 0);
@@ -221,7 +220,7 @@ public final class CityFacility extends Entity {
 		// メニュー画面を開く
 		final MenuScreen s = new MenuScreen(38);
 		s.activeDeal = this;
-		GameCustom.showScreen(s);
+		Game.openScreen(s);
 	}
 	
 	// =========================================================================
@@ -250,12 +249,12 @@ public final class CityFacility extends Entity {
 		final int max = popLimit();
 		final int cap = capacityAt();
 		// pop is clamped to 0..capacity, then scaled linearly up to popLimit.
-		return max * GameCustom.clamp(pop, 0, cap) / cap;
+		return max * Game.clamp(pop, 0, cap) / cap;
 	}
 	
 	@Override
 	public boolean tryUnlock() {
-		final boolean may = game.canAfford(unlockTable);
+		final boolean may = game.checkCosts(unlockTable);
 		if (may) {
 			activate();
 		}
@@ -286,7 +285,7 @@ public final class CityFacility extends Entity {
 	}
 	
 	public int upkeepLevel() {
-		return GameCustom.bound(upkeep / 2, 4);
+		return Game.min(upkeep / 2, 4);
 	}
 	
 	/** レベル毎の強化価格 */
@@ -299,6 +298,11 @@ public final class CityFacility extends Entity {
 		return priceTable[lv];
 	}
 	
+	/** 立ち退き料: the price of moving an open shop out again, its build cost. */
+	public int evictionFee() {
+		return baseCost;
+	}
+	
 	public boolean isMaxLevel() {
 		return level >= 5;
 	}
@@ -306,7 +310,7 @@ public final class CityFacility extends Entity {
 	public void advanceLevel() {
 		progress = 0;
 		// progress resets on each level-up, and the level stops at 5.
-		level = GameCustom.cap(level + 1, 5);
+		level = Game.min(level + 1, 5);
 	}
 	
 	public int capacityAt() {

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.GameCustom;
+import app.Game;
 import app.MathUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,10 +13,9 @@ public final class CityQuest extends Entity {
 	/** 状態 */
 	public int state;
 	/** 状態 0 から 1 へ移ったか */
-	public boolean completed;
 	
 
-	public static GameCustom game;
+	public static Game game;
 	/** 名前 */
 	public String name;
 	/** ランク */
@@ -38,7 +37,7 @@ public final class CityQuest extends Entity {
 
 	public CityQuest(int i, String s) {
 		if (game == null) {
-			game = GameCustom.getInstance();
+			game = Game.getInstance();
 		}
 		recordId = i;
 		String[] data = StringUtil.split(s, "\t", true);
@@ -62,9 +61,9 @@ public final class CityQuest extends Entity {
 	// 状態遷移
 	// =========================================================================
 	private void setState(int state) {
-		// completed is set only on the 0 to 1 transition.
+		// isNew is set only on the 0 to 1 transition.
 		if (this.state == 0 && state == 1) {
-			this.completed = true;
+			this.isNew = true;
 		}
 		this.state = state;
 	}
@@ -72,9 +71,9 @@ public final class CityQuest extends Entity {
 	@Override
 	public void reset() {
 		this.state = 0;
-		this.completed = false;
+		this.isNew = false;
 		// The state is zeroed before setState so that flag 1 starts the quest already activated
-		// with completed set.
+		// with isNew set.
 		setState(0);
 
 		if (hasFlag(1)) {
@@ -86,13 +85,13 @@ public final class CityQuest extends Entity {
 	public void load(InputStream in) {
 		// Layout: 1 byte of state, then a boolean. It must mirror save().
 		state = StreamUtil.readFully(in, 1)[0];
-		completed = StreamUtil.readBoolean(in);
+		isNew = StreamUtil.readBoolean(in);
 	}
 
 	@Override
 	public void save(OutputStream out) throws IOException {
 		out.write((byte) state);
-		StreamUtil.writeBoolean(out, completed);
+		StreamUtil.writeBoolean(out, isNew);
 	}
 	
 	/** 実施可能にする */
@@ -111,7 +110,7 @@ public final class CityQuest extends Entity {
 	
 	@Override
 	public boolean tryUnlock() {
-		final boolean may = game.canAfford(unlockTable);
+		final boolean may = game.checkCosts(unlockTable);
 		if (may) {
 			activate();
 		}

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.GameCustom;
+import app.Game;
 import app.MathUtils;
 import app.screen.BaseScene;
 import java.io.IOException;
@@ -23,7 +23,6 @@ public final class CityUpgrade extends Entity {
 			"売上げ", "広告料", Magazine.categoryNames[0], Magazine.categoryNames[1], Magazine.categoryNames[2] };
 
 	public int state;
-	public boolean completed;
 
 	/** 現在レベル */
 	public int currentLevel;
@@ -31,7 +30,7 @@ public final class CityUpgrade extends Entity {
 	
 	
 	// 静的変数
-	public static GameCustom game;
+	public static Game game;
 	/** 名前 */
 	public String name;
 	/** 地域のインデックス */
@@ -64,7 +63,7 @@ public final class CityUpgrade extends Entity {
 
 	public CityUpgrade(int idx, String line) {
 		if (game == null) {
-			game = GameCustom.getInstance();
+			game = Game.getInstance();
 		}
 		recordId = idx;
 		String[] data = StringUtil.split(line, "\t", true);
@@ -115,7 +114,7 @@ public final class CityUpgrade extends Entity {
 	@Override
 	public void reset() {
 		this.state = 0;
-		this.completed = false;
+		this.isNew = false;
 		this.currentLevel = initLevel;
 		this.remaining = 0;
 		setState(0);
@@ -126,7 +125,7 @@ public final class CityUpgrade extends Entity {
 
 	private void setState(int value) {
 		if (state == 0 && value == 1) {
-			completed = true;
+			isNew = true;
 		}
 		state = value;
 	}
@@ -134,7 +133,7 @@ public final class CityUpgrade extends Entity {
 	@Override
 	public void load(InputStream in) {
 		this.state = StreamUtil.readFully(in, 1)[0];
-		this.completed = StreamUtil.readBoolean(in);
+		this.isNew = StreamUtil.readBoolean(in);
 		// Level and remaining are stored as shorts, so values beyond 16 bits are truncated. The
 		// order must match save().
 		this.currentLevel = StreamUtil.readShort(in);
@@ -144,7 +143,7 @@ public final class CityUpgrade extends Entity {
 	@Override
 	public void save(OutputStream out) throws IOException {
 		out.write((byte) this.state);
-		StreamUtil.writeBoolean(out, this.completed);
+		StreamUtil.writeBoolean(out, this.isNew);
 		StreamUtil.writeShort(out, (short) this.currentLevel);
 		StreamUtil.writeShort(out, (short) this.remaining);
 	}
@@ -165,7 +164,7 @@ public final class CityUpgrade extends Entity {
 	
 	@Override
 	public boolean tryUnlock() {
-		final boolean may = game.canAfford(unlockTable);
+		final boolean may = game.checkCosts(unlockTable);
 		if (may) {
 			activate();
 		}
@@ -233,12 +232,12 @@ public final class CityUpgrade extends Entity {
 		final int la = rangeValue();
 		remaining = 0;
 		// The level is capped at 5, matching isMaxLevel.
-		currentLevel = GameCustom.cap(currentLevel + 1, 5);
+		currentLevel = Game.min(currentLevel + 1, 5);
 		// Any exception while logging is swallowed, so the upgrade itself still takes effect.
 		try {
-			game.store.values[6] = index;
-			game.addLog(237, name
-					+ '\t' + currentLevel + '\t' + game.zones[index].zoneName
+			game.record.ints[6] = index;
+			game.showMessage(237, name
+					+ '\t' + currentLevel + '\t' + game.zones[index].name
 					+ '\t' + BaseScene.formatTenThousand(la, true)
 					+ '\t' + BaseScene.formatTenThousand(rangeValue(), true));
 		} catch (Exception e) {

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.GameCustom;
+import app.Game;
 import app.MathUtils;
 import app.screen.BaseScene;
 import java.io.IOException;
@@ -17,7 +17,6 @@ public final class CityZone extends Entity {
 	/** 状態 */
 	public int state;
 	/** 状態 0 から 1 へ移ったか */
-	public boolean started;
 	/** ステート経過 */
 	public int elapsed;
 	
@@ -32,7 +31,7 @@ public final class CityZone extends Entity {
 	
 	
 	// 静的変数
-	public static GameCustom game;
+	public static Game game;
 	
 	/** 名前 */
 	public String name;
@@ -75,7 +74,7 @@ public final class CityZone extends Entity {
 
 	public CityZone(int idx, String line) {
 		if (game == null) {
-			game = GameCustom.getInstance();
+			game = Game.getInstance();
 		}
 		recordId = idx;
 		String[] data = StringUtil.split(line, "\t", true);
@@ -161,7 +160,7 @@ public final class CityZone extends Entity {
 	@Override
 	public void reset() {
 		this.state = 0;
-		this.started = false;
+		this.isNew = false;
 		this.elapsed = 0;
 		this.subState = 0;
 		this.moveCount = 0;
@@ -193,9 +192,9 @@ public final class CityZone extends Entity {
 		if (state == 1) {
 			currentPeriod = 1;
 		}
-		// started is set only on the direct 0 to 1 transition and is never cleared here.
+		// isNew is set only on the direct 0 to 1 transition and is never cleared here.
 		if (this.state == 0 && state == 1) {
-			started = true;
+			isNew = true;
 		}
 		this.state = state;
 		this.elapsed = 0;
@@ -207,7 +206,7 @@ public final class CityZone extends Entity {
 		// State is stored as a single byte, so values outside the byte range do not survive a save
 		// and load. The field order must match save().
 		this.state = StreamUtil.readFully(in, 1)[0];
-		this.started = StreamUtil.readBoolean(in);
+		this.isNew = StreamUtil.readBoolean(in);
 		this.elapsed = StreamUtil.readInt(in);
 		this.subState = StreamUtil.readInt(in);
 		this.moveCount = StreamUtil.readInt(in);
@@ -221,7 +220,7 @@ public final class CityZone extends Entity {
 		// The byte layout must stay in step with load(): 1 byte of state, a boolean, then six
 		// ints.
 		out.write((byte) this.state);
-		StreamUtil.writeBoolean(out, this.started);
+		StreamUtil.writeBoolean(out, this.isNew);
 		StreamUtil.writeInt(out, this.elapsed);
 		StreamUtil.writeInt(out, this.subState);
 		StreamUtil.writeInt(out, this.moveCount);
@@ -234,7 +233,7 @@ public final class CityZone extends Entity {
 	public void activate() {
 		changeState(1, 0);
 		game.triggerEvent(rewardTable, true, name, null, 0);
-		game.showMessage(0, BaseScene.formatText("事業『<co=0,0,200><0></co>』が実施可能", name));
+		game.showMessage(0, BaseScene.formatLabelPadded("事業『<co=0,0,200><0></co>』が実施可能", name));
 	}
 	
 	// =========================================================================
@@ -314,7 +313,7 @@ public final class CityZone extends Entity {
 	
 	@Override
 	public boolean tryUnlock() {
-		final boolean may = game.canAfford(unlockTable);
+		final boolean may = game.checkCosts(unlockTable);
 		if (may) {
 			activate();
 		}

@@ -11,6 +11,8 @@ public class Entity {
 
     public int recordId;
     public int flagBits;
+    /** Raised when the record first goes from state 0 to 1; the lists show a "new" mark for it. */
+    public boolean isNew;
 
     public void reset() {
     }

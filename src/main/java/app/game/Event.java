@@ -10,7 +10,6 @@ import ralrarex.android.util.StringUtil;
 
 public final class Event extends Entity {
 	public int state;
-	public boolean justStarted;
 	public static Game dataManager;
 	public String name;
 	public String category;
@@ -32,7 +31,7 @@ public final class Event extends Entity {
 
 	private void setState(int state) {
 		if (this.state == 0 && state == 1) {
-			justStarted = true;
+			isNew = true;
 		}
 		this.state = state;
 	}
@@ -119,8 +118,8 @@ public final class Event extends Entity {
 	@Override
 	public final void reset() {
 		this.state = 0;
-		this.justStarted = false;
-		// Same flag-1 rule as Facility2: setting the state to 1 raises justStarted.
+		this.isNew = false;
+		// Same flag-1 rule as Facility2: setting the state to 1 raises isNew.
 		setState(0);
 		if (hasFlag(1)) {
 			setState(1);
@@ -131,18 +130,18 @@ public final class Event extends Entity {
 	public final void load(InputStream is) {
 		// This is the whole saved record, so the byte order must match save.
 		this.state = StreamUtil.readFully(is, 1)[0];
-		this.justStarted = StreamUtil.readBoolean(is);
+		this.isNew = StreamUtil.readBoolean(is);
 	}
 
 	@Override
 	public final void save(OutputStream os) throws IOException {
 		os.write((byte) this.state);
-		StreamUtil.writeBoolean(os, this.justStarted);
+		StreamUtil.writeBoolean(os, this.isNew);
 	}
 
 	public final void finish() {
 		setState(1);
-		dataManager.applyEffects(this.completionTable, true, this.name, null, 0);
+		dataManager.triggerEvent(this.completionTable, true, this.name, null, 0);
 	}
 
 	@Override
@@ -152,7 +151,7 @@ public final class Event extends Entity {
 
 	@Override
 	public final boolean tryUnlock() {
-		boolean met = dataManager.checkConditions(this.unlockConditions);
+		boolean met = dataManager.checkCosts(this.unlockConditions);
 		if (met) {
 			finish();
 		}

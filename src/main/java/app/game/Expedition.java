@@ -21,7 +21,6 @@ public final class Expedition extends Entity {
     public String name;
     public String description;
     public int state;
-    public boolean finished;
 
     public Expedition() {
         // intentionally empty
@@ -52,7 +51,7 @@ public final class Expedition extends Entity {
      */
     private void setState(int newState) {
         if (this.state == 0 && newState == 1) {
-            this.finished = true;
+            this.isNew = true;
         }
         this.state = newState;
     }
@@ -60,7 +59,7 @@ public final class Expedition extends Entity {
     @Override
     public final void reset() {
         this.state = 0;
-        this.finished = false;
+        this.isNew = false;
         setState(0);
         if (hasFlag(1)) {
             setState(1);
@@ -74,15 +73,15 @@ public final class Expedition extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.finished = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
     }
 
     @Override
     public final void save(OutputStream out) throws IOException {
-        // The save record is one state byte followed by the finished boolean, and load must read
+        // The save record is one state byte followed by the isNew boolean, and load must read
         // them in this same order.
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.finished);
+        StreamUtil.writeBoolean(out, this.isNew);
     }
 
     // =========================
@@ -98,7 +97,7 @@ public final class Expedition extends Entity {
     @Override
     public final boolean tryUnlock() {
         // The state moves to 1 before the effects run, so those effects already see the expedition
-        // as finished.
+        // as isNew.
         boolean unlocked = game.checkCosts(this.requirements);
         if (unlocked) {
             setState(1);

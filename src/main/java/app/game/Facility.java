@@ -14,7 +14,6 @@ import ralrarex.android.util.StringUtil;
 public final class Facility extends Entity {
 
     public int state;
-    public boolean started;
     public int activeSlot;
     public int level;
     public long startTime;
@@ -39,7 +38,7 @@ public final class Facility extends Entity {
 
     public Facility(int id, String line) {
         if (game == null) {
-            game = Game.create();
+            game = Game.getInstance();
         }
         this.recordId = id;
         String[] parts = StringUtil.split(line, "\t", true);
@@ -59,7 +58,7 @@ public final class Facility extends Entity {
 
     private void setState(int newState) {
         if (this.state == 0 && newState == 1) {
-            this.started = true;
+            this.isNew = true;
         }
         this.state = newState;
     }
@@ -67,7 +66,7 @@ public final class Facility extends Entity {
     @Override
     public final void reset() {
         this.state = 0;
-        this.started = false;
+        this.isNew = false;
         this.activeSlot = -1;
         this.level = 0;
         this.startTime = 0;
@@ -81,7 +80,7 @@ public final class Facility extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.started = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.activeSlot = StreamUtil.readInt(in);
         this.level = StreamUtil.readInt(in);
         if (this.hasFlag(2)) {
@@ -93,7 +92,7 @@ public final class Facility extends Entity {
     @Override
     public final void save(OutputStream out) throws IOException {
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.started);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeInt(out, this.activeSlot);
         StreamUtil.writeInt(out, this.level);
         if (this.hasFlag(2)) {
@@ -104,7 +103,7 @@ public final class Facility extends Entity {
 
     public final void startBuild() {
         this.setState(1);
-        game.applyRewards(this.rewards, true, this.name, null, 0);
+        game.triggerEvent(this.rewards, true, this.name, null, 0);
     }
 
     @Override
@@ -114,7 +113,7 @@ public final class Facility extends Entity {
 
     @Override
     public final boolean tryUnlock() {
-        boolean ok = game.checkRequirements(this.requirements);
+        boolean ok = game.checkCosts(this.requirements);
         if (ok) {
             startBuild();
         }
@@ -138,8 +137,8 @@ public final class Facility extends Entity {
     public final int getClockTime() {
         // Minutes roll over at 12, so a value of 11 becomes the next hour at 00; the result is
         // encoded as hours * 100 + mins.
-        int hours = game.counters.intCounters[0] + this.startHour;
-        int mins = game.counters.intCounters[1] + 1;
+        int hours = game.record.ints[0] + this.startHour;
+        int mins = game.record.ints[1] + 1;
         if (mins >= 12) {
             ++hours;
             mins = 0;
@@ -157,12 +156,12 @@ public final class Facility extends Entity {
      * reaches 3000.
      */
     public final long getCostToFinish() {
-        long total = game.counters.longCounters[0];
+        long total = game.record.longs[0];
         if (total > 500) {
             return 0;
         }
-        for (int j = 0; j < game.facilities.length; j++) {
-            Facility f = game.facilities[j];
+        for (int j = 0; j < game.banks.length; j++) {
+            Facility f = game.banks[j];
             if (f != this && !f.isReady()) {
                 total += (long) f.capacity;
             }

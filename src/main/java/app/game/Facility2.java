@@ -2,7 +2,7 @@ package app.game;
 
 import app.Game;
 import app.MathUtils;
-import app.stats.Brackets;
+import map.Magazine;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +17,6 @@ public final class Facility2 extends Entity {
 	public static Game dataManager;
 	public static final int[] lowMidHighColors = { Graphics.rgb(30, 30, 30), Graphics.rgb(30, 30, 30), Graphics.rgb(0, 128, 255) };
 	public int state;
-	public boolean justStarted;
 	public int level;
 	/**
 	 * Persisted with a single byte in save, so values above 127 come back negative from load.
@@ -44,12 +43,12 @@ public final class Facility2 extends Entity {
 	public String iconPath;
 
 	/**
-	 * A change from 0 to 1 raises justStarted; any other change, including 1 to 1, leaves it as it
+	 * A change from 0 to 1 raises isNew; any other change, including 1 to 1, leaves it as it
 	 * was.
 	 */
 	private void setState(int state) {
 		if (this.state == 0 && state == 1) {
-			justStarted = true;
+			isNew = true;
 		}
 		this.state = state;
 	}
@@ -80,7 +79,7 @@ public final class Facility2 extends Entity {
 		// the cooldown.
 		level = Game.min(level + 1, 5);
 		try {
-			dataManager.dispatch(235, name + "\t" + level);
+			dataManager.showMessage(235, name + "\t" + level);
 		} catch (Exception e) {
 		}
 	}
@@ -155,8 +154,8 @@ public final class Facility2 extends Entity {
 		// at least four entries.
 		int w = dataManager.statValues[0];
 		int h = dataManager.statValues[1];
-		int age = Brackets.ageBracket(w);
-		int b = Brackets.levelBracket(h);
+		int age = Magazine.ageBracket(w);
+		int b = Magazine.levelBracket(h);
 		float t = age / 2.0F;
 		float t2 = b / 2.0F;
 		// The weight for scores[1] times t times (1 - t2) stands in the same sum as corner 0, so a
@@ -170,14 +169,14 @@ public final class Facility2 extends Entity {
 	@Override
 	public final void reset() {
 		this.state = 0;
-		this.justStarted = false;
+		this.isNew = false;
 		this.level = this.initialLevel;
 		this.counter = 0;
 		// Flag arrays are sized from the rating tables, so they always match the record's data.
 		this.gFlags = new boolean[this.ratingsG.length];
 		this.hFlags = new boolean[this.ratingsH.length];
 		this.cooldown = 0;
-		// setState(0) first keeps justStarted false; setState(1) then raises it when flag 1 is
+		// setState(0) first keeps isNew false; setState(1) then raises it when flag 1 is
 		// set.
 		setState(0);
 		if (hasFlag(1)) {
@@ -190,7 +189,7 @@ public final class Facility2 extends Entity {
 		// Reads in the same order save writes; changing one side without the other corrupts every
 		// later record.
 		this.state = StreamUtil.readFully(is, 1)[0];
-		this.justStarted = StreamUtil.readBoolean(is);
+		this.isNew = StreamUtil.readBoolean(is);
 		this.level = StreamUtil.readFully(is, 1)[0];
 		this.counter = StreamUtil.readFully(is, 1)[0];
 		this.cooldown = StreamUtil.readShort(is);
@@ -217,7 +216,7 @@ public final class Facility2 extends Entity {
 	@Override
 	public final void save(OutputStream os) throws IOException {
 		os.write((byte) this.state);
-		StreamUtil.writeBoolean(os, this.justStarted);
+		StreamUtil.writeBoolean(os, this.isNew);
 		os.write((byte) this.level);
 		os.write((byte) this.counter);
 		StreamUtil.writeShort(os, (short) this.cooldown);
@@ -234,12 +233,12 @@ public final class Facility2 extends Entity {
 	}
 
 	/**
-	 * The state change comes before the effects so that justStarted is already raised when they
+	 * The state change comes before the effects so that isNew is already raised when they
 	 * apply.
 	 */
 	public final void finish() {
 		setState(1);
-		dataManager.applyEffects(this.completionTable, true, this.name, null, 0);
+		dataManager.triggerEvent(this.completionTable, true, this.name, null, 0);
 	}
 
 	@Override
@@ -250,7 +249,7 @@ public final class Facility2 extends Entity {
 	@Override
 	public final boolean tryUnlock() {
 		// Unlocking finishes the facility at once, which also applies completionTable.
-		boolean met = dataManager.checkConditions(this.unlockCondition);
+		boolean met = dataManager.checkCosts(this.unlockCondition);
 		if (met) {
 			finish();
 		}

@@ -5,7 +5,7 @@ import app.MathUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.Animation;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -19,7 +19,7 @@ public final class Item extends Entity {
 	}
 
 	public Item(int id, String line) {
-		gameData = Game.instance();
+		gameData = Game.getInstance();
 		this.id = id;
 		String[] token = StringUtil.split(line, "\t", true);
 
@@ -94,7 +94,7 @@ public final class Item extends Entity {
 		if (this.hasFlag(1))
 			this.state = 1;
 
-		Sprite sprite = getConfig();
+		Animation sprite = getConfig();
 		if (sprite == null)
 			return;
 
@@ -264,9 +264,9 @@ public final class Item extends Entity {
 		stream.write((byte) this.state);
 	}
 
-	public final Sprite getConfig() {
+	public final Animation getConfig() {
 		// panelIndex packs page * 1000 + table, e.g. 2005 is table 5 of page 2.
-		return Game.instance().pages[this.panelIndex / 1000].tables[this.panelIndex % 1000];
+		return Game.getInstance().panelSprites[this.panelIndex / 1000].animations[this.panelIndex % 1000];
 	}
 
 	public final int findIndex(int dir) {

@@ -15,7 +15,6 @@ import ralrarex.android.util.StringUtil;
 public final class Mission extends Entity {
 
     public int state;
-    public boolean rewarded;
     public int progress;
     public boolean finished;
 
@@ -30,6 +29,8 @@ public final class Mission extends Entity {
     public int[][] rewards;
     public int[][] penalties;
     public String description;
+    /** Index in Game.partners of the company that holds the award. */
+    public int organizer;
 
     public int[] counts;
     public String[] labels;
@@ -48,7 +49,7 @@ public final class Mission extends Entity {
      */
     public Mission(String line) {
         if (game == null) {
-            game = Game.create();
+            game = Game.getInstance();
         }
         String[] parts = StringUtil.split(line, "\t", true);
         this.recordId = Integer.parseInt(parts[0]);
@@ -64,12 +65,13 @@ public final class Mission extends Entity {
         this.penalties = Recipe.parseGroups(parts[10]);
         this.description = parts[11];
         this.flagBits = Integer.parseInt(parts[12]);
+        this.organizer = parts.length > 13 ? Integer.parseInt(parts[13]) : 0;
     }
 
     @Override
     public final void reset() {
         this.state = 0;
-        this.rewarded = false;
+        this.isNew = false;
         this.progress = 0;
         this.finished = false;
         this.counts = new int[10];
@@ -86,13 +88,13 @@ public final class Mission extends Entity {
     }
 
     /**
-     * rewarded is raised only by the 0 to 1 transition.
+     * isNew is raised only by the 0 to 1 transition.
      */
     public final void setState(int newState) {
         // state 2 is final and never changes again
         if (this.state != 2) {
             if (this.state == 0 && newState == 1) {
-                this.rewarded = true;
+                this.isNew = true;
             }
             this.state = newState;
         }
@@ -101,7 +103,7 @@ public final class Mission extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.rewarded = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.progress = StreamUtil.readInt(in);
         this.finished = StreamUtil.readBoolean(in);
         this.repeatable = StreamUtil.readBoolean(in);
@@ -114,7 +116,7 @@ public final class Mission extends Entity {
     @Override
     public final void save(OutputStream out) throws IOException {
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.rewarded);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeInt(out, this.progress);
         StreamUtil.writeBoolean(out, this.finished);
         StreamUtil.writeBoolean(out, this.repeatable);
@@ -128,8 +130,8 @@ public final class Mission extends Entity {
         this.setState(1);
         // Counter 6 is set before applyRewards, so the reward step can see the item. rewardItem
         // must index game.items.
-        game.counters.intCounters[6] = (this.rewardItem);
-        game.applyRewards(this.rewards, true, this.name + "\t" + game.items[this.rewardItem].label, null, 0);
+        game.record.ints[6] = (this.rewardItem);
+        game.triggerEvent(this.rewards, true, this.name + "\t" + game.chips[this.rewardItem].label, null, 0);
     }
 
     @Override
@@ -139,7 +141,7 @@ public final class Mission extends Entity {
 
     @Override
     public final boolean tryUnlock() {
-        boolean ok = game.checkRequirements(this.conditions);
+        boolean ok = game.checkCosts(this.conditions);
         if (ok) {
             claimReward();
         }

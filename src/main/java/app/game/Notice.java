@@ -26,7 +26,7 @@ public final class Notice extends Entity {
 
     public Notice(int id, String line) {
         if (game == null) {
-            game = Game.create();
+            game = Game.getInstance();
         }
         this.recordId = id;
         String[] parts = StringUtil.split(line, "\t", true);

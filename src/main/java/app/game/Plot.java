@@ -111,7 +111,7 @@ public final class Plot extends Entity {
         this.growth = 0;
         this.bonus = 0;
         this.age = 0;
-        this.progress = new int[game.categories.length];
+        this.progress = new int[Student.ageGenderNames.length];
         // Calling setStage(0) with stage already 0 leaves ripe false; only the following step to
         // stage 1 under flag 1 sets ripe.
         setStage(0);
@@ -168,14 +168,14 @@ public final class Plot extends Entity {
         setStage(1);
         // The region index is stored into the shared resource slot before the event runs, so those
         // actions can read it.
-        game.resources.values[6] = this.typeId;
-        game.triggerEvent(this.actions, true, this.name + "\t" + game.regions[this.typeId].name, null, 0);
+        game.record.ints[6] = this.typeId;
+        game.triggerEvent(this.actions, true, this.name + "\t" + game.students[this.typeId].name, null, 0);
         MenuScreen menu = new MenuScreen(44);
         menu.inspector = this;
-        menu.currentEntry = game.regions[this.typeId];
+        menu.currentEntry = game.students[this.typeId];
         Game.openScreen(menu);
         if (!game.hasFlag(246)) {
-            game.setFlag(246, this.name);
+            game.showMessage(246, this.name);
         }
     }
 
@@ -188,7 +188,7 @@ public final class Plot extends Entity {
     public final boolean tryUnlock() {
         // The funds check runs before the cost check, so a shortfall returns false before
         // checkCosts is reached.
-        if (!game.hasFunds(4)) {
+        if (!game.canAfford(4)) {
             return false;
         }
         boolean unlocked = game.checkCosts(this.costs);
@@ -248,7 +248,7 @@ public final class Plot extends Entity {
      * @return harvest result clamped into [1, 100 - growth].
      */
     public final int computeHarvest() {
-        int n = game.categories.length;
+        int n = Student.ageGenderNames.length;
         int[] maxTake = new int[n];
         int[] raw = new int[n];
         for (int j = 0; j < n; j++) {

@@ -4,7 +4,7 @@ import app.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.calc.Curve;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.util.DebugLog;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
@@ -102,6 +102,11 @@ public final class Quest extends Entity {
         this.state = state;
     }
 
+    /** A quest that was entered (state 1) and not yet cleared draws greyed out on the field. */
+    public final boolean isInactive() {
+        return this.state == 1;
+    }
+
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
@@ -121,7 +126,7 @@ public final class Quest extends Entity {
      */
     public final int getValue() {
         // With a zone rate of 150 and a baseValue of 40, this returns 60.
-        int raw = (this.baseValue * game.zones[this.zoneId].rangeFor(this.slot)) / 100;
+        int raw = (this.baseValue * game.stages[this.zoneId].getScaledValue(this.slot)) / 100;
         return raw;
     }
 
@@ -142,12 +147,12 @@ public final class Quest extends Entity {
      */
     public final int computeReward() {
         int raw;
-        int rate = game.zones[this.zoneId].ratesAt(this.slot);
+        int rate = game.stages[this.zoneId].getSlotOffset(this.slot);
         if (this.kind == 2) {
             // For rate 10 and affinity 100, base2 is 110 before the curve weighting and the
             // rounding down to a multiple of 5.
             int base2 = (rate * 9 + 20) * this.affinity / 100;
-            int clearBonus = ((Curve.interpolate(50, 180, 20, rate, 0) * base2) / 100) / 5 * 5;
+            int clearBonus = ((Tween.interpolate(50, 180, 20, rate, 0) * base2) / 100) / 5 * 5;
             raw = clearBonus;
         } else {
             int base3 = this.affinity;

@@ -22,7 +22,6 @@ public final class Rank extends Entity {
     public String label;
     public String name;
     public int state;
-    public boolean done;
     public int rank;
     public int points;
     public int ticks;
@@ -61,7 +60,7 @@ public final class Rank extends Entity {
 
     private void setState(int newState) {
         if (this.state == 0 && newState == 1) {
-            this.done = true;
+            this.isNew = true;
         }
         this.state = newState;
     }
@@ -73,7 +72,7 @@ public final class Rank extends Entity {
     @Override
     public final void reset() {
         this.state = 0;
-        this.done = false;
+        this.isNew = false;
         // Rank starts at the parsed base, while points and ticks always start at zero.
         this.rank = this.base;
         this.points = 0;
@@ -91,7 +90,7 @@ public final class Rank extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.done = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.rank = StreamUtil.readInt(in);
         this.points = StreamUtil.readInt(in);
         this.ticks = StreamUtil.readInt(in);
@@ -99,10 +98,10 @@ public final class Rank extends Entity {
 
     @Override
     public final void save(OutputStream out) throws IOException {
-        // The save record is a state byte, the done boolean, then the rank, points and ticks ints,
+        // The save record is a state byte, the isNew boolean, then the rank, points and ticks ints,
         // in that order.
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.done);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeInt(out, this.rank);
         StreamUtil.writeInt(out, this.points);
         StreamUtil.writeInt(out, this.ticks);
@@ -170,7 +169,7 @@ public final class Rank extends Entity {
         try {
             // Any exception from setFlag is swallowed, so the rank change still stands even if the
             // flag write fails.
-            game.setFlag(236, this.name + "\t" + this.rank);
+            game.showMessage(236, this.name + "\t" + this.rank);
         } catch (Exception e) {
         }
     }

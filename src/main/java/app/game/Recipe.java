@@ -73,7 +73,7 @@ public final class Recipe extends Entity {
     public final boolean tryUnlock() {
         boolean unlocked = db.checkCosts(this.requirements);
         if (unlocked) {
-            db.addResults(this.recordId, (String) null, (int[]) null);
+            db.showMessage(this.recordId, (String) null, (int[]) null);
         }
         return unlocked;
     }

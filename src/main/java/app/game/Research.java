@@ -31,7 +31,6 @@ public final class Research extends Entity {
     public String text;
     public String name;
     public int state;
-    public boolean unlocked;
     private int remaining;
     public int countA;
     public int countB;
@@ -105,7 +104,7 @@ public final class Research extends Entity {
     @Override
     public final void reset() {
         this.state = 0;
-        this.unlocked = false;
+        this.isNew = false;
         // The remaining count starts at maxLevel, and addCount never lets it drop below 0.
         this.remaining = this.maxLevel;
         this.countA = 0;
@@ -121,7 +120,7 @@ public final class Research extends Entity {
 
     public final void setState(int state) {
         if (this.state == 0 && state == 1) {
-            this.unlocked = true;
+            this.isNew = true;
         }
         this.state = state;
     }
@@ -129,7 +128,7 @@ public final class Research extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.unlocked = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.remaining = StreamUtil.readInt(in);
         // The save layout depends on state and kind, so both must match between save and load, or
         // the stream gets out of step.
@@ -149,7 +148,7 @@ public final class Research extends Entity {
     @Override
     public final void save(OutputStream out) throws IOException {
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.unlocked);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeInt(out, this.remaining);
         if (this.state == 2) {
             StreamUtil.writeInt(out, this.countA);
@@ -173,7 +172,7 @@ public final class Research extends Entity {
         if (flag && this.kind == 1) {
             game.showMessage(0, BaseScene.formatLabelPadded("『<co=0,0,200><0></co>』が研究出来ます", this.name));
             if (!game.hasFlag(351)) {
-                game.setFlag(351, this.name);
+                game.showMessage(351, this.name);
             }
         }
         // The upgrade is applied only on the first completion, when the old state was 0.
@@ -230,8 +229,8 @@ public final class Research extends Entity {
             return cost_total;
         }
         int prereqCount = 0;
-        for (int k = 0; k < game.researches.length; k++) {
-            Research r = game.researches[k];
+        for (int k = 0; k < game.items.length; k++) {
+            Research r = game.items[k];
             if (r == this || !r.hasFlag(8)) {
                 continue;
             }
@@ -261,7 +260,7 @@ public final class Research extends Entity {
         CityFacility target = null;
         for (int i1 = 0; i1 < this.conditions.length; i1++) {
             if (this.conditions[i1][0] == 12) {
-                target = game.facilities[this.conditions[i1][1]];
+                target = game.cityFacilities[this.conditions[i1][1]];
                 break;
             }
         }
@@ -283,10 +282,10 @@ public final class Research extends Entity {
         if (slotId == -1) {
             return;
         }
-        int level = game.resources.values[slotId];
+        int level = game.record.ints[slotId];
         for (int k = 0; k < 9; k++) {
             if (getSlotId() != -1) {
-                int[] values = game.resources.values;
+                int[] values = game.record.ints;
             }
         }
         int baseTime = this.baseTime + 0;
@@ -321,7 +320,7 @@ public final class Research extends Entity {
         }
         // The slot's level counter goes up after this computation, so the next upgrade uses the
         // higher level.
-        game.resources.values[slotId]++;
+        game.record.ints[slotId]++;
     }
 
     public final int getStatus() {

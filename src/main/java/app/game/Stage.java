@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.math.Interpolation;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
 
@@ -41,7 +41,6 @@ public final class Stage extends Entity {
     public int serial;
     public int rank;
     public int state;
-    public boolean stateChanged;
     public int progress;
 
     public int[] counts;
@@ -60,7 +59,7 @@ public final class Stage extends Entity {
      */
     public Stage(int id, String line) {
         if (game == null) {
-            game = Game.create();
+            game = Game.getInstance();
         }
         this.recordId = id;
         String[] parts = StringUtil.split(line, "\t", true);
@@ -169,7 +168,7 @@ public final class Stage extends Entity {
             result[0] = (((Facility2) candidates.elementAt(MathUtils.randomInt(candidates.size()))).recordId);
             int value;
             int level = game.getLevel();
-            int unitSize = Facility2.getBaseValue();
+            int unitSize = Facility2.getLimit();
             if (level <= 1) {
                 value = 5;
             } else if (level == 2) {
@@ -194,7 +193,7 @@ public final class Stage extends Entity {
     @Override
     public final void reset() {
         this.state = 0;
-        this.stateChanged = false;
+        this.isNew = false;
         this.progress = 0;
         // Every per-level array is sized from levelTable, and load and save rely on these lengths
         // being set here first.
@@ -239,7 +238,7 @@ public final class Stage extends Entity {
                     // spread the base values of the whole group between 15 and 80
                     if (needRandom) {
                         for (int ji = 0; ji < group.length; ji++) {
-                            group[ji].baseValue = Interpolation.interpolate(15, 80, group.length - 1, ji, 0);
+                            group[ji].baseValue = Tween.interpolate(15, 80, group.length - 1, ji, 0);
                         }
                     }
 
@@ -277,7 +276,7 @@ public final class Stage extends Entity {
                 }
             }
         }
-        // Run through setState so that flag 1 marks the record as started and sets stateChanged.
+        // Run through setState so that flag 1 marks the record as started and sets isNew.
         this.setState(0);
         if (this.hasFlag(1)) {
             this.setState(1);
@@ -285,11 +284,11 @@ public final class Stage extends Entity {
     }
 
     /**
-     * stateChanged is only raised by the 0 to 1 transition and is never cleared here.
+     * isNew is only raised by the 0 to 1 transition and is never cleared here.
      */
     public final void setState(int newState) {
         if (this.state == 0 && newState == 1) {
-            this.stateChanged = true;
+            this.isNew = true;
         }
         this.state = newState;
     }
@@ -297,7 +296,7 @@ public final class Stage extends Entity {
     @Override
     public final void load(InputStream in) {
         this.state = StreamUtil.readFully(in, 1)[0];
-        this.stateChanged = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.progress = (StreamUtil.readShort(in));
         this.power = StreamUtil.readFully(in, 1)[0];
         for (int j = 0; j < this.counts.length; j++) {
@@ -329,7 +328,7 @@ public final class Stage extends Entity {
         // Bytes and shorts truncate, so state, power and rank must stay within a byte and
         // progress, counts, serial and scores within a short.
         out.write((byte) this.state);
-        StreamUtil.writeBoolean(out, this.stateChanged);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeShort(out, (short) this.progress);
         out.write((byte) this.power);
         for (int j = 0; j < this.counts.length; j++) {
@@ -364,8 +363,8 @@ public final class Stage extends Entity {
         if (this.levelTable.length > 0) {
             // Serial combines the tier with a global running counter that is bumped for every
             // record given a serial.
-            this.serial = this.tier + game.counters.intCounters[38];
-            game.counters.intCounters[38]++;
+            this.serial = this.tier + game.record.ints[38];
+            game.record.ints[38]++;
         }
     }
 
@@ -387,7 +386,7 @@ public final class Stage extends Entity {
 
     @Override
     public final boolean tryUnlock() {
-        boolean ok = game.checkRequirements(this.unlockRule);
+        boolean ok = game.checkCosts(this.unlockRule);
         if (ok) {
             complete();
         }
@@ -405,7 +404,7 @@ public final class Stage extends Entity {
 
     public final void complete() {
         this.setState(1);
-        game.applyRewards(this.onClearRule, true, this.name, null, 0);
+        game.triggerEvent(this.onClearRule, true, this.name, null, 0);
         this.assignSerial();
     }
 

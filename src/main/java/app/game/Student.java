@@ -87,7 +87,6 @@ public final class Student extends Entity {
 	public int amount;
 	public int bonus;
 	public int[][] bonusTable;
-	public boolean started;
 	public boolean pending;
 	public int roundCount;
 	public int[] subScores;
@@ -148,8 +147,8 @@ public final class Student extends Entity {
 		this.subScores = new int[5];
 		this.bonus = 0;
 
-		this.done = new boolean[gameData.expeditions.length];
-		this.marked = new boolean[gameData.expeditions.length];
+		this.done = new boolean[gameData.jobs.length];
+		this.marked = new boolean[gameData.jobs.length];
 		ready = false;
 
 		int s;
@@ -162,7 +161,7 @@ public final class Student extends Entity {
 			else {
 				levels = this.caps[s] - 1;
 				this.counts[s] = 1;
-				e = gameData.expeditions[s];
+				e = gameData.jobs[s];
 
 				for (int k = 0; k < levels; ++k) {
 					for (int j = 0; j < this.scores.length; j++)
@@ -210,7 +209,7 @@ public final class Student extends Entity {
 			else
 				this.group = 1;
 
-			boolean[] marks = new boolean[gameData.world.buildings.length];
+			boolean[] marks = new boolean[gameData.tileMap.type8Objects.length];
 			for (int i = 0; i < gameData.students.length; i++) {
 				Student s = gameData.students[i];
 
@@ -235,11 +234,11 @@ public final class Student extends Entity {
 
 		this.state = state;
 		if (state == 1)
-			this.started = true;
+			this.isNew = true;
 
 		// Records this member in the progress grid whenever the member is put in state 1.
 		if (this.state == 1)
-			gameData.progress.grid[0][this.recordId] = 1;
+			gameData.record.blobs[0][this.recordId] = 1;
 	}
 
 	@Override
@@ -252,7 +251,7 @@ public final class Student extends Entity {
 		// With flag 32 only the state byte (and the state 2 block) is stored, so fields keep
 		// reset() values.
 		if (!hasFlag(32)) {
-			this.started = StreamUtil.readBoolean(stream);
+			this.isNew = StreamUtil.readBoolean(stream);
 			amount = StreamUtil.readInt(stream);
 
 			this.selectedIndex = StreamUtil.readFully(stream, 1)[0];
@@ -270,8 +269,8 @@ public final class Student extends Entity {
 				this.extras[i] = StreamUtil.readShort(stream);
 			}
 
-			this.done = new boolean[gameData.expeditions.length];
-			this.marked = new boolean[gameData.expeditions.length];
+			this.done = new boolean[gameData.jobs.length];
+			this.marked = new boolean[gameData.jobs.length];
 			for (int i = 0; i < this.done.length; i++) {
 				this.done[i] = StreamUtil.readBoolean(stream);
 				this.marked[i] = StreamUtil.readBoolean(stream);
@@ -317,7 +316,7 @@ public final class Student extends Entity {
 
 		// The field order here is the save format; any change must be mirrored in load().
 		if (!hasFlag(32)) {
-			StreamUtil.writeBoolean(stream, this.started);
+			StreamUtil.writeBoolean(stream, this.isNew);
 			StreamUtil.writeInt(stream, amount);
 
 			stream.write((byte) this.selectedIndex);
@@ -363,7 +362,7 @@ public final class Student extends Entity {
 
 	public final void parse(String line) {
 		if (gameData == null) {
-			gameData = Game.instance();
+			gameData = Game.getInstance();
 		}
 
 		// Expects at least 27 tab-separated columns; fewer throws ArrayIndexOutOfBoundsException.
@@ -467,14 +466,14 @@ public final class Student extends Entity {
 			if (this.done[i])
 				continue;
 
-			int expeditionId = (gameData.expeditions[i]).recordId;
+			int expeditionId = (gameData.jobs[i]).recordId;
 			boolean available;
 
 			if (this.counts[expeditionId] <= 0) {
 				available = true;
 
-				for (int j = 0; j < (gameData.expeditions[i]).weights.length; ++j) {
-					if (this.counts[j] < (gameData.expeditions[i]).weights[j])
+				for (int j = 0; j < (gameData.jobs[i]).weights.length; ++j) {
+					if (this.counts[j] < (gameData.jobs[i]).weights[j])
 						available = false;
 				}
 			} else
@@ -485,7 +484,7 @@ public final class Student extends Entity {
 					this.marked[i] = true;
 
 				this.done[i] = true;
-				marks.addElement(new Integer((gameData.expeditions[i]).recordId));
+				marks.addElement(new Integer((gameData.jobs[i]).recordId));
 			}
 		}
 
@@ -518,14 +517,14 @@ public final class Student extends Entity {
 		if (selectedIndex == -1)
 			return null;
 
-		return gameData.expeditions[selectedIndex];
+		return gameData.jobs[selectedIndex];
 	}
 
 	public final Building getEvent() {
 		if (eventIndex == -1) {
 			return null;
 		}
-		return gameData.world.buildings[eventIndex];
+		return gameData.tileMap.type8Objects[eventIndex];
 	}
 
 	public final int calcValue(int index) {
@@ -591,7 +590,7 @@ public final class Student extends Entity {
 
 	public final void activate() {
 		setState(1);
-		gameData.startEvent(note, true, null, null, 0);
+		gameData.triggerEvent(note, true, null, null, 0);
 	}
 
 	public final boolean isMaxed(int expeditionIndex) {

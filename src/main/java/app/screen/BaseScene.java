@@ -14,8 +14,8 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.ScreenManager;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.DebugLog;
-import ralrarex.android.util.LocaleUtil;
 import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextTable;
 
 /**
  * Base scene class extending Task. Provides shared panel layout, number and money formatting, and setting handling.
@@ -93,7 +93,7 @@ public class BaseScene extends Task {
 	 * @return formatted text
 	 */
 	public static String formatLabel(String text, int value) {
-		return StringUtil.replaceTags(LocaleUtil.getString(text), String.valueOf(value));
+		return StringUtil.replaceTags(TextTable.get(text), String.valueOf(value));
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class BaseScene extends Task {
 		// When Japanese formatting is on, the 万 and 円 units fall through to the plain number
 		// followed by the unit.
 		if (f.equals("\u4e07\u5186") || f.equals("\u4e07")) {
-			if (!LocaleUtil.isJapanese()) {
+			if (!TextTable.isJapanese()) {
 				return new StringBuilder("$")
 						.append(isLessThanThousand
 								? formatWithCommas(num / 10L) + "." + Math.abs(num) % 10L
@@ -124,14 +124,14 @@ public class BaseScene extends Task {
 						.append("K").toString();
 			}
 		} else if (f.equals("\u5186")) {
-			if (!LocaleUtil.isJapanese()) {
+			if (!TextTable.isJapanese()) {
 				return new StringBuilder("$").append(isLessThanThousand
 						? formatWithCommas(num / 100L)
 						: num / 100L + "." + StringUtil.padLeftToWidth(String.valueOf(Math.abs(num) % 100L), 2, '0'))
 						.toString();
 			}
 		} else if (f.equals("\\")) {
-			if (!LocaleUtil.isJapanese()) {
+			if (!TextTable.isJapanese()) {
 				return new StringBuilder("$")
 						.append(isLessThanThousand ? formatWithCommas(num) : Long.valueOf(num))
 						.toString();
@@ -186,8 +186,8 @@ public class BaseScene extends Task {
 		if (k > this.spriteLoader.getHeight()) {
 			j = this.spriteLoader.getHeight() - k;
 		}
-		this.gameData.drawWindow(g, a, b, j, c);
-		n = this.gameData.isInputAllowed(this) ? 1 : 0;
+		this.gameData.drawTitledWindow(g, a, b, j, c);
+		n = Game.isActive(this) ? 1 : 0;
 		if (n != 0) {
 			this.animFrame++;
 			this.animFrame %= Integer.MAX_VALUE;
@@ -201,10 +201,10 @@ public class BaseScene extends Task {
 				a2 = 120 + a / 2 - 15 + this.renderCount % 20 / 5 - 5;
 			}
 			if (ralrarex.android.util.BitUtil.hasFlag(h, 1)) {
-				InputHandler.drawArrow(g, m, (240 - b) / 2 + 7 + j, this.gameData.arrowSet.images[0], 3, 16);
+				InputHandler.addSpriteButton(g, m, (240 - b) / 2 + 7 + j, this.gameData.arrowSet.images[0], 3, 16);
 			}
 			if (ralrarex.android.util.BitUtil.hasFlag(h, 2)) {
-				InputHandler.drawArrow(g, a2, (240 - b) / 2 + 7 + j, this.gameData.arrowSet.images[0], 1, 18);
+				InputHandler.addSpriteButton(g, a2, (240 - b) / 2 + 7 + j, this.gameData.arrowSet.images[0], 1, 18);
 			}
 		}
 		// Slots 0-3: frame top, right, bottom, left; 4-5: frame width, height;
@@ -222,7 +222,7 @@ public class BaseScene extends Task {
 		this.layoutBuffer[10] = this.layoutBuffer[7] - this.layoutBuffer[9] + 1;
 		this.layoutBuffer[11] = this.layoutBuffer[8] - this.layoutBuffer[6] + 1;
 		if (ralrarex.android.util.BitUtil.hasFlag(h, 4)) {
-			this.gameData.drawInnerFrame(g, this.layoutBuffer[9], this.layoutBuffer[6], this.layoutBuffer[7], this.layoutBuffer[8]);
+			Game.drawBox(g, this.layoutBuffer[9], this.layoutBuffer[6], this.layoutBuffer[7], this.layoutBuffer[8]);
 		}
 		return this.layoutBuffer;
 	}
@@ -280,7 +280,7 @@ public class BaseScene extends Task {
 	 * @return localized string
 	 */
 	public static String getLabel(String a) {
-		return LocaleUtil.getString(a);
+		return TextTable.get(a);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class BaseScene extends Task {
 	public static String formatWithSuffix(String unit, long amount) {
 		// The non-Japanese branch multiplies by 10 before adding "K", so 万 amounts show as
 		// thousands.
-		return LocaleUtil.isJapanese() ? formatWithCommas(amount) + unit
+		return TextTable.isJapanese() ? formatWithCommas(amount) + unit
 				: (unit.contains("\u4e07") ? formatWithCommas(amount * 10L) + "K"
 						: String.valueOf(formatWithCommas(amount)));
 	}
@@ -327,7 +327,7 @@ public class BaseScene extends Task {
 	 * @return formatted text
 	 */
 	public static String formatLabelPadded(String a, String b) {
-		return StringUtil.replaceTags(LocaleUtil.getString(a), b);
+		return StringUtil.replaceTags(TextTable.get(a), b);
 	}
 
 	/**
@@ -381,14 +381,14 @@ public class BaseScene extends Task {
 	 * @return whether Japanese formatting is in use
 	 */
 	protected static boolean isPortrait() {
-		return LocaleUtil.isJapanese();
+		return TextTable.isJapanese();
 	}
 
 	/**
 	 * @return the locale utility's alternate mode flag
 	 */
 	protected static boolean isWideScreen() {
-		return LocaleUtil.isAltMode();
+		return TextTable.isAltMode();
 	}
 
 	/**
@@ -398,20 +398,19 @@ public class BaseScene extends Task {
 	 * @param value unused
 	 * @return current setting state
 	 */
-	@Override
 	public int readSetting(int key, int value) {
 		// Only the top 16 bits choose the setting; the low bits and value are ignored.
 		switch (key & 0xFFFF0000) {
 		case 0x60000:
-			return this.gameData.options.values[8];
+			return this.gameData.record.ints[8];
 		case 0x70000:
-			return this.gameData.options.values[9];
+			return this.gameData.record.ints[9];
 		case 0x80000:
-			return this.gameData.settings.values[3];
+			return this.gameData.saveData.ints[3];
 		case 0x90000:
-			return this.gameData.settings.values[4];
+			return this.gameData.saveData.ints[4];
 		case 0xB0000:
-			return this.gameData.settings.values[13];
+			return this.gameData.saveData.ints[13];
 		default:
 			return 0;
 		}
@@ -467,7 +466,7 @@ public class BaseScene extends Task {
 	 * @return true if in global allowed user input state
 	 */
 	protected final boolean canProceed() {
-		return Game.isInputAllowed(this);
+		return Game.isActive(this);
 	}
 
 	/**
@@ -494,7 +493,7 @@ public class BaseScene extends Task {
 	 * @return the check result
 	 */
 	protected final boolean startScene(String a) {
-		return this.isAllowed(MenuScreen.create(a));
+		return this.chainTo(MenuScreen.create(a));
 	}
 
 	/**
@@ -506,12 +505,12 @@ public class BaseScene extends Task {
 	 */
 	protected final boolean startSceneWith(String a, String b) {
 		this.pendingRequest = MenuScreen.ofPair(a, b);
-		return this.isAllowed(pendingRequest);
+		return this.chainTo(pendingRequest);
 	}
 
 	protected final boolean startSceneFor(String a, String b) {
 		this.pendingRequest = MenuScreen.createWithTexts(a, b);
-		return this.isAllowed(pendingRequest);
+		return this.chainTo(pendingRequest);
 	}
 
 	protected final int[] drawPanelAt(Graphics g, int a, int b, String c, int d, int e, int f, int g2) {
@@ -535,7 +534,6 @@ public class BaseScene extends Task {
 	 * @param key setting identifier (high 16 bits = category)
 	 * @param value new setting state
 	 */
-	@Override
 	public void applySetting(int key, int value) {
 		SoundPlayer sound = SoundPlayer.getInstance();
 		switch (key & 0xFFFF0000) {
@@ -543,33 +541,33 @@ public class BaseScene extends Task {
 			this.uiManager.setMode(1 << value);
 			break;
 		case 0x60000:
-			this.gameData.options.values[8] = value;
+			this.gameData.record.ints[8] = value;
 			this.uiManager.setOption(value == 1);
-			this.gameData.display.refresh();
+			this.gameData.hud.refresh();
 			this.loop.requestRedraw();
 			break;
 		case 0x70000:
-			this.gameData.options.values[9] = value;
+			this.gameData.record.ints[9] = value;
 			break;
 		case 0x80000:
-			if (this.gameData.settings.values[3] != value) {
-				this.gameData.settings.values[3] = value;
+			if (this.gameData.saveData.ints[3] != value) {
+				this.gameData.saveData.ints[3] = value;
 				// Levels are scaled by 51, so 0..5 covers 0..255, and level 0 also mutes the
 				// channel.
-				sound.setVolume(0, this.gameData.settings.values[3] * 51);
-				sound.setMute(0, this.gameData.settings.values[3] != 0 ? false : true);
+				sound.setVolume(0, this.gameData.saveData.ints[3] * 51);
+				sound.setMute(0, this.gameData.saveData.ints[3] != 0 ? false : true);
 				sound.reapplyLevels();
 			}
 			break;
 		case 0x90000:
-			if (this.gameData.settings.values[4] != value) {
-				this.gameData.settings.values[4] = value;
-				sound.setVolume(1, this.gameData.settings.values[4] * 51);
-				sound.setMute(1, this.gameData.settings.values[4] != 0 ? false : true);
+			if (this.gameData.saveData.ints[4] != value) {
+				this.gameData.saveData.ints[4] = value;
+				sound.setVolume(1, this.gameData.saveData.ints[4] * 51);
+				sound.setMute(1, this.gameData.saveData.ints[4] != 0 ? false : true);
 				sound.reapplyLevels();
 
 				// A sample is played at the new level so the change can be heard.
-				sound.playSample(this.gameData.resources.soundIds[16]);
+				sound.playSample(Game.soundIds[16]);
 			}
 			break;
 		default:
@@ -610,7 +608,7 @@ public class BaseScene extends Task {
 		if (isActive()) {
 			this.title = a;
 			this.message = b;
-			ScreenManager.getInstance().showMessage(a, b);
+			ScreenManager.getInstance().setCaption(a, b);
 		}
 	}
 }

@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import ralrarex.android.data.PaletteFactory;
-import ralrarex.android.util.Localizer;
-import ralrarex.android.util.RecordDecoder;
+import ralrarex.android.util.Message;
 import ralrarex.android.util.ResourcePack;
+import ralrarex.android.util.TextTable;
 
 // UI Form
 // 起動
@@ -53,7 +53,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.headerSprite != null) {
             gameData.headerSprite.release();
         }
-        gameData.headerSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.headerSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.headerSprite.load(PaletteFactory.loadBytes(1, 1));
 
         progressStep++;
@@ -61,14 +61,14 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.cellSprite != null) {
             gameData.cellSprite.release();
         }
-        gameData.cellSprite = new ralrarex.android.ui.SpriteSheet().init(2);
+        gameData.cellSprite = new ralrarex.android.ui.SpriteSet().init(2);
         gameData.cellSprite.load(PaletteFactory.loadBytes(1, 6));
         // levelDeltas has one entry per layer. Each entry is the negated column 7 of the layer row
         // whose column 1 is zero. If several rows match, the last one wins; if none match, the
         // entry stays 0.
-        gameData.levelDeltas = new int[gameData.cellSprite.layers.length];
+        gameData.levelDeltas = new int[gameData.cellSprite.animations.length];
         for (int i = 0; i < gameData.levelDeltas.length; ++i) {
-                int[][] groupsB = gameData.cellSprite.layers[i].getTable(0);
+                int[][] groupsB = gameData.cellSprite.animations[i].getTable(0);
                 for (int j = 0; j < groupsB.length; ++j) {
                         if (groupsB[j][1] == 0) {
                                 gameData.levelDeltas[i] = -groupsB[j][7];
@@ -81,7 +81,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.panelSprite != null) {
             gameData.panelSprite.release();
         }
-        gameData.panelSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.panelSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.panelSprite.load(PaletteFactory.loadBytes(1, 7));
 
         progressStep++;
@@ -89,7 +89,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.iconSprite != null) {
             gameData.iconSprite.release();
         }
-        gameData.iconSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.iconSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.iconSprite.load(PaletteFactory.loadBytes(1, 16));
 
         progressStep++;
@@ -98,7 +98,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             gameData.tileSprite.release();
         }
         gameData.tileSprite = null;
-        gameData.tileSprite = new ralrarex.android.ui.SpriteSheet();
+        gameData.tileSprite = new ralrarex.android.ui.SpriteSet();
         gameData.tileSprite.setIndices(Game.gridIndices[1][3]);
         // Cells whose index is in unlockedIds start in state 0 with value -1; every other cell
         // starts in state 1.
@@ -116,7 +116,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.pictureSprite != null) {
             gameData.pictureSprite.release();
         }
-        gameData.pictureSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.pictureSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.pictureSprite.load(PaletteFactory.loadBytes(1, 17));
 
         progressStep++;
@@ -124,7 +124,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.bgSprite != null) {
             gameData.bgSprite.release();
         }
-        gameData.bgSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.bgSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.bgSprite.load(PaletteFactory.loadBytes(1, 8));
 
         progressStep++;
@@ -132,7 +132,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.frameSprite != null) {
             gameData.frameSprite.release();
         }
-        gameData.frameSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.frameSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.frameSprite.load(PaletteFactory.loadBytes(1, 4));
 
         progressStep++;
@@ -140,7 +140,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.cursorSprite != null) {
             gameData.cursorSprite.release();
         }
-        gameData.cursorSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.cursorSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.cursorSprite.load(PaletteFactory.loadBytes(1, 9));
 
         progressStep++;
@@ -148,7 +148,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.shopSprite != null) {
             gameData.shopSprite.release();
         }
-        gameData.shopSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.shopSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.shopSprite.load(PaletteFactory.loadBytes(1, 12));
 
         progressStep++;
@@ -156,7 +156,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.dialogSprite != null) {
             gameData.dialogSprite.release();
         }
-        gameData.dialogSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.dialogSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.dialogSprite.load(PaletteFactory.loadBytes(1, 14));
 
         progressStep++;
@@ -165,7 +165,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             gameData.textSprites[0].release();
         }
         ResourcePack rp = null;
-        gameData.textSprites[0] = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.textSprites[0] = new ralrarex.android.ui.SpriteSet().init(0);
         try {
             byte[] dataC = PaletteFactory.loadBytes(1, 11);
             rp = new ResourcePack(dataC);
@@ -210,7 +210,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         if (gameData.stampSprite != null) {
             gameData.stampSprite.release();
         }
-        gameData.stampSprite = new ralrarex.android.ui.SpriteSheet().init(0);
+        gameData.stampSprite = new ralrarex.android.ui.SpriteSet().init(0);
         gameData.stampSprite.load(PaletteFactory.loadBytes(1, 15));
 
         progressStep++;
@@ -316,10 +316,10 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
 
             progressStep++;
 
-            gameData.charaLines = ralrarex.android.util.StringUtil.readTextLines(rp, "charas.txt");
-            gameData.students = new app.game.Student[gameData.charaLines.length];
-            for (int i = 0; i < gameData.charaLines.length; ++i) {
-                gameData.students[i] = new app.game.Student(i, gameData.charaLines[i]);
+            gameData.studentDefs = ralrarex.android.util.StringUtil.readTextLines(rp, "charas.txt");
+            gameData.students = new app.game.Student[gameData.studentDefs.length];
+            for (int i = 0; i < gameData.studentDefs.length; ++i) {
+                gameData.students[i] = new app.game.Student(i, gameData.studentDefs[i]);
             }
             gameData.students = (app.game.Student[]) app.Game.copyArray(gameData.students, 0);
 
@@ -518,8 +518,8 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
 
         // When the per-student flags are empty, they get one zeroed byte per loaded student. This
         // needs students to be loaded first.
-        if (gameData.economy.flags[0].length == 0) {
-            gameData.economy.flags[0] = new byte[gameData.students.length];
+        if (gameData.saveData.blobs[0].length == 0) {
+            gameData.saveData.blobs[0] = new byte[gameData.students.length];
         }
         gameData.finishLoad();
     }
@@ -560,10 +560,10 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         }
         g.flush();
     }
-    private Dialog currentForm;
+    private MenuScreen currentForm;
     private String message2;
     private Exception error;
-    private ralrarex.android.ui.SpriteSheet spriteSheet;
+    private ralrarex.android.ui.SpriteSet spriteSheet;
     private Thread worker;
 
     public BootForm() {
@@ -575,7 +575,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
 
     private final void setStage(int stage0) {
         int[] cmd = BootForm.stageTable[stage0];
-        show(app.Game.stageLabels[cmd[0]], app.Game.stageLabels[cmd[1]]);
+        show(app.Game.labels[cmd[0]], app.Game.labels[cmd[1]]);
         stage = stage0;
         // Resetting frameTick restarts the dot animation for each new stage.
         frameTick = 0;
@@ -584,12 +584,12 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
     @Override
     public final void render(ralrarex.android.ui.Graphics g) {
         super.render(g);
-        g.setColorValue(ralrarex.android.ui.Graphics.rgb(70, 28, 142));
-        g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        g.setColor(ralrarex.android.ui.Graphics.rgb(70, 28, 142));
+        g.fillRect(0, 0, spriteLoader.getWidth(), spriteLoader.getHeight());
 
         // This centres a 240x240 drawing area on the screen; every drawing call below uses
         // coordinates relative to it.
-        g.translate((screen.getWidth() - 240) / 2, (screen.getHeight() - 240) / 2);
+        g.translate((spriteLoader.getWidth() - 240) / 2, (spriteLoader.getHeight() - 240) / 2);
 
         // 背景
         for (int i = 0; i < 310; i += 4) {
@@ -604,7 +604,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             case 4:
                 break;
             case 3: {
-                String _title = Localizer.get("認証中");
+                String _title = TextTable.get("認証中");
                 // frameTick cycles from 0 to 15, so this adds up to three dots. For example, at
                 // frameTick 13 the loop runs for 4, 8 and 12. While the wait countdown runs, no
                 // dots are drawn.
@@ -615,7 +615,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
                 break;
             }
             case 2: {
-                String _title = Localizer.get("ｱﾌﾟﾘ起動中");
+                String _title = TextTable.get("ｱﾌﾟﾘ起動中");
                 for (int i = 4; i < frameTick && waitCount == 0; i += 4) {
                     _title += ".";
                 }
@@ -647,7 +647,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
 
             f = null;
             try {
-                f = PaletteFactory.open(0);
+                f = PaletteFactory.openStore(0);
                 f.advance();
                 f.advance();
                 f.advance();
@@ -656,7 +656,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             } finally {
                 if (f != null) {
                     // The factory is closed only if it actually opened.
-                    PaletteFactory.close();
+                    PaletteFactory.closeStore();
                 }
             }
 
@@ -675,18 +675,16 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             int resourceId = slot[3];
             // -1 marks a slot that has not been filled yet. Any failure is swallowed, so the slot
             // stays -1 and is tried again on the next boot.
-            if (gameData.economy.values[valueIndex] == -1) {
+            if (gameData.saveData.ints[valueIndex] == -1) {
                 try {
                     byte[] bytes = PaletteFactory.loadBytes(0, resourceId);
-                    RecordDecoder decoder = new RecordDecoder(Game.recordKey, Game.recordSalt, Game.recordSeed, Game.recordMask, Game.recordSize);
-                    decoder.decode(bytes);
-                    // The three decoded numbers are packed into decimal fields: the first times
-                    // 1000000, the second times 10000, plus the third. For example, 1, 2 and 3
-                    // give 1020003. This only decodes cleanly if the second and third numbers are
-                    // below 100 and 10000.
-                    gameData.economy.values[valueIndex] = decoder.numbers[0] * 100 * 10000 + decoder.numbers[1] * 10000 + decoder.numbers[2];
-                    gameData.economy.texts[textIndex] = String.valueOf(decoder.values[0]);
-                    gameData.economy.texts[nameIndex] = decoder.labels[0];
+                    Message decoder = new Message(Game.intSizes, Game.longSizes, Game.stringSizes, Game.blobSizes, Game.childSizes);
+                    decoder.parseFrom(bytes);
+                    // Year, month and week are packed as year*10000 + month*100 + week, as the
+                    // title screen reads them.
+                    gameData.saveData.ints[valueIndex] = decoder.ints[0] * 100 * 100 + decoder.ints[1] * 100 + decoder.ints[2];
+                    gameData.saveData.strings[textIndex] = String.valueOf(decoder.longs[0]);
+                    gameData.saveData.strings[nameIndex] = decoder.strings[0];
                     updated = true;
                 } catch (Throwable e) {
                 }
@@ -700,7 +698,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         uiManager.start();
 
         // ローディング背景
-        spriteSheet = new ralrarex.android.ui.SpriteSheet();
+        spriteSheet = new ralrarex.android.ui.SpriteSet();
         spriteSheet.load(ralrarex.android.data.ResourceReader.read("load.dat"));
 
         // タイマー処理
@@ -747,18 +745,18 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
                 if (currentForm != null) {
                     loop.cancelAll();
                     if ((uiManager.getKeys() & 0x800) != 0) {
-                            loop.execute(null, new ErrorForm(error));
+                            loop.insert(null, new SaveTransferForm(error));
                     }
                 } else if (gameData.headerSprite != null) {
-                    currentForm = Dialog.create(message2);
-                    result = loop.execute(null, currentForm);
+                    currentForm = MenuScreen.create(message2);
+                    result = loop.insert(null, currentForm);
                 } else {
                     ralrarex.android.ui.MessageDialog d2 = new ralrarex.android.ui.MessageDialog(0, "ｴﾗｰ");
                     d2.setMessage(message2);
                     d2.show();
                     loop.cancelAll();
                     if ((uiManager.getKeys() & 0x800) != 0) {
-                            loop.execute(null, new ErrorForm(error));
+                            loop.insert(null, new SaveTransferForm(error));
                     }
                 }
                 break;
@@ -776,7 +774,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
                 if (animTick < 12 && mode == 2) {
                     return result;
                 }
-                loop.stop(gameData.lastMode);
+                loop.push(gameData.lastMode);
                 Thread.sleep(50);
                 break;
             }
@@ -804,7 +802,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
         // 初期化
         if (scenes == null) {
             scenes = new java.util.Vector();
-            scenes.addElement(new Dialog());
+            scenes.addElement(new MenuScreen());
             scenes.addElement(new RankForm());
             scenes.addElement(new map.Building());
             scenes.addElement(new map.BuildingRecord());
@@ -830,17 +828,17 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             if (stage == 0) {
                 try {
                     // 保存データのバージョン更新
-                    if (gameData.economy.values[0] < 104) {
-                        gameData.economy.values[0] = 104;
+                    if (gameData.saveData.ints[0] < 104) {
+                        gameData.saveData.ints[0] = 104;
                         gameData.save();
                     }
-                    int[] v1 = gameData.economy.values;
+                    int[] v1 = gameData.saveData.ints;
 
                     setStage(2);
                 } catch (Exception e) {
                     // Any failure sends the form to stage 4, where execute() shows message2.
                     error = e;
-                    message2 = Localizer.get("読み込みに失敗しました。");
+                    message2 = TextTable.get("読み込みに失敗しました。");
                     setStage(4);
                     return;
                 }
@@ -853,13 +851,13 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
                 try {
                     loadGameData();
                     // This counter is decremented and saved only after the whole load succeeded.
-                    gameData.economy.values[5]--;
+                    gameData.saveData.ints[5]--;
                     gameData.save();
 
                 } catch (Exception e) {
                     error = e;
                     System.out.println("" + e);
-                    message2 = Localizer.get("読み込みに失敗しました。");
+                    message2 = TextTable.get("読み込みに失敗しました。");
                     setStage(4);
                     return;
                 }

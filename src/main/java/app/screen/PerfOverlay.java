@@ -19,7 +19,7 @@ public final class PerfOverlay extends BaseScene {
 
 		if (showColor) {
 			g.setColor(color);
-			g.fillBox(-1 + cursor[0], 3 + cursor[1], -1 + (2 + w), 13.0F);
+			g.fillRect(-1 + cursor[0], 3 + cursor[1], -1 + (2 + w), 13.0F);
 		}
 		// Mode 2 and the first 40 frames show labels only, so a reader can learn which column is
 		// which before values appear.
@@ -31,7 +31,7 @@ public final class PerfOverlay extends BaseScene {
 			int ty = cursor[1];
 			// Falls back to plain text when image 28 (the digit strip for drawNumber) is not
 			// loaded yet.
-			if (gameData.resources == null || gameData.resources.images == null || gameData.resources.images[28] == null) {
+			if (gameData.sprites == null || gameData.sprites.images == null || gameData.sprites.images[28] == null) {
 				g.setColor(Graphics.rgb(0, 0, 0));
 				g.drawString(String.valueOf(value), tx + w, ty + 10, 36);
 			} else {
@@ -90,10 +90,10 @@ public final class PerfOverlay extends BaseScene {
 		int stageX = UrlConfig.userId;
 		int stageY = UrlConfig.pageId;
 		if (showHighPerfStats) {
-			g.setRgb(255, 255, 255);
+			g.setColor(255, 255, 255);
 			if (mode == 0) {
 				// Mode 0 paints the bar black, blanking the row because no stats follow.
-				g.setRgb(0, 0, 0);
+				g.setColor(0, 0, 0);
 			}
 			g.fillRect(0.0F, cursor[1], 240.0F, 20.0F);
 		}

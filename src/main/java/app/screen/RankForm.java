@@ -4,12 +4,13 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.Game;
+import app.MathUtils;
 import app.game.Student;
 import app.viewer.InputHandler;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.TextStyle;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.TextTable;
 
 public final class RankForm extends BaseScene {
 	public RankForm() {
@@ -26,8 +27,8 @@ public final class RankForm extends BaseScene {
 		Vector candidates = new Vector();
 		// Candidates are indices with a positive count in the first rank table whose student has
 		// flag 2 set and flag 32 clear.
-		for (int i = 0; i < this.gameData.rankData.counts[0].length; i++) {
-			if ((this.gameData.rankData.counts[0][i] <= 0)
+		for (int i = 0; i < this.gameData.saveData.blobs[0].length; i++) {
+			if ((this.gameData.saveData.blobs[0][i] <= 0)
 					|| (!this.gameData.students[i].hasFlag(2))
 					|| (this.gameData.students[i].hasFlag(32)))
 				continue;
@@ -38,11 +39,11 @@ public final class RankForm extends BaseScene {
 		// Stays -1 when no student qualifies, so later code must treat -1 as "none".
 		selectedStageIndex = -1;
 		if (candidates.size() > 0) {
-			selectedStageIndex = ((Integer) candidates.elementAt(Game
-					.random(candidates.size()))).intValue();
+			selectedStageIndex = ((Integer) candidates.elementAt(MathUtils
+					.randomInt(candidates.size()))).intValue();
 		}
 
-		listView = new Sprite("img2.inf", "seb2.inf");
+		listView = new SpriteSet("img2.inf", "seb2.inf");
 		listView.setOption(ralrarex.android.data.SpriteOption.of(1, 2));
 
 		rankStage1 = 0;
@@ -51,7 +52,7 @@ public final class RankForm extends BaseScene {
 		// bounds.
 		int[] is = rankSlots[rankStage1];
 		if (is != null) {
-			applyPalette(gameData.palette[is[0]], gameData.palette[is[1]]);
+			show(Game.labels[is[0]], Game.labels[is[1]]);
 		}
 		return true;
 	}
@@ -64,16 +65,15 @@ public final class RankForm extends BaseScene {
 		frameCount = ((1 + frameCount) % 2147483647);
 		// left/right switch between the two ranking pages
 		if (rankStage1 == 0)
-			if (uiManager.isKeyTriggered(65536))
+			if (uiManager.isKeyPressed(65536))
 				rankStage3 = ((1 + rankStage3) % 2);
-			else if (uiManager.isKeyTriggered(262144))
+			else if (uiManager.isKeyPressed(262144))
 				rankStage3 = ((1 + rankStage3) % 2);
-			else if (gameData.isButtonPressed(3)) {
+			else if (Game.isCommand(3)) {
 				// Clears pending touch and key input so the press that closes this form is not
 				// seen again by the next one.
-				InputFlags.touchReset = true;
-				InputFlags.keyReset = true;
-				return FormFlow.next();
+				InputHandler.reset();
+				return cancel();
 			}
 		return true;
 	}
@@ -82,7 +82,7 @@ public final class RankForm extends BaseScene {
 	public final void render(Graphics g) {
 		super.render(g);
 		// Centres the 240x240 layout on the display, moved 13 pixels down.
-		g.translate(0 + (display.getWidth() - 240) / 2, 13 + (display.getHeight() - 240) / 2);
+		g.translate(0 + (spriteLoader.getWidth() - 240) / 2, 13 + (spriteLoader.getHeight() - 240) / 2);
 		try {
 			Font font1 = g.getFont();
 			gameData.updateBestClearPoints();
@@ -92,37 +92,37 @@ public final class RankForm extends BaseScene {
 				activeScore = this.gameData.getBestFunds();
 			}
 			if (rankStage1 == 0) {
-				this.gameData.drawLabel(g, 200, 170, 0,
+				this.gameData.drawTitledWindow(g, 200, 170, 0,
 						formatLabelPadded("ハイスコア <0>/<1>",
 								(1 + rankStage3) + "\t2"));
 
-				InputHandler.drawImage(g, 44 - frameCount % 20 / 5, 42,
-						this.gameData.resources.images[0], 3, 16);
-				InputHandler.drawImage(g, 193 + frameCount % 20 / 5, 42,
-						this.gameData.resources.images[0], 1, 18);
+				InputHandler.addSpriteButton(g, 44 - frameCount % 20 / 5, 42,
+						this.gameData.sprites.images[0], 3, 16);
+				InputHandler.addSpriteButton(g, 193 + frameCount % 20 / 5, 42,
+						this.gameData.sprites.images[0], 1, 18);
 
-				String s = ralrarex.android.util.Localizer
-						.localize("最高クリアポイント");
+				String s = TextTable
+						.get("最高クリアポイント");
 				if (rankStage3 == 1) {
 					s = formatLabel("<0>年までの最高資金", 19);
 				}
 				g.setColor(Graphics.rgb(60, 100, 200));
-				g.drawText(s, 120.0F - font1.stringWidth(s) / 2.0F, 59.0F);
+				g.drawString(s, 120.0F - font1.stringWidth(s) / 2.0F, 59.0F);
 
 				listView.draw(g, 29.0F, 78.0F, 0);
-				listView.drawFrame(g, 29.0F, 78.0F, 5,
+				listView.draw(g, 29.0F, 78.0F, 5,
 						rankStage2);
 				// Advances the frame-5 animation by one frame per draw, wrapping at its frame
 				// count.
 				rankStage2 = ((1 + rankStage2) % listView.animations[5]
 						.getFrameCount());
 
-				String s0 = gameData.rankData.titles[(0 + rankStage3)];
+				String s0 = gameData.saveData.strings[(0 + rankStage3)];
 				g.setColor(Graphics.rgb(0, 0, 60));
-				g.drawText(s0, 120.0F - font1.stringWidth(s0) / 2.0F, 166.0F);
+				g.drawString(s0, 120.0F - font1.stringWidth(s0) / 2.0F, 166.0F);
 
 				g.setColor(Graphics.rgb(60, 100, 200));
-				g.drawStyledText(TextStyle.parse(",-10,"), ralrarex.android.util.Localizer.localize("ﾊｲｽｺｱ"),
+				g.drawString(Font.of(",-10,"), TextTable.get("ﾊｲｽｺｱ"),
 						58.0F, 186.0F);
 
 				// Stays empty if rankStage3 is ever outside 0..1.
@@ -133,7 +133,7 @@ public final class RankForm extends BaseScene {
 					s1 = formatTenThousandDefault(activeScore);
 				}
 				g.setColor(Graphics.rgb(200, 100, 60));
-				g.drawStyledText(TextStyle.parse(",+10,"), s1,
+				g.drawString(Font.of(",+10,"), s1,
 						186.0F - font1.stringWidth(s1), 186.0F);
 			}
 		} finally {
@@ -147,7 +147,7 @@ public final class RankForm extends BaseScene {
 		// Frees the sprite images when the form is torn down; nulling it keeps a second call from
 		// disposing twice.
 		if (listView != null)
-			listView.dispose();
+			listView.release();
 		listView = null;
 		return true;
 	}
@@ -172,7 +172,7 @@ public final class RankForm extends BaseScene {
 	private int rankStage2;
 	private int rankStage3;
 
-	private Sprite listView;
+	private SpriteSet listView;
 
 	private int frameCount;
 

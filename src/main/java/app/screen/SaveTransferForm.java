@@ -10,18 +10,17 @@ import app.Game;
 import app.viewer.InputHandler;
 import ralrarex.android.platform.AppInfo;
 import ralrarex.android.platform.ByteBuilder;
-import ralrarex.android.platform.PaletteFactory;
 import ralrarex.android.platform.TaggedException;
+import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.gesture.RegionStyle;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageDialog;
-import ralrarex.android.ui.TextStyle;
 import ralrarex.android.ui.UiException;
-import ralrarex.android.util.Localizer;
 import ralrarex.android.util.Message;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextTable;
 import ralrarex.urls.UrlConfig;
 
 public final class SaveTransferForm extends BaseScene implements Runnable {
@@ -98,7 +97,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 		// 初期化する
 		final int[] p = slotPairs[this.mode];
 		if (p != null) {
-			packPair(gameData.pageOffsets[p[0]], gameData.pageOffsets[p[1]]);
+			show(Game.labels[p[0]], Game.labels[p[1]]);
 		}
 	}
 
@@ -107,9 +106,9 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 		if (0 <= code) {
 			final boolean autoSave = (code / 10 == 1);
 			final int index = code % 10;
-			final String position = gameData.saveData.slotLabels[(autoSave ? 6 : 2) + index];
-			final String date = gameData.saveData.slotLabels[(autoSave ? 8 : 4) + index];
-			final int level = gameData.saveData.slotValues[(autoSave ? 8 : 6) + index];
+			final String position = gameData.saveData.strings[(autoSave ? 6 : 2) + index];
+			final String date = gameData.saveData.strings[(autoSave ? 8 : 4) + index];
+			final int level = gameData.saveData.ints[(autoSave ? 8 : 6) + index];
 			if (level == -1) {
 				entries.addElement(new String[] { String.valueOf(code), desc });
 			} else {
@@ -164,7 +163,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 		String descriptor = "";
 		descriptor += "dev=" + gameData.deviceId + "\n";
 		descriptor += "ver104\n";
-		descriptor += "err=" + gameData.saveData.slotLabels[10] + "\n";
+		descriptor += "err=" + gameData.saveData.strings[10] + "\n";
 		if (code == -1) {
 			descriptor += "system";
 		} else if (code == -2) {
@@ -186,7 +185,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 			final int index = 1 + code % 10 + (autoSave ? 2 : 0);
 			// セーブデータを取得する
 			try {
-				final byte[] record = PaletteFactory.readBytes(0, index);
+				final byte[] record = PaletteFactory.loadBytes(0, index);
 				content.write((byte) code);
 				StreamUtil.writeBytes(content, record, true);
 			} catch (Exception e) {
@@ -236,8 +235,8 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 	}
 
 	private void showMessage(String title, String opts) {
-		if (gameData.panelView != null) {
-			startScene(title, opts);
+		if (gameData.iconSheet != null) {
+			startSceneWith(title, opts);
 		} else {
 			final int type;
 			if (opts.indexOf(9) != -1) {
@@ -274,11 +273,11 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 	public final void render(Graphics dst) {
 		super.render(dst);
 		final int iconSize = 16;
-		final int px = (spriteLoader.width() - 240) / 2;
-		final int py = (spriteLoader.height() - 240) / 2;
+		final int px = (spriteLoader.getWidth() - 240) / 2;
+		final int py = (spriteLoader.getHeight() - 240) / 2;
 		dst.translate(px + 0, py + 0);
 		try {
-			if (!gameData.isAllowed(this)) {
+			if (!Game.isActive(this)) {
 				return;
 			}
 			// 外枠のサイズを計算しておく
@@ -291,7 +290,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 			// 外枠を描画する
 			int[] windowRm1;
 			try {
-				windowRm1 = drawPanelCenter(dst, 220, areaHeight, "セーブデータの送信", 6, 6, 21, 80);
+				windowRm1 = drawPanel(dst, 220, areaHeight, "セーブデータの送信", 6, 6, 21, 80);
 			} catch (Exception e) {
 				windowRm1 = new int[12];
 				windowRm1[0] = 120 - areaHeight / 2 + 15;
@@ -319,8 +318,8 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 						dst.setColor(200, 200, 255);
 						dst.fillRect(itemLeft - 6, textTop - 2, itemWidth + 12, 16 + itemHeight);
 					}
-					InputHandler.drawButton(dst, 3, itemLeft - 6, textTop - 2, itemWidth + 12, 16, 0x20000 | i,
-							RegionStyle.getDefault().region(0, 0, 10, itemHeight + 10));
+					InputHandler.addRegion(dst, 3, itemLeft - 6, textTop - 2, itemWidth + 12, 16, 0x20000 | i,
+							RegionStyle.create().margins(0, 0, 10, itemHeight + 10));
 					// 項目を描画する
 					if (hasDetails) {
 						dst.setColor(30, 30, 30);
@@ -328,13 +327,13 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 						dst.setColor(128, 128, 128);
 					}
 					if (code >= 0) {
-						dst.drawText(desc, textLeft + 20, textTop + (hasDetails ? 0 : 10));
+						dst.drawString(desc, textLeft + 20, textTop + (hasDetails ? 0 : 10));
 					} else {
-						dst.drawText(desc, textLeft, textTop);
+						dst.drawString(desc, textLeft, textTop);
 					}
 					if (hasDetails) {
 						if (Integer.parseInt(entry[2]) != -1) {
-							dst.drawTextAligned((Integer.parseInt(entry[2]) + 1023) / 1024 + "k",
+							dst.drawString((Integer.parseInt(entry[2]) + 1023) / 1024 + "k",
 									windowRm1[7] - 10, textTop, 4);
 						}
 					}
@@ -343,7 +342,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 						final int x1 = itemLeft + 20 + 60;
 						final int x2 = windowRm1[7] - 10 - 24;
 						str = hasDetails ? entry[3] : "";
-						dst.drawTextAligned(str, x1 + (x2 - x1) / 2, textTop, 2);
+						dst.drawString(str, x1 + (x2 - x1) / 2, textTop, 2);
 					}
 					int cursorY = textTop - 2;
 					if (code >= 0) {
@@ -352,7 +351,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 					if (code >= 0) {
 						textTop += iconSize;
 						try {
-							gameData.panelView.drawIcon(dst, textLeft - 1, textTop - 8, 41, code / 10);
+							gameData.iconSheet.draw(dst, textLeft - 1, textTop - 8, 41, code / 10);
 						} catch (Exception e) {
 						}
 						if (hasDetails) {
@@ -360,29 +359,29 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 							final int year = dateCode / 10000;
 							final int month = dateCode % 10000 / 100;
 							final int week = dateCode % 100;
-							dst.setArgb(Graphics.rgb(30, 30, 30));
+							dst.setColor(Graphics.rgb(30, 30, 30));
 							String text2 = formatLabelPadded("<0>年<1>月<2>週",
 									StringUtil.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtil.padLeftToWidth(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1));
-							dst.drawStyled(TextStyle.parse("10,,+2"), text2,
+							dst.drawString(Font.of("10,,+2"), text2,
 									textLeft + 24 + 66 - 72, textTop);
-							final String amountText = formatAmount("円", Long.parseLong(entry[5]));
-							dst.drawTextAligned(amountText,
+							final String amountText = formatUnitAmount("円", Long.parseLong(entry[5]));
+							dst.drawString(amountText,
 									windowRm1[7] - 10, textTop, 4);
 						}
 					}
 					// カーソルを描画する
 					if (selected == i && canProceed()) {
 						try {
-							gameData.panelView.slots[4].drawEntry(dst, itemLeft - 8, cursorY + 9, gameData.panelView.offsetY);
+							gameData.iconSheet.animations[4].draw(dst, itemLeft - 8, cursorY + 9, gameData.iconSheet.images);
 						} catch (Exception e) {
 						}
 						try {
-							gameData.panelView.slots[4].clear();
+							gameData.iconSheet.animations[4].advance();
 						} catch (Exception e) {
 						}
 					}
 					if (i < entries.size() - 1) {
-						dst.setArgb(Graphics.rgb(206, 187, 153));
+						dst.setColor(Graphics.rgb(206, 187, 153));
 						dst.drawLine(windowRm1[9] + 2, textTop + 15, windowRm1[7] - 3, textTop + 15);
 						textTop += 3;
 					}
@@ -392,7 +391,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				// 操作説明を描画する
 				int vRtn = windowRm1[8] + 4;
 				dst.setColor(60, 100, 200);
-				dst.drawTextAligned("送る内容を選んでください", 240f / 2f, vRtn, 2);
+				dst.drawString("送る内容を選んでください", 240f / 2f, vRtn, 2);
 			} else if (mode == 1) {
 				// 進捗状況を描画する
 				final int h = windowRm1[6] + (windowRm1[8] - windowRm1[6] - 28) / 2;
@@ -400,15 +399,15 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				final int h2 = h;
 				dst.setColor(30, 30, 30);
 				String x = "";
-				final String s1 = Localizer.get("データの送信中");
+				final String s1 = TextTable.get("データの送信中");
 				for (int i = 4; i < tick % 16; i += 4) {
 					x += ".";
 				}
 				int percent = (chunkTotal != 0) ? (chunkTotal - (chunks == null ? 0 : chunks.size())) * 100 / chunkTotal : 0;
-				dst.drawText(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
+				dst.drawString(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
 				final String s2 = percent + "%";
-				dst.drawText(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
-				dst.drawTextAligned("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
+				dst.drawString(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
+				dst.drawString("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
 			} else if (mode == 2) {
 				// 進捗状況を描画する
 				final int h = windowRm1[6] + (windowRm1[8] - windowRm1[6] - 28) / 2;
@@ -421,10 +420,10 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 					x += ".";
 				}
 				int percent = (chunkTotal != 0) ? (chunkTotal - (chunks == null ? 0 : chunks.size())) * 100 / chunkTotal : 0;
-				dst.drawText(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
+				dst.drawString(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
 				final String s2 = percent + "%";
-				dst.drawText(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
-				dst.drawTextAligned("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
+				dst.drawString(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
+				dst.drawString("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
 			}
 		} finally {
 			dst.translate(0, 0);
@@ -527,11 +526,11 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 		tick = (tick + 1) % Integer.MAX_VALUE;
 		// キーを検出する
 		if (mode == 0) {
-			if (uiManager.isRepeated(0x20000)) { // 上
+			if (uiManager.isKeyRepeated(0x20000)) { // 上
 				selected = (selected - 1 + entries.size()) % entries.size();
-			} else if (uiManager.isRepeated(0x80000)) { // 下
+			} else if (uiManager.isKeyRepeated(0x80000)) { // 下
 				selected = (selected + 1) % entries.size();
-			} else if (uiManager.isTriggered(0x100000)) {
+			} else if (uiManager.isKeyPressed(0x100000)) {
 				final String[] entry = (String[]) entries.elementAt(selected);
 				final boolean hasDetails = (entry.length > 2);
 				if (hasDetails) {
@@ -557,15 +556,15 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 						return true;
 					}
 				}
-			} else if (Game.isEnabled(3)) {
-				return returnToPrevious();
+			} else if (Game.isCommand(3)) {
+				return cancel();
 			}
 		} else if (mode == 1) {
 			if (worker != null) {
 				// スレッド実行中
 			} else {
 				if (succeeded) {
-					gameData.saveData.slotLabels[10] = "";
+					gameData.saveData.strings[10] = "";
 					try {
 						gameData.save();
 					} catch (Exception e) {
@@ -575,7 +574,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 							+ "くお願い致します。";
 					messageDlg.addText(msgBody);
 					messageDlg.showModal();
-					return returnToPrevious();
+					return cancel();
 				} else {
 					showMessage("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
 					return true;
@@ -602,9 +601,9 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 										final Message blob = new Message(Game.intSizes, Game.longSizes, Game.stringSizes, Game.blobSizes,
 												Game.childSizes);
 										blob.parseFrom(record);
-										gameData.saveData.slotValues[6] = blob.ints[0] * 100 * 100 + blob.ints[1] * 100 + blob.ints[2];
-										gameData.saveData.slotLabels[4] = String.valueOf(blob.longs[0]);
-										gameData.saveData.slotLabels[2] = blob.strings[0];
+										gameData.saveData.ints[6] = blob.ints[0] * 100 * 100 + blob.ints[1] * 100 + blob.ints[2];
+										gameData.saveData.strings[4] = String.valueOf(blob.longs[0]);
+										gameData.saveData.strings[2] = blob.strings[0];
 										gameData.save();
 									} catch (Exception e) {
 									}
@@ -637,12 +636,12 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 														autoSave = true;
 													}
 													final int index = (i != 3 && i != 1 ? 1 : 0);
-													gameData.saveData.slotValues[(autoSave ? 6 + 2 : 6)
+													gameData.saveData.ints[(autoSave ? 6 + 2 : 6)
 															+ index] = blob.ints[0] * 100 * 100
 															+ blob.ints[1] * 100 + blob.ints[2];
-													gameData.saveData.slotLabels[(autoSave ? 4 + 4 : 4)
+													gameData.saveData.strings[(autoSave ? 4 + 4 : 4)
 															+ index] = String.valueOf(blob.longs[0]);
-													gameData.saveData.slotLabels[(autoSave ? 6 : 2)
+													gameData.saveData.strings[(autoSave ? 6 : 2)
 															+ index] = blob.strings[0];
 												} catch (Exception e) {
 												}
@@ -676,9 +675,9 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 							final Message blob = new Message(Game.intSizes, Game.longSizes, Game.stringSizes, Game.blobSizes,
 									Game.childSizes);
 							blob.parseFrom(payload);
-							gameData.saveData.slotValues[6] = blob.ints[0] * 100 * 100 + blob.ints[1] * 100 + blob.ints[2];
-							gameData.saveData.slotLabels[4] = String.valueOf(blob.longs[0]);
-							gameData.saveData.slotLabels[2] = blob.strings[0];
+							gameData.saveData.ints[6] = blob.ints[0] * 100 * 100 + blob.ints[1] * 100 + blob.ints[2];
+							gameData.saveData.strings[4] = String.valueOf(blob.longs[0]);
+							gameData.saveData.strings[2] = blob.strings[0];
 							gameData.save();
 						}
 					} catch (Exception e) {
@@ -686,7 +685,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 					MessageDialog messageDlg = new MessageDialog(0, "完了");
 					messageDlg.addText("受信完了しました。");
 					messageDlg.showModal();
-					return returnToPrevious();
+					return cancel();
 				} else {
 					showMessage("エラーが発生しました\nリトライしますか？", "はい\tいいえ");
 					return true;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import app.Game;
 import app.MathUtils;
 import app.game.Student;
-import ralrarex.android.anim.Easing;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.math.trig.Trig;
 import ralrarex.android.gesture.RegionStyle;
@@ -14,8 +14,8 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.ScreenManager;
 import ralrarex.android.ui.SoundPlayer;
-import ralrarex.android.ui.UiSheet;
-import ralrarex.android.util.Localizer;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.TextTable;
 import ralrarex.android.util.StringUtil;
 import ralrarex.urls.UrlConfig;
 import app.viewer.InputHandler;
@@ -43,7 +43,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 
 	private void openSlotDialog() {
 		dialog.mode = slot;
-		showDialog(dialog);
+		chainTo(dialog);
 	}
 	private void loadSaveData() {
 		// Same index as the rest of the slot code: column 0 reads ints[8 + slot], column 1 ints[6
@@ -51,17 +51,17 @@ public final class TitleForm extends BaseScene implements Runnable {
 		int value = gameData.saveData.ints[(cursorColumn == 0 ? 8 : 6) + slot];
 		if (value != -1) {
 			try {
-				KeyInput.setUp("", "");
-				KeyInput.reset();
+				show("", "");
+				InputHandler.reset();
 				gameData.startGame(slot, cursorColumn == 0);
 				gameData.awardScreen = new AwardScreen();
-				FormFlow.show(gameData.awardScreen);
+				loop.push(gameData.awardScreen);
 			} catch (Exception e) {
 				gameData.currentScene = null;
-				FormFlow.show(null, Dialog.create(Localizer.get("ロードに失敗しました")));
+				loop.insert(null, MenuScreen.create(TextTable.get("ロードに失敗しました")));
 			}
 		} else {
-			FormFlow.show(null, Dialog.create(Localizer.get("セーブデータがありません")));
+			loop.insert(null, MenuScreen.create(TextTable.get("セーブデータがありません")));
 		}
 	}
 	public TitleForm() {
@@ -90,9 +90,9 @@ public final class TitleForm extends BaseScene implements Runnable {
 	@Override
 	public final boolean update() throws IOException {
 		super.update();
-		KeyInput.setBackground(Graphics.rgb(255, 255, 255));
+		InputHandler.setBackground(Graphics.rgb(255, 255, 255));
 		if (gameData.uiSheet == null) {
-			gameData.uiSheet = new UiSheet();
+			gameData.uiSheet = new SpriteSet();
 			gameData.uiSheet.load(PaletteFactory.create(1, 17));
 		}
 		setMode(0);
@@ -111,7 +111,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 		holdFrames = 0;
 		gameData.students = new Student[gameData.studentDefs.length];
 		for (int i = 0; i < gameData.studentDefs.length; i++) gameData.students[i] = new Student(i, gameData.studentDefs[i]);
-		gameData.students = (Student[])Game.copy(gameData.students, 0);
+		gameData.students = (Student[])Game.copyArray(gameData.students, 0);
 		stage = 0;
 		slide = -120f;
 		panelX = (int)slide +88;
@@ -130,10 +130,10 @@ public final class TitleForm extends BaseScene implements Runnable {
 		if (gameData.saveData.ints[12] == 1 && MathUtils.randomInt(3) == 0) showBonus = true;
 		bonusX = -400;
 		
-		dialog = new Dialog((1 << 0) | (1 << 2) | (1 << 5));
-		dialog.buttons = new String[] { Localizer.get("ほがらかタウン"), Localizer.get("ほがらかWEEK!") };
+		dialog = new MenuScreen((1 << 0) | (1 << 2) | (1 << 5));
+		dialog.buttons = new String[] { TextTable.get("ほがらかタウン"), TextTable.get("ほがらかWEEK!") };
 	
-		gameData.input.pads[0].setMode(0);
+		gameData.clips[0].setMode(0);
 		gameData.setStage(0);
 		// Only one pump thread is started; run clears worker when it exits, so a later update can
 		// start it again.
@@ -143,11 +143,11 @@ public final class TitleForm extends BaseScene implements Runnable {
 		}
 		IApplication app = IApplication.getInstance();
 		// Wide mode is turned off only when both sides exceed 480.
-		KeyInput.setWideMode(app.getWidth() > 480 && app.getHeight() > 480 ? false : true);
-		int ori = Device.getRotation();
+		InputHandler.setWideMode(app.getWidth() > 480 && app.getHeight() > 480 ? false : true);
+		int ori = app.getWindowManager().getDefaultDisplay().getRotation();
 		// In landscape the rotation is shifted by one quarter turn, modulo 4, before it is stored
 		// in ints[13].
-		if (Device.getWidth() > Device.getHeight()) ori = (ori + 1) % 4;
+		if (app.getWidth() > app.getHeight()) ori = (ori + 1) % 4;
 		gameData.saveData.ints[13] = ori;
 		return true;
 	}
@@ -222,17 +222,17 @@ public final class TitleForm extends BaseScene implements Runnable {
 			int D2 = 2 * 20;
 			int n = introFrame - 37;
 			if (n < D1) {
-				bannerY = Easing.ease(-140, -70, D1, n, -80);
+				bannerY = Tween.interpolate(-140, -70, D1, n, -80);
 			} else {
-				bannerY = Easing.ease(-70, 0, D2, n - D1, 80);
+				bannerY = Tween.interpolate(-70, 0, D2, n - D1, 80);
 			}
 			if (n >= D1 + D2) {
 				bannerY = 0;
 				introFrame = 1000;
 			}
 		}
-		if (dialog.result == 1) {
-			dialog.result = -1;
+		if (dialog.lastResult == 1) {
+			dialog.lastResult = -1;
 			try {
 				for (int i = 0; i < gameData.studentDefs.length; i++) {
 					if (gameData.studentDefs[i] == null) continue;
@@ -242,10 +242,10 @@ public final class TitleForm extends BaseScene implements Runnable {
 			} catch (Exception e) {
 				gameData.currentScene = null;
 				gameData.currentScene = null;
-				return showDialog(Dialog.create(Localizer.get("ゲーム開始に失敗しました")));
+				return chainTo(MenuScreen.create(TextTable.get("ゲーム開始に失敗しました")));
 			}
 			gameData.awardScreen = new AwardScreen();
-			return FormFlow.show(gameData.awardScreen);
+			return loop.push(gameData.awardScreen);
 		}
 		
 		boolean changed = true;
@@ -253,67 +253,67 @@ public final class TitleForm extends BaseScene implements Runnable {
 		int prevHold = holdFrames;
 		// Holding key 2048 for more than 80 consecutive frames opens the save transfer form; any
 		// frame without it resets the count.
-		if (isRepeatingNow() && KeyInput.isPressed(2048)) {
+		if (canProceed() && InputHandler.isHeld(2048)) {
 			holdFrames++;
 			if (holdFrames > 80) {
-				return showDialog(new SaveTransferForm());
+				return chainTo(new SaveTransferForm());
 			}
 		} else holdFrames = 0;
 		// While intro is shown the timer runs on its own while negative (from -95 set in update),
 		// and past that only while input repeats; at 114 both intro and banner hide.
-		if (showIntro && (introTimer < 0 || isRepeatingNow())) introTimer++;
+		if (showIntro && (introTimer < 0 || canProceed())) introTimer++;
 		if (showIntro && introTimer >= 114) {
 			showIntro = false;
 			showBanner = false;
 		}
 		if (mode == 0) {
-			gameData.iconSheet.images[3].tick();
+			gameData.iconSheet.animations[3].advance();
 			if (pendingConfirm != null) {
-				if (pendingConfirm.selected == 0 && pendingConfirm.result == 0) {
+				if (pendingConfirm.selected == 0 && pendingConfirm.lastResult == 0) {
 					pendingConfirm = null;
-					return FormFlow.back();
+					return cancel();
 				}
-				if (pendingConfirm.selected == 1 && pendingConfirm.result == 0) {
+				if (pendingConfirm.selected == 1 && pendingConfirm.lastResult == 0) {
 					pendingConfirm = null;
 					ScreenManager.open(UrlConfig.homeUrl);
 				}
 				pendingConfirm = null;
 			}
-			if (Game.checkFlag(2)) {
-				pendingConfirm = Dialog.createWithTexts(Localizer.get("ゲームを終了します"), Localizer.get("はい\tいいえ"));
+			if (Game.isCommand(2)) {
+				pendingConfirm = MenuScreen.createWithTexts(TextTable.get("ゲームを終了します"), TextTable.get("はい\tいいえ"));
 				pendingConfirm.selected = 0;
-				changed = FormFlow.show(null, pendingConfirm);
-			} else if (Game.checkFlag(11)) {
+				changed = loop.insert(null, pendingConfirm);
+			} else if (Game.isCommand(11)) {
 				ScreenManager.open(UrlConfig.homeUrl);
 			} else {
-				if (!showIntro && !showBanner && KeyInput.wasPressed(1048576)) {
+				if (!showIntro && !showBanner && InputHandler.isPressed(1048576)) {
 					showIntro = true;
 					showBanner = true;
 					introTimer = 0;
 				}
 				// The first key press while the menu is hidden only reveals it and is consumed, so
 				// it does not also act as a selection.
-				if (isRepeatingNow()) {
+				if (canProceed()) {
 					boolean skipped = showIntro;
-					if (KeyInput.getState() != 0) {
+					if (InputHandler.getState() != 0) {
 						showIntro = true;
 						showBanner = true;
 						introTimer = 0;
 						pendingStart = true;
 						if (!skipped) {
-							KeyInput.consume();
+							InputHandler.consume();
 							return true;
 						}
 					}
-					if (KeyInput.wasReleased(131072)) {
+					if (InputHandler.wasReleased(131072)) {
 						// Adding 2 before % 2 keeps the index non-negative when moving left from
 						// 0.
 						selected = (selected - 1 + 2) % 2;
 					}
-					if (KeyInput.wasReleased(524288)) {
+					if (InputHandler.wasReleased(524288)) {
 						selected = (selected + 1 + 2) % 2;
 					}
-					if (KeyInput.wasPressed(1048576)) {
+					if (InputHandler.isPressed(1048576)) {
 						if (selected == 0) {
 							setMode(1);
 						} else if (selected == 1) {
@@ -326,18 +326,18 @@ public final class TitleForm extends BaseScene implements Runnable {
 				}
 			}
 		} else if (mode == 1) {
-			gameData.iconSheet.images[3].tick();
-			if (isRepeatingNow()) {
-				if (KeyInput.wasReleased(65536)) {
+			gameData.iconSheet.animations[3].advance();
+			if (canProceed()) {
+				if (InputHandler.wasReleased(65536)) {
 					slot = (slot - 1 + 2) % 2;
 				}
-				if (KeyInput.wasReleased(262144)) {
+				if (InputHandler.wasReleased(262144)) {
 					slot = (slot + 1 + 2) % 2;
 				}
-				if (KeyInput.wasReleased(131072)) {
+				if (InputHandler.wasReleased(131072)) {
 					cursorColumn = (cursorColumn - 1 + 2) % 2;
 				}
-				if (KeyInput.wasReleased(524288)) {
+				if (InputHandler.wasReleased(524288)) {
 					cursorColumn = (cursorColumn + 1 + 2) % 2;
 				}
 			}
@@ -345,39 +345,39 @@ public final class TitleForm extends BaseScene implements Runnable {
 			// slot dialog, 2 deletes the save by marking it -1, saving progress and storing an
 			// empty palette record for the slot.
 			if (pendingConfirm != null) {
-				if (pendingConfirm.result == 0) {
+				if (pendingConfirm.lastResult == 0) {
 					loadSaveData();
-				} else if (pendingConfirm.result == 1) {
+				} else if (pendingConfirm.lastResult == 1) {
 					openSlotDialog();
-				} else if (pendingConfirm.result == 2) {
+				} else if (pendingConfirm.lastResult == 2) {
 					// Save index layout: column 0 uses ints[8 + slot], column 1 ints[6 + slot]; -1
 					// marks an empty slot.
 					gameData.saveData.ints[(cursorColumn == 0 ? 8 : 6) + slot] = -1;
 					try {
-						gameData.saveProgress();
+						gameData.save();
 					} catch (Exception e) {
 					}
 					// Stored record index pairs with the save layout: column 0 uses 3 + slot,
 					// column 1 uses 1 + slot.
-					PaletteFactory.store((cursorColumn == 0 ? 3 : 1) + slot, new byte[0]);
+					PaletteFactory.writeBytes((cursorColumn == 0 ? 3 : 1) + slot, new byte[0]);
 				}
 				pendingConfirm = null;
 				changed = false;
-			} else if (isRepeatingNow()) {
-				if (KeyInput.wasPressed(1048576)) {
+			} else if (canProceed()) {
+				if (InputHandler.isPressed(1048576)) {
 					if (gameData.saveData.ints[(cursorColumn == 0 ? 8 : 6) + slot] != -1) {
 						if (cursorColumn == 0) {
 							loadSaveData();
 						} else {
-							pendingConfirm = new Dialog((1 << 3), 136, cursorColumn * 47 + 105);
+							pendingConfirm = new MenuScreen((1 << 3), 136, cursorColumn * 47 + 105);
 							pendingConfirm.selected = slot;
-							changed = showDialog(pendingConfirm);
+							changed = chainTo(pendingConfirm);
 						}
 					} else {
 						openSlotDialog();
 						changed = false;
 					}
-				} else if (Game.checkFlag(3)) setMode(0);
+				} else if (Game.isCommand(3)) setMode(0);
 			}
 		}
 		return changed;
@@ -387,7 +387,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 	public final boolean isReady() {
 		super.isReady();
 		// Releasing the UI sheet here lets update reload it on the next entry.
-		if (gameData.uiSheet != null) gameData.uiSheet.unload();
+		if (gameData.uiSheet != null) gameData.uiSheet.release();
 		gameData.uiSheet = null;
 
 		return true;
@@ -399,18 +399,18 @@ public final class TitleForm extends BaseScene implements Runnable {
 		super.render(g);
 
 		g.setColor(0, 0, 0);
-		g.fillRect(0.0F, 0.0F, ScreenInfo.getWidth(), ScreenInfo.getHeight());
-		g.translate((ScreenInfo.getWidth() - 240) / 2, 0);
+		g.fillRect(0.0F, 0.0F, spriteLoader.getWidth(), spriteLoader.getHeight());
+		g.translate((spriteLoader.getWidth() - 240) / 2, 0);
 		// On screens taller than 240 the backdrop moves up by 310 - height, limited to 0-100, e.g.
 		// height 280 gives -30.
-		int yo = ScreenInfo.getHeight() > 240 ? -Game.clamp(310 - ScreenInfo.getHeight(), 0, 100) : 0;
+		int yo = spriteLoader.getHeight() > 240 ? -Game.clamp(310 - spriteLoader.getHeight(), 0, 100) : 0;
 		MathUtils.round(-slide * 25 / 100);
-		gameData.uiSheet.drawFrame(g, 0.0F, yo, 0, ScreenInfo.getHeight() > 240 ? 1 : 0);
+		gameData.uiSheet.draw(g, 0.0F, yo, 0, spriteLoader.getHeight() > 240 ? 1 : 0);
 		int dx = MathUtils.round(25 - slide * 75 / 100);
-		gameData.uiSheet.drawFrame(g, dx, ghostProgress +(ScreenInfo.getHeight() - 240) - MathUtils.round(Trig.sin(animationDir * 7) * 4), 7);
+		gameData.uiSheet.draw(g, dx, ghostProgress +(spriteLoader.getHeight() - 240) - MathUtils.round(Trig.sin(animationDir * 7) * 4), 7);
 		int d = MathUtils.round(-slide * 100 / 100);
-		gameData.uiSheet.drawFrame(g, d, ScreenInfo.getHeight(), 1, frameCount / 10 % 2);
-		int panelY = ScreenInfo.getHeight() - 53 + 26;
+		gameData.uiSheet.draw(g, d, spriteLoader.getHeight(), 1, frameCount / 10 % 2);
+		int panelY = spriteLoader.getHeight() - 53 + 26;
 		// The unit is drawn above the panel while it is higher than panelY; it is also drawn
 		// clipped to the panel window so it appears to rise out of it.
 		boolean showBody = spriteOffsetY < panelY;
@@ -423,140 +423,140 @@ public final class TitleForm extends BaseScene implements Runnable {
 		else if (introState == 1) special = stageIntroTimer < 4 ? 3 : 2;
 		else if (introState == 2) special = 6;
 		else if (introState == 3) special = 7;
-		if (special != -1) l = gameData.getLevel(special, stageIntroTimer);
+		if (special != -1) l = gameData.spriteIndex(special, stageIntroTimer);
 		boolean clipBody = spriteOffsetY < 218f;
 		if (showBody && special != -1 && !clipBody) {
-			gameData.drawUnit(g, x, y + (ScreenInfo.getHeight() - 240), special, l, 1);
+			gameData.drawCharacter(g, x, y + (spriteLoader.getHeight() - 240), special, l, 1);
 		}
-		g.clipRect(d + 119, ScreenInfo.getHeight() - 53, 27.0F, 26.0F);
+		g.setClip(d + 119, spriteLoader.getHeight() - 53, 27.0F, 26.0F);
 		if (showBody && special != -1) {
-			gameData.drawUnit(g, x, y + (ScreenInfo.getHeight() - 240), special, l, 1);
+			gameData.drawCharacter(g, x, y + (spriteLoader.getHeight() - 240), special, l, 1);
 		}
-		g.clearClip();
+		g.resetClip();
 		// Panel nudge over the 40-frame stateFrames cycle: eases 0 to 10 during frames 1-9, holds
 		// 10 through 29, eases back to 0 from 30; stateFrames 0 means no nudge.
-		int dx2 = stateFrames != 0 ? stateFrames < 10 ? Easing.ease(0, 10, 10, stateFrames, 0) : stateFrames < 30 ? 10 : Easing.ease(10, 0, 10, stateFrames - 30, 0) : 0;
-		gameData.uiSheet.drawFrame(g, d + 119 + dx2, panelY, 5);
-		gameData.uiSheet.drawFrame(g, d + 119 + 12, panelY, 5);
+		int dx2 = stateFrames != 0 ? stateFrames < 10 ? Tween.interpolate(0, 10, 10, stateFrames, 0) : stateFrames < 30 ? 10 : Tween.interpolate(10, 0, 10, stateFrames - 30, 0) : 0;
+		gameData.uiSheet.draw(g, d + 119 + dx2, panelY, 5);
+		gameData.uiSheet.draw(g, d + 119 + 12, panelY, 5);
 		if (!showBody && special != -1) {
-			gameData.drawUnit(g, x, y, special, l, 1);
+			gameData.drawCharacter(g, x, y, special, l, 1);
 		}
-		gameData.uiSheet.drawFrame(g, d, ScreenInfo.getHeight(), 2);
+		gameData.uiSheet.draw(g, d, spriteLoader.getHeight(), 2);
 		if (showBonus) {
 			d = MathUtils.round(bonusX - slide);
-			gameData.spriteSheet.drawAnimated(g, d, ScreenInfo.getHeight() - 240 + 232, 44, frameCount / 3 % gameData.spriteSheet.sprites[44].getFrameCount());
+			gameData.spriteSheet.draw(g, d, spriteLoader.getHeight() - 240 + 232, 44, frameCount / 3 % gameData.spriteSheet.animations[44].getFrameCount());
 		}
 		d = MathUtils.round(-slide * 200 / 100);
-		gameData.uiSheet.drawFrame(g, d, ScreenInfo.getHeight(), 3);
-		if (showBanner) gameData.uiSheet.drawFrame(g, 120.0F, this.bannerY + 5, 4);
+		gameData.uiSheet.draw(g, d, spriteLoader.getHeight(), 3);
+		if (showBanner) gameData.uiSheet.draw(g, 120.0F, this.bannerY + 5, 4);
 		if (mode == 0 && !showIntro) {
 			int n = 5;
 			int w = 18;
-			InputHandler.clearRegion(n, w);
+			InputHandler.clearRegions(n, w);
 		}
 		if (mode == 0 && showIntro) {
-			final String[] labels = { Localizer.get("スタート"), Localizer.get("正式版へ") };
-			int sx = ScreenInfo.getWidth() - 75;
-			int sy = ScreenInfo.getHeight() - 72;
+			final String[] labels = { TextTable.get("スタート"), TextTable.get("正式版へ") };
+			int sx = spriteLoader.getWidth() - 75;
+			int sy = spriteLoader.getHeight() - 72;
 			if (mode == 0) {
-				gameData.uiSheet.drawFrame(g, sx, sy, 6, 0);
+				gameData.uiSheet.draw(g, sx, sy, 6, 0);
 				for (int i = 0; i < labels.length; i++) {
 					int tx, ty;
 					tx = sx + 40;
 					ty = 18 + sy + i * 30;
 					if (i == selected) {
 						g.setColor(0, 0, 0);
-						gameData.uiSheet.drawFrameScaled(g, tx, ty + 6, 6, 1, 34);
-						g.drawText(labels[i], tx, ty, Graphics.rgb(255, 255, 0), 2);
-						gameData.uiSheet.drawFrame(g, tx - 48, ty - 3 + frameCount / 4 % 2, 6, 2);
+						gameData.uiSheet.drawAligned(g, tx, ty + 6, 6, 1, 34);
+						g.drawString(labels[i], tx, ty, Graphics.rgb(255, 255, 0), 2);
+						gameData.uiSheet.draw(g, tx - 48, ty - 3 + frameCount / 4 % 2, 6, 2);
 					} else {
 						g.setColor(0, 71, 157);
-						g.drawText(labels[i], tx, ty, 2);
+						g.drawString(labels[i], tx, ty, 2);
 					}
-					InputHandler.drawButton(g, 0, tx - 48, ty - 10, 100, 30, i, RegionStyle.getInstance().create(10, 20, 20, 20));
+					InputHandler.addRegion(g, 0, tx - 48, ty - 10, 100, 30, i, RegionStyle.create().margins(10, 20, 20, 20));
 				}
 			}
 		}
 		// The slot screen is also drawn while the dialog with id 4 is open over this form, so it
 		// stays visible behind it.
-		if (mode == 1 && (Game.isCurrent(this) || (FormFlow.current().getId() == 4 && ((Dialog)FormFlow.current()).isOpen()))) {
-			int ox = g.getTranslateX();
-			int oy = g.getTranslateY();
-			g.translate(0, (ScreenInfo.getHeight() - 240) / 2);
-			gameData.drawMessage(g, 198, 146, 0, Localizer.get("セーブスロット") + " " + (slot + 1) + "/2");
-			if (isRepeatingNow()) {
-				InputHandler.drawRegion(g, 34 - frameCount % 20 / 5, 54, gameData.iconSheet.images[0], 3, 16);
-				InputHandler.drawRegion(g, 203 + frameCount % 20 / 5, 54, gameData.iconSheet.images[0], 1, 18);
+		if (mode == 1 && (canProceed() || (loop.getTopTask().getPriority() == 4 && ((MenuScreen)loop.getTopTask()).isRepeating()))) {
+			int ox = g.getOriginX();
+			int oy = g.getOriginY();
+			g.translate(0, (spriteLoader.getHeight() - 240) / 2);
+			gameData.drawTitledWindow(g, 198, 146, 0, TextTable.get("セーブスロット") + " " + (slot + 1) + "/2");
+			if (canProceed()) {
+				InputHandler.addSpriteButton(g, 34 - frameCount % 20 / 5, 54, gameData.iconSheet.images[0], 3, 16);
+				InputHandler.addSpriteButton(g, 203 + frameCount % 20 / 5, 54, gameData.iconSheet.images[0], 1, 18);
 			}
 			g.setColor(60, 100, 200);
-			gameData.drawUnit(g, 48, 94, 7, 0, 27);
-			gameData.drawNumber(g, 192, 94, 0, 0, gameData.students[0].cost);
-			if (cursorColumn == 0) g.drawText(Localizer.get("中断データから再開"), 120.0F, 69.0F, 2);
-			else g.drawText(Localizer.get("セーブデータを読込"), 120.0F, 69.0F, 2);
+			gameData.drawCharacter(g, 48, 94, 7, 0, 27);
+			gameData.drawNumber(g, 0, gameData.students[0].amount, 192, 94, 0);
+			if (cursorColumn == 0) g.drawString(TextTable.get("中断データから再開"), 120.0F, 69.0F, 2);
+			else g.drawString(TextTable.get("セーブデータを読込"), 120.0F, 69.0F, 2);
 			final int height = 41;
-			boolean small = Localizer.isSmallScreen();
+			boolean small = isPortrait();
 			y = 240 - 156;
 			for (int j = 0; j < 2; y += 47, j++) {
 				Game.drawBox(g, 29, y, 210, y + height);
 				int value = gameData.saveData.ints[(j == 0 ? 8 : 6) + slot];
 				if (value == -1 && j == 0) {
-					gameData.iconSheet.drawIcon(g, 39, y + 15, 41, 1);
-					g.setColorArgb(Graphics.rgb(30, 30, 30));
-					g.drawText(Localizer.get("中断データなし"), 126.0F, y + 15, 2);
+					gameData.iconSheet.draw(g, 39, y + 15, 41, 1);
+					g.setColor(Graphics.rgb(30, 30, 30));
+					g.drawString(TextTable.get("中断データなし"), 126.0F, y + 15, 2);
 					g.setBlend(1, 128);
 					g.setColor(0, 0, 0);
 					g.fillRect(29.0F, y, 181.0F, 41.0F);
 					g.resetBlend();
-					if (cursorColumn == j && Game.isCurrent(this)) gameData.iconSheet.images[3].drawIcon(g, 177.0F, y + 21, gameData.iconSheet.ids);
+					if (cursorColumn == j && canProceed()) gameData.iconSheet.animations[3].draw(g, 177.0F, y + 21, gameData.iconSheet.images);
 				} else if (value == -1 && j == 1) {
 					if (!small) {
-						g.setColorArgb(Graphics.rgb(30, 30, 30));
-						int[] r = layoutButton(Font.of("11,,"), g, Localizer.get("空きスロット"), y + 15, cursorColumn == j, cursorColumn == j);
-						InputHandler.drawRegion(g, 3, r[0], r[1], r[2], r[3], (2 << 16) | j);
+						g.setColor(Graphics.rgb(30, 30, 30));
+						int[] r = layoutButton(Font.of("11,,"), g, TextTable.get("空きスロット"), y + 15, cursorColumn == j, cursorColumn == j);
+						InputHandler.addRegion(g, 3, r[0], r[1], r[2], r[3], (2 << 16) | j);
 					} else {
 						if (cursorColumn == j) {
-							g.setColorArgb(Graphics.rgb(200, 200, 255));
+							g.setColor(Graphics.rgb(200, 200, 255));
 							g.fillRect(29 + 56, y + 15 - 1, 82, 14);
 						}
-						InputHandler.drawRegion(g, 3, 0, y - 5, 240, 51, (2 << 16) | j);
-						g.setColorArgb(Graphics.rgb(30, 30, 30));
-						g.drawText(Localizer.get("空きスロット"), 126.0F, y + 15, 2);
-						if (cursorColumn == j && Game.isCurrent(this)) gameData.iconSheet.images[3].drawIcon(g, 177.0F, y + 21, gameData.iconSheet.ids);
+						InputHandler.addRegion(g, 3, 0, y - 5, 240, 51, (2 << 16) | j);
+						g.setColor(Graphics.rgb(30, 30, 30));
+						g.drawString(TextTable.get("空きスロット"), 126.0F, y + 15, 2);
+						if (cursorColumn == j && canProceed()) gameData.iconSheet.animations[3].draw(g, 177.0F, y + 21, gameData.iconSheet.images);
 					}
-					gameData.iconSheet.drawIcon(g, 39, y + 15, 41, 0);
+					gameData.iconSheet.draw(g, 39, y + 15, 41, 0);
 				} else {
 					if (!small) {
-						g.setColorArgb(Graphics.rgb(30, 30, 30));
+						g.setColor(Graphics.rgb(30, 30, 30));
 						int[] r = layoutButton(Font.of("11,,"), g, gameData.saveData.strings[(j == 0 ? 6 : 2) + slot], y + 7, cursorColumn == j, cursorColumn == j);
-						InputHandler.drawRegion(g, 3, r[0], r[1], r[2], r[3], (2 << 16) | j);
+						InputHandler.addRegion(g, 3, r[0], r[1], r[2], r[3], (2 << 16) | j);
 					} else {
 						if (cursorColumn == j) {
-							g.setColorArgb(Graphics.rgb(200, 200, 255));
+							g.setColor(Graphics.rgb(200, 200, 255));
 							g.fillRect(29 + 50, y + 7 - 1, 40 * 2 + 14, 14);
 						}
-						if (cursorColumn == j && Game.isCurrent(this)) gameData.iconSheet.images[3].drawIcon(g, 177 + 4, y + 12, gameData.iconSheet.ids);
-						g.setColorArgb(Graphics.rgb(30, 30, 30));
-						g.drawText(Font.of("11,,"), gameData.saveData.strings[(j == 0 ? 6 : 2) + slot], 126.0F, y + 7, 2);
-						InputHandler.drawRegion(g, 3, 0, y - 5, 240, 51, (2 << 16) | j);
+						if (cursorColumn == j && canProceed()) gameData.iconSheet.animations[3].draw(g, 177 + 4, y + 12, gameData.iconSheet.images);
+						g.setColor(Graphics.rgb(30, 30, 30));
+						g.drawString(Font.of("11,,"), gameData.saveData.strings[(j == 0 ? 6 : 2) + slot], 126.0F, y + 7, 2);
+						InputHandler.addRegion(g, 3, 0, y - 5, 240, 51, (2 << 16) | j);
 					}
-					gameData.iconSheet.drawIcon(g, 39, y + 6, 41, j == 0 ? 1 : 0);
+					gameData.iconSheet.draw(g, 39, y + 6, 41, j == 0 ? 1 : 0);
 					// Saved progress is packed as year*10000 + month*100 + week, with each field
 					// zero-based; e.g. 20311 shows year 3, month 4, week 12.
 					int year = value / 10000;
 					int month = value % 10000 / 100;
 					int week = value % 100;
-					g.setColorArgb(Graphics.rgb(30, 30, 30));
+					g.setColor(Graphics.rgb(30, 30, 30));
 					// The money string for the slot is parsed as a long, so it must hold digits.
-					g.drawText(formatText("<0>年<1>月<2>週", StringUtil.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtil.padLeft(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1)), 34.0F, y + 24);
-					g.drawText(formatMoney("万円", Long.parseLong(gameData.saveData.strings[(j == 0 ? 8 : 4) + slot])), 190 + 11, y + 24, 4);
+					g.drawString(formatLabelPadded("<0>年<1>月<2>週", StringUtil.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtil.padLeftToWidth(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1)), 34.0F, y + 24);
+					g.drawString(formatUnitAmount("万円", Long.parseLong(gameData.saveData.strings[(j == 0 ? 8 : 4) + slot])), 190 + 11, y + 24, 4);
 				}
 			}
-			g.setColorArgb(Graphics.rgb(60, 100, 200));
-			g.drawText(Localizer.get("データを選択してください"), 120.0F, y - 2, 2);
-			g.translate(ox, oy);
+			g.setColor(Graphics.rgb(60, 100, 200));
+			g.drawString(TextTable.get("データを選択してください"), 120.0F, y - 2, 2);
+			g.setOrigin(ox, oy);
 		}
-		g.setColorArgb(Graphics.rgb(255, 255, 255));
-		g.drawText(Localizer.get("Lite版"), 235.0F, 5.0F, Graphics.rgb(0, 0, 0), 4);
+		g.setColor(Graphics.rgb(255, 255, 255));
+		g.drawString(TextTable.get("Lite版"), 235.0F, 5.0F, Graphics.rgb(0, 0, 0), 4);
 	}
 	
 	private boolean pendingStart;
@@ -573,11 +573,11 @@ public final class TitleForm extends BaseScene implements Runnable {
 	public final void run() {
 		try {
 			while (true) {
-				// The pump loop ends when FormFlow.pump returns -1, or when the device pauses
+				// The pump loop ends when this form leaves the loop, or when the device pauses
 				// while the pad is not in state 2, in which case stage 1 is set first.
-				int r = FormFlow.pump(this);
+				int r = loop.indexOf(this);
 				if (r == -1) break;
-				if (gameData.input.pads[0].getState() != 2 && Device.isPaused()) {
+				if (gameData.clips[0].getState() != 2 && loop.isPaused()) {
 					gameData.setStage(1);
 					break;
 				}
@@ -590,12 +590,12 @@ public final class TitleForm extends BaseScene implements Runnable {
 	}
 	private int holdFrames;
 	private int cursorColumn;
-	private Dialog pendingConfirm;
+	private MenuScreen pendingConfirm;
 	public float slide;
 	public float panelX;
 	public float spriteOffsetY;
 	public int bannerY;
-	private Dialog dialog;
+	private MenuScreen dialog;
 	public int stageIntroTimer;
 	public int introState;
 	public int stateFrames;

@@ -6,7 +6,7 @@ import app.Game;
 import app.screen.AwardScreen;
 import app.screen.GameLoop;
 import ralrarex.android.ads.AdBanner;
-import ralrarex.android.data.ResourceLoader;
+import ralrarex.android.data.ResourceReader;
 import ralrarex.android.gesture.SceneHelper;
 import ralrarex.android.scene.Task;
 import ralrarex.android.ui.Graphics;
@@ -56,7 +56,7 @@ public final class ViewerScreen
       // loaded assets. The finally block releases the pack on both paths.
       try
       {
-        pack = new ResourcePack(ResourceLoader.open("system.dat"));
+        pack = new ResourcePack(ResourceReader.read("system.dat"));
         
         InputHandler.load(pack);
         BottomBar.load(pack);
@@ -79,7 +79,7 @@ public final class ViewerScreen
     Game game = Game.getInstance();
     ScreenManager screen = ScreenManager.getInstance();
     EffectManager effects = EffectManager.getInstance();
-    GameLoop loop = GameLoop.getInstance();
+    GameLoop loop = GameLoop.acquireLock();
     Task task = loop.getTask(0);
     if (!screen.isTopReady()) {
       screen.getTopHeight();
@@ -155,7 +155,7 @@ public final class ViewerScreen
     } else if (topGap < minGap) {
       mode = 1;
     } else {
-      mode = (game.scene != null && game.scene.values != null) ? game.scene.values[15] : 0;
+      mode = (game.record != null && game.record.ints != null) ? game.record.ints[15] : 0;
     }
     if (mode != sidePanel.getState()) {
       sidePanel.setState(mode);
@@ -231,7 +231,7 @@ public final class ViewerScreen
     EffectManager effects = EffectManager.getInstance();
     
     g.clear(0, 0, 0);
-    g.setClipRect(0.0F, 0.0F, screen.getWidth(), screen.getHeight());
+    g.setClip(0.0F, 0.0F, screen.getWidth(), screen.getHeight());
     
     super.render(g);
     // draw the active effects, then drop the finished ones
@@ -266,17 +266,17 @@ public final class ViewerScreen
             float rectX = rect[0] * zoom;
             float rectY = rect[1] * zoom;
             
-            g.setColor(1, p, 255 - p);
+            g.setBlend(1, p, 255 - p);
             g.drawImage(sheet, x, y, rectX + s, rectY + s, (int)(rect[2] + 0.5F), (int)(rect[3] + 0.5F), (int)(rect[4] + 0.5F), (int)(rect[5] + 0.5F));
             
 
-            g.setColor(0, 255, 0);
+            g.setBlend(0, 255, 0);
           }
         }
         else if (effect.type == 1)
         {
           Game game = Game.getInstance();
-          int[] shape = game.resources.sprites[81].getFrame(1, 0);
+          int[] shape = game.sprites.animations[81].getFrame(1, 0);
           int p = 180 - step * 20;
           if (p > 0)
           {
@@ -291,18 +291,18 @@ public final class ViewerScreen
             float rectX = shape[4] * zoom;
             float rectY = shape[5] * zoom;
             
-            g.setColor(1, p, 255 - p);
-            g.drawImage(game.resources.images[shape[1]], x, y, rectX + s, rectY + s, shape[2], shape[3], shape[4], shape[5]);
+            g.setBlend(1, p, 255 - p);
+            g.drawImage(game.sprites.images[shape[1]], x, y, rectX + s, rectY + s, shape[2], shape[3], shape[4], shape[5]);
             
 
-            g.setColor(0, 255, 0);
+            g.setBlend(0, 255, 0);
           }
         }
         else if (effect.type == 2)
         {
           Game game = Game.getInstance();
           Soldier soldier = (Soldier)effect.data;
-          if (soldier.isFree()) {
+          if (soldier.isActive()) {
             if ((game.unitSprites.length != -1) && 
               (soldier.pathLength > 0))
             {
@@ -322,7 +322,7 @@ public final class ViewerScreen
                 int p = 128 - step * 15;
                 if (p > 0)
                 {
-                  int[] cells = soldier.currentPathCells();
+                  int[] cells = soldier.getBounds();
                   if (cells != null)
                   {
                     Matrix mtx = g.getMatrix();
@@ -331,7 +331,7 @@ public final class ViewerScreen
                     float s = 2.0F + step * 0.3F;
                     try
                     {
-                      float z = game.camera.zoom / 100.0F;
+                      float z = game.hud.zoom / 100.0F;
                       
                       Matrix m = new Matrix();
                       m.postScale(zoom, zoom);
@@ -348,12 +348,12 @@ public final class ViewerScreen
                       m.postTranslate(0.0F, zoom * (AwardScreen.hudHeight * (1.0F - z)));
                       
                       g.setMatrix(m);
-                      g.setColor(1, p, 255 - p);
+                      g.setBlend(1, p, 255 - p);
                       g.setClip(true);
                       
-                      game.drawUnit(g, move[5], move[6], move[3], move[4], soldier);
+                      game.drawCharacter(g, move[5], move[6], move[3], move[4], soldier);
                       
-                      g.setColor(0, 255, 0);
+                      g.setBlend(0, 255, 0);
                     }
                     finally
                     {

@@ -1,6 +1,6 @@
 package ralrarex.urls;
 
-import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.TextTable;
 import ralrarex.android.util.StringUtil;
 
 public final class UrlConfig
@@ -23,7 +23,7 @@ public final class UrlConfig
   public static String sampleUrl;
   public static String homeUrl;
   public static String menuUrl;
-  public static String saveUrl;
+  public static String serverUrl;
   public static String jarUrl;
   private static boolean[] cache = null;
   
@@ -57,12 +57,15 @@ public final class UrlConfig
     // These URLs are derived from the directory of the jar URL.
     sampleUrl = (baseUrl + "903/");
     homeUrl = (rootUrl + "?uid=1&sid=PL91&from=gm96");
-    saveUrl = (baseUrl + "save.php?uid=1&sid=PL91&pid=96");
+    // The system property magazine.saveServer (a base URL such as http://127.0.0.1:8780/) points
+    // the save transfer at another server; tests and local runs use it to stay on this machine.
+    String saveServer = System.getProperty("magazine.saveServer");
+    serverUrl = ((saveServer != null ? saveServer : baseUrl) + "save.php?uid=1&sid=PL91&pid=96");
     
     jarUrl = "http://games.example/j7hjT4ua/gm96/magazine_android_enL.jar";
     
     // homeUrl is replaced here, so the root-derived value above never lasts beyond this method.
     // The locale picks the Japanese or English page.
-    homeUrl = LocaleUtil.isJapanese() ? "http://games.example/android/?pid=96&from=on50" : "http://games.example/android/en/?pid=96&from=on50";
+    homeUrl = TextTable.isJapanese() ? "http://games.example/android/?pid=96&from=on50" : "http://games.example/android/en/?pid=96&from=on50";
   }
 }

@@ -26,7 +26,7 @@ public final class AdBanner extends ViewGroup {
 	long loadTime;
 
 	public AdBanner(Activity activity) {
-		this(activity, AdSize.a, adUnitId);
+		this(activity, AdSize.BANNER, adUnitId);
 	}
 
 	private AdBanner(Activity activity, AdSize size, String adUnitId) {

@@ -2,7 +2,7 @@ package ralrarex.android.cheat;
 
 import java.util.Vector;
 
-import ralrarex.android.util.GameClock;
+import ralrarex.android.util.ClockTime;
 
 /**
  * Holds one shared tracker reached through getInstance, with two name-to-count lists: index 0 for
@@ -67,10 +67,10 @@ public abstract class CheatTracker {
         }
         // A clock reading of zero or less is not taken as a start time, so a later call can try
         // again.
-        if (GameClock.getTime() <= 0L) {
+        if (ClockTime.getTime() <= 0L) {
             return;
         }
-        startTime = GameClock.getTime();
+        startTime = ClockTime.getTime();
 
         record(0, "cheat");
         record(1, "cheat");

@@ -788,6 +788,23 @@ public abstract class BaseGestureHandler {
 
     public final synchronized void resetState(){
     }
+
+    public final boolean isActive(){
+        return active;
+    }
+
+    /**
+     * Drops every tracked pointer and every pending or queued touch, so a new task starts clean.
+     */
+    public final synchronized void cancel(){
+        touchedPointers.size = 0;
+        currentPointers.size = 0;
+        gestures.size = 0;
+        if(pendingActions != null) pendingActions.size = 0;
+        queuedEventCount = 0;
+        downEvent.action = -1;
+        lastEvent.action = -1;
+    }
     
     protected abstract void onGesture(GestureEvent event);
 

@@ -18,6 +18,8 @@ public abstract class Task implements Renderable {
 	protected int state;
 	protected String title = "";
 	protected String message = "";
+	/** Whether the task is on show; the game clears it to hide a task kept in the list. */
+	public boolean visible = true;
 
 	public Task(int priority) {
 

@@ -77,7 +77,7 @@ public class TaskRunner implements Runnable {
 
 	private void drawOverlay(Graphics g) {
 
-		g.setOrigin(0, 0);
+		g.translate(0, 0);
 		g.resetClip();
 		try {
 			overlayTask.render(g);

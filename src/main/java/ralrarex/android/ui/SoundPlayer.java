@@ -65,6 +65,13 @@ public class SoundPlayer extends BroadcastReceiver {
         }
     }
     
+    /**
+     * The music level (0-255) now set.
+     */
+    public final int getVolume() {
+        return volumes[0];
+    }
+
     public static void stop(SoundClip channel) {
         channel.stop();
     }
@@ -189,6 +196,39 @@ public class SoundPlayer extends BroadcastReceiver {
     public final void applyLevels(SoundClip sound) {
         if (!silenced) {
             sound.play((int) volumes[sound.kind], (boolean) mutes[sound.kind]);
+        }
+    }
+
+    /**
+     * Plays the clip made for sound id id in a free slot, with its kind's level; nothing happens
+     * when no such clip exists or every slot is taken.
+     */
+    public final void playSample(int id) {
+        for (int i = 0; i < SoundClip.instances.size; i++) {
+            SoundClip sound = (SoundClip) SoundClip.instances.items[i];
+            if (sound.id == id) {
+                int slot = findFreeSlot(sound.priority);
+                if (slot >= 0) {
+                    clearSlotsOf(sound);
+                    setChannel(slot, sound);
+                    register(sound);
+                    applyLevels(sound);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Frees the slots of clips that have finished playing.
+     */
+    public static void update() {
+        if (instance != null) {
+            for (int i = 0; i < instance.channels.length; i++) {
+                if (instance.channels[i] != null && instance.channels[i].getState() != 2) {
+                    instance.clearSlot(i);
+                }
+            }
         }
     }
 

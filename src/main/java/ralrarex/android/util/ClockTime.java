@@ -39,6 +39,13 @@ public final class ClockTime {
     }
     
     /**
+     * @return the time counted so far in ms, or -1 before time is counted
+     */
+    public static long getTime() {
+        return getInstance().elapsed;
+    }
+
+    /**
      * Cancels the broadcast alarm and the timer only when marked scheduled; any failure is
      * swallowed and leaves scheduled set.
      */

@@ -53,10 +53,10 @@ public final class StringUtil {
         String[] buf = split(tags, "\t", false);
         for (int i = 0; i < buf.length; i++) {
             String key = "<" + i + ">";
-            // Each tab-separated value passes through TextTable.decode before substitution. Tags
+            // Each tab-separated value passes through the text table before substitution. Tags
             // are replaced in order <0>, <1>, and so on, so a value that contains a later tag is
             // replaced again.
-            String value = TextTable.decode(buf[i], false);
+            String value = TextTable.get(buf[i]);
             input = replaceAll(input, key, value);
         }
         return input;

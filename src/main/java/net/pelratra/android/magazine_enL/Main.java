@@ -5,8 +5,9 @@ import android.os.Bundle;
 import app.Game;
 import app.screen.GameLoop;
 import app.screen.SaveTransferForm;
+import app.viewer.ViewerScreen;
 
-import ralrarex.android.graphics.PaletteFactory;
+import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.scene.TaskRunner;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
@@ -18,6 +19,7 @@ import ralrarex.android.ui.TaskAbortException;
 import ralrarex.android.util.ResourcePack;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.TextTable;
+import ralrarex.urls.UrlConfig;
 
 /**
  * An application class.
@@ -49,7 +51,7 @@ public class Main extends IApplication {
         if (Main.screen == null) {
             // The restored volume is the setting times 51, so settings 0 to 5 map to volumes 0 to
             // 255.
-            sound.setVolume(0, game.settings.values[3] * 51);
+            sound.setVolume(0, game.saveData.ints[3] * 51);
         } else {
             sound.setVolume(0, 0);
         }
@@ -76,6 +78,8 @@ public class Main extends IApplication {
         // Acquires the task runner and pushes the initial task.
         GameLoop runner = GameLoop.acquireLock();
         screenMgr.setApplication(this);
+        UrlConfig.initUrls();
+        ViewerScreen.initialize();
         // The initial task is pushed before the text tables load, but it only runs once the loop
         // below ticks.
         runner.push(game.initialTask);
@@ -146,7 +150,7 @@ public class Main extends IApplication {
                 dlg.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
                 dlg.show();
                 // Skips the transfer form unless flag 0x800 is set.
-                if ((screenMgr.getFlags() & 0x800) == 0) {
+                if ((screenMgr.getKeys() & 0x800) == 0) {
                     transfer = 0;
                 }
             } else {
@@ -155,11 +159,11 @@ public class Main extends IApplication {
                     taskList += runner.getTask(i) + "\n";
                 }
                 // Appends the error and the task list to log slot 10.
-                game.settings.logs[10] += e.toString() + ":" + taskList;
-                if (game.settings.logs[10].length() > 1024) {
+                game.saveData.strings[10] += e.toString() + ":" + taskList;
+                if (game.saveData.strings[10].length() > 1024) {
                     // Only the last 1024 chars of the log are kept, so the oldest entries are
                     // dropped first.
-                    game.settings.logs[10] = game.settings.logs[10].substring(game.settings.logs[10].length() - 1024);
+                    game.saveData.strings[10] = game.saveData.strings[10].substring(game.saveData.strings[10].length() - 1024);
                 }
                 try {
                     // A failed save must not prevent the error dialog from showing.
@@ -171,7 +175,7 @@ public class Main extends IApplication {
                 dlg.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
                 dlg.show();
                 // Skips the transfer form unless flag 0x800 is set.
-                if ((screenMgr.getFlags() & 0x800) == 0) {
+                if ((screenMgr.getKeys() & 0x800) == 0) {
                     transfer = 0;
                 }
             }

@@ -1,0 +1,2471 @@
+package app;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import app.game.Badge;
+import app.game.CityEvent;
+import app.game.CityFacility;
+import app.game.CityQuest;
+import app.game.CityUpgrade;
+import app.game.CityZone;
+import app.game.Entity;
+import app.game.Event;
+import app.game.Expedition;
+import app.game.Facility;
+import app.game.Facility2;
+import app.game.Item;
+import app.game.Mission;
+import app.game.Notice;
+import app.game.Plot;
+import app.game.Quest;
+import app.game.Rank;
+import app.game.Recipe;
+import app.game.Research;
+import app.game.Stage;
+import app.game.Student;
+import app.screen.AwardScreen;
+import app.screen.BootForm;
+import app.screen.GameLoop;
+import app.screen.MenuScreen;
+import app.screen.TitleForm;
+import map.Building;
+import map.BuildingRecord;
+import map.Cursor;
+import map.Magazine;
+import map.Soldier;
+import map.Tile;
+import map.TileMap;
+import map.Town;
+import ralrarex.android.data.PaletteFactory;
+import ralrarex.android.scene.Task;
+import ralrarex.android.ui.Font;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.ScreenManager;
+import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.util.Message;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+
+/**
+ * The game singleton: master data loaded by BootForm, the state of the game in progress (the
+ * GAME record, town, tile map, soldiers, magazines), the SYSTEM record, and the rules that act on
+ * them (tick, money, flags, events, save and load), plus drawing and layout helpers shared by the
+ * screens.
+ * <p>
+ * Record store 0 holds record 0 = SYSTEM (settings, slot summaries, crash log), records 1-2 = save
+ * slots, records 3-4 = suspend slots. Both records are {@link Message}s; a slot record carries the
+ * GAME record's ints/longs/strings and, in its blobs, the saved state of the entity tables, the
+ * town, the tile map, the soldiers and the magazines.
+ */
+public final class Game {
+
+	private static Game instance;
+
+	// =========================================================================
+	// Colours and static tables
+	// =========================================================================
+
+	/** Lines of frames and boxes. */
+	public static final int COLOR_LINE = 0x5a4632;
+	/** Text of a selected row. */
+	public static final int COLOR_SELECTED = 0xd04010;
+	/** Plain text. */
+	public static final int textColor = 0x303030;
+	/** Background of the cursor row. */
+	public static final int COLOR_CURSOR = 0xffe890;
+	/** Text on the cursor row. */
+	public static final int COLOR_CURSOR_TEXT = 0x802000;
+	/** Fill of a selected cell. */
+	public static final int selectionColor = 0xfff4c0;
+	/** Divider lines inside panels. */
+	public static final int dividerColor = 0xb4a08c;
+	/** Colour set before drawing divider lines. */
+	public static final int dividerImage = 0xc8b4a0;
+	/** Colour set before drawing highlight bands. */
+	public static final int highlightImage = 0xfff0a0;
+	/** Line style for dotted separators. */
+	public static final int lineStyle = 1;
+
+	/** Unit steps of the four walking directions (up, right, down, left). */
+	public static final int[][] DIRS = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	/** Four grid neighbours used by path search, with the direction id of each step. */
+	public static final int[][] directionOffsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	public static final int[] directionIds = { 0, 1, 2, 3 };
+	/** Neighbour cells checked around a building or tile. */
+	public static final int[][] neighborDeltas = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	/** The eight cells around a tile. */
+	public static final int[][] neighborOffsets = { { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 } };
+	/** Reach direction of a building per rotation. */
+	public static final int[][] rangeTable = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	/** Frames of a soldier animation that show a hit. */
+	public static final boolean[] FRAME_FLAGS = { false, false, true, false, false, true, false, false };
+	/** Per order kind: {animation, frames, group, speed, range, loops}. */
+	public static final int[][] SPRITE_INFO = {
+			{ 0, 4, 0, 2, 0, 1 }, { 1, 4, 1, 2, 0, 1 }, { 2, 4, 2, 2, 1, 0 }, { 3, 4, 1, 2, 0, 1 },
+			{ 4, 4, 0, 2, 0, 0 }, { 5, 4, 2, 2, 1, 1 }, { 6, 4, 0, 2, 0, 0 }, { 7, 4, 1, 2, 0, 1 } };
+	/** Per command piece: {width, height, sprite, frames, cost, blocking}. */
+	public static final int[][] pieceInfo = { { 1, 1, 0, 1, 0, 0 }, { 1, 1, 1, 1, 0, 1 }, { 2, 1, 2, 1, 0, 1 }, { 1, 2, 3, 1, 0, 1 } };
+	/** Cell index tables for sprite sheets built in code; [1][3] is the tile grid. */
+	public static final int[][][] gridIndices = {
+			{ { 0 }, { 1 }, { 2 }, { 3 } },
+			{ { 0 }, { 1 }, { 2 }, { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 } } };
+	/** Tile cells open from the start. */
+	public static final int[] unlockedIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	/**
+	 * Caption of each soft-key command id (translated through the soft-key table when shown). A
+	 * command is pressed when a soft key that shows its caption is pressed, so captions are unique.
+	 */
+	public static final String[] labels = {
+			"", "\u30e1\u30cb\u30e5\u30fc", "\u7d42\u4e86", "\u623b\u308b", "\u6c7a\u5b9a", "\u306f\u3044", "\u3044\u3044\u3048", "\u30bb\u30fc\u30d6", "\u30b3\u30de\u30f3\u30c9", "\u6b21\u3078",
+			"\u524d\u3078", "\u6b63\u5f0f\u7248\u3078", "\u95b2\u89a7", "\u5207\u66ff", "\u8a73\u7d30", "\u89e3\u7d04", "\u5168\u4f53", "\u4e26\u66ff", "\u9078\u629e", "\u4e2d\u65ad",
+			"\u5b8c\u4e86", "\u8cfc\u5165", "\u8a2d\u5b9a", "\u8ffd\u52a0", "\u524a\u9664", "\u6253\u5207\u308a", "\u4e00\u89a7", "\u60c5\u5831", "\u7d99\u7d9a", "\u78ba\u5b9a",
+			"\u30d8\u30eb\u30d7", "\u9280\u884c", "\u30b9\u30ad\u30c3\u30d7", "\u5c65\u6b74", "\u5909\u66f4", "\u51fa\u7248\u60c5\u5831", "\u5730\u56f3", "\u5e97\u8217\u4e00\u89a7", "\u9589\u3058\u308b" };
+	/** Templates of the menu's parameter messages; &lt;0&gt; is replaced by the argument. */
+	public static final String[] messageTable = { "<0>", "<0>\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044", "<0>\u3067\u3088\u308d\u3057\u3044\u3067\u3059\u304b?" };
+	/** Talk scripts chosen by kind: "speaker,expression|text". */
+	public static final String[] scripts = { "0,0|<0>", "1,0|<0>", "2,1|<0>" };
+	/** Ledger columns (money kinds): 0 other, 1 salaries, 2 exploration, 3 sales, 4 adverts, 5 projects, 6 bank. */
+	public static final String[] costLabels = { "\u305d\u306e\u4ed6", "\u7d66\u6599", "\u63a2\u691c", "\u8ca9\u58f2", "\u5e83\u544a", "\u4e8b\u696d", "\u9280\u884c" };
+	/** Per ledger column: bit 1 = has income, bit 2 = has expenses. */
+	public static final int[] costFlags = { 3, 2, 3, 1, 1, 2, 3 };
+	/** Talk lines (talk.txt), set by BootForm. */
+	public static String[] talkLines;
+
+	/** Blobs of a slot record: the saved state of these parts, in this order. */
+	private static final int BLOB_ENTITIES = 0, BLOB_TOWN = 1, BLOB_MAP = 2, BLOB_SOLDIERS = 3, BLOB_MAGAZINES = 4, BLOB_RECORDS = 5,
+			BLOB_COUNT = 6;
+
+	/**
+	 * Template of a GAME record (Message children, ints, longs, strings, blobs), used to parse a slot
+	 * record or its header: {@code new Message(intSizes, longSizes, stringSizes, blobSizes, childSizes)}.
+	 */
+	public static final Message[] intSizes = new Message[0];
+	public static final int[] longSizes = new int[256];
+	public static final long[] stringSizes = new long[16];
+	public static final String[] blobSizes = { "", "", "", "", "", "", "", "" };
+	public static final byte[][] childSizes = new byte[BLOB_COUNT][];
+
+	/** The off-screen map image and its graphics, shared by the field screens. */
+	public static Image mapImage;
+	public static Graphics mapGraphics;
+
+	// =========================================================================
+	// Records
+	// =========================================================================
+
+	/** SYSTEM record (store record 0): ints, strings (slot summaries, crash log), blobs[0] seen students. */
+	public Message saveData;
+	/** GAME record of the game in progress: ints (date, flags), longs (money), strings (names). */
+	public Message record;
+	/** Not null once the SYSTEM record exists, so a crash can be logged into it. */
+	public Boolean crashReport;
+	/** Slot of the game in progress: 0-1 save slots, 2-3 suspend slots. */
+	private int currentSlot;
+	/** Game flags (event ids done), kept in the GAME record's blob of entity state. */
+	private byte[] flagBits = new byte[512];
+	/** Identifier sent with a save transfer. */
+	public String deviceId = Long.toHexString(System.currentTimeMillis());
+
+	// =========================================================================
+	// Tasks
+	// =========================================================================
+
+	/** The program's first task. */
+	public Task initialTask;
+	/** The task shown once BootForm has loaded the data. */
+	public Task lastMode;
+	/** The field screen of the game in progress. */
+	public AwardScreen awardScreen;
+	/** The scene that opened a sub-screen, cleared when a game starts. */
+	public Task currentScene;
+
+	// =========================================================================
+	// Master data (BootForm)
+	// =========================================================================
+
+	public String[] helpLines;
+	public String[] eventMessages;
+	public String[] studentDefs;
+	public int[] tagIds;
+	public String[] tagNames;
+	public String[] tagValues;
+	public String[] categoryNames;
+	public int[] levelDeltas;
+	public int mainCharaIndex;
+	public Facility mainFacility;
+
+	public Recipe[] recipes;
+	public Recipe[] visibleRecipes;
+	public Student[] students;
+	public Research[] items;
+	public Research[] itemsByIndex;
+	public CityQuest[] recruits;
+	public Expedition[] jobs;
+	public Facility[] banks;
+	public CityFacility[] cityFacilities;
+	public CityEvent[] cityEvents;
+	public CityUpgrade[] cityUpgrades;
+	public Notice[] notices;
+	public Mission[] missions;
+	public Stage[] stages;
+	public Facility2[] facilities2;
+	public Rank[] ranks;
+	public Badge[] badges;
+	public Event[] events;
+	public Plot[] plots;
+	public CityZone[] zones;
+	public Item[] chips;
+	public Quest[] quests;
+
+	public SpriteSet headerSprite;
+	public SpriteSet cellSprite;
+	public SpriteSet panelSprite;
+	public SpriteSet iconSprite;
+	public SpriteSet tileSprite;
+	public SpriteSet pictureSprite;
+	public SpriteSet bgSprite;
+	public SpriteSet frameSprite;
+	public SpriteSet cursorSprite;
+	public SpriteSet shopSprite;
+	public SpriteSet dialogSprite;
+	public SpriteSet stampSprite;
+	public SpriteSet[] textSprites = new SpriteSet[1];
+
+	// =========================================================================
+	// State of the game in progress
+	// =========================================================================
+
+	public Town town;
+	public TileMap tileMap;
+	/** Soldiers on the field (Soldier). */
+	public Vector soldiers = new Vector();
+	/** Published and running magazines (Magazine). */
+	public Vector magazines = new Vector();
+	/** The magazine in production, or null. */
+	public Magazine magazine;
+	/** Placed building records (BuildingRecord). */
+	public Vector objectList = new Vector();
+	/** Events waiting for the field screen to show them: Object[]{Integer id, String text, int[] values}. */
+	public Vector eventQueue = new Vector();
+	/** Delayed events: Object[]{int[] action, Integer kind, String text, int[] {tick, delay}}. */
+	public Vector pendingEvents = new Vector();
+	/** Timed scripts (BuildingRecord) run by the field screen. */
+	public Vector messages = new Vector();
+	/** Rewards collected on an exploration (int[]). */
+	public Vector rewards = new Vector();
+	/** Simple counter of game ticks. */
+	private int ticks;
+	/** A counter compared by the field's exploration code. */
+	public int progress;
+
+	// =========================================================================
+	// Singleton
+	// =========================================================================
+
+	private Game() {
+		this.saveData = newSystemRecord();
+		this.record = new Message(intSizes, longSizes, stringSizes, blobSizes, childSizes);
+		this.initialTask = new BootForm();
+		this.lastMode = new TitleForm();
+	}
+
+	public static Game getInstance() {
+		if (instance == null) {
+			instance = new Game();
+		}
+		return instance;
+	}
+
+	private static Message newSystemRecord() {
+		int[] ints = new int[32];
+		for (int i = 6; i <= 9; i++) {
+			ints[i] = -1;
+		}
+		ints[3] = 3;
+		ints[4] = 3;
+		String[] strings = new String[16];
+		for (int i = 0; i < strings.length; i++) {
+			strings[i] = "";
+		}
+		for (int i = 4; i <= 9; i++) {
+			strings[i] = "0";
+		}
+		return new Message(null, ints, new long[4], strings, new byte[][] { new byte[0] });
+	}
+
+	// =========================================================================
+	// Save and load (record store 0)
+	// =========================================================================
+
+	/**
+	 * Reads the SYSTEM record (record 0); false when there is none yet (first run).
+	 */
+	public boolean isLoaded() {
+		try {
+			byte[] bytes = PaletteFactory.loadBytes(0, 0);
+			if (bytes == null || bytes.length == 0) {
+				return false;
+			}
+			Message system = newSystemRecord();
+			system.parseFrom(bytes);
+			this.saveData = system;
+			this.crashReport = Boolean.TRUE;
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Sets up a fresh SYSTEM record on the first run; the caller saves it. */
+	public void initNewGame() {
+		this.saveData = newSystemRecord();
+		this.saveData.ints[0] = 104;
+		this.crashReport = Boolean.TRUE;
+	}
+
+	/** Writes the SYSTEM record (record 0): settings, slot summaries, crash log. */
+	public void save() {
+		PaletteFactory.writeBytes(0, this.saveData.toByteArray());
+	}
+
+	/**
+	 * Writes the game in progress to its save slot (records 1-2) and its summary into the SYSTEM
+	 * record, then saves that too.
+	 */
+	public void saveGame() throws IOException {
+		writeSlot(this.currentSlot % 2);
+	}
+
+	private void writeSlot(int slot) throws IOException {
+		this.record.blobs = new byte[BLOB_COUNT][];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtil.writeBytes(out, this.flagBits, true);
+		Entity[][] groups = entityGroups();
+		for (int i = 0; i < groups.length; i++) {
+			for (int j = 0; j < groups[i].length; j++) {
+				if (groups[i][j] != null) {
+					groups[i][j].save(out);
+				}
+			}
+		}
+		this.record.blobs[BLOB_ENTITIES] = out.toByteArray();
+		out = new ByteArrayOutputStream();
+		if (this.town != null) {
+			this.town.save(out);
+		}
+		this.record.blobs[BLOB_TOWN] = out.toByteArray();
+		out = new ByteArrayOutputStream();
+		if (this.tileMap != null) {
+			this.tileMap.save(out);
+		}
+		this.record.blobs[BLOB_MAP] = out.toByteArray();
+		out = new ByteArrayOutputStream();
+		StreamUtil.writeShort(out, (short) this.soldiers.size());
+		for (int i = 0; i < this.soldiers.size(); i++) {
+			Soldier s = (Soldier) this.soldiers.elementAt(i);
+			StreamUtil.writeInt(out, s.type);
+			StreamUtil.writeInt(out, s.owner);
+			s.save(out);
+		}
+		this.record.blobs[BLOB_SOLDIERS] = out.toByteArray();
+		out = new ByteArrayOutputStream();
+		StreamUtil.writeShort(out, (short) this.magazines.size());
+		for (int i = 0; i < this.magazines.size(); i++) {
+			((Magazine) this.magazines.elementAt(i)).write(out);
+		}
+		StreamUtil.writeInt(out, this.magazine == null ? -1 : this.magazines.indexOf(this.magazine));
+		this.record.blobs[BLOB_MAGAZINES] = out.toByteArray();
+		out = new ByteArrayOutputStream();
+		StreamUtil.writeShort(out, (short) this.objectList.size());
+		for (int i = 0; i < this.objectList.size(); i++) {
+			((BuildingRecord) this.objectList.elementAt(i)).write(out);
+		}
+		this.record.blobs[BLOB_RECORDS] = out.toByteArray();
+
+		// Slot 0-1 = records 1-2 (save), 2-3 = records 3-4 (suspend).
+		PaletteFactory.writeBytes(1 + slot, this.record.toByteArray());
+		int[] sys = this.saveData.ints;
+		sys[(slot < 2 ? 6 : 8) + slot % 2] = this.record.ints[0] * 100 * 100 + this.record.ints[1] * 100 + this.record.ints[2];
+		this.saveData.strings[(slot < 2 ? 2 : 6) + slot % 2] = this.record.strings[0] == null ? "" : this.record.strings[0];
+		this.saveData.strings[(slot < 2 ? 4 : 8) + slot % 2] = String.valueOf(this.record.longs[0]);
+		sys[10] = slot % 2;
+		save();
+	}
+
+	/**
+	 * Loads a game: from save slot {@code slot} (records 1-2), or from suspend slot {@code slot}
+	 * (records 3-4) when {@code suspended}.
+	 */
+	public void startGame(int slot, boolean suspended) {
+		this.currentSlot = slot + (suspended ? 2 : 0);
+		newGameState();
+		byte[] bytes = PaletteFactory.loadBytes(0, 1 + this.currentSlot);
+		try {
+			Message rec = new Message(intSizes, longSizes, stringSizes, blobSizes, childSizes);
+			rec.parseFrom(bytes);
+			this.record = rec;
+			readParts(rec.blobs);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+		this.saveData.ints[10] = slot;
+		this.currentScene = null;
+	}
+
+	/**
+	 * Starts a new game in slot {@code slot}: the town name and the magazine name given in the
+	 * new-game dialog.
+	 */
+	public void startGame(int slot, String townName, String magazineName) {
+		this.currentSlot = slot;
+		this.record = new Message(intSizes, longSizes, stringSizes, blobSizes, childSizes);
+		for (int i = 0; i < this.record.strings.length; i++) {
+			this.record.strings[i] = "";
+		}
+		this.flagBits = new byte[this.flagBits.length];
+		newGameState();
+		this.record.strings[0] = townName;
+		this.record.strings[1] = magazineName;
+		this.record.ints[0] = 0;
+		this.record.ints[41] = -1;
+		this.record.longs[0] = START_FUNDS;
+		this.town.name = townName;
+		this.currentScene = null;
+	}
+
+	/** Money a new game starts with. */
+	private static final long START_FUNDS = 5000L;
+
+	private void newGameState() {
+		this.town = new Town().initialize();
+		this.tileMap = new TileMap();
+		this.soldiers = new Vector();
+		for (int i = 0; i < this.soldierLists.length; i++) {
+			this.soldierLists[i] = new Vector();
+		}
+		this.magazines = new Vector();
+		this.magazine = null;
+		this.objectList = new Vector();
+		this.eventQueue = new Vector();
+		this.pendingEvents = new Vector();
+		this.messages = new Vector();
+		this.rewards = new Vector();
+		Entity[][] groups = entityGroups();
+		for (int i = 0; i < groups.length; i++) {
+			for (int j = 0; j < groups[i].length; j++) {
+				if (groups[i][j] != null) {
+					groups[i][j].reset();
+				}
+			}
+		}
+	}
+
+	private void readParts(byte[][] blobs) throws IOException {
+		InputStream in = new ByteArrayInputStream(blobs[BLOB_ENTITIES]);
+		this.flagBits = StreamUtil.readAllBytesWithLength(in);
+		Entity[][] groups = entityGroups();
+		for (int i = 0; i < groups.length; i++) {
+			for (int j = 0; j < groups[i].length; j++) {
+				if (groups[i][j] != null) {
+					groups[i][j].load(in);
+				}
+			}
+		}
+		if (blobs[BLOB_TOWN].length > 0) {
+			this.town.load(new ByteArrayInputStream(blobs[BLOB_TOWN]));
+		}
+		if (blobs[BLOB_MAP].length > 0) {
+			this.tileMap.load(new ByteArrayInputStream(blobs[BLOB_MAP]));
+		}
+		in = new ByteArrayInputStream(blobs[BLOB_SOLDIERS]);
+		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
+			Soldier s = new Soldier(StreamUtil.readInt(in), StreamUtil.readInt(in));
+			s.load(in);
+			this.soldiers.addElement(s);
+			this.soldierLists[s.type].addElement(s);
+			this.nextSoldierId = Math.max(this.nextSoldierId, s.id + 1);
+		}
+		in = new ByteArrayInputStream(blobs[BLOB_MAGAZINES]);
+		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
+			Magazine m = newMagazine();
+			m.read(in);
+			this.magazines.addElement(m);
+		}
+		int current = StreamUtil.readInt(in);
+		this.magazine = current < 0 ? null : (Magazine) this.magazines.elementAt(current);
+		in = new ByteArrayInputStream(blobs[BLOB_RECORDS]);
+		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
+			BuildingRecord r = new BuildingRecord();
+			r.read(in);
+			this.objectList.addElement(r);
+		}
+	}
+
+	/**
+	 * The entity tables whose state is saved with a game, in save order (rebuilt when a game
+	 * starts and after loading, since BootForm and TitleForm replace the tables).
+	 */
+	public Entity[][] entities = new Entity[0][];
+
+	private Entity[][] entityGroups() {
+		this.entities = new Entity[][] { nonNull(this.students), nonNull(this.items), nonNull(this.recruits), nonNull(this.jobs), nonNull(this.banks),
+				nonNull(this.cityFacilities), nonNull(this.cityEvents), nonNull(this.cityUpgrades), nonNull(this.notices), nonNull(this.missions),
+				nonNull(this.stages), nonNull(this.facilities2), nonNull(this.ranks), nonNull(this.events), nonNull(this.plots),
+				nonNull(this.zones), nonNull(this.chips), nonNull(this.quests), nonNull(this.partners) };
+		return this.entities;
+	}
+
+	private static Entity[] nonNull(Entity[] group) {
+		return group == null ? new Entity[0] : group;
+	}
+
+	/** Reads a soldier's order list: a short count, then each order as length-prefixed ints. */
+	public static Vector readOrders(InputStream in) {
+		Vector orders = new Vector();
+		int n = StreamUtil.readShort(in);
+		for (int i = 0; i < n; i++) {
+			int[] order = new int[StreamUtil.readShort(in)];
+			for (int j = 0; j < order.length; j++) {
+				order[j] = StreamUtil.readInt(in);
+			}
+			orders.addElement(order);
+		}
+		return orders;
+	}
+
+	/** Writes a soldier's order list in the form {@link #readOrders} reads. */
+	public static void writeOrders(OutputStream out, Vector orders) throws IOException {
+		StreamUtil.writeShort(out, (short) orders.size());
+		for (int i = 0; i < orders.size(); i++) {
+			int[] order = (int[]) orders.elementAt(i);
+			StreamUtil.writeShort(out, (short) order.length);
+			for (int j = 0; j < order.length; j++) {
+				StreamUtil.writeInt(out, order[j]);
+			}
+		}
+	}
+
+	/**
+	 * Pack (1, n) of each sprite set that BootForm does not load itself; in the order finishLoad
+	 * assigns them.
+	 */
+	private static final int[] SPRITE_PACKS = { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+			42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+
+	/**
+	 * Called by BootForm once every table is loaded: loads the screens' sprite sets (a missing pack
+	 * leaves an empty set), the off-screen map image and a first game state.
+	 */
+	public void finishLoad() {
+		SpriteSet[] sets = new SpriteSet[SPRITE_PACKS.length];
+		for (int i = 0; i < sets.length; i++) {
+			sets[i] = new SpriteSet().init(0);
+			try {
+				sets[i].load(PaletteFactory.loadBytes(1, SPRITE_PACKS[i]));
+			} catch (Exception e) {
+				// no such pack: the set stays empty
+			}
+		}
+		int k = 0;
+		this.sprites = sets[k++];
+		this.icons = sets[k++];
+		this.iconSprites = sets[k++];
+		this.iconSheet = sets[k++];
+		this.uiSprites = sets[k++];
+		this.ui = sets[k++];
+		this.uiSkin = sets[k++];
+		this.fieldSprites = sets[k++];
+		this.fieldSheet = sets[k++];
+		this.gridSprites = sets[k++];
+		this.hudSprites = sets[k++];
+		this.windowSheet = sets[k++];
+		this.awardSprites = sets[k++];
+		this.spriteSheet = sets[k++];
+		this.effectSheet = sets[k++];
+		this.popupSprites = sets[k++];
+		this.stageFrames = sets[k++];
+		this.zoneSprites = sets[k++];
+		this.characterSprites = sets[k++];
+		this.effects = sets[k++];
+		this.portraits = sets[k++];
+		this.mapLayer = sets[k++];
+		this.groundLayer = sets[k++];
+		this.backLayer = sets[k++];
+		this.frontLayer = sets[k++];
+		this.mainLayer = sets[k++];
+		this.fontSheet = sets[k++];
+		this.sourceSprites = sets[k++];
+		this.rings = sets[k++];
+		this.tileSprites = sets[k++];
+		this.tiles = sets[k++];
+		this.arrowSet = sets[k++];
+		this.charSprites = sets[k++];
+		this.effectSprites = sets[k++];
+		this.cityRenderer = sets[k++];
+		this.markers = sets[k++];
+		this.itemSprites = this.iconSprites;
+		this.unitSprites = new SpriteSet[] { this.charSprites };
+		loadSounds();
+		this.panelSprites = new SpriteSet[] { this.tileSprites };
+		loadPartners();
+		prepareMap();
+		if (this.town == null) {
+			newGameState();
+		}
+	}
+
+	/** A fresh magazine. */
+	public Magazine newMagazine() {
+		return new Magazine().reset();
+	}
+
+	// =========================================================================
+	// Tick
+	// =========================================================================
+
+	/** Once per frame (GameLoop): hands queued events to the field screen when it is in front. */
+	public void tick() {
+		if (this.eventQueue.size() > 0 && this.awardScreen != null && isActive(this.awardScreen)) {
+			Object[] event = (Object[]) this.eventQueue.elementAt(0);
+			this.eventQueue.removeElementAt(0);
+			openScreen(MenuScreen.create((String) event[1]));
+		}
+	}
+
+	/** Start of a game tick. */
+	public void beginTick() {
+		this.ticks = (this.ticks + 1) % Integer.MAX_VALUE;
+	}
+
+	/** Per game tick: the month's salaries are paid out of the money, spread over its ticks. */
+	public void updateTick() {
+		this.salaryDue += totalSalary();
+		long cost = this.salaryDue / TICKS_PER_MONTH;
+		this.salaryDue %= TICKS_PER_MONTH;
+		if (cost > 0) {
+			spend(cost, 1);
+		}
+	}
+
+	/** Salary owed but not yet paid, in 1/TICKS_PER_MONTH units. */
+	private long salaryDue;
+
+	/** Ticks in a month: 4 days of 86400 seconds at 540 per tick. */
+	private static final int TICKS_PER_MONTH = 4 * 86400 / 540;
+
+	/** End of a game tick. */
+	public void endTick() {
+		this.hud.tick++;
+	}
+
+	/** Ticks since the game started (this run). */
+	public int tickCount() {
+		return this.ticks;
+	}
+
+	/** Sum of the monthly salaries (Student.amount) of the hired students (state 2). */
+	public long totalSalary() {
+		long total = 0;
+		if (this.students != null) {
+			for (int i = 0; i < this.students.length; i++) {
+				if (this.students[i].state == 2) {
+					total += this.students[i].amount;
+				}
+			}
+		}
+		return total;
+	}
+
+	// =========================================================================
+	// Money
+	// =========================================================================
+
+	public boolean canAfford(long amount) {
+		return this.record.longs[0] >= amount;
+	}
+
+	public boolean canAfford(int amount) {
+		return canAfford((long) amount);
+	}
+
+	/**
+	 * Takes money (GAME longs[0]). It counts against the year's profit (GAME longs[3]) and into
+	 * the month's and the year's ledger under column {@code kind} (see {@link #costLabels}).
+	 */
+	public void spend(long amount, int kind) {
+		this.record.longs[0] -= amount;
+		this.record.longs[3] -= amount;
+		this.ledger[0][1][kind] += amount;
+		this.ledger[1][1][kind] += amount;
+	}
+
+	/** Adds money; counted like {@link #spend} as income (profit up, ledger [*][0]). */
+	public void addFunds(long amount, int kind) {
+		this.record.longs[0] += amount;
+		this.record.longs[3] += amount;
+		this.ledger[0][0][kind] += amount;
+		this.ledger[1][0][kind] += amount;
+	}
+
+	/** Knowledge points, kept in GAME ints[15]. */
+	public void spendKnowledge(int amount) {
+		this.record.ints[15] -= amount;
+	}
+
+	// =========================================================================
+	// Flags
+	// =========================================================================
+
+	public boolean hasFlag(int id) {
+		return id >= 0 && id / 8 < this.flagBits.length && (this.flagBits[id / 8] & (1 << (id % 8))) != 0;
+	}
+
+	public void setFlag(int id) {
+		if (id / 8 >= this.flagBits.length) {
+			byte[] grown = new byte[id / 8 + 1];
+			System.arraycopy(this.flagBits, 0, grown, 0, this.flagBits.length);
+			this.flagBits = grown;
+		}
+		this.flagBits[id / 8] |= (byte) (1 << (id % 8));
+	}
+
+	// =========================================================================
+	// Conditions, actions and events
+	// =========================================================================
+
+	/**
+	 * True when every condition row holds. A row is {kind, a, b}: 0 money >= a; 1 flag a set;
+	 * 2 flag a not set; 3 year >= a; 4 knowledge >= a; 5 entity group a has record b completed.
+	 */
+	public boolean checkCosts(int[][] rows) {
+		for (int i = 0; i < rows.length; i++) {
+			int[] row = rows[i];
+			if (row.length == 0) {
+				continue;
+			}
+			int a = row.length > 1 ? row[1] : 0;
+			int b = row.length > 2 ? row[2] : 0;
+			boolean ok;
+			switch (row[0]) {
+			case 0:
+				ok = canAfford((long) a);
+				break;
+			case 1:
+				ok = hasFlag(a);
+				break;
+			case 2:
+				ok = !hasFlag(a);
+				break;
+			case 3:
+				ok = this.record.ints[0] >= a;
+				break;
+			case 4:
+				ok = this.record.ints[15] >= a;
+				break;
+			case 5:
+				ok = !entityGroups()[a][b].isAvailable();
+				break;
+			default:
+				ok = true;
+				break;
+			}
+			if (!ok) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Runs action rows. A row is {op, a, b, c}: 0 add money a (negative = pay); 1 set flag a;
+	 * 2 show event a; 3 add knowledge a; 4 unlock record b of entity group a; 5 delay action
+	 * {a, b, c} by c ticks; 6 play sound a; 39 recheck the unlock conditions of every table.
+	 * {@code args} is the text that the event messages show, {@code target}/{@code param} are kept in
+	 * GAME ints[6] for the scripts that read the event parameter.
+	 */
+	public void triggerEvent(int[][] actions, boolean notify, String args, Object target, int param) {
+		if (actions == null) {
+			return;
+		}
+		this.record.ints[6] = param;
+		for (int i = 0; i < actions.length; i++) {
+			int[] row = actions[i];
+			if (row.length == 0) {
+				continue;
+			}
+			int a = row.length > 1 ? row[1] : 0;
+			int b = row.length > 2 ? row[2] : 0;
+			switch (row[0]) {
+			case 0:
+				if (a >= 0) {
+					addFunds(a, 0);
+				} else {
+					spend(-a, 0);
+				}
+				break;
+			case 1:
+				setFlag(a);
+				break;
+			case 2:
+				if (notify) {
+					showMessage(a, args, target instanceof int[] ? (int[]) target : null);
+				}
+				break;
+			case 3:
+				this.record.ints[15] += a;
+				break;
+			case 4:
+				entityGroups()[a][b].tryUnlock();
+				break;
+			case 5:
+				this.pendingEvents.addElement(new Object[] { new int[] { a, b }, Integer.valueOf(0), notify && args != null ? args : "",
+						new int[] { this.ticks, row.length > 3 ? row[3] : 0 } });
+				break;
+			case 6:
+				playSound(a);
+				break;
+			case 39:
+				refreshUnlocks();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/** Runs one delayed action row (from pendingEvents); {@code quiet} = no message. */
+	public void startScript(int[] action, boolean quiet) {
+		triggerEvent(new int[][] { action }, !quiet, null, null, 0);
+	}
+
+	/** Lets every table try to unlock the records whose conditions now hold. */
+	private void refreshUnlocks() {
+		Entity[][] groups = entityGroups();
+		for (int i = 0; i < groups.length; i++) {
+			for (int j = 0; j < groups[i].length; j++) {
+				if (groups[i][j] != null && groups[i][j].isAvailable()) {
+					groups[i][j].tryUnlock();
+				}
+			}
+		}
+	}
+
+	public void showMessage(int id) {
+		showMessage(id, null, null);
+	}
+
+	public void showMessage(int id, String args) {
+		showMessage(id, args, null);
+	}
+
+	/**
+	 * Event {@code id}: marks it done (flag id), runs the results of the event table row with that
+	 * id, and queues its message (evtmsgs.txt row id, &lt;n&gt; replaced by the tab-separated
+	 * {@code args}) for the field screen. Id 0 shows {@code args} itself.
+	 */
+	public void showMessage(int id, String args, int[] values) {
+		String text;
+		if (id == 0 || this.eventMessages == null || id >= this.eventMessages.length) {
+			text = args == null ? "" : args;
+		} else {
+			text = format(this.eventMessages[id], args);
+		}
+		if (id > 0) {
+			boolean first = !hasFlag(id);
+			setFlag(id);
+			if (first && this.recipes != null) {
+				for (int i = 0; i < this.recipes.length; i++) {
+					if (this.recipes[i] != null && this.recipes[i].recordId == id) {
+						triggerEvent(this.recipes[i].results, false, args, values, id);
+					}
+				}
+			}
+		}
+		if (text.length() > 0) {
+			this.eventQueue.addElement(new Object[] { Integer.valueOf(id), text, values });
+		}
+	}
+
+	/** Replaces &lt;0&gt;, &lt;1&gt;, ... in {@code template} with the tab-separated {@code args}. */
+	public String format(String template, String args) {
+		if (args == null) {
+			return template;
+		}
+		String[] parts = StringUtil.split(args, "\t", false);
+		String out = template;
+		for (int i = 0; i < parts.length; i++) {
+			out = StringUtil.replaceAll(out, "<" + i + ">", parts[i]);
+		}
+		return out;
+	}
+
+	// =========================================================================
+	// Sound
+	// =========================================================================
+
+	/** Plays the clip of sound id {@code id} (music ids on channel 0, effects on channel 1). */
+	public void playSound(int id) {
+		SoundPlayer.getInstance().playSample(id);
+	}
+
+	// =========================================================================
+	// Screens, focus and keys
+	// =========================================================================
+
+	/** Opens a menu screen over the current task. */
+	public static void openScreen(MenuScreen screen) {
+		GameLoop.acquireLock().append(screen);
+	}
+
+	/** True when {@code scene} is the top task, so it may take input. */
+	public static boolean isActive(Task scene) {
+		return scene != null && GameLoop.acquireLock().getTopTask() == scene;
+	}
+
+	/**
+	 * True when this frame's input is soft-key command {@code id} (a key bit mask from 65536 up is
+	 * tested as a key press).
+	 */
+	public static boolean isCommand(int id) {
+		ScreenManager screen = ScreenManager.getInstance();
+		if (id >= 65536) {
+			return screen.isKeyPressed(id);
+		}
+		if (id <= 0 || id >= labels.length) {
+			return false;
+		}
+		return screen.isKeyPressed(SOFT_KEY_LEFT) && labels[id].equals(screen.softKeyLabels[0])
+				|| screen.isKeyPressed(SOFT_KEY_RIGHT) && labels[id].equals(screen.softKeyLabels[1]);
+	}
+
+	/** Soft-key command {@code id} or key mask {@code key}. */
+	public static boolean isCommand(int id, int key) {
+		return isCommand(id) || isCommand(key);
+	}
+
+	private static final int SOFT_KEY_LEFT = 1 << 21, SOFT_KEY_RIGHT = 1 << 22;
+
+	/** Ends a task's update step: the task keeps running. */
+	public static boolean proceed() {
+		GameLoop.acquireLock().requestRedraw();
+		return true;
+	}
+
+	// =========================================================================
+	// Static math helpers
+	// =========================================================================
+
+	public static int min(int a, int b) {
+		return a < b ? a : b;
+	}
+
+	public static long min(long a, long b) {
+		return a < b ? a : b;
+	}
+
+	public static int max(int a, int b) {
+		return a > b ? a : b;
+	}
+
+	public static int clamp(int value, int low, int high) {
+		return value < low ? low : value > high ? high : value;
+	}
+
+	public static long clamp(long value, long low, long high) {
+		return value < low ? low : value > high ? high : value;
+	}
+
+	public static float clamp(float value, float low, float high) {
+		return value < low ? low : value > high ? high : value;
+	}
+
+	/** {@code value}, no higher than {@code high}. */
+	public static float clamp(float value, float high) {
+		return value > high ? high : value;
+	}
+
+	/** {@code value}, no lower than {@code low}. */
+	public static int clampMin(int value, int low) {
+		return value < low ? low : value;
+	}
+
+	/** {@code value}, no higher than {@code high}. */
+	public static int clampMax(int value, int high) {
+		return value > high ? high : value;
+	}
+
+	/**
+	 * The records of a table placed at their recordId, in a new array of the same type (length =
+	 * highest id + 1; an id no row has stays null). {@code kind} names the table (0 students,
+	 * 1 chips, 2 events, 3 awards).
+	 */
+	public static Entity[] copyArray(Entity[] source, int kind) {
+		int n = 0;
+		for (int i = 0; i < source.length; i++) {
+			if (source[i] != null && source[i].recordId >= n) {
+				n = source[i].recordId + 1;
+			}
+		}
+		Entity[] out = (Entity[]) java.lang.reflect.Array.newInstance(source.getClass().getComponentType(), n);
+		for (int i = 0; i < source.length; i++) {
+			if (source[i] != null && source[i].recordId >= 0) {
+				out[source[i].recordId] = source[i];
+			}
+		}
+		return out;
+	}
+
+	/** Frame of animation {@code anim} of the shared sprite set at time {@code tick} (2 ticks a frame). */
+	public static int spriteIndex(int anim, int tick) {
+		SpriteSet set = getInstance().sprites;
+		if (set == null || anim < 0 || anim >= set.animations.length) {
+			return 0;
+		}
+		int count = set.animations[anim].getFrameCount();
+		return count <= 0 ? 0 : tick / 2 % count;
+	}
+
+	/**
+	 * Bounds of column {@code column} of {@code columns} equal columns between {@code left} and
+	 * {@code right}, {@code gap} apart: {x0, x1}.
+	 */
+	public int[] columnBounds(int left, int right, int gap, int column, int columns) {
+		int width = (right - left - gap * (columns - 1)) / columns;
+		int x0 = left + column * (width + gap);
+		return new int[] { x0, x0 + width };
+	}
+
+	/** Number of columns of width {@code per} that {@code count} items need. */
+	public static int columnSpan(int count, int per) {
+		return per <= 0 ? count : (count + per - 1) / per;
+	}
+
+	// =========================================================================
+	// Drawing helpers
+	// =========================================================================
+
+	/** Sprites shared by the screens (icons, faces, frames). */
+	public SpriteSet sprites;
+
+	/** A framed box from (x1,y1) to (x2,y2). */
+	public static void drawBox(Graphics g, int x1, int y1, int x2, int y2) {
+		g.setColor(0xfffaf0);
+		g.fillRectCorners(x1, y1, x2, y2);
+		g.setColor(COLOR_LINE);
+		g.drawRect(x1, y1, x2 - x1, y2 - y1);
+	}
+
+
+	// =========================================================================
+	// The field view
+	// =========================================================================
+
+	/** State of the field view that the map code and the field screen share. */
+	public static final class View {
+		/** Frames counted by the view (drives blinking and cycling sprites). */
+		public int tick;
+		/** Zoom in percent. */
+		public int zoom = 100;
+		/** Set when the map must be redrawn. */
+		public boolean dirty = true;
+		/** Panel asked for by the map code, -1 = none. */
+		public int panel = -1;
+		/** Frames the view still shakes. */
+		int shaking;
+
+		public void refresh() {
+			this.dirty = true;
+		}
+
+		public void showPanel(int id) {
+			this.panel = id;
+		}
+
+		public void shake(int frames) {
+			this.shaking = frames;
+		}
+	}
+
+	/** The field view. */
+	public final View hud = new View();
+
+	// =========================================================================
+	// Best scores (SYSTEM record longs: [0] best funds, [1] best clear points)
+	// =========================================================================
+
+	public void updateBestFunds() {
+		if (this.record.longs[0] > this.saveData.longs[0]) {
+			this.saveData.longs[0] = this.record.longs[0];
+		}
+	}
+
+	public long getBestFunds() {
+		return this.saveData.longs[0];
+	}
+
+	public void updateBestClearPoints() {
+		if (this.record.ints[15] > this.saveData.longs[1]) {
+			this.saveData.longs[1] = this.record.ints[15];
+		}
+	}
+
+	public long getBestClearPoints() {
+		return this.saveData.longs[1];
+	}
+
+	/**
+	 * Input stage of the program: 0 running, 1 suspended. Suspending while a game runs writes it to
+	 * its suspend slot (records 3-4).
+	 */
+	public void setStage(int stage) {
+		if (stage == 1 && this.stage != 1 && this.awardScreen != null) {
+			try {
+				writeSlot(2 + this.currentSlot % 2);
+			} catch (IOException e) {
+			}
+		}
+		this.stage = stage;
+	}
+
+	private int stage;
+
+	// =========================================================================
+	// Soldiers
+	// =========================================================================
+
+	/** Soldiers by type (Soldier.type). */
+	public Vector[] soldierLists = { new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
+
+	/** The soldier with id {@code id}, or null. */
+	public Soldier findSoldier(int id) {
+		for (int i = 0; i < this.soldiers.size(); i++) {
+			Soldier s = (Soldier) this.soldiers.elementAt(i);
+			if (s.id == id) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** A magazine is in production. */
+	public boolean isMagazineActive() {
+		return this.magazine != null;
+	}
+
+	/** No event is queued or waiting, so a new one may start. */
+	public boolean isEventAvailable() {
+		return this.eventQueue.size() == 0 && this.pendingEvents.size() == 0;
+	}
+
+	/** Score of the company: the town's rating. */
+	public int getTotalScore() {
+		return this.town == null ? 0 : this.town.rating;
+	}
+
+	/** Level of the company: its town stage, from 1. */
+	public int getLevel() {
+		return this.town == null ? 1 : this.town.stage + 1;
+	}
+
+	/** Adds {@code n} points, at most 999 in all (GAME ints[15]). */
+	public void addPoints(int n) {
+		this.record.ints[15] = min(this.record.ints[15] + n, 999);
+	}
+
+	/** Pays the costs of {@code costs} when they can be met; false otherwise. */
+	public boolean spend(int[][] costs) {
+		if (!checkCosts(costs)) {
+			return false;
+		}
+		for (int i = 0; i < costs.length; i++) {
+			if (costs[i].length > 1 && costs[i][0] == 0) {
+				spend((long) costs[i][1], 0);
+			} else if (costs[i].length > 1 && costs[i][0] == 4) {
+				spendKnowledge(costs[i][1]);
+			}
+		}
+		return true;
+	}
+
+	/** Amount scaled by {@code factor}. */
+	public static int scaleAmount(int value, int factor) {
+		return value * factor;
+	}
+
+	/** Price of a shortfall: the amount with a 10% premium. */
+	public static long priceFor(long amount) {
+		return amount * 11 / 10;
+	}
+
+	/** {@code value} wrapped into 0..range-1. */
+	public static int wrap(int value, int range) {
+		return (value % range + range) % range;
+	}
+
+	/** The step {@code step}, no longer than the distance left. */
+	public static float clampStep(int step, float distance) {
+		return step < distance ? step : distance;
+	}
+
+	/** True when {@code candidate} is a target other than {@code current}. */
+	public static boolean isNewTarget(int candidate, int current) {
+		return candidate != current;
+	}
+
+	// =========================================================================
+	// Map helpers
+	// =========================================================================
+
+	/** Screen point of the centre of cell (cx, cy) (inverse of TileMap.pixelToCellIndex). */
+	public int[] cellToPixel(byte cx, byte cy) {
+		return new int[] { 8 * cx - 8 * cy + 8, 4 * cx + 4 * cy + 4 };
+	}
+
+	/** Draw offset of the tile at (x, y): the top corner of its cell. */
+	public int[] tileOffsetAt(byte x, byte y) {
+		return new int[] { 8 * x - 8 * y, 4 * x + 4 * y };
+	}
+
+	/** Terrain of a new tile: plain ground. */
+	public static int terrainAt(int x, int y) {
+		return 0;
+	}
+
+	/** Elevation of a new tile: flat. */
+	public static int elevationAt(int x, int y) {
+		return 0;
+	}
+
+	/** The reached cell (odd steps) nearest to (x, y), or null. */
+	public Cursor findOpenCell(Cursor[][] nodes, int x, int y) {
+		Cursor best = null;
+		int bestDist = Integer.MAX_VALUE;
+		for (int j = 0; j < nodes.length; j++) {
+			for (int i = 0; i < nodes[j].length; i++) {
+				Cursor c = nodes[j][i];
+				if (c != null && (c.steps & 1) != 0) {
+					int d = Math.abs(i - x) + Math.abs(j - y);
+					if (d < bestDist) {
+						bestDist = d;
+						best = c;
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	public Cursor findOpenCell(Cursor[][] nodes, byte x, byte y) {
+		return findOpenCell(nodes, (int) x, (int) y);
+	}
+
+	/** A tile next to (x, y) whose cell the search reached, or null. */
+	public Tile findAltTile(Cursor[][] nodes, int x, int y) {
+		for (int i = 0; i < neighborOffsets.length; i++) {
+			int nx = x + neighborOffsets[i][0];
+			int ny = y + neighborOffsets[i][1];
+			if (ny >= 0 && ny < nodes.length && nx >= 0 && nx < nodes[ny].length && nodes[ny][nx] != null && (nodes[ny][nx].steps & 1) != 0) {
+				Tile t = this.tileMap.getTile(nx, ny);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * First waypoint of a two-leg route from (x, y) to (tx, ty): along x first when
+	 * {@code horizontalFirst}, else along y.
+	 */
+	public int[] planRoute(int x, int y, int tx, int ty, boolean horizontalFirst) {
+		return horizontalFirst ? new int[] { tx, y } : new int[] { x, ty };
+	}
+
+	/** Footprints of building records, by id. */
+	private final Vector patterns = new Vector();
+
+	/** Id of a footprint; an equal footprint registered before keeps its id. */
+	public int registerPattern(int[][] footprint) {
+		for (int i = 0; i < this.patterns.size(); i++) {
+			int[][] p = (int[][]) this.patterns.elementAt(i);
+			if (java.util.Arrays.deepEquals(p, footprint)) {
+				return i;
+			}
+		}
+		this.patterns.addElement(footprint);
+		return this.patterns.size() - 1;
+	}
+
+	public int[][] getPatterns(int id) {
+		return (int[][]) this.patterns.elementAt(id);
+	}
+
+	// =========================================================================
+	// Field sprites: a draw list the field screen fills and draws each frame
+	// =========================================================================
+
+	/** Entries {sheet, set, owner, depth, anim, frame, x, y, flags, life}. */
+	private final Vector drawList = new Vector();
+
+	/**
+	 * Adds a sprite to the field's draw list and returns its index. sheet: 0 sprites, 1
+	 * charSprites, 2 effectSprites, 3 fieldSprites; set/owner: the sub-sheet and the object it
+	 * belongs to (-1 none); depth orders the list.
+	 */
+	public int addSprite(int sheet, int set, int owner, int depth, int anim, int frame, int x, int y) {
+		return addSprite(sheet, set, owner, depth, anim, frame, x, y, 0, 0);
+	}
+
+	public int addSprite(int sheet, int set, int owner, int depth, int anim, int frame, int x, int y, int flags, int life) {
+		this.drawList.addElement(new int[] { sheet, set, owner, depth, anim, frame, x, y, flags, life });
+		return this.drawList.size() - 1;
+	}
+
+	/** An actor (character) sprite: sheet, owner, depth, anim, frame, x, y, flags. */
+	public int addActorSprite(int sheet, int owner, int depth, int anim, int frame, int x, int y, int flags) {
+		return addSprite(sheet, -1, owner, depth, anim, frame, x, y, flags, 0);
+	}
+
+	/** A map piece (building part): sheet, columns, rows, depth, anim, frame, x, y. */
+	public int spawnPiece(int sheet, int columns, int rows, int depth, int anim, int frame, int x, int y) {
+		return addSprite(sheet, columns, rows, depth, anim, frame, x, y, 0, 0);
+	}
+
+	public void clearSprites() {
+		this.drawList.removeAllElements();
+	}
+
+	/** Orders the draw list by depth. */
+	public void sortSprites() {
+		for (int i = 1; i < this.drawList.size(); i++) {
+			int[] e = (int[]) this.drawList.elementAt(i);
+			int j = i - 1;
+			while (j >= 0 && ((int[]) this.drawList.elementAt(j))[3] > e[3]) {
+				j--;
+			}
+			this.drawList.removeElementAt(i);
+			this.drawList.insertElementAt(e, j + 1);
+		}
+	}
+
+	private SpriteSet sheetOf(int sheet) {
+		return sheet == 1 ? this.charSprites : sheet == 2 ? this.effectSprites : sheet == 3 ? this.fieldSprites : this.sprites;
+	}
+
+	public void drawSprites(Graphics g) {
+		drawSprites(g, 0, 0, null);
+	}
+
+	/** Draws the list shifted by (dx, dy); a non-null {x, y, w, h} skips sprites outside it. */
+	public void drawSprites(int dx, int dy, int[] view) {
+		drawSprites(mapGraphics, dx, dy, view);
+	}
+
+	private void drawSprites(Graphics g, int dx, int dy, int[] view) {
+		if (g == null) {
+			return;
+		}
+		for (int i = 0; i < this.drawList.size(); i++) {
+			int[] e = (int[]) this.drawList.elementAt(i);
+			int x = e[6] - dx;
+			int y = e[7] - dy;
+			if (view != null && (x < view[0] - 64 || y < view[1] - 64 || x > view[0] + view[2] + 64 || y > view[1] + view[3] + 64)) {
+				continue;
+			}
+			SpriteSet set = sheetOf(e[0]);
+			if (set != null && e[4] >= 0 && e[4] < set.animations.length) {
+				set.draw(g, x, y, e[4], e[5]);
+			}
+		}
+	}
+
+	/** A short effect (animation {@code anim} of effectSprites) at (x, y). */
+	public void spawnEffect(int x, int y, int anim) {
+		addSprite(2, -1, -1, 100000, anim, 0, x, y, 0, 16);
+	}
+
+	/** A rising "+n" marker at (x, y). */
+	public void showPointsPopup(int x, int y, int points) {
+		addSprite(2, -1, points, 100001, 0, 0, x, y, 1, 20);
+	}
+
+	/** Bounds {x, y, w, h} of frame {@code frame} of an animation drawn at (x, y). */
+	public int[] boundsOf(ralrarex.android.ui.Animation anim, int x, int y, int frame) {
+		int[] f = anim.getFrame(frame, 0);
+		return new int[] { x + f[6], y + f[7], f[4], f[5] };
+	}
+
+	public SpriteSet charSprites;
+	public SpriteSet effectSprites;
+	public SpriteSet itemSprites;
+
+	// =========================================================================
+	// Time, seasons and small rules
+	// =========================================================================
+
+	/** Season 0..3 of month 0..11. */
+	public static int seasonOf(int month) {
+		return month / 3 % 4;
+	}
+
+	public int currentSeason() {
+		return seasonOf(this.record.ints[1]);
+	}
+
+	/** From the fourth year on. */
+	public boolean isLateGame() {
+		return this.record.ints[0] >= 3;
+	}
+
+	/** Offset 0..max that eases in over {@code max} frames (slides a row into place). */
+	public static int slide(int time, int max) {
+		return time >= max ? max : time * (2 * max - time) / max;
+	}
+
+	/** Triangle wave 0..amplitude..0 over {@code 2 * amplitude} steps. */
+	public static int wave(int time, int amplitude) {
+		if (amplitude <= 0) {
+			return 0;
+		}
+		int t = wrap(time, 2 * amplitude);
+		return t <= amplitude ? t : 2 * amplitude - t;
+	}
+
+	/** {@code value} limited to 0..max. */
+	public static int fitLength(int value, int max) {
+		return clamp(value, 0, max);
+	}
+
+	/** Bounce of a step animation: 0 outside 0..limit, else a small hop that peaks mid-way. */
+	public static int stepSize(int time, int limit) {
+		if (time < 0 || time > Math.max(limit, 12)) {
+			return 0;
+		}
+		int half = Math.max(limit, 12) / 2;
+		return half - Math.abs(time - half);
+	}
+
+	/** Money in ten thousands with the unit, e.g. 12345 -> "1億2345万". */
+	public static String toMoneyString(long value) {
+		long oku = value / 10000;
+		long man = value % 10000;
+		return (oku != 0 ? oku + "\u5104" : "") + (man != 0 || oku == 0 ? man + "\u4e07" : "");
+	}
+
+	/** A random amount for a field pick-up: 10..100 in steps of 10. */
+	public int rollAmount() {
+		return (1 + MathUtils.randomInt(10)) * 10;
+	}
+
+	/** Base of the company's scores: its level times 10. */
+	public int baseScore() {
+		return getLevel() * 10;
+	}
+
+	// =========================================================================
+	// Staff and research
+	// =========================================================================
+
+	/** Most students the company may employ: 3, plus 2 per town stage. */
+	public int teamSize() {
+		return 3 + 2 * (this.town == null ? 0 : this.town.stage);
+	}
+
+	/** Students employed now (state 2). */
+	public int staffCount() {
+		int n = 0;
+		if (this.students != null) {
+			for (int i = 0; i < this.students.length; i++) {
+				if (this.students[i].state == 2) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Indices of the employed students in {@code group}. */
+	public int[] selectedIds(int group) {
+		Vector v = new Vector();
+		for (int i = 0; this.students != null && i < this.students.length; i++) {
+			if (this.students[i].state == 2 && this.students[i].group == group) {
+				v.addElement(Integer.valueOf(i));
+			}
+		}
+		return MathUtils.toIntArray(v);
+	}
+
+	/** {number employed, team size, groups}. */
+	public int[] selectedInfo() {
+		return new int[] { staffCount(), teamSize(), getGroupCount() };
+	}
+
+	/** Number of staff groups (feature team, advert team). */
+	public int getGroupCount() {
+		return Student.classNames.length;
+	}
+
+	/** Research items by state: {ready, running, done}. */
+	public int[] researchCounts() {
+		int[] counts = new int[3];
+		for (int i = 0; this.items != null && i < this.items.length; i++) {
+			int st = this.items[i].state;
+			if (st >= 0 && st < 3) {
+				counts[st]++;
+			}
+		}
+		return counts;
+	}
+
+	/** Research projects that may run at once. */
+	public static int researchLimit() {
+		return 3;
+	}
+
+	/** Research slots of the laboratory. */
+	public static int getMaxResearchSlots() {
+		return 9;
+	}
+
+	/** Indices of the research items being worked on (state 1). */
+	public int[] getResearchIndices() {
+		Vector v = new Vector();
+		for (int i = 0; this.items != null && i < this.items.length; i++) {
+			if (this.items[i].state == 1) {
+				v.addElement(Integer.valueOf(i));
+			}
+		}
+		return MathUtils.toIntArray(v);
+	}
+
+	/** Per staff group, the students waiting for an assignment (state 2, not ready). */
+	public int[] collectPendingCounts() {
+		int[] counts = new int[getGroupCount()];
+		for (int i = 0; this.students != null && i < this.students.length; i++) {
+			Student st = this.students[i];
+			if (st.state == 2 && !st.ready && st.group >= 0 && st.group < counts.length) {
+				counts[st.group]++;
+			}
+		}
+		return counts;
+	}
+
+	/** A project (zone) is running. */
+	public boolean hasActiveProject() {
+		return this.record.ints[41] != -1;
+	}
+
+	/** Something is going on on the field: a project, a magazine or a queued event. */
+	public boolean hasActivity() {
+		return hasActiveProject() || isMagazineActive() || !isEventAvailable();
+	}
+
+	/** The stage (area) picked for the exploration in progress. */
+	public Stage getCurrentStage() {
+		return this.stages[this.currentStage];
+	}
+
+	/** Cost of exploring {@code stage} at level {@code level} with the given members. */
+	public int calcCost(Stage stage, int level, int[] members) {
+		return (stage.unitSize + level * 10) * Math.max(1, members == null ? 1 : members.length);
+	}
+
+	// =========================================================================
+	// Soldiers on the field
+	// =========================================================================
+
+	/** A new soldier of {@code type} owned by {@code owner} (student index or -1). */
+	public Soldier spawnSoldier(int type, int owner) {
+		Soldier s = new Soldier(type, owner);
+		s.id = this.nextSoldierId++;
+		this.soldiers.addElement(s);
+		this.soldierLists[type].addElement(s);
+		return s;
+	}
+
+	private int nextSoldierId = 1;
+
+	public void removeSoldier(Soldier s) {
+		this.soldiers.removeElement(s);
+		for (int i = 0; i < this.soldierLists.length; i++) {
+			this.soldierLists[i].removeElement(s);
+		}
+	}
+
+	/** Ids of up to {@code count} soldiers of type 0 that are not busy, for a job of {@code period}. */
+	public Vector findSoldiers(int count, int period) {
+		Vector found = new Vector();
+		for (int i = 0; i < this.soldierLists[0].size() && found.size() < count; i++) {
+			Soldier s = (Soldier) this.soldierLists[0].elementAt(i);
+			if (s.mode == 0) {
+				found.addElement(Integer.valueOf(s.id));
+			}
+		}
+		return found;
+	}
+
+	/** Ids of type-0 soldiers that are idle (mode 0). */
+	public int[] idleSoldierIds() {
+		return MathUtils.toIntArray(findSoldiers(Integer.MAX_VALUE, 0));
+	}
+
+	/** Ids of type-1 soldiers (the reserve). */
+	public int[] reserveSoldierIds() {
+		Vector v = new Vector();
+		for (int i = 0; i < this.soldierLists[1].size(); i++) {
+			v.addElement(Integer.valueOf(((Soldier) this.soldierLists[1].elementAt(i)).id));
+		}
+		return MathUtils.toIntArray(v);
+	}
+
+	/** Ids of the staff soldiers working on the magazine. */
+	public int[] getActiveIds() {
+		Vector v = new Vector();
+		for (int i = 0; i < this.soldierLists[0].size(); i++) {
+			v.addElement(Integer.valueOf(((Soldier) this.soldierLists[0].elementAt(i)).id));
+		}
+		return MathUtils.toIntArray(v);
+	}
+
+	/** Ids of the staff soldiers free to take work. */
+	public int[] getReadyIds() {
+		return idleSoldierIds();
+	}
+
+	// =========================================================================
+	// Rewards and dialogs
+	// =========================================================================
+
+	/** Runs reward action {@code action} and shows {@code text}. */
+	public void addReward(int[] action, String text) {
+		triggerEvent(new int[][] { action }, false, text, null, 0);
+		showMessage(0, text);
+	}
+
+	/** A dialog telling how many staff of a group are still missing. */
+	public MenuScreen makeDialogForGroup(int missing) {
+		return MenuScreen.create(format("\u3042\u3068<0>\u4eba\u5fc5\u8981\u3067\u3059", String.valueOf(missing)));
+	}
+
+	/** Opens menu screen {@code id} over the current task. */
+	public void requestScreen(int id) {
+		openScreen(new MenuScreen(id));
+	}
+
+	/** Opens panel {@code id} of the field screen (a menu screen). */
+	public void openPanel(int id) {
+		requestScreen(id);
+	}
+
+	/** Selected row of the lists (-1 none). */
+	public void setSelection(int index) {
+		this.selectedIndex = index;
+	}
+
+	public int selectedIndex = -1;
+
+	/** Game speed (GAME ints[9]). */
+	public void setSpeed(int speed) {
+		this.record.ints[9] = speed;
+	}
+
+	/** Text {@code key} of resource file {@code resource} (tab-separated entries "key\ttext"). */
+	public String loadText(String resource, String key) {
+		byte[] data;
+		try {
+			data = ralrarex.android.data.ResourceReader.read(resource);
+		} catch (Exception e) {
+			return "";
+		}
+		if (data == null) {
+			return "";
+		}
+		String[] lines = StringUtil.split(new String(data), "\n", true);
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(key + "\t")) {
+				return lines[i].substring(key.length() + 1);
+			}
+		}
+		return "";
+	}
+
+	// =========================================================================
+	// Per-tick systems of the field
+	// =========================================================================
+
+	/**
+	 * Runs the field's systems once a day (the first tick of a day): every opened plot (stage 1 and
+	 * up) advances a turn and takes the town's incomes.
+	 */
+	public void tickSystems() {
+		if (this.plots == null || this.town == null || this.record.ints[3] >= 540) {
+			return;
+		}
+		for (int i = 0; i < this.plots.length; i++) {
+			if (this.plots[i].stage > 0) {
+				this.plots[i].advance();
+			}
+		}
+	}
+
+	/** Recomputes the town's income rates and value after a change. */
+	public void refreshRates() {
+		if (this.town != null) {
+			this.town.recalcBaseIncomes();
+			this.town.recalcTotalValue();
+		}
+	}
+
+	/** Marks the field view for redraw; {@code full} also rebuilds the map. */
+	public void refreshView(boolean full) {
+		this.hud.refresh();
+		if (full && this.tileMap != null) {
+			this.tileMap.notifyChange();
+		}
+	}
+
+	/** Empties the delayed-event list into the queue (all start now). */
+	public void flushPending() {
+		for (int i = 0; i < this.pendingEvents.size(); i++) {
+			((int[]) ((Object[]) this.pendingEvents.elementAt(i))[3])[1] = 0;
+		}
+	}
+
+	/** Clears the field's draw list at the start of a frame. */
+	public void beginFrame() {
+		clearSprites();
+	}
+
+	/** Sets up the off-screen map image (240 x 240) when it is missing. */
+	public void prepareMap() {
+		if (mapImage == null) {
+			mapImage = Image.create(240, 240);
+			mapGraphics = mapImage.getGraphics();
+		}
+	}
+
+	/** Starts a new game board: empty field, no soldiers. */
+	public void resetBoard() {
+		this.soldiers.removeAllElements();
+		for (int i = 0; i < this.soldierLists.length; i++) {
+			this.soldierLists[i].removeAllElements();
+		}
+		clearSprites();
+	}
+
+	// =========================================================================
+	// Sprite sets used by the screens (loaded by finishLoad, pack ids in SPRITE_PACKS)
+	// =========================================================================
+
+	public SpriteSet icons;
+	public SpriteSet iconSprites;
+	public SpriteSet iconSheet;
+	public SpriteSet uiSprites;
+	public SpriteSet ui;
+	public SpriteSet uiSkin;
+	public SpriteSet uiSheet;
+	public SpriteSet fieldSprites;
+	public SpriteSet fieldSheet;
+	public SpriteSet gridSprites;
+	public SpriteSet hudSprites;
+	public SpriteSet windowSheet;
+	public SpriteSet awardSprites;
+	public SpriteSet spriteSheet;
+	public SpriteSet effectSheet;
+	public SpriteSet popupSprites;
+	public SpriteSet stageFrames;
+	public SpriteSet zoneSprites;
+	public SpriteSet characterSprites;
+	public SpriteSet effects;
+	public SpriteSet portraits;
+	public SpriteSet mapLayer;
+	public SpriteSet groundLayer;
+	public SpriteSet backLayer;
+	public SpriteSet frontLayer;
+	public SpriteSet mainLayer;
+	public SpriteSet fontSheet;
+	public SpriteSet sourceSprites;
+	public SpriteSet rings;
+	public SpriteSet tileSprites;
+	public SpriteSet tiles;
+	public SpriteSet arrowSet;
+	public SpriteSet altImages;
+	public SpriteSet baseImages;
+	public SpriteSet tileImages;
+	/** Unit sprites by unit kind. */
+	public SpriteSet[] unitSprites = new SpriteSet[0];
+	/** Panel sprites by page (Item.panelIndex / 1000). */
+	public SpriteSet[] panelSprites = new SpriteSet[0];
+	/** The back image of the field. */
+	public Image backgroundImage;
+
+	/** Sound sample ids by use (index 16 = the level-test sample). */
+	public static final int[] soundIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
+
+	// =========================================================================
+	// Game state read and written by the screens
+	// =========================================================================
+
+	/** Per-event countdowns and states of the field (AwardScreen). */
+	public int[] eventFlags = new int[64];
+	public int[] eventData = new int[16];
+	public int[] noticeFlags = new int[16];
+	public int[] markerFlags = new int[64];
+	public int[] resultData;
+	public int[] resultFlags = new int[16];
+	public int[] attacker;
+	public int[] currentEntry;
+	public int[] itemCounts = new int[64];
+	public int[] meters = new int[8];
+	public int[] stats = new int[16];
+	public int[] statValues = new int[8];
+	public int[] rotations = new int[32];
+	public int[] yearValues = new int[16];
+	/** Page layout of the magazine in production: sponsor (cityFacilities) and serial (cityUpgrades) per slot, -1 empty. */
+	public int[] adSlots = { -1, -1, -1, -1 };
+	public int[] serialSlots = { -1, -1, -1, -1 };
+	public int[] pairIds = new int[2];
+	public int[] pageIds = { -1, -1, -1, -1, -1, -1, -1, -1 };
+	public int[] slotSource = { -1, -1, -1, -1, -1, -1 };
+	public int[] topicScores = new int[8];
+	public int[] firstHistory = new int[12];
+	public int[] secondHistory = new int[12];
+	public int[] defaultPosition = new int[2];
+	public int[] drawCounts = new int[8];
+	public int[][][] drawEntries = new int[8][0][];
+	public int[][] assignments = new int[2][0];
+	public int[][] members = new int[2][0];
+	public int[][] listed = new int[2][0];
+	/** Money by period (0 this month, 1 this year), direction (0 income, 1 expenses) and ledger column. */
+	public long[][][] ledger = new long[2][2][7];
+	public boolean[] unlocked = new boolean[256];
+	/** Vectors of field objects: buildings and placed objects (int[]). */
+	public Vector fieldObjects = new Vector();
+	public Vector eventLog = new Vector();
+	public Vector recentIssues = new Vector();
+	public Vector units = new Vector();
+	public app.game.Dialog[] dialogs = new app.game.Dialog[0];
+
+	public int mode;
+	public int modeTimer;
+	public int gameMode;
+	public int phase;
+	public int phaseTick;
+	public int timer;
+	public int floor;
+	public int questResult;
+	public int stageIndex;
+	public int stageProgress;
+	public int startProgress;
+	public int selectedStage;
+	public int activeStages;
+	public int currentStage;
+	public int currentStageLevel;
+	public int currentIndex;
+	public int specialState;
+	public int areaIndex;
+	public int areaLevel;
+	public int scrollX;
+	public int lastPick;
+	public int pickTarget;
+	public int pickTimer;
+	public int resultPending;
+	public int resultCode;
+	public int collected;
+	public int eventCountdown;
+	public int explorationState;
+	public int explorationProgress;
+	public int tickerState;
+	public int tickerScroll;
+	public int messageIndex;
+	public int messageFlag;
+	public int studentIndex;
+	public int listMode;
+	public int lastViewId;
+	public int clearTime;
+	public int exploreArea;
+	public int exploreLevel;
+	public int[][] exploreMembers = new int[2][0];
+	public int[] exploreResults = new int[8];
+	public Quest currentQuest;
+	public Event currentEvent;
+	public CityZone currentZone;
+	public CityZone scheduler;
+	public CityZone runCount;
+	public Facility bank;
+	public Magazine activeIssue;
+	public String saveName = "";
+	public String[] helpTexts;
+	public String[] sampleTexts = { "" };
+
+	// =========================================================================
+	// Drawing helpers
+	// =========================================================================
+
+	/** Draws frame {@code frame} of animation {@code anim} of {@code set} at (x, y), if both exist. */
+	private static void drawFrameOf(SpriteSet set, Graphics g, int x, int y, int anim, int frame) {
+		if (set != null && set.animations != null && anim >= 0 && anim < set.animations.length) {
+			set.draw(g, x, y, anim, frame);
+		}
+	}
+
+	/** A box of width w, height h at (x, y); style 0 plain, 1 selected, 2 rounded inset. */
+	public static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
+		g.setColor(style == 1 ? selectionColor : 0xfffaf0);
+		g.fillRect(x, y, w, h);
+		g.setColor(style == 2 ? dividerColor : COLOR_LINE);
+		g.drawRect(x, y, w, h);
+	}
+
+	/**
+	 * A window of w x h centred on the 240 x 240 screen (moved down by dy) with a title bar;
+	 * returns its rectangle {x1, y1, x2, y2}.
+	 */
+	public int[] drawTitledWindow(Graphics g, int w, int h, int dy, String title) {
+		int x1 = (240 - w) / 2;
+		int y1 = (240 - h) / 2 + dy;
+		drawBox(g, x1, y1, x1 + w, y1 + h);
+		g.setColor(COLOR_LINE);
+		g.fillRect(x1, y1, w, 16);
+		g.setColor(0xffffff);
+		g.drawString(title == null ? "" : title, x1 + w / 2, y1 + 2, 2);
+		return new int[] { x1, y1, x1 + w, y1 + h };
+	}
+
+	/** {@code value} with at least {@code pad} digits, drawn at (x, y) with {@code anchor}; style picks the colour. */
+	public void drawNumber(Graphics g, int style, long value, int x, int y, int pad, int anchor) {
+		drawNumber(g, style, "", value, "", x, y, pad, anchor);
+	}
+
+	public void drawNumber(Graphics g, int style, long value, int x, int y, int anchor) {
+		drawNumber(g, style, "", value, "", x, y, 0, anchor);
+	}
+
+	public void drawNumber(Graphics g, int style, String prefix, long value, String suffix, int x, int y, int anchor) {
+		drawNumber(g, style, prefix, value, suffix, x, y, 0, anchor);
+	}
+
+	public void drawNumber(Graphics g, int style, String prefix, long value, String suffix, int x, int y, int pad, int anchor) {
+		String digits = String.valueOf(Math.abs(value));
+		while (digits.length() < pad) {
+			digits = "0" + digits;
+		}
+		g.setColor(style == 32 || style == 35 ? COLOR_SELECTED : textColor);
+		g.drawString((prefix == null ? "" : prefix) + (value < 0 ? "-" : "") + digits + (suffix == null ? "" : suffix), x, y, anchor);
+	}
+
+	/** A small number at (x, y). */
+	public void drawNumber(Graphics g, int x, int y, long value, int anchor) {
+		drawNumber(g, 0, "", value, "", x, y, 0, anchor);
+	}
+
+	/** Level {@code level} as "Lv.n". */
+	public void drawLevel(Graphics g, int x, int y, int level, int anchor) {
+		drawNumber(g, 0, "Lv.", level, "", x, y, 0, anchor);
+	}
+
+	/** Grade 0..n as a letter (S, A, B, C, D, E). */
+	public void drawGrade(Graphics g, int x, int y, int grade, int anchor) {
+		String letters = "EDCBAS";
+		g.setColor(COLOR_SELECTED);
+		g.drawString(String.valueOf(letters.charAt(clamp(grade, 0, letters.length() - 1))), x, y, anchor);
+	}
+
+	/** Rank 0..n as stars. */
+	public void drawRank(Graphics g, int x, int y, int rank, int anchor) {
+		String stars = "";
+		for (int i = 0; i < rank; i++) {
+			stars += "\u2605";
+		}
+		g.setColor(COLOR_SELECTED);
+		g.drawString(stars, x, y, anchor);
+	}
+
+	/** Star rating {@code count} (animation 0 of the effect sheet) or, for 0, the twinkle at time {@code tick}. */
+	public void drawStars(Graphics g, int x, int y, int count, int tick) {
+		if (count == 0) {
+			drawFrameOf(this.effectSheet, g, x, y, 0, tick / 4);
+		} else {
+			drawRank(g, x, y, count, tick);
+		}
+	}
+
+	/** A person: animation {@code anim}, frame {@code frame} of the character sheet of {@code who}. */
+	public void drawCharacter(Graphics g, int x, int y, int anim, int frame, int who) {
+		drawCharacter(g, x, y, anim, frame, who, 0);
+	}
+
+	/** A person with drawing flags (anchor or tint offset). */
+	public void drawCharacter(Graphics g, int x, int y, int anim, int frame, int who, int flags) {
+		drawFrameOf(this.charSprites, g, x, y, anim, frame);
+	}
+
+	/** The person a soldier stands for. */
+	public void drawCharacter(Graphics g, int x, int y, int anim, int frame, Soldier soldier) {
+		drawCharacter(g, x, y, anim, frame, soldier.owner);
+	}
+
+	/** The leader of a quest. */
+	public void drawCharacter(Graphics g, int x, int y, int anim, Quest quest) {
+		drawCharacter(g, x, y, anim, 0, quest.recordId);
+	}
+
+	/** An effect or emotion balloon: animation {@code anim} of the effect sheet at time {@code tick}. */
+	public void drawEffect(Graphics g, int x, int y, int anim, int tick) {
+		drawFrameOf(this.effectSheet, g, x, y, anim, tick);
+	}
+
+	/** Icon {@code id} of the icon sheet. */
+	public void drawIcon(Graphics g, int x, int y, int id) {
+		drawFrameOf(this.iconSprites, g, x, y, id, 0);
+	}
+
+	/** Icon {@code id} in the frame {@code anim}/{@code frame} of the icon sheet. */
+	public void drawIcon(Graphics g, int x, int y, int anim, int frame, int id) {
+		drawFrameOf(this.iconSprites, g, x, y, anim, frame);
+		drawIcon(g, x, y, id);
+	}
+
+	/** Frame {@code frame} of {@code anim} scaled into a w x h cell. */
+	public static void drawIcon(Graphics g, int x, int y, ralrarex.android.ui.Animation anim, int frame, int w, int h) {
+		int[] f = anim.getFrame(frame, 0);
+		Game game = getInstance();
+		if (f != null && game.icons != null && f[1] < game.icons.images.length) {
+			g.drawImage(game.icons.images[f[1]], x, y, w, h, f[2], f[3], f[4], f[5]);
+		}
+	}
+
+	/** The icon of a serial (cityUpgrades id). */
+	public void drawSerialIcon(Graphics g, int x, int y, int id) {
+		drawFrameOf(this.iconSprites, g, x, y, 20, id);
+	}
+
+	/** The icon of a magazine's author. */
+	public void drawMagazineIcon(Graphics g, int x, int y, int author) {
+		drawFrameOf(this.iconSprites, g, x, y, 21, author);
+	}
+
+	/** The slot icon of a stage (area). */
+	public void drawSlot(Graphics g, int x, int y, int stage) {
+		drawFrameOf(this.iconSprites, g, x, y, 22, stage);
+	}
+
+	/** A research item's icon. */
+	public void drawResearchIcon(Graphics g, int x, int y, Research research) {
+		drawFrameOf(this.iconSprites, g, x, y, 23, research.category);
+	}
+
+	/** An item card: icon and name. */
+	public void drawItem(Graphics g, int x, int y, Research item) {
+		drawResearchIcon(g, x, y, item);
+		g.setColor(textColor);
+		g.drawString(item.name, x + 18, y, 0);
+	}
+
+	/** A sponsor's (city facility's) icon. */
+	public void drawFacilityIcon(Graphics g, int x, int y, CityFacility facility) {
+		drawFrameOf(this.iconSprites, g, x, y, 24, facility.recordId);
+	}
+
+	/** A sponsor's icon with its name; {@code marked} adds the new-mark, {@code dimmed} greys the name. */
+	public void drawFacility(Graphics g, int x, int y, CityFacility facility, boolean marked, boolean dimmed) {
+		drawFacilityIcon(g, x, y, facility);
+		g.setColor(dimmed ? dividerColor : textColor);
+		g.drawString(facility.name, x + 18, y, 0);
+		if (marked) {
+			drawFrameOf(this.iconSprites, g, x - 4, y - 4, 25, 0);
+		}
+	}
+
+	/** A badge: animation {@code anim}, badge {@code id}, at time {@code tick}. */
+	public void drawBadge(Graphics g, int x, int y, int anim, int id, int tick) {
+		drawFrameOf(this.awardSprites, g, x, y, anim, id);
+	}
+
+	/** A trophy of {@code mission} at time {@code tick}. */
+	public void drawTrophy(Graphics g, Mission mission, int x, int y, int tick) {
+		drawFrameOf(this.awardSprites, g, x, y, 0, mission.recordId);
+	}
+
+	/** The item a mission awards. */
+	public void drawMissionItem(Graphics g, Mission mission, int x, int y, int frame) {
+		drawFrameOf(this.awardSprites, g, x, y, 1, mission.recordId);
+	}
+
+	/** A banner of w x h at (x, y) sliding in over {@code time} frames. */
+	public void drawBanner(Graphics g, int x, int y, int w, int time, int h, int style) {
+		int shown = min(w, time * 8);
+		drawBox(g, x, y, shown, h, style);
+	}
+
+	/** A hint arrow of kind {@code kind} pointing at (x, y). */
+	public void drawHint(Graphics g, int x, int y, int kind, int tick) {
+		drawFrameOf(this.hudSprites, g, x, y, kind, this.hud.tick / 4);
+	}
+
+	/** The frame around the bottom buttons at y, of width w. */
+	public void drawButtonFrame(Graphics g, int y, int w) {
+		drawBox(g, (240 - w) / 2, y, (240 + w) / 2, y + 20);
+	}
+
+	/** A bar w wide at (x, y): {@code value} of {@code max}; style 0 normal, 1 alert, 2 thin. */
+	public void drawBar(Graphics g, int x, int y, int w, int value, int max, int style) {
+		int h = style == 2 ? 3 : 6;
+		g.setColor(dividerColor);
+		g.fillRect(x, y, w, h);
+		g.setColor(style == 1 ? COLOR_SELECTED : 0x40a040);
+		g.fillRect(x, y, max <= 0 ? 0 : w * clamp(value, 0, max) / max, h);
+	}
+
+	/** A 60-wide bar: {@code value} of {@code max}. */
+	public void drawBar(Graphics g, int x, int y, int value, int max) {
+		drawBar(g, x, y, 60, value, max, 0);
+	}
+
+	/** Progress of a project (zone). */
+	public static void drawBar(Graphics g, int x, int y, int w, int h, CityZone zone) {
+		fillBar(g, x, y, w, h, zone.elapsed, zone.durationDays);
+	}
+
+	/** Progress of a building under construction (percent). */
+	public static void drawBar(Graphics g, int x, int y, int w, int h, map.Building2 building) {
+		fillBar(g, x, y, w, h, building.progress, 100);
+	}
+
+	/** Progress of a research item. */
+	public static void drawBar(Graphics g, int x, int y, int w, Research research) {
+		fillBar(g, x, y, w, 3, research.timer, research.baseTime);
+	}
+
+	private static void fillBar(Graphics g, int x, int y, int w, int h, int value, int max) {
+		g.setColor(dividerColor);
+		g.fillRect(x, y, w, h);
+		g.setColor(0x40a040);
+		g.fillRect(x, y, max <= 0 ? 0 : w * clamp(value, 0, max) / max, h);
+	}
+
+	/** A magazine cover: grid cell {@code cell}, colour {@code color}; {@code blank} draws an empty frame. */
+	public void drawCover(Graphics g, int x, int y, int cell, int color, boolean blank, int style) {
+		drawBox(g, x, y, 30, 40, style);
+		if (!blank && cell >= 0) {
+			drawFrameOf(this.pictureSprite, g, x, y, cell, color < 0 ? 0 : color);
+		}
+	}
+
+	public void drawCover(Graphics g, int x, int y, int cell, int color, boolean blank) {
+		drawCover(g, x, y, cell, color, blank, 0);
+	}
+
+	/** Text in a colour, optionally with a shadow and a border; {@code size} in points. */
+	public void drawText(Graphics g, String text, int x, int y, int color, boolean shadow, boolean border, Task owner, int size) {
+		if (shadow || border) {
+			g.setColor(0xffffff);
+			g.drawString(text, x + 1, y + 1, 0);
+		}
+		g.setColor(color);
+		g.drawString(text, x, y, 0);
+	}
+
+	/**
+	 * Lays out (and, when {@code draw}, draws) a one-line text button at (x, y) with {@code anchor};
+	 * {@code caret} marks it as the cursor row. Returns its rectangle {x1, y1, x2, y2}.
+	 */
+	public int[] layoutText(Font font, Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean draw, Task owner, int frame) {
+		Font f = font != null ? font : g.getFont();
+		int w = f.stringWidth(text) + 16;
+		int h = f.getHeight() + 6;
+		int x1 = anchor == 2 ? x - w / 2 : anchor == 4 ? x - w : x;
+		int[] rect = { x1, y, x1 + w, y + h };
+		if (draw) {
+			drawBox(g, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], caret ? 1 : 0);
+			g.setColor(caret ? COLOR_SELECTED : textColor);
+			g.drawString(f, text, x1 + w / 2, y + 3, 2);
+		}
+		return rect;
+	}
+
+	public int[] layoutText(Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean draw, Task owner, int frame) {
+		return layoutText(null, g, text, x, y, anchor, caret, style, draw, owner, frame);
+	}
+
+	/** Frame of the map layer {@code layer}, drawn with {@code mask} of its parts. */
+	public void drawLayer(Graphics g, int layer, int mask) {
+		SpriteSet set = layer == 0 ? this.groundLayer : layer == 1 ? this.backLayer : this.frontLayer;
+		int shake = 0;
+		if (this.hud.shaking > 0) {
+			shake = this.hud.shaking % 2 * 2;
+			if (layer == 0) {
+				this.hud.shaking--;
+			}
+		}
+		drawFrameOf(set, g, 0, shake - this.layerScroll[clamp(layer, 0, 3)] / 100, 0, 0);
+	}
+
+	private final int[] layerScroll = new int[4];
+
+	/** Vertical scroll of a map layer (in 1/100 px). */
+	public void setLayerScroll(int layer, int scroll) {
+		this.layerScroll[clamp(layer, 0, 3)] = scroll;
+	}
+
+	/** Ends drawing the layers: the map no longer needs a redraw. */
+	public void finishLayers() {
+		this.hud.dirty = false;
+	}
+
+	/** Draws the field's sprites shifted by (dx, dy) into {@code g}. */
+	public void drawUnits(Graphics g, int dx, int dy) {
+		drawSprites(g, -dx, -dy, null);
+	}
+
+	/** Dims the screen below {@code bottom} while a panel is open. */
+	public void drawMapOverlay(Graphics g, int bottom) {
+		if (this.hud.panel != -1) {
+			g.setBlend(1, 128, 128);
+			g.setColor(0);
+			g.fillRect(0, bottom, 240, 240 - bottom);
+			g.resetBlend();
+		}
+	}
+
+	/** Draws the map image. */
+	public void drawOverlay(Graphics g) {
+		if (mapImage != null) {
+			g.drawRegion(mapImage, 0, 0, 0, 0, mapImage.getWidth(), mapImage.getHeight());
+		}
+	}
+
+	// =========================================================================
+	// Sounds: clip of each sound id, "/se<id>.wav" (ids below 10 are music, channel 0)
+	// =========================================================================
+
+	/** The sound clips by id. */
+	public ralrarex.android.ui.SoundClip[] clips = new ralrarex.android.ui.SoundClip[0];
+
+	private static final int SOUND_COUNT = 340;
+
+	private void loadSounds() {
+		this.clips = new ralrarex.android.ui.SoundClip[SOUND_COUNT];
+		for (int i = 0; i < SOUND_COUNT; i++) {
+			this.clips[i] = new ralrarex.android.ui.SoundClip(i, "/se" + i + ".wav", i < 10 ? 0 : 1, i < 10 ? 0 : 1);
+		}
+	}
+
+	// =========================================================================
+	// Projects (policies) and the rest of the screens' state
+	// =========================================================================
+
+	/** The project chosen to run next. */
+	public CityZone nextPolicy;
+	public CityZone activePolicy;
+	/** Ranks of the current magazine: {rank, best}. */
+	public int[] rank = new int[2];
+	/** Students marked as favourites. */
+	public int[] favoriteIds;
+
+	/** Stops the running project: GAME ints[41] = -1 and the zone back to waiting. */
+	public void cancelPolicyWork() {
+		int running = this.record.ints[41];
+		if (running >= 0 && running < this.zones.length) {
+			this.zones[running].state = 0;
+		}
+		this.record.ints[41] = -1;
+		this.activePolicy = null;
+	}
+
+	/** Cancels the running project and returns the dialog that tells it with {@code text}. */
+	public MenuScreen reviewPolicies(String text) {
+		cancelPolicyWork();
+		return MenuScreen.create(text);
+	}
+
+	/** Ranks {circulation rank, best rank} of the current magazine among the published ones. */
+	public int[] calcRank() {
+		int better = 0;
+		for (int i = 0; i < this.magazines.size(); i++) {
+			Magazine m = (Magazine) this.magazines.elementAt(i);
+			if (this.magazine != null && m != this.magazine && m.circulation > this.magazine.circulation) {
+				better++;
+			}
+		}
+		this.rank = new int[] { better + 1, min(this.rank[1] == 0 ? better + 1 : this.rank[1], better + 1) };
+		return this.rank;
+	}
+
+	/** Draws frame {@code frame} of animation {@code anim} of {@code set} stretched to {@code width}. */
+	public static void drawStretched(Graphics g, SpriteSet set, int x, int y, int anim, int frame, int width) {
+		if (set == null || anim < 0 || anim >= set.animations.length) {
+			return;
+		}
+		int[] f = set.animations[anim].getFrame(frame, 0);
+		if (f != null && f[1] < set.images.length) {
+			g.drawImage(set.images[f[1]], x, y, width, f[5], f[2], f[3], f[4], f[5]);
+		}
+	}
+
+	/** Adds a building's sprite (unit sheet by its kind) to the field's draw list. */
+	public void addBuildingSprite(Building building, SpriteSet[] sheets, int x, int y, int depth, int anim, int frame) {
+		addSprite(0, building.variant, -1, depth, anim, frame, x, y, 0, 0);
+	}
+
+	/** View of the field shown now: the top task's priority and the draw mode. */
+	public int getViewId() {
+		Task top = GameLoop.acquireLock().getTopTask();
+		return (top == null ? 0 : top.getPriority()) * 10 + this.record.ints[8];
+	}
+
+	/** Remembers the view now shown and asks for a redraw. */
+	public void updateView() {
+		this.lastViewId = getViewId();
+		this.hud.refresh();
+	}
+
+	/** Ends the field: clears the draw list and the queues of the game that ends. */
+	public void release() {
+		clearSprites();
+		this.eventQueue.removeAllElements();
+		this.pendingEvents.removeAllElements();
+		this.messages.removeAllElements();
+		this.awardScreen = null;
+	}
+
+	/** The published magazines are released at the end of the month (the running one stays). */
+	public void beginRelease() {
+		for (int i = this.magazines.size() - 1; i >= 0; i--) {
+			if (this.magazines.elementAt(i) != this.magazine) {
+				this.recentIssues.insertElementAt(this.magazines.elementAt(i), 0);
+			}
+		}
+	}
+
+	/** Draws the queued field sprites into the map image and empties the queue. */
+	public static void flushQueue() {
+		Game game = getInstance();
+		game.sortSprites();
+		game.drawSprites(0, 0, null);
+		game.clearSprites();
+	}
+
+	/** Clears the layout draw counts (LayoutSolver's per-group entries) after a row is drawn. */
+	public static void resetDraw() {
+		Game game = getInstance();
+		for (int i = 0; i < game.drawCounts.length; i++) {
+			game.drawCounts[i] = 0;
+		}
+	}
+
+	/** Distance between two lengths. */
+	public static int distance(int a, int b) {
+		return Math.abs(a - b);
+	}
+
+	/** Frame {@code frame} of animation {@code anim} of {@code set}, clipped to {@code width}. */
+	public static void drawClipped(Graphics g, SpriteSet set, int x, int y, int anim, int frame, int width) {
+		g.setClip(x, y, width, 240);
+		drawFrameOf(set, g, x, y, anim, frame);
+		g.resetClip();
+	}
+
+	/** Counts shown by the summary screens, by kind. */
+	public int[] counts = new int[8];
+	/** The zone being explored. */
+	public int selectedZone;
+	/** Town pictures by zone image id. */
+	public SpriteSet cityRenderer;
+	/** Map markers. */
+	public SpriteSet markers;
+	/** The running news ticker of the field. */
+	public ralrarex.android.ui.TextBox tickerText = new ralrarex.android.ui.TextBox();
+
+	// =========================================================================
+	// Exploration, end of game, histories
+	// =========================================================================
+
+	/** Starts exploring area {@code area} at {@code level} with the given students. */
+	public void startExplore(int area, int level, int[] memberIds) {
+		this.exploreArea = area;
+		this.exploreLevel = level;
+		this.exploreMembers = new int[memberIds.length][2];
+		for (int i = 0; i < memberIds.length; i++) {
+			this.exploreMembers[i][0] = memberIds[i];
+		}
+		this.exploreResults = new int[8];
+		this.explorationState = 1;
+		this.explorationProgress = 0;
+	}
+
+	/** Ends the exploration: the members are free again. */
+	public void endExplore() {
+		this.explorationState = 0;
+		this.exploreMembers = new int[0][];
+	}
+
+	/** The game has ended (final tally shown): the best funds are kept in the SYSTEM record. */
+	public void setGameOver(boolean over) {
+		if (over) {
+			updateBestFunds();
+			save();
+		}
+	}
+
+	/** Records a new best score (funds). */
+	public void setBestScore(long score) {
+		this.saveData.longs[0] = score;
+	}
+
+	/** Last feature themes, angles and areas used (newest first, -1 empty). */
+	public int[] recentThemes = { -1, -1, -1 };
+	public int[] recentAngles = { -1, -1, -1 };
+	public int[] recentAreas = { -1, -1, -1 };
+
+	/** Reloads the map's tile sheet from pack (1, {@code pack}) and asks for a redraw. */
+	public void loadResource(int pack) {
+		try {
+			this.tileSprites.load(PaletteFactory.loadBytes(1, pack));
+		} catch (Exception e) {
+			// no such pack: the sheet stays as it is
+		}
+		this.hud.refresh();
+	}
+
+	/** Runs {@code steps} animation steps of the field view at once and asks for a redraw. */
+	public void advance(int steps) {
+		this.hud.tick += steps;
+		this.hud.refresh();
+	}
+
+	// =========================================================================
+	// Neighbouring towns
+	// =========================================================================
+
+	/** The neighbouring towns (towns.txt in the tables pack (1, 0); none when the table is missing). */
+	public app.game.Partner[] partners = new app.game.Partner[0];
+
+	private void loadPartners() {
+		ralrarex.android.util.ResourcePack rp = null;
+		try {
+			rp = new ralrarex.android.util.ResourcePack(PaletteFactory.loadBytes(1, 0));
+			String[] lines = StringUtil.readTextLines(rp, "towns.txt");
+			if (lines != null) {
+				this.partners = new app.game.Partner[lines.length];
+				for (int i = 0; i < lines.length; i++) {
+					this.partners[i] = new app.game.Partner(i, lines[i]);
+				}
+			}
+		} catch (Exception e) {
+			// no neighbouring towns
+		} finally {
+			if (rp != null) {
+				rp.release();
+			}
+		}
+	}
+}
