@@ -1804,8 +1804,9 @@ public final class Game {
 	public SpriteSet[] unitSprites = new SpriteSet[0];
 	/** Panel sprites by page (Item.panelIndex / 1000). */
 	public SpriteSet[] panelSprites = new SpriteSet[0];
-	/** The back image of the field. */
+	/** The back image of the field: the layers and the top HUD, copied under the map each frame. */
 	public Image backgroundImage;
+	public Graphics backgroundGraphics;
 
 	/** Sound sample ids by use (index 16 = the level-test sample). */
 	public static final int[] soundIds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
@@ -1824,7 +1825,8 @@ public final class Game {
 	public int[] attacker;
 	public int[] currentEntry;
 	public int[] itemCounts = new int[64];
-	public int[] meters = new int[8];
+	/** Ticks since each soldier reaction (target counter index 0..20) was last used, capped at 10000. */
+	public int[] meters = new int[21];
 	public int[] stats = new int[16];
 	public int[] statValues = new int[8];
 	public int[] rotations = new int[32];
@@ -1886,6 +1888,8 @@ public final class Game {
 	public int tickerState;
 	public int tickerScroll;
 	public int messageIndex;
+	/** The ticker's messages; messageIndex picks the one shown. */
+	public Message[] tickerMessages = new Message[0];
 	public int messageFlag;
 	public int studentIndex;
 	public int listMode;
@@ -1896,7 +1900,6 @@ public final class Game {
 	public int[][] exploreMembers = new int[2][0];
 	public int[] exploreResults = new int[8];
 	public Quest currentQuest;
-	public Event currentEvent;
 	public CityZone currentZone;
 	public CityZone scheduler;
 	public CityZone runCount;

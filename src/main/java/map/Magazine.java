@@ -460,7 +460,7 @@ public final class Magazine
 			}
 			counter = StreamUtil.readInt( s );
 			tasteScores = new int[app.game.Student.ageGenderNames.length];
-			// The stored count may differ from the current audienceKinds length; extra bytes are
+			// The stored count may differ from the current Student.ageGenderNames length; extra bytes are
 			// still consumed to keep the stream aligned but are dropped.
 			int count2 = StreamUtil.readByte( s );
 			for ( int i = 0; i < count2; i++ )
@@ -1298,7 +1298,7 @@ public final class Magazine
 		// The balance above 3000 is tripled, then each band above 10000, 15000, 20000, 30000 and
 		// 40000 is damped progressively. For example, 12000 becomes 10000 + 2000·90/100 = 11800.
 		// Each step only touches the part above its threshold, so the order of the steps matters.
-		s = (int) ( game.town.funds - 3000 ) * 3;
+		s = (int) ( game.record.longs[0] - 3000 ) * 3;
 		if ( s > 10000 )
 		{
 			s -= 10000;

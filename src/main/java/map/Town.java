@@ -212,7 +212,7 @@ public final class Town
 
 	/**
 	 * Must run before load or reset: both index incomes, baseIncomes and ledger, whose sizes are
-	 * fixed here from gameData.incomeTypes and a 2x2 table.
+	 * fixed here from Student.ageGenderNames and a 2x2 table.
 	 */
 	public final Town initialize() 
 	{

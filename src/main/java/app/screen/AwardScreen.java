@@ -578,14 +578,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 amount = Tween.interpolate(0, eventData[7], 10, this.gameData.timer, 80);
             }
             if (pendingCost == null) {
-                this.gameData.drawNumber(g, 32, (long) amount, eventX + 12, eventY - 9);
+                this.gameData.drawNumber(g, 32, (long) amount, eventX + 12, eventY - 9, 0);
             } else {
                 // The main number shakes while the popup runs, and the popup value drifts right
                 // and bobs above it.
-                this.gameData.drawNumber(g, 32, (long) amount, MathUtils.edgeOffset(0, 2, 3, pendingCost[1]) + (eventX + 12), eventY - 9);
+                this.gameData.drawNumber(g, 32, (long) amount, MathUtils.edgeOffset(0, 2, 3, pendingCost[1]) + (eventX + 12), eventY - 9, 0);
                 int offsetX = Tween.interpolate(0, 30, 20, pendingCost[1] + 1, 80);
                 int offsetY = -MathUtils.edgeOffset(0, 8, 10, pendingCost[1] + 1);
-                this.gameData.drawNumber(g, 36, (long) pendingCost[0], eventX + 22 + offsetX, offsetY + (eventY - 8));
+                this.gameData.drawNumber(g, 36, (long) pendingCost[0], eventX + 22 + offsetX, offsetY + (eventY - 8), 0);
                 pendingCost[1]++;
                 // The popup is dropped after 40 frames; it advances only while the number is being
                 // drawn, so it freezes outside phases 4 and 6.
@@ -738,7 +738,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             int[] part = (int[]) panel.records.elementAt(sortOrder[index]);
             if (part[0] == 0) {
                 gameData.drawCharacter(g, part[2] + 0, part[3] + baseY, part[4], part[5], part[1]);
-            } else if (part[0] == 2 && panel.frameInfo(0, 0)[4] != 26) {
+            } else if (part[0] == 2 && panel.findRecord(0, 0)[4] != 26) {
                 gameData.drawCharacter(g, part[2] + 0, part[3] + baseY, part[4], part[5], part[1]);
             }
         }
@@ -862,7 +862,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			cursorEndX = 120;
 			cursorStartY = 100;
 			cursorEndY = 120;
-			application.playSound(Game.soundIds[13]);
+			gameData.playSound(Game.soundIds[13]);
 
 			// The 393216 setting is read and applied at once, so its stored value takes effect on
 			// this screen.
@@ -1005,10 +1005,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			phase = 2002;
 
 			int steps = 5;
-			if (gameData.status != 0 && gameData.status != 1) {
+			if (gameData.tickerState != 0 && gameData.tickerState != 1) {
 				steps = 6;
 			}
-			if (gameData.currentEvent != null && (gameData.currentEvent.type == 1 || gameData.currentEvent.type == 4 || gameData.currentEvent.type == 3)) {
+			if (gameData.magazine != null && (gameData.magazine.type == 1 || gameData.magazine.type == 4 || gameData.magazine.type == 3)) {
 				steps = 6;
 			}
 
@@ -1126,14 +1126,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
 	}
 
 	public final void initLayout() {
-		if (Game.mapImage != null) {
+		if (gameData.backgroundImage != null) {
 			// The old buffer's graphics are disposed before the buffer is released, and only then
 			// is a buffer made at the current screen size.
-			Game.mapGraphics.dispose();
-			Game.mapImage.release();
+			gameData.backgroundGraphics.dispose();
+			gameData.backgroundImage.release();
 		}
-		Game.mapImage = Image.create(spriteLoader.getWidth(), spriteLoader.getHeight());
-		Game.mapGraphics = Game.mapImage.getGraphics();
+		gameData.backgroundImage = Image.create(spriteLoader.getWidth(), spriteLoader.getHeight());
+		gameData.backgroundGraphics = gameData.backgroundImage.getGraphics();
 		// -1 marks every cached value as unset, so the next draw refreshes all of them.
 		int a = -1;
 		cachedCount0 = a;
@@ -1144,10 +1144,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		cachedSlot = a;
 		cachedIndex = a;
 
-		Graphics g = Game.mapGraphics;
+		Graphics g = gameData.backgroundGraphics;
 		int backColor = 0;
 		g.setColor(Graphics.rgb(backColor, backColor, backColor));
-		g.fillRect(0, 0, Game.mapImage.getWidth(), Game.mapImage.getHeight());
+		g.fillRect(0, 0, gameData.backgroundImage.getWidth(), gameData.backgroundImage.getHeight());
 		resetBounds();
 	}
 
@@ -2335,7 +2335,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			int season = this.cachedCount2;
 		}
 
-		Graphics g = this.uiManager.getGraphics(this.gameData.mainLayer);
+		Graphics g = this.uiManager.getGraphics(this.gameData.backgroundImage);
 		Image sRes = this.gameData.hudSprites.images[this.gameData.hudSprites.frames[1].getCell(0, 0)[1]];
 		this.gameData.hudSprites.draw(g, 0.0F, 0.0F, 1);
 		this.gameData.hudSprites.draw(g, 50.0F, 8.0F, 0, 0);
@@ -2427,7 +2427,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		if (this.lastScrollPos == this.scrollX && this.lastScrollTarget == this.scrollY) {
 			indices = null;
 		} else {
-			Graphics g = this.uiManager.getGraphics(this.gameData.mainLayer);
+			Graphics g = this.uiManager.getGraphics(this.gameData.backgroundImage);
 			int dx = cameraX;
 			int dy = this.scrollX;
 			int top = hudHeight;
@@ -2785,9 +2785,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		// calculate monthly
 		if (oldMonth != gameData.record.ints[1]) {
-			for (int s = 0; s < gameData.ledgers[0].length; s++) {
-				for (int k = 0; k < gameData.ledgers[0][s].length; k++) {
-					gameData.ledgers[0][s][k] = 0;
+			for (int s = 0; s < gameData.ledger[0].length; s++) {
+				for (int k = 0; k < gameData.ledger[0][s].length; k++) {
+					gameData.ledger[0][s][k] = 0;
 				}
 			}
 			gameData.town.ledger[0][0] = 0;
@@ -2878,16 +2878,17 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					Mission mission = gameData.missions[2];
 					int perc = 0;
 					int req = 0;
-					for (int r = 0; r < gameData.receptions.length; r++) {
-						if (gameData.receptions[r].targeted[mission.category] == true) {
+					for (int r = 0; r < gameData.facilities2.length; r++) {
+						if (gameData.facilities2[r].unlocked[mission.category] == true) {
 							req++;
-							if (gameData.receptions[r].result == 1) {
+							if (gameData.facilities2[r].state == 1) {
 								perc++;
 							}
 						}
 					}
-					// Integer division makes the threshold lenient. With 3 targeted receptions
-					// only 1 success is needed, and with none targeted 0 >= 0 passes.
+					// Passes when at least half of the themes open to this award category are
+					// taken (state 1). Integer division makes the threshold lenient: with 3 such
+					// themes only 1 is needed, and with none 0 >= 0 passes.
 					if (perc >= (req / 2)) {
 						gameData.record.ints[6] = mission.rewardItem;
 						gameData.showMessage(
@@ -2907,10 +2908,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						Mission mission = gameData.missions[3];
 						int perc = 0;
 						int req = 0;
-						for (int r = 0; r < gameData.receptions.length; r++) {
-							if (gameData.receptions[r].targeted[mission.category] == true) {
+						for (int r = 0; r < gameData.facilities2.length; r++) {
+							if (gameData.facilities2[r].unlocked[mission.category] == true) {
 								req++;
-								if (gameData.receptions[r].result == 1) {
+								if (gameData.facilities2[r].state == 1) {
 									perc++;
 								}
 							}
@@ -2933,10 +2934,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						Mission mission = gameData.missions[4];
 						int perc = 0;
 						int req = 0;
-						for (int r = 0; r < gameData.receptions.length; r++) {
-							if (gameData.receptions[r].targeted[mission.category] == true) {
+						for (int r = 0; r < gameData.facilities2.length; r++) {
+							if (gameData.facilities2[r].unlocked[mission.category] == true) {
 								req++;
-								if (gameData.receptions[r].result == 1) {
+								if (gameData.facilities2[r].state == 1) {
 									perc++;
 								}
 							}
@@ -2959,7 +2960,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 			gameData.spend(total, 0);
 
-			if (gameData.town.funds < 0) {
+			if (gameData.record.longs[0] < 0) {
 				// release rented zones to cover the shortfall
 				long amount = total - gross; // total to recover
 
@@ -3053,7 +3054,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						// The warning fires when three more months of the current deficit would
 						// push funds below zero. values[61] latches it until income covers
 						// expenses again.
-						if ((gross - total) * 3 + gameData.town.funds < 0) {
+						if ((gross - total) * 3 + gameData.record.longs[0] < 0) {
 							gameData.record.ints[61] = 1;
 							if (gameData.hasFlag(252) == false) {
 								gameData.showMessage(252);
@@ -3084,9 +3085,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		// calculate yearly
 		if (oldYear != gameData.record.ints[0]) {
-			for (int s = 0; s < gameData.ledgers[1].length; s++) {
-				for (int k = 0; k < gameData.ledgers[1][s].length; k++) {
-					gameData.ledgers[1][s][k] = 0;
+			for (int s = 0; s < gameData.ledger[1].length; s++) {
+				for (int k = 0; k < gameData.ledger[1][s].length; k++) {
+					gameData.ledger[1][s][k] = 0;
 				}
 			}
 			gameData.town.ledger[1][0] = 0;
@@ -3448,8 +3449,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					actor.clearOrders();
 					actor.setMode(0);
 					int[] target = to.tile.getLayers();
-					// Clears the path cache before setDestination, so a route is not reused.
-					Soldier.clearPaths();
+					// The walk home uses the default speed.
+					Soldier.defaultSpeed();
 					actor.orderMoveRaw(target);
 					actor.setMode(6);
 					if (MathUtils.randomInt(2) == 0 && gameData.meters[14] > 200) {
@@ -4082,8 +4083,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 this.activeList = null;
             }
             for (int k = 0; k < this.gameData.meters.length; ++k) {
-                // Every meter is capped at 10000 on each tick.
-                this.gameData.meters[k] = Game.min(this.gameData.meters[k], 10000);
+                // Every meter counts up by one each tick, capped at 10000.
+                this.gameData.meters[k] = Game.min(this.gameData.meters[k] + 1, 10000);
             }
         }
         // cursorFrame runs from 0 to 3. Mode 0 steps it down, mode 1 steps it up, and the other
@@ -4311,7 +4312,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     zone.setState(1);
                     plot.setStage(2);
                     this.gameData.town.totalValue += plot.rate;
-                    this.gameData.town.addIncome(plot.income);
+                    this.gameData.town.expandSlots(plot.slots);
                     // Every attraction still in state 0 is moved to state 1. Entries of -1 are
                     // empty slots.
                     for (int sub = plot.inputs.length - 1; sub >= 0; --sub) {
@@ -4796,7 +4797,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         }
                     }
                     if (readySoldiers.size() > 0) {
-                        ((Soldier)readySoldiers.elementAt(MathUtils.randomInt(readySoldiers.size()))).orderHold(0);
+                        ((Soldier)readySoldiers.elementAt(MathUtils.randomInt(readySoldiers.size()))).orderRecord();
                     }
                     magazine.marker = 3;
                     magazine.reserve = 0;
@@ -5545,7 +5546,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
                // Solid states fall back to 1 unless an event is running at stage 1.
                if (Building.solidFlags[building.state]
-                       && (this.gameData.currentEvent == null || this.gameData.currentEvent.stage != 1)) {
+                       && (this.gameData.magazine == null || this.gameData.magazine.phase != 1)) {
                   building.state = 1;
                }
 
@@ -5613,11 +5614,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
                           screenY + drawY - building.getSize() + bob,
                           depth, 18, rotation);
                } else if (building.state == 3) {
-                  Soldier.updateFastTimer();
+                  Soldier.maxHealth();
                   int work = occupant.workTimer;
                   // The work timer is mapped onto the frames of animation 35 over a range of 2000,
                   // so the timer selects how far through the animation to draw.
-                  int animIndex = Tween.interpolate(0, this.gameData.unitSprites.animations[35].frameCount() - 1, 2000, work, 0);
+                  int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[35].frameCount() - 1, 2000, work, 0);
                   this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
                           screenY + drawY - building.getSize() + bob,
                           depth,
@@ -5625,9 +5626,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                } else if (building.state == 4) {
                   int animIndex = 0;
                   if (occupant.currentActor().kind == 2) {
-                     Soldier.updateTimer();
+                     Soldier.maxDistance();
                      int work = occupant.workTimer;
-                     animIndex = Tween.interpolate(0, this.gameData.unitSprites.animations[14].frameCount() - 1, 2000, work, 0);
+                     animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[14].frameCount() - 1, 2000, work, 0);
                   }
 
                   this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
@@ -5648,19 +5649,19 @@ public final class AwardScreen extends BaseScene implements Runnable {
                      // taken.
                      if (building.state == 6) {
                         work = occupant.workTimer;
-                        // The timer is read before it is updated, so this frame draws the previous
-                        // value. Event type 2 uses the fast timer.
-                        if (this.gameData.currentEvent.type == 2) {
-                           Soldier.updateFastTimer();
+                        // Both calls give the work timer's range (2000); a finished magazine
+                        // (type 2) reads it through maxHealth.
+                        if (this.gameData.magazine.type == 2) {
+                           Soldier.maxHealth();
                         } else {
-                           Soldier.updateTimer();
+                           Soldier.maxDistance();
                         }
                      } else {
                         work = occupant.workTimer;
-                        Soldier.updateTimer();
+                        Soldier.maxDistance();
                      }
 
-                     int animIndex = Tween.interpolate(0, this.gameData.unitSprites.animations[5].frameCount() - 1, 2000, work, 0);
+                     int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[5].frameCount() - 1, 2000, work, 0);
                      // The extra 1 in depth places this overlay just in front of the seat sprite
                      // drawn above.
                      this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
@@ -5699,7 +5700,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                // Sub-codes 11 and 12 link the new sprite to the target tile so they stay tied
                // together.
                if (agent.targetTile != null && (orderData[3] == 11 || orderData[3] == 12)) {
-                  PieceCache.addEntry(0, agent.targetTile.updateNeighbors().game, spriteId);
+                  PieceCache.addEntry(0, agent.targetTile.findNeighbor().level, spriteId);
                }
             }
          }
@@ -6526,7 +6527,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         tickerBounce++;
                     }
                     if (getChoice() != 3) {
-                        Message message = this.gameData.messages[this.gameData.messageIndex];
+                        Message message = this.gameData.tickerMessages[this.gameData.messageIndex];
                         int tickerY = hudHeight + 33;
                         int tickerWidth = this.gameData.uiSprites.sprites[64].getFrameData(0, 0)[4];
                         int tickerX = 240 - tickerWidth;
@@ -6582,15 +6583,15 @@ public final class AwardScreen extends BaseScene implements Runnable {
         // position.
         if (mode2 == 2 || placing || dialogOpen) {
             this.gameData.uiSprites.draw(graphics, 0.0F, 0.0F, 57);
-            if (this.gameData.town.funds >= 0L) {
+            if (this.gameData.record.longs[0] >= 0L) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(255, 0, 0);
             }
             if (!isPortrait()) {
-                graphics.drawString(formatWithUnit(this.gameData.town.funds, "\u4e07\u5186"), 231.0F, 6.0F, 4);
+                graphics.drawString(formatWithUnit(this.gameData.record.longs[0], "\u4e07\u5186"), 231.0F, 6.0F, 4);
             } else {
-                graphics.drawString(formatLargeNumber(this.gameData.town.funds, "\u4e07\u5186"), 231.0F, 6.0F, 4);
+                graphics.drawString(formatLargeNumber(this.gameData.record.longs[0], "\u4e07\u5186"), 231.0F, 6.0F, 4);
             }
         }
         if (this.gameData.hasFlag(4)) {
@@ -6723,9 +6724,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     graphics.drawString(Font.of("11,,"), getLabel("\u4e8b\u696d\u4e88\u7b97"), textLeft, rowY);
                     graphics.setColor(30, 30, 30);
                     if (!isPortrait()) {
-                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.town.funds, true), textRight - 5, rowY, 4);
+                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.record.longs[0], true), textRight - 5, rowY, 4);
                     } else {
-                        graphics.drawString(formatCompactNumber(this.gameData.town.funds), textRight - 5, rowY, 4);
+                        graphics.drawString(formatCompactNumber(this.gameData.record.longs[0]), textRight - 5, rowY, 4);
                     }
                     int populationY = rowY + 17;
                     graphics.setColor(60, 100, 200);
@@ -6888,9 +6889,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     graphics.drawString(Font.of("11,,"), getLabel("\u4e8b\u696d\u4e88\u7b97"), textLeft, rowY);
                     graphics.setColor(30, 30, 30);
                     if (!isPortrait()) {
-                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.town.funds, true), textRight - 5, rowY, 4);
+                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.record.longs[0], true), textRight - 5, rowY, 4);
                     } else {
-                        graphics.drawString(formatCompactNumber(this.gameData.town.funds), textRight - 5, rowY, 4);
+                        graphics.drawString(formatCompactNumber(this.gameData.record.longs[0]), textRight - 5, rowY, 4);
                     }
                     int lineY = rowY + 17;
                     graphics.setColor(60, 100, 200);

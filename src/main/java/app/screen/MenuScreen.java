@@ -50,8 +50,7 @@ import ralrarex.android.anim.Tween;
 import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.gesture.GestureEvent;
 import ralrarex.android.gesture.RegionStyle;
-import ralrarex.android.layout.Layout;
-import ralrarex.android.math.table.Trig;
+import ralrarex.android.math.trig.Trig;
 import ralrarex.android.scene.Task;
 import ralrarex.android.ui.Animation;
 import ralrarex.android.ui.Feedback;
@@ -66,10 +65,15 @@ import ralrarex.android.ui.TextBox;
 import ralrarex.android.util.BitUtil;
 import ralrarex.android.util.ResourcePack;
 import ralrarex.android.util.StringUtil;
-import ralrarex.android.util.TextTable;
 import ralrarex.res.sound.SoundIds;
 import ralrarex.urls.UrlConfig;
 
+/**
+ * A single scene class whose behaviour is chosen by screenId. The constructor argument sets
+ * screenId, and execute() runs one frame for whichever screen this instance is. Child screens are
+ * kept in this.pendingRequest and read back through their lastResult, focus, selectedRow, itemIds and flags fields on
+ * the frame after they close. A return value of true keeps the scene running.
+ */
 public final class MenuScreen extends BaseScene {
 
 
@@ -498,7 +502,7 @@ public final class MenuScreen extends BaseScene {
     public static MenuScreen create(int paramInt, String paramString1, String paramString2) {
         MenuScreen menuScreen = new MenuScreen();
         menuScreen.screenId = paramInt;
-        menuScreen.setContent(paramString1, paramString2);
+        menuScreen.setupChoices(paramString1, paramString2);
         return menuScreen;
     }
 
@@ -601,7 +605,7 @@ public final class MenuScreen extends BaseScene {
                             // The candidate test stretches the sprite rect 60 pixels upward. This
                             // keeps tiles whose art rises above the region. The second pass below
                             // uses the exact rect.
-                            if (MathUtils.rectsIntersect(
+                            if (ralrarex.android.geometry.MathUtils.rectsIntersect(
                                     tile.terrain + arrayOfShort[0],
                                     tile.elevation + arrayOfShort[1] - 60, arrayOfShort[2],
                                     arrayOfShort[3] + 60, paramInt3, paramInt4, paramInt5 - paramInt3,
@@ -618,7 +622,7 @@ public final class MenuScreen extends BaseScene {
             short[] arrayOfShort = gameData.spriteBanks[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
                     .getRect(tile.getVariant());
             // This exact overlap test decides what is actually drawn each call.
-            if (MathUtils.rectsIntersect(tile.terrain + arrayOfShort[0],
+            if (ralrarex.android.geometry.MathUtils.rectsIntersect(tile.terrain + arrayOfShort[0],
                     tile.elevation + arrayOfShort[1], arrayOfShort[2],
                     arrayOfShort[3], paramInt3, paramInt4, paramInt5 - paramInt3,
                     paramInt6 - paramInt4))
@@ -2373,7 +2377,7 @@ public final class MenuScreen extends BaseScene {
 					g.setColor(30, 30, 30);
 					g.drawString(Font.of("11,,"), formatTenThousandDefault((long) student.amount), box[7], rowY, 4);
 				}
-				else if (screenId == 30 && student.recordId == gameData.ranks.values[70] || screenId == 31 && student.recordId == gameData.ranks.values[71])
+				else if (screenId == 30 && student.recordId == gameData.record.ints[70] || screenId == 31 && student.recordId == gameData.record.ints[71])
 				{
 					g.setColor(60, 100, 200);
 					g.drawString(Font.of("11,,"), getLabel("前回"), box[7] - 5, rowY, 4);
@@ -2401,7 +2405,7 @@ public final class MenuScreen extends BaseScene {
 				g.setColor(60, 100, 200);
 				g.drawString(Font.of("10,-5,+1"), exped.name, box[9] + 10, textY);
 				gameData.icons.drawCell(g, rightX - 5 - 12 + (!isPortrait() ? 6 : 0), textY + 4, 14, 4, 4);
-				gameData.drawSmallNumber(g, rightX - 5 + (!isPortrait() ? 6 : 0), textY, student.getSelectedCount(), 4);
+				gameData.drawNumber(g, rightX - 5 + (!isPortrait() ? 6 : 0), textY, student.getSelectedCount(), 4);
 
 				int statY = rowTop + 36 + 18 + 7;
 				gameData.icons.drawIcon(g, box[9] + 7, statY, 88);
@@ -2450,7 +2454,7 @@ public final class MenuScreen extends BaseScene {
 						gameData.icons.drawCell(g, box[7] - 85 - (!isPortrait() ? 5 : 0), hintX - 4, 79, 0, 4);
 						// The number style switches to 39 once the next-level cost is above the
 						// threshold stored in rank value 15.
-						int nextIcon = nextVal > gameData.ranks.values[15] ? 39 : 32;
+						int nextIcon = nextVal > gameData.record.ints[15] ? 39 : 32;
 						gameData.drawNumber(g, nextIcon, (long) nextVal, box[7] - 55 - (!isPortrait() ? 5 : 0), hintX, 0, 4);
 					}
 				}
@@ -2559,7 +2563,7 @@ public final class MenuScreen extends BaseScene {
 				else if (screenId == 20)
 				{
 					g.setColor(60, 100, 200);
-					g.drawString(formatLabelPadded("<0>の記者", gameData.ranks.names[0]), 120.0f, rankY, 2);
+					g.drawString(formatLabelPadded("<0>の記者", gameData.record.strings[0]), 120.0f, rankY, 2);
 				}
 
 				if (student.started)
@@ -2605,7 +2609,7 @@ public final class MenuScreen extends BaseScene {
 						if (student.counts[k] > 0)
 						{
 							gameData.icons.drawCell(g, cell[1] - 14, textY + 4, 14, 4, 4);
-							gameData.drawSmallNumber(g, cell[1] - 2, textY, student.counts[k], 4);
+							gameData.drawNumber(g, cell[1] - 2, textY, student.counts[k], 4);
 						}
 						if (student.marked[k])
 						{
@@ -3242,7 +3246,7 @@ public final class MenuScreen extends BaseScene {
 				if (showHelp)
 				{
 					gameData.icons.drawIcon(g, box[7] - 5, box[2] - 3, 40);
-					gameData.icons.animations[40].update();
+					gameData.icons.animations[40].advance();
 					InputHandler.setTouchMode(4, 20);
 				}
 			}
@@ -3472,7 +3476,7 @@ public final class MenuScreen extends BaseScene {
 					int deltaStyle = this.rows[stat][1] > 0 ? 35 : 36;
 					long delta = Math.abs(this.rows[stat][1]);
 					int deltaX = (!isPortrait() ? 13 : 0) + (statX + 75 + 5);
-					this.gameData.drawLabel(g, deltaStyle, ";", delta, "", Tween.interpolate(0, 5, 3, this.ageGroup - 12, 80) + deltaX, statY + 1, 0);
+					this.gameData.drawNumber(g, deltaStyle, ";", delta, "", Tween.interpolate(0, 5, 3, this.ageGroup - 12, 80) + deltaX, statY + 1, 0);
 				}
 				stat++;
 				statY += 18;
@@ -3599,7 +3603,7 @@ public final class MenuScreen extends BaseScene {
 						deltaY += Game.stepSize(this.ageGroup * 2 - 12, 0);
 					}
 					g.setClip(0.0F, statY, 240.0F, 12.0F);
-					this.gameData.drawLabel(g, 35, ";", this.rows[stat][1], "", statX + 75 + 5 + (!isPortrait() ? 13 : 0), deltaY, 0);
+					this.gameData.drawNumber(g, 35, ";", this.rows[stat][1], "", statX + 75 + 5 + (!isPortrait() ? 13 : 0), deltaY, 0);
 					g.resetClip();
 				}
 				stat++;
@@ -3644,7 +3648,7 @@ public final class MenuScreen extends BaseScene {
 				if (this.levels2 != null && this.levels2.length != 0) {
 					g.drawString(getLabel("\u3055\u3089\u306b\u2026"), 120.0F, bottomY, 2);
 					this.gameData.iconSheet.drawIcon(g, box[7] - 5, box[2] - 3, 40);
-					this.gameData.iconSheet.animations[40].play();
+					this.gameData.iconSheet.animations[40].advance();
 					InputHandler.clear();
 				} else {
 					int[] button = layoutText(g, getLabel("\u4e86\u89e3"), 120, bottomY, 2, true, 10, true);
@@ -4059,7 +4063,7 @@ public final class MenuScreen extends BaseScene {
             // The widget set is picked through assignments by the selected row, so assignments
             // must hold a valid widgets index for every row that can be shown.
             int widgetIndex = this.assignments[this.selectedRow];
-            this.widgets[widgetIndex].animations[0].drawFrame(g, 29.0F, 58.0F, this.widgets[widgetIndex].images, 0);
+            this.widgets[widgetIndex].animations[0].draw(g, 29.0F, 58.0F, this.widgets[widgetIndex].images, 0);
             // ageGroup counts frames for this dialog and drives both the text reveal and the
             // prompt. Resetting it elsewhere restarts the animation.
             ++this.ageGroup;
@@ -4863,7 +4867,7 @@ public final class MenuScreen extends BaseScene {
 
                   int[] ad = this.calendar.ads[entry];
                   CityFacility advertiser = this.gameData.cityFacilities[ad[0]];
-                  this.gameData.drawAd(g, textX + 2 - (!isPortrait() ? 15 : 0), textY, advertiser, false, false);
+                  this.gameData.drawFacility(g, textX + 2 - (!isPortrait() ? 15 : 0), textY, advertiser, false, false);
                   g.setColor(0, 152, 230);
                   g.drawString(Font.of("10,-16,+1"), advertiser.shortName, textX + 20, textY);
                   this.gameData.iconSprites.drawAligned(g, panel[7] - 10 - 26, textY + 1, 102, 3, 4);
@@ -4930,14 +4934,14 @@ public final class MenuScreen extends BaseScene {
      * an empty resource gives empty arrays.
      */
     public static MenuScreen loadFromFile(String resource, String lang) {
-        String[] lastResult = StringUtil.split(Game.getInstance().loadText(resource, lang), "\t", true);
+        String[] result = StringUtil.split(Game.getInstance().loadText(resource, lang), "\t", true);
 
         MenuScreen instance = new MenuScreen();
-        instance.assignments = new int[lastResult.length];
-        instance.labels = new String[lastResult.length];
-        for (int i = 0; i < lastResult.length; i++) {
+        instance.assignments = new int[result.length];
+        instance.labels = new String[result.length];
+        for (int i = 0; i < result.length; i++) {
             // Only the first two "&" fields are used; any further fields on a line are ignored.
-            String[] strArray = StringUtil.split(lastResult[i], "&", false);
+            String[] strArray = StringUtil.split(result[i], "&", false);
             instance.assignments[i] = Integer.parseInt(strArray[0]);
             instance.labels[i] = strArray[1];
         }
@@ -5009,7 +5013,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(fontColor);
                 if (stageId != -1) {
                     Stage st = this.gameData.stages[stageId];
-                    this.gameData.drawStageIcon(g, x, rowY - 2, st.recordId);
+                    this.gameData.drawSlot(g, x, rowY - 2, st.recordId);
                     g.setColor(fontColor);
                     g.drawString(Font.of("11,,"), st.name, x + 20, rowY);
                     // Never played shows a red marker; level 3 or higher shows a single max
@@ -5019,10 +5023,10 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 70, rowY, 4);
                     } else if (st.level >= 3) {
-                        this.gameData.sprites.drawFrame(g, geometry[7] - 70, rowY + 1, 16, 0, 4);
+                        this.gameData.sprites.drawAligned(g, geometry[7] - 70, rowY + 1, 16, 0, 4);
                     } else {
-                        this.gameData.sprites.drawFrame(g, geometry[7] - 70 - 12, rowY + 1, 14, 2, 4);
-                        this.gameData.drawValue(g, 23, st.level, geometry[7] - 70, rowY + 1, 0, 4);
+                        this.gameData.sprites.drawAligned(g, geometry[7] - 70 - 12, rowY + 1, 14, 2, 4);
+                        this.gameData.drawNumber(g, 23, st.level, geometry[7] - 70, rowY + 1, 0, 4);
                     }
                     g.setColor(fontColor);
                     if (!this.gameData.canAfford(st.cost)) {
@@ -5099,10 +5103,10 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 90, rowY, 4);
                     } else if (fa2.level >= 5) {
-                        this.gameData.sprites.drawFrame(g, geometry[7] - 90, rowY + 1, 16, 0, 4);
+                        this.gameData.sprites.drawAligned(g, geometry[7] - 90, rowY + 1, 16, 0, 4);
                     } else {
-                        this.gameData.sprites.drawFrame(g, geometry[7] - 90 - 12, rowY + 1, 14, 2, 4);
-                        this.gameData.drawValue(g, 23, fa2.level, geometry[7] - 90, rowY + 1, 0, 4);
+                        this.gameData.sprites.drawAligned(g, geometry[7] - 90 - 12, rowY + 1, 14, 2, 4);
+                        this.gameData.drawNumber(g, 23, fa2.level, geometry[7] - 90, rowY + 1, 0, 4);
                     }
                     g.setColor(Facility2.popularityColors[fa2.getRate()]);
                     g.drawString(Font.of("11,,"), Facility2.popularityLabels[fa2.getRate()], geometry[7] - 58, rowY, 4);
@@ -5169,14 +5173,14 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 90, rowY, 4);
                     } else if (fa4.level >= 5) {
-                        this.gameData.sprites.drawFrame(g, geometry[7] - 90, rowY + 1, 16, 0, 4);
+                        this.gameData.sprites.drawAligned(g, geometry[7] - 90, rowY + 1, 16, 0, 4);
                     } else {
                         SpriteSet sprites4 = this.gameData.sprites;
                         int iconX = geometry[7] - 90 - 12;
                         // In landscape the level prefix icon moves 2 pixels right on this screen
                         // only.
-                        sprites4.drawFrame(g, (!isPortrait() ? 2 : 0) + iconX, rowY + 1, 14, 2, 4);
-                        this.gameData.drawValue(g, 23, fa4.level, geometry[7] - 90, rowY + 1, 0, 4);
+                        sprites4.drawAligned(g, (!isPortrait() ? 2 : 0) + iconX, rowY + 1, 14, 2, 4);
+                        this.gameData.drawNumber(g, 23, fa4.level, geometry[7] - 90, rowY + 1, 0, 4);
                     }
                     // Ranks reuse the popularity colour and label tables of Facility2, indexed by
                     // the tier value, so tiers must stay within those tables.
@@ -5325,7 +5329,7 @@ public final class MenuScreen extends BaseScene {
                 for (int column = 0; column < this.gameData.badges.length; column++) {
                     Badge bg2 = this.gameData.badges[this.gameData.badges.length - 1 - column];
                     int columnX = geometry[7] - 35 - column * 21;
-                    this.gameData.sprites.drawFrame(g, columnX, headerY - 2, 54, bg2.iconId, 4);
+                    this.gameData.sprites.drawAligned(g, columnX, headerY - 2, 54, bg2.iconId, 4);
                     if (column % 2 == 1) {
                         g.setColor(230, 250, 255);
                         g.fillRectCorners(columnX - 15 - 4, geometry[6] + 1, columnX + 4, geometry[8]);
@@ -5388,7 +5392,7 @@ public final class MenuScreen extends BaseScene {
                         g.drawString(Font.of("11,,"), facilityData2.name, x + 20, rowY);
                         int builtCount = this.gameData.town.countSlotsOfType(facilityData2.recordId);
                         if (builtCount > 0) {
-                            this.gameData.drawValue(g, 35, builtCount, geometry[7] - 80, rowY + 1, 0, 4);
+                            this.gameData.drawNumber(g, 35, builtCount, geometry[7] - 80, rowY + 1, 0, 4);
                         }
                         int cost = facilityData2.cost;
                         if (!this.gameData.canAfford(cost)) {
@@ -5429,11 +5433,11 @@ public final class MenuScreen extends BaseScene {
                             Badge bg2 = this.gameData.badges[this.gameData.badges.length - 1 - column];
                             if (facilityData2.badgeValue(bg2.recordId) != -1) {
                                 int columnX = geometry[7] - 35 - column * 21;
-                                this.gameData.sprites.drawFrame(g, columnX, rowY, 72, facilityData2.badgeValue(bg2.recordId), 4);
+                                this.gameData.sprites.drawAligned(g, columnX, rowY, 72, facilityData2.badgeValue(bg2.recordId), 4);
                             }
                         }
                         if (facilityData2.priceAt() != -1) {
-                            this.gameData.sprites.drawFrame(g, geometry[7] - 5, rowY, 72, facilityData2.priceAt(), 4);
+                            this.gameData.sprites.drawAligned(g, geometry[7] - 5, rowY, 72, facilityData2.priceAt(), 4);
                         }
                     }
                     if (facilityData2.isNew) {
@@ -5478,7 +5482,7 @@ public final class MenuScreen extends BaseScene {
                             int[] bounds = this.gameData.columnBounds(geometry[9] + 5, geometry[7] - 5, 0, shown, 4);
                             this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].iconId);
                             int valueX = bounds[0] + 16;
-                            this.gameData.sprites.drawFrame(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
+                            this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
                             shown++;
                         }
                     }
@@ -5550,7 +5554,7 @@ public final class MenuScreen extends BaseScene {
                     this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].iconId);
                     if (facilityData != null && facilityData.badgeValue(column) != -1) {
                         int valueX = bounds[0] + 16;
-                        this.gameData.sprites.drawFrame(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
+                        this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
                     }
                 }
             }
@@ -5565,7 +5569,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(tf3.name, 110.0F, headerY, 2);
             SpriteSet sprites7 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
-            sprites7.drawFrame(g, (tf3.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
+            sprites7.drawAligned(g, (tf3.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
             this.gameData.drawGrade(g, geometry[7], headerY + 1, tf3.grade, 4);
             int rowY = geometry[6] + 10;
             if (tf3.isNew) {
@@ -5574,14 +5578,14 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u9762\u7a4d"), x, rowY);
             g.setColor(30, 30, 30);
-            this.gameData.drawValue(g, 33, tf3.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
+            this.gameData.drawNumber(g, 33, tf3.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
             int taxY = rowY + 20;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u7a0e\u53ce"), x, taxY);
             g.setColor(30, 30, 30);
             SpriteSet taxSprites = this.gameData.sprites;
             int taxX = (!isPortrait() ? 5 : 0) + 112;
-            taxSprites.drawFrame(g, taxX, taxY, 72, tf3.priceAt(), 4);
+            taxSprites.drawAligned(g, taxX, taxY, 72, tf3.priceAt(), 4);
             int periodY = taxY + 20;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u671f\u9593"), x, periodY);
@@ -5623,7 +5627,7 @@ public final class MenuScreen extends BaseScene {
                 if (tf3.badgeValue(i) != -1) {
                     SpriteSet badgeSprites = this.gameData.sprites;
                     int valueX = geometry[7] - 10;
-                    badgeSprites.drawFrame(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf3.badgeValue(i), 4);
+                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf3.badgeValue(i), 4);
                 }
                 rowY += 20;
             }
@@ -5670,7 +5674,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(b2.getName(), 110.0F, headerY, 2);
             SpriteSet sprites8 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
-            sprites8.drawFrame(g, (tf4.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
+            sprites8.drawAligned(g, (tf4.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
             this.gameData.drawGrade(g, geometry[7], headerY + 1, tf4.grade, 4);
             int rowY = geometry[6] + 10;
             if (tf4.isNew) {
@@ -5679,7 +5683,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u9762\u7a4d"), x, rowY);
             g.setColor(30, 30, 30);
-            this.gameData.drawValue(g, 33, tf4.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
+            this.gameData.drawNumber(g, 33, tf4.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
             int taxY = rowY + 20;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u7a0e\u53ce"), x, taxY);
@@ -5692,7 +5696,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(30, 30, 30);
                 SpriteSet taxSprites = this.gameData.sprites;
                 int taxX = (!isPortrait() ? 5 : 0) + 112;
-                taxSprites.drawFrame(g, taxX, taxY, 72, tf4.priceAt(), 4);
+                taxSprites.drawAligned(g, taxX, taxY, 72, tf4.priceAt(), 4);
             }
             int paidY = taxY + 20;
             g.setColor(60, 100, 200);
@@ -5722,7 +5726,7 @@ public final class MenuScreen extends BaseScene {
                 if (tf4.badgeValue(i) != -1) {
                     SpriteSet badgeSprites = this.gameData.sprites;
                     int valueX = geometry[7] - 10;
-                    badgeSprites.drawFrame(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf4.badgeValue(i), 4);
+                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf4.badgeValue(i), 4);
                 }
                 rowY += 20;
             }
@@ -6425,7 +6429,7 @@ public final class MenuScreen extends BaseScene {
                         g.drawString(Font.of("10,,+1"), getLabel("[\u5e83\u544a\u3092\u5916\u3059]"), 120.0F, rowY, 2);
                     } else {
                         if (mode == 0) {
-                            gameData.drawAdvertIcon(g, dx, rowY - 1, advert);
+                            gameData.drawFacilityIcon(g, dx, rowY - 1, advert);
                             g.setColor(textColor);
                             g.drawString(Font.of("10,,+1"), advert.name, dx + 20, rowY);
                             gameData.drawRank(g, rect[7] - 75, rowY, advert.rank, 2);
@@ -6438,7 +6442,7 @@ public final class MenuScreen extends BaseScene {
                                 g.drawString("----", rect[7] - 10, rowY, 4);
                             }
                         } else if (mode == 1) {
-                            gameData.drawAdvertIcon(g, dx, rowY - 1, advert);
+                            gameData.drawFacilityIcon(g, dx, rowY - 1, advert);
                             g.setColor(textColor);
                             g.drawTextFont(Font.of("10,-2,+1"), advert.client, dx + 20, rowY);
                             gameData.drawRank(g, rect[7] - 128 + (advert.isComplete() ? 10 : 0), rowY, advert.rank, 2);
@@ -6923,14 +6927,14 @@ public final class MenuScreen extends BaseScene {
                         {
                             int labelX = panel[7] - 10;
                             int labelY = rowY + 17 + 4 + Tween.interpolate(3, 0, 2, adSlot[9], 0);
-                            this.gameData.drawLabel(g, 94, "", percent, ":", labelX, labelY, 0, 2);
+                            this.gameData.drawNumber(g, 94, "", percent, ":", labelX, labelY, 0, 2);
                             this.gameData.sprites.drawAligned(g, labelX, labelY - 9, 51, 0, 2);
                         }
                         this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].face);
                         // The bounce effect plays only during the first 14 progressTicks of phase
                         // 1. Its frame cycles every two ticks across the frames of sprite 82.
                         if ((this.phase == 1) && (this.progressTicks < 14))
-                            this.gameData.sprites.drawFrameAnchored(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.solve1D(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].frameCount(), 66);
+                            this.gameData.sprites.drawFrameAnchored(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.solve1D(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].getFrameCount(), 66);
                     }
                     else if (this.mode2 == 1)
                     {
@@ -6940,7 +6944,7 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.drawIcon(g, panel[7] - 33 + 5 - (facility.isMaxLevel() ? 2 : 0), rowY + 1 - (adSlot[9] == 0 ? 0 : MathUtils.solve1D(0, 8, 8, adSlot[9] - 1)), facility.level);
                         // The overlay frame index is adSlot[9] - 1. It is skipped once that index
                         // passes the frame count of sprite 70.
-                        if ((adSlot[9] != 0) && ((adSlot[9] - 1) < this.gameData.sprites.animations[70].frameCount()))
+                        if ((adSlot[9] != 0) && ((adSlot[9] - 1) < this.gameData.sprites.animations[70].getFrameCount()))
                             this.gameData.sprites.drawFrame(g, panel[7] - 33 + 10, rowY + 5, 70, adSlot[9] - 1);
                         int lineY = rowY + 17;
                         int valueX = panel[7] - 5 - 24 - 2;
@@ -7402,7 +7406,7 @@ public final class MenuScreen extends BaseScene {
                             // block, with the tail 2, 3. Any frame past the sprite's count falls
                             // back to 2.
                             frame = (this.ageGroup - 20) % 10 % 4 + 2;
-                            if (frame >= this.gameData.fontSheet.animations[15].frameCount()) frame = 2;
+                            if (frame >= this.gameData.fontSheet.animations[15].getFrameCount()) frame = 2;
                             // Frame 3 is the strike frame. It sets digFrame, which shakes the
                             // target sprite one pixel below.
                             if (frame == 3) digFrame = 1;
@@ -7480,11 +7484,11 @@ public final class MenuScreen extends BaseScene {
                 this.gameData.drawCharacter(g, targetX, targetY, this.ageGroup, quest);
                 // The phase 3 and phase 4 overlay animations play one frame per stateTick and stop
                 // after the last frame.
-                if (this.ageGroup < this.gameData.fieldSprites.animations[15].frameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY, 15, this.ageGroup);
+                if (this.ageGroup < this.gameData.fieldSprites.animations[15].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY, 15, this.ageGroup);
             }
             if (this.phase == 4)
             {
-                if (this.ageGroup < this.gameData.fieldSprites.animations[14].frameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY - 20, 14, this.ageGroup);
+                if (this.ageGroup < this.gameData.fieldSprites.animations[14].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY - 20, 14, this.ageGroup);
             }
             g.resetClip();
             g.setColor(83, 62, 47);
@@ -7692,7 +7696,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (i == 1)
                 {
-                    this.gameData.sprites.drawFrameAnchored(g, labelX + 3, rowY + 11, 82, (this.animTick / 2) % this.gameData.sprites.animations[82].frameCount(), 64);
+                    this.gameData.sprites.drawFrameAnchored(g, labelX + 3, rowY + 11, 82, (this.animTick / 2) % this.gameData.sprites.animations[82].getFrameCount(), 64);
                     g.setColor(60, 100, 200);
                     g.drawString(getLabel("\u53d6\u5f97\u91d1\u984d"), labelX + 25, rowY);
                     g.setColor(30, 30, 30);
@@ -7765,7 +7769,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			g.resetClip();
-			g.setColor(Game.PAINT_BORDER);
+			g.setColor(Game.dividerColor);
 			g.drawLine(ai[9] + 40, k, ai[9] + 40, i1 - 1);
 
 			int j = ai[9] + 40 + 10;
@@ -8438,8 +8442,8 @@ public final class MenuScreen extends BaseScene {
 					g.setColor(60, 100, 200);
 					g.drawString(Font.of("10,-22,+1"), formatLabelPadded("\u4f7f\u3046<0>", "\u77e5\u8b58\uff83\uff9e\uff70\uff80"), k11 + 5, l2);
 					l2 += 28;
-					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui.animations[0], 3, 16, RegionStyle.create().withPadding(30, 30, 25, 25));
-					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui.animations[0], 1, 18, RegionStyle.create().withPadding(30, 30, 25, 25));
+					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui.animations[0], 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui.animations[0], 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
 					g.setColor(247, 221, 177);
 					g.fillRect(k11 + 10, l2 - 6, 60F, 23F);
 					gameData.ui.draw(g, k11 + 13, l2 - 4, 79, 0);
@@ -8468,12 +8472,12 @@ public final class MenuScreen extends BaseScene {
 
 					// The region ids 131072 (0x20000) and 131073 tell the yes and no buttons
 					// apart, since the low bits carry the choice.
-					InputHandler.addRegion(g, 10, ai9[0], ai9[1], ai9[2], ai9[3], 131072, RegionStyle.create().withPadding(20, 20, 20, 20));
+					InputHandler.addRegion(g, 10, ai9[0], ai9[1], ai9[2], ai9[3], 131072, RegionStyle.create().margins(20, 20, 20, 20));
 					g.setColor(0, 0, 0);
 
 					int ai10[] = layoutText(g, getLabel("\u3044\u3044\u3048"), 160, l2, 2, cursor2 == 1, 5, cursor2 == 1);
 
-					InputHandler.addRegion(g, 10, ai10[0], ai10[1], ai10[2], ai10[3], 131073, RegionStyle.create().withPadding(20, 20, 20, 20));
+					InputHandler.addRegion(g, 10, ai10[0], ai10[1], ai10[2], ai10[3], 131073, RegionStyle.create().margins(20, 20, 20, 20));
 				} else if (mode2 == 1) {
 					g.setColor(30, 30, 30);
 
@@ -8794,7 +8798,7 @@ public final class MenuScreen extends BaseScene {
                     g.setColor(Game.selectionColor);
                     g.fillRect(left - 1, y - 1, 107 - left + 7, 14.0F);
                 }
-                InputHandler.addRegion(g, 11, left, y - 1, 117 - left - 5, 13, 0x20000 | index, RegionStyle.of(16).withMargins(20, 10, 10, 8));
+                InputHandler.addRegion(g, 11, left, y - 1, 117 - left - 5, 13, 0x20000 | index, RegionStyle.of(16).margins(20, 10, 10, 8));
                 // An id of -1 leaves an empty slot: it still takes a row and a tap region, but
                 // draws no job.
                 if (itemIds[index] != -1) {
@@ -8934,11 +8938,11 @@ public final class MenuScreen extends BaseScene {
                 }
                 int barX = left + 68;
                 int barY = y + 4;
-                int barWidth = this.gameData.sprites.animations[2].frameRect(0, 0)[4];
+                int barWidth = this.gameData.sprites.animations[2].getFrame(0, 0)[4];
                 this.gameData.sprites.draw(g, barX, barY, 2);
                 // The bar fill spans from barX + 7 to barX + barWidth - 8 in proportion to
                 // achieved over total, so it stays inside the frame drawn above.
-                this.gameData.sprites.draw(g, Layout.span(barX + 7, barX + barWidth - 8, total, achieved, 0), barY + 5, 3);
+                this.gameData.sprites.draw(g, Tween.interpolate(barX + 7, barX + barWidth - 8, total, achieved, 0), barY + 5, 3);
                 g.setColor(30, 30, 30);
                 g.drawString(Font.of("10,,+1"), achieved * 100 / total + "%", panel[7] - 10, y, 4);
                 y += 19;
@@ -8962,7 +8966,7 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(Font.of("10,,+1"), getLabel("\u5e74\u4ff8"), panel[9] + 10, y);
                 g.setColor(30, 30, 30);
                 g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) this.gameData.totalSalary()), 110.0F, y, 4);
-                this.gameData.drawStageIcon(g, 125, y - 2, this.area.recordId);
+                this.gameData.drawSlot(g, 125, y - 2, this.area.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u53d6\u6750\u5148"), 146.0F, y);
                 int stageCount = 0;
@@ -9047,7 +9051,7 @@ public final class MenuScreen extends BaseScene {
             CityFacility sponsor = this.gameData.cityFacilities[itemIds[selectedRow]];
             int y = panel[6] + 10;
             int valueRight = panel[7] - 70;
-            this.gameData.drawSponsorIcon(g, left + 3, y, sponsor);
+            this.gameData.drawFacilityIcon(g, left + 3, y, sponsor);
             if (sponsor.isNew) {
                 this.gameData.uiSkin.drawIcon(g, left + 3 - 6, y - 2, 19);
             }
@@ -9127,7 +9131,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(Game.dividerColor);
             g.drawLine(panel[9], descriptionY - 6, panel[7] - 1, descriptionY - 6);
             g.drawLine(effectLeft - 10, panel[6], effectLeft - 10, descriptionY - 6);
-            this.gameData.drawCharacterSprite(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].frameCount(), this.gameData.students[sponsor.characterIndex].spriteId);
+            this.gameData.drawCharacterSprite(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].spriteId);
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5951\u7d04\u8cbb\u7528"), panel[9], footerY);
@@ -9168,7 +9172,7 @@ public final class MenuScreen extends BaseScene {
             }
             if (trophy.awardCount == 0) {
                 int centerY = panel[6] + (panel[8] - panel[6]) / 2;
-                TextBox.drawPanelText(g, trophy.description, panel[9] + 5, centerY - 14, panel[10] - 10, 28.0F, Graphics.rgb(60, 100, 200), 4, 34);
+                TextBox.drawWrapped(g, trophy.description, panel[9] + 5, centerY - 14, panel[10] - 10, 28.0F, Graphics.rgb(60, 100, 200), 4, 34);
             } else {
                 int i = 0;
                 while (i < 5) {
@@ -9178,7 +9182,7 @@ public final class MenuScreen extends BaseScene {
                     // moves on, so the slots stay at fixed heights.
                     if (year != -1) {
                         if (!isPortrait()) {
-                            TextBox.drawText(Font.of("10,,"), g, winner, left + 25, y - 1, 120.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 34);
+                            TextBox.drawWrapped(Font.of("10,,"), g, winner, left + 25, y - 1, 120.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 34);
                         } else {
                             g.setColor(30, 30, 30);
                             g.drawString(winner, left + 25, y);
@@ -9227,7 +9231,7 @@ public final class MenuScreen extends BaseScene {
                 // drawn.
                 this.gameData.sprites.drawFrame(g, 120.0F, groundY - 14, 16, selectedIndex - 1);
             } else {
-                this.gameData.sprites.drawFrame(g, clipX + clipW - 30, groundY - 9, 11, animTick % this.gameData.sprites.animations[11].frameCount());
+                this.gameData.sprites.drawFrame(g, clipX + clipW - 30, groundY - 9, 11, animTick % this.gameData.sprites.animations[11].getFrameCount());
             }
 
             // 探検家
@@ -9257,14 +9261,14 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(formatLabelPadded("\u300e <0> \u300f", stage.courseName(selectedIndex)), 120.0F, textY, 2);
                 textY += 20;
                 g.setColor(30, 30, 30);
-                TextBox.drawPanelText(g, getLabel("\u65b0\u3057\u3044\u30b3\u30fc\u30b9\u3092\n\u767a\u898b\u3057\u307e\u3057\u305f\u3002"),
+                TextBox.drawWrapped(g, getLabel("\u65b0\u3057\u3044\u30b3\u30fc\u30b9\u3092\n\u767a\u898b\u3057\u307e\u3057\u305f\u3002"),
                         panel[9] + 5, textY, panel[10] - 10, 28.0F, Graphics.rgb(37, 35, 54), 4, 34);
             } else {
                 g.setColor(30, 30, 30);
                 String message = getLabel("\u3055\u3089\u306b\u3001\n\u53c2\u52a0\u8005\u9054\u304c\u81ea\u4fe1\u3092\u4ed8\u3051\u3001\n\u80fd\u529b\u304c\u30a2\u30c3\u30d7\u3057\u307e\u3057\u305f!!");
                 float textX = panel[9] + 5;
                 textY += 2;
-                TextBox.drawPanelText(g, message, textX, textY, panel[10] - 10, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
+                TextBox.drawWrapped(g, message, textX, textY, panel[10] - 10, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
             }
             this.gameData.uiSkin.drawIcon(g, panel[7] - 5, panel[2] - 3, 40);
             // Advancing the button and syncing input here keeps the prompt animating and tappable
@@ -9293,7 +9297,7 @@ public final class MenuScreen extends BaseScene {
                 InputHandler.addRegion(g, 10, left + 15, y, panel[7] - 25, 10, 0x20000 | i);
                 if (magazineIndex != -1) {
                     Magazine issue = (Magazine) this.gameData.magazines.elementAt(magazineIndex);
-                    this.gameData.drawStageIcon(g, left, y - 2, issue.stageId);
+                    this.gameData.drawSlot(g, left, y - 2, issue.stageId);
                     g.setColor(30, 30, 30);
                     g.drawString(issue.title(), left + 20, y);
                     g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.copies)), panel[7] - 10, y, 4);
@@ -9333,7 +9337,7 @@ public final class MenuScreen extends BaseScene {
             this.gameData.drawCover(g, panel[9] + 22, panel[6] + 33, issue.coverId(), stage.coverStyle, true);
             int infoX = left + 88;
             int stageY = y + 20;
-            this.gameData.drawStageIcon(g, infoX, stageY - 2, stage.recordId);
+            this.gameData.drawSlot(g, infoX, stageY - 2, stage.recordId);
             g.setColor(30, 30, 30);
             g.drawString(stage.name, infoX + 20, stageY);
             int themeY = stageY + 18;
@@ -9369,7 +9373,7 @@ public final class MenuScreen extends BaseScene {
                 // Icons are drawn from right to left, so iterating in reverse puts the first slot
                 // leftmost.
                 CityFacility sponsor = (CityFacility) entries.elementAt(entries.size() - 1 - i);
-                this.gameData.drawSponsorIcon(g, infoX - 10 - 16 - i * 17, adY, sponsor, false, false);
+                this.gameData.drawFacility(g, infoX - 10 - 16 - i * 17, adY, sponsor, false, false);
             }
             int serialY = adY + 19;
             g.setColor(60, 100, 200);
@@ -11872,7 +11876,7 @@ public final class MenuScreen extends BaseScene {
                             String entry = Game.scripts[kind];
                             // When a caption is set, its arguments are substituted into the entry
                             // before it is split.
-                            String[] parts = StringUtil.split(caption != null ? this.gameData.formatArgs(entry, caption) : entry, "\t");
+                            String[] parts = StringUtil.split(caption != null ? this.gameData.format(entry, caption) : entry, "\t", true);
                             int speakerId = Integer.parseInt(parts[0]);
                             int expression = Integer.parseInt(parts[1]);
                             // A speaker or expression of -1 means "use the current one" from

@@ -553,7 +553,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 			}
 			g.setColor(Graphics.rgb(60, 100, 200));
 			g.drawString(TextTable.get("データを選択してください"), 120.0F, y - 2, 2);
-			g.setOrigin(ox, oy);
+			g.translate(ox, oy);
 		}
 		g.setColor(Graphics.rgb(255, 255, 255));
 		g.drawString(TextTable.get("Lite版"), 235.0F, 5.0F, Graphics.rgb(0, 0, 0), 4);

@@ -114,9 +114,7 @@ public abstract class SceneHelper {
 			prepareFrame();
 		}
 		for (int i = 0; i < children.size(); i++) {
-			if (child(i).shouldHandle()) {
-				child(i).onAttach(g);
-			}
+			child(i).onAttach(g);
 		}
 		TaskRunner runner = IApplication.getInstance().getTaskRunner();
 		gameGraphics.translate(0, 0);

@@ -11,6 +11,8 @@ public class Animation {
 	private int[][][] frames;
 	private int[] scale = { 100, 100 };
 	private int current;
+	private int offsetX;
+	private int offsetY;
 
 	Animation(int[][][] frames) {
 		this.frames = frames;
@@ -72,6 +74,12 @@ public class Animation {
 		return scale;
 	}
 
+	/** Moves every later draw of the animation by (x, y). */
+	public void setOffset(int x, int y) {
+		offsetX = x;
+		offsetY = y;
+	}
+
 	/** Makes frame the current frame (one outside the animation is ignored). */
 	public void prepare(int frame) {
 		if (frame >= 0 && frame < frames.length) {
@@ -99,7 +107,7 @@ public class Animation {
 		for (int i = 0; i < rows.length; i++) {
 			int[] r = rows[i];
 			if (r[1] >= 0 && r[1] < images.length) {
-				g.drawRegion(images[r[1]], x + r[6], y + r[7], r[2], r[3], r[4], r[5]);
+				g.drawRegion(images[r[1]], x + offsetX + r[6], y + offsetY + r[7], r[2], r[3], r[4], r[5]);
 			}
 		}
 	}
@@ -112,7 +120,7 @@ public class Animation {
 		int[][] rows = frames[frame];
 		for (int i = 0; i < rows.length; i++) {
 			int[] r = rows[i];
-			g.drawRegion(image, x + r[6], y + r[7], r[2], r[3], r[4], r[5]);
+			g.drawRegion(image, x + offsetX + r[6], y + offsetY + r[7], r[2], r[3], r[4], r[5]);
 		}
 	}
 
@@ -123,7 +131,7 @@ public class Animation {
 		}
 		int[] r = frames[frame][part];
 		if (r[1] >= 0 && r[1] < images.length) {
-			g.drawRegion(images[r[1]], x + r[6], y + r[7], r[2], r[3], r[4], r[5]);
+			g.drawRegion(images[r[1]], x + offsetX + r[6], y + offsetY + r[7], r[2], r[3], r[4], r[5]);
 		}
 	}
 }

@@ -84,6 +84,13 @@ public class SoundClip {
 		}
 	}
 
+	/** Playback mode: 0 plays the clip once, any other value repeats it until stopped. */
+	public void setMode(int mode) {
+		if (player != null) {
+			player.setLooping(mode != 0);
+		}
+	}
+
 	public int getState() {
 		return playing ? 2 : 0;
 	}

@@ -21,7 +21,7 @@ public class GraphicsTest {
         g.fillRect(0, 0, 40, 40);
 
         // the origin moves what follows, and the clip is given in the moved coordinates
-        g.setOrigin(10, 10);
+        g.translate(10, 10);
         g.setClip(0, 0, 10, 10);
         g.setColor(255, 0, 0);
         g.fillRect(-10, -10, 40, 40);
@@ -33,7 +33,7 @@ public class GraphicsTest {
         assertEquals(Color.BLACK, b.getPixel(25, 25));
 
         // text really draws
-        g.setOrigin(0, 0);
+        g.translate(0, 0);
         g.setColor(255, 255, 255);
         g.drawString("Mag", 2, 22);
         int lit = 0;
