@@ -2949,7 +2949,7 @@ public final class Soldier {
             if (this.pathLength > 0)
             {
                 // Anchor the label above the first sprite part.
-                int[][] parts = game.charSprites.animations[order[3]].partsOf(order[4]);
+                int[][] parts = game.charSprites.animations[order[3]].getTable(order[4]);
                 for (int i = 0; i < parts.length; i++)
                 {
                     int[] part = parts[i];

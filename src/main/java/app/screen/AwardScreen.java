@@ -357,7 +357,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         // Keeps the camera 59 pixels behind the scroll position, limited to between -120 and 128
         // pixels past the end of a 238-pixel view into the area.
         int scroll = Game.clamp(this.gameData.scrollX - 59, -120, area.getRewardGold(this.gameData.areaLevel) - 238 + 110);
-        int backWidth = this.gameData.fieldSheet.animations[0].frameInfo(area.kind, 0)[4];
+        int backWidth = this.gameData.fieldSheet.animations[0].getFrame(area.kind, 0)[4];
         // Adding ten tile widths keeps the dividend positive while scroll is negative down to
         // -120, because Java's % keeps the sign of the dividend. With width 100 and scroll -30:
         // (1000 - 30) % 100 = 70.
@@ -367,7 +367,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         for (int tileX = 0; tileX < backWidth + 238; tileX += backWidth) {
             this.gameData.fieldSheet.drawFrame(g, tileX + 1 - backOffset, top, 0, area.kind);
         }
-        int frontWidth = this.gameData.fieldSheet.animations[1].frameInfo(area.kind, 0)[4];
+        int frontWidth = this.gameData.fieldSheet.animations[1].getFrame(area.kind, 0)[4];
         // The same wraparound as the back layer; this layer is drawn 42 pixels lower, below the
         // clip band.
         int frontOffset = (frontWidth * 10 + scroll) % frontWidth;
@@ -411,8 +411,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     // Maps remaining life onto the animation: when object[8] is 40, frameCount is
                     // 4 and object[7] is 30, (40-30)*4/40 = 1. The min keeps the last frame when
                     // object[7] reaches 0; object[8] must be nonzero.
-                    int frameIndex = Game.min((object[8] - object[7]) * this.gameData.fieldSheet.animations[spriteId].frameCount() / object[8],
-                            this.gameData.fieldSheet.animations[spriteId].frameCount() - 1);
+                    int frameIndex = Game.min((object[8] - object[7]) * this.gameData.fieldSheet.animations[spriteId].getFrameCount() / object[8],
+                            this.gameData.fieldSheet.animations[spriteId].getFrameCount() - 1);
                     if (object[6] == 1) {
                         // Below 30 percent of object[8], the sprite switches to the other draw
                         // mode, 12 instead of 13.
@@ -448,7 +448,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     }
                 } else {
                     int spriteId = entity.modifier;
-                    int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].frameCount();
+                    int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
                     this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
                 }
             } else if (type == 1) {
@@ -457,11 +457,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
             } else if (type == 2) {
                 int spriteId = object[1];
-                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].frameCount();
+                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
                 this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
             } else if (type == 4) {
                 int spriteId = object[1];
-                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].frameCount();
+                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
                 Game gameData = this.gameData;
                 // Adding 100 equals one row of depth, so this object sorts as if it stood a pixel
                 // lower.
@@ -503,21 +503,21 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         spriteId = 15;
                     } else if (variant == 5) {
                         if (object[5] < 7) {
-                            frameIndex = object[5] / 4 % this.gameData.effectSheet.animations[7].frameCount();
+                            frameIndex = object[5] / 4 % this.gameData.effectSheet.animations[7].getFrameCount();
                             spriteId = 7;
                         } else if (object[5] < 15) {
                             frameIndex = 0;
                             spriteId = 7;
                         } else if (object[5] < 19) {
-                            frameIndex = object[5] / 3 % this.gameData.effectSheet.animations[7].frameCount();
+                            frameIndex = object[5] / 3 % this.gameData.effectSheet.animations[7].getFrameCount();
                             spriteId = 7;
                         } else {
-                            frameIndex = object[5] / 2 % this.gameData.effectSheet.animations[7].frameCount();
+                            frameIndex = object[5] / 2 % this.gameData.effectSheet.animations[7].getFrameCount();
                             spriteId = 7;
                         }
                     } else if (variant == 6) {
                         if (object[5] < 5) {
-                            frameIndex = object[5] / 4 % this.gameData.effectSheet.animations[7].frameCount();
+                            frameIndex = object[5] / 4 % this.gameData.effectSheet.animations[7].getFrameCount();
                             spriteId = 7;
                         } else if (object[5] < 10) {
                             frameIndex = 0;
@@ -595,7 +595,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             }
         }
         int gaugeY = top + 7;
-        int gaugeWidth = this.gameData.fieldSheet.animations[2].frameInfo(0, 0)[4];
+        int gaugeWidth = this.gameData.fieldSheet.animations[2].getFrame(0, 0)[4];
         this.gameData.fieldSheet.draw(g, 149.0F, gaugeY, 2);
         // Moves the marker along the gauge in proportion to scrollX over the area width, from x
         // 156 to 8 pixels before the gauge's right end.
@@ -658,12 +658,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
             g.fillRect(1.0F, top, 238.0F, 42.0F);
             g.resetBlend();
         }
-        g.clearClip();
+        g.resetClip();
     }
 
     // Tiles the window background, then draws its corners and border lines.
     private void drawWindow(Graphics g, int x, int y, int width, int height) {
-        int[] tile = gameData.windowSheet.animations[30].frameInfo(0, 0);
+        int[] tile = gameData.windowSheet.animations[30].getFrame(0, 0);
         int innerX = x + 2;
         int innerY = y + 2;
         // The inner area keeps the right edge and is trimmed to stop at screen x 240.
@@ -680,7 +680,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             int tileHeight;
             for (int offsetY = 0; offsetY < innerHeight; offsetY += tileHeight) {
                 tileHeight = Game.min(innerHeight - offsetY, tile[5]);
-                g.drawImage(gameData.windowSheet.images[tile[1]], innerX + offsetX, innerY + offsetY, tile[2], tile[3], tileWidth, tileHeight);
+                g.drawRegion(gameData.windowSheet.images[tile[1]], innerX + offsetX, innerY + offsetY, tile[2], tile[3], tileWidth, tileHeight);
             }
         }
         gameData.windowSheet.drawFrame(g, x, y, 29, 0);
@@ -701,7 +701,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
     }
 
     private void drawPanelContents(Graphics g, int top, Magazine panel) {
-        int[] background = gameData.windowSheet.animations[45].frameInfo(0, 0);
+        int[] background = gameData.windowSheet.animations[45].getFrame(0, 0);
         int width = background[4];
         int height = background[5];
         gameData.windowSheet.drawFrame(g, 0.0F, top, 45, 0);
@@ -742,7 +742,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 gameData.drawCharacter(g, part[2] + 0, part[3] + baseY, part[4], part[5], part[1]);
             }
         }
-        g.clearClip();
+        g.resetClip();
     }
 
 	@Override
@@ -780,7 +780,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 			if (alpha != 0) {
 				g.setBlend(1, alpha, 255 - alpha);
-				g.setRgb(0, 0, 0);
+				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, spriteLoader.getWidth(), spriteLoader.getHeight());
 				// Blending is put back to opaque after each overlay, so later drawing is not
 				// tinted.
@@ -802,7 +802,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				alpha = Tween.interpolate(255, 0, LIMIT, actionTimer - 40, 0);
 			}
 			g.setBlend(1, alpha, 255 - alpha);
-			g.setRgb(0, 0, 0);
+			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, spriteLoader.getWidth(), spriteLoader.getHeight());
 			g.setBlend(0, 0xff, 0);
 		}
@@ -820,7 +820,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 			if (alpha != 0) {
 				g.setBlend(1, alpha, 255 - alpha);
-				g.setRgb(0, 0, 0);
+				g.setColor(0, 0, 0);
 				g.fillRect(0, 0, spriteLoader.getWidth(), spriteLoader.getHeight());
 				g.setBlend(0, 0xff, 0);
 			}
@@ -879,7 +879,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			gameData.tileImages.release();
 		}
 		gameData.tileImages = new SpriteSet("img" + gameData.record.ints[23] + ".inf", null);
-		gameData.tileImages.setPalette(PaletteFactory.create(1, 9));
+		gameData.tileImages.load(PaletteFactory.create(1, 9));
 
 		gameData.updateView();
 		initLayout();
@@ -993,7 +993,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				// The last character of the package name is dropped before the store link is
 				// built. An empty name would make substring throw.
 				pkg = pkg.substring(0, pkg.length() - 1);
-				ScreenManager.openUrl("market://details?id=" + pkg);
+				ScreenManager.open("market://details?id=" + pkg);
 			} finally {
 				pendingRequest = null;
 			}
@@ -1035,7 +1035,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			if (mode2 != 0) {
 				times = 1;
 			}
-			if (autoPlay && uiManager.isKeyDown(1048576)) {
+			if (autoPlay && uiManager.isKeyHeld(1048576)) {
 				times = 3;
 			}
 
@@ -1130,7 +1130,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			// The old buffer's graphics are disposed before the buffer is released, and only then
 			// is a buffer made at the current screen size.
 			gameData.backgroundGraphics.dispose();
-			gameData.backgroundImage.release();
+			gameData.backgroundImage.dispose();
 		}
 		gameData.backgroundImage = Image.create(spriteLoader.getWidth(), spriteLoader.getHeight());
 		gameData.backgroundGraphics = gameData.backgroundImage.getGraphics();
@@ -1498,7 +1498,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			// animation (3 ticks per frame, period 25) passes its last frame.
 			if (flag && phase2 == 2 && cursorX - 40 <= cursorY
 					&& (animState2[3] - 5) % 25 / 3 > gameData.awardSprites.animations[k]
-							.frameCount() - 1) {
+							.getFrameCount() - 1) {
 				flag1 = true;
 			}
 			if (flag1) {
@@ -1825,7 +1825,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		// an empty set.
 		if (mode2 != 5 && newMode == 5) {
 			if (gameData.baseImages != null) {
-				gameData.baseImages.dispose();
+				gameData.baseImages.release();
 			}
 			gameData.baseImages = null;
 			if (gameData.altImages == null) {
@@ -1838,7 +1838,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 		if (mode2 == 5 && newMode != 5) {
 			if (gameData.altImages != null) {
-				gameData.altImages.dispose();
+				gameData.altImages.release();
 			}
 			gameData.altImages = null;
 			if (gameData.baseImages == null) {
@@ -2071,7 +2071,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					TextBox box = new TextBox();
 					box.setCharsPerSecond(this.labelView.getCharsPerSecond());
 					box.setSize(this.labelView.getWidth(), this.labelView.getHeight());
-					box.setStyle(3);
+					box.setAlign(3);
 					box.layout();
 					// An integer division by zero happens here if the label view's
 					// chars-per-second is 0.
@@ -2336,7 +2336,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 
 		Graphics g = this.uiManager.getGraphics(this.gameData.backgroundImage);
-		Image sRes = this.gameData.hudSprites.images[this.gameData.hudSprites.frames[1].getCell(0, 0)[1]];
+		Image sRes = this.gameData.hudSprites.images[this.gameData.hudSprites.animations[1].getFrame(0, 0)[1]];
 		this.gameData.hudSprites.draw(g, 0.0F, 0.0F, 1);
 		this.gameData.hudSprites.draw(g, 50.0F, 8.0F, 0, 0);
 		this.gameData.hudSprites.draw(g, 85.0F, 8.0F, 0, 1);
@@ -2371,7 +2371,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				this.seasonAnimFrame = Integer.MAX_VALUE;
 			}
 
-			g.clearClip();
+			g.resetClip();
 			// Setting -1 makes the cached season unequal to any real season after the slide
 			// finishes.
 			this.cachedCount2 = -1;
@@ -3191,7 +3191,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		labelView.setSize(204f, 27f);
 		labelView
 				.setAlign(3);
-		labelView.init();
+		labelView.layout();
 
 		int[] key = { 3, 13 };
 		// This is a 3 x 13 grid filled with random values from 0 to 49.
@@ -4423,8 +4423,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
             }
             this.phase = 13;
             if (frames == 0) {
-                this.gameData.ui.panels[3].refresh();
-                this.gameData.ui.panels[4].refresh();
+                this.gameData.ui.animations[3].advance();
+                this.gameData.ui.animations[4].advance();
             }
             // rotations holds a cursor into each entity group that persists across ticks. Group
             // 1's cursor is reset on every tick, so that group is always rescanned, while later
@@ -5404,7 +5404,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             Animation sprite = tileType.getConfig();
             if (building.progress[1] > 0) {
                if (building.type.type == 9) {
-                  animFrame = Game.min(building.progress[1] + animFrame, sprite.frameCount() - 1);
+                  animFrame = Game.min(building.progress[1] + animFrame, sprite.getFrameCount() - 1);
                } else {
                   animFrame++;
                }
@@ -5449,7 +5449,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                   int idx = item.getKind() * 10000 + tile.y * 100 + tile.x;
                   int spriteFlags = item.panelIndex;
                   // The part's bank goes in bits 16 and up and its index in bits 8 to 15.
-                  int flags = part.bank << 16 | part.index() << 8;
+                  int flags = part.type << 16 | part.getSubType() << 8;
                   // Clear the ids left over from the previous part so that unused layers read as
                   // -1 below.
                   MathUtils.fill(AwardScreen.layerIds, -1);
@@ -5463,12 +5463,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
                   }
 
                   int[] ids = AwardScreen.layerIds;
-                  if (part.effect != null) {
+                  if (part.attachment != null) {
                      for (int k = 0; k < ids.length; k++) {
                         if (ids[k] != -1) {
                            // Effects are attached only on layers where a sprite was actually
                            // added.
-                           LayoutSolver.attach(k, baseX, tile.elevation * 100, part.effect, ids[k]);
+                           LayoutSolver.attach(k, baseX, tile.elevation * 100, part.attachment, ids[k]);
                         }
                      }
                   }
@@ -5618,7 +5618,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                   int work = occupant.workTimer;
                   // The work timer is mapped onto the frames of animation 35 over a range of 2000,
                   // so the timer selects how far through the animation to draw.
-                  int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[35].frameCount() - 1, 2000, work, 0);
+                  int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[35].getFrameCount() - 1, 2000, work, 0);
                   this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
                           screenY + drawY - building.getSize() + bob,
                           depth,
@@ -5628,7 +5628,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                   if (occupant.currentActor().kind == 2) {
                      Soldier.maxDistance();
                      int work = occupant.workTimer;
-                     animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[14].frameCount() - 1, 2000, work, 0);
+                     animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[14].getFrameCount() - 1, 2000, work, 0);
                   }
 
                   this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
@@ -5661,7 +5661,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         Soldier.maxDistance();
                      }
 
-                     int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[5].frameCount() - 1, 2000, work, 0);
+                     int animIndex = Tween.interpolate(0, this.gameData.unitSprites[0].animations[5].getFrameCount() - 1, 2000, work, 0);
                      // The extra 1 in depth places this overlay just in front of the seat sprite
                      // drawn above.
                      this.gameData.addBuildingSprite(building, this.gameData.unitSprites, screenX + drawX,
@@ -5998,7 +5998,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                                 }
                             }
                         }
-                        graphics.pushClip(0.0F, (float) graphTop, 240.0F, 37.0F);
+                        graphics.setClip(0.0F, (float) graphTop, 240.0F, 37.0F);
                         j = issue.highB;
                         // interval is the number of units covered by one pixel row. A ratio of
                         // 0.02 gives 50.
@@ -6048,7 +6048,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             --lineY;
                             previous = highB;
                         }
-                        graphics.popClip();
+                        graphics.resetClip();
                         if (issue.sampleTimes != null) {
                             int barX = 123;
                             int sample = 0;
@@ -6182,7 +6182,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             int barHeight = spriteLoader.getHeight() - 3 - barTop;
             // Touch regions are registered only while mode2 is 0. The scroll bar appears only when
             // the list has more than one row to scroll through.
-            InputHandler.addRegion(graphics, 25, cameraX, listTop, spriteLoader.getWidth(), 44, 262144, RegionStyle.basic());
+            InputHandler.addRegion(graphics, 25, cameraX, listTop, spriteLoader.getWidth(), 44, 262144, RegionStyle.create());
             if (list.length > 1) {
                 InputHandler.addRegion(graphics, 12, 233, barTop, 3, barHeight, 262144, RegionStyle.ofValues(new int[]{list.length, 1, 262144}));
             }
@@ -6194,7 +6194,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         int savedY = graphics.getOriginY();
         // Centre a 240 × 240 canvas on the screen. The saved origin is restored at the end of the
         // method.
-        graphics.setOrigin((spriteLoader.getWidth() - 240) / 2, (spriteLoader.getHeight() - 240) / 2);
+        graphics.translate((spriteLoader.getWidth() - 240) / 2, (spriteLoader.getHeight() - 240) / 2);
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0.0F, 0.0F, 240.0F, 240.0F);
         this.gameData.awardSprites.draw(graphics, 0.0F, 21.0F, 0);
@@ -6304,7 +6304,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             if (animIndex == 25) {
                 // For animation 25, the item is placed at the offset stored in the frame data,
                 // entries 6 and 7.
-                int[] frameData = this.gameData.characterSprites.animations[animIndex].getFrameData(frameIndex, 0);
+                int[] frameData = this.gameData.characterSprites.animations[animIndex].getFrame(frameIndex, 0);
                 this.gameData.drawMissionItem(graphics, mission, drawX + frameData[6], drawY + frameData[7], this.frame);
 
             } else if (animIndex == 31) {
@@ -6352,7 +6352,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             }
         }
         // Restore the caller's origin and clear any clip left by drawing.
-        graphics.setOrigin(savedX, savedY);
+        graphics.translate(savedX, savedY);
         graphics.resetClip();
     }
 
@@ -6433,8 +6433,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
             // errors while updating the units are ignored
         }
         phase = 5;
-        int translateX = graphics.getTranslateX();
-        int translateY = graphics.getTranslateY();
+        int translateX = graphics.getOriginX();
+        int translateY = graphics.getOriginY();
         int screenWidth = spriteLoader.getWidth();
         int screenHeight = spriteLoader.getHeight();
         phase = 6;
@@ -6474,7 +6474,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 InputHandler.clearRegions(7, 22);
                 // The translate centres the 240-pixel layout vertically on taller screens. It must
                 // be restored to the saved translate before DrawBatch.end, as done below.
-                offscreen.setTranslate(0, (spriteLoader.getHeight() - 240) / 2);
+                offscreen.translate(0, (spriteLoader.getHeight() - 240) / 2);
                 if (layers != null) {
                     Graphics layerGraphics = Game.mapGraphics;
                     for (int layer = 0; layer < layers.length; layer++) {
@@ -6482,7 +6482,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         // Layer 0 is drawn last, onto the offscreen graphics, after the extra
                         // layers have been drawn into their own clip rectangles.
                         this.gameData.drawLayer(layerGraphics, layer + 1, BitUtil.andNot(-1, 1));
-                        layerGraphics.clearClip();
+                        layerGraphics.resetClip();
                     }
                 }
                 this.gameData.drawLayer(offscreen, 0, BitUtil.andNot(-1, 1));
@@ -6498,9 +6498,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     this.gameData.drawUnits(offscreen, -offsetX, -offsetY);
                 }
                 phase = 31;
-                offscreen.setTranslate(translateX, translateY);
+                offscreen.translate(translateX, translateY);
                 DrawBatch.end();
-                offscreen.clearClip();
+                offscreen.resetClip();
                 int moneyX;
                 // The money display moves 4 pixels left when flag 4 is set.
                 if (this.gameData.hasFlag(4)) {
@@ -6515,7 +6515,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 // the money counter bounces while alertLevel runs down
                 int bounceY = alertLevel > 0
                         ? numberY - MathUtils.round(Trig.sin(alertLevel * 60)
-                        * Tween.interpolate(2.0F, 0.0F, 10.0F, alertLevel, 0.0F)) : numberY;
+                        * Tween.ease(2.0F, 0.0F, 10.0F, alertLevel, 0.0F)) : numberY;
                 this.gameData.drawNumber(offscreen, 32, (long) this.gameData.record.ints[15], numberX, bounceY, 0, 4);
                 // Ticker states 0 and 1 draw no ticker and reset the bounce. States 4, 5 and 6
                 // keep the bounce counter growing, and any other state resets it.
@@ -6529,12 +6529,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     if (getChoice() != 3) {
                         Message message = this.gameData.tickerMessages[this.gameData.messageIndex];
                         int tickerY = hudHeight + 33;
-                        int tickerWidth = this.gameData.uiSprites.sprites[64].getFrameData(0, 0)[4];
+                        int tickerWidth = this.gameData.uiSprites.animations[64].getFrame(0, 0)[4];
                         int tickerX = 240 - tickerWidth;
                         this.gameData.hasFlag(4);
                         this.gameData.uiSprites.draw(offscreen, tickerX, tickerY, 64);
                         int textX = Tween.marquee(tickerX + 7, tickerWidth + tickerX - 8,
-                                message.getText(this.gameData.messageFlag), this.gameData.tickerScroll, 0);
+                                message.strings[this.gameData.messageFlag], this.gameData.tickerScroll, 0);
                         int textY = tickerY + 5;
                         // The text bounces during the first 8 frames of each 12-frame cycle and
                         // rests for the other 4.
@@ -6545,7 +6545,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         if (this.gameData.tickerState != 4 && this.gameData.tickerState != 6) {
                             this.gameData.tickerText.draw(offscreen, textX, textY, 3);
                         } else {
-                            this.gameData.iconSprites.drawFrameAligned(offscreen, textX + 1, textY + 2, 97, 0, 66);
+                            this.gameData.iconSprites.drawAligned(offscreen, textX + 1, textY + 2, 97, 0, 66);
                         }
                     }
                 } else {
@@ -6553,10 +6553,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 }
             } finally {
                 uiManager.release(offscreen);
-                graphics.drawScaledImage(Game.mapImage, 0.0F, 0.0F, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight);
+                graphics.drawImage(Game.mapImage, 0.0F, 0.0F, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight);
             }
         } else {
-            graphics.drawScaledImage(Game.mapImage, 0.0F, 0.0F, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight);
+            graphics.drawImage(Game.mapImage, 0.0F, 0.0F, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight);
         }
         // The top money line turns red once money goes negative.
         if (this.gameData.record.longs[0] >= 0L) {
@@ -6621,22 +6621,22 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 }
                 // The arrow nudges 1 pixel every 10 frames: left in modes 0 and 2, right in mode2
                 // 1.
-                InputHandler.addRegion(graphics, 23, left + 0 - frame / 10 % 2, (panelBottom - panelTop) / 2 + panelTop + 2,
-                        this.gameData.iconSprites.sprites[0], 3, 16, RegionStyle.create().margins(15, 30, 25, 25));
+                InputHandler.addSpriteButton(graphics, 23, left + 0 - frame / 10 % 2, (panelBottom - panelTop) / 2 + panelTop + 2,
+                        this.gameData.iconSprites, 3, 16, RegionStyle.create().margins(15, 30, 25, 25));
             }
             if (mode2 == 1) {
-                InputHandler.addRegion(graphics, 23, left + 0 + frame / 10 % 2, (panelBottom - panelTop) / 2 + panelTop + 2,
-                        this.gameData.iconSprites.sprites[0], 1, 18, RegionStyle.create().margins(15, 30, 25, 25));
+                InputHandler.addSpriteButton(graphics, 23, left + 0 + frame / 10 % 2, (panelBottom - panelTop) / 2 + panelTop + 2,
+                        this.gameData.iconSprites, 1, 18, RegionStyle.create().margins(15, 30, 25, 25));
             }
             if (mode2 == 0) {
                 InputHandler.addRegion(graphics, 4, left - 20, panelTop, right - left + 11, panelBottom - panelTop + 1, 18,
-                        RegionStyle.ofFlags(32));
+                        RegionStyle.of(32));
             }
             if (cursorFrame > 0) {
                 int innerX = left + 3;
                 int innerY = panelTop + 3;
                 panelWidth -= 4;
-                int[] titleFrame = this.gameData.uiSprites.sprites[31].getFrameData(0, 0);
+                int[] titleFrame = this.gameData.uiSprites.animations[31].getFrame(0, 0);
                 int titleStep;
                 // The title strip is tiled in pieces no wider than one sprite frame, so any panel
                 // width is covered without stretching.
@@ -6712,7 +6712,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     this.gameData.uiSprites.drawFrame(graphics, barLeft, rowY - 2, 32, 2);
                     this.gameData.uiSprites.drawFrame(graphics, barRight - 4, rowY - 2, 32, 4);
                     int fillX = barLeft + 4;
-                    int[] fillFrame = this.gameData.uiSprites.sprites[32].getFrameData(3, 0);
+                    int[] fillFrame = this.gameData.uiSprites.animations[32].getFrame(3, 0);
                     int fillWidth = barRight - 4 - fillX;
                     int fillStep;
                     for (int dx = 0; dx < fillWidth; dx += fillStep) {
@@ -6819,7 +6819,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     // left.
                     for (int stat = 0; stat < 4; stat++) {
                         Badge badge = this.gameData.badges[stat];
-                        this.gameData.uiSprites.drawFrameAligned(graphics, (statsRight - statsLeft) / 2 + statsLeft, infoY - 5, 32, 1, 2);
+                        this.gameData.uiSprites.drawAligned(graphics, (statsRight - statsLeft) / 2 + statsLeft, infoY - 5, 32, 1, 2);
                         this.gameData.iconSprites.drawFrame(graphics, statsLeft, infoY - 2, 54, badge.recordId);
                         graphics.setColor(60, 100, 200);
                         graphics.drawString(Font.of("10,-3,+1"), badge.name, statsLeft + 20, infoY);
@@ -6877,7 +6877,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     this.gameData.uiSprites.drawFrame(graphics, barLeft, rowY - 2, 32, 2);
                     this.gameData.uiSprites.drawFrame(graphics, barRight - 4, rowY - 2, 32, 4);
                     int fillX = barLeft + 4;
-                    int[] fillFrame = this.gameData.uiSprites.sprites[32].getFrameData(3, 0);
+                    int[] fillFrame = this.gameData.uiSprites.animations[32].getFrame(3, 0);
                     int fillWidth = barRight - 4 - fillX;
                     int fillStep;
                     for (int dx = 0; dx < fillWidth; dx += fillStep) {
@@ -6972,7 +6972,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         int nameX = boxLeft + 20;
                         int iconY = boxTop + 7;
                         this.gameData.drawFacilityIcon(graphics, nameX, iconY, facility);
-                        this.gameData.iconSprites.drawAligned(graphics, divider - 30, iconY, 14, 4);
+                        this.gameData.iconSprites.drawAligned(graphics, divider - 30, iconY, 14, 0, 4);
                         this.gameData.drawStars(graphics, divider - 10 + (facility.cost > 1 ? 10 : 0), iconY + 1, facility.rank, 4);
                         int nameY = iconY + 18;
                         graphics.setColor(30, 30, 30);
@@ -7027,7 +7027,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             this.gameData.iconSprites.drawFrame(graphics, divider + 10, effectY - 2, 54, badge.recordId);
                             int effect = facility.levelValue(effectIndex);
                             if (effect != -1) {
-                                this.gameData.iconSprites.drawFrameAligned(graphics, boxRight - 10, effectY + 1, 72, effect, 4);
+                                this.gameData.iconSprites.drawAligned(graphics, boxRight - 10, effectY + 1, 72, effect, 4);
                             }
                         }
                     }
@@ -7121,7 +7121,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             graphics.drawRect(boxX + 1, cellY + 1, boxWidth - 2, 16.0F);
                             graphics.setColor(29, 29, 70);
                             graphics.fillRect(boxX + 1, cellY + 20 - 3, boxWidth - 2, 2.0F);
-                            int[] colorFrame = this.gameData.gridSprites.sprites[2].getFrameData(facility.kind, 0);
+                            int[] colorFrame = this.gameData.gridSprites.animations[2].getFrame(facility.kind, 0);
                             if (shop.status != 0) {
                                 graphics.setBlend(0, 128, 0);
                             }
@@ -7140,7 +7140,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             if (shop.status != 0) {
                                 graphics.resetBlend();
                             }
-                            int[] sizeFrame = this.gameData.gridSprites.sprites[1].getFrameData(facility.cost - 1, 0);
+                            int[] sizeFrame = this.gameData.gridSprites.animations[1].getFrame(facility.cost - 1, 0);
                             int barY = cellY + 20 - 3;
                             int barX = boxX + 1;
                             int barEnd = barX + boxWidth - 2;
@@ -7230,7 +7230,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         }
                     }
                     // shift the touch areas by the physical screen height
-                    Display defaultDisplay = IApplication.getActivity().getWindowManager().getDefaultDisplay();
+                    Display defaultDisplay = IApplication.getInstance().getWindowManager().getDefaultDisplay();
                     DisplayMetrics metrics = new DisplayMetrics();
                     defaultDisplay.getMetrics(metrics);
                     // Screen height in inches sets a vertical touch shift. At 3.7 inches the shift
@@ -7298,7 +7298,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 int mapBottom = spriteLoader.getHeight() - 44;
                 graphics.setClip((float) cameraX, (float) hudHeight, (float) screenWidth, (float) (mapBottom - hudHeight));
                 this.gameData.drawMapOverlay(graphics, mapBottom);
-                graphics.clearClip();
+                graphics.resetClip();
             }
             // The sales-end notice is drawn only in mode2 0, each line on a translucent white box
             // sized to its text.

@@ -696,6 +696,9 @@ public final class MenuScreen extends BaseScene {
 
 	private int blinkCount;
 
+
+	public int selection;
+
 	public int subSelection;
 
 
@@ -1130,11 +1133,11 @@ public final class MenuScreen extends BaseScene {
 
 				for (int j = 0; j < Student.levels.length; j++) {
 					int statIdx = Student.levels[j];
-					g.drawString(Font.of("10,,+1"), student.calcValue(statIdx), rect[7] - 10 + (j - Student.levels.length + 1) * 34, rowY);
+					g.drawNumber(Font.of("10,,+1"), student.calcValue(statIdx), rect[7] - 10 + (j - Student.levels.length + 1) * 34, rowY);
 				}
 			} else if (mode == 2) {
 				g.drawString(Font.of("10,,+1"), student.name, rightX + 20, rowY);
-				g.drawString(Font.of("10,,+1"), student.calcValue(4), rect[7] - 65, rowY);
+				g.drawNumber(Font.of("10,,+1"), student.calcValue(4), rect[7] - 65, rowY);
 				g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) student.getLimit()), rect[7] - 10, rowY, 4);
 			}
 
@@ -2580,13 +2583,13 @@ public final class MenuScreen extends BaseScene {
 				g.drawString(Font.of("11,,"), formatLabelPadded("<0> 職務履歴", student.name), 125.0f, rowY, 2);
 				gameData.drawCharacter(g, box[9] + 20, rowY + 12, 1, 2, student.recordId);
 				int listTop = box[6] + 11;
-				for (int k = 0; k < gameData.skills.length; k++)
+				for (int k = 0; k < gameData.jobs.length; k++)
 				{
 					// Skills are laid out two per row, 23 pixels apart. Skill k goes in column k%2
 					// and row k/2.
 					int rowPosY = listTop + k / 2 * 23;
 					int[] cell = gameData.columnBounds(box[9] + 4, box[7] - 3, 4, k % 2, 2);
-					Expedition skill = gameData.skills[k];
+					Expedition skill = gameData.jobs[k];
 					if (student.unlocked[k])
 					{
 						g.setColor(240, 240, 240);
@@ -4628,7 +4631,7 @@ public final class MenuScreen extends BaseScene {
             // at the top of the following row and its margins cover the button above it.
             rowY += rowStep;
             // The low bits of the touch id carry the bank row, i, above the 131072 flag.
-            InputHandler.addTouchArea(g, 2, middleX + 5, rowY, panel[7] - 10 - (middleX + 5), 2, 131072 | i, RegionStyle.create(256).margins(20, 10, 40, 0));
+            InputHandler.addTouchArea(g, 2, middleX + 5, rowY, panel[7] - 10 - (middleX + 5), 2, 131072 | i, RegionStyle.of(256).margins(20, 10, 40, 0));
          }
       } else if (this.screenId == 49) {
          // Magazine production setup
@@ -4735,7 +4738,7 @@ public final class MenuScreen extends BaseScene {
                cursorX = rowRight;
             }
 
-            InputHandler.addTouchArea(g, 2, valueX - 4, rowY - 2 + 1, rowRight + 2 - (rowLeft - 5) - 46 - 3, 14, 131072 | row, RegionStyle.create(256).margins(5, 20, 3, 4));
+            InputHandler.addTouchArea(g, 2, valueX - 4, rowY - 2 + 1, rowRight + 2 - (rowLeft - 5) - 46 - 3, 14, 131072 | row, RegionStyle.of(256).margins(5, 20, 3, 4));
             if (row == 0) {
                this.gameData.drawSourceIcon(g, valueX, rowY - 2, this.area.iconId);
                g.setColor(textColor);
@@ -4804,7 +4807,7 @@ public final class MenuScreen extends BaseScene {
 
          int[] button = this.layoutTextSimple(g, this.getLabel("制作開始"), 120, footY, selected, selected);
          // 131076 is the same 131072 flag with index 4, the button's cursor position.
-         InputHandler.addTouchArea(g, 3, button[0], button[1], button[2], button[3], 131076, RegionStyle.create(256).margins(50, 50, 5, 20));
+         InputHandler.addTouchArea(g, 3, button[0], button[1], button[2], button[3], 131076, RegionStyle.of(256).margins(50, 50, 5, 20));
       } else if (this.screenId == 50 || this.screenId == 51) {
          // Finished magazine or magazine in production
          String title = this.getLabel("雑誌の完成");
@@ -5381,7 +5384,7 @@ public final class MenuScreen extends BaseScene {
                         } else if (!isPortrait()) {
                             g.drawString(Font.of("11,,"), formatTenThousandDefault(b.taxAmount), geometry[7] - 10, rowY, 4);
                         } else {
-                            g.drawString(formatTenThousandDefault(b.taxAmount), geometry[7] - 10, rowY, 4);
+                            g.drawString(formatTenThousand(b.taxAmount, false), geometry[7] - 10, rowY, 4);
                         }
                     } else if (sortMode == 0) {
                         this.gameData.drawFacilityIcon(g, x, rowY, facilityData2);
@@ -5403,7 +5406,7 @@ public final class MenuScreen extends BaseScene {
                         if (!isPortrait()) {
                             g.drawString(Font.of("11,,"), formatTenThousandDefault(cost), geometry[7] - 10, rowY, 4);
                         } else {
-                            g.drawString(formatTenThousandDefault(cost), geometry[7] - 10, rowY, 4);
+                            g.drawString(formatTenThousand(cost, false), geometry[7] - 10, rowY, 4);
                         }
                     } else if (sortMode == 1) {
                         this.gameData.drawFacilityIcon(g, x, rowY, facilityData2);
@@ -5422,7 +5425,7 @@ public final class MenuScreen extends BaseScene {
                             if (!isPortrait()) {
                                 g.drawString(Font.of("11,,"), formatTenThousandDefault(fee), geometry[7] - 10, rowY, 4);
                             } else {
-                                g.drawString(formatTenThousandDefault(fee), geometry[7] - 10, rowY, 4);
+                                g.drawString(formatTenThousand(fee, false), geometry[7] - 10, rowY, 4);
                             }
                         } else {
                             g.drawString("----", geometry[7] - 10, rowY, 4);
@@ -5503,7 +5506,7 @@ public final class MenuScreen extends BaseScene {
                         if (!isPortrait()) {
                             g.drawString(formatTenThousandDefault(fee), geometry[7], footerY, 4);
                         } else {
-                            g.drawString(formatTenThousandDefault(fee), geometry[7], footerY, 4);
+                            g.drawString(formatTenThousand(fee, false), geometry[7], footerY, 4);
                         }
                     }
                 }
@@ -5531,7 +5534,7 @@ public final class MenuScreen extends BaseScene {
                                 if (!isPortrait()) {
                                     g.drawString(formatTenThousandDefault(fee), geometry[7], footerY, 4);
                                 } else {
-                                    g.drawString(formatTenThousandDefault(fee), geometry[7], footerY, 4);
+                                    g.drawString(formatTenThousand(fee, false), geometry[7], footerY, 4);
                                 }
                             }
                         }
@@ -5645,7 +5648,7 @@ public final class MenuScreen extends BaseScene {
             if (!isPortrait()) {
                 g.drawString(Font.of("11,+15,"), formatTenThousandDefault(tf3.cost), 175.0F, costY, 4);
             } else {
-                g.drawString(formatTenThousandDefault(tf3.cost), 175.0F, costY, 4);
+                g.drawString(formatTenThousand(tf3.cost, false), 175.0F, costY, 4);
             }
             int footerY = offsetForward(geometry[8]);
             // The start button is greyed when land runs out, money falls short, or the commercial
@@ -5709,7 +5712,7 @@ public final class MenuScreen extends BaseScene {
                 if (!isPortrait()) {
                     g.drawString(formatTenThousandDefault(b2.taxAmount), 110.0F, paidY, 4);
                 } else {
-                    g.drawString(formatTenThousandDefault(b2.taxAmount), 110.0F, paidY, 4);
+                    g.drawString(formatTenThousand(b2.taxAmount, false), 110.0F, paidY, 4);
                 }
             }
             int sameY = paidY + 20;
@@ -5746,7 +5749,7 @@ public final class MenuScreen extends BaseScene {
                 if (!isPortrait()) {
                     g.drawString(Font.of("11,+15,"), formatTenThousandDefault(fee), 175.0F, costY, 4);
                 } else {
-                    g.drawString(formatTenThousandDefault(fee), 175.0F, costY, 4);
+                    g.drawString(formatTenThousand(fee, false), 175.0F, costY, 4);
                 }
             }
             int footerY = offsetForward(geometry[8]);
@@ -6090,11 +6093,11 @@ public final class MenuScreen extends BaseScene {
             String description = zone.description;
             if (zone.hasFlag(4)) {
                 if (zone.state == 3) {
-                    description = description + formatLabelPadded("\n<co=60,100,200><0></co>\u3068\u5408\u4f75\u4e2d", gameData.neighbors[zone.lastPeriod].name);
+                    description = description + formatLabelPadded("\n<co=60,100,200><0></co>\u3068\u5408\u4f75\u4e2d", gameData.partners[zone.lastPeriod].name);
                 } else {
                     int mergeable = 0;
-                    for (int i = 0; i < gameData.neighbors.length; i++) {
-                        if (gameData.neighbors[i].canMerge()) {
+                    for (int i = 0; i < gameData.partners.length; i++) {
+                        if (gameData.partners[i].canMerge()) {
                             mergeable++;
                         }
                     }
@@ -6145,7 +6148,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u4ea4\u6d41\u5148"), rect[9] + 35, costY);
                 g.setColor(30, 30, 30);
-                g.drawTextAligned(gameData.neighbors[zone.lastPeriod].name, rect[7] - 35, costY, 4);
+                g.drawString(gameData.partners[zone.lastPeriod].name, rect[7] - 35, costY, 4);
             } else {
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u8cbb\u7528"), rect[9] + 35, costY);
@@ -6641,7 +6644,7 @@ public final class MenuScreen extends BaseScene {
             int[] rect = drawPanelWithIndex(g, 218, 170, screenId == 95 ? getLabel("\u96a3\u753a\u306e\u60c5\u5831") : selectTitle, 4, 8, 21, 4, selectedRow, itemIds.length);
             // The detail shows the neighbour at itemIds[selectedRow]. selectedRow pages through
             // itemIds.
-            Partner selected = gameData.neighbors[itemIds[selectedRow]];
+            Partner selected = gameData.partners[itemIds[selectedRow]];
             int rowY = rect[6] + 15;
             int dx = rect[9] + 10;
             int imageY = rowY - 2;
@@ -6730,7 +6733,7 @@ public final class MenuScreen extends BaseScene {
                 int mergedCount = 0;
                 // Counts merged towns among the listed neighbours only, not all neighbours.
                 for (int i = 0; i < itemIds.length; i++) {
-                    Partner other = gameData.neighbors[itemIds[i]];
+                    Partner other = gameData.partners[itemIds[i]];
                     if (other.state == 2) {
                         mergedCount++;
                     }
@@ -6888,13 +6891,13 @@ public final class MenuScreen extends BaseScene {
                             // slice, then a stretched body. Each piece subtracts what it covered
                             // from filled, so the body gets only the remainder.
                             final int[] frameRect = this.gameData.sprites.animations[93].getFrame(5, 0);
-                            g.drawImage(this.gameData.sprites.images[frameRect[1]], barLeft, lineY, frameRect[2], frameRect[3], 1, frameRect[5]);
+                            g.drawRegion(this.gameData.sprites.images[frameRect[1]], barLeft, lineY, frameRect[2], frameRect[3], 1, frameRect[5]);
                             // The head slice covers at most the frame width minus its one-pixel
                             // edge. Any leftover width goes to the stretched fill below.
                             int headWidth = Game.fitLength(filled, frameRect[4] - 1);
                             if (headWidth > 0)
                             {
-                                g.drawImage(this.gameData.sprites.images[frameRect[1]], barLeft + 1, lineY, frameRect[2] + 1, frameRect[3], headWidth, frameRect[5]);
+                                g.drawRegion(this.gameData.sprites.images[frameRect[1]], barLeft + 1, lineY, frameRect[2] + 1, frameRect[3], headWidth, frameRect[5]);
                             }
                             filled -= headWidth;
                         }
@@ -8960,7 +8963,7 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), themeCount, panel[7] - 10, y);
+                g.drawNumber(Font.of("10,,+1"), themeCount, panel[7] - 10, y);
                 y += 19;
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u5e74\u4ff8"), panel[9] + 10, y);
@@ -8976,7 +8979,7 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), stageCount, panel[7] - 10, y);
+                g.drawNumber(Font.of("10,,+1"), stageCount, panel[7] - 10, y);
                 int recordY = y + 19;
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u6700\u9ad8\u58f2\u4e0a\u90e8\u6570"), left, recordY);
@@ -9573,7 +9576,7 @@ public final class MenuScreen extends BaseScene {
                 if (itemIds[cursor2] == -1) {
                     return true;
                 }
-                Event course = this.gameData.courses[itemIds[cursor2]];
+                Event course = this.gameData.events[itemIds[cursor2]];
                 currentEntry.courseId = course.recordId;
                 // A course flag is only raised from 0 to 1, so a higher existing flag is kept.
                 if (currentEntry.courseFlags[course.recordId] == 0) {
@@ -12925,7 +12928,7 @@ public final class MenuScreen extends BaseScene {
                     }
                     if (spriteLoader.isPressed(1048576)) {
                         if (choices[cursor2] != -1) {
-                            Event lesson = this.gameData.trainings[choices[cursor2]];
+                            Event lesson = this.gameData.events[choices[cursor2]];
                             // Stamina is checked before money. Both are charged only after both
                             // checks pass.
                             if (currentEntry.stamina < lesson.staminaCost) {
@@ -13798,7 +13801,7 @@ public final class MenuScreen extends BaseScene {
                         // Six entries per page.
                         moveSelection(itemIds.length, 6);
                         if (spriteLoader.isPressed(1048576)) {
-                            Event course = this.gameData.courses[itemIds[cursor2]];
+                            Event course = this.gameData.events[itemIds[cursor2]];
                             if (!this.gameData.canAfford((long) course.fee)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }

@@ -259,6 +259,21 @@ public class Graphics {
 		drawString(font, s, x, y, anchor);
 	}
 
+	/** Draws text in the current colour over a one-pixel outline in the colour outline. */
+	public void drawOutlinedString(String s, float x, float y, int outline, int anchor) {
+		int fill = color;
+		color = 0xFF000000 | outline;
+		for (int dy = -1; dy <= 1; dy++) {
+			for (int dx = -1; dx <= 1; dx++) {
+				if (dx != 0 || dy != 0) {
+					drawString(font, s, x + dx, y + dy, anchor);
+				}
+			}
+		}
+		color = fill;
+		drawString(font, s, x, y, anchor);
+	}
+
 	public void drawString(Font font, String s, float x, float y) {
 		drawString(font, s, x, y, 0);
 	}

@@ -293,6 +293,13 @@ public class SpriteSet {
 		}
 	}
 
+	/** Draws only part number part of a frame of an animation (layers drawn apart, e.g. behind and in front). */
+	public void draw(Graphics g, float x, float y, int anim, int frame, int part) {
+		if (anim >= 0 && anim < animations.length) {
+			animations[anim].drawPart(g, x, y, images, frame, part);
+		}
+	}
+
 	/** Draws a cell: cell i of a sheet built by setIndices, else animation i, at its current frame. */
 	public void drawCell(Graphics g, int x, int y, int cell) {
 		int anim = cells != null ? (cell >= 0 && cell < cells.length ? cells[cell].animation : -1) : cell;

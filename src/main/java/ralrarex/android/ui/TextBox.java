@@ -23,6 +23,7 @@ public class TextBox {
 	private int indent;
 	private int lineCount;
 	private int align;
+	private int limit;
 	private Font font = Font.of("12,,");
 
 	private String[] lines = new String[0];
@@ -45,6 +46,19 @@ public class TextBox {
 
 	public String getText() {
 		return text;
+	}
+
+	/** Number of characters the text shows (colour tags not counted). */
+	public int getTextLength() {
+		return length;
+	}
+
+	/** Most characters of text the box keeps (0: no limit); the text set now is cut to it. */
+	public void setLimit(int limit) {
+		this.limit = limit;
+		if (limit > 0 && text.length() > limit) {
+			setText(text.substring(0, limit));
+		}
 	}
 
 	public void setSize(float width, float height) {
@@ -190,6 +204,13 @@ public class TextBox {
 		int per = linesPerPage();
 		int first = page * per;
 		drawLines(g, x, y, first, Math.min(lines.length, first + per), (int) revealed, 0);
+	}
+
+	/** Draws the current page with at least the first shown characters of the text revealed. */
+	public void draw(Graphics g, float x, float y, int shown) {
+		int per = linesPerPage();
+		int first = page * per;
+		drawLines(g, x, y, first, Math.min(lines.length, first + per), Math.max((int) revealed, shown), 0);
 	}
 
 	/** Draws all of the text, moved up by scroll pixels and clipped to the box (a ticker). */
