@@ -53,10 +53,10 @@ import ralrarex.android.gesture.RegionStyle;
 import ralrarex.android.math.trig.Trig;
 import ralrarex.android.scene.Task;
 import ralrarex.android.ui.Animation;
-import ralrarex.android.ui.Feedback;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Panel;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Part;
 import ralrarex.android.ui.ScreenManager;
 import ralrarex.android.ui.SoundPlayer;
@@ -345,7 +345,7 @@ public final class MenuScreen extends BaseScene {
 
     private int heldDirection;
 
-    private Panel panel;
+    private SpriteSet panel;
 
     private int repeatCount;
 
@@ -999,7 +999,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			if (flag) {
-				this.gameData.icons.drawBadge(g, textX - 18, rowY - 1, 19);
+				this.gameData.icons.draw(g, textX - 18, rowY - 1, 19);
 			}
 
 			if (i == cursor2 && y) {
@@ -1056,7 +1056,7 @@ public final class MenuScreen extends BaseScene {
 		if (mode == 0) {
 			g.drawString(Font.of("10,,+1"), getLabel("名前"), rightX + 20, minY);
 			g.drawString(Font.of("10,,+1"), getLabel("職業"), rightX + 55, minY);
-			this.gameData.icons.drawHeaderIcon(g, rect[7] - 70, minY + 4, 14, 4, 2);
+			this.gameData.icons.drawAligned(g, rect[7] - 70, minY + 4, 14, 4, 2);
 			g.drawString(Font.of("10,,+1"), getLabel("年俸"), rect[7] - 10, minY, 4);
 		} else if (mode == 1) {
 			g.drawString(Font.of("9,-3,+2"), getLabel("名前"), rightX + 20, minY);
@@ -1332,7 +1332,7 @@ public final class MenuScreen extends BaseScene {
         if (showHelp)
         {
             gameData.icons.draw(g, layout[7] - 5, layout[2] - 3, 40);
-            gameData.icons.animations[40].animate();
+            gameData.icons.animations[40].advance();
         }
 
         if (drawFlag)
@@ -2092,8 +2092,8 @@ public final class MenuScreen extends BaseScene {
     	    this.gameData.drawTitledWindow(g, 180 + x, 180, 0, formatLabelPadded("遊び方 <0>/<1>", this.selectedRow + 1 + "\t" + this.gameData.screens.length));
     	    // The left and right page arrows bob with elapsedTicks. In landscape they move outward
     	    // by half of x.
-    	    InputHandler.addSpriteButton(g, 44 - this.elapsedTicks % 20 / 5 - x / 2, 37, this.gameData.tiles.animations[0], 3, 16);
-    	    InputHandler.addSpriteButton(g, x / 2 + (this.elapsedTicks % 20 / 5 + 193), 37, this.gameData.tiles.animations[0], 1, 18);
+    	    InputHandler.addSpriteButton(g, 44 - this.elapsedTicks % 20 / 5 - x / 2, 37, this.gameData.tiles, 3, 16);
+    	    InputHandler.addSpriteButton(g, x / 2 + (this.elapsedTicks % 20 / 5 + 193), 37, this.gameData.tiles, 1, 18);
     	    Game.drawBox(g, 37 - (isPortrait() ? 0 : x / 2), 55, 203 + (isPortrait() ? 0 : x / 2), 202);
     	    if (this.selectedRow == this.gameData.screens.length - 1) {
     		g.setColor(Graphics.rgb(30, 30, 30));
@@ -2102,7 +2102,7 @@ public final class MenuScreen extends BaseScene {
     		g.fillRect(46.0F, 102.0F, 148.0F, 44.0F);
     		SpriteSet logo = this.widgets[(7)];
     		g.setClip(47.0F, 103.0F, 146.0F, 42.0F);
-    		logo.draw(g, 120.0F, 155.0F);
+    		logo.draw(g, 120.0F, 155.0F, 0);
     		this.gameData.drawIcon(g, 90, 136, 25, this.gameData.spriteIndex(25, this.animTick), 13);
     		this.gameData.drawIcon(g, 120, 136, 25, this.gameData.spriteIndex(25, this.animTick), 19);
     		this.gameData.drawIcon(g, 150, 136, 25, this.gameData.spriteIndex(25, this.animTick), 26);
@@ -2118,7 +2118,7 @@ public final class MenuScreen extends BaseScene {
     	} else if (this.screenId == 14) {
     	    int[] rect = drawPanelWithIndex(g, 183, 180, getLabel("TM通信"), 8, 37, 8, 4, this.selectedRow, this.lineCount);
     	    int fy = offsetBack(rect[6]);
-    	    this.gameData.tiles.drawIndexed(g, 29.0F, fy + 16, 20);
+    	    this.gameData.tiles.draw(g, 29.0F, fy + 16, 20);
     	    g.setColor(Graphics.rgb(30, 30, 30));
     	    g.drawString(formatLabelPadded("<0>月 <1>週", this.gameData.record.ints[(1)] + 1 + "\t" + (this.gameData.record.ints[(2)] + 1)), 180.0F, fy + 3, 4);
     	    // Each page scrolls the text by 18 * 6 = 108 pixels.
@@ -2407,11 +2407,11 @@ public final class MenuScreen extends BaseScene {
 				Expedition exped = student.getSelected();
 				g.setColor(60, 100, 200);
 				g.drawString(Font.of("10,-5,+1"), exped.name, box[9] + 10, textY);
-				gameData.icons.drawCell(g, rightX - 5 - 12 + (!isPortrait() ? 6 : 0), textY + 4, 14, 4, 4);
+				gameData.icons.drawAligned(g, rightX - 5 - 12 + (!isPortrait() ? 6 : 0), textY + 4, 14, 4, 4);
 				gameData.drawNumber(g, rightX - 5 + (!isPortrait() ? 6 : 0), textY, student.getSelectedCount(), 4);
 
 				int statY = rowTop + 36 + 18 + 7;
-				gameData.icons.drawIcon(g, box[9] + 7, statY, 88);
+				gameData.icons.draw(g, box[9] + 7, statY, 88);
 				gameData.drawBar(g, box[9] + 7 + 28, statY, student.total, student.calcValue(0));
 				for (int statIdx = 0; statIdx < Student.levels.length; statIdx++)
 				{
@@ -2429,7 +2429,7 @@ public final class MenuScreen extends BaseScene {
 					int iconId = Student.iconFor(statKind);
 					if (iconId != -1)
 					{
-						gameData.icons.drawIconFrame(g, rightX + 5, rowTop - 2, 13, iconId);
+						gameData.icons.draw(g, rightX + 5, rowTop - 2, 13, iconId);
 					}
 					g.setColor(60, 100, 200);
 					g.drawString(Font.of("10,-3,+1"), Student.statNames[statKind], rightX + 5 + 20, rowTop);
@@ -2454,7 +2454,7 @@ public final class MenuScreen extends BaseScene {
 						int nextVal = student.getNextValue();
 						g.drawString(Font.of("11,-13,"), getLabel("Lvｱｯﾌﾟに"), box[9] + 20, hintX);
 						g.drawString(Font.of("11,+10,"), getLabel("使用"), box[7] - 20, hintX, 4);
-						gameData.icons.drawCell(g, box[7] - 85 - (!isPortrait() ? 5 : 0), hintX - 4, 79, 0, 4);
+						gameData.icons.drawAligned(g, box[7] - 85 - (!isPortrait() ? 5 : 0), hintX - 4, 79, 0, 4);
 						// The number style switches to 39 once the next-level cost is above the
 						// threshold stored in rank value 15.
 						int nextIcon = nextVal > gameData.record.ints[15] ? 39 : 32;
@@ -2571,7 +2571,7 @@ public final class MenuScreen extends BaseScene {
 
 				if (student.started)
 				{
-					gameData.icons.drawIcon(g, box[9] + 3, box[6] + 3, 19);
+					gameData.icons.draw(g, box[9] + 3, box[6] + 3, 19);
 				}
 				// Counts how many times each record has been drawn on this page. The levels array
 				// must be at least as long as the largest recordId.
@@ -2611,12 +2611,12 @@ public final class MenuScreen extends BaseScene {
 						g.drawString(Font.of("10,,+1"), skill.name, cell[0] + 2, textY);
 						if (student.counts[k] > 0)
 						{
-							gameData.icons.drawCell(g, cell[1] - 14, textY + 4, 14, 4, 4);
+							gameData.icons.drawAligned(g, cell[1] - 14, textY + 4, 14, 4, 4);
 							gameData.drawNumber(g, cell[1] - 2, textY, student.counts[k], 4);
 						}
 						if (student.marked[k])
 						{
-							gameData.icons.drawIcon(g, cell[0] - 3, textY - 6, 19);
+							gameData.icons.draw(g, cell[0] - 3, textY - 6, 19);
 							// Drawing a marked skill also records it in dirtyCells, so the array
 							// must be sized by recordId and by skill count.
 							dirtyCells[student.recordId][k] = true;
@@ -2902,7 +2902,7 @@ public final class MenuScreen extends BaseScene {
 					}
 					gameData.drawNumber(g, 64, (long) dialogManager.cellStates[slot][0], cell[2], cellY + 23, 2);
 					System.currentTimeMillis();
-					gameData.icons.drawCell(g, cellX, bump + cellY, 13, Magazine.categoryValues[slot], 2);
+					gameData.icons.drawAligned(g, cellX, bump + cellY, 13, Magazine.categoryValues[slot], 2);
 					System.currentTimeMillis();
 				}
 
@@ -3062,7 +3062,7 @@ public final class MenuScreen extends BaseScene {
 					if (rec[4] == 0)
 					{
 						g.setClip((float) left, (float) top, (float) boxW, (float) boxH);
-						gameData.icons.drawCell(g, rx, ry, 13, nameId, 66);
+						gameData.icons.drawAligned(g, rx, ry, 13, nameId, 66);
 						g.resetClip();
 						System.currentTimeMillis();
 						// Once a flying icon reaches the top of the view, it moves to state 1 and
@@ -3079,7 +3079,7 @@ public final class MenuScreen extends BaseScene {
 						int slotY = gridFlags[kind][1];
 						int animY = rec[2] + slotY;
 						g.setClip((float) titleX, (float) rowStartY, (float) panelW, (float) rowHeight);
-						gameData.icons.drawCell(g, rx, animY, 13, nameId, 2);
+						gameData.icons.drawAligned(g, rx, animY, 13, nameId, 2);
 						g.resetClip();
 						System.currentTimeMillis();
 					}
@@ -3214,7 +3214,7 @@ public final class MenuScreen extends BaseScene {
 					int bump = rows[slot][1] != 0 ? cycleOrder[rows[slot][1] - 1] : 0;
 					int[] cell = gameData.columnBounds(listX, box[7] - 10, 0, k, Magazine.weightIndices.length);
 					gameData.drawNumber(g, 64, (long) rows[slot][0], cell[2], listY, 2);
-					gameData.icons.drawCell(g, cell[2], listY - 23 + bump, 13, Magazine.categoryValues[slot], 2);
+					gameData.icons.drawAligned(g, cell[2], listY - 23 + bump, 13, Magazine.categoryValues[slot], 2);
 				}
 				g.setClip(0.0f, box[6] + 1, 240.0f, 240.0f);
 				for (int k = 0; k < bonuses.size(); k++)
@@ -3223,7 +3223,7 @@ public final class MenuScreen extends BaseScene {
 					if (bonus[3] == 1)
 					{
 						int by = bodyY - 28 + bonus[1];
-						gameData.icons.drawCell(g, bodyX, by, 13, Magazine.categoryValues[bonus[0]], 66);
+						gameData.icons.drawAligned(g, bodyX, by, 13, Magazine.categoryValues[bonus[0]], 66);
 					}
 					else
 					{
@@ -3231,7 +3231,7 @@ public final class MenuScreen extends BaseScene {
 						// category's position in weightIndices.
 						int bx = gameData.columnBounds(listX, box[7] - 10, 0, MathUtils.indexOf(Magazine.weightIndices, bonus[0]), Magazine.weightIndices.length)[2];
 						int by = bonus[1] + (listY - 23);
-						gameData.icons.drawCell(g, bx, by, 13, Magazine.categoryValues[bonus[0]], 2);
+						gameData.icons.drawAligned(g, bx, by, 13, Magazine.categoryValues[bonus[0]], 2);
 					}
 				}
 				g.resetClip();
@@ -3248,7 +3248,7 @@ public final class MenuScreen extends BaseScene {
 				}
 				if (showHelp)
 				{
-					gameData.icons.drawIcon(g, box[7] - 5, box[2] - 3, 40);
+					gameData.icons.draw(g, box[7] - 5, box[2] - 3, 40);
 					gameData.icons.animations[40].advance();
 					InputHandler.setTouchMode(4, 20);
 				}
@@ -3343,7 +3343,7 @@ public final class MenuScreen extends BaseScene {
 					}
 					g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) item.weight), splitX - 10, rowY, 4);
 					if (item.justStarted) {
-						this.gameData.iconSheet.drawIcon(g, box[9] + 10 - 6, rowY - 2, 19);
+						this.gameData.iconSheet.draw(g, box[9] + 10 - 6, rowY - 2, 19);
 						// Drawing an item that just started also marks its record as changed. This
 						// screen therefore has a side effect each frame it is shown.
 						this.changedFlags[item.recordId] = true;
@@ -3361,7 +3361,7 @@ public final class MenuScreen extends BaseScene {
 				int id = Event.effectIds[stat];
 				int icon = Student.iconFor(id);
 				if (icon != -1) {
-					this.gameData.iconSheet.drawIcon(g, splitX + 8 - 1, statY - 1, 13, icon);
+					this.gameData.iconSheet.draw(g, splitX + 8 - 1, statY - 1, 13, icon);
 				}
 				this.gameData.drawNumber(g, 34, (long) this.currentEntry.calcValue(id), box[7] - 14, statY + 1, 0, 4);
 				int[] effect;
@@ -3371,17 +3371,17 @@ public final class MenuScreen extends BaseScene {
 					effect = null;
 				}
 				if (effect != null) {
-					this.gameData.iconSheet.drawIcon(g, box[7] - 11, statY, effect[0], effect[1]);
+					this.gameData.iconSheet.draw(g, box[7] - 11, statY, effect[0], effect[1]);
 				}
 				stat++;
 				statY += 16;
 			}
 			if (Game.isActive(this)) {
-				this.gameData.iconSheet.animations[3].draw(g, cursorX + 20, cursorY - 2 + 6, this.gameData.iconSheet.frameTick);
+				this.gameData.iconSheet.animations[3].draw(g, cursorX + 20, cursorY - 2 + 6, this.gameData.iconSheet.images);
 			}
 			int pointsX = box[9] + 3;
 			int bottomY = this.offsetForward(box[8]);
-			this.gameData.iconSheet.drawIcon(g, pointsX - 3, bottomY + 6, 88);
+			this.gameData.iconSheet.draw(g, pointsX - 3, bottomY + 6, 88);
 			this.gameData.drawNumber(g, pointsX - 3 + 28, bottomY + 6, this.currentEntry.points, this.currentEntry.calcValue(0));
 			int valueX = pointsX + 100;
 			g.setColor(30, 30, 30);
@@ -3436,7 +3436,7 @@ public final class MenuScreen extends BaseScene {
 				}
 			}
 			this.faceIndex = portrait;
-			this.gameData.portraits.drawPortrait(g, faceX, faceY, 10, this.faceIndex);
+			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
 			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.look, 0);
@@ -3447,7 +3447,7 @@ public final class MenuScreen extends BaseScene {
 				effectFrame = this.progressTicks / 3 % 5;
 			}
 			if (effectFrame != -1) {
-				this.gameData.iconSheet.drawIcon(g, charX, charY, 90, effectFrame);
+				this.gameData.iconSheet.draw(g, charX, charY, 90, effectFrame);
 			}
 			if (this.mode2 >= 2 && this.active) {
 				charY -= 35;
@@ -3460,7 +3460,7 @@ public final class MenuScreen extends BaseScene {
 				int id = Event.effectIds[stat];
 				int icon = Student.iconFor(id);
 				if (icon != -1) {
-					this.gameData.iconSheet.drawIcon(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
+					this.gameData.iconSheet.draw(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
 				}
 				g.setColor(60, 100, 200);
 				g.drawString(Font.of("11,-5,"), Student.statNames[id], statX + 20, statY);
@@ -3558,7 +3558,7 @@ public final class MenuScreen extends BaseScene {
 				pose = 24;
 			}
 			this.faceIndex = 0;
-			this.gameData.portraits.drawPortrait(g, faceX, faceY, 10, this.faceIndex);
+			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
 			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.look, 4);
@@ -3569,7 +3569,7 @@ public final class MenuScreen extends BaseScene {
 				effectFrame = this.progressTicks / 3 % 5;
 			}
 			if (effectFrame != -1) {
-				this.gameData.iconSheet.drawIcon(g, charX, charY, 90, effectFrame);
+				this.gameData.iconSheet.draw(g, charX, charY, 90, effectFrame);
 			}
 			if (this.mode2 >= 2) {
 				this.gameData.drawStars(g, charX, charY - 35, 0, this.ageGroup);
@@ -3581,7 +3581,7 @@ public final class MenuScreen extends BaseScene {
 					// ageGroup 5 it spans rowY-10 to rowY+10.
 					g.setClip(0.0F, rowY - this.ageGroup * 2, 240.0F, this.ageGroup * 4);
 				}
-				this.gameData.iconSheet.drawRow(g, charX, rowY, 15, 0, 2);
+				this.gameData.iconSheet.drawAligned(g, charX, rowY, 15, 0, 2);
 				if (this.mode2 == 0) {
 					g.resetClip();
 				}
@@ -3593,7 +3593,7 @@ public final class MenuScreen extends BaseScene {
 				int id = Student.levels[stat];
 				int icon = Student.iconFor(id);
 				if (icon != -1) {
-					this.gameData.iconSheet.drawIcon(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
+					this.gameData.iconSheet.draw(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
 				}
 				g.setColor(60, 100, 200);
 				g.drawString(Font.of("11,-5,"), Student.statNames[id], statX + 20, statY);
@@ -3650,7 +3650,7 @@ public final class MenuScreen extends BaseScene {
 				// input cleared, so the player cannot confirm this one early.
 				if (this.levels2 != null && this.levels2.length != 0) {
 					g.drawString(getLabel("\u3055\u3089\u306b\u2026"), 120.0F, bottomY, 2);
-					this.gameData.iconSheet.drawIcon(g, box[7] - 5, box[2] - 3, 40);
+					this.gameData.iconSheet.draw(g, box[7] - 5, box[2] - 3, 40);
 					this.gameData.iconSheet.animations[40].advance();
 					InputHandler.clear();
 				} else {
@@ -3795,7 +3795,7 @@ public final class MenuScreen extends BaseScene {
 			// 131077 is 0x20000 | 5, the same value cursor2 uses for the magazine title.
 			InputHandler.addRegion(g, 3, titleArea[0], titleArea[1], titleArea[2], titleArea[3], 131077, RegionStyle.of(256));
 			if (cursorX != Integer.MAX_VALUE) {
-				this.gameData.iconSheet.drawIcon(g, cursorX + 7, cursorY + 6, 3);
+				this.gameData.iconSheet.draw(g, cursorX + 7, cursorY + 6, 3);
 			}
 			int bottomY = this.offsetForward(box[8]);
 			if (this.cursor2 == 5) {
@@ -3817,7 +3817,7 @@ public final class MenuScreen extends BaseScene {
 				g.setColor(60, 100, 200);
 				drawRateIcons(g, box[9], bottomY, advert, article);
 				if (group == 0) {
-					this.gameData.iconSheet.drawIcon(g, 135.0F, bottomY, 14, 0);
+					this.gameData.iconSheet.draw(g, 135.0F, bottomY, 14, 0);
 					if (advert != null) {
 						this.gameData.drawMark(g, (advert.isMaxed() ? 15 : 0) + 165, bottomY + 1, advert.rank, 4);
 					}
@@ -3881,7 +3881,7 @@ public final class MenuScreen extends BaseScene {
 			int[] members = MathUtils.toIntArray(vector);
 			SpriteSet scenery = this.widgets[sceneIndex];
 			if (sceneIndex == 0) {
-				scenery.draw(g, viewW / 2 + viewX, viewY + 58);
+				scenery.draw(g, viewW / 2 + viewX, viewY + 58, 0);
 				this.gameData.drawCharacter(g, viewX + 25, viewY + 58 + 1, 3, this.gameData.spriteIndex(3, this.animTick), 0);
 				// The walker moves left 1 px per tick from 40 px past the right edge. It switches
 				// to the standing pose once the clamp holds it at viewX + 50.
@@ -3907,7 +3907,7 @@ public final class MenuScreen extends BaseScene {
 					this.gameData.drawCharacter(g, memberX, viewY + 58 + 1, pose, this.gameData.spriteIndex(pose, this.animTick + 20), members[0]);
 				}
 			} else {
-				scenery.draw(g, viewW / 2 + viewX, viewY + 58 + 10);
+				scenery.draw(g, viewW / 2 + viewX, viewY + 58 + 10, 0);
 				scenery.drawPart(g, viewX + 20, viewY + 58 - 10, 1, this.animTick / 10 % 2 + 0);
 				scenery.drawPart(g, viewX + 40, viewY + 58 - 15, 1, this.animTick / 10 % 2 + 2);
 				scenery.drawPart(g, viewX + viewW - 40, viewY + 58 - 12, 1, this.animTick / 10 % 2 + 4);
@@ -4088,14 +4088,14 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,,+1"), this.activeDeal.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 40) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawFrameAnchored(g, 120.0F, 98.0F, 13, this.district.iconId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.district.iconId, 66);
                g.setColor(0, 0, 0);
                g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
                g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 41) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawFrameAnchored(g, 120.0F, 98.0F, 13, this.agency.iconId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.agency.iconId, 66);
                g.setColor(0, 0, 0);
                g.drawString(Font.of("10,,+1"), this.agency.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
@@ -4379,7 +4379,7 @@ public final class MenuScreen extends BaseScene {
             int right = panel[7] - 20;
             // The clip keeps the banner frame inside the 16-pixel header strip of the box.
             g.setClip((float)left, (float)top, (float)(right - left), 16.0F);
-            this.gameData.uiSprites.drawFrameAnchored(g, 120.0F, (float)(top + 8), 12, plot.bannerFrame, 34);
+            this.gameData.uiSprites.drawAligned(g, 120.0F, (float)(top + 8), 12, plot.bannerFrame, 34);
             g.resetClip();
             g.setColor(Game.COLOR_LINE);
             g.drawRect((float)left, (float)top, (float)(right - left), 40.0F);
@@ -5941,7 +5941,7 @@ public final class MenuScreen extends BaseScene {
                             Game.drawBar(g, barX, rowY + 13, barWidth, 3, zone);
                         }
                         if (zone.hasFlag(12)) {
-                            gameData.icons.drawIcon(g, dx, rowY - 1, 13, zone.tier);
+                            gameData.icons.draw(g, dx, rowY - 1, 13, zone.tier);
                         }
                         g.setColor(textColor);
                         g.drawString(Font.of("11,,"), zone.name, nameX, rowY);
@@ -5969,11 +5969,11 @@ public final class MenuScreen extends BaseScene {
                         }
                     } else if (selectedRow == 1) {
                         if (zone.hasFlag(12)) {
-                            gameData.icons.drawIcon(g, dx, rowY - 1, 13, zone.tier);
+                            gameData.icons.draw(g, dx, rowY - 1, 13, zone.tier);
                         }
                         g.setColor(textColor);
                         g.drawString(Font.of("10,,+1"), zone.name, nameX, rowY);
-                        gameData.icons.drawIconAligned(g, rect[7] - 80, rowY + 1, 23, zone.currentPeriod, 2);
+                        gameData.icons.drawAligned(g, rect[7] - 80, rowY + 1, 23, zone.currentPeriod, 2);
                         int upkeep = zone.currentValue();
                         if (upkeep > 0) {
                             if (!isPortrait()) {
@@ -5984,14 +5984,14 @@ public final class MenuScreen extends BaseScene {
                         }
                     }
                     if (zone.started) {
-                        gameData.icons.drawMark(g, dx - 6, rowY - 2, 19);
+                        gameData.icons.draw(g, dx - 6, rowY - 2, 19);
                         // Marks a record as seen whenever its row is actually drawn. Rows scrolled
                         // out of view are not marked.
                         changedFlags[zone.recordId] = true;
                     }
                 }
                 if (Game.isActive(this) && cursor2 == index) {
-                    gameData.icons.animations[4].draw(g, dx - 12, rowY + 6, gameData.icons.tick);
+                    gameData.icons.animations[4].draw(g, dx - 12, rowY + 6, gameData.icons.images);
                 }
                 index++;
                 rowY += 19;
@@ -6043,7 +6043,7 @@ public final class MenuScreen extends BaseScene {
             }
             int nameY = rect[6] + 7 + 6;
             if (zone.started) {
-                gameData.icons.drawMark(g, rect[9] + 10 - 5, nameY + 2 - 10, 19);
+                gameData.icons.draw(g, rect[9] + 10 - 5, nameY + 2 - 10, 19);
             }
             g.setColor(255, 255, 255);
             g.drawString("\u300e" + zone.name + "\u300f", 120.0F, nameY - 3, Graphics.rgb(0, 160, 0), 2);
@@ -6053,35 +6053,35 @@ public final class MenuScreen extends BaseScene {
                 if (scale < zone.stepCount) {
                     InputHandler.addButton(g, 4, 90, scaleY - 25, 60, 45, 17);
                     if (spriteLoader.isPressed(4, 17)) {
-                        gameData.icons.drawIconAligned(g, 123.0F, scaleY - 1 + 3 - animTick / 10 % 2, 103, 2, 66);
+                        gameData.icons.drawAligned(g, 123.0F, scaleY - 1 + 3 - animTick / 10 % 2, 103, 2, 66);
                     } else {
-                        gameData.icons.drawIconAligned(g, 123.0F, scaleY - 1 + 3 - animTick / 10 % 2, 103, 0, 66);
+                        gameData.icons.drawAligned(g, 123.0F, scaleY - 1 + 3 - animTick / 10 % 2, 103, 0, 66);
                     }
                 }
                 if (scale > 1) {
                     InputHandler.addButton(g, 4, 90, scaleY + 20, 60, 45, 19);
                     if (spriteLoader.isPressed(4, 19)) {
-                        gameData.icons.drawIconAligned(g, 123.0F, scaleY + 12 + 2 + 15 + animTick / 10 % 2, 103, 3, 18);
+                        gameData.icons.drawAligned(g, 123.0F, scaleY + 12 + 2 + 15 + animTick / 10 % 2, 103, 3, 18);
                     } else {
-                        gameData.icons.drawIconAligned(g, 123.0F, scaleY + 12 + 2 + 15 + animTick / 10 % 2, 103, 1, 18);
+                        gameData.icons.drawAligned(g, 123.0F, scaleY + 12 + 2 + 15 + animTick / 10 % 2, 103, 1, 18);
                     }
                 }
                 g.setColor(247, 221, 177);
                 g.drawRect(90.0F, scaleY - 6 + 10, 60.0F, 23.0F);
                 gameData.sprites.drawFrame(g, 97.0F, scaleY - 1 + 10, 61, 0);
-                gameData.icons.drawIconAligned(g, 139.0F, scaleY + 1 + 10, 23, scale, 2);
+                gameData.icons.drawAligned(g, 139.0F, scaleY + 1 + 10, 23, scale, 2);
                 if (zone.state == 3) {
                     // For a running project, arrows show whether the chosen scale is above or
                     // below the current period.
                     if (zone.currentPeriod < scale) {
-                        gameData.icons.drawIconAligned(g, 163.0F, scaleY - 1 - 2, 73, 0, 2);
+                        gameData.icons.drawAligned(g, 163.0F, scaleY - 1 - 2, 73, 0, 2);
                     }
                     if (zone.currentPeriod > scale) {
-                        gameData.icons.drawIconAligned(g, 163.0F, scaleY - 1 + 5, 73, 1, 2);
+                        gameData.icons.drawAligned(g, 163.0F, scaleY - 1 + 5, 73, 1, 2);
                     }
                 }
             } else if (zone.hasFlag(12)) {
-                gameData.icons.drawIconAligned(g, 120.0F, scaleY - 1, 13, zone.tier, 2);
+                gameData.icons.drawAligned(g, 120.0F, scaleY - 1, 13, zone.tier, 2);
             }
             int descY = scaleY + 25;
             int[][] rates = zone.ratesAt(scale);
@@ -6108,7 +6108,7 @@ public final class MenuScreen extends BaseScene {
             if (!isPortrait()) {
                 TextBox.drawWrapped(g, description, rect[9] + 5, textY, rect[10] - 10, lineGap, Graphics.rgb(30, 30, 30), 4, 2);
             } else {
-                TextBox.drawWrapped(g, description, rect[9] + 5, textY, rect[10] - 10, lineGap, Graphics.rgb(30, 30, 30));
+                TextBox.drawWrapped(g, description, rect[9] + 5, textY, rect[10] - 10, lineGap, Graphics.rgb(30, 30, 30), 0, 0);
             }
             int rateY = textY + 16;
             for (int i = 0; i < rates.length; i++) {
@@ -6280,7 +6280,7 @@ public final class MenuScreen extends BaseScene {
                     g.drawString(Font.of("11,,"), getLabel("\u571f\u5730"), dx, rowY);
                 } else {
                     Badge badge = gameData.badges[row - 2];
-                    gameData.icons.drawIcon(g, dx - (!isPortrait() ? 5 : 0), rowY - 2, 54, badge.icon);
+                    gameData.icons.draw(g, dx - (!isPortrait() ? 5 : 0), rowY - 2, 54, badge.icon);
                     g.drawString(Font.of("10,-6,+2"), badge.name, dx + 20, rowY);
                 }
                 int change = rows[row][2];
@@ -6365,10 +6365,10 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u63b2\u8f09\u53ef\u80fd\u306a\u5e83\u544a"), rect[9], headerY);
                 if (mode == 0) {
-                    gameData.icons.drawIconAligned(g, rect[7] - 65, headerY, 14, 3, 4);
+                    gameData.icons.drawAligned(g, rect[7] - 65, headerY, 14, 3, 4);
                     g.drawString(Font.of("10,,+1"), getLabel("\u8cbb\u7528"), rect[7] - 10, headerY, 4);
                 } else if (mode == 1) {
-                    gameData.icons.drawIconAligned(g, rect[7] - 65, headerY, 14, 3, 4);
+                    gameData.icons.drawAligned(g, rect[7] - 65, headerY, 14, 3, 4);
                     g.drawString(Font.of("10,,+1"), getLabel("\u5e83\u544a\u6599"), rect[7] - 10, headerY, 4);
                 } else if (mode == 2) {
                     for (int i = 0; i < gameData.badges.length; i++) {
@@ -6376,7 +6376,7 @@ public final class MenuScreen extends BaseScene {
                         // a shaded background.
                         Badge badge = gameData.badges[gameData.badges.length - 1 - i];
                         int columnX = rect[7] - 35 - i * 21;
-                        gameData.icons.drawIconAligned(g, columnX, headerY - 2, 54, badge.icon, 4);
+                        gameData.icons.drawAligned(g, columnX, headerY - 2, 54, badge.icon, 4);
                         if (i % 2 == 1) {
                             g.setColor(230, 250, 255);
                             g.fillRectCorners(columnX - 15 - 4, rect[6] + 1, columnX + 4, rect[8]);
@@ -6405,7 +6405,7 @@ public final class MenuScreen extends BaseScene {
                         g.fillRect(boxX - 2, rowY - 2, rect[7] - 10 - (boxX - 1) + 3, 16.0F);
                         g.setColor(0, 255, 128);
                         g.drawRect(boxX - 2, rowY - 2, rect[7] - 10 - (boxX - 1) + 3, 16.0F);
-                        gameData.icons.drawMark(g, rect[7] - 8, rowY, 48);
+                        gameData.icons.draw(g, rect[7] - 8, rowY, 48);
                     }
                     if (cursor2 == index) {
                         int highlightX;
@@ -6467,15 +6467,15 @@ public final class MenuScreen extends BaseScene {
                                 Badge badge = gameData.badges[gameData.badges.length - 1 - i];
                                 if (advert.effectFor(badge.recordId) != -1) {
                                     int columnX = rect[7] - 35 - i * 21;
-                                    gameData.icons.drawIconAligned(g, columnX, rowY, 72, advert.effectFor(badge.recordId), 4);
+                                    gameData.icons.drawAligned(g, columnX, rowY, 72, advert.effectFor(badge.recordId), 4);
                                 }
                             }
                             if (advert.taxEffect() != -1) {
-                                gameData.icons.drawIconAligned(g, rect[7] - 5, rowY, 72, advert.taxEffect(), 4);
+                                gameData.icons.drawAligned(g, rect[7] - 5, rowY, 72, advert.taxEffect(), 4);
                             }
                         }
                         if (advert.isNew) {
-                            gameData.icons.drawMark(g, dx - 6, rowY - 2, 19);
+                            gameData.icons.draw(g, dx - 6, rowY - 2, 19);
                             changedFlags[advert.recordId] = true;
                         }
                     }
@@ -6493,7 +6493,7 @@ public final class MenuScreen extends BaseScene {
                     g.drawLine(rect[7] - 28, rect[6] + 1, rect[7] - 28, rowY - 1);
                 }
                 if (cursorX != Integer.MAX_VALUE) {
-                    gameData.icons.animations[4].draw(g, cursorX - 12, cursorY + 6, gameData.icons.tick);
+                    gameData.icons.animations[4].draw(g, cursorX - 12, cursorY + 6, gameData.icons.images);
                 }
                 int footerY = offsetForward(rect[8]);
                 g.setColor(60, 100, 200);
@@ -6525,10 +6525,10 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,,"), getLabel("\u63b2\u8f09\u53ef\u80fd\u306a\u9023\u8f09"), rect[9], headerY);
                 if (mode == 0) {
-                    gameData.icons.drawIconAligned(g, rect[7] - 63, headerY + 4, 14, 4, 2);
+                    gameData.icons.drawAligned(g, rect[7] - 63, headerY + 4, 14, 4, 2);
                     g.drawString(Font.of("11,,"), getLabel("\u8cbb\u7528"), rect[7] - 10, headerY, 4);
                 } else if (mode == 1) {
-                    gameData.icons.drawIconAligned(g, rect[7] - 63, headerY + 4, 14, 4, 2);
+                    gameData.icons.drawAligned(g, rect[7] - 63, headerY + 4, 14, 4, 2);
                     g.drawString(Font.of("10,+11,+1"), getLabel("\u539f\u7a3f\u6599"), rect[7] - 10, headerY, 4);
                 }
                 int rowY = rect[6] + 9;
@@ -6550,7 +6550,7 @@ public final class MenuScreen extends BaseScene {
                         g.fillRect(boxX - 2, rowY - 2, rect[7] - 10 - (boxX - 1) + 3, 16.0F);
                         g.setColor(0, 255, 128);
                         g.drawRect(boxX - 2, rowY - 2, rect[7] - 10 - (boxX - 1) + 3, 16.0F);
-                        gameData.icons.drawMark(g, rect[7] - 8, rowY, 48);
+                        gameData.icons.draw(g, rect[7] - 8, rowY, 48);
                     }
                     if (cursor2 == index) {
                         int highlightX;
@@ -6583,7 +6583,7 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(textColor);
                         g.drawString(Font.of("10,,+1"), serial.name, dx + 20, rowY);
                         if (mode == 0) {
-                            gameData.icons.drawIconAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
+                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
                             if (serial != selectedSerial) {
                                 if (!gameData.canAfford((long) serial.cost)) {
                                     g.setColor(255, 0, 0);
@@ -6593,11 +6593,11 @@ public final class MenuScreen extends BaseScene {
                                 g.drawString("----", rect[7] - 10, rowY, 4);
                             }
                         } else if (mode == 1) {
-                            gameData.icons.drawIconAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
+                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
                             g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) serial.fee()), rect[7] - 10, rowY, 4);
                         }
                         if (serial.isNew) {
-                            gameData.icons.drawMark(g, dx - 6, rowY - 2, 19);
+                            gameData.icons.draw(g, dx - 6, rowY - 2, 19);
                             changedFlags[serial.recordId] = true;
                         }
                     }
@@ -6621,7 +6621,7 @@ public final class MenuScreen extends BaseScene {
                     g.drawRichText(Font.of("11,,"), current.description, 120.0F, captionY, 2);
                 }
                 if (cursorX != Integer.MAX_VALUE) {
-                    gameData.icons.animations[4].draw(g, cursorX - 12, cursorY + 6, gameData.icons.tick);
+                    gameData.icons.animations[4].draw(g, cursorX - 12, cursorY + 6, gameData.icons.images);
                 }
                 int footerY = offsetForward(rect[8]);
                 g.setColor(60, 100, 200);
@@ -6667,7 +6667,7 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(Font.of("11,,"), selected.name, (120 - dx) / 2 + dx, imageY + 2, 2);
             }
             if (selected.isNew) {
-                gameData.icons.drawMark(g, dx - 6, imageY - 5, 19);
+                gameData.icons.draw(g, dx - 6, imageY - 5, 19);
                 changedFlags[selected.recordId] = true;
             }
             int populationY = rowY + 18;
@@ -6711,16 +6711,16 @@ public final class MenuScreen extends BaseScene {
             // industries than there are badges.
             while (industry < selected.industries.length) {
                 Badge badge = gameData.badges[industry];
-                gameData.icons.drawIcon(g, 130.0F, rowY - 2, 54, badge.icon);
+                gameData.icons.draw(g, 130.0F, rowY - 2, 54, badge.icon);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,-3,+1"), badge.name, 150.0F, rowY);
                 g.setColor(30, 30, 30);
                 // three stars, filled up to the industry's level
                 for (int star = 0; star < 3; star++) {
                     int starX = rect[7] - 6 - (2 - star) * 12;
-                    gameData.icons.drawIconAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 0, 4);
+                    gameData.icons.drawAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 0, 4);
                     if (star < selected.industries[industry][0]) {
-                        gameData.icons.drawIconAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 2, 4);
+                        gameData.icons.drawAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 2, 4);
                     }
                 }
                 industry++;
@@ -6937,7 +6937,7 @@ public final class MenuScreen extends BaseScene {
                         // The bounce effect plays only during the first 14 progressTicks of phase
                         // 1. Its frame cycles every two ticks across the frames of sprite 82.
                         if ((this.phase == 1) && (this.progressTicks < 14))
-                            this.gameData.sprites.drawFrameAnchored(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.solve1D(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].getFrameCount(), 66);
+                            this.gameData.sprites.drawAligned(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.solve1D(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].getFrameCount(), 66);
                     }
                     else if (this.mode2 == 1)
                     {
@@ -7077,7 +7077,7 @@ public final class MenuScreen extends BaseScene {
                 if (tab == 0)
                 {
                     // A best score of 100 or more is drawn as a sprite instead of a percent.
-                    if (stage.getBestScore(course) >= 100) this.gameData.sprites.drawAligned(g, panel[7] - 80, rowY - 2, 52, 4);
+                    if (stage.getBestScore(course) >= 100) this.gameData.sprites.drawAligned(g, panel[7] - 80, rowY - 2, 52, 0, 4);
                     else g.drawString(Font.of("11,,"), stage.getBestScore(course) + "%", panel[7] - 80 + (isPortrait() ? 0 : 15), rowY, 4);
                     int cost = stage.getScaledValue(course);
                     if (!this.gameData.canAfford(cost)) g.setColor(255, 0, 0);
@@ -7158,7 +7158,7 @@ public final class MenuScreen extends BaseScene {
                 int rate = selected.getBestScore(selectedCourse);
                 g.setColor(30, 30, 30);
                 if (rate < 100) g.drawString(Font.of(",+15,"), rate + "%", panel[9] + 70, footY, 4);
-                else this.gameData.sprites.drawAligned(g, panel[9] + 70, footY - 2, 52, 4);
+                else this.gameData.sprites.drawAligned(g, panel[9] + 70, footY - 2, 52, 0, 4);
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u63a2\u691c\u8cbb\u7528"), panel[7] - 30 - 24, footY, 4);
                 g.setColor(30, 30, 30);
@@ -7249,7 +7249,7 @@ public final class MenuScreen extends BaseScene {
             int rate = stage.getBestScore(course);
             g.setColor(30, 30, 30);
             if (rate < 100) g.drawString(stage.getBestScore(course) + "%", valueX, infoY, 2);
-            else this.gameData.sprites.drawAligned(g, valueX, imageY - 2, 52, 2);
+            else this.gameData.sprites.drawAligned(g, valueX, imageY - 2, 52, 0, 2);
             infoY += 16;
             g.setColor(60, 100, 200);
             g.drawString(Font.of(",-10,"), getLabel("\u96e3\u6613\u5ea6"), infoX, infoY);
@@ -7467,7 +7467,7 @@ public final class MenuScreen extends BaseScene {
             if (this.phase == 0)
             {
                 this.gameData.fieldSprites.drawFrame(g, targetX, anchorPos[3] + groundY, 19, 0);
-                this.gameData.fieldSprites.drawFrame(g, targetX, MathUtils.round(Trig.wave(this.animTick * 20) * 1.0F) + targetY, 12, 0);
+                this.gameData.fieldSprites.drawFrame(g, targetX, MathUtils.round(Trig.sin(this.animTick * 20) * 1.0F) + targetY, 12, 0);
             }
             else if (this.phase == 1)
             {
@@ -7523,8 +7523,8 @@ public final class MenuScreen extends BaseScene {
                     this.confirmPending = true;
                     g.setColor(Game.COLOR_SELECTED);
                     g.fillRect(131.0F, buttonY - 6 - 15 + 1, 58.0F, 21.0F);
-                    InputHandler.addSpriteButton(g, 23, 117 - this.animTick / 10 % 2, buttonY + 5 - 15, this.gameData.sprites.animations[0], 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
-                    InputHandler.addSpriteButton(g, 23, this.animTick / 10 % 2 + 200, buttonY + 5 - 15, this.gameData.sprites.animations[0], 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
+                    InputHandler.addSpriteButton(g, 23, 117 - this.animTick / 10 % 2, buttonY + 5 - 15, this.gameData.sprites, 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
+                    InputHandler.addSpriteButton(g, 23, this.animTick / 10 % 2 + 200, buttonY + 5 - 15, this.gameData.sprites, 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
                 }
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,,"), getLabel("\u6d88\u8cbb\u30c7\u30fc\u30bf"), 70.0F, buttonY - 15, 2);
@@ -7699,7 +7699,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (i == 1)
                 {
-                    this.gameData.sprites.drawFrameAnchored(g, labelX + 3, rowY + 11, 82, (this.animTick / 2) % this.gameData.sprites.animations[82].getFrameCount(), 64);
+                    this.gameData.sprites.drawAligned(g, labelX + 3, rowY + 11, 82, (this.animTick / 2) % this.gameData.sprites.animations[82].getFrameCount(), 64);
                     g.setColor(60, 100, 200);
                     g.drawString(getLabel("\u53d6\u5f97\u91d1\u984d"), labelX + 25, rowY);
                     g.setColor(30, 30, 30);
@@ -8036,7 +8036,7 @@ public final class MenuScreen extends BaseScene {
 			int[] ai1 = drawPanel(g, 218, 166, getLabel("\u8aad\u8005\u5c64\u306e\u5909\u66f4"), 8, 8, 21, 4);
 			int j8 = ai1[9] + (ai1[10] - 64) / 2 + 40;
 			int k8 = ai1[6] + 30;
-			gameData.sprites.drawAligned(g, j8, k8, 58, 0);
+			gameData.sprites.drawAligned(g, j8, k8, 58, 0, 0);
 
 			int i9 = itemIds[0] * 9 / 100 + j8 + 5;
 			int l11 = itemIds[1] * 9 / 100 + k8 + 5;
@@ -8758,13 +8758,13 @@ public final class MenuScreen extends BaseScene {
                 }
                 g.drawString(formatTenThousandDefault((long) quest.cost), panel[7] - 10, y, 4);
                 if (quest.isNew) {
-                    this.gameData.uiSkin.drawIcon(g, left - 6, y - 2, 19);
+                    this.gameData.uiSkin.draw(g, left - 6, y - 2, 19);
                     // An item drawn with the new icon is marked in changedFlags by quest id, so
                     // the flag can be cleared only for entries that were actually visible.
                     changedFlags[quest.recordId] = true;
                 }
                 if (cursor2 == index) {
-                    this.gameData.uiSkin.animations[4].draw(g, left - 10, y + 6, this.gameData.uiSkin.animFrame);
+                    this.gameData.uiSkin.animations[4].draw(g, left - 10, y + 6, this.gameData.uiSkin.images);
                 }
                 // The region id ORs 0x20000 with the list index, so a tap reports which absolute
                 // row was hit, scroll offset included.
@@ -8815,13 +8815,13 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.drawNumber(g, 107, y, currentEntry.jobLevels[job.recordId], 4);
                     }
                     if (currentEntry.newJobFlags[job.recordId]) {
-                        this.gameData.uiSkin.drawIcon(g, left - 5, y - 4, 19);
+                        this.gameData.uiSkin.draw(g, left - 5, y - 4, 19);
                         // The new-job mark is stored per entry and per list index, not per job id.
                         dirtyCells[currentEntry.recordId][index] = true;
                     }
                 }
                 if (cursor2 == index) {
-                    this.gameData.uiSkin.animations[4].draw(g, left - 10, y + 6, this.gameData.uiSkin.animFrame);
+                    this.gameData.uiSkin.animations[4].draw(g, left - 10, y + 6, this.gameData.uiSkin.images);
                 }
                 index++;
                 y += 18;
@@ -9056,13 +9056,13 @@ public final class MenuScreen extends BaseScene {
             int valueRight = panel[7] - 70;
             this.gameData.drawFacilityIcon(g, left + 3, y, sponsor);
             if (sponsor.isNew) {
-                this.gameData.uiSkin.drawIcon(g, left + 3 - 6, y - 2, 19);
+                this.gameData.uiSkin.draw(g, left + 3 - 6, y - 2, 19);
             }
             int nameLeft = left + 20;
             g.setColor(30, 30, 30);
             g.drawString(Font.of("11,,"), sponsor.name, nameLeft + (valueRight - nameLeft) / 2, y, 2);
             int levelY = y + 18;
-            this.gameData.uiSkin.drawLabelIcon(g, left, levelY, 14, 0);
+            this.gameData.uiSkin.draw(g, left, levelY, 14, 0);
             this.gameData.drawGrade(g, left + 40 + (sponsor.isMaxLevel() ? 2 : 0), levelY + 2, sponsor.level, 4);
             int gaugeX = left + 45;
             int gaugeWidth = valueRight - gaugeX - 45;
@@ -9170,7 +9170,7 @@ public final class MenuScreen extends BaseScene {
                     120.0F, headerY, 2);
             int y = panel[6] + 8;
             if (trophy.isNew) {
-                this.gameData.uiSkin.drawIcon(g, left - 4, y - 2, 19);
+                this.gameData.uiSkin.draw(g, left - 4, y - 2, 19);
                 changedFlags[trophy.recordId] = true;
             }
             if (trophy.awardCount == 0) {
@@ -9273,7 +9273,7 @@ public final class MenuScreen extends BaseScene {
                 textY += 2;
                 TextBox.drawWrapped(g, message, textX, textY, panel[10] - 10, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
             }
-            this.gameData.uiSkin.drawIcon(g, panel[7] - 5, panel[2] - 3, 40);
+            this.gameData.uiSkin.draw(g, panel[7] - 5, panel[2] - 3, 40);
             // Advancing the button and syncing input here keeps the prompt animating and tappable
             // while this result screen waits.
             this.gameData.uiSkin.animations[40].advance();
@@ -9313,7 +9313,7 @@ public final class MenuScreen extends BaseScene {
                 // matches no row, it is drawn near the origin.
                 cursorX += 20;
                 cursorY -= 2;
-                cursor.draw(g, cursorX, cursorY + 6, this.gameData.uiSkin.animFrame);
+                cursor.draw(g, cursorX, cursorY + 6, this.gameData.uiSkin.images);
             }
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
@@ -9793,7 +9793,7 @@ public final class MenuScreen extends BaseScene {
         if (!spriteLoader.isPressed(1048576) && !(spriteLoader.isPressed(262144) & chained)) {
             if (!Game.isCommand(3) && (!chained || !spriteLoader.isPressed(65536))) {
                 if (Game.isCommand(11)) {
-                    Feedback.play(SoundIds.ALERT);
+                    SoundPlayer.getInstance().playSample(SoundIds.ALERT);
                 }
             } else {
                 lastResult = -1;
@@ -9988,7 +9988,7 @@ public final class MenuScreen extends BaseScene {
             case 1048576:
                 // Both cursor coordinates are cast to byte, so each must fit in a byte to survive
                 // packing.
-                value = BitUtil.pack((byte) cursorPos[0], (byte) cursorPos[1]);
+                value = BitUtil.toShort((byte) cursorPos[0], (byte) cursorPos[1]);
                 break;
             default:
                 value = super.readSetting(type, arg);
@@ -12035,7 +12035,7 @@ public final class MenuScreen extends BaseScene {
                         if (value == 0) {
                             value = -1;
                         } else {
-                            value = SoundPlayer.getInstance().defaultVolume();
+                            value = SoundPlayer.getInstance().getVolume();
                         }
                     }
                     applySetting(keyMasks[cursor2], value);
@@ -15743,7 +15743,7 @@ public final class MenuScreen extends BaseScene {
       // true.
       super.isReady();
       if (this.panel != null) {
-         this.panel.dispose();
+         this.panel.release();
          this.panel = null;
       }
 

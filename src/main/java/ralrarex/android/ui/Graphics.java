@@ -278,6 +278,11 @@ public class Graphics {
 		drawString(font, s, x, y, 0);
 	}
 
+	public void drawString(Font font, String s, float x, float y, int color, int anchor) {
+		setColor(color);
+		drawString(font, s, x, y, anchor);
+	}
+
 	/** Lines split at '\n' are stacked downward, each aligned by the anchor. */
 	public void drawString(Font font, String s, float x, float y, int anchor) {
 		if (s == null) {
