@@ -986,7 +986,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		mapHeight = 1;
 		phase = 0;
-		if (pendingRequest != null && pendingRequest.code == 100) {
+		if (pendingRequest != null && pendingRequest.focus == 100) {
 			try {
 				loop.stop();
 				String pkg = IApplication.getInstance().getPackageName();
@@ -1160,7 +1160,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		try {
 			// The loop polls until the loop ends, the mode leaves 5, or a request appears. It
 			// advances 3 steps once slot 2 leaves state 2.
-			while (loop.poll(this) != -1 && mode2 == 5 && Main.getActiveRequest() == null) {
+			while (loop.indexOf(this) != -1 && mode2 == 5 && Main.getScreen() == null) {
 				if (gameData.clips[2].getState() != 2) {
 					gameData.advance(3);
 					return;
@@ -1182,7 +1182,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 	private boolean updateTick() {
 		int l;
 		int i1;
-		loop.update();
+		loop.requestRedraw();
 		SoundPlayer.update();
 		for (int j = 0; j < gridCells.length; j++) {
 			for (int k = 0; k < gridCells[j].length; k++) {
@@ -2155,7 +2155,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					int index = this.gameData.magazines.indexOf(mzn);
 					if (index != -1) {
 						scene = new MenuScreen(94);
-						scene.args = new int[] {index};
+						scene.itemIds = new int[] {index};
 					}
 				} else if (choice == 2 && this.gameData.isMagazineActive()) {
 					scene = new MenuScreen(51);
@@ -2277,8 +2277,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						// are under construction; otherwise the limit message is shown.
 						if (Town.countCategory() > this.gameData.town.countCommercial()) {
 							MenuScreen menu = new MenuScreen(57);
-							menu.origin = 1;
-							menu.targetSlot = selectedCell[1] * 10 + selectedCell[0];
+							menu.mode = 1;
+							menu.param = selectedCell[1] * 10 + selectedCell[0];
 							return chainTo(menu);
 						}
 
@@ -2304,10 +2304,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					}
 
 					this.animator = new MenuScreen(60);
-					this.animator.args = MathUtils.toIntArray(states);
-					this.animator.selection = selIndex;
-					this.animator.origin = 1;
-					this.animator.targetSlot = selectedCell[1] * 10 + selectedCell[0];
+					this.animator.itemIds = MathUtils.toIntArray(states);
+					this.animator.selectedRow = selIndex;
+					this.animator.mode = 1;
+					this.animator.param = selectedCell[1] * 10 + selectedCell[0];
 					return chainTo(this.animator);
 				}
 			} else if (Game.isCommand(3)) {
@@ -2709,7 +2709,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					if (mag.pageStats.length > 0) {
 						gameData.showMessage(0, formatLabelPadded("<co=60,100,200><0></co> \u306e\n\u5e83\u544a\u7d50\u679c\u304c\u51fa\u307e\u3057\u305f", mag.getLabel()));
 						MenuScreen dlg = new MenuScreen(70);
-						dlg.target = mag;
+						dlg.calendar = mag;
 						chainTo(dlg);
 					}
 					mag.soldOut = false;
@@ -3655,9 +3655,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						gameData.triggerEvent(q.costTable, true, s.getStageName(gameData.floor), null, 0);
 						if (q.kind == 1) {
 							pendingRequest = new MenuScreen(74);
-							pendingRequest.questData = gameData.currentEntry;
-							pendingRequest.stage = s;
-							pendingRequest.quest = q;
+							pendingRequest.cursorPos2 = gameData.currentEntry;
+							pendingRequest.area = s;
+							pendingRequest.owner = q;
 							chainTo(pendingRequest);
 						}
 						else if (q.kind == 2) {
@@ -3906,13 +3906,13 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 return true;
             }
             try {
-                if (pendingRequest.code == 100) {
+                if (pendingRequest.focus == 100) {
                     ScreenManager.open(UrlConfig.homeUrl);
                     loop.cancelAll();
                     return true;
                 }
-                if (pendingRequest.type == 60) {
-                    Building2 building = (Building2)this.gameData.town.facilities.elementAt(pendingRequest.items[pendingRequest.index]);
+                if (pendingRequest.screenId == 60) {
+                    Building2 building = (Building2)this.gameData.town.facilities.elementAt(pendingRequest.itemIds[pendingRequest.selectedRow]);
                     for (int k = 0; k < this.gameData.town.slots.length; ++k) {
                         if (this.gameData.town.slots[k] != building) continue;
                         // Slots are a grid ten wide, so slot 23 becomes column 3, row 2.
@@ -3920,11 +3920,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         AwardScreen.selectedCell[1] = k / 10;
                         break;
                     }
-                } else if (pendingRequest.type == 74) {
-                    DebugLog.print("\u2605dialog_.result_ : " + pendingRequest.result);
+                } else if (pendingRequest.screenId == 74) {
+                    DebugLog.print("\u2605dialog_.result_ : " + pendingRequest.lastResult);
                     // A dialog result of -1 is stored as -99. Every other result is passed through
                     // unchanged.
-                    this.gameData.resultCode = pendingRequest.result == -1 ? -99 : pendingRequest.result;
+                    this.gameData.resultCode = pendingRequest.lastResult == -1 ? -99 : pendingRequest.lastResult;
                     DebugLog.print("\u25b3dialog_.result_ : " + this.gameData.resultCode);
                     this.gameData.resultPending = 0;
                 }
@@ -4356,7 +4356,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             CityFacility attraction = this.gameData.cityFacilities[plot.inputs[sub]];
                             attraction.activate();
                             MenuScreen effectDialog = new MenuScreen(39);
-                            effectDialog.attraction = attraction;
+                            effectDialog.activeDeal = attraction;
                             this.chainTo(effectDialog);
                         }
                     }
@@ -4461,14 +4461,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
             int dayNow = this.gameData.record.ints[2];
             int secondNow = this.gameData.record.ints[3];
             // From month 2, week 3 of year 2 onward, these dialogs are shown. The last one carries
-            // code 100, which the start of this method handles by opening UrlConfig.homeUrl and
+            // focus 100, which the start of this method handles by opening UrlConfig.homeUrl and
             // closing every scene.
             if (yearNow > 2 || yearNow == 2 && yearPart > 2 || yearNow == 2 && yearPart == 2 && dayNow == 3 && secondNow + 540 >= 86400) {
                 this.chainTo(MenuScreen.create(this.getLabel("\u304a\u3064\u304b\u308c\u3055\u307e\u3067\u3057\u305f\u3002\n\u3053\u3053\u3067Lite\u7248\u306f\u7d42\u4e86\u3068\u306a\u308a\u307e\u3059")));
                 this.chainTo(MenuScreen.create(this.getLabel("\u306a\u304a\u88fd\u54c1\u7248\u3067\u306f\u5e74\u6570\u5236\u9650\u306a\u304f\u5fc3\u3086\u304f\u307e\u3067\u30b2\u30fc\u30e0\u304c\u904a\u3079\u3001\u96a3\u753a\u3068\u306e\u5408\u4f75\u3082\u53ef\u80fd\u3067\u3059\u3002")));
                 this.chainTo(MenuScreen.create(this.getLabel("\u3053\u306e\u3042\u3068\u6b63\u5f0f\u7248\u306e\u30b5\u30a4\u30c8\u306b\u30a2\u30af\u30bb\u30b9\u3059\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u3059\u3002")));
                 pendingRequest = MenuScreen.create(this.getLabel("\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002"));
-                pendingRequest.code = 100;
+                pendingRequest.focus = 100;
                 return this.chainTo(pendingRequest);
             }
             // ints[10] makes this year-19 event fire only once. If a payment is armed, it is
@@ -4886,14 +4886,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         } else if (openTargets.size() == 1 && doneCount > 0) {
                             Student student = (Student)openTargets.firstElement();
                             MenuScreen dlg2 = new MenuScreen(32);
-                            dlg2.owner = this.gameData.magazine;
-                            dlg2.target = student;
-                            dlg2.forced = 1;
+                            dlg2.calendar = this.gameData.magazine;
+                            dlg2.currentEntry = student;
+                            dlg2.publishMode = 1;
                             this.chainTo(dlg2);
                             this.gameData.record.ints[70] = student.recordId;
                         } else {
                             MenuScreen dlg2 = new MenuScreen(30);
-                            dlg2.owner = magazine;
+                            dlg2.calendar = magazine;
                             this.chainTo(dlg2);
                         }
                     } else if (magazine.marker == 1) {
@@ -4902,14 +4902,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         } else if (openTargets.size() == 1 && doneCount > 0) {
                             Student student = (Student)openTargets.firstElement();
                             MenuScreen dlg2 = new MenuScreen(33);
-                            dlg2.owner = this.gameData.magazine;
-                            dlg2.target = student;
-                            dlg2.forced = 1;
+                            dlg2.calendar = this.gameData.magazine;
+                            dlg2.currentEntry = student;
+                            dlg2.publishMode = 1;
                             this.chainTo(dlg2);
                             this.gameData.record.ints[71] = student.recordId;
                         } else {
                             MenuScreen dlg2 = new MenuScreen(31);
-                            dlg2.owner = magazine;
+                            dlg2.calendar = magazine;
                             this.chainTo(dlg2);
                         }
                     } else if (magazine.marker == 2) {
@@ -4931,7 +4931,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         magazine.applyPhaseDefault(0);
                         magazine.setSeason(0);
                         MenuScreen dlg2 = new MenuScreen(50);
-                        dlg2.owner = magazine;
+                        dlg2.calendar = magazine;
                         this.chainTo(dlg2);
                     }
                     if (!keepMarker) {
@@ -5073,7 +5073,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                                 bonusGrid[9] = 6;
                                 bonusGrid[8] = 4;
                                 MenuScreen bonusDialog = new MenuScreen(35);
-                                bonusDialog.items = bonusGrid;
+                                bonusDialog.itemIds = bonusGrid;
                                 this.chainTo(bonusDialog);
                             }
                             // basePoints drops by 1 every 20 ticks until it reaches 0.
@@ -5316,7 +5316,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     } else {
                         this.gameData.showMessage(190, quest.name + "\t" + ids.length);
                         MenuScreen questDialog = new MenuScreen(21);
-                        questDialog.items = ids;
+                        questDialog.itemIds = ids;
                         this.chainTo(questDialog);
                     }
                 }
@@ -5468,7 +5468,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         if (ids[k] != -1) {
                            // Effects are attached only on layers where a sprite was actually
                            // added.
-                           LayoutSolver.attach(k, baseX, tile.elevation * 100, part.attachment, ids[k]);
+                           LayoutSolver.addPiece(k, baseX, tile.elevation * 100, part.attachment, ids[k]);
                         }
                      }
                   }
@@ -6573,7 +6573,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             int panelCount = loop.getTaskCount();
             for (int index = 0; index < panelCount; index++) {
                 Task panel = loop.getTask(index);
-                if (panel.getPriority() == 4 && ((MenuScreen) panel).isOpen()) {
+                if (panel.getPriority() == 4 && ((MenuScreen) panel).isActive()) {
                     dialogOpen = true;
                     break;
                 }

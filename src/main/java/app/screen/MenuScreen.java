@@ -12,7 +12,7 @@ import app.game.Expedition;
 import app.game.Facility2;
 import app.game.Facility;
 import app.game.Item;
-import app.game.Ledger;
+import ralrarex.android.util.Message;
 import app.game.Mission;
 import app.game.Notice;
 import app.game.Partner;
@@ -32,20 +32,20 @@ import java.util.Vector;
 import map.Building2;
 import map.Building;
 import map.BuildingRecord;
-import map.Cell;
+import map.Tile;
 import map.CommandBatch;
-import map.Destination;
+import map.Building;
 import map.DialogManager;
 import map.Magazine;
 import map.Party;
-import map.Route;
-import map.Script;
+import map.Cursor;
+import map.DialogManager;
 import map.Soldier;
 import map.Tile;
 import map.TileMap;
 import map.Town;
-import model.Profile;
-import press.Issue;
+import ralrarex.android.util.Message;
+import map.Magazine;
 import ralrarex.android.anim.Tween;
 import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.gesture.GestureEvent;
@@ -578,7 +578,7 @@ public final class MenuScreen extends BaseScene {
 
     // Collects the tiles near the given rectangle once, then draws those that overlap it.
     private void drawVisible(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-        gameData.prepareDraw();
+        gameData.beginFrame();
         gameData.tileMap.update();
         // These are screen offsets applied to every tile drawn. They move the region's top-left
         // corner to the drawing origin.
@@ -600,7 +600,7 @@ public final class MenuScreen extends BaseScene {
                             Item item = tile.getType();
                             // panelIndex packs a bank number and a sprite number. For example,
                             // 2005 selects bank 2, sprite 5.
-                            short[] arrayOfShort = gameData.spriteBanks[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
+                            short[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
                                     .getRect(tile.getVariant());
                             // The candidate test stretches the sprite rect 60 pixels upward. This
                             // keeps tiles whose art rises above the region. The second pass below
@@ -619,7 +619,7 @@ public final class MenuScreen extends BaseScene {
         for (int b = 0; b < this.altList.size(); b++) {
             Tile tile = (Tile) this.altList.elementAt(b);
             Item item = tile.getType();
-            short[] arrayOfShort = gameData.spriteBanks[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
+            short[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
                     .getRect(tile.getVariant());
             // This exact overlap test decides what is actually drawn each call.
             if (ralrarex.android.geometry.MathUtils.rectsIntersect(tile.terrain + arrayOfShort[0],
@@ -831,7 +831,7 @@ public final class MenuScreen extends BaseScene {
 			int imageIndex = x * 2;
 			if (i == cursor2) imageIndex += 1;
 
-			this.gameData.drawScaled(g, offsetX + 1, offsetY + 1 + i * 25, this.gameData.icons.animations[17],
+			this.gameData.drawIcon(g, offsetX + 1, offsetY + 1 + i * 25, this.gameData.icons.animations[17],
 				this.gameData.icons.images, imageIndex, scale, scale);
 
 			int textX = offsetX + 10;
@@ -860,13 +860,13 @@ public final class MenuScreen extends BaseScene {
 
 				labelX = offsetX + panelWidth / 2 + 9;
 
-				InputHandler.addArea(g, 8, offsetX, offsetY + i * 25, panelWidth, 25, 0x20000 | i);
+				InputHandler.addRegion(g, 8, offsetX, offsetY + i * 25, panelWidth, 25, 0x20000 | i);
 			} else {
 				if (screenId == 8) labelX = textX - 4;
 				else if (screenId == 93) labelX = textX - 6;
 				else labelX = textX;
 
-				InputHandler.addArea(g, 9, offsetX, offsetY + i * 25, panelWidth, 25, 0x20000 | i);
+				InputHandler.addRegion(g, 9, offsetX, offsetY + i * 25, panelWidth, 25, 0x20000 | i);
 			}
 
 			if (i == cursor2) textY -= 1;
@@ -891,13 +891,13 @@ public final class MenuScreen extends BaseScene {
 			if (entry[0] == 28 || entry[0] == 21) {
 				int[] ids = this.gameData.getResearchIndices();
 				for (int j = 0; j < ids.length && !flag; j++) {
-					flag = this.gameData.items[ids[j]].unlocked;
+					flag = this.gameData.items[ids[j]].isNew;
 				}
 			}
 
 			if (entry[0] == 23 || entry[0] == 21) {
-				for (int j = 0; j < this.gameData.tasks.length && !flag; j++) {
-					if (this.gameData.tasks[j].state == 1) flag = this.gameData.tasks[j].started;
+				for (int j = 0; j < this.gameData.zones.length && !flag; j++) {
+					if (this.gameData.zones[j].state == 1) flag = this.gameData.zones[j].isNew;
 				}
 			}
 
@@ -905,7 +905,7 @@ public final class MenuScreen extends BaseScene {
 				for (int j = 0; j < this.gameData.items.length && !flag; j++) {
 					Research research = this.gameData.items[j];
 					if (research.state == 1 && research.kind == 0 && research.hasFlag(2) && research.getRemaining() > 0) {
-						flag = this.gameData.items[j].unlocked;
+						flag = this.gameData.items[j].isNew;
 					}
 				}
 			}
@@ -914,7 +914,7 @@ public final class MenuScreen extends BaseScene {
 				for (int j = 0; j < this.gameData.cityFacilities.length && !flag; j++) {
 					Facility facility = this.gameData.banks[j];
 					if (facility.state == 1 && (!facility.hasFlag(2) || facility.remainingTime <= 0L && facility.startTime <= 0L)) {
-						flag = facility.started;
+						flag = facility.isNew;
 					}
 				}
 			}
@@ -922,21 +922,21 @@ public final class MenuScreen extends BaseScene {
 			if (entry[0] == 10 || entry[0] == 12) {
 				for (int j = 0; j < this.gameData.students.length && !flag; j++) {
 					Student student = this.gameData.students[j];
-					if (student.state == 2) flag = student.started;
+					if (student.state == 2) flag = student.isNew;
 				}
 			}
 
 			if (entry[0] == 10 || entry[0] == 16) {
 				for (int j = 0; j < this.gameData.events.length && !flag; j++) {
 					Event event = this.gameData.events[j];
-					if (event.state == 1) flag = event.justStarted;
+					if (event.state == 1) flag = event.isNew;
 				}
 			}
 
 			if (entry[0] == 10 || entry[0] == 11) {
 				for (int j = 0; j < this.gameData.recruits.length && !flag; j++) {
 					CityQuest cityQuest = this.gameData.recruits[j];
-					if (cityQuest.state == 1) flag = cityQuest.completed;
+					if (cityQuest.state == 1) flag = cityQuest.isNew;
 				}
 			}
 
@@ -954,41 +954,41 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			if (entry[0] == 14 || entry[0] == 36) {
-				for (int j = 0; j < this.gameData.residents.length && !flag; j++) {
-					if (this.gameData.residents[j].state == 1) flag = this.gameData.residents[j].started;
+				for (int j = 0; j < this.gameData.zones.length && !flag; j++) {
+					if (this.gameData.zones[j].state == 1) flag = this.gameData.zones[j].isNew;
 				}
 			}
 
 			if (entry[0] == 14 || entry[0] == 33) {
 				for (int j = 0; j < this.gameData.zones.length && !flag; j++) {
-					if (this.gameData.zones[j].state == 1) flag = this.gameData.zones[j].started;
+					if (this.gameData.zones[j].state == 1) flag = this.gameData.zones[j].isNew;
 				}
 			}
 
 			if (entry[0] == 14 || entry[0] == 29) {
 				for (int j = 0; j < this.gameData.students.length && !flag; j++) {
-					if (this.gameData.students[j].state == 2) flag = this.gameData.students[j].started;
+					if (this.gameData.students[j].state == 2) flag = this.gameData.students[j].isNew;
 				}
 			}
 
 			if (entry[0] == 31) {
 				for (int j = 0; j < this.gameData.zones.length && !flag; j++) {
 					CityZone zone = this.gameData.zones[j];
-					if (zone.state == 1 && zone.started) {
+					if (zone.state == 1 && zone.isNew) {
 						// A zone needing selectable (flag 4) or assignable (flag 8) residents gets
 						// no badge while there are none. In that case continue moves on to the
 						// next zone.
 						if (zone.hasFlag(4)) {
 							int count = 0;
-							for (int k = 0; k < this.gameData.residents.length; k++) {
-								if (this.gameData.residents[k].isSelectable()) count++;
+							for (int k = 0; k < this.gameData.zones.length; k++) {
+								if (this.gameData.zones[k].isSelectable()) count++;
 							}
 							if (count == 0) continue;
 						}
 						if (zone.hasFlag(8)) {
 							int count = 0;
-							for (int k = 0; k < this.gameData.residents.length; k++) {
-								if (this.gameData.residents[k].isAssignable()) count++;
+							for (int k = 0; k < this.gameData.zones.length; k++) {
+								if (this.gameData.zones[k].isAssignable()) count++;
 							}
 							if (count == 0) continue;
 						}
@@ -1033,7 +1033,7 @@ public final class MenuScreen extends BaseScene {
 	private static void addScrollArea(Graphics g, int[] rect, int total, int visible, int kind) {
 		// The bar is 3 px wide at the right edge (rect[7] + 2). Its height spans rect[6] to
 		// rect[8], minus 2 px.
-		InputHandler.addAreaWithValue(g, 12, rect[7] + 2, rect[6] + 1, 3, rect[8] - rect[6] - 2 + 0, 262144,
+		InputHandler.addRegion(g, 12, rect[7] + 2, rect[6] + 1, 3, rect[8] - rect[6] - 2 + 0, 262144,
 			RegionStyle.ofValues(new int[]{total, visible, kind}));
 	}
 
@@ -1061,15 +1061,15 @@ public final class MenuScreen extends BaseScene {
 		} else if (mode == 1) {
 			g.drawString(Font.of("9,-3,+2"), getLabel("名前"), rightX + 20, minY);
 
-			for (int i = 0; i < Student.levels.length; i++) {
-				int statIdx = Student.levels[i];
+			for (int i = 0; i < Student.stepValues.length; i++) {
+				int statIdx = Student.stepValues[i];
 				if (!isPortrait() && statIdx == 1) {
 					// The column spacing is 34 px in the default language. Otherwise it is 40 px
 					// for stat 1 and 42 px for the other stats. The value rows below always use 34
 					// px.
-					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.levels.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
+					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
 				} else {
-					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.levels.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
+					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
 				}
 			}
 		} else if (mode == 2) {
@@ -1093,7 +1093,7 @@ public final class MenuScreen extends BaseScene {
 				g.fillRectCorners(rightX + 20 - 1, rowY - 1, right, rowY + 12 + 1);
 			}
 
-			InputHandler.addArea(g, 11, rightX - 1, rowY - 1, rect[7] - 10 - rightX + 2, 14, 0x20000 | i);
+			InputHandler.addRegion(g, 11, rightX - 1, rowY - 1, rect[7] - 10 - rightX + 2, 14, 0x20000 | i);
 
 			// The clip starts 16 px above the character's baseline (rowY + 13), so the sprite
 			// cannot bleed upward into the previous row. Its size is fixed at 240 regardless of
@@ -1102,10 +1102,10 @@ public final class MenuScreen extends BaseScene {
 			// When marked is non-null, it is indexed by the list position i, not by the student
 			// index, so it must be at least as long as indices.
 			if (marked != null && marked[i]) {
-				this.gameData.drawCharacterTinted(g, rightX + 7, rowY + 13, 1, 0, student.look, 576);
+				this.gameData.drawCharacterTinted(g, rightX + 7, rowY + 13, 1, 0, student.recordId, 576);
 				this.gameData.icons.drawPart(g, rightX - 12, rowY, 78, 0);
 			} else {
-				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.look);
+				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.recordId);
 			}
 			g.resetClip();
 
@@ -1131,9 +1131,9 @@ public final class MenuScreen extends BaseScene {
 			} else if (mode == 1) {
 				g.drawString(Font.of("10,,+1"), student.category, rightX + 20, rowY);
 
-				for (int j = 0; j < Student.levels.length; j++) {
-					int statIdx = Student.levels[j];
-					g.drawNumber(Font.of("10,,+1"), student.calcValue(statIdx), rect[7] - 10 + (j - Student.levels.length + 1) * 34, rowY);
+				for (int j = 0; j < Student.stepValues.length; j++) {
+					int statIdx = Student.stepValues[j];
+					g.drawNumber(Font.of("10,,+1"), student.calcValue(statIdx), rect[7] - 10 + (j - Student.stepValues.length + 1) * 34, rowY);
 				}
 			} else if (mode == 2) {
 				g.drawString(Font.of("10,,+1"), student.name, rightX + 20, rowY);
@@ -1337,7 +1337,7 @@ public final class MenuScreen extends BaseScene {
 
         if (drawFlag)
         {
-            InputHandler.refresh();
+            InputHandler.registerFullScreen();
         }
     }
 
@@ -1586,8 +1586,8 @@ public final class MenuScreen extends BaseScene {
     		if (i == this.cursor2) g.setColor(Game.COLOR_SELECTED);
     		g.drawString(this.choiceLabels[i], cx, 155.0F, 2);
     		// A single choice gets no touch area. Pending input is flushed instead.
-    		if (this.choiceLabels.length == 1) InputHandler.flush();
-    		else InputHandler.addTouchArea(g, 2, cx - maxW / 2 - 5, 154, maxW + 10, 14, 131072 | i);
+    		if (this.choiceLabels.length == 1) InputHandler.registerFullScreen();
+    		else InputHandler.addRegion(g, 2, cx - maxW / 2 - 5, 154, maxW + 10, 14, 131072 | i);
     	    }
     	    }
     	} else if (this.screenId == 2) {
@@ -1606,7 +1606,7 @@ public final class MenuScreen extends BaseScene {
     	    }
     	    int boxH = 85;
     	    if (uiManager.getHeight() > 240) boxH = 90;
-    	    int boxX = Game.computeOffset(161, uiManager.getHeight() - boxH - 8);
+    	    int boxX = Game.min(161, uiManager.getHeight() - boxH - 8);
     	    // Rows are layoutMode - 1 pixels tall. With the default 26, row 2 gives boxY = 25 * 2
     	    // + 8 = 58.
     	    int rowH = this.layoutMode - 1;
@@ -1659,10 +1659,10 @@ public final class MenuScreen extends BaseScene {
     		Stage stage = this.gameData.stages[this.gameData.selectedStage];
     		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
     		if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.stageIndex2) + "%",
+    			TextBox.drawStyledText(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.currentStageLevel) + "%",
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     		} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.stageIndex2) + "%",
+    			g.drawStringWithStyle(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.currentStageLevel) + "%",
     				151.0F, boxY, 2);
     		}
     		}
@@ -1710,31 +1710,31 @@ public final class MenuScreen extends BaseScene {
     	    }
     	    }
     	    drawMenuList(g, 0, this.mode2 == 0);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 3) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 4) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 6) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 5) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 7) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 8) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 9) {
     	    drawPanel(g, 1);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 93) {
     	    drawPanel(g, 2);
-    	    InputHandler.registerBack(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 3, RegionStyle.of(2));
     	} else if (this.screenId == 0) {
     	    Student speaker = null;
     	    if (this.columnIndex != -1) speaker = this.gameData.students[this.columnIndex];
@@ -1826,7 +1826,7 @@ public final class MenuScreen extends BaseScene {
     	    int tick = this.animTick;
     	    if (this.speakerType == 0) {
     		// tick / 11 % 2 flips between two frames every 11 ticks.
-    		if (speaker.tileId == -1) this.gameData.drawIcon(g, 186, 179, 4, tick / 11 % 2, speaker.iconId);
+    		if (speaker.tileId == -1) this.gameData.drawIcon(g, 186, 179, 4, tick / 11 % 2, speaker.recordId);
     		else this.gameData.drawTile(g, 186, 179, 0, tick / 11 % 2, speaker.tileId);
     	    } else if (this.speakerType == 2 || this.speakerType == 9) {
     		for (int i = 0; i < members.length; i++) {
@@ -1861,7 +1861,7 @@ public final class MenuScreen extends BaseScene {
     		this.gameData.drawCharacter(g, i * 15 + (lx + 186), 182, anim, frame, members[i], offset);
     		}
     	    }
-    	    InputHandler.flush();
+    	    InputHandler.registerFullScreen();
     	} else if (this.screenId == 10) {
     	    if (!Game.isActive(this)) return;
     	    this.gameData.drawTitledWindow(g, 200, 170, 0, getLabel("イベント"));
@@ -1972,7 +1972,7 @@ public final class MenuScreen extends BaseScene {
     	    }
     	    g.resetClip();
     	    if (this.elapsedTicks >= 17) this.gameData.tiles.animations[40].draw(g, 203.0F, 194.0F, this.gameData.tiles.images);
-    	    InputHandler.flush();
+    	    InputHandler.registerFullScreen();
     	} else if (this.screenId == 11) {
     	    // rect[6] to rect[9] are the content edges, used for all positions below.
     	    int[] rect = drawPanel(g, 210, 163, getLabel("設定"), 4, 4, 39, 80);
@@ -1994,7 +1994,7 @@ public final class MenuScreen extends BaseScene {
     		int labelRight = x + 30;
     		// The touch area starts 120 pixels left of the label, so the whole row edge selects
     		// the category.
-    		InputHandler.addTouchArea(g, 6, -120, y - 6, labelRight + 120, 24, 131072 | i);
+    		InputHandler.addRegion(g, 6, -120, y - 6, labelRight + 120, 24, 131072 | i);
     		g.setColor(30, 30, 30);
     		g.drawString(categoryLabels[i], x, y);
 
@@ -2007,10 +2007,10 @@ public final class MenuScreen extends BaseScene {
     		if (i == 2 || i == 3) {
     		g.setColor(Graphics.rgb(30, 30, 30));
     		g.drawNumber((long) kind, (float) (x2 - 12), (float) y);
-    		InputHandler.addTouchAreaStyled(g, 21, labelRight, y - 6, x2 + 20 - labelRight, 24, 131072 | i,
+    		InputHandler.addRegion(g, 21, labelRight, y - 6, x2 + 20 - labelRight, 24, 131072 | i,
     			RegionStyle.create().withKey(65552));
-    		InputHandler.addTouchAreaStyled(g, 20, x3 - 20, y - 6, 240, 24, 131072 | i, RegionStyle.create().withKey(65554));
-    		InputHandler.addTouchAreaStyled(g, 19, x2 + 25, y - 6, x3 - x2 - 50, 24, keyMasks[i],
+    		InputHandler.addRegion(g, 20, x3 - 20, y - 6, 240, 24, 131072 | i, RegionStyle.create().withKey(65554));
+    		InputHandler.addRegion(g, 19, x2 + 25, y - 6, x3 - x2 - 50, 24, keyMasks[i],
     			RegionStyle.forSlider(g.getOriginX() + x2 + 25, g.getOriginY(), x3 - x2 - 50).draggable().withKey(131072 | i));
     		y += 24;
     		continue;
@@ -2046,13 +2046,13 @@ public final class MenuScreen extends BaseScene {
     			// The first option's touch area reaches back to the label. The last option's area
     			// reaches to x = 240, so the whole row edge is tappable.
     			if (j == 0) {
-    			InputHandler.addTouchAreaStyled(g, 6, labelRight, y - 6, ex[1] + 2 - labelRight, 24, packPair(keyMasks[i], flag),
+    			InputHandler.addRegion(g, 6, labelRight, y - 6, ex[1] + 2 - labelRight, 24, packPair(keyMasks[i], flag),
     				RegionStyle.create().withKey(131072 | i));
     			} else if (j == optionValues[i].length - 1) {
-    			InputHandler.addTouchAreaStyled(g, 6, ex[0] - 2, y - 6, 240, 24, packPair(keyMasks[i], flag),
+    			InputHandler.addRegion(g, 6, ex[0] - 2, y - 6, 240, 24, packPair(keyMasks[i], flag),
     				RegionStyle.create().withKey(131072 | i));
     			} else {
-    			InputHandler.addTouchAreaStyled(g, 6, ex[0] - 2, y - 6, ex[1] - ex[0] + 4, 24, packPair(keyMasks[i], flag),
+    			InputHandler.addRegion(g, 6, ex[0] - 2, y - 6, ex[1] - ex[0] + 4, 24, packPair(keyMasks[i], flag),
     				RegionStyle.create().withKey(131072 | i));
     			}
     		}
@@ -2089,13 +2089,13 @@ public final class MenuScreen extends BaseScene {
     		x = 0;
     	    }
     	    // The header counts pages from 1. The last page is the about page.
-    	    this.gameData.drawTitledWindow(g, 180 + x, 180, 0, formatLabelPadded("遊び方 <0>/<1>", this.selectedRow + 1 + "\t" + this.gameData.screens.length));
+    	    this.gameData.drawTitledWindow(g, 180 + x, 180, 0, formatLabelPadded("遊び方 <0>/<1>", this.selectedRow + 1 + "\t" + this.gameData.helpLines.length));
     	    // The left and right page arrows bob with elapsedTicks. In landscape they move outward
     	    // by half of x.
     	    InputHandler.addSpriteButton(g, 44 - this.elapsedTicks % 20 / 5 - x / 2, 37, this.gameData.tiles, 3, 16);
     	    InputHandler.addSpriteButton(g, x / 2 + (this.elapsedTicks % 20 / 5 + 193), 37, this.gameData.tiles, 1, 18);
     	    Game.drawBox(g, 37 - (isPortrait() ? 0 : x / 2), 55, 203 + (isPortrait() ? 0 : x / 2), 202);
-    	    if (this.selectedRow == this.gameData.screens.length - 1) {
+    	    if (this.selectedRow == this.gameData.helpLines.length - 1) {
     		g.setColor(Graphics.rgb(30, 30, 30));
     		g.drawString(getLabel("このゲームについて"), 120.0F, 70.0F, 2);
     		g.setColor(68, 19, 21);
@@ -2114,7 +2114,7 @@ public final class MenuScreen extends BaseScene {
     	    } else {
     		this.textBox.draw(g, 48 - (isPortrait() ? 0 : x / 2), 70.0F);
     	    }
-    	    InputHandler.register(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 20, RegionStyle.of(2));
     	} else if (this.screenId == 14) {
     	    int[] rect = drawPanelWithIndex(g, 183, 180, getLabel("TM通信"), 8, 37, 8, 4, this.selectedRow, this.lineCount);
     	    int fy = offsetBack(rect[6]);
@@ -2123,7 +2123,7 @@ public final class MenuScreen extends BaseScene {
     	    g.drawString(formatLabelPadded("<0>月 <1>週", this.gameData.record.ints[(1)] + 1 + "\t" + (this.gameData.record.ints[(2)] + 1)), 180.0F, fy + 3, 4);
     	    // Each page scrolls the text by 18 * 6 = 108 pixels.
     	    this.textBox.drawScrolled(g, 47.0F, rect[6] + 9, this.selectedRow * 18 * 6);
-    	    InputHandler.register(RegionStyle.of(2));
+    	    InputHandler.registerFullScreen(0, 20, RegionStyle.of(2));
     	} else if (this.screenId == 16) {
     	    int[] rect = drawPanel(g, 228, 172, getLabel("クリアポイント"), 8, 24, 21, 4);
     	    int col1X = rect[9] + 10;
@@ -2166,7 +2166,7 @@ public final class MenuScreen extends BaseScene {
     	    if (this.cursor2 == columnCounts[this.selectedRow]) {
     		g.setColor(0, 0, 0);
     		layoutText(g, getLabel("次へ"), rect[7] - 1, y, 4, true, 1, false);
-    		InputHandler.flush();
+    		InputHandler.registerFullScreen();
     	    }
     	} else if (this.screenId != 15 && this.screenId != 17) {
     	    drawScreen2(g);
@@ -2413,9 +2413,9 @@ public final class MenuScreen extends BaseScene {
 				int statY = rowTop + 36 + 18 + 7;
 				gameData.icons.draw(g, box[9] + 7, statY, 88);
 				gameData.drawBar(g, box[9] + 7 + 28, statY, student.total, student.calcValue(0));
-				for (int statIdx = 0; statIdx < Student.levels.length; statIdx++)
+				for (int statIdx = 0; statIdx < Student.stepValues.length; statIdx++)
 				{
-					int statKind = Student.levels[statIdx];
+					int statKind = Student.stepValues[statIdx];
 					// Highlights the stat row relevant to the task: stat 2 on the interview
 					// screen, stat 1 on the writing screen.
 					if (screenId == 30 && statKind == 2 || screenId == 31 && statKind == 1)
@@ -2504,7 +2504,7 @@ public final class MenuScreen extends BaseScene {
 						g.setColor(255, 0, 0);
 					}
 					int[] btn = layoutText(g, getLabel("雇用する"), box[7] - 5 - 15, rankY, 4, true, 5, true);
-					InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+					InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 				}
 				else if (screenId == 22)
 				{
@@ -2520,32 +2520,32 @@ public final class MenuScreen extends BaseScene {
 					{
 						g.setColor(60, 100, 200);
 						int[] btn = layoutText(g, getLabel("解雇する"), 120, rankY, 2, true, 10, true);
-						InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+						InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 					}
 				}
 				else if (screenId == 30)
 				{
 					g.setColor(0, 0, 0);
 					int[] btn = layoutText(g, getLabel("取材開始"), 120, rankY, 2, true, 10, true);
-					InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+					InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 				}
 				else if (screenId == 31)
 				{
 					g.setColor(0, 0, 0);
 					int[] btn = layoutText(g, getLabel("執筆開始"), 120, rankY, 2, true, 10, true);
-					InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+					InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 				}
 				else if (screenId == 24)
 				{
 					g.setColor(60, 100, 200);
 					int[] btn = layoutText(g, getLabel("教育する"), 120, rankY, 2, true, 10, true);
-					InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+					InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 				}
 				else if (screenId == 27)
 				{
 					g.setColor(60, 100, 200);
 					int[] btn = layoutText(g, getLabel("ﾚﾍﾞﾙｱｯﾌﾟ"), 120, rankY, 2, true, 10, true);
-					InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+					InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 				}
 				else if (screenId == 83)
 				{
@@ -2560,7 +2560,7 @@ public final class MenuScreen extends BaseScene {
 					{
 						g.setColor(0, 0, 0);
 						int[] btn = layoutText(g, getLabel("使う"), 120, rankY, 2, true, 10, true);
-						InputHandler.addButton(g, btn[0], btn[1], btn[2], btn[3]);
+						InputHandler.addRegion(g, btn[0], btn[1], btn[2], btn[3]);
 					}
 				}
 				else if (screenId == 20)
@@ -2569,7 +2569,7 @@ public final class MenuScreen extends BaseScene {
 					g.drawString(formatLabelPadded("<0>の記者", gameData.record.strings[0]), 120.0f, rankY, 2);
 				}
 
-				if (student.started)
+				if (student.isNew)
 				{
 					gameData.icons.draw(g, box[9] + 3, box[6] + 3, 19);
 				}
@@ -2590,7 +2590,7 @@ public final class MenuScreen extends BaseScene {
 					int rowPosY = listTop + k / 2 * 23;
 					int[] cell = gameData.columnBounds(box[9] + 4, box[7] - 3, 4, k % 2, 2);
 					Expedition skill = gameData.jobs[k];
-					if (student.unlocked[k])
+					if (student.isNew[k])
 					{
 						g.setColor(240, 240, 240);
 						g.fillRect(cell[0], rowPosY, cell[1] - cell[0], 16.0f);
@@ -2639,7 +2639,7 @@ public final class MenuScreen extends BaseScene {
 				g.drawString(getLabel("タッチで詳細を確認します"), 120.0f, rowY, 2);
 				// The touch area carries the current mode OR 0x20000, which lets the handler tell
 				// list taps apart from other codes.
-				InputHandler.addTouchArea(g, 10, contentX, rowY, box[7] - 25, 10, modes[index2] | 0x20000);
+				InputHandler.addRegion(g, 10, contentX, rowY, box[7] - 25, 10, modes[index2] | 0x20000);
 			}
 			break;
 		case 29:
@@ -2686,10 +2686,10 @@ public final class MenuScreen extends BaseScene {
 				// The view rectangle is 107 by 95 pixels ending just past the far building corner.
 				// Each edge is clamped into the map bounds, so the rectangle shrinks near the
 				// map's left or top edge.
-				int boxRight = Game.clamp(maxRight + 15, map.left, map.left + map.width);
-				int boxBottom = Game.clamp(panelBottom - 7, map.top, map.top + map.height);
-				int leftEdge = Game.clamp(boxRight - 107, map.left, map.left + map.width);
-				int topEdge = Game.clamp(boxBottom - 95, map.top, map.top + map.height);
+				int boxRight = Game.clamp(maxRight + 15, map.minX, map.minX + map.width);
+				int boxBottom = Game.clamp(panelBottom - 7, map.minY, map.minY + map.height);
+				int leftEdge = Game.clamp(boxRight - 107, map.minX, map.minX + map.width);
+				int topEdge = Game.clamp(boxBottom - 95, map.minY, map.minY + map.height);
 				int boxW = boxRight - leftEdge;
 				int boxH = boxBottom - topEdge;
 				int relX = left - leftEdge;
@@ -2741,7 +2741,7 @@ public final class MenuScreen extends BaseScene {
 								spriteY += 4;
 							}
 							int spriteId = gameData.spawnPiece(3, cmd.columnCount, cmd.rowCount, cy * 100 - 1, 13, spriteY, cx, cy - cmdExtra);
-							PieceCache.link(3, handler.typeId, spriteId);
+							PieceCache.link(3, handler.type.id, spriteId);
 						}
 
 						Student[] studentList = gameData.students;
@@ -2749,7 +2749,7 @@ public final class MenuScreen extends BaseScene {
 						int valueId = gameData.spawnCharacter(cmd.columnCount, cmd.rowCount, cy * 100, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra, extraFlags);
 						if (flagA != 0)
 						{
-							PieceCache.link(3, handler.typeId, valueId);
+							PieceCache.link(3, handler.type.id, valueId);
 						}
 					}
 					else
@@ -2760,7 +2760,7 @@ public final class MenuScreen extends BaseScene {
 						int spriteId = gameData.spawnPiece(3, cmd.columnCount, cmd.rowCount, valueSeed, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra);
 						if (handler != null)
 						{
-							PieceCache.link(3, handler.typeId, spriteId);
+							PieceCache.link(3, handler.type.id, spriteId);
 						}
 					}
 				}
@@ -3092,7 +3092,7 @@ public final class MenuScreen extends BaseScene {
 				g.setColor(60, 100, 200);
 				g.drawString(footer, innerX + (innerEnd - innerX) / 2, top + boxH - 64, 2);
 				System.currentTimeMillis();
-				InputHandler.setTouchMode(5, 20);
+				InputHandler.registerFullScreen(5, 20);
 			}
 			break;
 		case 32:
@@ -3152,7 +3152,7 @@ public final class MenuScreen extends BaseScene {
 						gameData.markers.draw(g, ov[0] + bodyX, ov[1] + bodyY, 33, ov[2]);
 					}
 					g.resetBlend();
-					InputHandler.setTouchMode(5, 20);
+					InputHandler.registerFullScreen(5, 20);
 				}
 				else
 				{
@@ -3197,14 +3197,14 @@ public final class MenuScreen extends BaseScene {
 					// 3, behind and in front of the portrait.
 					if (screenId == 33)
 					{
-						gameData.ringIcons.draw(g, offsetB[0] + iconX2, offsetB[1] + iconY2 - itemB.getBlockCount(), 4, 2, 1);
+						gameData.rings.draw(g, offsetB[0] + iconX2, offsetB[1] + iconY2 - itemB.getBlockCount(), 4, 2, 1);
 					}
 					gameData.drawCharacter(g, bodyX, bodyY - itemA.getBlockCount(), 12, frame, currentEntry.recordId);
 					if (screenId == 33)
 					{
-						gameData.ringIcons.draw(g, offsetB[0] + iconX2, offsetB[1] + iconY2 - itemB.getBlockCount(), 4, 2, 3);
+						gameData.rings.draw(g, offsetB[0] + iconX2, offsetB[1] + iconY2 - itemB.getBlockCount(), 4, 2, 3);
 					}
-					InputHandler.setTouchMode(5, 20);
+					InputHandler.registerFullScreen(5, 20);
 				}
 				int listX = contentX + 72 + 10;
 				int listY = box[8] - 30;
@@ -3250,7 +3250,7 @@ public final class MenuScreen extends BaseScene {
 				{
 					gameData.icons.draw(g, box[7] - 5, box[2] - 3, 40);
 					gameData.icons.animations[40].advance();
-					InputHandler.setTouchMode(4, 20);
+					InputHandler.registerFullScreen(4, 20);
 				}
 			}
 			break;
@@ -3262,9 +3262,9 @@ public final class MenuScreen extends BaseScene {
 		}
 	}
 
-	public Ledger record;
+	public Message record;
 
-	public Profile profile;
+	public Message profile;
 
 	public int[] extraIds;
 
@@ -3282,7 +3282,7 @@ public final class MenuScreen extends BaseScene {
 
 	public Notice notice;
 
-	public Issue issue;
+	public Magazine issue;
 
 
 	/**
@@ -3333,7 +3333,7 @@ public final class MenuScreen extends BaseScene {
 					Event item = this.gameData.events[id];
 					// The name is grayed when the entry's points would go below zero after paying
 					// the item's limit.
-					if (this.currentEntry.points - item.limit < 0) {
+					if (this.currentEntry.total - item.limit < 0) {
 						color = Graphics.rgb(128, 128, 128);
 					}
 					g.setColor(color);
@@ -3342,7 +3342,7 @@ public final class MenuScreen extends BaseScene {
 						g.setColor(255, 0, 0);
 					}
 					g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) item.weight), splitX - 10, rowY, 4);
-					if (item.justStarted) {
+					if (item.isNew) {
 						this.gameData.iconSheet.draw(g, box[9] + 10 - 6, rowY - 2, 19);
 						// Drawing an item that just started also marks its record as changed. This
 						// screen therefore has a side effect each frame it is shown.
@@ -3382,15 +3382,15 @@ public final class MenuScreen extends BaseScene {
 			int pointsX = box[9] + 3;
 			int bottomY = this.offsetForward(box[8]);
 			this.gameData.iconSheet.draw(g, pointsX - 3, bottomY + 6, 88);
-			this.gameData.drawNumber(g, pointsX - 3 + 28, bottomY + 6, this.currentEntry.points, this.currentEntry.calcValue(0));
+			this.gameData.drawNumber(g, pointsX - 3 + 28, bottomY + 6, this.currentEntry.total, this.currentEntry.calcValue(0));
 			int valueX = pointsX + 100;
 			g.setColor(30, 30, 30);
 			// The point total turns red when the selected item's limit is more than the entry's
 			// points, matching the gray rule used for the rows.
-			if (ev != null && this.currentEntry.points - ev.limit < 0) {
+			if (ev != null && this.currentEntry.total - ev.limit < 0) {
 				g.setColor(255, 0, 0);
 			}
-			g.drawNumber(Font.of("11,+5,+1"), this.currentEntry.points, valueX, bottomY);
+			g.drawNumber(Font.of("11,+5,+1"), this.currentEntry.total, valueX, bottomY);
 			int costX = valueX + 5;
 			if (ev != null) {
 				int cost = -ev.limit;
@@ -3399,7 +3399,7 @@ public final class MenuScreen extends BaseScene {
 			}
 			// The character stands 75% of the way across the stat panel. For example, with splitX
 			// 150 and box[7] 230 it stands at 150 + 80*75/100 = 210.
-			this.gameData.drawCharacter(g, splitX + (box[7] - splitX) * 75 / 100, bottomY + 12, 4, this.gameData.spriteIndex(4, this.animTick), this.currentEntry.look);
+			this.gameData.drawCharacter(g, splitX + (box[7] - splitX) * 75 / 100, bottomY + 12, 4, this.gameData.spriteIndex(4, this.animTick), this.currentEntry.recordId);
 		} else if (this.screenId == 26) {
 			int[] box = this.drawPanel(g, 218, 166, getLabel("\u6559\u80b2\u4e2d"), 8, 24, 21, 4);
 			int titleY = this.offsetBack(box[6]);
@@ -3439,7 +3439,7 @@ public final class MenuScreen extends BaseScene {
 			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
-			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.look, 0);
+			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.recordId, 0);
 			int effectFrame = -1;
 			// Five effect frames of 3 ticks each play only during the first 45 ticks, which is
 			// three full cycles. Outside that range effectFrame stays -1 and nothing is drawn.
@@ -3534,7 +3534,7 @@ public final class MenuScreen extends BaseScene {
 				// In mode 1 the bar is drawn at a fixed 40 instead of the running ageGroup.
 				int progress = this.mode2 == 1 ? 40 : this.ageGroup;
 				this.gameData.drawBar(g, faceX, faceY, 48, progress, 28, 3);
-				InputHandler.setRepeat(5, 20);
+				InputHandler.registerFullScreen(5, 20);
 			}
 			int bottomY = this.offsetForward(box[8]);
 			if (this.showHelp) {
@@ -3561,7 +3561,7 @@ public final class MenuScreen extends BaseScene {
 			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
-			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.look, 4);
+			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.recordId, 4);
 			int effectFrame = -1;
 			// Same effect cycle as screen 26 but held for 120 ticks, which is eight cycles of 15
 			// ticks.
@@ -3589,8 +3589,8 @@ public final class MenuScreen extends BaseScene {
 			int statX = faceX + 48 + 20;
 			int statY = box[6] + 10;
 			int stat = 0;
-			while (stat < Student.levels.length) {
-				int id = Student.levels[stat];
+			while (stat < Student.stepValues.length) {
+				int id = Student.stepValues[stat];
 				int icon = Student.iconFor(id);
 				if (icon != -1) {
 					this.gameData.iconSheet.draw(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
@@ -3619,7 +3619,7 @@ public final class MenuScreen extends BaseScene {
 			// tab-separated fields. The first field is calcDiscount() minus 100, so 115 reads as
 			// 15.
 			String salaryLine = formatLabelPadded("\u5e74\u4ff8 <0>%\uff71\uff6f\uff8c\uff9f <1> \u2192 <2>",
-					this.currentEntry.calcDiscount() - 100 + "\t" + formatTenThousandDefault((long) this.currentEntry.salary) + "\t" + formatTenThousandDefault((long) this.funds));
+					this.currentEntry.calcDiscount() - 100 + "\t" + formatTenThousandDefault((long) this.currentEntry.amount) + "\t" + formatTenThousandDefault((long) this.funds));
 			// Adding 1 to the selected count shows the level about to be reached.
 			String levelLine = formatLabelPadded("<0> Lv.<1> \u306b\u306a\u308a\u307e\u3059", this.currentEntry.getSelected().name + "\t" + (this.currentEntry.getSelectedCount() + 1));
 			if (this.mode2 == 3) {
@@ -3631,7 +3631,7 @@ public final class MenuScreen extends BaseScene {
 			} else {
 				// The summary lines slide into place only after cursor2 has passed the last stat
 				// row.
-				if (this.mode2 == 1 && this.cursor2 >= Student.levels.length) {
+				if (this.mode2 == 1 && this.cursor2 >= Student.stepValues.length) {
 					lineY += Game.stepSize(this.ageGroup * 2, 14);
 				} else if (this.mode2 == 2) {
 					lineY += 14;
@@ -3655,18 +3655,18 @@ public final class MenuScreen extends BaseScene {
 					InputHandler.clear();
 				} else {
 					int[] button = layoutText(g, getLabel("\u4e86\u89e3"), 120, bottomY, 2, true, 10, true);
-					InputHandler.addTapArea(g, button[0], button[1], button[2], button[3]);
+					InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 				}
 			}
 			if (this.mode2 == 3 && this.showHelp) {
 				g.setColor(0, 0, 0);
 				int[] button = layoutText(g, getLabel("\u4e86\u89e3"), 120, bottomY, 2, true, 10, true);
-				InputHandler.addTapArea(g, button[0], button[1], button[2], button[3]);
+				InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 			}
 		} else if (this.screenId == 36) {
 			// The panel grows 20 px for each item beyond three. For example, 5 items give a height
 			// of 2*20 + 179 = 219.
-			int[] box = this.drawPanel(g, 218, (this.itemIds.length - 3) * 20 + 179, formatLabelPadded("<0> \u7d19\u9762\u69cb\u6210", this.gameData.tables.names[0]), 8, 24,
+			int[] box = this.drawPanel(g, 218, (this.itemIds.length - 3) * 20 + 179, formatLabelPadded("<0> \u7d19\u9762\u69cb\u6210", this.gameData.record.strings[0]), 8, 24,
 					21, 4);
 			int iconX = box[9] + 10;
 			int titleY = this.offsetBack(box[6]);
@@ -3679,10 +3679,10 @@ public final class MenuScreen extends BaseScene {
 			} else {
 				g.setColor(0, 0, 0);
 			}
-			int[] titleArea = layoutText(g, this.gameData.tables.names[0], 120, titleY, 2, this.cursor2 == 5, 10, this.cursor2 == 5);
+			int[] titleArea = layoutText(g, this.gameData.record.strings[0], 120, titleY, 2, this.cursor2 == 5, 10, this.cursor2 == 5);
 			int infoY = box[6] + 10;
 			int labelX = iconX + 65;
-			int magazineIndex = this.gameData.tables.values[32];
+			int magazineIndex = this.gameData.record.ints[32];
 			// If no magazine index is stored, the first magazine with sampleTimes == 1 is used.
 			if (magazineIndex == -1) {
 				for (int i = 0; i < this.gameData.magazines.length; i++) {
@@ -3819,20 +3819,20 @@ public final class MenuScreen extends BaseScene {
 				if (group == 0) {
 					this.gameData.iconSheet.draw(g, 135.0F, bottomY, 14, 0);
 					if (advert != null) {
-						this.gameData.drawMark(g, (advert.isMaxed() ? 15 : 0) + 165, bottomY + 1, advert.rank, 4);
+						this.gameData.drawRank(g, (advert.isMaxLevel() ? 15 : 0) + 165, bottomY + 1, advert.rank, 4);
 					}
 					// For a maxed advert the bar is not drawn, so the branch for a maxed advert
 					// inside this block is never taken.
-					if (advert == null || !advert.isMaxed()) {
+					if (advert == null || !advert.isMaxLevel()) {
 						if (advert == null) {
 							bottomY++;
 							this.gameData.drawBar(g, 170, bottomY, box[7] - 170, 0, 100, 3);
-						} else if (advert.isMaxed()) {
+						} else if (advert.isMaxLevel()) {
 							bottomY++;
 							this.gameData.drawBar(g, 170, bottomY, box[7] - 170, 100, 100, 2);
 						} else {
 							bottomY++;
-							this.gameData.drawBar(g, 170, bottomY, box[7] - 170, advert.exp, advert.expToNext(), 3);
+							this.gameData.drawBar(g, 170, bottomY, box[7] - 170, advert.progress, advert.priceStep(), 3);
 						}
 					}
 				} else if (group == 1 && article != null) {
@@ -3885,7 +3885,7 @@ public final class MenuScreen extends BaseScene {
 				this.gameData.drawCharacter(g, viewX + 25, viewY + 58 + 1, 3, this.gameData.spriteIndex(3, this.animTick), 0);
 				// The walker moves left 1 px per tick from 40 px past the right edge. It switches
 				// to the standing pose once the clamp holds it at viewX + 50.
-				int walkerX = Game.clampValue(viewX + viewW + 40 - this.animTick, viewX + 50);
+				int walkerX = Game.clampMin(viewX + viewW + 40 - this.animTick, viewX + 50);
 				if (walkerX == viewX + 50) {
 					this.gameData.drawCharacter(g, walkerX, viewY + 58 + 1, 3, this.gameData.spriteIndex(3, this.animTick + 10), 1);
 				} else {
@@ -3977,7 +3977,7 @@ public final class MenuScreen extends BaseScene {
 	 * also shown whole in a text box capped at 3000 characters.
 	 */
 	public static MenuScreen parse(String text) {
-		Game.reset();
+		Game.resetDraw();
 		MenuScreen screen = new MenuScreen();
 		screen.caption = null;
 		screen.screenId = 0;
@@ -4061,7 +4061,7 @@ public final class MenuScreen extends BaseScene {
                title = this.getLabel("新しい事業");
             }
 
-            this.gameData.drawDialog(g, 200, 170, 0, title);
+            this.gameData.drawTitledWindow(g, 200, 170, 0, title);
             Game.drawBox(g, 26, 54, 212, 199);
             // The widget set is picked through assignments by the selected row, so assignments
             // must hold a valid widgets index for every row that can be shown.
@@ -4079,7 +4079,7 @@ public final class MenuScreen extends BaseScene {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                // This centers the building icon on x = 120 using 13 pixels per size unit. For
                // example, size 2 gives (26 + 1) / 2 = 13, so drawing starts at 107.
-               this.gameData.drawBuildingIcon(g, 120 - (this.activeDeal.size * 13 + 1) / 2, 85, this.activeDeal);
+               this.gameData.drawBuildingIcon(g, 120 - (this.activeDeal.cost * 13 + 1) / 2, 85, this.activeDeal);
                g.setColor(0, 0, 0);
                // The name is drawn first in black one pixel lower, then in white on top, which
                // gives it a drop shadow. The white pass must stay second.
@@ -4088,14 +4088,14 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,,+1"), this.activeDeal.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 40) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.district.iconId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.district.recordId, 66);
                g.setColor(0, 0, 0);
                g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
                g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 41) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.agency.iconId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.agency.recordId, 66);
                g.setColor(0, 0, 0);
                g.drawString(Font.of("10,,+1"), this.agency.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
@@ -4112,7 +4112,7 @@ public final class MenuScreen extends BaseScene {
                if (!this.host.hasFlag(2)) {
                   // The staff figure is drawn only for banks without flag 2. animTick / 10 % 2
                   // switches between two frames every 10 ticks.
-                  this.gameData.drawCharacter(g, 110, 123, 2, this.animTick / 10 % 2, this.gameData.students[this.host.staffIndex].spriteId);
+                  this.gameData.drawCharacter(g, 110, 123, 2, this.animTick / 10 % 2, this.gameData.students[this.host.staffIndex].recordId);
                }
 
                g.setColor(192, 209, 216);
@@ -4120,8 +4120,8 @@ public final class MenuScreen extends BaseScene {
             } else if (this.screenId == 47) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                if (this.currentEntry != null) {
-                  this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.spriteId);
-                  this.gameData.drawEmotion(g, 129, 92, 13, 0);
+                  this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.recordId);
+                  this.gameData.drawEffect(g, 129, 92, 13, 0);
                }
 
                this.gameData.drawItem(g, 103, 107, this.item);
@@ -4130,31 +4130,31 @@ public final class MenuScreen extends BaseScene {
                if (this.currentEntry != null) {
                   // This branch is guarded by currentEntry, yet the left figure always uses
                   // students[2]. Only the right figure comes from currentEntry.
-                  this.gameData.drawCharacter(g, 105, 123, 2, this.animTick / 10 % this.gameData.charSprites.animations[2].getFrameCount(), this.gameData.students[2].spriteId);
-                  this.gameData.drawCharacter(g, 135, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.spriteId);
-                  this.gameData.drawEmotion(g, 120, 92, 2, 0);
+                  this.gameData.drawCharacter(g, 105, 123, 2, this.animTick / 10 % this.gameData.charSprites.animations[2].getFrameCount(), this.gameData.students[2].recordId);
+                  this.gameData.drawCharacter(g, 135, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.recordId);
+                  this.gameData.drawEffect(g, 120, 92, 2, 0);
                }
             } else if (this.screenId == 45) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                Student winner = this.gameData.students[this.animTable.staffIndex];
                g.setTint(0, 0, 0);
-               this.gameData.uiSprites.drawFrame(g, 107.0F, 121.0F, 26, this.animTable.iconFrame);
+               this.gameData.uiSprites.drawFrame(g, 107.0F, 121.0F, 26, this.animTable.recordId);
                g.clearTint();
-               this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), winner.spriteId);
-               this.gameData.drawEmotion(g, 126, 92, 2, 0);
+               this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), winner.recordId);
+               this.gameData.drawEffect(g, 126, 92, 2, 0);
             } else if (this.screenId == 43) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                Student author = this.gameData.students[this.effectSet.authorIndex];
-               this.gameData.drawCharacter(g, 120, 122, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), author.spriteId);
-               this.gameData.drawEmotion(g, 120, 92, 2, 0);
+               this.gameData.drawCharacter(g, 120, 122, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), author.recordId);
+               this.gameData.drawEffect(g, 120, 92, 2, 0);
             } else if (this.screenId == 46) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                if (this.currentEntry != null) {
-                  this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.spriteId);
-                  this.gameData.drawEmotion(g, 129, 92, 2, 0);
+                  this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), this.currentEntry.recordId);
+                  this.gameData.drawEffect(g, 129, 92, 2, 0);
                }
 
-               this.gameData.iconSprites.drawFrame(g, 103.0F, 107.0F, 13, this.gameView.iconId);
+               this.gameData.iconSprites.drawFrame(g, 103.0F, 107.0F, 13, this.gameView.recordId);
             }
 
             // Screen 44 is the only announcement drawn without the two side animations.
@@ -4235,7 +4235,7 @@ public final class MenuScreen extends BaseScene {
          int barLeft = panel[9] + 10;
          int titleY = offsetBack(panel[6]);
          if (mode == 0) {
-            this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].spriteId);
+            this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].recordId);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,,"), this.formatLabelPadded("<0>の人口推移", this.gameData.town.name), panel[9] + 30, titleY);
             int baseY = panel[8] - 20;
@@ -4370,8 +4370,8 @@ public final class MenuScreen extends BaseScene {
             }
          } else if (mode == 1) {
             Plot plot = this.gameData.plots[slots[0][0]];
-            this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].spriteId);
-            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.leaderIndex].spriteId);
+            this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].recordId);
+            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.leaderIndex].recordId);
             g.setColor(60, 100, 200);
             g.drawString(this.getLabel("交流事業の結果"), panel[9] + 30, titleY);
             int top = panel[6] + 5;
@@ -4443,7 +4443,7 @@ public final class MenuScreen extends BaseScene {
                int statIndex = slots[slot][0] % 100;
                int gain = slots[slot][1];
                Badge badge = this.gameData.badges[statIndex];
-               this.gameData.iconSprites.drawFrame(g, range[0], statY - 2, 54, badge.iconFrame);
+               this.gameData.iconSprites.drawFrame(g, range[0], statY - 2, 54, badge.recordId);
                int statX = range[1] - 18;
                this.gameData.drawNumber(g, 37, (long)town.stats[statIndex], statX - 2, statY, 0, 4);
                if (gain != 0) {
@@ -4506,7 +4506,7 @@ public final class MenuScreen extends BaseScene {
             g.setClip(panel[9] + 1, rowY + 1, 50.0F, 58.0F);
             this.gameData.uiSprites.drawFrame(g, panel[9], rowY, 34, bank.recordId);
             if (!bank.hasFlag(2)) {
-               this.gameData.drawCharacter(g, panel[9] + 25 - 10, rowY + 60 - 4, 2, this.animTick / 10 % 2, this.gameData.students[bank.staffIndex].spriteId);
+               this.gameData.drawCharacter(g, panel[9] + 25 - 10, rowY + 60 - 4, 2, this.animTick / 10 % 2, this.gameData.students[bank.staffIndex].recordId);
             }
 
             if (bank.isNew) {
@@ -4523,14 +4523,14 @@ public final class MenuScreen extends BaseScene {
             int nameLeft = infoLeft + 2;
             int nameTop = rowY + 2;
             int nameWidth = panel[7] - 2 - nameLeft;
-            Game.drawStretchedSprite(g, this.gameData.uiSprites, nameLeft + 3, nameTop, 33, 2, nameWidth - 6);
+            Game.drawStretched(g, this.gameData.uiSprites, nameLeft + 3, nameTop, 33, 2, nameWidth - 6);
             this.gameData.uiSprites.drawFrame(g, nameLeft, nameTop, 33, 1);
             this.gameData.uiSprites.drawFrame(g, nameLeft + nameWidth - 3, nameTop, 33, 3);
             g.setColor(255, 255, 255);
             g.drawString(bank.name, nameWidth / 2 + nameLeft, nameTop + 3, 2);
             int labelX = panel[9] + 50 + 10;
             int middleX = panel[7] - 70;
-            boolean borrowing = bank.isBorrowing();
+            boolean borrowing = bank.isReady();
             // Banks with flag 2 that are borrowing with a positive credit line get a
             // further-borrow row instead of the repayment row.
             if (bank.hasFlag(2) && borrowing && bank.creditLine > 0L) {
@@ -4542,7 +4542,7 @@ public final class MenuScreen extends BaseScene {
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,-6,+1"), this.getLabel("金利"), middleX + 5, lineY);
                g.setColor(30, 30, 30);
-               g.drawString(Font.of("10,+6,+1"), bank.interestRate() + "%", panel[7] - 10, lineY, 4);
+               g.drawString(Font.of("10,+6,+1"), bank.getProgressPercent() + "%", panel[7] - 10, lineY, 4);
                lineY += 17;
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,,+1"), this.getLabel("借入"), labelX, lineY);
@@ -4554,7 +4554,7 @@ public final class MenuScreen extends BaseScene {
                int lineY = rowY + 26;
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,-6,+1"), this.getLabel("期限"), labelX, lineY);
-               int dueDate = bank.dueDate;
+               int dueDate = bank.activeSlot;
                g.setColor(30, 30, 30);
                if (bank.hasFlag(2)) {
                   g.drawString(Font.of("10,,+1"), "--------", middleX - 5, lineY, 4);
@@ -4564,7 +4564,7 @@ public final class MenuScreen extends BaseScene {
                   g.drawString(Font.of("10,,+1"), this.formatLabelPadded("<0>年<1>月", dueDate / 100 + 1 + "\t" + (dueDate % 100 + 1)), middleX - 5, lineY, 4);
                }
 
-               if (bank.isBorrowing()) {
+               if (bank.isReady()) {
                   if (this.gameData.record.ints[8] == 1) {
                      g.setColor(255, 255, 0);
                      g.drawString(Font.of("10,,+1"), this.getLabel("融資中"), middleX + 5 + (panel[7] - 10 - (middleX + 5)) / 2, lineY, Graphics.rgb(60, 60, 0), 2);
@@ -4583,7 +4583,7 @@ public final class MenuScreen extends BaseScene {
                   // fixed repayment.
                   repayment = bank.remaining;
                } else {
-                  repayment = bank.repayment;
+                  repayment = bank.stored;
                }
 
                g.setColor(30, 30, 30);
@@ -4604,13 +4604,13 @@ public final class MenuScreen extends BaseScene {
                if (bank.hasFlag(2)) {
                   g.drawString(Font.of("10,,+1"), "--------", middleX - 5, lineY, 4);
                } else {
-                  g.drawString(Font.of("10,,+1"), this.formatLabel("<0>年間", bank.termYears), middleX - 5, lineY, 4);
+                  g.drawString(Font.of("10,,+1"), this.formatLabel("<0>年間", bank.startHour), middleX - 5, lineY, 4);
                }
 
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,-6,+1"), this.getLabel("金利"), middleX + 5, lineY);
                g.setColor(30, 30, 30);
-               g.drawString(Font.of("10,+6,+1"), bank.interestRate() + "%", panel[7] - 10, lineY, 4);
+               g.drawString(Font.of("10,+6,+1"), bank.getProgressPercent() + "%", panel[7] - 10, lineY, 4);
                lineY += 17;
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,-6,+1"), this.getLabel("借入"), labelX, lineY);
@@ -4618,7 +4618,7 @@ public final class MenuScreen extends BaseScene {
                if (bank.hasFlag(2)) {
                   amount = bank.creditLine;
                } else {
-                  amount = bank.loanAmount;
+                  amount = bank.capacity;
                }
 
                g.setColor(30, 30, 30);
@@ -4631,7 +4631,7 @@ public final class MenuScreen extends BaseScene {
             // at the top of the following row and its margins cover the button above it.
             rowY += rowStep;
             // The low bits of the touch id carry the bank row, i, above the 131072 flag.
-            InputHandler.addTouchArea(g, 2, middleX + 5, rowY, panel[7] - 10 - (middleX + 5), 2, 131072 | i, RegionStyle.of(256).margins(20, 10, 40, 0));
+            InputHandler.addRegion(g, 2, middleX + 5, rowY, panel[7] - 10 - (middleX + 5), 2, 131072 | i, RegionStyle.of(256).margins(20, 10, 40, 0));
          }
       } else if (this.screenId == 49) {
          // Magazine production setup
@@ -4641,7 +4641,7 @@ public final class MenuScreen extends BaseScene {
          int lineY = panel[6] + 5 + 3;
          g.setColor(60, 100, 200);
          g.drawString(Font.of("10,-7,+1"), this.getLabel("読者層 "), infoLeft + 10, lineY);
-         String readership = Magazine.readershipText(this.gameData.readership[0], this.gameData.readership[1]);
+         String readership = Magazine.audienceLabel(this.gameData.pairIds[0], this.gameData.pairIds[1]);
          int textWidth = g.getFont().stringWidth(readership);
          g.setColor(30, 30, 30);
          if (!isPortrait()) {
@@ -4659,9 +4659,9 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,-7,+1"), this.getLabel("広告"), range[0], countY);
                int adCount = 0;
 
-               for(int k = 0; k < this.gameData.adContracts.length; ++k) {
+               for(int k = 0; k < this.gameData.adSlots.length; ++k) {
                   // -1 marks an empty ad slot, and only filled slots are counted.
-                  if (this.gameData.adContracts[k] != -1) {
+                  if (this.gameData.adSlots[k] != -1) {
                      ++adCount;
                   }
                }
@@ -4738,17 +4738,17 @@ public final class MenuScreen extends BaseScene {
                cursorX = rowRight;
             }
 
-            InputHandler.addTouchArea(g, 2, valueX - 4, rowY - 2 + 1, rowRight + 2 - (rowLeft - 5) - 46 - 3, 14, 131072 | row, RegionStyle.of(256).margins(5, 20, 3, 4));
+            InputHandler.addRegion(g, 2, valueX - 4, rowY - 2 + 1, rowRight + 2 - (rowLeft - 5) - 46 - 3, 14, 131072 | row, RegionStyle.of(256).margins(5, 20, 3, 4));
             if (row == 0) {
-               this.gameData.drawSourceIcon(g, valueX, rowY - 2, this.area.iconId);
+               this.gameData.drawSourceIcon(g, valueX, rowY - 2, this.area.recordId);
                g.setColor(textColor);
                g.drawString(Font.of("11,,"), this.area.name, valueX + 20, rowY);
             } else if (row == 1) {
-               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.district.iconId);
+               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.district.recordId);
                g.setColor(textColor);
                g.drawString(Font.of("11,,"), this.district.name, valueX + 20, rowY);
             } else if (row == 2) {
-               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.agency.iconId);
+               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.agency.recordId);
                g.setColor(textColor);
                g.drawString(Font.of("11,,"), this.agency.name, valueX + 20, rowY);
             } else if (row == 3) {
@@ -4760,11 +4760,11 @@ public final class MenuScreen extends BaseScene {
                   // Only department 2 staff are counted. Role 0 counts as feature staff, role 1 as
                   // ad staff, and other roles are ignored.
                   if (student.department == 2) {
-                     if (student.role == 0) {
+                     if (student.group == 0) {
                         ++featureCount;
                      }
 
-                     if (student.role == 1) {
+                     if (student.group == 1) {
                         ++adCount;
                      }
                   }
@@ -4807,7 +4807,7 @@ public final class MenuScreen extends BaseScene {
 
          int[] button = this.layoutTextSimple(g, this.getLabel("制作開始"), 120, footY, selected, selected);
          // 131076 is the same 131072 flag with index 4, the button's cursor position.
-         InputHandler.addTouchArea(g, 3, button[0], button[1], button[2], button[3], 131076, RegionStyle.of(256).margins(50, 50, 5, 20));
+         InputHandler.addRegion(g, 3, button[0], button[1], button[2], button[3], 131076, RegionStyle.of(256).margins(50, 50, 5, 20));
       } else if (this.screenId == 50 || this.screenId == 51) {
          // Finished magazine or magazine in production
          String title = this.getLabel("雑誌の完成");
@@ -4819,7 +4819,7 @@ public final class MenuScreen extends BaseScene {
          this.addScrollArea(g, panel, this.rows.length, 4, 131072);
          int top = panel[6] + 10;
          this.gameData.iconSprites.draw(g, iconX, top, 99);
-         this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.sources[this.calendar.sourceIndex].coverId, false);
+         this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.stages[this.calendar.authorIndex].coverId, false);
 
          for(int i = 0; i < Magazine.displayOrder.length; ++i) {
             int category = Magazine.displayOrder[i];
@@ -4856,7 +4856,7 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 100);
                   }
 
-                  this.gameData.drawSourceIcon(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.calendar.sourceIndex);
+                  this.gameData.drawSourceIcon(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.calendar.authorIndex);
                   g.setColor(30, 30, 30);
                   if (!isPortrait()) {
                      TextBox.drawWrapped(g, this.calendar.title, textX - 12 + 20 - 8, textY - 4, 130.0F, 20.0F, Graphics.rgb(30, 30, 30), 1, 34);
@@ -4872,7 +4872,7 @@ public final class MenuScreen extends BaseScene {
                   CityFacility advertiser = this.gameData.cityFacilities[ad[0]];
                   this.gameData.drawFacility(g, textX + 2 - (!isPortrait() ? 15 : 0), textY, advertiser, false, false);
                   g.setColor(0, 152, 230);
-                  g.drawString(Font.of("10,-16,+1"), advertiser.shortName, textX + 20, textY);
+                  g.drawString(Font.of("10,-16,+1"), advertiser.label, textX + 20, textY);
                   this.gameData.iconSprites.drawAligned(g, panel[7] - 10 - 26, textY + 1, 102, 3, 4);
                   this.gameData.drawNumber(g, 85, (long)ad[1], panel[7] - 10, textY, 0, 4);
                } else if (row[0] == 2) {
@@ -4881,7 +4881,7 @@ public final class MenuScreen extends BaseScene {
                   }
 
                   CityUpgrade serial = this.gameData.cityUpgrades[this.calendar.serials[entry]];
-                  this.gameData.drawSerialIcon(g, textX + 1 - (!isPortrait() ? 15 : 0), textY - 1, serial.iconId);
+                  this.gameData.drawSerialIcon(g, textX + 1 - (!isPortrait() ? 15 : 0), textY - 1, serial.recordId);
                   g.setColor(30, 30, 30);
                   // Serials that are not active are drawn grey.
                   if (!this.calendar.isSerialActive(entry)) {
@@ -4904,7 +4904,7 @@ public final class MenuScreen extends BaseScene {
          int buttonLeft = panel[9] + 90 + 10;
          g.setColor(60, 100, 200);
          int[] button = this.layoutText(g, this.getLabel("発行する"), buttonLeft + (panel[7] - buttonLeft) / 2, footY, 2, true, 10, true);
-         InputHandler.addButtonArea(g, button[0], button[1], button[2], button[3]);
+         InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
       } else {
          this.drawScreen5(g);
       }
@@ -5011,7 +5011,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // The touch id ORs 0x20000 with the row index, so the input side can recover the
                 // row from the low bits.
-                InputHandler.drawSlot(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
+                InputHandler.addRegion(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
                 int fontColor = this.cursor2 == i ? Game.COLOR_SELECTED : Game.textColor;
                 g.setColor(fontColor);
                 if (stageId != -1) {
@@ -5063,11 +5063,11 @@ public final class MenuScreen extends BaseScene {
             if (cursorStage != null) {
                 // The affinity result is shown only after the pairing has been tried; a negative
                 // value turns it red, a positive one blue and zero leaves it dark grey.
-                if (this.district.triedStage[cursorStage.recordId]) {
+                if (this.district.gFlags[cursorStage.recordId]) {
                     g.setColor(30, 30, 30);
-                    if (this.district.stageAffinity[cursorStage.recordId] < 0) {
+                    if (this.district.ratingsG[cursorStage.recordId] < 0) {
                         g.setColor(255, 0, 0);
-                    } else if (this.district.stageAffinity[cursorStage.recordId] > 0) {
+                    } else if (this.district.ratingsG[cursorStage.recordId] > 0) {
                         g.setColor(0, 0, 255);
                     }
                     g.drawString(Font.of("10,,+1"), this.district.getRatingLabelG(cursorStage.recordId), geometry[7] - 5, footerY, 4);
@@ -5081,7 +5081,7 @@ public final class MenuScreen extends BaseScene {
             int x = geometry[9] + 10;
             int[] ids = this.rows[this.selectedRow];
             int headerY = offsetBack(geometry[6]);
-            this.gameData.sprites.draw(g, geometry[9] + 10, headerY - 1, 13, this.gameData.facilities2[0].iconId);
+            this.gameData.sprites.draw(g, geometry[9] + 10, headerY - 1, 13, this.gameData.facilities2[0].recordId);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u8cbb\u7528"), geometry[7] - 10, headerY, 4);
             g.drawString(Font.of("10,+13,+1"), getLabel("\u4eba\u6c17"), geometry[7] - 58 + 6, headerY, 4);
@@ -5094,7 +5094,7 @@ public final class MenuScreen extends BaseScene {
                     g.setColor(Game.highlightImage);
                     g.fillRectCorners(x - 1, rowY - 1, geometry[7] - 10 + 1, rowY + 12 + 1);
                 }
-                InputHandler.drawSlot(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
+                InputHandler.addRegion(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
                 int fontColor = this.cursor2 == i ? Game.COLOR_SELECTED : Game.textColor;
                 g.setColor(fontColor);
                 if (facilityId != -1) {
@@ -5102,7 +5102,7 @@ public final class MenuScreen extends BaseScene {
                     // recovers the array index; for example 2005 gives index 5.
                     Facility2 fa2 = this.gameData.facilities2[facilityId % 1000];
                     g.drawString(Font.of("10,-5,+1"), fa2.name, geometry[9] + 15, rowY);
-                    if (fa2.playCount == 0) {
+                    if (fa2.counter == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 90, rowY, 4);
                     } else if (fa2.level >= 5) {
@@ -5111,8 +5111,8 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.sprites.drawAligned(g, geometry[7] - 90 - 12, rowY + 1, 14, 2, 4);
                         this.gameData.drawNumber(g, 23, fa2.level, geometry[7] - 90, rowY + 1, 0, 4);
                     }
-                    g.setColor(Facility2.popularityColors[fa2.getRate()]);
-                    g.drawString(Font.of("11,,"), Facility2.popularityLabels[fa2.getRate()], geometry[7] - 58, rowY, 4);
+                    g.setColor(Facility2.lowMidHighColors[fa2.getRate()]);
+                    g.drawString(Font.of("11,,"), Facility2.lowMidHighLabels[fa2.getRate()], geometry[7] - 58, rowY, 4);
                     g.setColor(fontColor);
                     g.drawString(Font.of("11,,"), formatTenThousandDefault(fa2.cost), geometry[7] - 10, rowY, 4);
                     if (fa2.isNew) {
@@ -5132,11 +5132,11 @@ public final class MenuScreen extends BaseScene {
             // part, since id / 1000 == 0 limits it to the plain range.
             if (ids[this.cursor2] != -1 && ids[this.cursor2] / 1000 == 0) {
                 Facility2 fa3 = this.gameData.facilities2[ids[this.cursor2] % 1000];
-                if (fa3.triedStage[this.area.recordId]) {
+                if (fa3.gFlags[this.area.recordId]) {
                     g.setColor(30, 30, 30);
-                    if (fa3.stageAffinity[this.area.recordId] < 0) {
+                    if (fa3.ratingsG[this.area.recordId] < 0) {
                         g.setColor(255, 0, 0);
-                    } else if (fa3.stageAffinity[this.area.recordId] > 0) {
+                    } else if (fa3.ratingsG[this.area.recordId] > 0) {
                         g.setColor(0, 0, 255);
                     }
                     g.drawString(Font.of("10,,+1"), fa3.getRatingLabelG(this.area.recordId), geometry[7] - 5, footerY, 4);
@@ -5151,7 +5151,7 @@ public final class MenuScreen extends BaseScene {
             int x = geometry[9] + 10;
             int[] ids = this.rows[this.selectedRow];
             int headerY = offsetBack(geometry[6]);
-            this.gameData.sprites.draw(g, geometry[9] + 10, headerY - 1, 13, this.gameData.ranks[0].iconId);
+            this.gameData.sprites.draw(g, geometry[9] + 10, headerY - 1, 13, this.gameData.ranks[0].recordId);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u8cbb\u7528"), geometry[7] - 10, headerY, 4);
             g.drawString(Font.of("10,+13,+1"), getLabel("\u4eba\u6c17"), geometry[7] - 58 + 6, headerY, 4);
@@ -5164,7 +5164,7 @@ public final class MenuScreen extends BaseScene {
                     g.setColor(Game.highlightImage);
                     g.fillRectCorners(x - 1, rowY - 1, geometry[7] - 10 + 1, rowY + 12 + 1);
                 }
-                InputHandler.drawSlot(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
+                InputHandler.addRegion(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
                 int fontColor = this.cursor2 == i ? Game.COLOR_SELECTED : Game.textColor;
                 g.setColor(fontColor);
                 if (rankId != -1) {
@@ -5172,7 +5172,7 @@ public final class MenuScreen extends BaseScene {
                     // ranks with the raw id.
                     Rank fa4 = this.gameData.ranks[rankId % 1000];
                     g.drawString(Font.of("10,-3,+1"), fa4.name, geometry[9] + 15, rowY);
-                    if (fa4.playCount == 0) {
+                    if (fa4.points == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 90, rowY, 4);
                     } else if (fa4.level >= 5) {
@@ -5187,8 +5187,8 @@ public final class MenuScreen extends BaseScene {
                     }
                     // Ranks reuse the popularity colour and label tables of Facility2, indexed by
                     // the tier value, so tiers must stay within those tables.
-                    g.setColor(Facility2.popularityColors[fa4.getTierValue()]);
-                    g.drawString(Font.of("11,,"), Facility2.popularityLabels[fa4.getTierValue()], geometry[7] - 58, rowY, 4);
+                    g.setColor(Facility2.lowMidHighColors[fa4.getTierValue()]);
+                    g.drawString(Font.of("11,,"), Facility2.lowMidHighLabels[fa4.getTierValue()], geometry[7] - 58, rowY, 4);
                     g.setColor(fontColor);
                     g.drawString(Font.of("11,,"), formatTenThousandDefault(fa4.cost), geometry[7] - 10, rowY, 4);
                     if (fa4.isNew) {
@@ -5206,11 +5206,11 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u3068\u7d44\u5408\u305b =", this.district.name), geometry[9] + 5, footerY);
             if (ids[this.cursor2] != -1) {
                 Rank fa5 = this.gameData.ranks[ids[this.cursor2]];
-                if (this.district.triedRank[fa5.recordId]) {
+                if (this.district.hFlags[fa5.recordId]) {
                     g.setColor(30, 30, 30);
-                    if (this.district.rankAffinity[fa5.recordId] < 0) {
+                    if (this.district.ratingsH[fa5.recordId] < 0) {
                         g.setColor(255, 0, 0);
-                    } else if (this.district.rankAffinity[fa5.recordId] > 0) {
+                    } else if (this.district.ratingsH[fa5.recordId] > 0) {
                         g.setColor(0, 0, 255);
                     }
                     g.drawString(Font.of("10,,+1"), this.district.getRatingLabelH(fa5.recordId), geometry[7] - 5, footerY, 4);
@@ -5241,7 +5241,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // Touch ids here carry the absolute item index, so a tap on a scrolled row
                 // resolves to the right item.
-                InputHandler.drawStyledSlot(g, 11, x - 1, rowY - 1, geometry[7] - 10 - x + 2, 14, 0x20000 | index, RegionStyle.of(16));
+                InputHandler.addRegion(g, 11, x - 1, rowY - 1, geometry[7] - 10 - x + 2, 14, 0x20000 | index, RegionStyle.of(16));
                 g.setColor(this.cursor2 == index ? Game.COLOR_SELECTED : Game.textColor);
                 if (plotId != -1) {
                     Plot st2 = this.gameData.plots[plotId];
@@ -5287,7 +5287,7 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     b = null;
                 }
-                selectedFacility = b != null ? b.getFacility() : null;
+                selectedFacility = b != null ? b.getBuildingType() : null;
             } else {
                 selectedFacility = ids[this.cursor2] != -1 ? this.gameData.cityFacilities[ids[this.cursor2]] : null;
                 b = null;
@@ -5299,17 +5299,17 @@ public final class MenuScreen extends BaseScene {
                 // Free land is landTotal minus landUsed. Screen 59 shows the selected building's
                 // area as a blue gain, since removing it would free space; screen 57 shows it as a
                 // red cost and turns the free count red when building would go past the total.
-                g.drawNumber((long) (this.gameData.town.landTotal - this.gameData.town.landUsed), (float) (x + 50), (float) headerY);
+                g.drawNumber((long) (this.gameData.town.slotCount - this.gameData.town.usedSlots), (float) (x + 50), (float) headerY);
                 if (selectedFacility != null) {
                     g.setColor(0, 0, 255);
                     g.drawString("+" + selectedFacility.area, x + 50 + 5, headerY);
                 }
             } else {
                 g.setColor(30, 30, 30);
-                if (selectedFacility != null && this.gameData.town.landUsed + selectedFacility.area > this.gameData.town.landTotal) {
+                if (selectedFacility != null && this.gameData.town.usedSlots + selectedFacility.area > this.gameData.town.slotCount) {
                     g.setColor(255, 0, 0);
                 }
-                g.drawString(Font.of(",+10,"), this.gameData.town.landTotal - this.gameData.town.landUsed, x + 50, headerY);
+                g.drawString(Font.of(",+10,"), this.gameData.town.slotCount - this.gameData.town.usedSlots, x + 50, headerY);
                 if (selectedFacility != null) {
                     g.setColor(255, 0, 0);
                     g.drawString(Font.of(",+10,"), "-" + selectedFacility.area, x + 50 + 5, headerY);
@@ -5332,7 +5332,7 @@ public final class MenuScreen extends BaseScene {
                 for (int column = 0; column < this.gameData.badges.length; column++) {
                     Badge bg2 = this.gameData.badges[this.gameData.badges.length - 1 - column];
                     int columnX = geometry[7] - 35 - column * 21;
-                    this.gameData.sprites.drawAligned(g, columnX, headerY - 2, 54, bg2.iconId, 4);
+                    this.gameData.sprites.drawAligned(g, columnX, headerY - 2, 54, bg2.recordId, 4);
                     if (column % 2 == 1) {
                         g.setColor(230, 250, 255);
                         g.fillRectCorners(columnX - 15 - 4, geometry[6] + 1, columnX + 4, geometry[8]);
@@ -5351,7 +5351,7 @@ public final class MenuScreen extends BaseScene {
                     } else {
                         b = null;
                     }
-                    facilityData2 = b != null ? b.getFacility() : null;
+                    facilityData2 = b != null ? b.getBuildingType() : null;
                 } else {
                     facilityData2 = ids[i] != -1 ? this.gameData.cityFacilities[ids[i]] : null;
                 }
@@ -5359,15 +5359,15 @@ public final class MenuScreen extends BaseScene {
                     g.setColor(Game.highlightImage);
                     g.fillRectCorners(x + 20 - 1, rowY - 1, geometry[7] - 10 + 1, rowY + 12 + 1);
                 }
-                InputHandler.drawSlot(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
+                InputHandler.addRegion(g, 10, x + 15, rowY + 2, geometry[7] - 25, 10, 0x20000 | i);
                 int fontColor = this.cursor2 == i ? Game.COLOR_SELECTED : Game.textColor;
                 g.setColor(fontColor);
                 // A building with a non-zero state is under way, so a progress bar is drawn under
                 // its row.
-                if (b != null && b.state != 0) {
+                if (b != null && b.status != 0) {
                     int barX = x + 20 - 2;
                     int barWidth = geometry[7] - 10 - barX + 2;
-                    Game.drawBadgeSlot(g, barX, rowY + 13, barWidth, 3, b);
+                    Game.drawBar(g, barX, rowY + 13, barWidth, 3, b);
                 }
                 if (facilityData2 != null) {
                     if (sortMode == 2) {
@@ -5375,21 +5375,21 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(fontColor);
                         // In sort modes 2 and 1 b.getName() is called; these modes rely on b being
                         // non-null, which holds on screen 59, where b is filled in.
-                        g.drawString(Font.of("11,,"), b.getName(), x + 20, rowY);
+                        g.drawString(Font.of("11,,"), b.getDisplayName(), x + 20, rowY);
                         // A price of -1 means the facility yields no tax, so a dash placeholder is
                         // shown instead.
                         if (facilityData2.priceAt() == -1) {
                             g.setColor(128, 128, 128);
                             g.drawString("----", geometry[7] - 10, rowY, 4);
                         } else if (!isPortrait()) {
-                            g.drawString(Font.of("11,,"), formatTenThousandDefault(b.taxAmount), geometry[7] - 10, rowY, 4);
+                            g.drawString(Font.of("11,,"), formatTenThousandDefault(b.revenue), geometry[7] - 10, rowY, 4);
                         } else {
-                            g.drawString(formatTenThousand(b.taxAmount, false), geometry[7] - 10, rowY, 4);
+                            g.drawString(formatTenThousand(b.revenue, false), geometry[7] - 10, rowY, 4);
                         }
                     } else if (sortMode == 0) {
                         this.gameData.drawFacilityIcon(g, x, rowY, facilityData2);
                         g.setColor(fontColor);
-                        if (this.gameData.town.landUsed + facilityData2.area > this.gameData.town.landTotal) {
+                        if (this.gameData.town.usedSlots + facilityData2.area > this.gameData.town.slotCount) {
                             g.setColor(255, 0, 0);
                         }
                         g.drawString(Font.of("11,,"), facilityData2.name, x + 20, rowY);
@@ -5416,7 +5416,7 @@ public final class MenuScreen extends BaseScene {
                             fontColor = Graphics.rgb(128, 128, 128);
                         }
                         g.setColor(fontColor);
-                        g.drawString(Font.of("11,,"), b.getName(), x + 20, rowY);
+                        g.drawString(Font.of("11,,"), b.getDisplayName(), x + 20, rowY);
                         if (facilityData2.hasFlag(16)) {
                             int fee = facilityData2.evictionFee();
                             if (!this.gameData.canAfford(fee)) {
@@ -5431,7 +5431,7 @@ public final class MenuScreen extends BaseScene {
                             g.drawString("----", geometry[7] - 10, rowY, 4);
                         }
                     } else if (sortMode == 3) {
-                        this.gameData.drawFacilityIconMarked(g, x, rowY, facilityData2, true);
+                        this.gameData.drawFacility(g, x, rowY, facilityData2, true);
                         for (int column = 0; column < this.gameData.badges.length; column++) {
                             Badge bg2 = this.gameData.badges[this.gameData.badges.length - 1 - column];
                             if (facilityData2.badgeValue(bg2.recordId) != -1) {
@@ -5469,7 +5469,7 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     b = null;
                 }
-                facilityData = b != null ? b.getFacility() : null;
+                facilityData = b != null ? b.getBuildingType() : null;
             } else {
                 facilityData = ids[this.cursor2] != -1 ? this.gameData.cityFacilities[ids[this.cursor2]] : null;
             }
@@ -5483,7 +5483,7 @@ public final class MenuScreen extends BaseScene {
                         // overflow those slots.
                         if (facilityData.badgeValue(column) != -1) {
                             int[] bounds = this.gameData.columnBounds(geometry[9] + 5, geometry[7] - 5, 0, shown, 4);
-                            this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].iconId);
+                            this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].recordId);
                             int valueX = bounds[0] + 16;
                             this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
                             shown++;
@@ -5514,7 +5514,7 @@ public final class MenuScreen extends BaseScene {
                 if (sortMode == 3) {
                     g.setColor(30, 30, 30);
                     if (facilityData != null) {
-                        if (this.gameData.town.landUsed + facilityData.area > this.gameData.town.landTotal) {
+                        if (this.gameData.town.usedSlots + facilityData.area > this.gameData.town.slotCount) {
                             g.setColor(255, 0, 0);
                         }
                         g.drawString(facilityData.name, geometry[9] + 10, footerY);
@@ -5554,7 +5554,7 @@ public final class MenuScreen extends BaseScene {
                 int badgeY = footerY + 1;
                 for (int column = 0; column < this.gameData.badges.length; column++) {
                     int[] bounds = this.gameData.columnBounds(geometry[9] + 5, geometry[7] - 5, 0, column, this.gameData.badges.length);
-                    this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].iconId);
+                    this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].recordId);
                     if (facilityData != null && facilityData.badgeValue(column) != -1) {
                         int valueX = bounds[0] + 16;
                         this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
@@ -5573,7 +5573,7 @@ public final class MenuScreen extends BaseScene {
             SpriteSet sprites7 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
             sprites7.drawAligned(g, (tf3.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
-            this.gameData.drawGrade(g, geometry[7], headerY + 1, tf3.grade, 4);
+            this.gameData.drawGrade(g, geometry[7], headerY + 1, tf3.rank, 4);
             int rowY = geometry[6] + 10;
             if (tf3.isNew) {
                 this.gameData.sprites.draw(g, x - 8, rowY - 9, 19);
@@ -5624,7 +5624,7 @@ public final class MenuScreen extends BaseScene {
             // final rowY.
             for (int i = 0; i < tf3.badgeValues.length; i++) {
                 Badge bg3 = this.gameData.badges[i];
-                this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg3.iconId);
+                this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg3.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), bg3.name, 150.0F, rowY);
                 if (tf3.badgeValue(i) != -1) {
@@ -5654,7 +5654,7 @@ public final class MenuScreen extends BaseScene {
             // The start button is greyed when land runs out, money falls short, or the commercial
             // count has reached the Town.categoryCode() limit; it is still drawn and given a box
             // either way.
-            boolean noSpace = this.screenId == 58 && this.gameData.town.landUsed + tf3.area > this.gameData.town.landTotal;
+            boolean noSpace = this.screenId == 58 && this.gameData.town.usedSlots + tf3.area > this.gameData.town.slotCount;
             g.setColor(0, 0, 0);
             if (!noSpace && this.gameData.canAfford(cost)) {
                 int shopCount = this.gameData.town.countCommercial();
@@ -5665,20 +5665,20 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(128, 128, 128);
             }
             int[] button = layoutText(g, getLabel("\u8a98\u81f4\u3092\u958b\u59cb\u3059\u308b"), 120, footerY, 2, true, 10, true);
-            InputHandler.drawBox(g, button[0], button[1], button[2], button[3]);
+            InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
         } else if (this.screenId == 60) {
             int[] geometry = drawPanelWithIndex(g, 192, 171, getLabel("\u304a\u5e97\u306e\u9078\u629e"), 8, 24, 21, 4, this.selectedRow, this.itemIds.length);
             int x = geometry[9] + 10;
             Building2 b2 = (Building2) this.gameData.town.facilities.elementAt(this.itemIds[this.selectedRow]);
-            CityFacility tf4 = b2.getFacility();
+            CityFacility tf4 = b2.getBuildingType();
             int headerY = offsetBack(geometry[6]);
             this.gameData.drawFacilityIcon(g, geometry[9] + 3, headerY, tf4);
             g.setColor(30, 30, 30);
-            g.drawString(b2.getName(), 110.0F, headerY, 2);
+            g.drawString(b2.getDisplayName(), 110.0F, headerY, 2);
             SpriteSet sprites8 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
             sprites8.drawAligned(g, (tf4.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
-            this.gameData.drawGrade(g, geometry[7], headerY + 1, tf4.grade, 4);
+            this.gameData.drawGrade(g, geometry[7], headerY + 1, tf4.rank, 4);
             int rowY = geometry[6] + 10;
             if (tf4.isNew) {
                 this.gameData.sprites.draw(g, x - 8, rowY - 9, 19);
@@ -5710,9 +5710,9 @@ public final class MenuScreen extends BaseScene {
             } else {
                 g.setColor(30, 30, 30);
                 if (!isPortrait()) {
-                    g.drawString(formatTenThousandDefault(b2.taxAmount), 110.0F, paidY, 4);
+                    g.drawString(formatTenThousandDefault(b2.revenue), 110.0F, paidY, 4);
                 } else {
-                    g.drawString(formatTenThousand(b2.taxAmount, false), 110.0F, paidY, 4);
+                    g.drawString(formatTenThousand(b2.revenue, false), 110.0F, paidY, 4);
                 }
             }
             int sameY = paidY + 20;
@@ -5723,7 +5723,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of("11,+5,"), formatLabel("<0>\u4ef6", sameCount), 110.0F, sameY, 4);
             for (int i = 0; i < tf4.badgeValues.length; i++) {
                 Badge bg5 = this.gameData.badges[i];
-                this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg5.iconId);
+                this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg5.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), bg5.name, 150.0F, rowY);
                 if (tf4.badgeValue(i) != -1) {
@@ -5739,7 +5739,7 @@ public final class MenuScreen extends BaseScene {
             int costY = geometry[8] - 16;
             int fee = tf4.evictionFee();
             // The eviction fee is offered only for an idle building (state 0) that has flag 16.
-            if (b2.state == 0 && tf4.hasFlag(16)) {
+            if (b2.status == 0 && tf4.hasFlag(16)) {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), getLabel("\u7acb\u9000\u304d\u6599"), 115.0F, costY, 4);
                 g.setColor(30, 30, 30);
@@ -5757,12 +5757,12 @@ public final class MenuScreen extends BaseScene {
             // State 1 is the invitation in progress and state 2 the eviction in progress; the
             // percentage is elapsed * 100 / duration in integer division, so for example 30 of 120
             // gives 25. A zero duration would throw here.
-            if (b2.state == 1) {
+            if (b2.status == 1) {
                 g.setColor(30, 30, 30);
-                g.drawString(formatLabel("\u304a\u5e97\u306e\u8a98\u81f4\u4e2d...<0>%", b2.elapsed * 100 / b2.duration), 120.0F, footerY, 2);
-            } else if (b2.state == 2) {
+                g.drawString(formatLabel("\u304a\u5e97\u306e\u8a98\u81f4\u4e2d...<0>%", b2.progress * 100 / b2.level), 120.0F, footerY, 2);
+            } else if (b2.status == 2) {
                 g.setColor(30, 30, 30);
-                g.drawString(formatLabel("\u7acb\u9000\u304d\u4ea4\u6e09\u4e2d...<0>%", b2.elapsed * 100 / b2.duration), 120.0F, footerY, 2);
+                g.drawString(formatLabel("\u7acb\u9000\u304d\u4ea4\u6e09\u4e2d...<0>%", b2.progress * 100 / b2.level), 120.0F, footerY, 2);
             } else if (tf4.hasFlag(16)) {
                 if (this.gameData.canAfford(fee)) {
                     int shopCount = this.gameData.town.countCommercial();
@@ -5776,17 +5776,17 @@ public final class MenuScreen extends BaseScene {
                 // drawn in the accent colour.
                 g.setColor(60, 100, 200);
                 int[] button = layoutText(g, getLabel("\u7acb\u9000\u304d\u958b\u59cb\u3059\u308b"), 120, footerY, 2, true, 10, true);
-                InputHandler.drawBox(g, button[0], button[1], button[2], button[3]);
+                InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
             } else {
                 g.setColor(60, 100, 200);
-                g.drawRichString(tf4.description, 120.0F, footerY, 2);
+                g.drawRichString(tf4.note, 120.0F, footerY, 2);
             }
         } else if (this.screenId == 61) {
             // The popup title and animation depend on the building state: state 1 uses the build
             // wording and animation 39, any other state the removal wording and animation 38.
-            String title = this.buildings.state == 1
-                    ? formatLabelPadded("<0>\u306e\u5efa\u8a2d", this.buildings.getName())
-                    : formatLabelPadded("<0>\u306e\u64a4\u53bb", this.buildings.getName());
+            String title = this.buildings.status == 1
+                    ? formatLabelPadded("<0>\u306e\u5efa\u8a2d", this.buildings.getDisplayName())
+                    : formatLabelPadded("<0>\u306e\u64a4\u53bb", this.buildings.getDisplayName());
             int[] frame = this.gameData.popupSprites.animations[27].getFrame(0, 0);
             int width = frame[4];
             int height = frame[5];
@@ -5794,7 +5794,7 @@ public final class MenuScreen extends BaseScene {
             int top = 120 - height / 2;
             this.gameData.popupSprites.draw(g, left, top, 27, 0);
             int animationId;
-            if (this.buildings.state == 1) {
+            if (this.buildings.status == 1) {
                 animationId = 39;
             } else {
                 animationId = 38;
@@ -5812,11 +5812,11 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             // Duration is turned into weeks by * 540 / 86400, that is duration / 160 in integer
             // division; for example 1600 gives 10 weeks.
-            g.drawString(Font.of("11,,"), formatLabel("<0>\u9031\u5f8c\u306b\u5b8c\u4e86\u3057\u307e\u3059", this.buildings.duration * 540 / 86400),
+            g.drawString(Font.of("11,,"), formatLabel("<0>\u9031\u5f8c\u306b\u5b8c\u4e86\u3057\u307e\u3059", this.buildings.level * 540 / 86400),
                     width / 2 + left + 10, top + height - 8 - 12, 2);
             // Touch areas are cleared so this popup takes all input; only the close sprite drawn
             // next stays active.
-            InputHandler.clearTouchAreas();
+            InputHandler.clear();
             this.gameData.sprites.draw(g, left + width - 11, top + height - 10, 40);
             this.gameData.sprites.animations[40].advance();
         } else {
@@ -5857,7 +5857,7 @@ public final class MenuScreen extends BaseScene {
 
     public int screen10PopupId;
 
-    public Ledger ledger;
+    public Message ledger;
 
     public CityZone plan;
 
@@ -5865,7 +5865,7 @@ public final class MenuScreen extends BaseScene {
 
     private int curTime;
 
-    public Cell cell;
+    public Tile cell;
 
     public CityFacility selectedAd;
 
@@ -5873,7 +5873,7 @@ public final class MenuScreen extends BaseScene {
 
     public Partner neighbor;
 
-    public Route route;
+    public Cursor route;
 
     public CityUpgrade selectedSerial;
 
@@ -5918,7 +5918,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // The button id packs the row index under bit 0x20000 (131072), the same tag
                 // passed to drawHeader, so touch input can recover the row.
-                InputHandler.addButton(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
+                InputHandler.addRegion(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
                 int textColor;
                 if (cursor2 == index) {
                     textColor = Game.COLOR_SELECTED;
@@ -5983,7 +5983,7 @@ public final class MenuScreen extends BaseScene {
                             }
                         }
                     }
-                    if (zone.started) {
+                    if (zone.isNew) {
                         gameData.icons.draw(g, dx - 6, rowY - 2, 19);
                         // Marks a record as seen whenever its row is actually drawn. Rows scrolled
                         // out of view are not marked.
@@ -6042,7 +6042,7 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(Font.of("10,-8,+1"), getLabel("\u4e0a\u4e0b\u30ad\u30fc\u3067\u898f\u6a21\u3092\u5909\u66f4"), rect[9] + 60, headerY);
             }
             int nameY = rect[6] + 7 + 6;
-            if (zone.started) {
+            if (zone.isNew) {
                 gameData.icons.draw(g, rect[9] + 10 - 5, nameY + 2 - 10, 19);
             }
             g.setColor(255, 255, 255);
@@ -6051,7 +6051,7 @@ public final class MenuScreen extends BaseScene {
             if (zone.hasSteps()) {
                 // arrows to raise or lower the scale
                 if (scale < zone.stepCount) {
-                    InputHandler.addButton(g, 4, 90, scaleY - 25, 60, 45, 17);
+                    InputHandler.addRegion(g, 4, 90, scaleY - 25, 60, 45, 17);
                     if (spriteLoader.isPressed(4, 17)) {
                         gameData.icons.drawAligned(g, 123.0F, scaleY - 1 + 3 - animTick / 10 % 2, 103, 2, 66);
                     } else {
@@ -6059,7 +6059,7 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
                 if (scale > 1) {
-                    InputHandler.addButton(g, 4, 90, scaleY + 20, 60, 45, 19);
+                    InputHandler.addRegion(g, 4, 90, scaleY + 20, 60, 45, 19);
                     if (spriteLoader.isPressed(4, 19)) {
                         gameData.icons.drawAligned(g, 123.0F, scaleY + 12 + 2 + 15 + animTick / 10 % 2, 103, 3, 18);
                     } else {
@@ -6203,7 +6203,7 @@ public final class MenuScreen extends BaseScene {
                 if (zone.currentPeriod == scale) {
                     g.setColor(Graphics.rgb(255, 0, 0));
                     int[] button = layoutText(g, getLabel("\u4e8b\u696d\u3092\u4e2d\u6b62\u3059\u308b"), 120, footerY, 2, true, 10, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else {
                     g.setColor(0, 0, 0);
                     int cost = zone.incomeAt(scale);
@@ -6212,7 +6212,7 @@ public final class MenuScreen extends BaseScene {
                     }
                     int[] button = layoutText(g, getLabel("\u5b9f\u65bd\u898f\u6a21\u3092\u5909\u66f4\u3059\u308b"), 120, footerY, 2, true, 10,
                             true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 }
             } else {
                 // When the project limit is reached, start, merge and exchange buttons are greyed
@@ -6223,13 +6223,13 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(128, 128, 128);
                     }
                     int[] button = layoutText(g, getLabel("\u5408\u4f75\u5148\u3092\u9078\u3076"), 120, footerY, 2, true, 10, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else if (zone.hasFlag(8) && zone.state == 1) {
                     if (limitReached) {
                         g.setColor(128, 128, 128);
                     }
                     int[] button = layoutText(g, getLabel("\u4ea4\u6d41\u5148\u3092\u9078\u3076"), 120, footerY, 2, true, 10, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else if (zone.state == 1) {
                     int cost = zone.incomeAt(scale);
                     if (!gameData.canAfford((long) cost)) {
@@ -6239,14 +6239,14 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(128, 128, 128);
                     }
                     int[] button = layoutText(g, getLabel("\u4e8b\u696d\u3092\u59cb\u3081\u308b"), 120, footerY, 2, true, 10, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else if (zone.state == 2) {
                     g.setColor(60, 100, 200);
                     // This gives the same integer percent as the list, padded to three characters,
                     // so 5 shows with padding to width 3 before the % sign.
                     int[] button = layoutCell(Font.of("11,-5,"), g, formatLabelPadded("\u6e96\u5099\u4e2d...<0>%", padLeft(zone.elapsed * 100 / zone.subState, 3)), rect[9], footerY,
                             1, false, 10, false);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                     int barX = rect[9] + 78 + 5;
                     Game.drawBar(g, barX, footerY + 4, rect[7] - barX, 6, zone);
                 }
@@ -6280,7 +6280,7 @@ public final class MenuScreen extends BaseScene {
                     g.drawString(Font.of("11,,"), getLabel("\u571f\u5730"), dx, rowY);
                 } else {
                     Badge badge = gameData.badges[row - 2];
-                    gameData.icons.draw(g, dx - (!isPortrait() ? 5 : 0), rowY - 2, 54, badge.icon);
+                    gameData.icons.draw(g, dx - (!isPortrait() ? 5 : 0), rowY - 2, 54, badge.recordId);
                     g.drawString(Font.of("10,-6,+2"), badge.name, dx + 20, rowY);
                 }
                 int change = rows[row][2];
@@ -6353,7 +6353,7 @@ public final class MenuScreen extends BaseScene {
             if (this.showHelp) {
                 g.setColor(0, 0, 0);
                 int[] button = layoutText(g, getLabel("\u4e86\u89e3"), 120, footerY, 2, true, 10, true);
-                InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
             }
         } else if (screenId != 65 && screenId != 66 && screenId != 95) {
             if (screenId == 67) {
@@ -6376,7 +6376,7 @@ public final class MenuScreen extends BaseScene {
                         // a shaded background.
                         Badge badge = gameData.badges[gameData.badges.length - 1 - i];
                         int columnX = rect[7] - 35 - i * 21;
-                        gameData.icons.drawAligned(g, columnX, headerY - 2, 54, badge.icon, 4);
+                        gameData.icons.drawAligned(g, columnX, headerY - 2, 54, badge.recordId, 4);
                         if (i % 2 == 1) {
                             g.setColor(230, 250, 255);
                             g.fillRectCorners(columnX - 15 - 4, rect[6] + 1, columnX + 4, rect[8]);
@@ -6420,7 +6420,7 @@ public final class MenuScreen extends BaseScene {
                         cursorY = rowY;
                         cursorX = dx;
                     }
-                    InputHandler.addButton(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
+                    InputHandler.addRegion(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
                     int textColor;
                     if (cursor2 == index) {
                         textColor = Game.COLOR_SELECTED;
@@ -6456,13 +6456,13 @@ public final class MenuScreen extends BaseScene {
                                 if (advert.isComplete()) {
                                     gameData.drawBar(g, gaugeX, rowY, rect[7] - 65 - gaugeX, 100, 100, 2);
                                 } else {
-                                    gameData.drawBar(g, gaugeX, rowY, rect[7] - 65 - gaugeX, advert.progress, advert.progressMax(), 3);
+                                    gameData.drawBar(g, gaugeX, rowY, rect[7] - 65 - gaugeX, advert.progress, advert.priceStep(), 3);
                                 }
                             }
                             g.setColor(0, 0, 255);
                             g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) advert.income()), rect[7] - 10, rowY, 4);
                         } else if (mode == 2) {
-                            gameData.drawAdvertBadge(g, dx, rowY - 1, advert, true);
+                            gameData.drawFacility(g, dx, rowY - 1, advert, true);
                             for (int i = 0; i < gameData.badges.length; i++) {
                                 Badge badge = gameData.badges[gameData.badges.length - 1 - i];
                                 if (advert.effectFor(badge.recordId) != -1) {
@@ -6568,7 +6568,7 @@ public final class MenuScreen extends BaseScene {
                         cursorY = rowY;
                         cursorX = dx;
                     }
-                    InputHandler.addButton(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
+                    InputHandler.addRegion(g, 11, dx + 20 - 2, rowY - 2, rect[7] - 10 - (dx + 20 - 1) + 3, 16, 0x20000 | index);
                     int textColor;
                     if (cursor2 == index) {
                         textColor = Game.COLOR_SELECTED;
@@ -6711,7 +6711,7 @@ public final class MenuScreen extends BaseScene {
             // industries than there are badges.
             while (industry < selected.industries.length) {
                 Badge badge = gameData.badges[industry];
-                gameData.icons.draw(g, 130.0F, rowY - 2, 54, badge.icon);
+                gameData.icons.draw(g, 130.0F, rowY - 2, 54, badge.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,-3,+1"), badge.name, 150.0F, rowY);
                 g.setColor(30, 30, 30);
@@ -6771,10 +6771,10 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(0, 0, 0);
                 if (screenId == 65) {
                     int[] button = layoutCell(Font.of("11,,"), g, getLabel("\u4ea4\u6d41\u958b\u59cb"), rect[7] - 15, footerY, 4, true, 5, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else {
                     int[] button = layoutCell(Font.of("11,,"), g, getLabel("\u5408\u4f75\u3059\u308b"), rect[7] - 15, footerY, 4, true, 5, true);
-                    InputHandler.addButtonRect(g, button[0], button[1], button[2], button[3]);
+                    InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 }
             }
         }
@@ -6933,7 +6933,7 @@ public final class MenuScreen extends BaseScene {
                             this.gameData.drawNumber(g, 94, "", percent, ":", labelX, labelY, 0, 2);
                             this.gameData.sprites.drawAligned(g, labelX, labelY - 9, 51, 0, 2);
                         }
-                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].face);
+                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
                         // The bounce effect plays only during the first 14 progressTicks of phase
                         // 1. Its frame cycles every two ticks across the frames of sprite 82.
                         if ((this.phase == 1) && (this.progressTicks < 14))
@@ -6972,7 +6972,7 @@ public final class MenuScreen extends BaseScene {
                         // A max-level facility always draws a full 100/100 bar in the other style.
                         if (facility.isMaxLevel()) this.gameData.drawBar(g, barLeft - 2, lineY, valueX - 48 - barLeft + 2, 100, 100, 2);
                         else this.gameData.drawBar(g, barLeft - 2, lineY, valueX - 48 - barLeft + 2, adSlot[1], maxValue, 3);
-                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].face);
+                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
                         if (adSlot[7] > 0) this.gameData.iconSheet.drawFrame(g, rowLeft + 4 - 1, rowY + 34 - 28 + Tween.interpolate(3, 0, 2, adSlot[7] - 1, 0), 22, 2);
                     }
                 }
@@ -7184,7 +7184,7 @@ public final class MenuScreen extends BaseScene {
                 if (this.flags[i])
                 {
                     wages += this.gameData.students[this.itemIds[i]].wage();
-                    power += this.gameData.students[this.itemIds[i]].stat(4);
+                    power += this.gameData.students[this.itemIds[i]].calcValue(4);
                     count++;
                 }
             }
@@ -7307,12 +7307,12 @@ public final class MenuScreen extends BaseScene {
             int[] memberRect = layoutText(g, formatLabelPadded("<0>/<1>\u4eba", this.members.length + "\t" + this.gameData.teamSize()), panel[7] - 10, textY, 4, this.cursor2 == 0, 2, this.cursor2 == 0);
             // Button ids 131072 and 131073 (0x20000 and 0x20001) tell the member button and the
             // start button apart.
-            InputHandler.addButton(g, 2, memberRect[0], memberRect[1], memberRect[2], memberRect[3], 131072, RegionStyle.of(256));
+            InputHandler.addRegion(g, 2, memberRect[0], memberRect[1], memberRect[2], memberRect[3], 131072, RegionStyle.of(256));
             int powerY = textY + 16;
             g.setColor(60, 100, 200);
             g.drawString(Font.of(",-20,"), getLabel("\u63a2\u691c\u529b"), labelX, powerY);
             int power = 0;
-            for (int j = 0; j < this.members.length; j++) power += this.gameData.students[this.members[j]].stat(4);
+            for (int j = 0; j < this.members.length; j++) power += this.gameData.students[this.members[j]].calcValue(4);
             g.setColor(30, 30, 30);
             g.drawNumber(power, panel[7] - 10, powerY);
             int totalY = panel[8] - 21;
@@ -7331,7 +7331,7 @@ public final class MenuScreen extends BaseScene {
             if (this.cursor2 == 1) g.setColor(60, 100, 200);
             else g.setColor(0, 0, 0);
             int[] startRect = layoutText(g, getLabel("\u63a2\u691c\u3092\u958b\u59cb\u3059\u308b"), 120, footY, 2, this.cursor2 == 1, 10, this.cursor2 == 1);
-            InputHandler.addButton(g, 2, startRect[0], startRect[1], startRect[2], startRect[3], 131073, RegionStyle.of(256));
+            InputHandler.addRegion(g, 2, startRect[0], startRect[1], startRect[2], startRect[3], 131073, RegionStyle.of(256));
         }
         else if (this.screenId == 74)
         {
@@ -7536,19 +7536,19 @@ public final class MenuScreen extends BaseScene {
                         this.confirmPending = false;
                         g.setColor(30, 30, 30);
                         int[] runRect = layoutTextSimple(g, getLabel("\u5b9f\u884c\u3059\u308b"), (panel[7] - 125) / 2 + 125, choiceY, (this.cursor2 == 0) && (this.actionState == 1), (this.cursor2 == 0) && (this.actionState == 1));
-                        InputHandler.addButton(g, 10, runRect[0], runRect[1], runRect[2], runRect[3], 131072, RegionStyle.of(16).withColor(851969).margins(20, 20, 0, 25));
+                        InputHandler.addRegion(g, 10, runRect[0], runRect[1], runRect[2], runRect[3], 131072, RegionStyle.of(16).withColor(851969).margins(20, 20, 0, 25));
                     }
                     else if (i == 1)
                     {
                         this.confirmPending = false;
                         g.setColor(30, 30, 30);
                         int[] skipRect = layoutTextSimple(g, getLabel("\u5148\u3078\u9032\u3080"), (panel[9] - 115) / 2 + 115, choiceY, (this.cursor2 == 1) && (this.actionState == 1), (this.cursor2 == 1) && (this.actionState == 1));
-                        InputHandler.addButton(g, 10, skipRect[0], skipRect[1], skipRect[2], skipRect[3], 131073, RegionStyle.of(16).withColor(851969).margins(20, 20, 0, 25));
+                        InputHandler.addRegion(g, 10, skipRect[0], skipRect[1], skipRect[2], skipRect[3], 131073, RegionStyle.of(16).withColor(851969).margins(20, 20, 0, 25));
                     }
                     else if (i == 2)
                     {
                         int[] itemRect = layoutTextSimple(g, "     ", (panel[7] - 120) / 2 + 120, choiceY - 35, this.cursor2 == 2, false);
-                        InputHandler.addButton(g, 10, itemRect[0], itemRect[1], itemRect[2], itemRect[3], 131074, RegionStyle.create().margins(0, 0, 5, 5));
+                        InputHandler.addRegion(g, 10, itemRect[0], itemRect[1], itemRect[2], itemRect[3], 131074, RegionStyle.create().margins(0, 0, 5, 5));
                     }
                 }
                 g.setColor(247, 221, 177);
@@ -7768,7 +7768,7 @@ public final class MenuScreen extends BaseScene {
 			if (i != -1) {
 				student = gameData.students[i];
 
-				gameData.drawCharacter(g, ai[9] + 20, i1 - 4, 7, gameData.spriteIndex(7, animTick), student.iconId);
+				gameData.drawCharacter(g, ai[9] + 20, i1 - 4, 7, gameData.spriteIndex(7, animTick), student.recordId);
 			}
 
 			g.resetClip();
@@ -7795,8 +7795,8 @@ public final class MenuScreen extends BaseScene {
 
 			int l = cursorPos[1];
 
-			for (int i2 = 0; i2 < Student.STAT_TYPES.length; i2++) {
-				int j2 = Student.STAT_TYPES[i2];
+			for (int i2 = 0; i2 < Student.stepValues.length; i2++) {
+				int j2 = Student.stepValues[i2];
 
 				// Stats are laid out two per line: i2 % 2 picks the column and i2 / 2 the line, 17
 				// pixels apart, so four stat types fill two lines.
@@ -7841,11 +7841,11 @@ public final class MenuScreen extends BaseScene {
 			// The first building of lists 8 and 7 is the fallback type; the loops below replace it
 			// with the first building whose rotation is 2. firstElement needs both lists to be
 			// non-empty.
-			Item definition = ((Building) gameData.slotTable.lists[8].firstElement()).type;
-			Item definition2 = ((Building) gameData.slotTable.lists[7].firstElement()).type;
+			Item definition = ((Building) gameData.tileMap.objectsByGroup[8].firstElement()).type;
+			Item definition2 = ((Building) gameData.tileMap.objectsByGroup[7].firstElement()).type;
 
-			for (int j1 = 0; j1 < gameData.slotTable.lists[7].size(); j1++) {
-				Building building = (Building) gameData.slotTable.lists[7].elementAt(j1);
+			for (int j1 = 0; j1 < gameData.tileMap.objectsByGroup[7].size(); j1++) {
+				Building building = (Building) gameData.tileMap.objectsByGroup[7].elementAt(j1);
 
 				if (building.getRotation() != 2) {
 					continue;
@@ -7855,8 +7855,8 @@ public final class MenuScreen extends BaseScene {
 				break;
 			}
 
-			for (int k1 = 0; k1 < gameData.slotTable.lists[8].size(); k1++) {
-				Building building2 = (Building) gameData.slotTable.lists[8].elementAt(k1);
+			for (int k1 = 0; k1 < gameData.tileMap.objectsByGroup[8].size(); k1++) {
+				Building building2 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(k1);
 
 				if (building2.getRotation() != 2) {
 					continue;
@@ -7907,7 +7907,7 @@ public final class MenuScreen extends BaseScene {
 					int tileX = charX - 8;
 					int tileY = charY - 4;
 
-					gameData.gauges[0].draw(g, tileX, tileY, definition.panelIndex, 2);
+					gameData.panelSprites[0].draw(g, tileX, tileY, definition.panelIndex, 2);
 
 					// When mode2 is 1, the cell at cursorPos[2]/[3] shows its student lifted and
 					// bobbing, drawn outside the clip. The clip is then set again for the rest of
@@ -7923,18 +7923,18 @@ public final class MenuScreen extends BaseScene {
 						gameData.ui.draw(g, charX - 1, l2 - 5, 84);
 
 						if (student1 != null) {
-							gameData.drawCharacter(g, charX - 1, ((charY - 3) + ((animTick / 2) % 2)) - 5, 30, 2, student1.iconId);
+							gameData.drawCharacter(g, charX - 1, ((charY - 3) + ((animTick / 2) % 2)) - 5, 30, 2, student1.recordId);
 						}
 
 						g.setClip(j4 + 1, i1 + 1, i3 - 2, 38F);
 					} else if (student1 != null) {
-						gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 13, 6, student1.iconId);
+						gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 13, 6, student1.recordId);
 					}
 
 					tileX += 0;
 					tileY += 16;
 
-					gameData.gauges[0].draw(g, tileX, tileY, definition2.panelIndex, 2);
+					gameData.panelSprites[0].draw(g, tileX, tileY, definition2.panelIndex, 2);
 
 					int ai6[] = definition2.getOffset(2);
 
@@ -7975,7 +7975,7 @@ public final class MenuScreen extends BaseScene {
 								j11 = ((animTick / k10) % 2) * 2 + 6;
 							}
 
-							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, j11, student1.iconId);
+							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, j11, student1.recordId);
 						} else if (i7 == 1) {
 							int j10 = student1.grade;
 							int l10;
@@ -8007,7 +8007,7 @@ public final class MenuScreen extends BaseScene {
 								i13 = 512;
 							}
 
-							gameData.drawCharacterWithFlags(g, charX, charY - definition.getBlockCount(), 12, k11, student1.iconId, i13);
+							gameData.drawCharacterWithFlags(g, charX, charY - definition.getBlockCount(), 12, k11, student1.recordId, i13);
 						}
 					}
 
@@ -8196,7 +8196,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			// Regions are cleared after drawing, so this screen leaves no tappable areas.
-			InputHandler.resetRegions();
+			InputHandler.clear();
 		} else if (screenId == 78 || screenId == 85) {
 			int[] ai3 = drawPanel(g, 218, 156, formatLabelPadded("<0>\u3055\u3093", currentEntry.name), 8, 26, 21, 4);
 			int l2 = offsetBack(ai3[6]);
@@ -8226,13 +8226,13 @@ public final class MenuScreen extends BaseScene {
 			l2 = ai3[6] + 15;
 
 			if (mode2 == 2 || mode2 == 3) {
-				gameData.prepareCharacter(currentEntry.iconId);
+				gameData.prepareCharacter(currentEntry.recordId);
 
-				Item definition1 = ((Building) gameData.slotTable.lists[8].firstElement()).type;
-				Item definition3 = ((Building) gameData.slotTable.lists[7].firstElement()).type;
+				Item definition1 = ((Building) gameData.tileMap.objectsByGroup[8].firstElement()).type;
+				Item definition3 = ((Building) gameData.tileMap.objectsByGroup[7].firstElement()).type;
 
-				for (int k7 = 0; k7 < gameData.slotTable.lists[7].size(); k7++) {
-					Building building4 = (Building) gameData.slotTable.lists[7].elementAt(k7);
+				for (int k7 = 0; k7 < gameData.tileMap.objectsByGroup[7].size(); k7++) {
+					Building building4 = (Building) gameData.tileMap.objectsByGroup[7].elementAt(k7);
 
 					if (building4.getRotation() != 2) {
 						continue;
@@ -8242,8 +8242,8 @@ public final class MenuScreen extends BaseScene {
 					break;
 				}
 
-				for (int l7 = 0; l7 < gameData.slotTable.lists[8].size(); l7++) {
-					Building building5 = (Building) gameData.slotTable.lists[8].elementAt(l7);
+				for (int l7 = 0; l7 < gameData.tileMap.objectsByGroup[8].size(); l7++) {
+					Building building5 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(l7);
 
 					if (building5.getRotation() != 2) {
 						continue;
@@ -8271,8 +8271,8 @@ public final class MenuScreen extends BaseScene {
 						gameData.sprites.draw(g, i8, j9, 25, (ageGroup / 2) % gameData.sprites.animations[25].getFrameCount());
 					}
 				}
-				gameData.gauges[0].draw(g, l9, k10, definition1.panelIndex, 2);
-				gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 13, 6, currentEntry.iconId);
+				gameData.panelSprites[0].draw(g, l9, k10, definition1.panelIndex, 2);
+				gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 13, 6, currentEntry.recordId);
 				int l6 = j9 - 35;
 
 				if (mode2 == 2) {
@@ -8291,7 +8291,7 @@ public final class MenuScreen extends BaseScene {
 
 				l9 += 0;
 				k10 += 16;
-				gameData.gauges[0].draw(g, l9, k10, definition3.panelIndex, 2);
+				gameData.panelSprites[0].draw(g, l9, k10, definition3.panelIndex, 2);
 
 				int ai7[] = definition3.getOffset(2);
 
@@ -8304,12 +8304,12 @@ public final class MenuScreen extends BaseScene {
 				}
 
 				if (resultBuffer[0] == -1) {
-					gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, m7, currentEntry.iconId);
+					gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, m7, currentEntry.recordId);
 				} else if (resultBuffer[0] == 0) {
 					if (mode2 == 2) {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 4, currentEntry.iconId, 640);
+						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 4, currentEntry.recordId, 640);
 					} else {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 0, currentEntry.iconId, 544);
+						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 0, currentEntry.recordId, 544);
 					}
 				} else if (resultBuffer[0] == 1) {
 					if (mode2 == 2) {
@@ -8324,9 +8324,9 @@ public final class MenuScreen extends BaseScene {
 						if (screenId == 85) {
 							k13 = j7;
 						}
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, k13, currentEntry.iconId, 576);
+						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, k13, currentEntry.recordId, 576);
 					} else {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, j7, currentEntry.iconId, 320);
+						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, j7, currentEntry.recordId, 320);
 					}
 				}
 
@@ -8346,7 +8346,7 @@ public final class MenuScreen extends BaseScene {
 					}
 				}
 
-				InputHandler.setHoldRange(5, 20);
+				InputHandler.registerFullScreen(5, 20);
 				if (mode2 == 2) {
 					gameData.drawBanner(g, ai3[7] - 100, ai3[6] + 30, 80, ageGroup, 60, 0);
 
@@ -8405,7 +8405,7 @@ public final class MenuScreen extends BaseScene {
 							g.setColor(0, 0, 255);
 							g.drawString(formatLabelPadded("<0>\u304c <1>\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3057\u305f!!", Magazine.categoryNames[selectedIndex] + "\t" + resultBuffer[3]), 120F, l2, 2);
 						}
-						InputHandler.resetRegions();
+						InputHandler.clear();
 					}
 				}
 			} else {
@@ -8425,11 +8425,11 @@ public final class MenuScreen extends BaseScene {
 				int i5 = (ai3[9] + 5 + (k11 - (ai3[9] + 10)) / 2) - 10;
 				int i6 = ai3[8] - 20;
 
-				gameData.drawCharacter(g, i5 + 10, i6, 4, gameData.spriteIndex(4, animTick), currentEntry.iconId);
+				gameData.drawCharacter(g, i5 + 10, i6, 4, gameData.spriteIndex(4, animTick), currentEntry.recordId);
 
 				if (mode2 == 0) {
-					for (int i2 = 0; i2 < Student.STAT_TYPES.length; i2++) {
-						int k8 = Student.STAT_TYPES[i2];
+					for (int i2 = 0; i2 < Student.stepValues.length; i2++) {
+						int k8 = Student.stepValues[i2];
 						int i3 = Student.iconFor(k8);
 
 						if (i3 != -1) {
@@ -8445,8 +8445,8 @@ public final class MenuScreen extends BaseScene {
 					g.setColor(60, 100, 200);
 					g.drawString(Font.of("10,-22,+1"), formatLabelPadded("\u4f7f\u3046<0>", "\u77e5\u8b58\uff83\uff9e\uff70\uff80"), k11 + 5, l2);
 					l2 += 28;
-					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui.animations[0], 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
-					InputHandler.addSpriteRegion(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui.animations[0], 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteButton(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui.animations[0], 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteButton(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui.animations[0], 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
 					g.setColor(247, 221, 177);
 					g.fillRect(k11 + 10, l2 - 6, 60F, 23F);
 					gameData.ui.draw(g, k11 + 13, l2 - 4, 79, 0);
@@ -8509,7 +8509,7 @@ public final class MenuScreen extends BaseScene {
 			int l = arg[6] + 5 + 2;
 			gameData.ui.draw(g, i, l, 86, skill.minLevel);
 
-			if (skill.unlocked) {
+			if (skill.isNew) {
 				gameData.ui.draw(g, i - 6, l - 2, 19);
 				// Changing screens also records that the shown research was seen, by index in
 				// changedFlags.
@@ -8556,7 +8556,7 @@ public final class MenuScreen extends BaseScene {
 					g.drawString(Font.of("10,-7,+1"), getLabel("\u4f7f\u3046\u77e5\u8b58"), i3 + 25, l);
 					// Values above thresholds.values[15] switch to number style 39; values at or
 					// below it use style 32.
-					gameData.drawNumber(g, skill.mode <= gameData.thresholds.values[15] ? 32 : 39, skill.mode, arg[7] - 8, l, 0, 4);
+					gameData.drawNumber(g, skill.mode <= gameData.record.ints[15] ? 32 : 39, skill.mode, arg[7] - 8, l, 0, 4);
 				}
 				l = offsetForward(arg[8]);
 				// Category 11 can only be used while Town has a selected plot; otherwise only a
@@ -8632,13 +8632,13 @@ public final class MenuScreen extends BaseScene {
 
 					int i22 = 32;
 
-					if (cost > gameData.thresholds.values[15]) {
+					if (cost > gameData.record.ints[15]) {
 						i22 = 39;
 					}
 					gameData.drawNumber(g, i22, cost, ai15[7] - 10, i17, 0, 4);
 				}
 
-				if (research.unlocked) {
+				if (research.isNew) {
 					gameData.ui.draw(g, i15 - 6, i17 - 2, 19);
 					// This runs on every repaint while an unlocked research is visible, so
 					// levels[index] grows once per frame.
@@ -8676,11 +8676,11 @@ public final class MenuScreen extends BaseScene {
 
 					// The row has one slot per resource rate plus a final slot for tax. A value of
 					// -1 from either getter means no change, so no arrow is drawn.
-					for (int i25 = 0; i25 < facility.rates.length + 1; i25++) {
-						int[] ai16 = gameData.columnBounds(ai15[9] + 5, ai15[7] - 5, 3, i25, facility.rates.length + 1);
+					for (int i25 = 0; i25 < facility.rateTable.length + 1; i25++) {
+						int[] ai16 = gameData.columnBounds(ai15[9] + 5, ai15[7] - 5, 3, i25, facility.rateTable.length + 1);
 
-						if (i25 < facility.rates.length) {
-							gameData.ui.draw(g, ai16[0], i24 - 2, 54, gameData.resourceTypes[i25].icon);
+						if (i25 < facility.rateTable.length) {
+							gameData.ui.draw(g, ai16[0], i24 - 2, 54, gameData.badges[i25].recordId);
 
 							if (facility.getRateChange(i25) != -1) {
 								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.getRateChange(i25), 4);
@@ -8780,8 +8780,8 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 84) {
             int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u3055\u3093 \u8ee2\u8077", currentEntry.name), 8, 42, 8, 0);
             int headerY = offsetBack(panel[6]);
-            Expedition currentJob = currentEntry.currentJob();
-            int jobLevel = currentEntry.jobLevel();
+            Expedition currentJob = currentEntry.getSelected();
+            int jobLevel = currentEntry.getSelectedCount();
             g.setColor(30, 30, 30);
             g.drawString(formatLabelPadded("<0> Lv.<1>\u304b\u3089", currentJob.name + "\t" + jobLevel), 120.0F, headerY - 16, 2);
             int listLeft = panel[9];
@@ -8808,13 +8808,13 @@ public final class MenuScreen extends BaseScene {
                     Expedition job = this.gameData.jobs[itemIds[index]];
                     g.setColor(color);
                     g.drawString(Font.of("10,,"), job.name, left, y);
-                    if (currentEntry.jobLevels[job.recordId] == 0) {
+                    if (currentEntry.counts[job.recordId] == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("10,,"), getLabel("\u521d"), 107.0F, y, 4);
                     } else {
-                        this.gameData.drawNumber(g, 107, y, currentEntry.jobLevels[job.recordId], 4);
+                        this.gameData.drawNumber(g, 107, y, currentEntry.counts[job.recordId], 4);
                     }
-                    if (currentEntry.newJobFlags[job.recordId]) {
+                    if (currentEntry.marked[job.recordId]) {
                         this.gameData.uiSkin.draw(g, left - 5, y - 4, 19);
                         // The new-job mark is stored per entry and per list index, not per job id.
                         dirtyCells[currentEntry.recordId][index] = true;
@@ -8839,20 +8839,20 @@ public final class MenuScreen extends BaseScene {
             }
             if (selectedJob != null) {
                 // 選択中の職業に一時的に切り替えて能力値を求める
-                currentEntry.jobId = selectedJob.recordId;
+                currentEntry.selectedIndex = selectedJob.recordId;
                 for (int i = 0; i < 5; i++) {
                     // Row 1 holds the previewed stats and row 0 the current ones; the arrow below
                     // compares the two per stat, so row 0 must already be filled for this entry
                     // before this screen is painted.
-                    rows[1][i] = currentEntry.stat(i);
+                    rows[1][i] = currentEntry.calcValue(i);
                 }
-                currentEntry.jobId = currentJob.recordId;
+                currentEntry.selectedIndex = currentJob.recordId;
             }
             int statY = panel[6] + 10;
             int i = 0;
-            while (i < Student.statOrder.length) {
-                int stat = Student.statOrder[i];
-                int icon = Student.statIcon(stat);
+            while (i < Student.stepValues.length) {
+                int stat = Student.stepValues[i];
+                int icon = Student.iconFor(stat);
                 this.gameData.uiSkin.drawPart(g, 140.0F, statY - 2, 13, icon);
                 g.setColor(30, 30, 30);
                 g.drawNumber((long) rows[0][stat], (float) (right - 39), (float) statY);
@@ -8892,7 +8892,7 @@ public final class MenuScreen extends BaseScene {
                     this.area = candidates.elementAt(MathUtils.randomInt(candidates.size()));
                 }
                 g.setColor(30, 30, 30);
-                g.drawString(this.gameData.textTable.names[0], 120.0F, headerY, 2);
+                g.drawString(this.gameData.record.strings[0], 120.0F, headerY, 2);
                 int top = panel[6] + 10;
                 int clipX = panel[9] + 1;
                 int clipY = panel[6] + 1;
@@ -8952,8 +8952,8 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u96d1\u8a8c\u4eba\u6c17"), left, y);
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), this.gameData.textTable.values[68], 110.0F, y);
-                this.gameData.uiSkin.drawPart(g, 125.0F, y - 2, 13, this.gameData.facilities2[0].icon);
+                g.drawString(Font.of("10,,+1"), this.gameData.record.ints[68], 110.0F, y);
+                this.gameData.uiSkin.drawPart(g, 125.0F, y - 2, 13, this.gameData.facilities2[0].recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u30c6\u30fc\u30de "), 146.0F, y);
                 int themeCount = 0;
@@ -8984,7 +8984,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u6700\u9ad8\u58f2\u4e0a\u90e8\u6570"), left, recordY);
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u90e8", formatWithCommas((long) this.gameData.textTable.values[60])), panel[7] - 10, recordY, 4);
+                g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u90e8", formatWithCommas((long) this.gameData.record.ints[60])), panel[7] - 10, recordY, 4);
                 int footerY = offsetForward(panel[8]);
                 int trophyCount = 0;
                 for (int i = 0; i < this.gameData.missions.length; i++) {
@@ -9069,13 +9069,13 @@ public final class MenuScreen extends BaseScene {
             if (sponsor.isMaxLevel()) {
                 this.gameData.drawBar(g, gaugeX, levelY, gaugeWidth, 100, 100, 2);
             } else {
-                this.gameData.drawBar(g, gaugeX, levelY, gaugeWidth, sponsor.experience, sponsor.nextExperience(), 3);
+                this.gameData.drawBar(g, gaugeX, levelY, gaugeWidth, sponsor.progress, sponsor.priceStep(), 3);
             }
             g.setColor(30, 30, 30);
             if (sponsor.isMaxLevel()) {
                 g.drawString(Font.of("11,,"), "---", valueRight, levelY, 4);
             } else {
-                g.drawString(Font.of("11,,"), sponsor.experience + "/" + sponsor.nextExperience(), valueRight, levelY, 4);
+                g.drawString(Font.of("11,,"), sponsor.progress + "/" + sponsor.priceStep(), valueRight, levelY, 4);
             }
             int feeY = levelY + 18;
             g.setColor(60, 100, 200);
@@ -9111,10 +9111,10 @@ public final class MenuScreen extends BaseScene {
             int i = 0;
             // The loop runs one step past the effects so that the tax line is drawn in the row
             // after the last effect. Each value is drawn only when it is not -1.
-            while (i < sponsor.effects.length + 1) {
-                if (i < sponsor.effects.length) {
+            while (i < sponsor.effectTables.length + 1) {
+                if (i < sponsor.effectTables.length) {
                     Badge badge = this.gameData.badges[i];
-                    this.gameData.uiSkin.drawPart(g, effectLeft, y - 2, 54, badge.icon);
+                    this.gameData.uiSkin.drawPart(g, effectLeft, y - 2, 54, badge.recordId);
                     if (sponsor.effect(i) != -1) {
                         this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.effect(i), 4);
                     }
@@ -9129,12 +9129,12 @@ public final class MenuScreen extends BaseScene {
                 y += 18;
             }
             int descriptionY = panel[8] - 35;
-            TextBox.drawText(Font.of("11,,"), g, sponsor.description, (float) (panel[9] + 5 - 3), (float) (descriptionY + 1), (float) (panel[7] - panel[9] - 10),
+            TextBox.drawText(Font.of("11,,"), g, sponsor.note, (float) (panel[9] + 5 - 3), (float) (descriptionY + 1), (float) (panel[7] - panel[9] - 10),
                     Graphics.rgb(60, 100, 200));
             g.setColor(Game.dividerColor);
             g.drawLine(panel[9], descriptionY - 6, panel[7] - 1, descriptionY - 6);
             g.drawLine(effectLeft - 10, panel[6], effectLeft - 10, descriptionY - 6);
-            this.gameData.drawCharacterSprite(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].spriteId);
+            this.gameData.drawCharacterSprite(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].recordId);
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5951\u7d04\u8cbb\u7528"), panel[9], footerY);
@@ -9277,7 +9277,7 @@ public final class MenuScreen extends BaseScene {
             // Advancing the button and syncing input here keeps the prompt animating and tappable
             // while this result screen waits.
             this.gameData.uiSkin.animations[40].advance();
-            InputHandler.sync();
+            InputHandler.registerFullScreen();
         } else if (screenId == 92) {
             int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u30d0\u30c3\u30af\u30ca\u30f3\u30d0\u30fc"), 8, 24, 21, 4, selectedRow, rows.length);
             int left = panel[9] + 10;
@@ -9300,10 +9300,10 @@ public final class MenuScreen extends BaseScene {
                 InputHandler.addRegion(g, 10, left + 15, y, panel[7] - 25, 10, 0x20000 | i);
                 if (magazineIndex != -1) {
                     Magazine issue = (Magazine) this.gameData.magazines.elementAt(magazineIndex);
-                    this.gameData.drawSlot(g, left, y - 2, issue.stageId);
+                    this.gameData.drawSlot(g, left, y - 2, issue.authorIndex);
                     g.setColor(30, 30, 30);
                     g.drawString(issue.title(), left + 20, y);
-                    g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.copies)), panel[7] - 10, y, 4);
+                    g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, y, 4);
                 }
                 y += 19;
             }
@@ -9326,11 +9326,11 @@ public final class MenuScreen extends BaseScene {
             int headerY = offsetBack(panel[6]);
             g.setColor(30, 30, 30);
             g.drawString(issue.title(), panel[9] + 10, headerY);
-            g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.copies)), panel[7] - 10, headerY, 4);
+            g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, headerY, 4);
             int y = panel[6] + 10;
-            Stage stage = this.gameData.stages[issue.stageId];
-            Facility2 theme = this.gameData.facilities2[issue.themeId];
-            Rank issueRank = this.gameData.ranks[issue.rankId];
+            Stage stage = this.gameData.stages[issue.authorIndex];
+            Facility2 theme = this.gameData.facilities2[issue.topicIndex];
+            Rank issueRank = this.gameData.ranks[issue.genreIndex];
             if (!isPortrait()) {
                 TextBox.drawPanelText(g, issue.catchphrase, panel[9] + 5, y - 2, panel[10] - 10, 16.0F, Graphics.rgb(60, 100, 200), 0, 34);
             } else {
@@ -9344,11 +9344,11 @@ public final class MenuScreen extends BaseScene {
             g.setColor(30, 30, 30);
             g.drawString(stage.name, infoX + 20, stageY);
             int themeY = stageY + 18;
-            this.gameData.uiSkin.drawPart(g, infoX, themeY - 2, 13, theme.icon);
+            this.gameData.uiSkin.drawPart(g, infoX, themeY - 2, 13, theme.recordId);
             g.setColor(30, 30, 30);
             g.drawString(theme.name, infoX + 20, themeY);
             int rankY = themeY + 18;
-            this.gameData.uiSkin.drawPart(g, infoX, rankY - 2, 13, issueRank.icon);
+            this.gameData.uiSkin.drawPart(g, infoX, rankY - 2, 13, issueRank.recordId);
             g.setColor(30, 30, 30);
             g.drawString(issueRank.name, infoX + 20, rankY);
             int costY = panel[8] - 37;
@@ -9848,7 +9848,7 @@ public final class MenuScreen extends BaseScene {
                 leftKey = 38;
             }
         }
-        show(Game.softKeyLabels[leftKey], Game.softKeyLabels[rightKey]);
+        show(Game.labels[leftKey], Game.labels[rightKey]);
     }
 
 
@@ -9981,7 +9981,7 @@ public final class MenuScreen extends BaseScene {
                 value = actionState;
                 break;
             case 917504:
-                if (!gameData.topScene.visible) {
+                if (!gameData.awardScreen.visible) {
                     value = 0;
                 }
                 break;
@@ -10020,7 +10020,7 @@ public final class MenuScreen extends BaseScene {
         }
         int x = this.anchor;
         int y = this.countB;
-        if (loop.getTask(0) == gameData.topScene) {
+        if (loop.getTask(0) == gameData.awardScreen) {
             y += layoutTable[screenId][2];
         }
         // Center the 240x240 layout on larger screens
@@ -10419,9 +10419,9 @@ public final class MenuScreen extends BaseScene {
             // Progress slot 6 records who was just published.
             gameData.record.ints[6] = currentEntry.recordId;
             if (screenId == 32) {
-                gameData.showMessage(messageVariant + 205, gameData.stages[calendar.stageIndex].name + "\t" + gameData.facilities2[calendar.districtIndex].name + "\t" + gameData.ranks[calendar.agencyIndex].name);
+                gameData.showMessage(messageVariant + 205, gameData.stages[calendar.authorIndex].name + "\t" + gameData.facilities2[calendar.topicIndex].name + "\t" + gameData.ranks[calendar.genreIndex].name);
             } else if (screenId == 33) {
-                gameData.showMessage(messageVariant + 210, gameData.stages[calendar.stageIndex].name + "\t" + gameData.facilities2[calendar.districtIndex].name + "\t" + gameData.ranks[calendar.agencyIndex].name);
+                gameData.showMessage(messageVariant + 210, gameData.stages[calendar.authorIndex].name + "\t" + gameData.facilities2[calendar.topicIndex].name + "\t" + gameData.ranks[calendar.genreIndex].name);
             }
             // publishMode 1 adds one extra message with the student's name.
             if (publishMode == 1) {
@@ -10579,15 +10579,15 @@ public final class MenuScreen extends BaseScene {
             } else if (screenId == 28) {
                 Expedition expedition = currentEntry.getSelected();
                 int duration = currentEntry.getSelectedCount();
-                rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{Student.levels.length, 4});
-                for (int i53 = 0; i53 < Student.levels.length; i53 = i53 + 1) {
-                    int attr = Student.levels[i53];
+                rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{Student.stepValues.length, 4});
+                for (int i53 = 0; i53 < Student.stepValues.length; i53 = i53 + 1) {
+                    int attr = Student.stepValues[i53];
                     // The rule row is chosen by duration, so duration must be at least 1.
                     rows[i53][3] = expedition.rules[duration - 1][attr];
                 }
                 int[] undoSnapshot2 = MathUtils.copy(currentEntry.scores);
-                for (int i54 = 0; i54 < Student.levels.length; i54 = i54 + 1) {
-                    int attr = Student.levels[i54];
+                for (int i54 = 0; i54 < Student.stepValues.length; i54 = i54 + 1) {
+                    int attr = Student.stepValues[i54];
                     rows[i54][0] = currentEntry.calcValue(attr);
                     currentEntry.scores[attr] = currentEntry.scores[attr] + rows[i54][3];
                     rows[i54][2] = currentEntry.calcValue(attr);
@@ -10607,8 +10607,8 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 36) {
             rows = new int[2][];
-            rows[0] = MathUtils.copy(gameData.primaryEntries);
-            rows[1] = MathUtils.copy(gameData.secondaryEntries);
+            rows[0] = MathUtils.copy(gameData.adSlots);
+            rows[1] = MathUtils.copy(gameData.serialSlots);
             Vector stageOpen = new Vector();
             for (int stage = 0; stage < rows.length; stage = stage + 1) {
                 for (int i63 = 0; i63 < rows[stage].length; i63 = i63 + 1) {
@@ -10651,11 +10651,11 @@ public final class MenuScreen extends BaseScene {
             for (int i68 = 0; i68 < gameData.plots.length; i68 = i68 + 1) {
                 Plot plot = gameData.plots[i68];
                 if (plot.harvestCount > 0) {
-                    int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.rivals.length + 1, 3});
+                    int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.partners.length + 1, 3});
                     parsed[0][0] = plot.recordId;
                     // Both columns start at the plot's next index; the rival rows start at zero.
                     parsed[0][1] = parsed[0][2] = plot.getNextIndex();
-                    for (int i43 = 0; i43 < gameData.rivals.length; i43 = i43 + 1) {
+                    for (int i43 = 0; i43 < gameData.partners.length; i43 = i43 + 1) {
                         parsed[i43 + 1][0] = i43;
                         parsed[i43 + 1][2] = 0;
                         parsed[i43 + 1][1] = 0;
@@ -10721,8 +10721,8 @@ public final class MenuScreen extends BaseScene {
             // each with its own running position in column 2.
             layoutRows.addElement(new int[]{0, 0, 0});
             int slotCount = 0;
-            for (int i = 0; i < calendar.slots.length; i = i + 1) {
-                if (calendar.slots[i] != -1) {
+            for (int i = 0; i < calendar.slotIds.length; i = i + 1) {
+                if (calendar.slotIds[i] != -1) {
                     int[] row = new int[3];
                     row[0] = 2;
                     row[1] = i;
@@ -10822,13 +10822,13 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.ranks.length];
         } else if (screenId == 55) {
             Vector handling = new Vector();
-            for (int i83 = 0; i83 < gameData.equipment.length; i83 = i83 + 1) {
-                if (gameData.equipment[i83].state == 1) {
+            for (int i83 = 0; i83 < gameData.quests.length; i83 = i83 + 1) {
+                if (gameData.quests[i83].state == 1) {
                     handling.addElement(new Integer(i83));
                 }
             }
             itemIds = MathUtils.toIntArray(handling);
-            changedFlags = new boolean[gameData.equipment.length];
+            changedFlags = new boolean[gameData.quests.length];
         } else if (screenId == 59) {
             Vector bldgs = new Vector();
             for (int i89 = 0; i89 < gameData.town.facilities.size(); i89 = i89 + 1) {
@@ -10959,7 +10959,7 @@ public final class MenuScreen extends BaseScene {
                 }
             }
             itemIds = MathUtils.toIntArray(availableFacilities);
-            gameData.counters[215] = 1;
+            gameData.record[215] = 1;
             changedFlags = new boolean[gameData.cityFacilities.length];
         } else if (screenId == 70) {
             Vector effects = new Vector();
@@ -11175,9 +11175,9 @@ public final class MenuScreen extends BaseScene {
                     Research rightResearch = gameData.items[itemIds[pos5]];
                     // Unlocked items get +1000. Swapping when the left key is smaller gives
                     // descending order: unlocked first, then higher id first.
-                    int leftSort = leftResearch.recordId + (leftResearch.unlocked ? 1000 : 0);
+                    int leftSort = leftResearch.recordId + (leftResearch.isNew ? 1000 : 0);
                     int rightSort = rightResearch.recordId;
-                    if (leftSort < (rightResearch.unlocked ? 1000 : 0) + rightSort) {
+                    if (leftSort < (rightResearch.isNew ? 1000 : 0) + rightSort) {
                         MathUtils.swap(itemIds, pos5 - 1, pos5);
                     }
                 }
@@ -11219,7 +11219,7 @@ public final class MenuScreen extends BaseScene {
                     if (leftResearch2.state == 1) {
                         order2 = order2 + 100000;
                     }
-                    if (!leftResearch2.unlocked) {
+                    if (!leftResearch2.isNew) {
                         order2 = order2 + 10000;
                     }
                     Research rightResearch2 = gameData.items[itemIds[pos6]];
@@ -11227,7 +11227,7 @@ public final class MenuScreen extends BaseScene {
                     if (rightResearch2.state == 1) {
                         order3 = order3 + 100000;
                     }
-                    if (!rightResearch2.unlocked) {
+                    if (!rightResearch2.isNew) {
                         order3 = order3 + 10000;
                     }
                     if (order2 > order3) {
@@ -11267,7 +11267,7 @@ public final class MenuScreen extends BaseScene {
                 Expedition expedition3 = gameData.jobs[i139];
                 // Lists expeditions the student has visited, other than the one currently
                 // assigned.
-                if (currentEntry.visited[i139] && expedition3.recordId != currentEntry.assignedId) {
+                if (currentEntry.done[i139] && expedition3.recordId != currentEntry.selectedIndex) {
                     notInParty.addElement(new Integer(i139));
                 }
             }
@@ -11469,7 +11469,7 @@ public final class MenuScreen extends BaseScene {
                 if (value != 1) {
                     enabled = false;
                 }
-                gameData.options.enabled = enabled;
+                gameData.record.enabled = enabled;
                 break;
             case 1048576:
                 // The value is treated as a short, and its two bytes become the two cursor
@@ -11494,7 +11494,7 @@ public final class MenuScreen extends BaseScene {
 
     public int endType;
 
-    public Script script;
+    public DialogManager script;
 
     public boolean waitRelease;
 
@@ -11587,8 +11587,8 @@ public final class MenuScreen extends BaseScene {
             this.gameData.playSound(this.pendingJingle);
         }
         this.pendingJingle = -1;
-        this.gameData.layout.items[3].stop();
-        this.gameData.layout.items[4].stop();
+        this.gameData.clips.items[3].stop();
+        this.gameData.clips.items[4].stop();
         // Touch input is discarded for 500 ms after the last tap, so one tap cannot also trigger
         // the next screen opened by that tap.
         if (lastTapTime != 0L && System.currentTimeMillis() - lastTapTime < 500L) {
@@ -11686,7 +11686,7 @@ public final class MenuScreen extends BaseScene {
                         if (this.pendingRequest.focus != 99) {
                             if (this.pendingRequest.focus == 100) {
                                 this.pendingRequest = null;
-                                return loop.returnToTitle(this.gameData.titleView);
+                                return loop.returnToTitle(this.gameData.lastMode);
                             }
                             return loop.exit();
                         }
@@ -11851,7 +11851,7 @@ public final class MenuScreen extends BaseScene {
             } else if (screenId == 0) {
                 // conversation: advances line by line and loads follow-up scripts
                 textBox.update();
-                this.gameData.layout.items[40].stop();
+                this.gameData.clips.items[40].stop();
                 timer++;
                 // Phase 1 is a short tail of more than 10 frames before closing. It is only
                 // entered when endType is 8.
@@ -11970,7 +11970,7 @@ public final class MenuScreen extends BaseScene {
                 // Input is ignored for the first 17 frames of a page, so a held press from the
                 // previous page does not skip this one.
                 if (timer >= 17) {
-                    this.gameData.layout.items[40].stop();
+                    this.gameData.clips.items[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         selectedRow++;
                         if (selectedRow >= pageKinds.length) {
@@ -12061,7 +12061,7 @@ public final class MenuScreen extends BaseScene {
                     textBox.setText(this.gameData.sampleTexts[selectedRow]);
                     textBox.showAll();
                 }
-                if (Game.isCommandOrKey(3, 1048576)) {
+                if (Game.isCommand(3, 1048576)) {
                     return cancel();
                 }
             } else if (screenId == 13) {
@@ -12080,7 +12080,7 @@ public final class MenuScreen extends BaseScene {
                     }
                     saveStep = 2;
                 } else if (saveStep == 2) {
-                    if (Game.isCommandOrKey(3, 1048576)) {
+                    if (Game.isCommand(3, 1048576)) {
                         return cancel();
                     }
                 }
@@ -12122,7 +12122,7 @@ public final class MenuScreen extends BaseScene {
                     selectedRow++;
                     if (selectedRow >= 2) {
                         int eventId = 103;
-                        if (this.gameData.bestScore() < tallyTargets[11]) {
+                        if (this.gameData.getBestFunds() < tallyTargets[11]) {
                             this.gameData.setBestScore(tallyTargets[11]);
                             this.gameData.saveData.strings[0] = this.gameData.record.strings[0];
                             eventId = 102;
@@ -12174,20 +12174,20 @@ public final class MenuScreen extends BaseScene {
                         Student member = this.gameData.students[itemIds[selectedRow]];
                         this.gameData.record.ints[6] = member.recordId;
                         // A member without a hire script falls back to event 400 + id % 10.
-                        if (member.hireScript.length > 0) {
-                            this.gameData.triggerEvent(member.hireScript, true, null, null, 0);
+                        if (member.note.length > 0) {
+                            this.gameData.triggerEvent(member.note, true, null, null, 0);
                         } else {
                             this.gameData.showMessage(member.recordId % 10 + 400);
                         }
                         // Status 2 marks a hired member. Their walker is reset so it starts again
                         // from action 0.
-                        member.setStatus(2);
+                        member.setState(2);
                         Soldier walker = this.gameData.findSoldier(member.recordId);
                         if (walker != null) {
-                            walker.setAction(0);
-                            walker.reset();
+                            walker.setMode(0);
+                            walker.resetState();
                         }
-                        this.gameData.spend((long) member.salary(), 4);
+                        this.gameData.spend((long) member.amount(), 4);
                         // Removes the hired member from the candidate list and closes when no
                         // candidates remain, otherwise keeps the row inside the shorter list.
                         Vector remaining = new Vector<>();
@@ -12218,7 +12218,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (spriteLoader.isPressed(1048576)) {
                     Student member = this.gameData.students[itemIds[selectedRow]];
-                    int salary = member.salary();
+                    int salary = member.amount();
                     // Cost is checked before capacity, so a player who cannot afford the member is
                     // never sent to the fire screen.
                     if (!this.gameData.canAfford((long) salary)) {
@@ -12233,18 +12233,18 @@ public final class MenuScreen extends BaseScene {
                         return open(this.pendingRequest);
                     }
                     this.gameData.record.ints[6] = member.recordId;
-                    if (member.hireScript.length > 0) {
-                        this.gameData.triggerEvent(member.hireScript, true, null, null, 0);
+                    if (member.note.length > 0) {
+                        this.gameData.triggerEvent(member.note, true, null, null, 0);
                     } else {
                         this.gameData.showMessage(member.recordId % 10 + 400);
                     }
-                    member.setStatus(2);
+                    member.setState(2);
                     Soldier walker = this.gameData.findSoldier(member.recordId);
                     if (walker != null) {
-                        walker.setAction(0);
-                        walker.reset();
+                        walker.setMode(0);
+                        walker.resetState();
                     }
-                    this.gameData.spend((long) member.salary(), 4);
+                    this.gameData.spend((long) member.amount(), 4);
                     Vector remaining = new Vector<>();
                     // n is 0 here, so this rebuilds the list without the hired row.
                     for (; n < itemIds.length; n++) {
@@ -12281,11 +12281,11 @@ public final class MenuScreen extends BaseScene {
                         }
                         // Status 1 marks a member who is no longer hired. Their walker loses its
                         // destination.
-                        member.setStatus(1);
+                        member.setState(1);
                         Soldier walker = this.gameData.findSoldier(member.recordId);
                         if (walker != null) {
-                            walker.setTarget((Destination) null);
-                            walker.reset();
+                            walker.setTarget((Building) null);
+                            walker.resetState();
                         }
                         // In mode 1 (opened from hiring) one dismissal is enough: closeWith(0)
                         // tells the hiring screen to continue.
@@ -12360,7 +12360,7 @@ public final class MenuScreen extends BaseScene {
                 if (this.pendingRequest != null) {
                     // A child returned from a script step; the script's temporary state is cleared
                     // before continuing.
-                    Script.clear();
+                    DialogManager.clear();
                     this.pendingRequest = null;
                 }
                 int steps;
@@ -12455,9 +12455,9 @@ public final class MenuScreen extends BaseScene {
                         // idle. A set finish flag stops new stages.
                         if (itemIds[3] == 0 && levels[0] == 1) {
                             int power = itemIds[2];
-                            String themeName = this.gameData.facilities2[calendar.theme].name;
-                            String angleName = this.gameData.ranks[calendar.angle].name;
-                            String areaName = this.gameData.stages[calendar.area].name;
+                            String themeName = this.gameData.facilities2[calendar.topicIndex].name;
+                            String angleName = this.gameData.ranks[calendar.genreIndex].name;
+                            String areaName = this.gameData.stages[calendar.authorIndex].name;
                             // values[1] = 1 marks this as the last stage. Each stage picks a tier
                             // in values[4], and the tier sets the drop count and interval below.
                             if (itemIds[1] != 1) {
@@ -12931,16 +12931,16 @@ public final class MenuScreen extends BaseScene {
                             Event lesson = this.gameData.events[choices[cursor2]];
                             // Stamina is checked before money. Both are charged only after both
                             // checks pass.
-                            if (currentEntry.stamina < lesson.staminaCost) {
+                            if (currentEntry.total < lesson.staminaCost) {
                                 this.gameData.record.ints[6] = currentEntry.recordId;
                                 this.gameData.showMessage(130);
                                 return true;
                             }
-                            if (!this.gameData.canAfford((long) lesson.fee)) {
+                            if (!this.gameData.canAfford((long) lesson.cost)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
-                            currentEntry.stamina -= lesson.staminaCost;
-                            this.gameData.spend((long) lesson.fee, 4);
+                            currentEntry.total -= lesson.staminaCost;
+                            this.gameData.spend((long) lesson.cost, 4);
                             MenuScreen next = new MenuScreen(26);
                             next.currentEntry = currentEntry;
                             next.spriteSheet = lesson;
@@ -13008,7 +13008,7 @@ public final class MenuScreen extends BaseScene {
                                 timer = 0;
                             }
                         } else if (phase == 2) {
-                            if (timer == 7 && (amount > 0 || spriteSheet.fee < 0)) {
+                            if (timer == 7 && (amount > 0 || spriteSheet.cost < 0)) {
                                 this.gameData.playSound(10);
                             }
                             // Each grid row is {shown value, remaining change, -, total change}.
@@ -13039,8 +13039,8 @@ public final class MenuScreen extends BaseScene {
                                 timer = 0;
                                 // A negative fee is money earned rather than paid. It is added
                                 // once every row has finished moving.
-                                if (spriteSheet != null && spriteSheet.fee < 0) {
-                                    this.gameData.addFunds((long) -spriteSheet.fee, 4);
+                                if (spriteSheet != null && spriteSheet.cost < 0) {
+                                    this.gameData.addFunds((long) -spriteSheet.cost, 4);
                                 }
                             }
                         } else if (phase == 3) {
@@ -13072,24 +13072,24 @@ public final class MenuScreen extends BaseScene {
                             // Reveals one stat every 20 frames, adding its gain at frame 4. The
                             // cursor runs one past the last stat, which gives a closing pause
                             // before growth is applied.
-                            if (cursor2 < Student.statOrder.length && timer == 4) {
+                            if (cursor2 < Student.stepValues.length && timer == 4) {
                                 rows[cursor2][0] += rows[cursor2][1];
                                 this.gameData.playSound(10);
                             }
                             if (timer >= 20) {
                                 timer = 0;
                                 cursor2++;
-                                if (cursor2 >= Student.statOrder.length + 1) {
+                                if (cursor2 >= Student.stepValues.length + 1) {
                                     timer = 0;
                                     phase = 2;
                                     // Growth and the study count are applied once, at the move to
                                     // phase 2. newAbilities() then lists abilities to show; an
                                     // empty list skips phase 3.
-                                    for (int i = 0; i < Student.statOrder.length; i++) {
-                                        int stat = Student.statOrder[i];
+                                    for (int i = 0; i < Student.stepValues.length; i++) {
+                                        int stat = Student.stepValues[i];
                                         currentEntry.growth[stat] += rows[i][3];
                                     }
-                                    currentEntry.studyCount[currentEntry.type]++;
+                                    currentEntry.studyCount[currentEntry.kind]++;
                                     bonusStats = currentEntry.newAbilities();
                                 }
                             }
@@ -13139,7 +13139,7 @@ public final class MenuScreen extends BaseScene {
                                     // the slot is set.
                                     this.gameData.spend((long) client.fee, 6);
                                     this.gameData.record.ints[6] = client.ownerId;
-                                    this.gameData.triggerEvent(client.script, true, client.name + "\t" + this.gameData.students[client.ownerId].name, null, 0);
+                                    this.gameData.triggerEvent(client.incomeTable, true, client.name + "\t" + this.gameData.students[client.ownerId].name, null, 0);
                                 } else if (this.pendingRequest.screenId == 68) {
                                     CityUpgrade series = this.gameData.cityUpgrades[chosen];
                                     this.gameData.spend((long) series.fee, 6);
@@ -13307,7 +13307,7 @@ public final class MenuScreen extends BaseScene {
                         }
                     }
                     // This screen keeps the title view animating and waits one frame itself.
-                    this.gameData.titleView.update();
+                    this.gameData.lastMode.update();
                     loop.waitFrame();
                     if (Game.isCommand(3)) {
                         return cancel();
@@ -13478,15 +13478,15 @@ public final class MenuScreen extends BaseScene {
                                 // For a lender with flag 2 that holds a positive deposit, the
                                 // condition uses n (0), so that lender always takes the borrow
                                 // path. Every other lender repays exactly when it has a loan.
-                                int hasLoan = lender.hasLoan() ? 1 : 0;
-                                if ((!lender.hasFlag(2) || lender.deposit <= 0L ? hasLoan : n) != 0) {
+                                int hasLoan = lender.isReady() ? 1 : 0;
+                                if ((!lender.hasFlag(2) || lender.startTime <= 0L ? hasLoan : n) != 0) {
                                     // A flag-2 lender repays its whole balance; the others repay
                                     // their fixed repayment.
-                                    long repay = lender.hasFlag(2) ? lender.balance : lender.repayment;
+                                    long repay = lender.hasFlag(2) ? lender.remainingTime : lender.stored;
                                     this.gameData.playSound(17);
                                     this.gameData.spend(repay, 6);
                                     if (lender.hasFlag(2)) {
-                                        lender.balance = 0L;
+                                        lender.remainingTime = 0L;
                                         this.gameData.record.ints[6] = lender.ownerId;
                                         this.gameData.showMessage(231);
                                         // Paying back a flag-2 lender removes it from the list.
@@ -13495,7 +13495,7 @@ public final class MenuScreen extends BaseScene {
                                         itemIds = MathUtils.removeAt(itemIds, cursor2);
                                         cursor2--;
                                     } else {
-                                        lender.due = -1;
+                                        lender.activeSlot = -1;
                                         this.gameData.record.ints[6] = lender.ownerId;
                                         this.gameData.showMessage(141);
                                     }
@@ -13503,24 +13503,24 @@ public final class MenuScreen extends BaseScene {
                                     return true;
                                 }
                                 this.gameData.playSound(16);
-                                lender.loanCount++;
+                                lender.level++;
                                 if (lender.hasFlag(2)) {
                                     // Interest is a percentage of the deposit, added to the
                                     // balance. For example, a deposit of 5000 at rate 3 adds 150.
-                                    long interest = lender.deposit * lender.rate() / 100L;
-                                    int eventId = lender.balance > 0L ? 232 : 230;
-                                    this.gameData.addFunds(lender.deposit, 6);
-                                    lender.balance = interest + lender.balance;
-                                    lender.deposit = 0L;
+                                    long interest = lender.startTime * lender.rate() / 100L;
+                                    int eventId = lender.remainingTime > 0L ? 232 : 230;
+                                    this.gameData.addFunds(lender.startTime, 6);
+                                    lender.remainingTime = interest + lender.remainingTime;
+                                    lender.startTime = 0L;
                                     this.gameData.record.ints[6] = lender.ownerId;
                                     // due is stored as month * 100 + day, both starting at 0, and
                                     // is shown 1-based. For example, 412 is shown as 5 and 13.
-                                    this.gameData.showMessage(eventId, lender.due / 100 + 1 + "\t" + (lender.due % 100 + 1) + "\t" + formatTenThousandDefault(lender.balance));
+                                    this.gameData.showMessage(eventId, lender.activeSlot / 100 + 1 + "\t" + (lender.activeSlot % 100 + 1) + "\t" + formatTenThousandDefault(lender.remainingTime));
                                 } else {
-                                    this.gameData.addFunds((long) lender.loanAmount, 6);
-                                    lender.due = lender.nextDue();
+                                    this.gameData.addFunds((long) lender.capacity, 6);
+                                    lender.activeSlot = lender.getClockTime();
                                     this.gameData.record.ints[6] = lender.ownerId;
-                                    this.gameData.showMessage(140, lender.due / 100 + 1 + "\t" + (lender.due % 100 + 1) + "\t" + formatTenThousandDefault((long) lender.repayment));
+                                    this.gameData.showMessage(140, lender.activeSlot / 100 + 1 + "\t" + (lender.activeSlot % 100 + 1) + "\t" + formatTenThousandDefault((long) lender.stored));
                                 }
                                 this.pendingRequest = null;
                                 return true;
@@ -13535,9 +13535,9 @@ public final class MenuScreen extends BaseScene {
                         }
                         if (spriteLoader.isPressed(1048576)) {
                             Facility lender = this.gameData.banks[itemIds[cursor2]];
-                            int hasLoan = lender.hasLoan() ? 1 : 0;
-                            if ((!lender.hasFlag(2) || lender.deposit <= 0L ? hasLoan : n) != 0) {
-                                long repay = lender.hasFlag(2) ? lender.balance : lender.repayment;
+                            int hasLoan = lender.isReady() ? 1 : 0;
+                            if ((!lender.hasFlag(2) || lender.startTime <= 0L ? hasLoan : n) != 0) {
+                                long repay = lender.hasFlag(2) ? lender.remainingTime : lender.stored;
                                 if (!this.gameData.canAfford(repay)) {
                                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                 }
@@ -13572,17 +13572,17 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 this.gameData.spend((long) cost, 1);
                                 this.gameData.showMessage(113);
-                                this.gameData.magazine = new Magazine().init();
-                                this.gameData.magazine.issue = this.gameData.record.ints[24] + 1;
-                                this.gameData.magazine.setTopic(area.recordId, district.recordId, agency.recordId);
+                                this.gameData.magazine = new Magazine().reset();
+                                this.gameData.magazine.issueNumber = this.gameData.record.ints[24] + 1;
+                                this.gameData.magazine.start(area.recordId, district.recordId, agency.recordId);
                                 this.gameData.magazine.cost = cost;
-                                this.gameData.record.ints[33] = this.gameData.magazine.theme;
-                                this.gameData.record.ints[34] = this.gameData.magazine.angle;
-                                this.gameData.record.ints[32] = this.gameData.magazine.area;
+                                this.gameData.record.ints[33] = this.gameData.magazine.topicIndex;
+                                this.gameData.record.ints[34] = this.gameData.magazine.genreIndex;
+                                this.gameData.record.ints[32] = this.gameData.magazine.authorIndex;
                                 // Use and visit counts stop at 100.
-                                this.gameData.facilities2[this.gameData.magazine.theme].uses = Game.min(this.gameData.facilities2[this.gameData.magazine.theme].uses + 1, 100);
-                                this.gameData.ranks[this.gameData.magazine.angle].uses = Game.min(this.gameData.ranks[this.gameData.magazine.angle].uses + 1, 100);
-                                this.gameData.stages[this.gameData.magazine.area].visits = Game.min(this.gameData.stages[this.gameData.magazine.area].visits + 1, 100);
+                                this.gameData.facilities2[this.gameData.magazine.topicIndex].counter = Game.min(this.gameData.facilities2[this.gameData.magazine.topicIndex].counter + 1, 100);
+                                this.gameData.ranks[this.gameData.magazine.genreIndex].points = Game.min(this.gameData.ranks[this.gameData.magazine.genreIndex].points + 1, 100);
+                                this.gameData.stages[this.gameData.magazine.authorIndex].visits = Game.min(this.gameData.stages[this.gameData.magazine.authorIndex].visits + 1, 100);
                                 MathUtils.prepend(this.gameData.recentThemes, district.recordId);
                                 MathUtils.prepend(this.gameData.recentAngles, agency.recordId);
                                 MathUtils.prepend(this.gameData.recentAreas, area.recordId);
@@ -13592,13 +13592,13 @@ public final class MenuScreen extends BaseScene {
                                 // From the second issue on, event 301 is shown once, for a random
                                 // hired member. Members whose walker is in state 1 are preferred,
                                 // and any hired member is used only if none is in that state.
-                                if (!this.gameData.hasFlag(301) && this.gameData.magazine.issue >= 2) {
+                                if (!this.gameData.hasFlag(301) && this.gameData.magazine.issueNumber >= 2) {
                                     Vector idle = new Vector<>();
                                     Vector hired = new Vector<>();
                                     for (; n < this.gameData.students.length; n++) {
-                                        if (this.gameData.students[n].status == 2) {
+                                        if (this.gameData.students[n].state == 2) {
                                             Soldier walker = this.gameData.findSoldier(n);
-                                            if (walker != null && walker.state == 1) {
+                                            if (walker != null && walker.mode == 1) {
                                                 idle.addElement(new Integer(n));
                                             }
                                             hired.addElement(new Integer(n));
@@ -13711,7 +13711,7 @@ public final class MenuScreen extends BaseScene {
                             // Publishing requires stage 2. Remaining score 3 asks for
                             // confirmation, with focus 100 meaning "publish"; a child without
                             // focus 100 is the cancel confirm, which discards the issue.
-                            if (calendar.stage == 2) {
+                            if (calendar.phase == 2) {
                                 if (calendar.scores[3] == 0) {
                                     calendar.publish();
                                     return cancel();
@@ -13802,16 +13802,16 @@ public final class MenuScreen extends BaseScene {
                         moveSelection(itemIds.length, 6);
                         if (spriteLoader.isPressed(1048576)) {
                             Event course = this.gameData.events[itemIds[cursor2]];
-                            if (!this.gameData.canAfford((long) course.fee)) {
+                            if (!this.gameData.canAfford((long) course.cost)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
-                            this.gameData.spend((long) course.fee, 5);
+                            this.gameData.spend((long) course.cost, 5);
                             // Only the newest three issues, in a state from 2 to 5, get the boost,
                             // capped at 20.
                             for (int i = 0; i < this.gameData.magazines.size() && i < 3; i++) {
                                 Magazine issue = (Magazine) this.gameData.magazines.elementAt(i);
-                                if (issue != null && (issue.state == 2 || issue.state == 3 || issue.state == 4 || issue.state == 5)) {
-                                    issue.boost = Game.min(issue.boost + course.boosts[0], 20);
+                                if (issue != null && (issue.phase == 2 || issue.phase == 3 || issue.phase == 4 || issue.phase == 5)) {
+                                    issue.boost = Game.min(issue.boost + course.effectIds[0], 20);
                                     issue.boostTimer = 0;
                                 }
                             }
@@ -13820,8 +13820,8 @@ public final class MenuScreen extends BaseScene {
                             // Each base effect is randomized by size. Gains of 1..3 add 0..1,
                             // gains of 4..8 add up to half, and larger ones add up to a quarter.
                             // Losses are widened the same way.
-                            for (int i = 0; i < course.effects.length; i++) {
-                                int gain = course.effects[i][0];
+                            for (int i = 0; i < course.effectTable.length; i++) {
+                                int gain = course.effectTable[i][0];
                                 if (gain > 0) {
                                     if (gain <= 3) {
                                         gain += MathUtils.randomInt(2);
@@ -13845,7 +13845,7 @@ public final class MenuScreen extends BaseScene {
                                     // at 75% it is halved; from 50% it is halved on a coin flip.
                                     // For example, stat 60 with cap 80 is 75%, so the gain is
                                     // halved.
-                                    int percent = this.gameData.stats[i] * 100 / course.effects[i][1];
+                                    int percent = this.gameData.stats[i] * 100 / course.effectTable[i][1];
                                     if (percent >= 100) {
                                         gain = 0;
                                     }
@@ -14040,7 +14040,7 @@ public final class MenuScreen extends BaseScene {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
                                     CityFacility client = this.gameData.cityFacilities[itemIds[selectedRow]];
-                                    int buildCost = client.buildCost;
+                                    int buildCost = client.baseCost;
                                     int slot = -1;
                                     // Outside mode 1, slot -1 leaves the slot choice to
                                     // town.build.
@@ -14054,7 +14054,7 @@ public final class MenuScreen extends BaseScene {
                                     // Build time is buildDays * 86400 / 540 plus 80 for every work
                                     // already running. For example, 3 days with 2 works running
                                     // gives 480 + 160 = 640.
-                                    Building2 site = this.gameData.town.build(client.recordId, slot, client.buildDays * 24 * 60 * 60 / 540 + this.gameData.town.workCount() * 80);
+                                    Building2 site = this.gameData.town.build(client.recordId, slot, client.buildDays * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
                                     open(next);
@@ -14071,16 +14071,16 @@ public final class MenuScreen extends BaseScene {
                             }
                             if (spriteLoader.isPressed(1048576)) {
                                 CityFacility client = this.gameData.cityFacilities[itemIds[selectedRow]];
-                                int buildCost = client.buildCost;
+                                int buildCost = client.baseCost;
                                 // Land is checked before budget and before the limit on works
                                 // running at once.
-                                if (this.gameData.town.usedLand + client.landSize > this.gameData.town.landLimit) {
+                                if (this.gameData.town.usedSlots + client.cost > this.gameData.town.slotCount) {
                                     return startScene(getLabel("\u571f\u5730\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
                                 if (!this.gameData.canAfford((long) buildCost)) {
                                     return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
-                                if (Town.maxWorks() <= this.gameData.town.workCount()) {
+                                if (Town.maxWorks() <= this.gameData.town.countCommercial()) {
                                     return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
                                             Town.maxWorks()));
                                 }
@@ -14093,14 +14093,14 @@ public final class MenuScreen extends BaseScene {
                         } else if (screenId == 60) {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
-                                    Building2 site = (Building2) this.gameData.town.projects.elementAt(itemIds[selectedRow]);
-                                    CityFacility client = site.sponsor();
+                                    Building2 site = (Building2) this.gameData.town.facilities.elementAt(itemIds[selectedRow]);
+                                    CityFacility client = site.getBuildingType();
                                     int moveCost = client.moveCost();
                                     if (!this.gameData.hasFlag(317)) {
-                                        this.gameData.showMessage(317, site.name());
+                                        this.gameData.showMessage(317, site.getDisplayName());
                                     }
                                     this.gameData.spend((long) moveCost);
-                                    this.gameData.town.evict(site, client.evictDays() * 24 * 60 * 60 / 540 + this.gameData.town.workCount() * 80);
+                                    this.gameData.town.evict(site, client.evictDays() * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
                                     open(next);
@@ -14114,22 +14114,22 @@ public final class MenuScreen extends BaseScene {
                                 selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
                             }
                             if (spriteLoader.isPressed(1048576)) {
-                                Building2 site = (Building2) this.gameData.town.projects.elementAt(itemIds[selectedRow]);
-                                CityFacility client = site.sponsor();
+                                Building2 site = (Building2) this.gameData.town.facilities.elementAt(itemIds[selectedRow]);
+                                CityFacility client = site.getBuildingType();
                                 // Only sponsors with flag 16 whose project is in state 0 can be
                                 // moved out; other rows ignore confirm.
-                                if (client.hasFlag(16) && site.state == 0) {
+                                if (client.hasFlag(16) && site.status == 0) {
                                     int moveCost = client.moveCost();
                                     if (!this.gameData.canAfford((long) moveCost)) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
-                                    int works = this.gameData.town.workCount();
+                                    int works = this.gameData.town.countCommercial();
                                     if (works >= Town.maxWorks()) {
                                         return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
                                                 Town.maxWorks()));
                                     }
                                     return startSceneWith(formatLabelPadded("<0>\u306e\n\u7acb\u9000\u304d\u3092\u63d0\u6848\u3057\u307e\u3059",
-                                            site.name()), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
+                                            site.getDisplayName()), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                 }
                             } else {
                                 if (Game.isCommand(3)) {
@@ -14486,12 +14486,12 @@ public final class MenuScreen extends BaseScene {
                                             // Remaining amounts move in fifths (5..100 per frame)
                                             // once at capacity, or in twentieths (1..5) before
                                             // that. Current is capped at capacity.
-                                            int step = entry[1] >= client.capacity() ? Game.clamp(remaining / 5, 5, 100) : Game.clamp(remaining / 20, 1, 5);
+                                            int step = entry[1] >= client.capacityAt() ? Game.clamp(remaining / 5, 5, 100) : Game.clamp(remaining / 20, 1, 5);
                                             if (skip != 0) {
                                                 step = remaining;
                                             }
                                             int taken = Game.min(step, remaining);
-                                            entry[1] = Game.min(entry[1] + taken, client.capacity());
+                                            entry[1] = Game.min(entry[1] + taken, client.capacityAt());
                                             entry[2] -= taken;
                                             entry[3] = client.baseIncome() + client.bonusFor(entry[1]);
                                         }
@@ -14529,7 +14529,7 @@ public final class MenuScreen extends BaseScene {
                                     if (done && spriteLoader.isPressed(1048576)) {
                                         this.gameData.addFunds((long) this.number, 1);
                                         // Sales are recorded at 10000 times the income.
-                                        calendar.sales += (long) (this.number * 10000);
+                                        calendar.circulation += (long) (this.number * 10000);
                                         // An empty experience page is skipped, and the screen ends
                                         // after income.
                                         if (adSlots[1].length == 0) {
@@ -14577,24 +14577,24 @@ public final class MenuScreen extends BaseScene {
                                             // The loop carries the remainder and stops at max
                                             // level. values[0] records a rank change and values[1]
                                             // any stat change, for display.
-                                            while (!client.isMaxLevel() && entry[1] >= client.expPerLevel()) {
-                                                entry[1] %= client.expPerLevel();
-                                                int oldRank = client.rank();
+                                            while (!client.isMaxLevel() && entry[1] >= client.priceStep()) {
+                                                entry[1] %= client.priceStep();
+                                                int oldRank = client.rank;
                                                 int[] oldStats = new int[this.gameData.statTypes.length];
                                                 for (int k = 0; k < oldStats.length; k++) {
-                                                    oldStats[k] = client.stat(k);
+                                                    oldStats[k] = client.levelValue(k);
                                                 }
-                                                client.levelUp();
+                                                client.advanceLevel();
                                                 entry[8]++;
                                                 entry[9] = 1;
                                                 if (itemIds == null) {
                                                     itemIds = new int[2];
                                                 }
-                                                if (oldRank != client.rank()) {
+                                                if (oldRank != client.rank) {
                                                     itemIds[0] = 1;
                                                 }
                                                 for (int k = 0; k < oldStats.length; k++) {
-                                                    if (oldStats[k] != client.stat(k)) {
+                                                    if (oldStats[k] != client.levelValue(k)) {
                                                         itemIds[1] = 1;
                                                     }
                                                 }
@@ -14631,7 +14631,7 @@ public final class MenuScreen extends BaseScene {
                                             CityFacility client = this.gameData.cityFacilities[entry[0]];
                                             // Experience is written back to the sponsors only when
                                             // the player confirms.
-                                            client.exp = entry[1];
+                                            client.progress = entry[1];
                                             if (client.isMaxLevel() && !this.gameData.hasFlag(338)) {
                                                 this.gameData.showMessage(338, client.name);
                                             }
@@ -14721,7 +14721,7 @@ public final class MenuScreen extends BaseScene {
                                     int level = rows[selectedRow][1];
                                     // The cost depends on the destination, level and party, and is
                                     // recomputed at confirm time.
-                                    int cost = this.gameData.exploreCost(destination, level, levels);
+                                    int cost = this.gameData.calcCost(destination, level, levels);
                                     this.gameData.spend((long) cost, 2);
                                     this.gameData.startExplore(destination.recordId, level, levels);
                                     this.gameData.showMessage(171, destination.name);
@@ -14750,7 +14750,7 @@ public final class MenuScreen extends BaseScene {
                                     return open(this.pendingRequest);
                                 }
                                 if (cursor2 == 1) {
-                                    int cost = this.gameData.exploreCost(destination, level, levels);
+                                    int cost = this.gameData.calcCost(destination, level, levels);
                                     // An empty party is rejected before money is checked.
                                     if (levels.length == 0) {
                                         return startScene(getLabel("\u53c2\u52a0\u8005\u304c\u8a2d\u5b9a\u3055\u308c\u3066\u3044\u307e\u305b\u3093"));
@@ -15248,7 +15248,7 @@ public final class MenuScreen extends BaseScene {
                                                 }
                                                 for (int i = 0; i < this.gameData.students.length; i++) {
                                                     Student member = this.gameData.students[i];
-                                                    if (member.status == 2) {
+                                                    if (member.state == 2) {
                                                         // Priority 3 is the acting member, 2 an idle member,
                                                         // 1 any other, and 0 a member on leave or busy.
                                                         // Picks are taken from the highest priority first.
@@ -15259,7 +15259,7 @@ public final class MenuScreen extends BaseScene {
                                                             priority = 0;
                                                         } else {
                                                             Soldier walker = this.gameData.findSoldier(member.recordId);
-                                                            priority = walker != null && walker.state == 1 ? 2 : 1;
+                                                            priority = walker != null && walker.mode == 1 ? 2 : 1;
                                                             if (member.isBusy()) {
                                                                 priority = 0;
                                                             }
@@ -15281,10 +15281,10 @@ public final class MenuScreen extends BaseScene {
                                                     Student member = this.gameData.students[staffId];
                                                     member.onLeave = true;
                                                     member.leaveDays = 10;
-                                                    if (this.gameData.isMagazineActive() && this.gameData.magazine.stage == 1) {
+                                                    if (this.gameData.isMagazineActive() && this.gameData.magazine.phase == 1) {
                                                         Soldier walker = this.gameData.findSoldier(member.recordId);
                                                         if (walker != null && walker.isVisible()) {
-                                                            walker.reset();
+                                                            walker.resetState();
                                                         }
                                                     }
                                                 }
@@ -15298,10 +15298,10 @@ public final class MenuScreen extends BaseScene {
                                                         : uses == 1 ? calendar.scores[3] / 6 + MathUtils.randomInt(3) : MathUtils.randomInt(3) + 2;
                                                 int percent = 100;
                                                 if (this.number == 3) {
-                                                    if (currentEntry.type == 3) {
+                                                    if (currentEntry.kind == 3) {
                                                         percent = 150;
                                                     }
-                                                    if (currentEntry.type == 7) {
+                                                    if (currentEntry.kind == 7) {
                                                         percent = 180;
                                                     }
                                                 }
@@ -15315,26 +15315,26 @@ public final class MenuScreen extends BaseScene {
                                                         : uses == 2 ? MathUtils.randomInt(3) + 3 : MathUtils.randomInt(3);
                                                 int percent = 100;
                                                 if (this.number == 2) {
-                                                    if (currentEntry.type == 0) {
+                                                    if (currentEntry.kind == 0) {
                                                         percent = 150;
                                                     }
-                                                    if (currentEntry.type == 4) {
+                                                    if (currentEntry.kind == 4) {
                                                         percent = 180;
                                                     }
                                                 }
                                                 if (this.number == 0) {
-                                                    if (currentEntry.type == 1) {
+                                                    if (currentEntry.kind == 1) {
                                                         percent = 150;
                                                     }
-                                                    if (currentEntry.type == 5) {
+                                                    if (currentEntry.kind == 5) {
                                                         percent = 180;
                                                     }
                                                 }
                                                 if (this.number == 1) {
-                                                    if (currentEntry.type == 2) {
+                                                    if (currentEntry.kind == 2) {
                                                         percent = 150;
                                                     }
-                                                    if (currentEntry.type == 6) {
+                                                    if (currentEntry.kind == 6) {
                                                         percent = 180;
                                                     }
                                                 }
@@ -15535,7 +15535,7 @@ public final class MenuScreen extends BaseScene {
                                         int available = 0;
                                         for (; n < this.gameData.students.length; n++) {
                                             Student member = this.gameData.students[n];
-                                            if (member.status == 2 && !member.isBusy()) {
+                                            if (member.state == 2 && !member.isBusy()) {
                                                 available++;
                                             }
                                         }
@@ -15577,9 +15577,9 @@ public final class MenuScreen extends BaseScene {
                                     if (goods.type == 5) {
                                         for (int i = 0; i < this.gameData.students.length; i++) {
                                             Student member = this.gameData.students[i];
-                                            if (member.status == 2) {
+                                            if (member.state == 2) {
                                                 // Type 5 fully restores every hired member.
-                                                member.stamina = member.maxStamina(0);
+                                                member.total = member.calcValue(0);
                                                 member.motivation = 99;
                                                 member.energy = 600;
                                             }
@@ -15605,7 +15605,7 @@ public final class MenuScreen extends BaseScene {
                         }
                     }
                 } else if (timer >= 17) {
-                    this.gameData.layout.items[40].stop();
+                    this.gameData.clips.items[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         return cancel();
                     }
@@ -15766,7 +15766,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 20 || this.screenId == 21 || this.screenId == 22 || this.screenId == 24 || this.screenId == 27 || this.screenId == 83 || this.screenId == 30 || this.screenId == 31) {
          for(int i = 0; i < this.levels.length; ++i) {
             if (this.levels[i] > 0) {
-               this.gameData.zones[i].unlockNotice = false;
+               this.gameData.zones[i].isNew = false;
             }
          }
       }
@@ -15786,7 +15786,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 82) {
          for(int i = 0; i < this.levels.length; ++i) {
             if (this.levels[i] > 0) {
-               this.gameData.cityUpgrades[i].upgradeNotice = false;
+               this.gameData.cityUpgrades[i].isNew = false;
             }
          }
       }
@@ -15796,7 +15796,7 @@ public final class MenuScreen extends BaseScene {
          // of the matching array, so its length must not exceed that array's.
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.shopItems[i].itemNotice = false;
+               this.gameData.stages[i].isNew = false;
             }
          }
       }
@@ -15804,7 +15804,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 53) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.stockItems[i].stockNotice = false;
+               this.gameData.facilities2[i].isNew = false;
             }
          }
       }
@@ -15812,7 +15812,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 54) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.eventItems[i].eventNotice = false;
+               this.gameData.ranks[i].isNew = false;
             }
          }
       }
@@ -15820,7 +15820,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 67) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityFacilities[i].facilityNotice = false;
+               this.gameData.cityFacilities[i].isNew = false;
             }
          }
       }
@@ -15828,7 +15828,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 68) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.services[i].serviceNotice = false;
+               this.gameData.cityUpgrades[i].serviceNotice = false;
             }
          }
       }
@@ -15836,7 +15836,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 25) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.records[i].recordNotice = false;
+               this.gameData.events[i].isNew = false;
             }
          }
       }
@@ -15844,7 +15844,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 79) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.installations[i].installNotice = false;
+               this.gameData.jobs[i].isNew = false;
             }
          }
       }
@@ -15852,7 +15852,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 55) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.zones[i].projectNotice = false;
+               this.gameData.zones[i].isNew = false;
             }
          }
       }
@@ -15860,7 +15860,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 69) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.students[i].staffNotice = false;
+               this.gameData.students[i].isNew = false;
             }
          }
       }
@@ -15870,7 +15870,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 80 || this.screenId == 81) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityUpgrades[i].upgradeNotice = false;
+               this.gameData.cityUpgrades[i].isNew = false;
             }
          }
       }
@@ -15878,7 +15878,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 62) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.orgItems[i].purchaseNotice = false;
+               this.gameData.zones[i].purchaseNotice = false;
             }
          }
       }
@@ -15886,7 +15886,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 65 || this.screenId == 66 || this.screenId == 95) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.workRequests[i].requestNotice = false;
+               this.gameData.partners[i].requestNotice = false;
             }
          }
       }
@@ -15894,7 +15894,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 89) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.landProducts[i].productNotice = false;
+               this.gameData.missions[i].productNotice = false;
             }
          }
       }
@@ -15902,10 +15902,10 @@ public final class MenuScreen extends BaseScene {
       // Screen 71 ignores the per-form flags. It clears the option notice of every unlocked option
       // across all shop items.
       if (this.screenId == 71) {
-         for(int i = 0; i < this.gameData.shopItems.length; ++i) {
-            for(int j = 0; j < this.gameData.shopItems[i].optionNotices.length; ++j) {
-               if (this.gameData.shopItems[i].optionUnlocked[j]) {
-                  this.gameData.shopItems[i].optionNotices[j] = false;
+         for(int i = 0; i < this.gameData.stages.length; ++i) {
+            for(int j = 0; j < this.gameData.stages[i].optionNotices.length; ++j) {
+               if (this.gameData.stages[i].optionUnlocked[j]) {
+                  this.gameData.stages[i].optionNotices[j] = false;
                }
             }
          }
@@ -15915,7 +15915,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 59 || this.screenId == 57) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityFacilities[i].facilityNotice = false;
+               this.gameData.cityFacilities[i].isNew = false;
             }
          }
       }
