@@ -150,7 +150,7 @@ public final class Game {
 	public static final int[] longSizes = new int[256];
 	public static final long[] stringSizes = new long[16];
 	public static final String[] blobSizes = { "", "", "", "", "", "", "", "" };
-	public static final byte[][] childSizes = new byte[BLOB_COUNT][];
+	public static final byte[][] childSizes = new byte[BLOB_COUNT][0];
 
 	/** The off-screen map image and its graphics, shared by the field screens. */
 	public static Image mapImage;

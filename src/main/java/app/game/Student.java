@@ -101,6 +101,16 @@ public final class Student extends Entity {
 	public int slotCount;
 	public String[] options;
 	public String hint;
+	/** Sent home for a rest (counter holds the days left); set by the staff screen. */
+	public boolean onLeave;
+	/** Motivation 0..99 and energy 0..600 of a hired member; a full restore sets them to 99 and 600. */
+	public int motivation;
+	public int energy;
+	/** The study option last chosen on the training screen. */
+	public int study;
+	/** The course (event) last taken, -1 none, and per course 1 once it has been taken. */
+	public int courseId;
+	public int[] courseFlags;
 
 	public Student() {
 		this.recordId = 0;
@@ -150,6 +160,12 @@ public final class Student extends Entity {
 		this.done = new boolean[gameData.jobs.length];
 		this.marked = new boolean[gameData.jobs.length];
 		ready = false;
+		onLeave = false;
+		motivation = 99;
+		energy = 600;
+		study = 0;
+		courseId = -1;
+		courseFlags = new int[gameData.events.length];
 
 		int s;
 		int levels;
@@ -189,6 +205,7 @@ public final class Student extends Entity {
 		if (this.state == 2 && state != 2) {
 			this.group = -1;
 			this.pending = false;
+			this.onLeave = false;
 		}
 
 		if (this.state != 2 && state == 2) {
@@ -284,6 +301,15 @@ public final class Student extends Entity {
 
 			this.rank = StreamUtil.readFully(stream, 1)[0];
 			this.ready = StreamUtil.readBoolean(stream);
+			this.study = StreamUtil.readShort(stream);
+			this.courseId = StreamUtil.readShort(stream);
+			this.courseFlags = new int[gameData.events.length];
+			int n = StreamUtil.readShort(stream);
+			for (int i = 0; i < n; i++) {
+				int v = StreamUtil.readFully(stream, 1)[0];
+				if (i < this.courseFlags.length)
+					this.courseFlags[i] = v;
+			}
 		}
 
 		total = calcValue(0);
@@ -299,6 +325,9 @@ public final class Student extends Entity {
 			this.counter = StreamUtil.readShort(stream);
 			this.pending = StreamUtil.readBoolean(stream);
 			this.roundCount = StreamUtil.readShort(stream);
+			this.onLeave = StreamUtil.readBoolean(stream);
+			this.motivation = StreamUtil.readShort(stream);
+			this.energy = StreamUtil.readShort(stream);
 		}
 	}
 
@@ -346,6 +375,12 @@ public final class Student extends Entity {
 
 			stream.write((byte) this.rank);
 			StreamUtil.writeBoolean(stream, this.ready);
+			StreamUtil.writeShort(stream, (short) this.study);
+			StreamUtil.writeShort(stream, (short) this.courseId);
+			StreamUtil.writeShort(stream, (short) this.courseFlags.length);
+			for (int i = 0; i < this.courseFlags.length; i++) {
+				stream.write((byte) this.courseFlags[i]);
+			}
 		}
 
 		if (this.state == 2) {
@@ -357,6 +392,9 @@ public final class Student extends Entity {
 			StreamUtil.writeShort(stream, (short) this.counter);
 			StreamUtil.writeBoolean(stream, this.pending);
 			StreamUtil.writeShort(stream, (short) this.roundCount);
+			StreamUtil.writeBoolean(stream, this.onLeave);
+			StreamUtil.writeShort(stream, (short) this.motivation);
+			StreamUtil.writeShort(stream, (short) this.energy);
 		}
 	}
 
@@ -591,6 +629,15 @@ public final class Student extends Entity {
 	public final void activate() {
 		setState(1);
 		gameData.triggerEvent(note, true, null, null, 0);
+	}
+
+	/** True while the member is out exploring (one of Game.exploreMembers); a busy member can be neither dismissed nor sent on leave. */
+	public final boolean isBusy() {
+		for (int i = 0; i < gameData.exploreMembers.length; i++) {
+			if (gameData.exploreMembers[i].length > 0 && gameData.exploreMembers[i][0] == this.recordId)
+				return true;
+		}
+		return false;
 	}
 
 	public final boolean isMaxed(int expeditionIndex) {

@@ -4,6 +4,7 @@ import app.Game;
 import ralrarex.android.gesture.SceneHelper;
 import ralrarex.android.scene.Task;
 import ralrarex.android.scene.TaskRunner;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.ScreenManager;
 
 /**
@@ -175,5 +176,12 @@ public final class GameLoop extends TaskRunner {
 	 */
 	public final int getTargetFps() {
 		return this.targetFps - 1;
+	}
+
+	/**
+	 * Waits one frame at the target rate (for a task that blocks inside its own execute).
+	 */
+	public final void waitFrame() {
+		IApplication.sleep(1000 / getTargetFps());
 	}
 }

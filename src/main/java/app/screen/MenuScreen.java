@@ -594,7 +594,7 @@ public final class MenuScreen extends BaseScene {
                     Tile tile = gameData.tileMap.tiles[b1][b2];
                     // Skips tiles with flag 16, blank tiles, and type ids 13 and 14. These are
                     // never added as candidates.
-                    if (!tile.hasFlag(16) && !tile.isBlank()) {
+                    if (!tile.hasFlag(16) && tile.getType() != null) {
                         int b = tile.getTypeId();
                         if (b != 13 && b != 14) {
                             Item item = tile.getType();
@@ -645,7 +645,7 @@ public final class MenuScreen extends BaseScene {
         // Items with attribute 128 take an extra offset from their building. This path reads the
         // building without a null check, so such items must belong to one. The vertical part of
         // the offset is scaled by 100 to match the depth units used below.
-        if (item.hasAttr(128)) {
+        if (item.hasFlag(128)) {
             int[] arrayOfInt = building.getOffsetFor(0);
             j += arrayOfInt[0];
             k += arrayOfInt[1];
@@ -658,7 +658,7 @@ public final class MenuScreen extends BaseScene {
             int n = part.depth;
             // Parts on items with attribute 2, or with depth at or below -99900, are moved 100400
             // further in depth. For example, a part depth of -99950 becomes 450.
-            int depth = !item.hasAttr(2) && n > -99900 ? n : n + 100400;
+            int depth = !item.hasFlag(2) && n > -99900 ? n : n + 100400;
             // The sprite key is groupId*10000 + y*100 + x. For example, group 3 at x 7, y 12 gives
             // 31207. It stays unique only while x and y are below 100. The last argument packs the
             // part type into bits 16 and up and the subtype into bits 8 to 15.
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends BaseScene {
 			// When marked is non-null, it is indexed by the list position i, not by the student
 			// index, so it must be at least as long as indices.
 			if (marked != null && marked[i]) {
-				this.gameData.drawCharacterTinted(g, rightX + 7, rowY + 13, 1, 0, student.recordId, 576);
+				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.recordId, 576);
 				this.gameData.icons.drawPart(g, rightX - 12, rowY, 78, 0);
 			} else {
 				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.recordId);
@@ -1636,17 +1636,17 @@ public final class MenuScreen extends BaseScene {
     		Research r = this.gameData.items[info[2]];
     		if (info[1] == 1) {
     			if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, r.name + " " + r.progress * 100 / r.total + "%", 90.0F, boxY,
+    			TextBox.drawStyledText(Font.of("10,,+1"), g, r.name + " " + r.countA * 100 / r.countB + "%", 90.0F, boxY,
     				140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     			} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), r.name + " " + r.progress * 100 / r.total + "%", 151.0F, boxY, 2);
+    			g.drawStringWithStyle(Font.of("10,,+1"), r.name + " " + r.countA * 100 / r.countB + "%", 151.0F, boxY, 2);
     			}
     		} else {
     			if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.progress * 100 / r.total + "\t" + info[1]),
+    			TextBox.drawStyledText(Font.of("10,,+1"), g, formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     			} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.progress * 100 / r.total + "\t" + info[1]),
+    			g.drawStringWithStyle(Font.of("10,,+1"), formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
     				151.0F, boxY, 2);
     			}
     		}
@@ -1659,10 +1659,10 @@ public final class MenuScreen extends BaseScene {
     		Stage stage = this.gameData.stages[this.gameData.selectedStage];
     		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
     		if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.currentStageLevel) + "%",
+    			TextBox.drawStyledText(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     		} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.requiredAmount(this.gameData.currentStageLevel) + "%",
+    			g.drawStringWithStyle(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
     				151.0F, boxY, 2);
     		}
     		}
@@ -1677,7 +1677,7 @@ public final class MenuScreen extends BaseScene {
     		for (int i = 0; i < this.gameData.zones.length; i++) {
     		CityZone zone = this.gameData.zones[i];
     		if (zone.state == 2) {
-    			int pct = zone.progress * 100 / zone.total;
+    			int pct = zone.elapsed * 100 / zone.durationDays;
     			if (pct > best) {
     			best = pct;
     			bestZone = zone;
@@ -2396,7 +2396,7 @@ public final class MenuScreen extends BaseScene {
 				int spriteVal = gameData.spriteIndex(4, animTick);
 				// Maxed students use sprite kind 14 and alternate between frames 1 and 2 every 10
 				// ticks instead of the standard animation.
-				if (student.isMaxed())
+				if (student.isMaxed(student.selectedIndex))
 				{
 					spriteKind = 14;
 					spriteVal = animTick / 10 % 2 + 1;
@@ -2508,7 +2508,7 @@ public final class MenuScreen extends BaseScene {
 				}
 				else if (screenId == 22)
 				{
-					if (student.isMaxed())
+					if (student.isMaxed(student.selectedIndex))
 					{
 						g.setColor(60, 100, 200);
 						g.drawString(formatLabelPadded("<0>を探検中です", gameData.zones[gameData.selectedZone].name), 120.0f, rankY, 2);
@@ -2590,7 +2590,7 @@ public final class MenuScreen extends BaseScene {
 					int rowPosY = listTop + k / 2 * 23;
 					int[] cell = gameData.columnBounds(box[9] + 4, box[7] - 3, 4, k % 2, 2);
 					Expedition skill = gameData.jobs[k];
-					if (student.isNew[k])
+					if (student.done[k])
 					{
 						g.setColor(240, 240, 240);
 						g.fillRect(cell[0], rowPosY, cell[1] - cell[0], 16.0f);
@@ -2686,10 +2686,10 @@ public final class MenuScreen extends BaseScene {
 				// The view rectangle is 107 by 95 pixels ending just past the far building corner.
 				// Each edge is clamped into the map bounds, so the rectangle shrinks near the
 				// map's left or top edge.
-				int boxRight = Game.clamp(maxRight + 15, map.minX, map.minX + map.width);
-				int boxBottom = Game.clamp(panelBottom - 7, map.minY, map.minY + map.height);
-				int leftEdge = Game.clamp(boxRight - 107, map.minX, map.minX + map.width);
-				int topEdge = Game.clamp(boxBottom - 95, map.minY, map.minY + map.height);
+				int boxRight = Game.clamp(maxRight + 15, map.minX, map.minX + map.viewWidth);
+				int boxBottom = Game.clamp(panelBottom - 7, map.minY, map.minY + map.viewHeight);
+				int leftEdge = Game.clamp(boxRight - 107, map.minX, map.minX + map.viewWidth);
+				int topEdge = Game.clamp(boxBottom - 95, map.minY, map.minY + map.viewHeight);
 				int boxW = boxRight - leftEdge;
 				int boxH = boxBottom - topEdge;
 				int relX = left - leftEdge;
@@ -2741,7 +2741,7 @@ public final class MenuScreen extends BaseScene {
 								spriteY += 4;
 							}
 							int spriteId = gameData.spawnPiece(3, cmd.columnCount, cmd.rowCount, cy * 100 - 1, 13, spriteY, cx, cy - cmdExtra);
-							PieceCache.link(3, handler.type.id, spriteId);
+							PieceCache.addEntry(3, handler.type.id, spriteId);
 						}
 
 						Student[] studentList = gameData.students;
@@ -2749,7 +2749,7 @@ public final class MenuScreen extends BaseScene {
 						int valueId = gameData.spawnCharacter(cmd.columnCount, cmd.rowCount, cy * 100, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra, extraFlags);
 						if (flagA != 0)
 						{
-							PieceCache.link(3, handler.type.id, valueId);
+							PieceCache.addEntry(3, handler.type.id, valueId);
 						}
 					}
 					else
@@ -2760,7 +2760,7 @@ public final class MenuScreen extends BaseScene {
 						int spriteId = gameData.spawnPiece(3, cmd.columnCount, cmd.rowCount, valueSeed, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra);
 						if (handler != null)
 						{
-							PieceCache.link(3, handler.type.id, spriteId);
+							PieceCache.addEntry(3, handler.type.id, spriteId);
 						}
 					}
 				}
@@ -3439,7 +3439,7 @@ public final class MenuScreen extends BaseScene {
 			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
-			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.recordId, 0);
+			this.gameData.drawCharacter(g, charX, charY, pose, frame, this.currentEntry.recordId, 0);
 			int effectFrame = -1;
 			// Five effect frames of 3 ticks each play only during the first 45 ticks, which is
 			// three full cycles. Outside that range effectFrame stays -1 and nothing is drawn.
@@ -3561,7 +3561,7 @@ public final class MenuScreen extends BaseScene {
 			this.gameData.portraits.draw(g, faceX, faceY, 10, this.faceIndex);
 			int charX = faceX + 24;
 			int charY = faceY + 66 - 8;
-			this.gameData.drawSprite(g, charX, charY, pose, frame, this.currentEntry.recordId, 4);
+			this.gameData.drawCharacter(g, charX, charY, pose, frame, this.currentEntry.recordId, 4);
 			int effectFrame = -1;
 			// Same effect cycle as screen 26 but held for 120 ticks, which is eight cycles of 15
 			// ticks.
@@ -3685,14 +3685,14 @@ public final class MenuScreen extends BaseScene {
 			int magazineIndex = this.gameData.record.ints[32];
 			// If no magazine index is stored, the first magazine with sampleTimes == 1 is used.
 			if (magazineIndex == -1) {
-				for (int i = 0; i < this.gameData.magazines.length; i++) {
-					if (this.gameData.magazines[i].sampleTimes == 1) {
+				for (int i = 0; i < this.gameData.magazines.size(); i++) {
+					if (((Magazine) this.gameData.magazines.elementAt(i)).sampleTimes == 1) {
 						magazineIndex = i;
 						break;
 					}
 				}
 			}
-			this.gameData.drawCard(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.pairIds[0], this.gameData.pairIds[1]), this.gameData.magazines[magazineIndex].issueNumber, true);
+			this.gameData.drawCover(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.pairIds[0], this.gameData.pairIds[1]), ((Magazine) this.gameData.magazines.elementAt(magazineIndex)).issueNumber, true);
 			g.setColor(60, 100, 200);
 			g.drawString(Font.of("10,,+1"), getLabel("\u8aad\u8005\u5c64"), labelX, infoY);
 			String audience = Magazine.audienceLabel(this.gameData.pairIds[0], this.gameData.pairIds[1]);
@@ -3711,7 +3711,7 @@ public final class MenuScreen extends BaseScene {
 			for (int i = 0; i < this.rows[1].length; i++) {
 				// Only occupied slots in group 1 add their cost to the manuscript fee. Empty slots
 				// marked -1 are skipped.
-				cost = this.rows[1][i] != -1 ? this.gameData.cityUpgrades[this.rows[1][i]].cost() + cost : cost;
+				cost = this.rows[1][i] != -1 ? this.gameData.cityUpgrades[this.rows[1][i]].costValue() + cost : cost;
 			}
 			g.setColor(255, 0, 0);
 			g.drawString(Font.of("10,,+1"), "-" + formatTenThousandDefault((long) cost), box[7] - 10, feeY, 4);
@@ -3769,7 +3769,7 @@ public final class MenuScreen extends BaseScene {
 						g.setColor(color);
 						g.drawString(Font.of("10,,+1"), this.gameData.cityFacilities[entry].name, textX + 18, rowY);
 						g.setColor(0, 0, 255);
-						g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) this.gameData.cityFacilities[entry].income()), box[7] - 10, rowY, 4);
+						g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) this.gameData.cityFacilities[entry].income), box[7] - 10, rowY, 4);
 					} else {
 						g.setColor(color);
 						g.drawString(getLabel("\u63b2\u8f09\u5e83\u544a\u3092\u9078\u3076"), textX + 18, rowY);
@@ -3778,9 +3778,9 @@ public final class MenuScreen extends BaseScene {
 					if (entry != -1) {
 						this.gameData.drawSlot(g, textX, rowY - 1, entry);
 						g.setColor(color);
-						g.drawString(Font.of("10,,+1"), this.gameData.cityUpgrades[entry].title, textX + 18, rowY);
+						g.drawString(Font.of("10,,+1"), this.gameData.cityUpgrades[entry].name, textX + 18, rowY);
 						g.setColor(255, 0, 0);
-						g.drawString(Font.of("10,,+1"), "-" + formatTenThousandDefault((long) this.gameData.cityUpgrades[entry].cost()), box[7] - 10, rowY, 4);
+						g.drawString(Font.of("10,,+1"), "-" + formatTenThousandDefault((long) this.gameData.cityUpgrades[entry].costValue()), box[7] - 10, rowY, 4);
 					} else {
 						g.setColor(color);
 						g.drawString(Font.of("10,,+1"), getLabel("\u9023\u8f09\u8a18\u4e8b\u3092\u63b2\u8f09\u3059\u308b"), textX + 18, rowY);
@@ -4079,7 +4079,7 @@ public final class MenuScreen extends BaseScene {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                // This centers the building icon on x = 120 using 13 pixels per size unit. For
                // example, size 2 gives (26 + 1) / 2 = 13, so drawing starts at 107.
-               this.gameData.drawBuildingIcon(g, 120 - (this.activeDeal.cost * 13 + 1) / 2, 85, this.activeDeal);
+               this.gameData.drawFacilityIcon(g, 120 - (this.activeDeal.cost * 13 + 1) / 2, 85, this.activeDeal);
                g.setColor(0, 0, 0);
                // The name is drawn first in black one pixel lower, then in white on top, which
                // gives it a drop shadow. The white pass must stay second.
@@ -4144,7 +4144,7 @@ public final class MenuScreen extends BaseScene {
                this.gameData.drawEffect(g, 126, 92, 2, 0);
             } else if (this.screenId == 43) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               Student author = this.gameData.students[this.effectSet.authorIndex];
+               Student author = this.gameData.students[this.effectSet.index];
                this.gameData.drawCharacter(g, 120, 122, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), author.recordId);
                this.gameData.drawEffect(g, 120, 92, 2, 0);
             } else if (this.screenId == 46) {
@@ -4198,7 +4198,7 @@ public final class MenuScreen extends BaseScene {
             }
 
             if (this.screenId == 43) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n連載可能になりました!!", this.effectSet.title);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n連載可能になりました!!", this.effectSet.name);
             }
 
             if (this.screenId == 46) {
@@ -4501,7 +4501,7 @@ public final class MenuScreen extends BaseScene {
 
          for(int i = 0; i < this.itemIds.length; ++i) {
             Facility bank = this.gameData.banks[this.itemIds[i]];
-            Game.drawCard(g, panel[9], rowY, panel[7] - 1, rowY + 60 - 1);
+            Game.drawBox(g, panel[9], rowY, panel[7] - 1, rowY + 60 - 1);
             int infoLeft = panel[9] + 50;
             g.setClip(panel[9] + 1, rowY + 1, 50.0F, 58.0F);
             this.gameData.uiSprites.drawFrame(g, panel[9], rowY, 34, bank.recordId);
@@ -4533,12 +4533,12 @@ public final class MenuScreen extends BaseScene {
             boolean borrowing = bank.isReady();
             // Banks with flag 2 that are borrowing with a positive credit line get a
             // further-borrow row instead of the repayment row.
-            if (bank.hasFlag(2) && borrowing && bank.creditLine > 0L) {
+            if (bank.hasFlag(2) && borrowing && bank.getCostToFinish() > 0L) {
                int lineY = rowY + 26;
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,,+1"), this.getLabel("残り"), labelX, lineY);
                g.setColor(30, 30, 30);
-               g.drawString(Font.of("10,,+1"), this.formatTenThousandDefault(bank.remaining), middleX - 5, lineY, 4);
+               g.drawString(Font.of("10,,+1"), this.formatTenThousandDefault(bank.remainingTime), middleX - 5, lineY, 4);
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,-6,+1"), this.getLabel("金利"), middleX + 5, lineY);
                g.setColor(30, 30, 30);
@@ -4547,7 +4547,7 @@ public final class MenuScreen extends BaseScene {
                g.setColor(60, 100, 200);
                g.drawString(Font.of("10,,+1"), this.getLabel("借入"), labelX, lineY);
                g.setColor(30, 30, 30);
-               g.drawString(Font.of("10,,+1"), this.formatTenThousandDefault(bank.creditLine), middleX - 5, lineY, 4);
+               g.drawString(Font.of("10,,+1"), this.formatTenThousandDefault(bank.getCostToFinish()), middleX - 5, lineY, 4);
                g.setColor(30, 30, 30);
                this.drawText(g, this.getLabel("借りる"), middleX + 5, lineY, panel[7] - 10 - (middleX + 5), this.cursor2 == i, this.cursor2 == i);
             } else if (borrowing) {
@@ -4581,7 +4581,7 @@ public final class MenuScreen extends BaseScene {
                if (bank.hasFlag(2)) {
                   // For flag 2 banks the full remaining balance is due. Other banks show their
                   // fixed repayment.
-                  repayment = bank.remaining;
+                  repayment = bank.remainingTime;
                } else {
                   repayment = bank.stored;
                }
@@ -4616,7 +4616,7 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,-6,+1"), this.getLabel("借入"), labelX, lineY);
                long amount;
                if (bank.hasFlag(2)) {
-                  amount = bank.creditLine;
+                  amount = bank.getCostToFinish();
                } else {
                   amount = bank.capacity;
                }
@@ -4635,7 +4635,7 @@ public final class MenuScreen extends BaseScene {
          }
       } else if (this.screenId == 49) {
          // Magazine production setup
-         int[] panel = this.drawPanel(g, 218, 186, this.formatLabelPadded("<0>の作成", Magazine.typeName(this.gameData.record.ints[24] + 1)), 8, 8, 21, 4);
+         int[] panel = this.drawPanel(g, 218, 186, this.formatLabelPadded("<0>の作成", Magazine.issueLabel(this.gameData.record.ints[24] + 1)), 8, 8, 21, 4);
          int[] imageSize = this.gameData.drawSourceImage(g, panel[9] + 10, panel[6] + 5, 50, this.area.imageId);
          int infoLeft = panel[9] + 10 + imageSize[0];
          int lineY = panel[6] + 5 + 3;
@@ -4691,7 +4691,7 @@ public final class MenuScreen extends BaseScene {
 
          for(int k = 0; k < this.gameData.cityUpgrades.length; ++k) {
             if (this.gameData.serialSlots[k] != -1) {
-               totalCost += this.gameData.cityUpgrades[this.gameData.serialSlots[k]].cost();
+               totalCost += this.gameData.cityUpgrades[this.gameData.serialSlots[k]].costValue();
             }
          }
 
@@ -4740,7 +4740,7 @@ public final class MenuScreen extends BaseScene {
 
             InputHandler.addRegion(g, 2, valueX - 4, rowY - 2 + 1, rowRight + 2 - (rowLeft - 5) - 46 - 3, 14, 131072 | row, RegionStyle.of(256).margins(5, 20, 3, 4));
             if (row == 0) {
-               this.gameData.drawSourceIcon(g, valueX, rowY - 2, this.area.recordId);
+               this.gameData.drawSlot(g, valueX, rowY - 2, this.area.recordId);
                g.setColor(textColor);
                g.drawString(Font.of("11,,"), this.area.name, valueX + 20, rowY);
             } else if (row == 1) {
@@ -4759,7 +4759,7 @@ public final class MenuScreen extends BaseScene {
                   Student student = this.gameData.students[k];
                   // Only department 2 staff are counted. Role 0 counts as feature staff, role 1 as
                   // ad staff, and other roles are ignored.
-                  if (student.department == 2) {
+                  if (student.state == 2) {
                      if (student.group == 0) {
                         ++featureCount;
                      }
@@ -4821,10 +4821,10 @@ public final class MenuScreen extends BaseScene {
          this.gameData.iconSprites.draw(g, iconX, top, 99);
          this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.stages[this.calendar.authorIndex].coverId, false);
 
-         for(int i = 0; i < Magazine.displayOrder.length; ++i) {
-            int category = Magazine.displayOrder[i];
+         for(int i = 0; i < Magazine.weightIndices.length; ++i) {
+            int category = Magazine.weightIndices[i];
             int x = textX + i * 44;
-            this.gameData.iconSprites.drawFrame(g, x, top, 13, Magazine.categoryIcons[category]);
+            this.gameData.iconSprites.drawFrame(g, x, top, 13, Magazine.categoryValues[category]);
             this.gameData.iconSprites.drawFrame(g, x + 1, top + 19, 102, category);
             this.gameData.drawNumber(g, 64, (long)this.calendar.scores[category], x + 36, top + 30, 4);
          }
@@ -4856,7 +4856,7 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 100);
                   }
 
-                  this.gameData.drawSourceIcon(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.calendar.authorIndex);
+                  this.gameData.drawSlot(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.calendar.authorIndex);
                   g.setColor(30, 30, 30);
                   if (!isPortrait()) {
                      TextBox.drawWrapped(g, this.calendar.title, textX - 12 + 20 - 8, textY - 4, 130.0F, 20.0F, Graphics.rgb(30, 30, 30), 1, 34);
@@ -4888,7 +4888,7 @@ public final class MenuScreen extends BaseScene {
                      g.setColor(128, 128, 128);
                   }
 
-                  g.drawString(Font.of("10,-16,+1"), serial.title, textX + 20, textY);
+                  g.drawString(Font.of("10,-16,+1"), serial.name, textX + 20, textY);
                }
             }
 
@@ -4897,7 +4897,7 @@ public final class MenuScreen extends BaseScene {
 
          int footY = offsetForward(panel[8]);
          // Category 3 is shown in the footer as the typo count, separate from the columns above.
-         this.gameData.iconSprites.drawFrame(g, panel[9] + 13, footY - 3, 13, Magazine.categoryIcons[3]);
+         this.gameData.iconSprites.drawFrame(g, panel[9] + 13, footY - 3, 13, Magazine.categoryValues[3]);
          g.setColor(255, 0, 0);
          g.drawString(this.getLabel("誤植"), panel[9] + 35, footY);
          this.gameData.drawNumber(g, 64, (long)this.calendar.scores[3], panel[9] + 90, footY, 4);
@@ -5022,7 +5022,7 @@ public final class MenuScreen extends BaseScene {
                     // Never played shows a red marker; level 3 or higher shows a single max
                     // sprite; otherwise the level number is drawn beside a prefix icon shifted 12
                     // pixels left.
-                    if (st.playCount == 0) {
+                    if (st.progress == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 70, rowY, 4);
                     } else if (st.level >= 3) {
@@ -5302,17 +5302,17 @@ public final class MenuScreen extends BaseScene {
                 g.drawNumber((long) (this.gameData.town.slotCount - this.gameData.town.usedSlots), (float) (x + 50), (float) headerY);
                 if (selectedFacility != null) {
                     g.setColor(0, 0, 255);
-                    g.drawString("+" + selectedFacility.area, x + 50 + 5, headerY);
+                    g.drawString("+" + selectedFacility.cost, x + 50 + 5, headerY);
                 }
             } else {
                 g.setColor(30, 30, 30);
-                if (selectedFacility != null && this.gameData.town.usedSlots + selectedFacility.area > this.gameData.town.slotCount) {
+                if (selectedFacility != null && this.gameData.town.usedSlots + selectedFacility.cost > this.gameData.town.slotCount) {
                     g.setColor(255, 0, 0);
                 }
                 g.drawString(Font.of(",+10,"), this.gameData.town.slotCount - this.gameData.town.usedSlots, x + 50, headerY);
                 if (selectedFacility != null) {
                     g.setColor(255, 0, 0);
-                    g.drawString(Font.of(",+10,"), "-" + selectedFacility.area, x + 50 + 5, headerY);
+                    g.drawString(Font.of(",+10,"), "-" + selectedFacility.cost, x + 50 + 5, headerY);
                 }
             }
             if (sortMode == 2) {
@@ -5389,7 +5389,7 @@ public final class MenuScreen extends BaseScene {
                     } else if (sortMode == 0) {
                         this.gameData.drawFacilityIcon(g, x, rowY, facilityData2);
                         g.setColor(fontColor);
-                        if (this.gameData.town.usedSlots + facilityData2.area > this.gameData.town.slotCount) {
+                        if (this.gameData.town.usedSlots + facilityData2.cost > this.gameData.town.slotCount) {
                             g.setColor(255, 0, 0);
                         }
                         g.drawString(Font.of("11,,"), facilityData2.name, x + 20, rowY);
@@ -5431,12 +5431,12 @@ public final class MenuScreen extends BaseScene {
                             g.drawString("----", geometry[7] - 10, rowY, 4);
                         }
                     } else if (sortMode == 3) {
-                        this.gameData.drawFacility(g, x, rowY, facilityData2, true);
+                        this.gameData.drawFacility(g, x, rowY, facilityData2, true, false);
                         for (int column = 0; column < this.gameData.badges.length; column++) {
                             Badge bg2 = this.gameData.badges[this.gameData.badges.length - 1 - column];
-                            if (facilityData2.badgeValue(bg2.recordId) != -1) {
+                            if (facilityData2.levelValue(bg2.recordId) != -1) {
                                 int columnX = geometry[7] - 35 - column * 21;
-                                this.gameData.sprites.drawAligned(g, columnX, rowY, 72, facilityData2.badgeValue(bg2.recordId), 4);
+                                this.gameData.sprites.drawAligned(g, columnX, rowY, 72, facilityData2.levelValue(bg2.recordId), 4);
                             }
                         }
                         if (facilityData2.priceAt() != -1) {
@@ -5481,11 +5481,11 @@ public final class MenuScreen extends BaseScene {
                         // In tax mode only badges with a value are drawn, packed left into 4 slots
                         // by the shown count; a facility with more than four valued badges would
                         // overflow those slots.
-                        if (facilityData.badgeValue(column) != -1) {
+                        if (facilityData.levelValue(column) != -1) {
                             int[] bounds = this.gameData.columnBounds(geometry[9] + 5, geometry[7] - 5, 0, shown, 4);
                             this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].recordId);
                             int valueX = bounds[0] + 16;
-                            this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
+                            this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.levelValue(column), 2);
                             shown++;
                         }
                     }
@@ -5514,7 +5514,7 @@ public final class MenuScreen extends BaseScene {
                 if (sortMode == 3) {
                     g.setColor(30, 30, 30);
                     if (facilityData != null) {
-                        if (this.gameData.town.usedSlots + facilityData.area > this.gameData.town.slotCount) {
+                        if (this.gameData.town.usedSlots + facilityData.cost > this.gameData.town.slotCount) {
                             g.setColor(255, 0, 0);
                         }
                         g.drawString(facilityData.name, geometry[9] + 10, footerY);
@@ -5555,9 +5555,9 @@ public final class MenuScreen extends BaseScene {
                 for (int column = 0; column < this.gameData.badges.length; column++) {
                     int[] bounds = this.gameData.columnBounds(geometry[9] + 5, geometry[7] - 5, 0, column, this.gameData.badges.length);
                     this.gameData.sprites.draw(g, bounds[0], badgeY - 2, 54, this.gameData.badges[column].recordId);
-                    if (facilityData != null && facilityData.badgeValue(column) != -1) {
+                    if (facilityData != null && facilityData.levelValue(column) != -1) {
                         int valueX = bounds[0] + 16;
-                        this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.badgeValue(column), 2);
+                        this.gameData.sprites.drawAligned(g, (bounds[1] - valueX) / 2 + valueX, badgeY + 1, 72, facilityData.levelValue(column), 2);
                     }
                 }
             }
@@ -5581,7 +5581,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u9762\u7a4d"), x, rowY);
             g.setColor(30, 30, 30);
-            this.gameData.drawNumber(g, 33, tf3.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
+            this.gameData.drawNumber(g, 33, tf3.cost, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
             int taxY = rowY + 20;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u7a0e\u53ce"), x, taxY);
@@ -5622,15 +5622,15 @@ public final class MenuScreen extends BaseScene {
             // Badge rows share their y with the attribute rows on the left, both starting at rowY
             // and stepping 20, so the two columns line up; the dividers are then drawn at the
             // final rowY.
-            for (int i = 0; i < tf3.badgeValues.length; i++) {
+            for (int i = 0; i < tf3.ageRates.length; i++) {
                 Badge bg3 = this.gameData.badges[i];
                 this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg3.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), bg3.name, 150.0F, rowY);
-                if (tf3.badgeValue(i) != -1) {
+                if (tf3.levelValue(i) != -1) {
                     SpriteSet badgeSprites = this.gameData.sprites;
                     int valueX = geometry[7] - 10;
-                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf3.badgeValue(i), 4);
+                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf3.levelValue(i), 4);
                 }
                 rowY += 20;
             }
@@ -5654,11 +5654,11 @@ public final class MenuScreen extends BaseScene {
             // The start button is greyed when land runs out, money falls short, or the commercial
             // count has reached the Town.categoryCode() limit; it is still drawn and given a box
             // either way.
-            boolean noSpace = this.screenId == 58 && this.gameData.town.usedSlots + tf3.area > this.gameData.town.slotCount;
+            boolean noSpace = this.screenId == 58 && this.gameData.town.usedSlots + tf3.cost > this.gameData.town.slotCount;
             g.setColor(0, 0, 0);
             if (!noSpace && this.gameData.canAfford(cost)) {
                 int shopCount = this.gameData.town.countCommercial();
-                if (shopCount >= Town.categoryCode()) {
+                if (shopCount >= Town.countCategory()) {
                     g.setColor(128, 128, 128);
                 }
             } else {
@@ -5686,7 +5686,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u9762\u7a4d"), x, rowY);
             g.setColor(30, 30, 30);
-            this.gameData.drawNumber(g, 33, tf4.area, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
+            this.gameData.drawNumber(g, 33, tf4.cost, (!isPortrait() ? 5 : 0) + 110, rowY, 0, 4);
             int taxY = rowY + 20;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u7a0e\u53ce"), x, taxY);
@@ -5721,15 +5721,15 @@ public final class MenuScreen extends BaseScene {
             int sameCount = this.gameData.town.countSlotsOfType(tf4.recordId);
             g.setColor(30, 30, 30);
             g.drawString(Font.of("11,+5,"), formatLabel("<0>\u4ef6", sameCount), 110.0F, sameY, 4);
-            for (int i = 0; i < tf4.badgeValues.length; i++) {
+            for (int i = 0; i < tf4.ageRates.length; i++) {
                 Badge bg5 = this.gameData.badges[i];
                 this.gameData.sprites.draw(g, 130 - (!isPortrait() ? 5 : 0), rowY - 2, 54, bg5.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), bg5.name, 150.0F, rowY);
-                if (tf4.badgeValue(i) != -1) {
+                if (tf4.levelValue(i) != -1) {
                     SpriteSet badgeSprites = this.gameData.sprites;
                     int valueX = geometry[7] - 10;
-                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf4.badgeValue(i), 4);
+                    badgeSprites.drawAligned(g, (!isPortrait() ? 5 : 0) + valueX, rowY + 1, 72, tf4.levelValue(i), 4);
                 }
                 rowY += 20;
             }
@@ -5766,7 +5766,7 @@ public final class MenuScreen extends BaseScene {
             } else if (tf4.hasFlag(16)) {
                 if (this.gameData.canAfford(fee)) {
                     int shopCount = this.gameData.town.countCommercial();
-                    if (shopCount >= Town.categoryCode()) {
+                    if (shopCount >= Town.countCategory()) {
                         g.setColor(128, 128, 128);
                     }
                 } else {
@@ -6018,9 +6018,9 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(30, 30, 30);
                 g.drawString(Font.of("11,,"), formatLabel("<0>\u4ef6", ids.length), rect[9] + 5 + 120, footerY, 4);
                 if (!isPortrait()) {
-                    g.drawTextFontAligned(Font.of("11,,"), formatTenThousandDefault(Town.totalUpkeep()), rect[7] - 10, footerY, 4);
+                    g.drawTextFontAligned(Font.of("11,,"), formatTenThousandDefault(Town.totalType3Value()), rect[7] - 10, footerY, 4);
                 } else {
-                    g.drawTextFontAligned(Font.of("11,,"), formatCompactNumberAlt(Town.totalUpkeep()), rect[7] - 10, footerY, 4);
+                    g.drawTextFontAligned(Font.of("11,,"), formatCompactNumberAlt(Town.totalType3Value()), rect[7] - 10, footerY, 4);
                 }
             }
         } else if (screenId == 63) {
@@ -6448,26 +6448,26 @@ public final class MenuScreen extends BaseScene {
                             gameData.drawFacilityIcon(g, dx, rowY - 1, advert);
                             g.setColor(textColor);
                             g.drawTextFont(Font.of("10,-2,+1"), advert.client, dx + 20, rowY);
-                            gameData.drawRank(g, rect[7] - 128 + (advert.isComplete() ? 10 : 0), rowY, advert.rank, 2);
+                            gameData.drawRank(g, rect[7] - 128 + (advert.isMaxLevel() ? 10 : 0), rowY, advert.rank, 2);
                             // The inner isComplete check can never be true here, so only the
                             // progress gauge is drawn.
-                            if (!advert.isComplete()) {
+                            if (!advert.isMaxLevel()) {
                                 int gaugeX = rect[7] - 128 + 8;
-                                if (advert.isComplete()) {
+                                if (advert.isMaxLevel()) {
                                     gameData.drawBar(g, gaugeX, rowY, rect[7] - 65 - gaugeX, 100, 100, 2);
                                 } else {
                                     gameData.drawBar(g, gaugeX, rowY, rect[7] - 65 - gaugeX, advert.progress, advert.priceStep(), 3);
                                 }
                             }
                             g.setColor(0, 0, 255);
-                            g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) advert.income()), rect[7] - 10, rowY, 4);
+                            g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) advert.income), rect[7] - 10, rowY, 4);
                         } else if (mode == 2) {
-                            gameData.drawFacility(g, dx, rowY - 1, advert, true);
+                            gameData.drawFacility(g, dx, rowY - 1, advert, true, false);
                             for (int i = 0; i < gameData.badges.length; i++) {
                                 Badge badge = gameData.badges[gameData.badges.length - 1 - i];
-                                if (advert.effectFor(badge.recordId) != -1) {
+                                if (advert.levelValue(badge.recordId) != -1) {
                                     int columnX = rect[7] - 35 - i * 21;
-                                    gameData.icons.drawAligned(g, columnX, rowY, 72, advert.effectFor(badge.recordId), 4);
+                                    gameData.icons.drawAligned(g, columnX, rowY, 72, advert.levelValue(badge.recordId), 4);
                                 }
                             }
                             if (advert.taxEffect() != -1) {
@@ -6503,7 +6503,7 @@ public final class MenuScreen extends BaseScene {
                     g.drawString(Font.of("10,,+1"), getLabel("\u5e83\u544a\u6599"), rect[7] - 50, footerY, 4);
                     if (current != null) {
                         g.setColor(0, 0, 255);
-                        g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) current.income()), rect[7], footerY, 4);
+                        g.drawString(Font.of("10,,+1"), "+" + formatTenThousandDefault((long) current.income), rect[7], footerY, 4);
                     }
                 } else if (mode != 0 && selectedAd != current) {
                     g.setColor(60, 100, 200);
@@ -6583,7 +6583,7 @@ public final class MenuScreen extends BaseScene {
                         g.setColor(textColor);
                         g.drawString(Font.of("10,,+1"), serial.name, dx + 20, rowY);
                         if (mode == 0) {
-                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
+                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.currentLevel, 2);
                             if (serial != selectedSerial) {
                                 if (!gameData.canAfford((long) serial.cost)) {
                                     g.setColor(255, 0, 0);
@@ -6593,8 +6593,8 @@ public final class MenuScreen extends BaseScene {
                                 g.drawString("----", rect[7] - 10, rowY, 4);
                             }
                         } else if (mode == 1) {
-                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.level, 2);
-                            g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) serial.fee()), rect[7] - 10, rowY, 4);
+                            gameData.icons.drawAligned(g, rect[7] - 63, rowY, 23, serial.currentLevel, 2);
+                            g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) serial.costValue()), rect[7] - 10, rowY, 4);
                         }
                         if (serial.isNew) {
                             gameData.icons.draw(g, dx - 6, rowY - 2, 19);
@@ -6754,7 +6754,7 @@ public final class MenuScreen extends BaseScene {
             } else {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,,"), getLabel("\u5b9f\u65bd\u8cbb\u7528"), rect[9] + 5, footerY);
-                int cost = selected.exchangeCost();
+                long cost = selected.exchangeCost();
                 // Screen 66 (merge) uses the fixed mergeCost. Screen 65 uses exchangeCost().
                 if (screenId == 66) {
                     cost = selected.mergeCost;
@@ -6933,7 +6933,7 @@ public final class MenuScreen extends BaseScene {
                             this.gameData.drawNumber(g, 94, "", percent, ":", labelX, labelY, 0, 2);
                             this.gameData.sprites.drawAligned(g, labelX, labelY - 9, 51, 0, 2);
                         }
-                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
+                        this.gameData.drawCharacter(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
                         // The bounce effect plays only during the first 14 progressTicks of phase
                         // 1. Its frame cycles every two ticks across the frames of sprite 82.
                         if ((this.phase == 1) && (this.progressTicks < 14))
@@ -6972,7 +6972,7 @@ public final class MenuScreen extends BaseScene {
                         // A max-level facility always draws a full 100/100 bar in the other style.
                         if (facility.isMaxLevel()) this.gameData.drawBar(g, barLeft - 2, lineY, valueX - 48 - barLeft + 2, 100, 100, 2);
                         else this.gameData.drawBar(g, barLeft - 2, lineY, valueX - 48 - barLeft + 2, adSlot[1], maxValue, 3);
-                        this.gameData.drawStudent(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
+                        this.gameData.drawCharacter(g, rowLeft + 4, rowY + 34, 2, (this.animTick / 10) % 2, this.gameData.students[facility.index].recordId);
                         if (adSlot[7] > 0) this.gameData.iconSheet.drawFrame(g, rowLeft + 4 - 1, rowY + 34 - 28 + Tween.interpolate(3, 0, 2, adSlot[7] - 1, 0), 22, 2);
                     }
                 }
@@ -7183,7 +7183,7 @@ public final class MenuScreen extends BaseScene {
             {
                 if (this.flags[i])
                 {
-                    wages += this.gameData.students[this.itemIds[i]].wage();
+                    wages += this.gameData.students[this.itemIds[i]].amount;
                     power += this.gameData.students[this.itemIds[i]].calcValue(4);
                     count++;
                 }
@@ -8007,7 +8007,7 @@ public final class MenuScreen extends BaseScene {
 								i13 = 512;
 							}
 
-							gameData.drawCharacterWithFlags(g, charX, charY - definition.getBlockCount(), 12, k11, student1.recordId, i13);
+							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, k11, student1.recordId, i13);
 						}
 					}
 
@@ -8307,9 +8307,9 @@ public final class MenuScreen extends BaseScene {
 					gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, m7, currentEntry.recordId);
 				} else if (resultBuffer[0] == 0) {
 					if (mode2 == 2) {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 4, currentEntry.recordId, 640);
+						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, 4, currentEntry.recordId, 640);
 					} else {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, 0, currentEntry.recordId, 544);
+						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, 0, currentEntry.recordId, 544);
 					}
 				} else if (resultBuffer[0] == 1) {
 					if (mode2 == 2) {
@@ -8324,9 +8324,9 @@ public final class MenuScreen extends BaseScene {
 						if (screenId == 85) {
 							k13 = j7;
 						}
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, k13, currentEntry.recordId, 576);
+						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, k13, currentEntry.recordId, 576);
 					} else {
-						gameData.drawCharacterWithFlags(g, i8, j9 - definition1.getBlockCount(), 12, j7, currentEntry.recordId, 320);
+						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, j7, currentEntry.recordId, 320);
 					}
 				}
 
@@ -8513,7 +8513,7 @@ public final class MenuScreen extends BaseScene {
 				gameData.ui.draw(g, i - 6, l - 2, 19);
 				// Changing screens also records that the shown research was seen, by index in
 				// changedFlags.
-				changedFlags[skill.index] = true;
+				changedFlags[skill.recordId] = true;
 			}
 			int i3 = i + 46 + 10;
 			TextBox.drawWrapped(Font.of("11,,"), g, skill.text, i3,
@@ -8608,7 +8608,7 @@ public final class MenuScreen extends BaseScene {
 				if (research.state == 2) {
 					// Progress percent uses integer division: progress 3 of duration 8 shows 37%.
 					// A duration of 0 would throw.
-					int i19 = research.progress * 100 / research.duration;
+					int i19 = research.countA * 100 / research.countB;
 
 					g.setColor(30, 30, 30);
 					g.drawString(Font.of("10,,+1"), i19 + "%", ai15[7] - 10, i17, 4);
@@ -8617,8 +8617,8 @@ public final class MenuScreen extends BaseScene {
 					int i21 = ai15[7] - 10 - i20 + 2;
 
 					Game.drawBar(g, i20, i17 + 13, i21, research);
-				} else if (research.getCostType() == 0) {
-					int cost = research.getCost();
+				} else if (research.getStatus() == 0) {
+					int cost = research.getTimer();
 
 					g.setColor(30, 30, 30);
 					if (!gameData.canAfford(cost)) {
@@ -8626,7 +8626,7 @@ public final class MenuScreen extends BaseScene {
 					}
 					g.drawString(Font.of("10,,+1"), formatTenThousandDefault(cost), ai15[7] - 10, i17, 4);
 				} else {
-					int cost = research.getCost();
+					int cost = research.getTimer();
 
 					gameData.ui.drawAligned(g, ai15[7] - 50, i17 - 4, 79, 0, 4);
 
@@ -8642,7 +8642,7 @@ public final class MenuScreen extends BaseScene {
 					gameData.ui.draw(g, i15 - 6, i17 - 2, 19);
 					// This runs on every repaint while an unlocked research is visible, so
 					// levels[index] grows once per frame.
-					levels[research.index]++;
+					levels[research.recordId]++;
 				}
 
 				if (cursor2 == i18) {
@@ -8670,7 +8670,7 @@ public final class MenuScreen extends BaseScene {
 
 			if (selected != null) {
 				if (selected.kind == 1) {
-					CityFacility facility = selected.getFacility();
+					CityFacility facility = selected.findEffectTarget();
 
 					g.setColor(60, 100, 200);
 
@@ -8682,8 +8682,8 @@ public final class MenuScreen extends BaseScene {
 						if (i25 < facility.rateTable.length) {
 							gameData.ui.draw(g, ai16[0], i24 - 2, 54, gameData.badges[i25].recordId);
 
-							if (facility.getRateChange(i25) != -1) {
-								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.getRateChange(i25), 4);
+							if (facility.levelValue(i25) != -1) {
+								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.levelValue(i25), 4);
 							}
 						} else {
 							g.setColor(60, 100, 200);
@@ -8776,7 +8776,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             // cursor2 must be a valid index into itemIds, even when the visible window was cut
             // short by the list length.
-            g.drawWrapped(this.gameData.quests[itemIds[cursor2]].description, 120.0F, footerY, 2);
+            g.drawWrapped(this.gameData.quests[itemIds[cursor2]].title, 120.0F, footerY, 2);
         } else if (screenId == 84) {
             int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u3055\u3093 \u8ee2\u8077", currentEntry.name), 8, 42, 8, 0);
             int headerY = offsetBack(panel[6]);
@@ -8787,7 +8787,7 @@ public final class MenuScreen extends BaseScene {
             int listLeft = panel[9];
             int left = listLeft + 10;
             int listHeaderY = offsetBack(panel[6]);
-            Game.drawCard(g, listLeft, panel[6], 117, panel[8]);
+            Game.drawBox(g, listLeft, panel[6], 117, panel[8]);
             InputHandler.addRegion(g, 12, 120, panel[6] + 1, 3, panel[8] - panel[6] - 2, 262144,
                     RegionStyle.ofValues(new int[]{itemIds.length, 6, 131072}));
             g.setColor(60, 100, 200);
@@ -8828,7 +8828,7 @@ public final class MenuScreen extends BaseScene {
             }
             int right = panel[7];
             int statsHeaderY = offsetBack(panel[6]);
-            Game.drawCard(g, 133, panel[6], right, panel[8] - 35);
+            Game.drawBox(g, 133, panel[6], right, panel[8] - 35);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,,"), getLabel("\u80fd\u529b\u5909\u5316"), (right - 133) / 2 + 133, statsHeaderY, 2);
             Expedition selectedJob;
@@ -8899,7 +8899,7 @@ public final class MenuScreen extends BaseScene {
                 int clipW = panel[10] - 2;
                 g.setClip(clipX, clipY, clipW, 42.0F);
                 Stage stage = this.area;
-                int backWidth = this.gameData.sprites.animations[0].frameRect(stage.backLayer, 0)[4];
+                int backWidth = this.gameData.sprites.animations[0].frameRect(stage.costIndex, 0)[4];
                 // Adding backWidth * 10 keeps the left operand positive, so the offset stays in
                 // 0..backWidth-1 while animTick is at least -10 * backWidth; with a width of 64
                 // and animTick 70, the offset is (70 + 640) % 64 = 6.
@@ -8907,12 +8907,12 @@ public final class MenuScreen extends BaseScene {
                 // Tiles repeat until they cover the clip width plus one extra tile, so the strip
                 // leaves no gap while it is shifted left by up to one tile width.
                 for (int x = 0; x < clipW + backWidth; x += backWidth) {
-                    this.gameData.sprites.drawFrame(g, x + clipX - backOffset, clipY, 0, stage.backLayer);
+                    this.gameData.sprites.drawFrame(g, x + clipX - backOffset, clipY, 0, stage.costIndex);
                 }
-                int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.frontLayer, 0)[4];
+                int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.rewardId, 0)[4];
                 int frontOffset = (animTick + frontWidth * 10) % frontWidth;
                 for (int x = 0; x < clipW + frontWidth; x += frontWidth) {
-                    this.gameData.sprites.drawFrame(g, x + clipX - frontOffset, clipY + 42, 1, stage.frontLayer);
+                    this.gameData.sprites.drawFrame(g, x + clipX - frontOffset, clipY + 42, 1, stage.rewardId);
                 }
                 for (int i = 0; i < itemIds.length; i++) {
                     int spread = 0;
@@ -8988,7 +8988,7 @@ public final class MenuScreen extends BaseScene {
                 int footerY = offsetForward(panel[8]);
                 int trophyCount = 0;
                 for (int i = 0; i < this.gameData.missions.length; i++) {
-                    if (this.gameData.missions[i].awardCount > 0) {
+                    if (this.gameData.missions[i].progress > 0) {
                         trophyCount++;
                     }
                 }
@@ -9115,8 +9115,8 @@ public final class MenuScreen extends BaseScene {
                 if (i < sponsor.effectTables.length) {
                     Badge badge = this.gameData.badges[i];
                     this.gameData.uiSkin.drawPart(g, effectLeft, y - 2, 54, badge.recordId);
-                    if (sponsor.effect(i) != -1) {
-                        this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.effect(i), 4);
+                    if (sponsor.levelValue(i) != -1) {
+                        this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.levelValue(i), 4);
                     }
                 } else {
                     g.setColor(60, 100, 200);
@@ -9134,7 +9134,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(Game.dividerColor);
             g.drawLine(panel[9], descriptionY - 6, panel[7] - 1, descriptionY - 6);
             g.drawLine(effectLeft - 10, panel[6], effectLeft - 10, descriptionY - 6);
-            this.gameData.drawCharacterSprite(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].recordId);
+            this.gameData.drawCharacter(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].recordId);
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5951\u7d04\u8cbb\u7528"), panel[9], footerY);
@@ -9173,14 +9173,14 @@ public final class MenuScreen extends BaseScene {
                 this.gameData.uiSkin.draw(g, left - 4, y - 2, 19);
                 changedFlags[trophy.recordId] = true;
             }
-            if (trophy.awardCount == 0) {
+            if (trophy.progress == 0) {
                 int centerY = panel[6] + (panel[8] - panel[6]) / 2;
                 TextBox.drawWrapped(g, trophy.description, panel[9] + 5, centerY - 14, panel[10] - 10, 28.0F, Graphics.rgb(60, 100, 200), 4, 34);
             } else {
                 int i = 0;
                 while (i < 5) {
-                    String winner = trophy.winnerNames[i];
-                    int year = trophy.years[i];
+                    String winner = trophy.labels[i];
+                    int year = trophy.counts[i];
                     // A year of -1 marks an empty winner slot; the row is skipped but y still
                     // moves on, so the slots stay at fixed heights.
                     if (year != -1) {
@@ -9200,10 +9200,10 @@ public final class MenuScreen extends BaseScene {
             }
             int footerY = offsetForward(panel[8]);
             g.setColor(30, 30, 30);
-            if (trophy.awardCount == 0) {
+            if (trophy.progress == 0) {
                 g.drawString(getLabel("\u307e\u3060\u53d7\u8cde\u3057\u3066\u3044\u307e\u305b\u3093"), 120.0F, footerY, 2);
             } else {
-                g.drawString(formatLabel("\u904e\u53bb\u306b <0>\u56de\u53d7\u8cde\u3057\u307e\u3057\u305f", trophy.awardCount), 120.0F, footerY, 2);
+                g.drawString(formatLabel("\u904e\u53bb\u306b <0>\u56de\u53d7\u8cde\u3057\u307e\u3057\u305f", trophy.progress), 120.0F, footerY, 2);
             }
         } else if (screenId == 90 || screenId == 91) {
             // 次のコース / 踏破完了
@@ -9217,17 +9217,17 @@ public final class MenuScreen extends BaseScene {
             int clipW = panel[10] - 10;
             int groundY = clipY + 42;
             g.setClip(clipX, clipY, clipW, 42.0F);
-            int backWidth = this.gameData.sprites.animations[0].frameRect(stage.backLayer, 0)[4];
+            int backWidth = this.gameData.sprites.animations[0].frameRect(stage.costIndex, 0)[4];
             // With no animTick term, the offset is always 0 (backWidth * 10 % backWidth), so this
             // scene's background stands still.
             int backOffset = (backWidth * 10 + 0) % backWidth;
             for (int x = 0; x < clipW + backWidth; x += backWidth) {
-                this.gameData.sprites.drawFrame(g, clipX + x - backOffset, clipY, 0, stage.backLayer);
+                this.gameData.sprites.drawFrame(g, clipX + x - backOffset, clipY, 0, stage.costIndex);
             }
-            int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.frontLayer, 0)[4];
+            int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.rewardId, 0)[4];
             int frontOffset = (frontWidth * 10 + 0) % frontWidth;
             for (int x = 0; x < clipW + frontWidth; x += frontWidth) {
-                this.gameData.sprites.drawFrame(g, clipX + x - frontOffset, clipY + 42, 1, stage.frontLayer);
+                this.gameData.sprites.drawFrame(g, clipX + x - frontOffset, clipY + 42, 1, stage.rewardId);
             }
             if (screenId == 90) {
                 // selectedIndex is taken to be one-based here, since frame selectedIndex - 1 is
@@ -9261,7 +9261,7 @@ public final class MenuScreen extends BaseScene {
             int textY = clipY + 42 + 12;
             if (screenId == 90) {
                 g.setColor(60, 100, 200);
-                g.drawString(formatLabelPadded("\u300e <0> \u300f", stage.courseName(selectedIndex)), 120.0F, textY, 2);
+                g.drawString(formatLabelPadded("\u300e <0> \u300f", stage.getStageName(selectedIndex)), 120.0F, textY, 2);
                 textY += 20;
                 g.setColor(30, 30, 30);
                 TextBox.drawWrapped(g, getLabel("\u65b0\u3057\u3044\u30b3\u30fc\u30b9\u3092\n\u767a\u898b\u3057\u307e\u3057\u305f\u3002"),
@@ -9302,7 +9302,7 @@ public final class MenuScreen extends BaseScene {
                     Magazine issue = (Magazine) this.gameData.magazines.elementAt(magazineIndex);
                     this.gameData.drawSlot(g, left, y - 2, issue.authorIndex);
                     g.setColor(30, 30, 30);
-                    g.drawString(issue.title(), left + 20, y);
+                    g.drawString(issue.getLabel(), left + 20, y);
                     g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, y, 4);
                 }
                 y += 19;
@@ -9325,7 +9325,7 @@ public final class MenuScreen extends BaseScene {
             Magazine issue = (Magazine) this.gameData.magazines.elementAt(itemIds[selectedRow]);
             int headerY = offsetBack(panel[6]);
             g.setColor(30, 30, 30);
-            g.drawString(issue.title(), panel[9] + 10, headerY);
+            g.drawString(issue.getLabel(), panel[9] + 10, headerY);
             g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, headerY, 4);
             int y = panel[6] + 10;
             Stage stage = this.gameData.stages[issue.authorIndex];
@@ -9432,18 +9432,18 @@ public final class MenuScreen extends BaseScene {
                     Research research = this.gameData.items[itemIds[cursor2]];
                     // Cost type 0 is paid in money and any other type in knowledge, matching the
                     // checks made before the confirm was shown.
-                    if (research.costType() == 0) {
-                        this.gameData.spend((long) research.cost(), 3);
+                    if (research.getStatus() == 0) {
+                        this.gameData.spend((long) research.getTimer(), 3);
                     } else {
-                        this.gameData.spendKnowledge(research.cost());
+                        this.gameData.spendKnowledge(research.getTimer());
                     }
                     int[] counts = this.gameData.researchCounts();
                     // Progress restarts at zero; the in-progress popup shows progress * 100 /
                     // duration as a percentage.
-                    research.progress = 0;
+                    research.countA = 0;
                     // Duration grows with the number already running: with 2 running it is 2 * 97
                     // + 200 = 394.
-                    research.duration = counts[1] * 97 + 200;
+                    research.countB = counts[1] * 97 + 200;
                     research.setState(2);
                     this.gameData.record.ints[44]++;
                     this.gameData.showMessage(238, research.name);
@@ -9455,7 +9455,7 @@ public final class MenuScreen extends BaseScene {
                 Research research = this.gameData.items[itemIds[cursor2]];
                 int[] counts = this.gameData.researchCounts();
                 if (research.state == 2) {
-                    return startScene(formatLabel("\u7814\u7a76\u3092 <0>% \u9032\u884c\u4e2d\u3067\u3059", research.progress * 100 / research.duration));
+                    return startScene(formatLabel("\u7814\u7a76\u3092 <0>% \u9032\u884c\u4e2d\u3067\u3059", research.countA * 100 / research.countB));
                 }
                 // counts[1] is the number of researches already running; a new one may start only
                 // while it is below Game.researchLimit().
@@ -9463,16 +9463,16 @@ public final class MenuScreen extends BaseScene {
                 if (running >= Game.researchLimit()) {
                     return startScene(getLabel("\u4eca\u306e\u7814\u7a76\u304c\u7d42\u308f\u308b\u307e\u3067\n\u66ab\u304f\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"));
                 }
-                int cost = research.cost();
+                int cost = research.getTimer();
                 // Money research checks canAfford, knowledge research checks record value 15
                 // against knowledgeCost; either passes to a yes/no confirm whose answer is handled
                 // when the sub menu returns.
-                return research.costType() == 0
+                return research.getStatus() == 0
                         ? !this.gameData.canAfford((long) cost)
                         ? startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"))
                         : startSceneWith(formatLabelPadded("<0>\u3092\u6d88\u8cbb\u3057\u3066\u3001\n\u7814\u7a76\u3092\u958b\u59cb\u3057\u307e\u3059",
                         formatTenThousandDefault((long) cost)), getLabel("\u306f\u3044\t\u3044\u3044\u3048"))
-                        : this.gameData.record.ints[15] < research.knowledgeCost
+                        : this.gameData.record.ints[15] < research.getTimer()
                         ? startScene(formatLabelPadded("<0>\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059",
                         "\u77e5\u8b58\uff83\uff9e\uff70\uff80"))
                         : startSceneWith(formatLabelPadded("<0>\u3092\u6d88\u8cbb\u3057\u3066\u3001\n\u7814\u7a76\u3092\u958b\u59cb\u3057\u307e\u3059",
@@ -9539,14 +9539,14 @@ public final class MenuScreen extends BaseScene {
                     return open(pendingRequest);
                 }
                 if (item.kind != 10) {
-                    if (item.knowledgeCost > 0) {
-                        if (this.gameData.record.ints[15] < item.knowledgeCost) {
+                    if (item.getTimer() > 0) {
+                        if (this.gameData.record.ints[15] < item.getTimer()) {
                             return startScene(formatLabelPadded("<0>\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059",
                                     "\u77e5\u8b58\uff83\uff9e\uff70\uff80"));
                         }
                         // Knowledge is taken before the child opens, so backing out of screen 85
                         // does not return it.
-                        this.gameData.spendKnowledge(item.knowledgeCost);
+                        this.gameData.spendKnowledge(item.getTimer());
                     }
                     pendingRequest = new MenuScreen(85);
                     pendingRequest.town = this.gameData.town;
@@ -9558,7 +9558,7 @@ public final class MenuScreen extends BaseScene {
                 // Kind 10 is used up only when the student's value 0 is below 30; otherwise the
                 // press does nothing and the screen stays open.
                 if (student.calcValue(0) < 30) {
-                    item.addStock(-1);
+                    item.addCount(-1);
                     this.gameData.record.ints[6] = student.recordId;
                     student.itemUses[0]++;
                     this.gameData.showMessage(332, student.name);
@@ -9584,7 +9584,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 this.gameData.record.ints[6] = currentEntry.recordId;
                 this.gameData.showMessage(196, course.name);
-                item.addStock(-1);
+                item.addCount(-1);
                 return finishWithResult(1);
             }
             if (Game.isCommand(3)) {
@@ -9655,9 +9655,9 @@ public final class MenuScreen extends BaseScene {
                 for (int i = 0; i < itemIds.length; i++) {
                     Student student = this.gameData.students[itemIds[i]];
                     for (int j = 0; j < rows[i].length; j++) {
-                        student.statBonuses[j] += rows[i][j];
+                        student.extras[j] += rows[i][j];
                     }
-                    student.bonusCount++;
+                    student.bonus++;
                 }
                 return cancel();
             }
@@ -9860,7 +9860,7 @@ public final class MenuScreen extends BaseScene {
             int available;
             // Status 1, 2 and 3 can be listed; flag 4 also needs an active member and flag 8 a
             // special member.
-            if (event.status != 1 && event.status != 3 && event.status != 2) {
+            if (event.state != 1 && event.state != 3 && event.state != 2) {
                 available = 0;
             } else {
                 available = 1;
@@ -9898,7 +9898,7 @@ public final class MenuScreen extends BaseScene {
         for (int i = 0; i < indices.length; i++) {
             Event event = gameData.events[indices[i]];
             sortKeys[i] = event.recordId;
-            if (event.status == 2) {
+            if (event.state == 2) {
                 // Taking 10000 from the id puts status 2 events ahead of all others, with ids
                 // still in order inside each group.
                 sortKeys[i] -= 10000;
@@ -9919,7 +9919,7 @@ public final class MenuScreen extends BaseScene {
             for (int j = 0; j < indices.length; j++) {
                 Event event = gameData.events[indices[j]];
                 int open;
-                if (event.status != 1 && event.status != 2) {
+                if (event.state != 1 && event.state != 2) {
                     open = 0;
                 } else {
                     open = 1;
@@ -9956,7 +9956,7 @@ public final class MenuScreen extends BaseScene {
         for (int i = 0; i < this.gameData.students.length; i++) {
             final Student student = this.gameData.students[i];
             // True if any student has state 2 and is not maxed.
-            if (student.state == 2 && !student.isMaxed()) {
+            if (student.state == 2 && !student.isMaxed(student.selectedIndex)) {
                 allDead = true;
                 break;
             }
@@ -10223,7 +10223,7 @@ public final class MenuScreen extends BaseScene {
             allValues[2] = gameData.record.ints[15];
             allValues[3] = MathUtils.sum(gameData.stats);
             for (int i11 = 0; i11 < gameData.items.length; i11 = i11 + 1) {
-                if (gameData.items[i11].owned > 0) {
+                if (gameData.items[i11].getRemaining() > 0) {
                     allValues[4] = allValues[4] + 1L;
                 }
             }
@@ -10316,7 +10316,7 @@ public final class MenuScreen extends BaseScene {
                 Student student = gameData.students[i34];
                 // Candidates are students in state 1 with flag 8, or students in state 2 with no
                 // bonus link.
-                if ((student.state == 1 && student.hasFlag(8)) || (student.state == 2 && !student.hasBonusLink())) {
+                if ((student.state == 1 && student.hasFlag(8)) || (student.state == 2 && !student.pending)) {
                     candidates.addElement(new Integer(i34));
                 }
             }
@@ -10959,7 +10959,7 @@ public final class MenuScreen extends BaseScene {
                 }
             }
             itemIds = MathUtils.toIntArray(availableFacilities);
-            gameData.record[215] = 1;
+            gameData.record.ints[215] = 1;
             changedFlags = new boolean[gameData.cityFacilities.length];
         } else if (screenId == 70) {
             Vector effects = new Vector();
@@ -11255,7 +11255,7 @@ public final class MenuScreen extends BaseScene {
             for (int i133 = 0; i133 < gameData.students.length; i133 = i133 + 1) {
                 Student student4 = gameData.students[i133];
                 if (student4.state == 2 && (!item.hasFlag(64) || student4.group == 0)
-                        && (!item.hasFlag(256) || !student4.hasBonusLink())) {
+                        && (!item.hasFlag(256) || !student4.pending)) {
                     availableStudents.addElement(new Integer(i133));
                 }
             }
@@ -11401,12 +11401,12 @@ public final class MenuScreen extends BaseScene {
                 // pinned students sort after the others
                 for (int pass = 0; pass < itemIds.length - 1; pass = pass + 1) {
                     for (int pos = itemIds.length - 1; pos > pass; pos = pos - 1) {
-                        int leftOrder = gameData.students[itemIds[pos - 1]].sortOrder();
+                        int leftOrder = gameData.students[itemIds[pos - 1]].getRanking();
                         // The sort is ascending by sortOrder.
                         if (gameData.students[itemIds[pos - 1]].pinned) {
                             leftOrder += 100000000;
                         }
-                        int rightOrder = gameData.students[itemIds[pos]].sortOrder();
+                        int rightOrder = gameData.students[itemIds[pos]].getRanking();
                         if (gameData.students[itemIds[pos]].pinned) {
                             rightOrder += 100000000;
                         }
@@ -11587,8 +11587,8 @@ public final class MenuScreen extends BaseScene {
             this.gameData.playSound(this.pendingJingle);
         }
         this.pendingJingle = -1;
-        this.gameData.clips.items[3].stop();
-        this.gameData.clips.items[4].stop();
+        this.gameData.clips[3].stop();
+        this.gameData.clips[4].stop();
         // Touch input is discarded for 500 ms after the last tap, so one tap cannot also trigger
         // the next screen opened by that tap.
         if (lastTapTime != 0L && System.currentTimeMillis() - lastTapTime < 500L) {
@@ -11783,7 +11783,7 @@ public final class MenuScreen extends BaseScene {
                         open(new MenuScreen(51));
                     } else if (command == 24) {
                         if (option == 0) {
-                            this.gameData.showMessage(304, this.gameData.magazine.summary());
+                            this.gameData.showMessage(304, this.gameData.magazine.getLabel());
                             return true;
                         }
                         open(new MenuScreen(36));
@@ -11851,7 +11851,7 @@ public final class MenuScreen extends BaseScene {
             } else if (screenId == 0) {
                 // conversation: advances line by line and loads follow-up scripts
                 textBox.update();
-                this.gameData.clips.items[40].stop();
+                this.gameData.clips[40].stop();
                 timer++;
                 // Phase 1 is a short tail of more than 10 frames before closing. It is only
                 // entered when endType is 8.
@@ -11970,7 +11970,7 @@ public final class MenuScreen extends BaseScene {
                 // Input is ignored for the first 17 frames of a page, so a held press from the
                 // previous page does not skip this one.
                 if (timer >= 17) {
-                    this.gameData.clips.items[40].stop();
+                    this.gameData.clips[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         selectedRow++;
                         if (selectedRow >= pageKinds.length) {
@@ -12043,7 +12043,7 @@ public final class MenuScreen extends BaseScene {
                 if (Game.isCommand(3)) {
                     // A failure while saving settings is ignored, and the screen closes anyway.
                     try {
-                        this.gameData.saveSettings();
+                        this.gameData.save();
                     } catch (Exception e) {}
                     return cancel();
                 }
@@ -12187,7 +12187,7 @@ public final class MenuScreen extends BaseScene {
                             walker.setMode(0);
                             walker.resetState();
                         }
-                        this.gameData.spend((long) member.amount(), 4);
+                        this.gameData.spend((long) member.amount, 4);
                         // Removes the hired member from the candidate list and closes when no
                         // candidates remain, otherwise keeps the row inside the shorter list.
                         Vector remaining = new Vector<>();
@@ -12218,7 +12218,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (spriteLoader.isPressed(1048576)) {
                     Student member = this.gameData.students[itemIds[selectedRow]];
-                    int salary = member.amount();
+                    int salary = member.amount;
                     // Cost is checked before capacity, so a player who cannot afford the member is
                     // never sent to the fire screen.
                     if (!this.gameData.canAfford((long) salary)) {
@@ -12244,7 +12244,7 @@ public final class MenuScreen extends BaseScene {
                         walker.setMode(0);
                         walker.resetState();
                     }
-                    this.gameData.spend((long) member.amount(), 4);
+                    this.gameData.spend((long) member.amount, 4);
                     Vector remaining = new Vector<>();
                     // n is 0 here, so this rebuilds the list without the hired row.
                     for (; n < itemIds.length; n++) {
@@ -12284,7 +12284,7 @@ public final class MenuScreen extends BaseScene {
                         member.setState(1);
                         Soldier walker = this.gameData.findSoldier(member.recordId);
                         if (walker != null) {
-                            walker.setTarget((Building) null);
+                            walker.targetTile = null;
                             walker.resetState();
                         }
                         // In mode 1 (opened from hiring) one dismissal is enough: closeWith(0)
@@ -12973,7 +12973,7 @@ public final class MenuScreen extends BaseScene {
                         // Study is only on page column 0. studyCost() returning -1 means the
                         // member cannot study.
                         if (pageColumn == 0) {
-                            int cost = member.studyCost();
+                            int cost = member.getNextValue();
                             if (cost != -1) {
                                 // Progress flag 15 holds the knowledge points that study is paid
                                 // with.
@@ -13051,8 +13051,8 @@ public final class MenuScreen extends BaseScene {
                                 // Skill changes are written to both the current and the base skill
                                 // only when the player confirms here.
                                 for (; n < rows.length; n++) {
-                                    currentEntry.skills[Event.statMap[n]] += rows[n][3];
-                                    currentEntry.baseSkills[Event.statMap[n]] += rows[n][3];
+                                    currentEntry.extraScores[Event.effectIds[n]] += rows[n][3];
+                                    currentEntry.scores[Event.effectIds[n]] += rows[n][3];
                                 }
                                 return cancel();
                             }
@@ -13087,10 +13087,10 @@ public final class MenuScreen extends BaseScene {
                                     // empty list skips phase 3.
                                     for (int i = 0; i < Student.stepValues.length; i++) {
                                         int stat = Student.stepValues[i];
-                                        currentEntry.growth[stat] += rows[i][3];
+                                        currentEntry.subScores[stat] += rows[i][3];
                                     }
                                     currentEntry.studyCount[currentEntry.kind]++;
-                                    bonusStats = currentEntry.newAbilities();
+                                    bonusStats = currentEntry.collectAvailable(false);
                                 }
                             }
                         } else if (phase == 2) {
@@ -13138,13 +13138,13 @@ public final class MenuScreen extends BaseScene {
                                     // A newly chosen sponsor or serial is paid for at once, before
                                     // the slot is set.
                                     this.gameData.spend((long) client.fee, 6);
-                                    this.gameData.record.ints[6] = client.ownerId;
-                                    this.gameData.triggerEvent(client.incomeTable, true, client.name + "\t" + this.gameData.students[client.ownerId].name, null, 0);
+                                    this.gameData.record.ints[6] = client.index;
+                                    this.gameData.triggerEvent(client.incomeTable, true, client.name + "\t" + this.gameData.students[client.index].name, null, 0);
                                 } else if (this.pendingRequest.screenId == 68) {
                                     CityUpgrade series = this.gameData.cityUpgrades[chosen];
-                                    this.gameData.spend((long) series.fee, 6);
-                                    this.gameData.record.ints[6] = series.authorId;
-                                    this.gameData.triggerEvent(series.script, true, series.title, null, 0);
+                                    this.gameData.spend((long) series.costValue(), 6);
+                                    this.gameData.record.ints[6] = series.index;
+                                    this.gameData.triggerEvent(series.rewardTable, true, series.name, null, 0);
                                 }
                             }
                             rows[group][slot] = chosen;
@@ -13235,7 +13235,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 if (group == 1 && current != -1) {
                                     return startSceneFor(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u9023\u8f09\u3092\u4e2d\u6b62\u3057\u307e\u3059",
-                                            this.gameData.cityUpgrades[current].title), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
+                                            this.gameData.cityUpgrades[current].name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                 }
                             }
                         } else {
@@ -13487,7 +13487,7 @@ public final class MenuScreen extends BaseScene {
                                     this.gameData.spend(repay, 6);
                                     if (lender.hasFlag(2)) {
                                         lender.remainingTime = 0L;
-                                        this.gameData.record.ints[6] = lender.ownerId;
+                                        this.gameData.record.ints[6] = lender.recordId;
                                         this.gameData.showMessage(231);
                                         // Paying back a flag-2 lender removes it from the list.
                                         // The cursor steps back so it stays on a valid entry or
@@ -13496,7 +13496,7 @@ public final class MenuScreen extends BaseScene {
                                         cursor2--;
                                     } else {
                                         lender.activeSlot = -1;
-                                        this.gameData.record.ints[6] = lender.ownerId;
+                                        this.gameData.record.ints[6] = lender.recordId;
                                         this.gameData.showMessage(141);
                                     }
                                     this.pendingRequest = null;
@@ -13507,19 +13507,19 @@ public final class MenuScreen extends BaseScene {
                                 if (lender.hasFlag(2)) {
                                     // Interest is a percentage of the deposit, added to the
                                     // balance. For example, a deposit of 5000 at rate 3 adds 150.
-                                    long interest = lender.startTime * lender.rate() / 100L;
+                                    long interest = lender.startTime * lender.getProgressPercent() / 100L;
                                     int eventId = lender.remainingTime > 0L ? 232 : 230;
                                     this.gameData.addFunds(lender.startTime, 6);
                                     lender.remainingTime = interest + lender.remainingTime;
                                     lender.startTime = 0L;
-                                    this.gameData.record.ints[6] = lender.ownerId;
+                                    this.gameData.record.ints[6] = lender.recordId;
                                     // due is stored as month * 100 + day, both starting at 0, and
                                     // is shown 1-based. For example, 412 is shown as 5 and 13.
                                     this.gameData.showMessage(eventId, lender.activeSlot / 100 + 1 + "\t" + (lender.activeSlot % 100 + 1) + "\t" + formatTenThousandDefault(lender.remainingTime));
                                 } else {
                                     this.gameData.addFunds((long) lender.capacity, 6);
                                     lender.activeSlot = lender.getClockTime();
-                                    this.gameData.record.ints[6] = lender.ownerId;
+                                    this.gameData.record.ints[6] = lender.recordId;
                                     this.gameData.showMessage(140, lender.activeSlot / 100 + 1 + "\t" + (lender.activeSlot % 100 + 1) + "\t" + formatTenThousandDefault((long) lender.stored));
                                 }
                                 this.pendingRequest = null;
@@ -13567,7 +13567,7 @@ public final class MenuScreen extends BaseScene {
                                 int cost = area.cost + district.cost + agency.cost;
                                 for (int i = 0; i < this.gameData.serialSlots.length; i++) {
                                     if (this.gameData.serialSlots[i] != -1) {
-                                        cost += this.gameData.cityUpgrades[this.gameData.serialSlots[i]].cost();
+                                        cost += this.gameData.cityUpgrades[this.gameData.serialSlots[i]].costValue();
                                     }
                                 }
                                 this.gameData.spend((long) cost, 1);
@@ -13582,7 +13582,7 @@ public final class MenuScreen extends BaseScene {
                                 // Use and visit counts stop at 100.
                                 this.gameData.facilities2[this.gameData.magazine.topicIndex].counter = Game.min(this.gameData.facilities2[this.gameData.magazine.topicIndex].counter + 1, 100);
                                 this.gameData.ranks[this.gameData.magazine.genreIndex].points = Game.min(this.gameData.ranks[this.gameData.magazine.genreIndex].points + 1, 100);
-                                this.gameData.stages[this.gameData.magazine.authorIndex].visits = Game.min(this.gameData.stages[this.gameData.magazine.authorIndex].visits + 1, 100);
+                                this.gameData.stages[this.gameData.magazine.authorIndex].progress = Game.min(this.gameData.stages[this.gameData.magazine.authorIndex].progress + 1, 100);
                                 MathUtils.prepend(this.gameData.recentThemes, district.recordId);
                                 MathUtils.prepend(this.gameData.recentAngles, agency.recordId);
                                 MathUtils.prepend(this.gameData.recentAreas, area.recordId);
@@ -13811,7 +13811,7 @@ public final class MenuScreen extends BaseScene {
                             for (int i = 0; i < this.gameData.magazines.size() && i < 3; i++) {
                                 Magazine issue = (Magazine) this.gameData.magazines.elementAt(i);
                                 if (issue != null && (issue.phase == 2 || issue.phase == 3 || issue.phase == 4 || issue.phase == 5)) {
-                                    issue.boost = Game.min(issue.boost + course.effectIds[0], 20);
+                                    issue.boost = Game.min(issue.boost + course.boosts[0], 20);
                                     issue.boostTimer = 0;
                                 }
                             }
@@ -14050,7 +14050,7 @@ public final class MenuScreen extends BaseScene {
                                     if (!this.gameData.hasFlag(316)) {
                                         this.gameData.showMessage(316, client.name);
                                     }
-                                    this.gameData.spend((long) buildCost);
+                                    this.gameData.spend((long) buildCost, 0);
                                     // Build time is buildDays * 86400 / 540 plus 80 for every work
                                     // already running. For example, 3 days with 2 works running
                                     // gives 480 + 160 = 640.
@@ -14080,9 +14080,9 @@ public final class MenuScreen extends BaseScene {
                                 if (!this.gameData.canAfford((long) buildCost)) {
                                     return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
-                                if (Town.maxWorks() <= this.gameData.town.countCommercial()) {
+                                if (Town.getRequiredKind() <= this.gameData.town.countCommercial()) {
                                     return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
-                                            Town.maxWorks()));
+                                            Town.getRequiredKind()));
                                 }
                                 return startSceneWith(formatLabelPadded("<0>\u306e\n\u8a98\u81f4\u3092\u63d0\u6848\u3057\u307e\u3059", client.name),
                                         getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
@@ -14095,11 +14095,11 @@ public final class MenuScreen extends BaseScene {
                                 if (this.pendingRequest.lastResult == 0) {
                                     Building2 site = (Building2) this.gameData.town.facilities.elementAt(itemIds[selectedRow]);
                                     CityFacility client = site.getBuildingType();
-                                    int moveCost = client.moveCost();
+                                    int moveCost = client.evictionFee();
                                     if (!this.gameData.hasFlag(317)) {
                                         this.gameData.showMessage(317, site.getDisplayName());
                                     }
-                                    this.gameData.spend((long) moveCost);
+                                    this.gameData.spend((long) moveCost, 0);
                                     this.gameData.town.evict(site, client.evictDays() * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
@@ -14119,14 +14119,14 @@ public final class MenuScreen extends BaseScene {
                                 // Only sponsors with flag 16 whose project is in state 0 can be
                                 // moved out; other rows ignore confirm.
                                 if (client.hasFlag(16) && site.status == 0) {
-                                    int moveCost = client.moveCost();
+                                    int moveCost = client.evictionFee();
                                     if (!this.gameData.canAfford((long) moveCost)) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
                                     int works = this.gameData.town.countCommercial();
-                                    if (works >= Town.maxWorks()) {
+                                    if (works >= Town.getRequiredKind()) {
                                         return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
-                                                Town.maxWorks()));
+                                                Town.getRequiredKind()));
                                     }
                                     return startSceneWith(formatLabelPadded("<0>\u306e\n\u7acb\u9000\u304d\u3092\u63d0\u6848\u3057\u307e\u3059",
                                             site.getDisplayName()), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
@@ -14187,36 +14187,36 @@ public final class MenuScreen extends BaseScene {
                                 // action chosen at press time.
                                 if (this.pendingRequest.screenId != 66 && this.pendingRequest.screenId != 65) {
                                     if (this.pendingRequest.screenId == 1 && this.pendingRequest.lastResult == 0) {
-                                        int cost = plan.cost(level);
+                                        int cost = plan.incomeAt(level);
                                         // State 1 is idle and is started at the selected level.
                                         // State 3 is running: the same level stops it, and another
                                         // level resizes it.
                                         if (plan.state == 1) {
-                                            int works = Town.activeWorks();
+                                            int works = Town.countType2();
                                             // Progress flag 72 is reset to -1 when a policy
                                             // starts.
                                             this.gameData.record.ints[72] = -1;
                                             if (!this.gameData.hasFlag(315)) {
                                                 this.gameData.showMessage(315, plan.name);
                                             }
-                                            this.gameData.spend((long) cost);
-                                            plan.level = level;
-                                            plan.start(2, plan.duration * 24 * 60 * 60 / 540 + works * 80);
+                                            this.gameData.spend((long) cost, 0);
+                                            plan.currentPeriod = level;
+                                            plan.changeState(2, plan.durationDays * 24 * 60 * 60 / 540 + works * 80);
                                             this.gameData.showMessage(152, plan.name);
                                             return finishWithResult(1);
                                         }
                                         if (plan.state == 3) {
-                                            if (plan.level == level) {
+                                            if (plan.currentPeriod == level) {
                                                 this.gameData.cancelPolicyWork();
                                                 plan.setState(1);
                                                 this.gameData.showMessage(153, plan.name);
-                                                this.gameData.town.refresh();
+                                                this.gameData.town.recalcBaseIncomes();
                                                 MenuScreen notice = this.gameData.reviewPolicies(formatLabelPadded("<0>\u306e\u4e2d\u6b62", plan.name));
                                                 if (notice != null) {
                                                     open(notice);
                                                 }
                                             } else {
-                                                if (plan.level < level) {
+                                                if (plan.currentPeriod < level) {
                                                     this.gameData.showMessage(157, plan.name);
                                                 } else {
                                                     this.gameData.showMessage(158, plan.name);
@@ -14224,10 +14224,10 @@ public final class MenuScreen extends BaseScene {
                                                 this.gameData.cancelPolicyWork();
                                                 // Resizing charges only a positive cost.
                                                 if (cost > 0) {
-                                                    this.gameData.spend((long) cost);
+                                                    this.gameData.spend((long) cost, 0);
                                                 }
-                                                plan.level = level;
-                                                this.gameData.town.refresh();
+                                                plan.currentPeriod = level;
+                                                this.gameData.town.recalcBaseIncomes();
                                                 MenuScreen notice = this.gameData.reviewPolicies(formatLabelPadded("<0>\u306e\u5909\u66f4", plan.name));
                                                 if (notice != null) {
                                                     open(notice);
@@ -14247,7 +14247,7 @@ public final class MenuScreen extends BaseScene {
                                 selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
                             }
                             CityZone plan = this.gameData.zones[itemIds[selectedRow]];
-                            if (plan.isAdjustable() && (plan.state == 1 || plan.state == 3)) {
+                            if (plan.hasSteps() && (plan.state == 1 || plan.state == 3)) {
                                 // Right lowers and left raises the level, within 1..maxLevel. Only
                                 // adjustable policies in state 1 or 3 can change level.
                                 if (spriteLoader.isRepeat(524288)) {
@@ -14279,18 +14279,18 @@ public final class MenuScreen extends BaseScene {
                                         this.pendingRequest.gameView = selected;
                                         return open(this.pendingRequest);
                                     }
-                                    if (!this.gameData.canAfford((long) selected.cost(level))) {
+                                    if (!this.gameData.canAfford((long) selected.incomeAt(level))) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
                                     return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u5b9f\u65bd\u3092\u63d0\u6848\u3057\u307e\u3059",
                                             selected.name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                 }
                                 if (selected.state == 3) {
-                                    int cost = selected.cost(level);
+                                    int cost = selected.incomeAt(level);
                                     if (!this.gameData.canAfford((long) cost)) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
-                                    if (selected.level == level) {
+                                    if (selected.currentPeriod == level) {
                                         return startSceneFor(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u4e2d\u6b62\u3092\u63d0\u6848\u3057\u307e\u3059",
                                                 selected.name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                     }
@@ -14306,12 +14306,12 @@ public final class MenuScreen extends BaseScene {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
                                     Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                    this.gameData.spend((long) neighbor.exchangeCost());
+                                    this.gameData.spend((long) neighbor.exchangeCost(), 0);
                                     CityZone target = this.gameView;
                                     // Duration is converted the same way as build time: days *
                                     // 86400 / 540, plus 80 for every active work.
-                                    int duration = this.gameView.duration * 24 * 60 * 60 / 540;
-                                    target.start(2, duration + Town.activeWorks() * 80);
+                                    int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
+                                    target.changeState(2, duration + Town.countType2() * 80);
                                     this.gameView.partnerId = neighbor.recordId;
                                     this.gameData.showMessage(152, this.gameView.name);
                                     return finishWithResult(1);
@@ -14341,10 +14341,10 @@ public final class MenuScreen extends BaseScene {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
                                     Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                    this.gameData.spend((long) neighbor.mergeCost);
+                                    this.gameData.spend((long) neighbor.mergeCost, 0);
                                     CityZone target = this.gameView;
-                                    int duration = this.gameView.duration * 24 * 60 * 60 / 540;
-                                    target.start(2, duration + Town.activeWorks() * 80);
+                                    int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
+                                    target.changeState(2, duration + Town.countType2() * 80);
                                     this.gameView.partnerId = neighbor.recordId;
                                     this.gameData.showMessage(152, this.gameView.name);
                                     return finishWithResult(1);
@@ -14444,15 +14444,15 @@ public final class MenuScreen extends BaseScene {
                                 int serialId = itemIds[cursor2];
                                 if (effectSet != null && effectSet.recordId == serialId) {
                                     return startSceneFor(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u9023\u8f09\u3092\u4e2d\u6b62\u3057\u307e\u3059",
-                                            effectSet.title), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
+                                            effectSet.name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                 }
                                 // The fee is only checked here; it is paid by the contents screen
                                 // when the choice comes back.
-                                if (!this.gameData.canAfford((long) this.gameData.cityUpgrades[serialId].fee)) {
+                                if (!this.gameData.canAfford((long) this.gameData.cityUpgrades[serialId].costValue())) {
                                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                 }
                                 return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u9023\u8f09\u3092\u958b\u59cb\u3057\u307e\u3059",
-                                        this.gameData.cityUpgrades[serialId].title), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
+                                        this.gameData.cityUpgrades[serialId].name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                             }
                             if (Game.isCommand(3)) {
                                 return cancel();
@@ -14636,7 +14636,7 @@ public final class MenuScreen extends BaseScene {
                                                 this.gameData.showMessage(338, client.name);
                                             }
                                         }
-                                        this.gameData.town.refresh();
+                                        this.gameData.town.recalcBaseIncomes();
                                         n = 1;
                                     }
                                 }
@@ -14982,11 +14982,11 @@ public final class MenuScreen extends BaseScene {
                                     // Clearing the deepest level with result 0 counts a clear and
                                     // offers the next level, or screen 91 when no deeper level is
                                     // left.
-                                    if (level == explored.explored && this.gameData.exploreResults[0] == 0) {
+                                    if (level == explored.progress && this.gameData.exploreResults[0] == 0) {
                                         explored.clearCount++;
                                         this.gameData.showMessage(176, explored.name + "\t" + explored.clearCount);
                                         MenuScreen next;
-                                        if (explored.explored + 1 < explored.depth()) {
+                                        if (explored.progress + 1 < explored.getStageCount()) {
                                             next = new MenuScreen(90);
                                         } else {
                                             next = new MenuScreen(91);
@@ -15043,7 +15043,7 @@ public final class MenuScreen extends BaseScene {
                                         for (int group = 0; group < rows.length; group++) {
                                             for (int slot = 0; slot < rows[group].length; slot++) {
                                                 if (rows[group][slot] != -1) {
-                                                    this.gameData.students[rows[group][slot]].team = group;
+                                                    this.gameData.students[rows[group][slot]].group = group;
                                                 }
                                             }
                                         }
@@ -15237,7 +15237,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                         } else if (screenId == 85) {
                                             int uses = calendar.itemUses[item.recordId];
-                                            if (item.type == 4) {
+                                            if (item.kind == 4) {
                                                 // Item type 4 sends 2 members on leave the first
                                                 // time it is used, 1..2 the second time and 0..1
                                                 // after that.
@@ -15280,10 +15280,10 @@ public final class MenuScreen extends BaseScene {
                                                     int staffId = (Integer) picked.elementAt(i);
                                                     Student member = this.gameData.students[staffId];
                                                     member.onLeave = true;
-                                                    member.leaveDays = 10;
+                                                    member.counter = 10;
                                                     if (this.gameData.isMagazineActive() && this.gameData.magazine.phase == 1) {
                                                         Soldier walker = this.gameData.findSoldier(member.recordId);
-                                                        if (walker != null && walker.isVisible()) {
+                                                        if (walker != null && walker.isInView()) {
                                                             walker.resetState();
                                                         }
                                                     }
@@ -15356,7 +15356,7 @@ public final class MenuScreen extends BaseScene {
                                         if (target != -1) {
                                             // adjustScore may reduce the gain; the returned value
                                             // is the one shown and later added.
-                                            gain = calendar.adjustScore(target, gain);
+                                            gain = calendar.boostFor(target, gain);
                                         }
                                         resultBuffer[2] = 0;
                                         resultBuffer[3] = gain;
@@ -15380,7 +15380,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                             ((int[]) calendar.history.lastElement())[1] = resultBuffer[0];
                                         }
-                                        if (screenId == 85 && item.type == 4) {
+                                        if (screenId == 85 && item.kind == 4) {
                                             if (resultBuffer[3] > 0) {
                                                 this.gameData.showMessage(199, String.valueOf(resultBuffer[3]));
                                             } else {
@@ -15391,7 +15391,7 @@ public final class MenuScreen extends BaseScene {
                                         // Nothing gained ends with a notice instead of the
                                         // counting animation.
                                         if (resultBuffer[3] == 0) {
-                                            String scoreName = Magazine.scoreNames[this.number];
+                                            String scoreName = Magazine.categoryNames[this.number];
                                             String label = this.number == 3 ? scoreName + getLabel("\u6570") : scoreName;
                                             this.gameData.showMessage(197, label);
                                             return finishWithResult(1);
@@ -15462,7 +15462,7 @@ public final class MenuScreen extends BaseScene {
                             }
                             Research goods = this.gameData.items[itemIds[selectedRow]];
                             if (spriteLoader.isPressed(1048576)) {
-                                int price = goods.price();
+                                int price = goods.getTimer();
                                 if (!this.gameData.canAfford((long) price)) {
                                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                 }
@@ -15475,7 +15475,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 this.gameData.showMessage(186, goods.name);
                                 try {
-                                    this.gameData.triggerEvent(goods.buyScript, true, null, null, 0);
+                                    this.gameData.triggerEvent(goods.actions, true, null, null, 0);
                                 } catch (Exception e) {}
                                 // Three purchases in one visit end the shop.
                                 this.number++;
@@ -15503,7 +15503,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 // An item used up by the child is removed from the list, and an
                                 // empty list closes the screen.
-                                if (this.gameData.items[itemIds[selectedRow]].count() <= 0) {
+                                if (this.gameData.items[itemIds[selectedRow]].getRemaining() <= 0) {
                                     itemIds = MathUtils.removeAt(itemIds, selectedRow);
                                     selectedRow = Game.min(selectedRow, itemIds.length - 1);
                                     if (itemIds.length == 0) {
@@ -15548,13 +15548,13 @@ public final class MenuScreen extends BaseScene {
                                     this.pendingRequest.item = goods;
                                     return open(this.pendingRequest);
                                 }
-                                if (goods.type == 9) {
+                                if (goods.kind == 9) {
                                     this.gameData.playSound(26);
                                     // Type 9 sets progress flag 75 to 60.
                                     this.gameData.record.ints[75] = 60;
                                     return finishWithResult(1);
                                 }
-                                if (goods.type == 11) {
+                                if (goods.kind == 11) {
                                     Partner visitor = Town.visitor();
                                     if (visitor != null) {
                                         Vector candidates = new Vector<>();
@@ -15573,8 +15573,8 @@ public final class MenuScreen extends BaseScene {
                                         return finishWithResult(1);
                                     }
                                 } else {
-                                    this.gameData.triggerEvent(goods.useScript, true, null, null, 0);
-                                    if (goods.type == 5) {
+                                    this.gameData.triggerEvent(goods.effects, true, null, null, 0);
+                                    if (goods.kind == 5) {
                                         for (int i = 0; i < this.gameData.students.length; i++) {
                                             Student member = this.gameData.students[i];
                                             if (member.state == 2) {
@@ -15605,7 +15605,7 @@ public final class MenuScreen extends BaseScene {
                         }
                     }
                 } else if (timer >= 17) {
-                    this.gameData.clips.items[40].stop();
+                    this.gameData.clips[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         return cancel();
                     }
@@ -15637,7 +15637,7 @@ public final class MenuScreen extends BaseScene {
                     // Flag 8 members charge a fee before they start. mode is charged as well, on
                     // top of that.
                     if (member.hasFlag(8)) {
-                        int fee = member.fee();
+                        int fee = member.calcPrice();
                         if (!this.gameData.canAfford((long) fee)) {
                             return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                         }
@@ -15828,7 +15828,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 68) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityUpgrades[i].serviceNotice = false;
+               this.gameData.cityUpgrades[i].isNew = false;
             }
          }
       }
@@ -15878,7 +15878,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 62) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.zones[i].purchaseNotice = false;
+               this.gameData.zones[i].isNew = false;
             }
          }
       }
@@ -15886,7 +15886,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 65 || this.screenId == 66 || this.screenId == 95) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.partners[i].requestNotice = false;
+               this.gameData.partners[i].isNew = false;
             }
          }
       }
@@ -15894,7 +15894,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 89) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.missions[i].productNotice = false;
+               this.gameData.missions[i].isNew = false;
             }
          }
       }
@@ -15904,7 +15904,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 71) {
          for(int i = 0; i < this.gameData.stages.length; ++i) {
             for(int j = 0; j < this.gameData.stages[i].optionNotices.length; ++j) {
-               if (this.gameData.stages[i].optionUnlocked[j]) {
+               if (this.gameData.stages[i].unlocked[j]) {
                   this.gameData.stages[i].optionNotices[j] = false;
                }
             }

@@ -909,6 +909,12 @@ public abstract class BaseGestureHandler {
 
     public abstract boolean shouldHandle();
 
+    /** Width of the handler's area on the screen, in pixels. */
+    public abstract int getWidth();
+
+    /** Height of the handler's area on the screen, in pixels. */
+    public abstract int getHeight();
+
     protected int zoom = 100; // zoom in percent
     private int originX; // x subtracted from touch positions
     private int originY; // y subtracted from touch positions

@@ -156,9 +156,9 @@ public abstract class IApplication extends Activity {
 		return getResources().getDisplayMetrics().heightPixels;
 	}
 
-	/** Zoom in percent that fits the game's 240-pixel-wide screen across the shorter side. */
+	/** Zoom in percent from game pixels to screen pixels: the display's density (100 at mdpi). */
 	public int getScale() {
-		return Math.min(getWidth(), getHeight()) * 100 / 240;
+		return Math.round(getResources().getDisplayMetrics().density * 100);
 	}
 
 	/** Height in pixels of the game's 240 by 240 area at the current scale. */

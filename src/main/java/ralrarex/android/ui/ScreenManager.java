@@ -13,11 +13,12 @@ import java.util.Hashtable;
 
 import ralrarex.android.gesture.BaseGestureHandler;
 import ralrarex.android.gesture.SceneHelper;
+import ralrarex.android.util.TextTable;
 
 /**
  * The game's screen. Its view shows the back buffer, which the game thread paints between
- * beginPaint and endPaint (in the view's pixels). getWidth/getHeight give the screen in game
- * pixels: the view's size at the main panel's zoom. It also keeps the key state (bit masks, see
+ * beginPaint and endPaint (in the view's pixels). getWidth/getHeight give the screen the game
+ * draws on, in game pixels: the main panel's area at the panel's zoom. It also keeps the key state (bit masks, see
  * IApplication) that the game polls once per frame, passes touches to the SceneHelper, and keeps
  * the soft key captions.
  */
@@ -112,21 +113,29 @@ public class ScreenManager {
 		return h > 0 ? h : view.getResources().getDisplayMetrics().heightPixels;
 	}
 
-	private int zoom() {
+	/** The main panel (first handler of the scene), or null. */
+	private BaseGestureHandler panel() {
 		SceneHelper helper = sceneHelper;
-		int zoom = helper == null || helper.getHandlers().isEmpty() ? 100
-				: ((BaseGestureHandler) helper.getHandlers().elementAt(0)).getZoom();
-		return Math.max(1, zoom);
+		return helper == null || helper.getHandlers().isEmpty() ? null : (BaseGestureHandler) helper.getHandlers().elementAt(0);
 	}
 
-	/** Width of the screen in game pixels. */
+	private int zoom() {
+		BaseGestureHandler panel = panel();
+		return Math.max(1, panel == null ? 100 : panel.getZoom());
+	}
+
+	/** Width of the screen in game pixels: the main panel's width at its zoom. */
 	public int getWidth() {
-		return viewWidth() * 100 / zoom();
+		BaseGestureHandler panel = panel();
+		int w = panel != null && panel.getWidth() > 0 ? panel.getWidth() : viewWidth();
+		return w * 100 / zoom();
 	}
 
-	/** Height of the screen in game pixels. */
+	/** Height of the screen in game pixels: the main panel's height at its zoom. */
 	public int getHeight() {
-		return viewHeight() * 100 / zoom();
+		BaseGestureHandler panel = panel();
+		int h = panel != null && panel.getHeight() > 0 ? panel.getHeight() : viewHeight();
+		return h * 100 / zoom();
 	}
 
 	/** Height of the screen in the view's (device) pixels. */
@@ -332,10 +341,10 @@ public class ScreenManager {
 
 	// ---- captions and text
 
-	/** Sets the soft key captions; the bars show them. */
+	/** Sets the soft key captions, as the soft key table shows them; the bars draw them. */
 	public void setCaption(String left, String right) {
-		softKeyLabels[0] = left == null ? "" : left;
-		softKeyLabels[1] = right == null ? "" : right;
+		softKeyLabels[0] = left == null ? "" : TextTable.get(left);
+		softKeyLabels[1] = right == null ? "" : TextTable.get(right);
 	}
 
 	/** Shows a page of text over the game; null hides it again. */
