@@ -2133,6 +2133,14 @@ public final class Game {
 		drawBar(g, x, y, 60, value, max, 0);
 	}
 
+	/** A gauge drawn as frame {@code frame} of {@code anim}, shown up to {@code value} of {@code max} of its width. */
+	public void drawBar(Graphics g, int x, int y, ralrarex.android.ui.Animation anim, Image[] images, int frame, int value, int max) {
+		int[] b = boundsOf(anim, x, y, frame);
+		g.setClip(b[0], b[1], max <= 0 ? 0 : b[2] * clamp(value, 0, max) / max, b[3]);
+		anim.draw(g, x, y, images, frame);
+		g.resetClip();
+	}
+
 	/** Progress of a project (zone). */
 	public static void drawBar(Graphics g, int x, int y, int w, int h, CityZone zone) {
 		fillBar(g, x, y, w, h, zone.elapsed, zone.durationDays);
@@ -2304,6 +2312,19 @@ public final class Game {
 	}
 
 	/** Draws frame {@code frame} of animation {@code anim} of {@code set} stretched to {@code width}. */
+	/** A source's (stage's) picture: frame {@code image} of sourceSprites' animation 0, scaled to {@code height}; returns its size {w, h}. */
+	public int[] drawSourceImage(Graphics g, int x, int y, int height, int image) {
+		if (this.sourceSprites == null || this.sourceSprites.animations.length == 0 || image < 0 || image >= this.sourceSprites.animations[0].getFrameCount()) {
+			return new int[] { 0, height };
+		}
+		int[] f = this.sourceSprites.animations[0].getFrame(image, 0);
+		int w = f[5] <= 0 ? 0 : f[4] * height / f[5];
+		if (f[1] >= 0 && f[1] < this.sourceSprites.images.length) {
+			g.drawImage(this.sourceSprites.images[f[1]], x, y, w, height, f[2], f[3], f[4], f[5]);
+		}
+		return new int[] { w, height };
+	}
+
 	public static void drawStretched(Graphics g, SpriteSet set, int x, int y, int anim, int frame, int width) {
 		if (set == null || anim < 0 || anim >= set.animations.length) {
 			return;

@@ -21,6 +21,8 @@ public final class CommandBatch
 	public int cellWidth, cellHeight;
 	public int marginLeft, marginTop, spacing;
 	public int flags;
+	/** The piece's type: its row of Game.pieceInfo and the animation drawn for it. */
+	public int pieceType;
 	/**
 	 * Holds Vectors of Commands, one per row, in insertion order.
 	 */

@@ -30,6 +30,8 @@ public final class Facility extends Entity {
     public int[][] rewards;
     public int[][] penalties;
     public String description;
+    /** The student drawn as the bank's clerk (column 12 of the bank row). */
+    public int staffIndex;
 
     public static Game game;
 
@@ -54,6 +56,7 @@ public final class Facility extends Entity {
         this.penalties = Recipe.parseGroups(parts[9]);
         this.description = parts[10];
         this.flagBits = Integer.parseInt(parts[11]);
+        this.staffIndex = parts.length > 12 ? Integer.parseInt(parts[12]) : 0;
     }
 
     private void setState(int newState) {

@@ -56,6 +56,12 @@ public final class GameLoop extends TaskRunner {
 		super.stop();
 	}
 
+	/** Ends every running task and starts the given title task again. */
+	public final boolean returnToTitle(Task title) {
+		cancelAll();
+		return push(title);
+	}
+
 	/**
 	 * Records the top task's state and puts the menu cursor back when the same menu screen is shown again.
 	 */

@@ -579,7 +579,7 @@ public final class MenuScreen extends BaseScene {
     // Collects the tiles near the given rectangle once, then draws those that overlap it.
     private void drawVisible(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
         gameData.beginFrame();
-        gameData.tileMap.update();
+        gameData.tileMap.resetObjectState();
         // These are screen offsets applied to every tile drawn. They move the region's top-left
         // corner to the drawing origin.
         int i = paramInt1 - paramInt3;
@@ -600,8 +600,8 @@ public final class MenuScreen extends BaseScene {
                             Item item = tile.getType();
                             // panelIndex packs a bank number and a sprite number. For example,
                             // 2005 selects bank 2, sprite 5.
-                            short[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
-                                    .getRect(tile.getVariant());
+                            int[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].animations[item.panelIndex % 1000]
+                                    .bounds(tile.getVariant());
                             // The candidate test stretches the sprite rect 60 pixels upward. This
                             // keeps tiles whose art rises above the region. The second pass below
                             // uses the exact rect.
@@ -619,8 +619,8 @@ public final class MenuScreen extends BaseScene {
         for (int b = 0; b < this.altList.size(); b++) {
             Tile tile = (Tile) this.altList.elementAt(b);
             Item item = tile.getType();
-            short[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].sprites[item.panelIndex % 1000]
-                    .getRect(tile.getVariant());
+            int[] arrayOfShort = gameData.panelSprites[item.panelIndex / 1000].animations[item.panelIndex % 1000]
+                    .bounds(tile.getVariant());
             // This exact overlap test decides what is actually drawn each call.
             if (ralrarex.android.geometry.MathUtils.rectsIntersect(tile.terrain + arrayOfShort[0],
                     tile.elevation + arrayOfShort[1], arrayOfShort[2],
@@ -662,7 +662,7 @@ public final class MenuScreen extends BaseScene {
             // The sprite key is groupId*10000 + y*100 + x. For example, group 3 at x 7, y 12 gives
             // 31207. It stays unique only while x and y are below 100. The last argument packs the
             // part type into bits 16 and up and the subtype into bits 8 to 15.
-            int i1 = gameData.addSprite(3, 6, item.groupId * 10000 + paramTile.y * 100 + paramTile.x, depth + m,
+            int i1 = gameData.addSprite(3, 6, item.type * 10000 + paramTile.y * 100 + paramTile.x, depth + m,
                     item.panelIndex, i, j, k, 0, (part.type << 16) | (part.getSubType() << 8));
             // The attached piece uses y scaled by 100, the same units as the depth offset above.
             if (part.attachment != null)
@@ -832,7 +832,7 @@ public final class MenuScreen extends BaseScene {
 			if (i == cursor2) imageIndex += 1;
 
 			this.gameData.drawIcon(g, offsetX + 1, offsetY + 1 + i * 25, this.gameData.icons.animations[17],
-				this.gameData.icons.images, imageIndex, scale, scale);
+				imageIndex, this.gameData.icons.animations[17].bounds(imageIndex)[2] * scale / 1000, this.gameData.icons.animations[17].bounds(imageIndex)[3] * scale / 1000);
 
 			int textX = offsetX + 10;
 			if (x == 0) textX += 10;
@@ -975,20 +975,20 @@ public final class MenuScreen extends BaseScene {
 				for (int j = 0; j < this.gameData.zones.length && !flag; j++) {
 					CityZone zone = this.gameData.zones[j];
 					if (zone.state == 1 && zone.isNew) {
-						// A zone needing selectable (flag 4) or assignable (flag 8) residents gets
+						// A zone needing ripe (flag 4, merge) or growing (flag 8, exchange) plots gets
 						// no badge while there are none. In that case continue moves on to the
 						// next zone.
 						if (zone.hasFlag(4)) {
 							int count = 0;
-							for (int k = 0; k < this.gameData.zones.length; k++) {
-								if (this.gameData.zones[k].isSelectable()) count++;
+							for (int k = 0; k < this.gameData.plots.length; k++) {
+								if (this.gameData.plots[k].isRipe()) count++;
 							}
 							if (count == 0) continue;
 						}
 						if (zone.hasFlag(8)) {
 							int count = 0;
-							for (int k = 0; k < this.gameData.zones.length; k++) {
-								if (this.gameData.zones[k].isAssignable()) count++;
+							for (int k = 0; k < this.gameData.plots.length; k++) {
+								if (this.gameData.plots[k].isGrowing()) count++;
 							}
 							if (count == 0) continue;
 						}
@@ -1067,9 +1067,9 @@ public final class MenuScreen extends BaseScene {
 					// The column spacing is 34 px in the default language. Otherwise it is 40 px
 					// for stat 1 and 42 px for the other stats. The value rows below always use 34
 					// px.
-					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
+					g.drawString(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
 				} else {
-					g.drawStringAnchored(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
+					g.drawString(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
 				}
 			}
 		} else if (mode == 2) {
@@ -1425,7 +1425,7 @@ public final class MenuScreen extends BaseScene {
      */
     private int[] layoutCellAt(Font comp, Graphics g, String str, int key, int val, int off, boolean defaultTabW, boolean shiftChar)
     {
-        return gameData.layoutText(comp, g, str, key, val, off, defaultTabW, shiftChar, this, animTick);
+        return gameData.layoutText(comp, g, str, key, val, off, defaultTabW, 1, shiftChar, this, animTick);
     }
 
 
@@ -1614,7 +1614,7 @@ public final class MenuScreen extends BaseScene {
     	    if (wZone != -1 && this.gameData.record.ints[41] != -1) {
     		int boxY = rowH * wZone + 8;
     		CityZone project = this.gameData.zones[this.gameData.record.ints[41]];
-    		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
+    		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		g.setColor(255, 255, 255);
     		if (!isPortrait()) {
     		// The percentage uses integer division, so 3 of 8 shows 37%.
@@ -1631,22 +1631,22 @@ public final class MenuScreen extends BaseScene {
     		// info[1] is a count. With exactly one, the name and percentage are shown. With more,
     		// the count is added through the "<0> <1>% <2>件" pattern.
     		if (info[1] > 0) {
-    		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
+    		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		g.setColor(255, 255, 255);
     		Research r = this.gameData.items[info[2]];
     		if (info[1] == 1) {
     			if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, r.name + " " + r.countA * 100 / r.countB + "%", 90.0F, boxY,
+    			TextBox.drawWrapped(Font.of("10,,+1"), g, r.name + " " + r.countA * 100 / r.countB + "%", 90.0F, boxY,
     				140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     			} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), r.name + " " + r.countA * 100 / r.countB + "%", 151.0F, boxY, 2);
+    			g.drawString(Font.of("10,,+1"), r.name + " " + r.countA * 100 / r.countB + "%", 151.0F, boxY, 2);
     			}
     		} else {
     			if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
+    			TextBox.drawWrapped(Font.of("10,,+1"), g, formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     			} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
+    			g.drawString(Font.of("10,,+1"), formatLabelPadded("<0> <1>% <2>件", r.name + "\t" + r.countA * 100 / r.countB + "\t" + info[1]),
     				151.0F, boxY, 2);
     			}
     		}
@@ -1657,12 +1657,12 @@ public final class MenuScreen extends BaseScene {
     		if (this.gameData.activeStages != 0) {
     		int boxY = rowH * wCal + 8;
     		Stage stage = this.gameData.stages[this.gameData.selectedStage];
-    		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
+    		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		if (!isPortrait()) {
-    			TextBox.drawStyledText(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
+    			TextBox.drawWrapped(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     		} else {
-    			g.drawStringWithStyle(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
+    			g.drawString(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
     				151.0F, boxY, 2);
     		}
     		}
@@ -1688,7 +1688,7 @@ public final class MenuScreen extends BaseScene {
     		// With no zone in state 2 the row stays empty. This also guarantees bestZone is set
     		// before it is used below.
     		if (count > 0) {
-    		Game.drawBar(g, boxH, boxY - 4, this.gameData.spriteSheet.animations[2], 0, boxX, -1);
+    		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		g.setColor(255, 255, 255);
     		if (count == 1) {
     			if (!isPortrait()) {
@@ -2898,7 +2898,7 @@ public final class MenuScreen extends BaseScene {
 					{
 						// A nonzero blink state (1..8) picks a vertical offset from blinkSteps, so
 						// the icon bobs as far as 3 pixels and back.
-						bump = cycleOrder[dialogManager.cellStates[slot][1] - 1];
+						bump = cycleOrder[(int) dialogManager.cellStates[slot][1] - 1];
 					}
 					gameData.drawNumber(g, 64, (long) dialogManager.cellStates[slot][0], cell[2], cellY + 23, 2);
 					System.currentTimeMillis();
@@ -3115,7 +3115,7 @@ public final class MenuScreen extends BaseScene {
 				int bodyY;
 				if (screenId == 32)
 				{
-					gameData.cityRenderer.draw(g, contentX, contentTop, 0, gameData.zones[calendar.authorIndex].imageId);
+					gameData.cityRenderer.draw(g, contentX, contentTop, 0, gameData.zones[calendar.authorIndex].recordId);
 					bodyX = contentX + 36 + 5;
 					bodyY = contentTop + 62 - 1;
 					int spriteA = 4;
@@ -4102,10 +4102,10 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,,+1"), this.agency.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 39) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               int[] bounds = this.gameData.sourceSprites.animations[0].frameBounds(this.area.imageId, 0);
+               int[] bounds = this.gameData.sourceSprites.animations[0].getFrame(this.area.recordId, 0);
                int imageWidth = bounds[4];
                int imageHeight = bounds[5];
-               this.gameData.drawSourceImage(g, 120 - imageWidth / 2, 66, imageHeight, this.area.imageId);
+               this.gameData.drawSourceImage(g, 120 - imageWidth / 2, 66, imageHeight, this.area.recordId);
             } else if (this.screenId == 42) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                this.gameData.uiSprites.drawFrame(g, 96.0F, 69.0F, 34, this.host.recordId);
@@ -4136,7 +4136,7 @@ public final class MenuScreen extends BaseScene {
                }
             } else if (this.screenId == 45) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               Student winner = this.gameData.students[this.animTable.staffIndex];
+               Student winner = this.gameData.students[this.animTable.rewardItem];
                g.setTint(0, 0, 0);
                this.gameData.uiSprites.drawFrame(g, 107.0F, 121.0F, 26, this.animTable.recordId);
                g.clearTint();
@@ -4369,9 +4369,9 @@ public final class MenuScreen extends BaseScene {
                g.resetClip();
             }
          } else if (mode == 1) {
-            Plot plot = this.gameData.plots[slots[0][0]];
+            Partner plot = this.gameData.partners[slots[0][0]];
             this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].recordId);
-            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.leaderIndex].recordId);
+            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.leaderId].recordId);
             g.setColor(60, 100, 200);
             g.drawString(this.getLabel("交流事業の結果"), panel[9] + 30, titleY);
             int top = panel[6] + 5;
@@ -4379,7 +4379,7 @@ public final class MenuScreen extends BaseScene {
             int right = panel[7] - 20;
             // The clip keeps the banner frame inside the 16-pixel header strip of the box.
             g.setClip((float)left, (float)top, (float)(right - left), 16.0F);
-            this.gameData.uiSprites.drawAligned(g, 120.0F, (float)(top + 8), 12, plot.bannerFrame, 34);
+            this.gameData.uiSprites.drawAligned(g, 120.0F, (float)(top + 8), 12, plot.recordId, 34);
             g.resetClip();
             g.setColor(Game.COLOR_LINE);
             g.drawRect((float)left, (float)top, (float)(right - left), 40.0F);
@@ -4399,7 +4399,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of("11,-5,"), this.getLabel("親交"), left + 10, rowY);
             int valueX = right - 10 - 18;
             g.setColor(30, 30, 30);
-            g.drawString(Font.of(",+20,"), plot.friendship, valueX - 2, rowY);
+            g.drawString(Font.of(",+20,"), "" + plot.friendship, valueX - 2, rowY);
             int gaugeX = left + 10 + 24 + 5;
             this.gameData.drawBar(g, gaugeX + (!isPortrait() ? 20 : 0), rowY, valueX - 2 - 18 - 5 - gaugeX, plot.friendship, 100, 0);
             // When mode2 is not 0, the gain shows if it is nonzero. When mode2 is 0, it slides in
@@ -4445,7 +4445,7 @@ public final class MenuScreen extends BaseScene {
                Badge badge = this.gameData.badges[statIndex];
                this.gameData.iconSprites.drawFrame(g, range[0], statY - 2, 54, badge.recordId);
                int statX = range[1] - 18;
-               this.gameData.drawNumber(g, 37, (long)town.stats[statIndex], statX - 2, statY, 0, 4);
+               this.gameData.drawNumber(g, 37, (long)town.incomes[statIndex], statX - 2, statY, 0, 4);
                if (gain != 0) {
                   g.setColor(0, 0, 255);
                   g.drawString("+" + gain, statX, statY);
@@ -4636,7 +4636,7 @@ public final class MenuScreen extends BaseScene {
       } else if (this.screenId == 49) {
          // Magazine production setup
          int[] panel = this.drawPanel(g, 218, 186, this.formatLabelPadded("<0>の作成", Magazine.issueLabel(this.gameData.record.ints[24] + 1)), 8, 8, 21, 4);
-         int[] imageSize = this.gameData.drawSourceImage(g, panel[9] + 10, panel[6] + 5, 50, this.area.imageId);
+         int[] imageSize = this.gameData.drawSourceImage(g, panel[9] + 10, panel[6] + 5, 50, this.area.recordId);
          int infoLeft = panel[9] + 10 + imageSize[0];
          int lineY = panel[6] + 5 + 3;
          g.setColor(60, 100, 200);
@@ -4687,7 +4687,7 @@ public final class MenuScreen extends BaseScene {
          int costY = countY + 17;
          // The total cost is the source, theme and angle costs plus every active serial's cost.
          int baseCost = this.area.cost + this.district.cost;
-         int totalCost = this.agency.cost + baseCost;
+         int totalCost = this.agency.level + baseCost;
 
          for(int k = 0; k < this.gameData.cityUpgrades.length; ++k) {
             if (this.gameData.serialSlots[k] != -1) {
@@ -5175,7 +5175,7 @@ public final class MenuScreen extends BaseScene {
                     if (fa4.points == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 90, rowY, 4);
-                    } else if (fa4.level >= 5) {
+                    } else if (fa4.rank >= 5) {
                         this.gameData.sprites.drawAligned(g, geometry[7] - 90, rowY + 1, 16, 0, 4);
                     } else {
                         SpriteSet sprites4 = this.gameData.sprites;
@@ -5183,14 +5183,14 @@ public final class MenuScreen extends BaseScene {
                         // In landscape the level prefix icon moves 2 pixels right on this screen
                         // only.
                         sprites4.drawAligned(g, (!isPortrait() ? 2 : 0) + iconX, rowY + 1, 14, 2, 4);
-                        this.gameData.drawNumber(g, 23, fa4.level, geometry[7] - 90, rowY + 1, 0, 4);
+                        this.gameData.drawNumber(g, 23, fa4.rank, geometry[7] - 90, rowY + 1, 0, 4);
                     }
                     // Ranks reuse the popularity colour and label tables of Facility2, indexed by
                     // the tier value, so tiers must stay within those tables.
                     g.setColor(Facility2.lowMidHighColors[fa4.getTierValue()]);
                     g.drawString(Font.of("11,,"), Facility2.lowMidHighLabels[fa4.getTierValue()], geometry[7] - 58, rowY, 4);
                     g.setColor(fontColor);
-                    g.drawString(Font.of("11,,"), formatTenThousandDefault(fa4.cost), geometry[7] - 10, rowY, 4);
+                    g.drawString(Font.of("11,,"), formatTenThousandDefault(fa4.level), geometry[7] - 10, rowY, 4);
                     if (fa4.isNew) {
                         this.gameData.sprites.draw(g, x - 6, rowY - 2 - (!isPortrait() ? 2 : 0), 19);
                         this.changedFlags[fa4.recordId] = true;
@@ -5597,10 +5597,10 @@ public final class MenuScreen extends BaseScene {
             // example 10 weeks gives 2 months and 2 weeks, 8 gives only 2 months, and 3 gives only
             // 3 weeks.
             if (tf3.durationWeeks / 4 > 0) {
-                months = formatLabel("<0>\u30f6\u6708", tf3.durationWeeks / 4);
+                months = formatLabel("<0>\u30f6\u6708", tf3.capacity / 4);
             }
-            String period = tf3.durationWeeks % 4 > 0
-                    ? (months.length() > 0 ? months + getLabel("\u3068") : months) + formatLabel("<0>\u9031\u9593", tf3.durationWeeks % 4) : months;
+            String period = tf3.capacity % 4 > 0
+                    ? (months.length() > 0 ? months + getLabel("\u3068") : months) + formatLabel("<0>\u9031\u9593", tf3.capacity % 4) : months;
             g.setColor(30, 30, 30);
             Font periodFont = Font.of("11,,");
             g.drawString(periodFont, period, (!isPortrait() ? 5 : 0) + 110, periodY, 4);
@@ -5677,7 +5677,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(b2.getDisplayName(), 110.0F, headerY, 2);
             SpriteSet sprites8 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
-            sprites8.drawAligned(g, (tf4.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
+            sprites8.drawAligned(g, (tf4.isMaxLevel() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
             this.gameData.drawGrade(g, geometry[7], headerY + 1, tf4.rank, 4);
             int rowY = geometry[6] + 10;
             if (tf4.isNew) {
@@ -6018,9 +6018,9 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(30, 30, 30);
                 g.drawString(Font.of("11,,"), formatLabel("<0>\u4ef6", ids.length), rect[9] + 5 + 120, footerY, 4);
                 if (!isPortrait()) {
-                    g.drawTextFontAligned(Font.of("11,,"), formatTenThousandDefault(Town.totalType3Value()), rect[7] - 10, footerY, 4);
+                    g.drawString(Font.of("11,,"), formatTenThousandDefault(Town.totalType3Value()), rect[7] - 10, footerY, 4);
                 } else {
-                    g.drawTextFontAligned(Font.of("11,,"), formatCompactNumberAlt(Town.totalType3Value()), rect[7] - 10, footerY, 4);
+                    g.drawString(Font.of("11,,"), formatCompactNumberAlt(Town.totalType3Value()), rect[7] - 10, footerY, 4);
                 }
             }
         } else if (screenId == 63) {
@@ -6447,7 +6447,7 @@ public final class MenuScreen extends BaseScene {
                         } else if (mode == 1) {
                             gameData.drawFacilityIcon(g, dx, rowY - 1, advert);
                             g.setColor(textColor);
-                            g.drawTextFont(Font.of("10,-2,+1"), advert.client, dx + 20, rowY);
+                            g.drawString(Font.of("10,-2,+1"), advert.name, dx + 20, rowY);
                             gameData.drawRank(g, rect[7] - 128 + (advert.isMaxLevel() ? 10 : 0), rowY, advert.rank, 2);
                             // The inner isComplete check can never be true here, so only the
                             // progress gauge is drawn.
@@ -6470,8 +6470,8 @@ public final class MenuScreen extends BaseScene {
                                     gameData.icons.drawAligned(g, columnX, rowY, 72, advert.levelValue(badge.recordId), 4);
                                 }
                             }
-                            if (advert.taxEffect() != -1) {
-                                gameData.icons.drawAligned(g, rect[7] - 5, rowY, 72, advert.taxEffect(), 4);
+                            if (advert.priceAt() != -1) {
+                                gameData.icons.drawAligned(g, rect[7] - 5, rowY, 72, advert.priceAt(), 4);
                             }
                         }
                         if (advert.isNew) {
@@ -6618,7 +6618,7 @@ public final class MenuScreen extends BaseScene {
                 int captionY = lineY + 4;
                 if (current != null) {
                     g.setColor(60, 100, 200);
-                    g.drawRichText(Font.of("11,,"), current.description, 120.0F, captionY, 2);
+                    g.drawRichString(Font.of("11,,"), current.message, 120.0F, captionY, 2);
                 }
                 if (cursorX != Integer.MAX_VALUE) {
                     gameData.icons.animations[4].draw(g, cursorX - 12, cursorY + 6, gameData.icons.images);
@@ -6627,12 +6627,12 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 drawRateIcons(g, rect[9], footerY, null, current);
                 if (current != null) {
-                    int[] stats = current.stats();
+                    int[] stats = current.levelRange();
                     if (stats.length > 0) {
                         g.setColor(60, 100, 200);
-                        g.drawTextFontAligned(Font.of("11,,"), CityUpgrade.statLabels[stats[0]], rect[7] - 30, footerY, 4);
+                        g.drawString(Font.of("11,,"), CityUpgrade.labels[stats[0]], rect[7] - 30, footerY, 4);
                         g.setColor(30, 30, 30);
-                        g.drawTextFontAligned(Font.of("11,,"), current.statText(), rect[7], footerY, 4);
+                        g.drawString(Font.of("11,,"), current.describeRange(), rect[7], footerY, 4);
                     }
                 }
             } else {
@@ -6937,14 +6937,14 @@ public final class MenuScreen extends BaseScene {
                         // The bounce effect plays only during the first 14 progressTicks of phase
                         // 1. Its frame cycles every two ticks across the frames of sprite 82.
                         if ((this.phase == 1) && (this.progressTicks < 14))
-                            this.gameData.sprites.drawAligned(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.solve1D(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].getFrameCount(), 66);
+                            this.gameData.sprites.drawAligned(g, rowLeft + 4 - 1, rowY + 3 + MathUtils.edgeOffset(16, -6, 17, this.progressTicks), 82, (this.progressTicks / 2) % this.gameData.sprites.animations[82].getFrameCount(), 66);
                     }
                     else if (this.mode2 == 1)
                     {
                         this.gameData.sprites.drawAligned(g, panel[7] - 33, rowY, 14, 3, 4);
                         // At max level the icon shifts 2 pixels left. While adSlot[9] is counting,
                         // it rises along the solve1D curve.
-                        this.gameData.drawIcon(g, panel[7] - 33 + 5 - (facility.isMaxLevel() ? 2 : 0), rowY + 1 - (adSlot[9] == 0 ? 0 : MathUtils.solve1D(0, 8, 8, adSlot[9] - 1)), facility.level);
+                        this.gameData.drawIcon(g, panel[7] - 33 + 5 - (facility.isMaxLevel() ? 2 : 0), rowY + 1 - (adSlot[9] == 0 ? 0 : MathUtils.edgeOffset(0, 8, 8, adSlot[9] - 1)), facility.level);
                         // The overlay frame index is adSlot[9] - 1. It is skipped once that index
                         // passes the frame count of sprite 70.
                         if ((adSlot[9] != 0) && ((adSlot[9] - 1) < this.gameData.sprites.animations[70].getFrameCount()))
@@ -7099,7 +7099,7 @@ public final class MenuScreen extends BaseScene {
                     // The star value is spent two at a time across five slots: 2 or more gives a
                     // full star, 1 a half star, 0 or less empty. For example, 7 gives full, full,
                     // full, half, empty.
-                    int stars = Stage.ceilDiv(stage.getSlotOffset(course));
+                    int stars = Stage.levelIndexFor(stage.getSlotOffset(course));
                     for (int j = 0; j < 5; j++)
                     {
                         int starX = panel[7] - 10 - 60 + j * 12;
@@ -7130,7 +7130,7 @@ public final class MenuScreen extends BaseScene {
             {
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u96e3\u6613\u5ea6"), panel[9], footY);
-                int stars = Stage.ceilDiv(selected.getSlotOffset(selectedCourse));
+                int stars = Stage.levelIndexFor(selected.getSlotOffset(selectedCourse));
                 for (int j = 0; j < 5; j++)
                 {
                     this.gameData.sprites.drawFrame(g, panel[9] + 40 + j * 13 + (isPortrait() ? 0 : 18), footY - 1, 68, 0);
@@ -7253,7 +7253,7 @@ public final class MenuScreen extends BaseScene {
             infoY += 16;
             g.setColor(60, 100, 200);
             g.drawString(Font.of(",-10,"), getLabel("\u96e3\u6613\u5ea6"), infoX, infoY);
-            int stars = Stage.ceilDiv(stage.getSlotOffset(course));
+            int stars = Stage.levelIndexFor(stage.getSlotOffset(course));
             for (int j = 0; j < 5; j++)
             {
                 int starX = valueX - 24 + j * 12;
@@ -8445,8 +8445,8 @@ public final class MenuScreen extends BaseScene {
 					g.setColor(60, 100, 200);
 					g.drawString(Font.of("10,-22,+1"), formatLabelPadded("\u4f7f\u3046<0>", "\u77e5\u8b58\uff83\uff9e\uff70\uff80"), k11 + 5, l2);
 					l2 += 28;
-					InputHandler.addSpriteButton(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui.animations[0], 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
-					InputHandler.addSpriteButton(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui.animations[0], 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteButton(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui, 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteButton(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui, 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
 					g.setColor(247, 221, 177);
 					g.fillRect(k11 + 10, l2 - 6, 60F, 23F);
 					gameData.ui.draw(g, k11 + 13, l2 - 4, 79, 0);
@@ -8689,8 +8689,8 @@ public final class MenuScreen extends BaseScene {
 							g.setColor(60, 100, 200);
 							g.drawString(Font.of("11,-2,"), getLabel("\u7a0e"), ai16[0], i24);
 
-							if (facility.getTaxChange() != -1) {
-								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.getTaxChange(), 4);
+							if (facility.priceAt() != -1) {
+								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.priceAt(), 4);
 							}
 						}
 					}
@@ -8753,10 +8753,10 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(quest.name, left, y);
                 // Only the cost turns red when it is unaffordable; the name keeps its normal
                 // color, because the color is changed after the name is drawn.
-                if (!this.gameData.canAfford((long) quest.cost)) {
+                if (!this.gameData.canAfford((long) quest.interval)) {
                     g.setColor(255, 0, 0);
                 }
-                g.drawString(formatTenThousandDefault((long) quest.cost), panel[7] - 10, y, 4);
+                g.drawString(formatTenThousandDefault((long) quest.interval), panel[7] - 10, y, 4);
                 if (quest.isNew) {
                     this.gameData.uiSkin.draw(g, left - 6, y - 2, 19);
                     // An item drawn with the new icon is marked in changedFlags by quest id, so
@@ -8776,7 +8776,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             // cursor2 must be a valid index into itemIds, even when the visible window was cut
             // short by the list length.
-            g.drawWrapped(this.gameData.quests[itemIds[cursor2]].title, 120.0F, footerY, 2);
+            g.drawString(this.gameData.recruits[itemIds[cursor2]].message, 120.0F, footerY, 2);
         } else if (screenId == 84) {
             int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u3055\u3093 \u8ee2\u8077", currentEntry.name), 8, 42, 8, 0);
             int headerY = offsetBack(panel[6]);
@@ -8899,7 +8899,7 @@ public final class MenuScreen extends BaseScene {
                 int clipW = panel[10] - 2;
                 g.setClip(clipX, clipY, clipW, 42.0F);
                 Stage stage = this.area;
-                int backWidth = this.gameData.sprites.animations[0].frameRect(stage.costIndex, 0)[4];
+                int backWidth = this.gameData.sprites.animations[0].getFrame(stage.costIndex, 0)[4];
                 // Adding backWidth * 10 keeps the left operand positive, so the offset stays in
                 // 0..backWidth-1 while animTick is at least -10 * backWidth; with a width of 64
                 // and animTick 70, the offset is (70 + 640) % 64 = 6.
@@ -8909,7 +8909,7 @@ public final class MenuScreen extends BaseScene {
                 for (int x = 0; x < clipW + backWidth; x += backWidth) {
                     this.gameData.sprites.drawFrame(g, x + clipX - backOffset, clipY, 0, stage.costIndex);
                 }
-                int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.rewardId, 0)[4];
+                int frontWidth = this.gameData.sprites.animations[1].getFrame(stage.rewardId, 0)[4];
                 int frontOffset = (animTick + frontWidth * 10) % frontWidth;
                 for (int x = 0; x < clipW + frontWidth; x += frontWidth) {
                     this.gameData.sprites.drawFrame(g, x + clipX - frontOffset, clipY + 42, 1, stage.rewardId);
@@ -8937,7 +8937,7 @@ public final class MenuScreen extends BaseScene {
                     // mean progress over all stages. Two stages at 50 and 100 give 150 * 100 / 200
                     // = 75%. An empty stage list would divide by zero.
                     total += 100;
-                    achieved = each.progress() + achieved;
+                    achieved = each.progress + achieved;
                 }
                 int barX = left + 68;
                 int barY = y + 4;
@@ -8952,7 +8952,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u96d1\u8a8c\u4eba\u6c17"), left, y);
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), this.gameData.record.ints[68], 110.0F, y);
+                g.drawNumber(Font.of("10,,+1"), this.gameData.record.ints[68], 110.0F, y);
                 this.gameData.uiSkin.drawPart(g, 125.0F, y - 2, 13, this.gameData.facilities2[0].recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u30c6\u30fc\u30de "), 146.0F, y);
@@ -9081,21 +9081,21 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5e83\u544a\u6599"), left, feeY);
             g.setColor(0, 0, 255);
-            g.drawString(Font.of("10,,+1"), "+" + formatWithCommas(sponsor.adIncome(), false), valueRight, feeY, 4);
+            g.drawString(Font.of("10,,+1"), "+" + formatTenThousand(sponsor.income, false), valueRight, feeY, 4);
             int qualityY = feeY + 18;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u671f\u5f85\u54c1\u8cea"), left, qualityY);
             g.setColor(30, 30, 30);
-            g.drawString(Font.of("10,,+1"), sponsor.expectedQuality(), valueRight, qualityY);
+            g.drawString(Font.of("10,,+1"), sponsor.title, valueRight, qualityY);
             int trendY = qualityY + 18;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u8aad\u8005\u50be\u5411"), left, trendY);
             for (int i = 0; i < 2; i++) {
                 int[] columns = this.gameData.columnBounds(left + 48, valueRight, 0, 1 - i, 2);
-                if (sponsor.readerTrends[i] != 0) {
+                if (sponsor.genderRates[i] != 0) {
                     g.setColor(30, 30, 30);
                     int side;
-                    if (sponsor.readerTrends[i] < 0) {
+                    if (sponsor.genderRates[i] < 0) {
                         side = 0;
                     } else {
                         side = 1;
@@ -9121,24 +9121,24 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     g.setColor(60, 100, 200);
                     g.drawString(getLabel("\u7a0e"), effectLeft, y);
-                    if (sponsor.tax() != -1) {
-                        this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.tax(), 4);
+                    if (sponsor.priceAt() != -1) {
+                        this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.priceAt(), 4);
                     }
                 }
                 i++;
                 y += 18;
             }
             int descriptionY = panel[8] - 35;
-            TextBox.drawText(Font.of("11,,"), g, sponsor.note, (float) (panel[9] + 5 - 3), (float) (descriptionY + 1), (float) (panel[7] - panel[9] - 10),
-                    Graphics.rgb(60, 100, 200));
+            TextBox.drawWrapped(Font.of("11,,"), g, sponsor.note, (float) (panel[9] + 5 - 3), (float) (descriptionY + 1), (float) (panel[7] - panel[9] - 10),
+                    (float) (panel[8] - descriptionY - 1), Graphics.rgb(60, 100, 200), 0, 17);
             g.setColor(Game.dividerColor);
             g.drawLine(panel[9], descriptionY - 6, panel[7] - 1, descriptionY - 6);
             g.drawLine(effectLeft - 10, panel[6], effectLeft - 10, descriptionY - 6);
-            this.gameData.drawCharacter(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.characterIndex].recordId);
+            this.gameData.drawCharacter(g, panel[7] - 2, panel[8] + 1, 0, animTick / 10 % this.gameData.rings.animations[0].getFrameCount(), this.gameData.students[sponsor.index].recordId);
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5951\u7d04\u8cbb\u7528"), panel[9], footerY);
-            int fee = sponsor.contractFee;
+            int fee = sponsor.cost;
             g.setColor(30, 30, 30);
             // A sponsor that is already under contract shows no fee and offers the cancel button.
             // Any other sponsor shows its fee and the contract button, greyed out when the fee
@@ -9217,14 +9217,14 @@ public final class MenuScreen extends BaseScene {
             int clipW = panel[10] - 10;
             int groundY = clipY + 42;
             g.setClip(clipX, clipY, clipW, 42.0F);
-            int backWidth = this.gameData.sprites.animations[0].frameRect(stage.costIndex, 0)[4];
+            int backWidth = this.gameData.sprites.animations[0].getFrame(stage.costIndex, 0)[4];
             // With no animTick term, the offset is always 0 (backWidth * 10 % backWidth), so this
             // scene's background stands still.
             int backOffset = (backWidth * 10 + 0) % backWidth;
             for (int x = 0; x < clipW + backWidth; x += backWidth) {
                 this.gameData.sprites.drawFrame(g, clipX + x - backOffset, clipY, 0, stage.costIndex);
             }
-            int frontWidth = this.gameData.sprites.animations[1].frameRect(stage.rewardId, 0)[4];
+            int frontWidth = this.gameData.sprites.animations[1].getFrame(stage.rewardId, 0)[4];
             int frontOffset = (frontWidth * 10 + 0) % frontWidth;
             for (int x = 0; x < clipW + frontWidth; x += frontWidth) {
                 this.gameData.sprites.drawFrame(g, clipX + x - frontOffset, clipY + 42, 1, stage.rewardId);
@@ -9332,12 +9332,12 @@ public final class MenuScreen extends BaseScene {
             Facility2 theme = this.gameData.facilities2[issue.topicIndex];
             Rank issueRank = this.gameData.ranks[issue.genreIndex];
             if (!isPortrait()) {
-                TextBox.drawPanelText(g, issue.catchphrase, panel[9] + 5, y - 2, panel[10] - 10, 16.0F, Graphics.rgb(60, 100, 200), 0, 34);
+                TextBox.drawWrapped(g, issue.note, panel[9] + 5, y - 2, panel[10] - 10, 16.0F, Graphics.rgb(60, 100, 200), 0, 34);
             } else {
                 g.setColor(60, 100, 200);
-                g.drawString(issue.catchphrase, 120.0F, y, 2);
+                g.drawString(issue.note, 120.0F, y, 2);
             }
-            this.gameData.drawCover(g, panel[9] + 22, panel[6] + 33, issue.coverId(), stage.coverStyle, true);
+            this.gameData.drawCover(g, panel[9] + 22, panel[6] + 33, issue.getGridCell(), stage.kind, true);
             int infoX = left + 88;
             int stageY = y + 20;
             this.gameData.drawSlot(g, infoX, stageY - 2, stage.recordId);
@@ -9355,21 +9355,21 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(getLabel("\u5236\u4f5c\u8cbb"), infoX, costY);
             g.setColor(30, 30, 30);
-            g.drawString(formatTenThousandDefault((long) issue.productionCost), panel[7] - 10, costY, 4);
+            g.drawString(formatTenThousandDefault((long) issue.extraCounter), panel[7] - 10, costY, 4);
             int salesY = costY + 19;
             g.setColor(60, 100, 200);
             g.drawString(getLabel("\u58f2\u4e0a\u984d"), infoX, salesY);
             g.setColor(30, 30, 30);
-            // Revenue is divided by 10000 before it is formatted, unlike productionCost, which is
+            // Revenue is divided by 10000 before it is formatted, unlike extraCounter, which is
             // passed through as it is.
             g.drawString(formatTenThousandDefault(issue.revenue / 10000L), panel[7] - 10, salesY, 4);
             int adY = salesY - 19;
             g.setColor(60, 100, 200);
             g.drawString(getLabel("\u5e83\u544a"), left, adY);
             Vector entries = new Vector();
-            for (int i = 0; i < issue.adSlots.length; i++) {
-                if (issue.adSlots[i][0] != -1) {
-                    entries.addElement(this.gameData.cityFacilities[issue.adSlots[i][0]]);
+            for (int i = 0; i < issue.pageStats.length; i++) {
+                if (issue.pageStats[i][0] != -1) {
+                    entries.addElement(this.gameData.cityFacilities[issue.pageStats[i][0]]);
                 }
             }
             for (int i = 0; i < entries.size(); i++) {
@@ -9382,9 +9382,9 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(getLabel("\u9023\u8f09"), left, serialY);
             entries.removeAllElements();
-            for (int i = 0; i < issue.serialSlots.length; i++) {
-                if (issue.serialSlots[i] != -1) {
-                    entries.addElement(this.gameData.cityUpgrades[issue.serialSlots[i]]);
+            for (int i = 0; i < issue.slotIds.length; i++) {
+                if (issue.slotIds[i] != -1) {
+                    entries.addElement(this.gameData.cityUpgrades[issue.slotIds[i]]);
                 }
             }
             for (int i = 0; i < entries.size(); i++) {
@@ -9392,11 +9392,11 @@ public final class MenuScreen extends BaseScene {
                 this.gameData.drawSerialIcon(g, infoX - 10 - 16 - i * 17 - 1, serialY - 1, serial.recordId);
             }
             int footerY = offsetForward(panel[8]);
-            // releaseDate packs year * 1000 + month * 10 + week; 2051 gives year 2, month 5 and
+            // price packs year * 1000 + month * 10 + week; 2051 gives year 2, month 5 and
             // week 1, shown as year 3, month 6, week 2.
-            int year = issue.releaseDate / 1000;
-            int month = issue.releaseDate % 1000 / 10;
-            int week = issue.releaseDate % 10;
+            int year = issue.price / 1000;
+            int month = issue.price % 1000 / 10;
+            int week = issue.price % 10;
             g.setColor(60, 100, 200);
             g.drawString(formatLabelPadded("\u767a\u58f2 <0>\u5e74 <1>\u6708 <2>\u9031",
                     padLeft(year + 1, 2) + "\t" + padLeft(month + 1, 2) + "\t" + padLeft(week + 1, 1)), panel[9] + 10, footerY);
@@ -9404,12 +9404,12 @@ public final class MenuScreen extends BaseScene {
             g.setColor(30, 30, 30);
             // A best rank of 0 or below means there is no rank, and 100 means out of the ranking.
             // Other values are zero-based and shown plus one.
-            if (issue.bestRank <= 0) {
+            if (issue.lastIndex <= 0) {
                 g.drawString(getLabel(" --\u4f4d"), panel[7] - 10, footerY, 4);
-            } else if (issue.bestRank == 100) {
+            } else if (issue.lastIndex == 100) {
                 g.drawString(getLabel("\u570f\u5916"), panel[7] - 10, footerY, 4);
             } else {
-                g.drawString(formatLabel("<0>\u4f4d", issue.bestRank + 1), panel[7] - 10, footerY, 4);
+                g.drawString(formatLabel("<0>\u4f4d", issue.lastIndex + 1), panel[7] - 10, footerY, 4);
             }
         }
     }
@@ -9485,20 +9485,20 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 79) {
             moveSelection(itemIds.length, 6);
             if (spriteLoader.isPressed(1048576)) {
-                Expedition expedition = this.gameData.jobs[itemIds[cursor2]];
-                if (!this.gameData.canAfford((long) expedition.cost)) {
+                CityQuest expedition = this.gameData.recruits[itemIds[cursor2]];
+                if (!this.gameData.canAfford((long) expedition.interval)) {
                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                 }
-                // Money is spent before the scene starts, and a failure in startScene is
+                // Money is spent before the scene starts, and a failure in triggerEvent is
                 // swallowed, so the cost stays spent and the notice still shows.
-                this.gameData.spend((long) expedition.cost, 4);
+                this.gameData.spend((long) expedition.interval, 4);
                 this.gameData.record.ints[41] = expedition.recordId;
                 this.gameData.record.ints[42] = 0;
                 // The expedition runs for 160 units per day, so a 3 day expedition stores 480;
                 // value 42 is its elapsed count, reset to 0.
-                this.gameData.record.ints[43] = expedition.days * 160;
+                this.gameData.record.ints[43] = expedition.period * 160;
                 try {
-                    this.gameData.startScene(expedition.scene, true, expedition.place, null, 0);
+                    this.gameData.triggerEvent(expedition.rewardTable, true, expedition.name, null, 0);
                 } catch (Exception ignored) {}
                 this.gameData.showMessage(358);
                 return cancel();
@@ -9622,11 +9622,11 @@ public final class MenuScreen extends BaseScene {
                 selected = (selected + 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isPressed(1048576)) {
-                Stage stage = this.gameData.stages[itemIds[selected]];
-                // Choosing the current stage closes with -99 so the caller can tell it apart from
-                // a real stage id.
-                return stage == area ? finishWithResult(-99)
-                        : !this.gameData.canAfford((long) stage.price)
+                CityFacility stage = this.gameData.cityFacilities[itemIds[selected]];
+                // Choosing the current sponsor closes with -99 so the caller can tell it apart from
+                // a real sponsor id.
+                return stage == activeDeal ? finishWithResult(-99)
+                        : !this.gameData.canAfford((long) stage.baseCost)
                         ? startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093")) : finishWithResult(stage.recordId);
             }
             if (Game.isCommand(3)) {
@@ -9868,8 +9868,8 @@ public final class MenuScreen extends BaseScene {
             if (available != 0) {
                 if (event.hasFlag(4)) {
                     int count = 0;
-                    for (int j = 0; j < gameData.members.length; j++) {
-                        if (gameData.members[j].isActive()) {
+                    for (int j = 0; j < gameData.plots.length; j++) {
+                        if (gameData.plots[j].isRipe()) {
                             count++;
                         }
                     }
@@ -9879,8 +9879,8 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (event.hasFlag(8)) {
                     int count = 0;
-                    for (int j = 0; j < gameData.members.length; j++) {
-                        if (gameData.members[j].isSpecial()) {
+                    for (int j = 0; j < gameData.plots.length; j++) {
+                        if (gameData.plots[j].isGrowing()) {
                             count++;
                         }
                     }
@@ -10004,7 +10004,7 @@ public final class MenuScreen extends BaseScene {
         if (screenId == 2 || parent != null) {
             // Use tighter rows when the menu would not fit on the screen
             int height = uiManager.getHeight();
-            int available = spriteCache.getOrientation() == 2 ? height - (spriteCache.getPixelHeight() * 44 / uiManager.getPixelHeight() + 10) : height;
+            int available = spriteCache.getState() == 2 ? height - (spriteCache.getHeight() * 44 / uiManager.getPixelHeight() + 10) : height;
             int needed = this.countB + entries.length * 26;
             // A child measures against its parent's full height at 25 pixels a row; otherwise rows
             // of 26 must fit, else the tighter 24 layout is used.
@@ -10444,8 +10444,8 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 25) {
             Vector activeMembers = new Vector();
-            for (int i38 = 0; i38 < gameData.members.length; i38 = i38 + 1) {
-                if (gameData.members[i38].state == 1) {
+            for (int i38 = 0; i38 < gameData.events.length; i38 = i38 + 1) {
+                if (gameData.events[i38].state == 1) {
                     activeMembers.addElement(new Integer(i38));
                 }
             }
@@ -10463,7 +10463,7 @@ public final class MenuScreen extends BaseScene {
                 int row = idx / 5;
                 rows[row][col] = activeIds[idx];
             }
-            changedFlags = new boolean[gameData.members.length];
+            changedFlags = new boolean[gameData.events.length];
         } else if (screenId == 26 || screenId == 28) {
             ageGroup = 0;
             if (screenId == 26) {
@@ -10472,7 +10472,7 @@ public final class MenuScreen extends BaseScene {
                 // from progress slot 29 reaching 2 or from a roll under successRate.
                 if (spriteSheet.weight > 0 && currentEntry.rank > 0) {
                     forceSuccess = gameData.record.ints[29] == 2 ? 1 : 0;
-                    int successRate = spriteSheet.successRate;
+                    int successRate = spriteSheet.maxCount;
                     if (MathUtils.randomInt(100) < successRate) {
                         forceSuccess = 1;
                     }
@@ -11398,16 +11398,16 @@ public final class MenuScreen extends BaseScene {
                 currentEntry = party.getLeader();
             }
             if (screenId == 21) {
-                // pinned students sort after the others
+                // students hired before (ready) sort after the others
                 for (int pass = 0; pass < itemIds.length - 1; pass = pass + 1) {
                     for (int pos = itemIds.length - 1; pos > pass; pos = pos - 1) {
                         int leftOrder = gameData.students[itemIds[pos - 1]].getRanking();
                         // The sort is ascending by sortOrder.
-                        if (gameData.students[itemIds[pos - 1]].pinned) {
+                        if (gameData.students[itemIds[pos - 1]].ready) {
                             leftOrder += 100000000;
                         }
                         int rightOrder = gameData.students[itemIds[pos]].getRanking();
-                        if (gameData.students[itemIds[pos]].pinned) {
+                        if (gameData.students[itemIds[pos]].ready) {
                             rightOrder += 100000000;
                         }
                         if (leftOrder > rightOrder) {
@@ -11442,7 +11442,7 @@ public final class MenuScreen extends BaseScene {
     @Override
     public final boolean isAllowed(GestureEvent gesture) {
         // A type-5 gesture on target 24 clears the result; every gesture is still allowed.
-        if (gesture.target.id == 24 && gesture.type == 5) {
+        if (gesture.region.id == 24 && gesture.type == 5) {
             emptyResult();
         }
         return true;
@@ -11469,7 +11469,7 @@ public final class MenuScreen extends BaseScene {
                 if (value != 1) {
                     enabled = false;
                 }
-                gameData.record.enabled = enabled;
+                gameData.awardScreen.visible = enabled;
                 break;
             case 1048576:
                 // The value is treated as a short, and its two bytes become the two cursor
@@ -11639,7 +11639,7 @@ public final class MenuScreen extends BaseScene {
                         open(new MenuScreen(71));
                     } else {
                         if (command == 31) {
-                            this.gameData.help.show(3);
+                            this.gameData.hud.showPanel(3);
                             return cancel();
                         }
                         if (command == 14) {
@@ -11688,7 +11688,7 @@ public final class MenuScreen extends BaseScene {
                                 this.pendingRequest = null;
                                 return loop.returnToTitle(this.gameData.lastMode);
                             }
-                            return loop.exit();
+                            return loop.cancelAll();
                         }
                         this.pendingRequest = null;
                         // After opening the site, falls through and clears the child again, so the
@@ -12274,8 +12274,8 @@ public final class MenuScreen extends BaseScene {
                         Student member = this.gameData.students[itemIds[selectedRow]];
                         this.gameData.record.ints[6] = member.recordId;
                         // A member without a fire script falls back to event 410 + id % 10.
-                        if (member.fireScript.length > 0) {
-                            this.gameData.triggerEvent(member.fireScript, true, null, null, 0);
+                        if (member.bonusTable.length > 0) {
+                            this.gameData.triggerEvent(member.bonusTable, true, null, null, 0);
                         } else {
                             this.gameData.showMessage(member.recordId % 10 + 410);
                         }
@@ -12931,7 +12931,7 @@ public final class MenuScreen extends BaseScene {
                             Event lesson = this.gameData.events[choices[cursor2]];
                             // Stamina is checked before money. Both are charged only after both
                             // checks pass.
-                            if (currentEntry.total < lesson.staminaCost) {
+                            if (currentEntry.total < lesson.limit) {
                                 this.gameData.record.ints[6] = currentEntry.recordId;
                                 this.gameData.showMessage(130);
                                 return true;
@@ -12939,7 +12939,7 @@ public final class MenuScreen extends BaseScene {
                             if (!this.gameData.canAfford((long) lesson.cost)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
-                            currentEntry.total -= lesson.staminaCost;
+                            currentEntry.total -= lesson.limit;
                             this.gameData.spend((long) lesson.cost, 4);
                             MenuScreen next = new MenuScreen(26);
                             next.currentEntry = currentEntry;
@@ -13089,7 +13089,7 @@ public final class MenuScreen extends BaseScene {
                                         int stat = Student.stepValues[i];
                                         currentEntry.subScores[stat] += rows[i][3];
                                     }
-                                    currentEntry.studyCount[currentEntry.kind]++;
+                                    currentEntry.counts[currentEntry.kind]++;
                                     bonusStats = currentEntry.collectAvailable(false);
                                 }
                             }
@@ -13137,7 +13137,7 @@ public final class MenuScreen extends BaseScene {
                                     CityFacility client = this.gameData.cityFacilities[chosen];
                                     // A newly chosen sponsor or serial is paid for at once, before
                                     // the slot is set.
-                                    this.gameData.spend((long) client.fee, 6);
+                                    this.gameData.spend((long) client.baseCost, 6);
                                     this.gameData.record.ints[6] = client.index;
                                     this.gameData.triggerEvent(client.incomeTable, true, client.name + "\t" + this.gameData.students[client.index].name, null, 0);
                                 } else if (this.pendingRequest.screenId == 68) {
@@ -13332,7 +13332,7 @@ public final class MenuScreen extends BaseScene {
                                 if (timer == 5) {
                                     cursor2++;
                                     timer = 0;
-                                    if (cursor2 >= town.events.size()) {
+                                    if (cursor2 >= town.history.size()) {
                                         phase = 2;
                                     }
                                 }
@@ -13350,7 +13350,7 @@ public final class MenuScreen extends BaseScene {
                             // Skipping reveals everything at once and shows event 354 the first
                             // time.
                             if (!done && spriteLoader.isPressed(1048576)) {
-                                cursor2 = town.events.size();
+                                cursor2 = town.history.size();
                                 phase = 2;
                                 timer = 20;
                                 done = true;
@@ -13407,7 +13407,7 @@ public final class MenuScreen extends BaseScene {
                                     }
                                 }
                                 if (neighbor.friendship != oldFriendship) {
-                                    for (int i = 0; i < this.gameData.statTypes.length; i++) {
+                                    for (int i = 0; i < this.gameData.badges.length; i++) {
                                         // Each gain is the difference of two rounded shares, so
                                         // the parts always add up to the rounded total. For
                                         // example, stat 37 going from 40 to 42 friendship gives 37
@@ -13415,7 +13415,7 @@ public final class MenuScreen extends BaseScene {
                                         int before = neighbor.stats[i][1] * oldFriendship / 100;
                                         int gain = neighbor.stats[i][1] * neighbor.friendship / 100 - before;
                                         data[i + 1][1] += gain;
-                                        int[] gains = town.gains;
+                                        int[] gains = this.gameData.stats;
                                         gains[i] = gain + gains[i];
                                     }
                                 }
@@ -13444,22 +13444,22 @@ public final class MenuScreen extends BaseScene {
                         // starts if it has not started yet.
                         if (modes.length <= selectedRow) {
                             CityZone active = this.gameData.activePolicy;
-                            if (active.state == 3 && this.gameData.partners[active.partnerId].friendship >= 100) {
-                                active.partnerId = -1;
+                            if (active.state == 3 && this.gameData.partners[active.lastPeriod].friendship >= 100) {
+                                active.lastPeriod = -1;
                                 active.setState(1);
                                 if (this.gameData.nextPolicy.state == 0) {
-                                    this.gameData.nextPolicy.begin();
+                                    this.gameData.nextPolicy.activate();
                                 }
                             }
-                            if (!this.gameData.hasFlag(247) && active.partnerId != -1) {
-                                Partner neighbor = this.gameData.partners[active.partnerId];
+                            if (!this.gameData.hasFlag(247) && active.lastPeriod != -1) {
+                                Partner neighbor = this.gameData.partners[active.lastPeriod];
                                 int best = 0;
                                 for (int k = 1; k < neighbor.stats.length; k++) {
                                     if (neighbor.stats[k][0] > neighbor.stats[best][0]) {
                                         best = k;
                                     }
                                 }
-                                this.gameData.showMessage(247, neighbor.name + "\t" + this.gameData.statTypes[best].name);
+                                this.gameData.showMessage(247, neighbor.name + "\t" + this.gameData.badges[best].name);
                             }
                             return cancel();
                         }
@@ -14312,7 +14312,7 @@ public final class MenuScreen extends BaseScene {
                                     // 86400 / 540, plus 80 for every active work.
                                     int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
                                     target.changeState(2, duration + Town.countType2() * 80);
-                                    this.gameView.partnerId = neighbor.recordId;
+                                    this.gameView.lastPeriod = neighbor.recordId;
                                     this.gameData.showMessage(152, this.gameView.name);
                                     return finishWithResult(1);
                                 }
@@ -14345,7 +14345,7 @@ public final class MenuScreen extends BaseScene {
                                     CityZone target = this.gameView;
                                     int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
                                     target.changeState(2, duration + Town.countType2() * 80);
-                                    this.gameView.partnerId = neighbor.recordId;
+                                    this.gameView.lastPeriod = neighbor.recordId;
                                     this.gameData.showMessage(152, this.gameView.name);
                                     return finishWithResult(1);
                                 }
@@ -14580,7 +14580,7 @@ public final class MenuScreen extends BaseScene {
                                             while (!client.isMaxLevel() && entry[1] >= client.priceStep()) {
                                                 entry[1] %= client.priceStep();
                                                 int oldRank = client.rank;
-                                                int[] oldStats = new int[this.gameData.statTypes.length];
+                                                int[] oldStats = new int[this.gameData.badges.length];
                                                 for (int k = 0; k < oldStats.length; k++) {
                                                     oldStats[k] = client.levelValue(k);
                                                 }
@@ -15165,7 +15165,7 @@ public final class MenuScreen extends BaseScene {
                                             inputValue = Game.min(5, this.gameData.record.ints[15]);
                                             phase = 1;
                                         } else if (cursor2 == 1) {
-                                            this.gameData.findSoldier(currentEntry.recordId).react(7);
+                                            this.gameData.findSoldier(currentEntry.recordId).scheduleOrder(7);
                                             return cancel();
                                         }
                                     }
@@ -15443,9 +15443,9 @@ public final class MenuScreen extends BaseScene {
                                             }
                                             Soldier walker = this.gameData.findSoldier(currentEntry.recordId);
                                             if (resultBuffer[0] == 1) {
-                                                walker.react(0);
+                                                walker.scheduleOrder(0);
                                             } else {
-                                                walker.sulk(10);
+                                                walker.setTargetWithTimer(7, 20, 10);
                                             }
                                         } else if (screenId == 85) {
                                             calendar.scores[this.number] += resultBuffer[3];
@@ -15771,13 +15771,13 @@ public final class MenuScreen extends BaseScene {
          }
       }
 
-      // Row i of dirtyCells maps to zone i, and column j to that zone's cellNotices[j]. Only true
+      // Row i of dirtyCells maps to student i, and column j to that student's marked[j]. Only true
       // cells clear a notice.
       if (this.dirtyCells != null) {
          for(int i = 0; i < this.dirtyCells.length; ++i) {
             for(int j = 0; j < this.dirtyCells[i].length; ++j) {
                if (this.dirtyCells[i][j]) {
-                  this.gameData.zones[i].cellNotices[j] = false;
+                  this.gameData.students[i].marked[j] = false;
                }
             }
          }
@@ -15844,7 +15844,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 79) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.jobs[i].isNew = false;
+               this.gameData.recruits[i].isNew = false;
             }
          }
       }
@@ -15903,9 +15903,9 @@ public final class MenuScreen extends BaseScene {
       // across all shop items.
       if (this.screenId == 71) {
          for(int i = 0; i < this.gameData.stages.length; ++i) {
-            for(int j = 0; j < this.gameData.stages[i].optionNotices.length; ++j) {
+            for(int j = 0; j < this.gameData.stages[i].unlocked.length; ++j) {
                if (this.gameData.stages[i].unlocked[j]) {
-                  this.gameData.stages[i].optionNotices[j] = false;
+                  this.gameData.stages[i].unlocked[j] = false;
                }
             }
          }

@@ -131,7 +131,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 		bonusX = -400;
 		
 		dialog = new MenuScreen((1 << 0) | (1 << 2) | (1 << 5));
-		dialog.buttons = new String[] { TextTable.get("ほがらかタウン"), TextTable.get("ほがらかWEEK!") };
+		dialog.labels2 = new String[] { TextTable.get("ほがらかタウン"), TextTable.get("ほがらかWEEK!") };
 	
 		gameData.clips[0].setMode(0);
 		gameData.setStage(0);
@@ -238,7 +238,7 @@ public final class TitleForm extends BaseScene implements Runnable {
 					if (gameData.studentDefs[i] == null) continue;
 					gameData.students[i].parse(gameData.studentDefs[i]);
 				}
-				gameData.startGame(slot, dialog.buttons[0], dialog.buttons[1]);
+				gameData.startGame(slot, dialog.labels2[0], dialog.labels2[1]);
 			} catch (Exception e) {
 				gameData.currentScene = null;
 				gameData.currentScene = null;

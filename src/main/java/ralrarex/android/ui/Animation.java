@@ -41,7 +41,7 @@ public class Animation {
 		return bounds(current);
 	}
 
-	int[] bounds(int frame) {
+	public int[] bounds(int frame) {
 		if (frames.length == 0 || frames[frame].length == 0) {
 			return new int[4];
 		}
