@@ -138,9 +138,9 @@ public final class Game {
 	/** Talk lines (talk.txt), set by BootForm. */
 	public static String[] talkLines;
 
-	/** Blobs of a slot record: the saved state of these parts, in this order. */
-	private static final int BLOB_ENTITIES = 0, BLOB_TOWN = 1, BLOB_MAP = 2, BLOB_SOLDIERS = 3, BLOB_MAGAZINES = 4, BLOB_RECORDS = 5,
-			BLOB_COUNT = 6;
+	/** Blobs of a slot record: blob 0 one byte a student (Student.setState marks it), then the saved state of these parts, in this order. */
+	private static final int BLOB_STUDENTS = 0, BLOB_ENTITIES = 1, BLOB_TOWN = 2, BLOB_MAP = 3, BLOB_SOLDIERS = 4, BLOB_MAGAZINES = 5, BLOB_RECORDS = 6,
+			BLOB_COUNT = 7;
 
 	/**
 	 * Template of a GAME record (Message children, ints, longs, strings, blobs), used to parse a slot
@@ -344,7 +344,6 @@ public final class Game {
 	}
 
 	private void writeSlot(int slot) throws IOException {
-		this.record.blobs = new byte[BLOB_COUNT][];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		StreamUtil.writeBytes(out, this.flagBits, true);
 		Entity[][] groups = entityGroups();
@@ -444,6 +443,7 @@ public final class Game {
 	private static final long START_FUNDS = 5000L;
 
 	private void newGameState() {
+		this.record.blobs[BLOB_STUDENTS] = new byte[this.students.length];
 		this.town = new Town().initialize();
 		this.tileMap = new TileMap();
 		this.soldiers = new Vector();
@@ -2001,6 +2001,13 @@ public final class Game {
 		}
 	}
 
+	/**
+	 * Readies the character sheet of {@code who} before a screen draws that person. Every sheet is
+	 * loaded with the game data (finishLoad), so there is nothing left to load here.
+	 */
+	public void prepareCharacter(int who) {
+	}
+
 	/** A person: animation {@code anim}, frame {@code frame} of the character sheet of {@code who}. */
 	public void drawCharacter(Graphics g, int x, int y, int anim, int frame, int who) {
 		drawCharacter(g, x, y, anim, frame, who, 0);
@@ -2035,6 +2042,13 @@ public final class Game {
 	public void drawIcon(Graphics g, int x, int y, int anim, int frame, int id) {
 		drawFrameOf(this.iconSprites, g, x, y, anim, frame);
 		drawIcon(g, x, y, id);
+	}
+
+	/** Map sprite {@code id} (bank * 1000 + animation, as Item.panelIndex) at frame {@code base + frame}. */
+	public void drawTile(Graphics g, int x, int y, int base, int frame, int id) {
+		if (id >= 0 && id / 1000 < this.panelSprites.length) {
+			drawFrameOf(this.panelSprites[id / 1000], g, x, y, id % 1000, base + frame);
+		}
 	}
 
 	/** Frame {@code frame} of {@code anim} scaled into a w x h cell. */

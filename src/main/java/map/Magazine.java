@@ -60,6 +60,8 @@ public final class Magazine
 	public int extraId;
 	public int[] extraIds;
 	public int[][] changedFlags;
+	/** Times each item (Research, by recordId) has been used on this issue. */
+	public int[] itemUses;
 	public int[] tasteScores;
 	public String note;
 	public Vector extras;
@@ -95,6 +97,7 @@ public final class Magazine
 		
 		scores = new int[4];
 		changedFlags = new int[][] { new int[4], new int[10] };
+		itemUses = new int[game.items == null ? 0 : game.items.length];
 		
 		authorIndex = -1;
 		topicIndex = -1;
@@ -416,6 +419,9 @@ public final class Magazine
 			for ( int i = 0; i < changedFlags.length; i++ )
 				for ( int j = 0; j < changedFlags[i].length; j++ )
 					changedFlags[i][j] = StreamUtil.readByte( s );
+			itemUses = new int[StreamUtil.readShort( s )];
+			for ( int i = 0; i < itemUses.length; i++ )
+				itemUses[i] = StreamUtil.readShort( s );
 		}
 		note = StreamUtil.readString( s );
 		authorIndex = StreamUtil.readInt( s );
@@ -574,6 +580,9 @@ public final class Magazine
 			for ( int i = 0; i < changedFlags.length; i++ )
 				for ( int j = 0; j < changedFlags[i].length; j++ )
 					s.write( (byte)changedFlags[i][j] );
+			StreamUtil.writeShort( s, (short)itemUses.length );
+			for ( int i = 0; i < itemUses.length; i++ )
+				StreamUtil.writeShort( s, (short)itemUses[i] );
 		}
 		StreamUtil.writeString( s, note );
 		StreamUtil.writeInt( s, authorIndex );

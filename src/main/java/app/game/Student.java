@@ -110,7 +110,11 @@ public final class Student extends Entity {
 	public int study;
 	/** The course (event) last taken, -1 none, and per course 1 once it has been taken. */
 	public int courseId;
+	/** Map sprite shown as this student's portrait when talking (Item.panelIndex form, bank*1000+sprite; column 27), -1: the icon. */
+	public int tileId;
 	public int[] courseFlags;
+	/** Items used on this member, by item use (0: the rest item of kind 10). */
+	public int[] itemUses = new int[1];
 
 	public Student() {
 		this.recordId = 0;
@@ -166,6 +170,7 @@ public final class Student extends Entity {
 		study = 0;
 		courseId = -1;
 		courseFlags = new int[gameData.events.length];
+		itemUses = new int[1];
 
 		int s;
 		int levels;
@@ -310,6 +315,7 @@ public final class Student extends Entity {
 				if (i < this.courseFlags.length)
 					this.courseFlags[i] = v;
 			}
+			this.itemUses[0] = StreamUtil.readShort(stream);
 		}
 
 		total = calcValue(0);
@@ -381,6 +387,7 @@ public final class Student extends Entity {
 			for (int i = 0; i < this.courseFlags.length; i++) {
 				stream.write((byte) this.courseFlags[i]);
 			}
+			StreamUtil.writeShort(stream, (short) this.itemUses[0]);
 		}
 
 		if (this.state == 2) {
@@ -436,6 +443,7 @@ public final class Student extends Entity {
 		options = StringUtil.split(token[24], "|", true);
 		hint = token[25];
 		flagBits = Integer.parseInt(token[26]);
+		tileId = token.length > 27 ? Integer.parseInt(token[27]) : -1;
 
 		this.scores = MathUtils.copy(this.targets);
 		this.extras = new int[this.scores.length];

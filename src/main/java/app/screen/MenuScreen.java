@@ -2746,7 +2746,7 @@ public final class MenuScreen extends BaseScene {
 
 						Student[] studentList = gameData.students;
 						int rowCount = cmd.rowCount;
-						int valueId = gameData.spawnCharacter(cmd.columnCount, cmd.rowCount, cy * 100, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra, extraFlags);
+						int valueId = gameData.addActorSprite(cmd.columnCount, cmd.rowCount, cy * 100, cmd.pieceType, cmd.marginTop, cx, cy - cmdExtra, extraFlags);
 						if (flagA != 0)
 						{
 							PieceCache.addEntry(3, handler.type.id, valueId);
@@ -3164,11 +3164,11 @@ public final class MenuScreen extends BaseScene {
 					// emptiness check.
 					Item itemA = ((Building) gameData.tileMap.objectsByGroup[8].firstElement()).type;
 					Item itemB = ((Building) gameData.tileMap.objectsByGroup[7].firstElement()).type;
-					gameData.sprites[0].draw(g, iconX, iconY, itemA.panelIndex, 2);
+					gameData.panelSprites[itemA.panelIndex / 1000].draw(g, iconX, iconY, itemA.panelIndex % 1000, 2);
 					gameData.drawCharacter(g, bodyX, bodyY - itemA.getBlockCount(), 13, 6, currentEntry.recordId);
 					int iconX2 = iconX + 0;
 					int iconY2 = iconY + 16;
-					gameData.sprites[0].draw(g, iconX2, iconY2, itemB.panelIndex, 2);
+					gameData.panelSprites[itemB.panelIndex / 1000].draw(g, iconX2, iconY2, itemB.panelIndex % 1000, 2);
 					int[] offsetB = itemB.getOffset(2);
 					int lvlA = levels[0];
 					int lvlB = levels[1];
@@ -3683,16 +3683,16 @@ public final class MenuScreen extends BaseScene {
 			int infoY = box[6] + 10;
 			int labelX = iconX + 65;
 			int magazineIndex = this.gameData.record.ints[32];
-			// If no magazine index is stored, the first magazine with sampleTimes == 1 is used.
+			// If no magazine index is stored, the first open source (stage state 1) is used.
 			if (magazineIndex == -1) {
-				for (int i = 0; i < this.gameData.magazines.size(); i++) {
-					if (((Magazine) this.gameData.magazines.elementAt(i)).sampleTimes == 1) {
+				for (int i = 0; i < this.gameData.stages.length; i++) {
+					if (this.gameData.stages[i].state == 1) {
 						magazineIndex = i;
 						break;
 					}
 				}
 			}
-			this.gameData.drawCover(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.pairIds[0], this.gameData.pairIds[1]), ((Magazine) this.gameData.magazines.elementAt(magazineIndex)).issueNumber, true);
+			this.gameData.drawCover(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.pairIds[0], this.gameData.pairIds[1]), this.gameData.stages[magazineIndex].kind, true);
 			g.setColor(60, 100, 200);
 			g.drawString(Font.of("10,,+1"), getLabel("\u8aad\u8005\u5c64"), labelX, infoY);
 			String audience = Magazine.audienceLabel(this.gameData.pairIds[0], this.gameData.pairIds[1]);
@@ -3836,12 +3836,12 @@ public final class MenuScreen extends BaseScene {
 						}
 					}
 				} else if (group == 1 && article != null) {
-					int[] genres = article.genres();
+					int[] genres = article.levelRange();
 					if (genres.length > 0) {
 						g.setColor(60, 100, 200);
 						g.drawString(Font.of("10,,+1"), CityUpgrade.labels[genres[0]], box[7] - 30, bottomY, 4);
 						g.setColor(30, 30, 30);
-						g.drawString(Font.of("10,,+1"), article.rankText(), box[7], bottomY, 4);
+						g.drawString(Font.of("10,,+1"), article.describeRange(), box[7], bottomY, 4);
 					}
 				}
 			}
@@ -3873,8 +3873,8 @@ public final class MenuScreen extends BaseScene {
 			g.drawRect(viewX - 1, viewY - 1, viewW + 2, 60.0F);
 			g.setClip(viewX, viewY, viewW, 58.0F);
 			Vector vector = new Vector<>();
-			for (int i = 0; i < this.gameData.slots.length; i++) {
-				if (this.gameData.slots[i] != null && this.gameData.slots[i].hasFlag(2)) {
+			for (int i = 0; i < this.gameData.students.length; i++) {
+				if (this.gameData.students[i] != null && this.gameData.students[i].hasFlag(2)) {
 					vector.addElement(new Integer(i));
 				}
 			}
@@ -3892,7 +3892,7 @@ public final class MenuScreen extends BaseScene {
 					this.gameData.drawCharacter(g, walkerX, viewY + 58 + 1, 8, this.gameData.spriteIndex(8, this.animTick + 10), 1);
 				}
 				// After tick 160 two members slide in over 60 steps. This uses members[2] and
-				// members[0], so at least three slots must carry flag 2.
+				// members[0], so at least three students must carry flag 2.
 				if (this.animTick > 160) {
 					int slide = Game.stepSize(this.animTick - 160, 60);
 					int memberX = viewX + viewW + 20 - slide;
@@ -4686,7 +4686,7 @@ public final class MenuScreen extends BaseScene {
 
          int costY = countY + 17;
          // The total cost is the source, theme and angle costs plus every active serial's cost.
-         int baseCost = this.area.cost + this.district.cost;
+         int baseCost = this.area.group + this.district.cost;
          int totalCost = this.agency.level + baseCost;
 
          for(int k = 0; k < this.gameData.cityUpgrades.length; ++k) {
@@ -4819,7 +4819,7 @@ public final class MenuScreen extends BaseScene {
          this.addScrollArea(g, panel, this.rows.length, 4, 131072);
          int top = panel[6] + 10;
          this.gameData.iconSprites.draw(g, iconX, top, 99);
-         this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.stages[this.calendar.authorIndex].coverId, false);
+         this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.stages[this.calendar.authorIndex].kind, false);
 
          for(int i = 0; i < Magazine.weightIndices.length; ++i) {
             int category = Magazine.weightIndices[i];
@@ -4868,7 +4868,7 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 92);
                   }
 
-                  int[] ad = this.calendar.ads[entry];
+                  int[] ad = this.calendar.pageStats[entry];
                   CityFacility advertiser = this.gameData.cityFacilities[ad[0]];
                   this.gameData.drawFacility(g, textX + 2 - (!isPortrait() ? 15 : 0), textY, advertiser, false, false);
                   g.setColor(0, 152, 230);
@@ -4880,11 +4880,11 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 101);
                   }
 
-                  CityUpgrade serial = this.gameData.cityUpgrades[this.calendar.serials[entry]];
+                  CityUpgrade serial = this.gameData.cityUpgrades[this.calendar.slotIds[entry]];
                   this.gameData.drawSerialIcon(g, textX + 1 - (!isPortrait() ? 15 : 0), textY - 1, serial.recordId);
                   g.setColor(30, 30, 30);
                   // Serials that are not active are drawn grey.
-                  if (!this.calendar.isSerialActive(entry)) {
+                  if (this.calendar.status[entry] == -1 || this.calendar.status[entry] == 0) {
                      g.setColor(128, 128, 128);
                   }
 
@@ -5025,17 +5025,17 @@ public final class MenuScreen extends BaseScene {
                     if (st.progress == 0) {
                         g.setColor(255, 0, 0);
                         g.drawString(Font.of("11,,"), getLabel("\u521d"), geometry[7] - 70, rowY, 4);
-                    } else if (st.level >= 3) {
+                    } else if (st.rank >= 3) {
                         this.gameData.sprites.drawAligned(g, geometry[7] - 70, rowY + 1, 16, 0, 4);
                     } else {
                         this.gameData.sprites.drawAligned(g, geometry[7] - 70 - 12, rowY + 1, 14, 2, 4);
-                        this.gameData.drawNumber(g, 23, st.level, geometry[7] - 70, rowY + 1, 0, 4);
+                        this.gameData.drawNumber(g, 23, st.rank, geometry[7] - 70, rowY + 1, 0, 4);
                     }
                     g.setColor(fontColor);
-                    if (!this.gameData.canAfford(st.cost)) {
+                    if (!this.gameData.canAfford(st.group)) {
                         g.setColor(255, 0, 0);
                     }
-                    g.drawString(Font.of("11,,"), formatTenThousandDefault(st.cost), geometry[7] - 10, rowY, 4);
+                    g.drawString(Font.of("11,,"), formatTenThousandDefault(st.group), geometry[7] - 10, rowY, 4);
                     if (st.isNew) {
                         this.gameData.sprites.draw(g, x - 6, rowY - 2 - (!isPortrait() ? 2 : 0), 19);
                         // Drawing a "new" marker records the record id in changedFlags; the new
@@ -5309,7 +5309,7 @@ public final class MenuScreen extends BaseScene {
                 if (selectedFacility != null && this.gameData.town.usedSlots + selectedFacility.cost > this.gameData.town.slotCount) {
                     g.setColor(255, 0, 0);
                 }
-                g.drawString(Font.of(",+10,"), this.gameData.town.slotCount - this.gameData.town.usedSlots, x + 50, headerY);
+                g.drawString(Font.of(",+10,"), "" + (this.gameData.town.slotCount - this.gameData.town.usedSlots), x + 50, headerY);
                 if (selectedFacility != null) {
                     g.setColor(255, 0, 0);
                     g.drawString(Font.of(",+10,"), "-" + selectedFacility.cost, x + 50 + 5, headerY);
@@ -5572,7 +5572,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(tf3.name, 110.0F, headerY, 2);
             SpriteSet sprites7 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
-            sprites7.drawAligned(g, (tf3.isSpecial() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
+            sprites7.drawAligned(g, (tf3.isMaxLevel() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
             this.gameData.drawGrade(g, geometry[7], headerY + 1, tf3.rank, 4);
             int rowY = geometry[6] + 10;
             if (tf3.isNew) {
@@ -5596,7 +5596,7 @@ public final class MenuScreen extends BaseScene {
             // Duration is stored in weeks and shown as months of 4 weeks plus leftover weeks; for
             // example 10 weeks gives 2 months and 2 weeks, 8 gives only 2 months, and 3 gives only
             // 3 weeks.
-            if (tf3.durationWeeks / 4 > 0) {
+            if (tf3.capacity / 4 > 0) {
                 months = formatLabel("<0>\u30f6\u6708", tf3.capacity / 4);
             }
             String period = tf3.capacity % 4 > 0
@@ -6650,7 +6650,7 @@ public final class MenuScreen extends BaseScene {
             int imageY = rowY - 2;
             int imageWidth = 120 - dx;
             g.setClip(dx, imageY - 3, imageWidth, 18.0F);
-            int[] region = gameData.sprites.regions[12].find(selected.imageName, 0);
+            int[] region = gameData.sprites.find(12, selected.imageName);
             // The image offset moves across its spare width as scroll goes from 0 to 2.
             int srcX = Tween.interpolate(0, region[4] - imageWidth, 2, selected.scroll, 0);
             g.drawRegion(gameData.sprites.images[region[1]], dx, imageY, srcX, region[3], imageWidth, region[5]);
@@ -7496,7 +7496,7 @@ public final class MenuScreen extends BaseScene {
             g.resetClip();
             g.setColor(83, 62, 47);
             g.drawRect(viewLeft - 1, viewTop - 1, viewWidth + 2, 44.0F);
-            if ((this.phase == 3) && (quest.foundStudent != -1))
+            if ((this.phase == 3) && (quest.power != -1))
             {
                 // The effect shows only while stateTick is from 12 to 71, and only when a student
                 // was found.
@@ -7593,7 +7593,7 @@ public final class MenuScreen extends BaseScene {
                 if (25 < this.ageGroup)
                 {
                     g.setColor(30, 30, 30);
-                    g.drawRichString(formatLabelPadded("<0>\u3055\u3093\u3092\u767a\u898b\u3057\u307e\u3057\u305f", this.gameData.students[quest.foundStudent].name), 120.0F, textY + 16, 2);
+                    g.drawRichString(formatLabelPadded("<0>\u3055\u3093\u3092\u767a\u898b\u3057\u307e\u3057\u305f", this.gameData.students[quest.power].name), 120.0F, textY + 16, 2);
                     InputHandler.consume();
                 }
             }
@@ -8120,11 +8120,11 @@ public final class MenuScreen extends BaseScene {
 
 				int c = Game.wave(ageGroup * 3, 45);
 
-				gameData.drawCover(g, j8 + c, l13, k14, gameData.getPalette().colorIndex, false, 2);
-				gameData.drawCover(g, c + j8 - 45, l13, levels[1], gameData.getPalette().colorIndex, false, 2);
+				gameData.drawCover(g, j8 + c, l13, k14, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
+				gameData.drawCover(g, c + j8 - 45, l13, levels[1], gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
 				g.resetClip();
 			} else {
-				gameData.drawCover(g, j8, l13, k14, gameData.getPalette().colorIndex, false, 2);
+				gameData.drawCover(g, j8, l13, k14, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
 			}
 
 			k8 += 52;
@@ -10648,14 +10648,14 @@ public final class MenuScreen extends BaseScene {
                     actionCode = rec[1];
                 }
             }
-            for (int i68 = 0; i68 < gameData.plots.length; i68 = i68 + 1) {
-                Plot plot = gameData.plots[i68];
-                if (plot.harvestCount > 0) {
-                    int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.partners.length + 1, 3});
-                    parsed[0][0] = plot.recordId;
-                    // Both columns start at the plot's next index; the rival rows start at zero.
-                    parsed[0][1] = parsed[0][2] = plot.getNextIndex();
-                    for (int i43 = 0; i43 < gameData.partners.length; i43 = i43 + 1) {
+            for (int i68 = 0; i68 < gameData.partners.length; i68 = i68 + 1) {
+                Partner neighbor = gameData.partners[i68];
+                if (neighbor.visits > 0) {
+                    int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.badges.length + 1, 3});
+                    parsed[0][0] = neighbor.recordId;
+                    // Both columns start at the partner's mood; the stat rows start at zero.
+                    parsed[0][1] = parsed[0][2] = neighbor.mood;
+                    for (int i43 = 0; i43 < gameData.badges.length; i43 = i43 + 1) {
                         parsed[i43 + 1][0] = i43;
                         parsed[i43 + 1][2] = 0;
                         parsed[i43 + 1][1] = 0;
@@ -10667,7 +10667,7 @@ public final class MenuScreen extends BaseScene {
             adSlots = new int[graphEntries.size()][][];
             for (int i70 = 0; i70 < graphEntries.size(); i70 = i70 + 1) {
                 Object[] wrapped = (Object[]) graphEntries.elementAt(i70);
-                // Entry 0 is always a mode-0 header with no data; each harvested plot adds a
+                // Entry 0 is always a mode-0 header with no data; each visiting partner adds a
                 // mode-1 graph.
                 modes[i70] = (Integer) wrapped[0];
                 adSlots[i70] = (int[][]) wrapped[1];
@@ -12461,7 +12461,7 @@ public final class MenuScreen extends BaseScene {
                             // values[1] = 1 marks this as the last stage. Each stage picks a tier
                             // in values[4], and the tier sets the drop count and interval below.
                             if (itemIds[1] != 1) {
-                                int rating = calendar.rating;
+                                int rating = calendar.tier;
                                 itemIds[0]++;
                                 if (itemIds[0] == 1) {
                                     if (interviewing != 0) {
@@ -13564,7 +13564,7 @@ public final class MenuScreen extends BaseScene {
                             } else if (this.pendingRequest.screenId == 1 && this.pendingRequest.lastResult == 0) {
                                 // The issue costs area + theme + angle plus every serial currently
                                 // in a slot (-1 is an empty slot).
-                                int cost = area.cost + district.cost + agency.cost;
+                                int cost = area.group + district.cost + agency.level;
                                 for (int i = 0; i < this.gameData.serialSlots.length; i++) {
                                     if (this.gameData.serialSlots[i] != -1) {
                                         cost += this.gameData.cityUpgrades[this.gameData.serialSlots[i]].costValue();
@@ -13575,7 +13575,7 @@ public final class MenuScreen extends BaseScene {
                                 this.gameData.magazine = new Magazine().reset();
                                 this.gameData.magazine.issueNumber = this.gameData.record.ints[24] + 1;
                                 this.gameData.magazine.start(area.recordId, district.recordId, agency.recordId);
-                                this.gameData.magazine.cost = cost;
+                                this.gameData.magazine.extraCounter = cost;
                                 this.gameData.record.ints[33] = this.gameData.magazine.topicIndex;
                                 this.gameData.record.ints[34] = this.gameData.magazine.genreIndex;
                                 this.gameData.record.ints[32] = this.gameData.magazine.authorIndex;
@@ -13666,7 +13666,7 @@ public final class MenuScreen extends BaseScene {
                     } else if (screenId == 50) {
                         if (this.pendingRequest != null) {
                             if (this.pendingRequest.lastResult == 0) {
-                                Magazine.discard();
+                                Magazine.refreshMarket();
                                 return cancel();
                             }
                             this.pendingRequest = null;
@@ -13694,7 +13694,7 @@ public final class MenuScreen extends BaseScene {
                                 if (this.pendingRequest.focus == 100) {
                                     calendar.publish();
                                 } else {
-                                    Magazine.discard();
+                                    Magazine.refreshMarket();
                                 }
                                 return cancel();
                             }
@@ -13811,8 +13811,8 @@ public final class MenuScreen extends BaseScene {
                             for (int i = 0; i < this.gameData.magazines.size() && i < 3; i++) {
                                 Magazine issue = (Magazine) this.gameData.magazines.elementAt(i);
                                 if (issue != null && (issue.phase == 2 || issue.phase == 3 || issue.phase == 4 || issue.phase == 5)) {
-                                    issue.boost = Game.min(issue.boost + course.boosts[0], 20);
-                                    issue.boostTimer = 0;
+                                    issue.basePoints = Game.min(issue.basePoints + course.effectTable[0][0], 20);
+                                    issue.extraPoints = 0;
                                 }
                             }
                             int[] gains = new int[10];
@@ -14043,7 +14043,7 @@ public final class MenuScreen extends BaseScene {
                                     int buildCost = client.baseCost;
                                     int slot = -1;
                                     // Outside mode 1, slot -1 leaves the slot choice to
-                                    // town.build.
+                                    // town.placeBuilding.
                                     if (mode == 1) {
                                         slot = param;
                                     }
@@ -14051,10 +14051,10 @@ public final class MenuScreen extends BaseScene {
                                         this.gameData.showMessage(316, client.name);
                                     }
                                     this.gameData.spend((long) buildCost, 0);
-                                    // Build time is buildDays * 86400 / 540 plus 80 for every work
+                                    // Build time is capacity (days) * 86400 / 540 plus 80 for every work
                                     // already running. For example, 3 days with 2 works running
                                     // gives 480 + 160 = 640.
-                                    Building2 site = this.gameData.town.build(client.recordId, slot, client.buildDays * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
+                                    Building2 site = this.gameData.town.placeBuilding(client.recordId, slot, client.capacity * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
                                     open(next);
@@ -14100,7 +14100,7 @@ public final class MenuScreen extends BaseScene {
                                         this.gameData.showMessage(317, site.getDisplayName());
                                     }
                                     this.gameData.spend((long) moveCost, 0);
-                                    this.gameData.town.evict(site, client.evictDays() * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
+                                    this.gameData.town.removeBuildingWith(site, client.capacity * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
                                     open(next);
@@ -14493,7 +14493,7 @@ public final class MenuScreen extends BaseScene {
                                             int taken = Game.min(step, remaining);
                                             entry[1] = Game.min(entry[1] + taken, client.capacityAt());
                                             entry[2] -= taken;
-                                            entry[3] = client.baseIncome() + client.bonusFor(entry[1]);
+                                            entry[3] = client.income + client.scaledValue(entry[1]);
                                         }
                                     }
                                 }
@@ -14983,8 +14983,8 @@ public final class MenuScreen extends BaseScene {
                                     // offers the next level, or screen 91 when no deeper level is
                                     // left.
                                     if (level == explored.progress && this.gameData.exploreResults[0] == 0) {
-                                        explored.clearCount++;
-                                        this.gameData.showMessage(176, explored.name + "\t" + explored.clearCount);
+                                        explored.progress++;
+                                        this.gameData.showMessage(176, explored.name + "\t" + explored.progress);
                                         MenuScreen next;
                                         if (explored.progress + 1 < explored.getStageCount()) {
                                             next = new MenuScreen(90);
@@ -15614,7 +15614,7 @@ public final class MenuScreen extends BaseScene {
                 // 30 and 31: assign a staff member to the magazine work
                 if (this.pendingRequest != null) {
                     if (this.pendingRequest.lastResult == 0) {
-                        Magazine.discard();
+                        Magazine.refreshMarket();
                         return cancel();
                     }
                     this.pendingRequest = null;

@@ -44,7 +44,7 @@ public final class RankForm extends BaseScene {
 		}
 
 		listView = new SpriteSet("img2.inf", "seb2.inf");
-		listView.setOption(ralrarex.android.data.SpriteOption.of(1, 2));
+		listView.load(ralrarex.android.data.PaletteFactory.create(1, 2));
 
 		rankStage1 = 0;
 

@@ -119,6 +119,7 @@ public class SpriteSet {
 
 	public void load(ResourcePack pack) {
 		String[] names = lines(pack.readBytes(imageList));
+		imageNames = names;
 		images = new Image[names.length];
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inMutable = true;
@@ -304,5 +305,25 @@ public class SpriteSet {
 	public void drawCell(Graphics g, int x, int y, int cell) {
 		int anim = cells != null ? (cell >= 0 && cell < cells.length ? cells[cell].animation : -1) : cell;
 		draw(g, x, y, anim);
+	}
+
+	/** Entry names of the images, in the order of {@link #images}. */
+	public String[] imageNames = new String[0];
+
+	/**
+	 * The first part row of animation {@code anim} that draws the image named {@code name} (its
+	 * entry name without the extension), or null: {type, image, sx, sy, w, h, ox, oy, ...}.
+	 */
+	public int[] find(int anim, String name) {
+		for (int f = 0; f < animations[anim].getFrameCount(); f++) {
+			int[][] rows = animations[anim].getTable(f);
+			for (int i = 0; i < rows.length; i++) {
+				String entry = imageNames[rows[i][1]];
+				if (entry.substring(0, entry.lastIndexOf('.') < 0 ? entry.length() : entry.lastIndexOf('.')).equals(name)) {
+					return rows[i];
+				}
+			}
+		}
+		return null;
 	}
 }
