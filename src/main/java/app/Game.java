@@ -434,6 +434,8 @@ public final class Game {
 		this.record.strings[1] = magazineName;
 		this.record.ints[0] = 0;
 		this.record.ints[41] = -1;
+		this.record.ints[48] = -1;
+		this.record.ints[84] = -1;
 		this.record.longs[0] = START_FUNDS;
 		this.town.name = townName;
 		this.currentScene = null;
