@@ -11530,7 +11530,6 @@ public final class MenuScreen extends BaseScene {
 
     public boolean done;
 
-    public String[] lines;
 
     public int speaker;
 
@@ -11865,8 +11864,8 @@ public final class MenuScreen extends BaseScene {
                 if (spriteLoader.isPressed(1048576)) {
                     if (textBox.isComplete()) {
                         lineIndex++;
-                        if (lineIndex < lines.length) {
-                            textBox.setText(lines[lineIndex]);
+                        if (lineIndex < labels2.length) {
+                            textBox.setText(labels2[lineIndex]);
                         } else if (kind == -1) {
                             if (this.endType != 8) {
                                 return cancel();
@@ -11898,10 +11897,10 @@ public final class MenuScreen extends BaseScene {
                             lastColumn = face;
                             this.endType = Integer.parseInt(parts[2]);
                             kind = Integer.parseInt(parts[3]);
-                            lines = new String[parts.length - 4];
-                            System.arraycopy(parts, 4, lines, 0, parts.length - 4);
+                            labels2 = new String[parts.length - 4];
+                            System.arraycopy(parts, 4, labels2, 0, parts.length - 4);
                             lineIndex = 0;
-                            textBox.setText(lines[lineIndex]);
+                            textBox.setText(labels2[lineIndex]);
                         }
                     } else {
                         textBox.showAll();
@@ -13296,9 +13295,9 @@ public final class MenuScreen extends BaseScene {
                                 n = 1;
                             }
                             try {
-                                String name = new TextInput(title, lines[n]).show(spriteLoader);
+                                String name = new TextInput(title, labels2[n]).show(spriteLoader);
                                 if (name != null) {
-                                    lines[n] = name;
+                                    labels2[n] = name;
                                 }
                             } finally {
                                 updateSoftKeys();
