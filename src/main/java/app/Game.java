@@ -437,6 +437,7 @@ public final class Game {
 		this.record.ints[48] = -1;
 		this.record.ints[84] = -1;
 		this.record.longs[0] = START_FUNDS;
+		this.town.reset();
 		this.town.name = townName;
 		this.currentScene = null;
 	}
@@ -448,6 +449,7 @@ public final class Game {
 		this.record.blobs[BLOB_STUDENTS] = new byte[this.students.length];
 		this.town = new Town().initialize();
 		this.tileMap = new TileMap();
+		this.tileMap.setData(new ralrarex.android.util.ResourcePack(PaletteFactory.loadBytes(1, 0)).readBytes("map.dat"));
 		this.soldiers = new Vector();
 		for (int i = 0; i < this.soldierLists.length; i++) {
 			this.soldierLists[i] = new Vector();

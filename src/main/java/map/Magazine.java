@@ -426,8 +426,7 @@ public final class Magazine
 		note = StreamUtil.readString( s );
 		authorIndex = StreamUtil.readInt( s );
 		topicIndex = StreamUtil.readInt( s );
-		if ( game.record.ints[12] > 0 )
-			genreIndex = StreamUtil.readInt( s );
+		genreIndex = StreamUtil.readInt( s );
 		if ( type == 1 )
 		{
 			phase = StreamUtil.readInt( s );

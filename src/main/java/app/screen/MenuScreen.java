@@ -13306,7 +13306,7 @@ public final class MenuScreen extends BaseScene {
                         }
                     }
                     // This screen keeps the title view animating and waits one frame itself.
-                    this.gameData.lastMode.update();
+                    this.gameData.iconSheet.animations[3].advance();
                     loop.waitFrame();
                     if (Game.isCommand(3)) {
                         return cancel();
