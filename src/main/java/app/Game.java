@@ -52,6 +52,7 @@ import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.Message;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
+import ralrarex.android.util.TextTable;
 
 /**
  * The game singleton: master data loaded by BootForm, the state of the game in progress (the
@@ -436,6 +437,7 @@ public final class Game {
 		this.record.ints[41] = -1;
 		this.record.ints[48] = -1;
 		this.record.ints[84] = -1;
+		this.record.ints[75] = -1;
 		this.record.longs[0] = START_FUNDS;
 		this.town.reset();
 		this.town.name = townName;
@@ -945,8 +947,8 @@ public final class Game {
 		if (id <= 0 || id >= labels.length) {
 			return false;
 		}
-		return screen.isKeyPressed(SOFT_KEY_LEFT) && labels[id].equals(screen.softKeyLabels[0])
-				|| screen.isKeyPressed(SOFT_KEY_RIGHT) && labels[id].equals(screen.softKeyLabels[1]);
+		return screen.isKeyPressed(SOFT_KEY_LEFT) && TextTable.get(labels[id]).equals(screen.softKeyLabels[0])
+				|| screen.isKeyPressed(SOFT_KEY_RIGHT) && TextTable.get(labels[id]).equals(screen.softKeyLabels[1]);
 	}
 
 	/** Soft-key command {@code id} or key mask {@code key}. */
@@ -1906,7 +1908,6 @@ public final class Game {
 	public Quest currentQuest;
 	public CityZone currentZone;
 	public CityZone scheduler;
-	public CityZone runCount;
 	public Facility bank;
 	public Magazine activeIssue;
 	public String saveName = "";

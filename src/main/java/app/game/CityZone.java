@@ -104,7 +104,7 @@ public final class CityZone extends Entity {
 			game.scheduler = this;
 		}
 		if (hasFlag(8)) {
-			game.runCount = this;
+			game.currentZone = this;
 		}
 	}
 	

@@ -2590,7 +2590,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 		{
 			// bank loan
-			Facility db = gameData.bank;
+			Facility db = gameData.mainFacility;
 
 			long price = db.getCostToFinish();
 			// While startTime is positive it is updated to the current loan limit, with a floor of

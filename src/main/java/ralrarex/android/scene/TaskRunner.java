@@ -179,7 +179,8 @@ public class TaskRunner implements Runnable {
 			return true;
 		}
 
-		boolean showOverlay = ownerThread != null && ownerThread != Thread.currentThread();
+		// push calls insert with the lock already held: taking it again would wait for ever.
+		boolean showOverlay = ownerThread != null && ownerThread != Thread.currentThread() && !lockAcknowledged;
 		if (showOverlay) {
 			this.acquireLock();
 		}
