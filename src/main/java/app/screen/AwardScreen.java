@@ -1050,10 +1050,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 
 			phase = 2017;
-			if (gameData.hasFlag(8)) {
+			if (Game.isCommand(8)) {
 				mapHeight = -1;
 				result = chainTo(animator);
-			} else if (gameData.hasFlag(7)) {
+			} else if (Game.isCommand(7)) {
 				mapHeight = -1;
 				result = chainTo(new MenuScreen(13));
 			} else {

@@ -139,7 +139,7 @@ public class TaskRunner implements Runnable {
 
 		// Only a thread other than the tick thread has to take the lock; the tick thread itself
 		// already stands between frames.
-		boolean showOverlay = ownerThread != null && ownerThread != Thread.currentThread();
+		boolean showOverlay = ownerThread != null && ownerThread.isAlive() && ownerThread != Thread.currentThread();
 		if (showOverlay) {
 			this.acquireLock();
 		}
@@ -180,7 +180,7 @@ public class TaskRunner implements Runnable {
 		}
 
 		// push calls insert with the lock already held: taking it again would wait for ever.
-		boolean showOverlay = ownerThread != null && ownerThread != Thread.currentThread() && !lockAcknowledged;
+		boolean showOverlay = ownerThread != null && ownerThread.isAlive() && ownerThread != Thread.currentThread() && !lockAcknowledged;
 		if (showOverlay) {
 			this.acquireLock();
 		}
@@ -272,7 +272,7 @@ public class TaskRunner implements Runnable {
 			return true;
 		}
 
-		boolean showOverlay = ownerThread != null && ownerThread != Thread.currentThread();
+		boolean showOverlay = ownerThread != null && ownerThread.isAlive() && ownerThread != Thread.currentThread();
 		if (showOverlay) {
 			this.acquireLock();
 		}
