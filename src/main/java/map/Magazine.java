@@ -1457,7 +1457,7 @@ public final class Magazine
 	 */
 	public static void refreshMarket( )
 	{
-		game.activeIssue = null;
+		game.magazine = null;
 		
 		for ( int l = 0; l < game.students.length; l++ )
 		{

@@ -10952,7 +10952,7 @@ public final class MenuScreen extends BaseScene {
                 gameData.showMessage(137);
             }
             Vector availableFacilities = new Vector();
-            for (int i97 = 0; i97 < gameData.cityFacilities.length; i97 = i97 + 1) {
+            for (int i97 = 0; i97 < gameData.banks.length; i97 = i97 + 1) {
                 Facility facility2 = gameData.banks[i97];
                 if (facility2.state == 1 && (!facility2.hasFlag(2) || facility2.remainingTime > 0L || facility2.startTime > 0L)) {
                     availableFacilities.addElement(new Integer(i97));
@@ -11493,8 +11493,6 @@ public final class MenuScreen extends BaseScene {
     private boolean holdBlocked;
 
     public int endType;
-
-    public DialogManager script;
 
     public boolean waitRelease;
 
@@ -12376,7 +12374,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // Stops at the first step that produces a child screen, which is opened at once.
                 for (; n < steps; n++) {
-                    this.pendingRequest = this.script.next();
+                    this.pendingRequest = this.dialogManager.next();
                     if (this.pendingRequest != null) {
                         break;
                     }
@@ -12384,7 +12382,7 @@ public final class MenuScreen extends BaseScene {
                 if (this.pendingRequest != null) {
                     return open(this.pendingRequest);
                 }
-                if (this.script.finished) {
+                if (this.dialogManager.finished) {
                     return cancel();
                 }
             } else if (screenId != 30 && screenId != 31) {

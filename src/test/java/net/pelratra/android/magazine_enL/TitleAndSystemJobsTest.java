@@ -1,0 +1,208 @@
+package net.pelratra.android.magazine_enL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import app.Game;
+import app.screen.MenuScreen;
+import app.screen.SaveTransferForm;
+import app.screen.TitleForm;
+import ralrarex.android.scene.TaskRunner;
+import ralrarex.android.data.PaletteFactory;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.TextTable;
+import ralrarex.urls.UrlConfig;
+import savetransfer.SaveServer;
+
+/**
+ * Jobs 2-5 and 11-13 of notes/jobs.md §2 (the title screen), each played from Main as a player
+ * does: keys on the program's own screens, the program's own game thread. Main is started anew for
+ * each test; after quitting (job 11) no new game thread starts in this process, so that test runs
+ * last.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleAndSystemJobsTest {
+
+    private StartRunner device;
+
+    /** Starts Main (a fresh files dir: first run) and runs until the title menu takes keys. */
+    private Game startAtTitle() throws Exception {
+        device = new StartRunner();
+        device.start();
+        assertTrue(state(), device.runUntil("TitleForm", 60));
+        device.run(3000);
+        return Game.getInstance();
+    }
+
+    @After
+    public void finish() throws Exception {
+        if (device != null) {
+            device.finish();
+        }
+    }
+
+    private void keys(String... steps) throws Exception {
+        for (String step : steps) {
+            device.step(step);
+        }
+    }
+
+    private String state() {
+        return " (top " + device.topTask() + StartRunner.dialogText() + ", log "
+                + Game.getInstance().saveData.strings[10] + ")";
+    }
+
+    private static boolean hasTask(String name) {
+        TaskRunner runner = IApplication.getInstance().getTaskRunner();
+        for (int i = 0; i < runner.getTaskCount(); i++) {
+            if (String.valueOf(runner.getTask(i)).startsWith(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Writes a game in save slot 1 through the program's own calls, as screen 13 does. */
+    private static Game saveInSlot1(String town) throws Exception {
+        Game game = Game.getInstance();
+        game.startGame(0, town, "Mag");
+        game.saveGame();
+        return game;
+    }
+
+    // job 2
+    @Test
+    public void job02NewGameInAnEmptySlotStartsTheFieldWithTheGivenNames() throws Exception {
+        Game game = startAtTitle();
+        // Start; the empty save slot 1; in screen 37 up to "start the game", confirm
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:37 5", "key UP 30", "key CONFIRM");
+        device.run(1000);
+        assertTrue(state(), hasTask("GameForm"));
+        assertEquals(TextTable.get("\u307b\u304c\u3089\u304b\u30bf\u30a6\u30f3"), game.record.strings[0]);
+        assertEquals(5000L, game.record.longs[0]);
+    }
+
+    // job 4
+    @Test
+    public void job04ContinueOnAFilledSaveSlotLoadsItsRecord() throws Exception {
+        Game game = startAtTitle();
+        saveInSlot1("Saved Town");
+        game.record.strings[0] = "changed";
+        // Start; save slot 1 (column 1) opens screen 8; "continue"
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:8 5", "key CONFIRM");
+        device.run(1000);
+        assertTrue(state(), hasTask("GameForm"));
+        assertEquals("Saved Town", game.record.strings[0]);
+    }
+
+    // job 3
+    @Test
+    public void job03ResumeReadsTheSuspendRecord() throws Exception {
+        Game game = startAtTitle();
+        saveInSlot1("Suspended Town");
+        // a suspend record for slot 1 (record 3) with its summary, as the store keeps one
+        PaletteFactory.writeBytes(3, PaletteFactory.loadBytes(0, 1));
+        game.saveData.ints[8] = game.saveData.ints[6];
+        PaletteFactory.writeBytes(1, new byte[0]);
+        game.record.strings[0] = "changed";
+        // Start; column 0 of slot 1 (the title's own cursor setting): resume
+        keys("key CONFIRM");
+        ((TitleForm) game.lastMode).applySetting(131072, 0);
+        keys("key CONFIRM");
+        device.run(1000);
+        assertTrue(state(), hasTask("GameForm"));
+        assertEquals("Suspended Town", game.record.strings[0]);
+    }
+
+    // job 5
+    @Test
+    public void job05DeleteEmptiesTheSaveSlot() throws Exception {
+        Game game = startAtTitle();
+        saveInSlot1("Doomed Town");
+        assertTrue(PaletteFactory.loadBytes(0, 1).length > 0);
+        // Start; save slot 1; screen 8, its own cursor setting on "delete" (third entry); confirm the question
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:8 5");
+        ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).applySetting(131072, 2);
+        keys("key CONFIRM", "until SubForm:1 5", "key CONFIRM");
+        device.run(1000);
+        assertEquals(state(), -1, game.saveData.ints[6]);
+        byte[] record = PaletteFactory.loadBytes(0, 1);
+        assertTrue(state(), record == null || record.length == 0);
+    }
+
+    // job 11; named to run last (see the class comment)
+    @Test
+    public void quitJob11BackOnTheTitleAndYesQuitsTheGame() throws Exception {
+        startAtTitle();
+        keys("key BACK");
+        assertNotNull("no quit question" + state(), StartRunner.dialog());
+        keys("button YES");
+        Thread game = StartRunner.gameThread();
+        for (int i = 0; i < 100 && game != null && game.isAlive(); i++) {
+            device.run(50);
+        }
+        assertFalse("the game thread still runs" + state(), game != null && game.isAlive());
+    }
+
+    // job 12
+    @Test
+    public void job12SoftKeyOnTheTitleOpensTheOfficialSite() throws Exception {
+        startAtTitle();
+        // the left soft key of the title menu: the official site
+        keys("key SOFT1");
+        Intent intent = shadowOf(IApplication.getInstance()).getNextStartedActivity();
+        assertNotNull("nothing started" + state(), intent);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(UrlConfig.homeUrl, intent.getDataString());
+        assertTrue(UrlConfig.homeUrl, UrlConfig.homeUrl.startsWith("http"));
+    }
+
+    // job 13
+    @Test
+    public void job13HoldingPoundSendsAllDataToTheServerAndClearsTheErrorLog() throws Exception {
+        SaveServer server = SaveServer.start(0);
+        String before = System.getProperty("magazine.saveServer");
+        System.setProperty("magazine.saveServer", server.baseUrl());
+        try {
+            Game game = startAtTitle();
+            game.saveData.strings[10] = "java.lang.RuntimeException: test";
+            keys("key POUND 5000");
+            assertTrue(state(), device.runUntil("SpForm", 5));
+            // the form's own cursor setting: entry 4, send all data; confirm; yes
+            ((SaveTransferForm) IApplication.getInstance().getTaskRunner().getTopTask()).applySetting(0x20000, 4);
+            keys("key CONFIRM", "until SubForm:1 5", "key CONFIRM");
+            for (int i = 0; i < 100 && server.info() == null; i++) {
+                device.run(50);
+            }
+            device.run(1000);
+            if (StartRunner.dialog() != null) {
+                keys("button OK");
+            }
+            assertNotNull("nothing uploaded" + state(), server.info());
+            assertTrue(new String(server.info(), StandardCharsets.ISO_8859_1), server.saveBin() != null);
+            assertEquals(state(), "", game.saveData.strings[10]);
+        } finally {
+            if (before == null) {
+                System.clearProperty("magazine.saveServer");
+            } else {
+                System.setProperty("magazine.saveServer", before);
+            }
+            server.stop();
+        }
+    }
+}
