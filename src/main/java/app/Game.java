@@ -1908,7 +1908,6 @@ public final class Game {
 	public Quest currentQuest;
 	public CityZone currentZone;
 	public CityZone scheduler;
-	public Magazine activeIssue;
 	public String saveName = "";
 	public String[] helpTexts;
 	public String[] sampleTexts = { "" };
