@@ -308,7 +308,7 @@ public class SpriteSet {
 	}
 
 	/** Entry names of the images, in the order of {@link #images}. */
-	public String[] imageNames = new String[0];
+	private String[] imageNames = new String[0];
 
 	/**
 	 * The first part row of animation {@code anim} that draws the image named {@code name} (its
