@@ -128,15 +128,19 @@ public final class Game {
 			"\u524d\u3078", "\u6b63\u5f0f\u7248\u3078", "\u95b2\u89a7", "\u5207\u66ff", "\u8a73\u7d30", "\u89e3\u7d04", "\u5168\u4f53", "\u4e26\u66ff", "\u9078\u629e", "\u4e2d\u65ad",
 			"\u5b8c\u4e86", "\u8cfc\u5165", "\u8a2d\u5b9a", "\u8ffd\u52a0", "\u524a\u9664", "\u6253\u5207\u308a", "\u4e00\u89a7", "\u60c5\u5831", "\u7d99\u7d9a", "\u78ba\u5b9a",
 			"\u30d8\u30eb\u30d7", "\u9280\u884c", "\u30b9\u30ad\u30c3\u30d7", "\u5c65\u6b74", "\u5909\u66f4", "\u51fa\u7248\u60c5\u5831", "\u5730\u56f3", "\u5e97\u8217\u4e00\u89a7", "\u9589\u3058\u308b" };
-	/** Templates of the menu's parameter messages; &lt;0&gt; is replaced by the argument. */
-	public static final String[] messageTable = { "<0>", "<0>\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044", "<0>\u3067\u3088\u308d\u3057\u3044\u3067\u3059\u304b?" };
-	/** Talk scripts chosen by kind: "speaker,expression|text". */
-	public static final String[] scripts = { "0,0|<0>", "1,0|<0>", "2,1|<0>" };
+	/**
+	 * Event messages (evtmsgs.txt), set by BootForm; entry i is event i's conversation:
+	 * "speaker\tface\tcost\tnext script\tline\t...", &lt;n&gt; replaced by the event's arguments.
+	 */
+	public static String[] messageTable;
 	/** Ledger columns (money kinds): 0 other, 1 salaries, 2 exploration, 3 sales, 4 adverts, 5 projects, 6 bank. */
 	public static final String[] costLabels = { "\u305d\u306e\u4ed6", "\u7d66\u6599", "\u63a2\u691c", "\u8ca9\u58f2", "\u5e83\u544a", "\u4e8b\u696d", "\u9280\u884c" };
 	/** Per ledger column: bit 1 = has income, bit 2 = has expenses. */
 	public static final int[] costFlags = { 3, 2, 3, 1, 1, 2, 3 };
-	/** Talk lines (talk.txt), set by BootForm. */
+	/**
+	 * Talk scripts (talk.txt), set by BootForm; a conversation goes on with script "next script":
+	 * "speaker\tface\tend type\tnext script\tline\t...".
+	 */
 	public static String[] talkLines;
 
 	/** Blobs of a slot record: blob 0 one byte a student (Student.setState marks it), then the saved state of these parts, in this order. */
@@ -156,6 +160,9 @@ public final class Game {
 	/** The off-screen map image and its graphics, shared by the field screens. */
 	public static Image mapImage;
 	public static Graphics mapGraphics;
+	/** The field's second off-screen buffer, made and dropped together with the map image. */
+	public static Image spareImage;
+	public static Graphics spareGraphics;
 
 	// =========================================================================
 	// Records
@@ -192,7 +199,6 @@ public final class Game {
 	// =========================================================================
 
 	public String[] helpLines;
-	public String[] eventMessages;
 	public String[] studentDefs;
 	public int[] tagIds;
 	public String[] tagNames;
@@ -641,7 +647,8 @@ public final class Game {
 		if (this.eventQueue.size() > 0 && this.awardScreen != null && isActive(this.awardScreen)) {
 			Object[] event = (Object[]) this.eventQueue.elementAt(0);
 			this.eventQueue.removeElementAt(0);
-			openScreen(MenuScreen.create((String) event[1]));
+			int id = ((Integer) event[0]).intValue();
+			openScreen(id == 0 ? MenuScreen.create((String) event[1]) : MenuScreen.fromTable(id, (String) event[1]));
 		}
 	}
 
@@ -873,15 +880,15 @@ public final class Game {
 
 	/**
 	 * Event {@code id}: marks it done (flag id), runs the results of the event table row with that
-	 * id, and queues its message (evtmsgs.txt row id, &lt;n&gt; replaced by the tab-separated
-	 * {@code args}) for the field screen. Id 0 shows {@code args} itself.
+	 * id, and queues its conversation (messageTable entry id, &lt;n&gt; replaced by the
+	 * tab-separated {@code args}) for the field screen. Id 0 shows {@code args} itself.
 	 */
 	public void showMessage(int id, String args, int[] values) {
-		String text;
-		if (id == 0 || this.eventMessages == null || id >= this.eventMessages.length) {
-			text = args == null ? "" : args;
+		boolean shown;
+		if (id == 0) {
+			shown = args != null && args.length() > 0;
 		} else {
-			text = format(this.eventMessages[id], args);
+			shown = messageTable != null && id < messageTable.length && messageTable[id].length() > 0;
 		}
 		if (id > 0) {
 			boolean first = !hasFlag(id);
@@ -894,8 +901,8 @@ public final class Game {
 				}
 			}
 		}
-		if (text.length() > 0) {
-			this.eventQueue.addElement(new Object[] { Integer.valueOf(id), text, values });
+		if (shown) {
+			this.eventQueue.addElement(new Object[] { Integer.valueOf(id), args, values });
 		}
 	}
 
@@ -1750,11 +1757,13 @@ public final class Game {
 		clearSprites();
 	}
 
-	/** Sets up the off-screen map image (240 x 240) when it is missing. */
+	/** Sets up the off-screen map image and its spare (240 x 240) when they are missing. */
 	public void prepareMap() {
 		if (mapImage == null) {
 			mapImage = Image.create(240, 240);
 			mapGraphics = mapImage.getGraphics();
+			spareImage = Image.create(240, 240);
+			spareGraphics = spareImage.getGraphics();
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.game.Recipe;
 import app.game.Student;
 import app.screen.BootForm;
+import app.screen.MenuScreen;
 import map.Magazine;
 import map.Town;
 import ralrarex.android.ui.TestApp;
@@ -66,7 +67,7 @@ public class ModelRulesTest {
         assertArrayEquals(new int[] { 40, 30, 20, 30, 20 }, alex.targets);
         assertArrayEquals(new int[] { 1, 0, 0 }, alex.caps);
         assertEquals("Let's make the best magazine in town!", alex.comment);
-        assertEquals(129, alex.flagBits);
+        assertEquals(131, alex.flagBits);
     }
 
     @Test
@@ -228,12 +229,12 @@ public class ModelRulesTest {
         Game game = newGame();
         game.record.longs[0] = 1000L;
         Recipe[] tables = game.recipes;
-        String[] messages = game.eventMessages;
+        String[] messages = Game.messageTable;
         try {
             // event 6 waits for flag 77, which event 5 sets
             Recipe gated = new Recipe("6\tGated\t0\t0\t1,77\t3,5");
             game.recipes = new Recipe[] { new Recipe("5\tVisit\t0\t0\t\t0,-200&1,77"), gated };
-            game.eventMessages = new String[] { "", "", "", "", "", "<0> came by with <1>." };
+            Game.messageTable = new String[] { "", "", "", "", "", "0\t0\t0\t-1\t<0> came by with <1>." };
             game.eventQueue.removeAllElements();
             assertFalse(gated.tryUnlock());
 
@@ -244,14 +245,14 @@ public class ModelRulesTest {
             assertTrue(game.hasFlag(77));
             assertEquals(800L, game.record.longs[0]);
             assertEquals(2, game.eventQueue.size());
-            assertEquals("Dana came by with flowers.", ((Object[]) game.eventQueue.elementAt(0))[1]);
+            assertEquals("Dana came by with flowers.", MenuScreen.fromTable(5, (String) ((Object[]) game.eventQueue.elementAt(0))[1]).labels2[0]);
 
             assertTrue(gated.tryUnlock());
             assertFalse(gated.isAvailable());
             assertEquals(5, game.record.ints[15]);
         } finally {
             game.recipes = tables;
-            game.eventMessages = messages;
+            Game.messageTable = messages;
         }
     }
 }

@@ -6373,8 +6373,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
             if (Game.mapImage != null) {
                 Game.mapGraphics.dispose();
                 Game.mapImage.dispose();
-                Game.mapGraphics.dispose();
-                Game.mapImage.dispose();
+                Game.spareGraphics.dispose();
+                Game.spareImage.dispose();
             }
             // The new buffers are cleared to black, so a recreated buffer never shows
             // uninitialised pixels.
@@ -6382,10 +6382,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
             Game.mapGraphics = Game.mapImage.getGraphics();
             Game.mapGraphics.setColor(0, 0, 0);
             Game.mapGraphics.fillRect(0.0F, 0.0F, mapWidth, mapHeight);
-            Game.mapImage = Image.create(mapWidth, mapHeight);
-            Game.mapGraphics = Game.mapImage.getGraphics();
-            Game.mapGraphics.setColor(0, 0, 0);
-            Game.mapGraphics.fillRect(0.0F, 0.0F, mapWidth, mapHeight);
+            Game.spareImage = Image.create(mapWidth, mapHeight);
+            Game.spareGraphics = Game.spareImage.getGraphics();
+            Game.spareGraphics.setColor(0, 0, 0);
+            Game.spareGraphics.fillRect(0.0F, 0.0F, mapWidth, mapHeight);
             // A recreated buffer forces the map to be fully redrawn below, whatever the mode.
             recreated = true;
         }

@@ -296,7 +296,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
             is = rp.getInputStream("evtmsgs.txt");
             try {
                 data = ralrarex.android.util.StreamUtil.readToEnd(is);
-                gameData.eventMessages = ralrarex.android.util.StringUtil.splitTrimmed(new String(data), "|");
+                app.Game.messageTable = ralrarex.android.util.StringUtil.splitTrimmed(new String(data), "|");
             } finally {
                 if (is != null) {
                     is.close();

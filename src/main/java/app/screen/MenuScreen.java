@@ -11873,7 +11873,7 @@ public final class MenuScreen extends BaseScene {
                             // A script entry is tab-separated: speaker, expression, end type, next
                             // kind, then one or more text lines. Fewer than five fields leaves
                             // lines empty, and lines[0] below would then throw.
-                            String entry = Game.scripts[kind];
+                            String entry = Game.talkLines[kind];
                             // When a caption is set, its arguments are substituted into the entry
                             // before it is split.
                             String[] parts = StringUtil.split(caption != null ? this.gameData.format(entry, caption) : entry, "\t", true);

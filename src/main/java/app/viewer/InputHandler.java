@@ -43,7 +43,6 @@ public final class InputHandler extends BaseGestureHandler {
     /** Key bits and command ids produced by taps, handed to the scene in the next frame. */
     private int tapKeys;
     private int heldKeys;
-    private int lastKeys;
     private int command = -1;
     private int pendingKeys;
     private int pendingHeld;
@@ -102,7 +101,7 @@ public final class InputHandler extends BaseGestureHandler {
         if (instance == null) {
             return false;
         }
-        return (instance.tapKeys & mask) != 0 || ((instance.lastKeys & mask) != 0 && (ScreenManager.getInstance().getKeys() & mask) == 0);
+        return (instance.tapKeys & mask) != 0 || ScreenManager.getInstance().isKeyReleased(mask);
     }
 
     /**
@@ -140,7 +139,6 @@ public final class InputHandler extends BaseGestureHandler {
         if (instance != null) {
             instance.heldKeys = 0;
             instance.pendingHeld = 0;
-            instance.lastKeys = 0;
         }
         clear();
     }
@@ -300,7 +298,6 @@ public final class InputHandler extends BaseGestureHandler {
      */
     @Override
     public void onRender(Graphics g) {
-        this.lastKeys = ScreenManager.getInstance().getKeys();
         this.tapKeys = this.pendingKeys;
         this.heldKeys = this.pendingHeld;
         this.command = this.pendingCommand;

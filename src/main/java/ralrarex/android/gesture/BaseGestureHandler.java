@@ -794,7 +794,8 @@ public abstract class BaseGestureHandler {
     }
 
     /**
-     * Drops every tracked pointer and every pending or queued touch, so a new task starts clean.
+     * Drops every tracked pointer, every pending or queued touch and the handler's presses, so a
+     * task that starts or comes back on top does not act on a press made before.
      */
     public final synchronized void cancel(){
         touchedPointers.size = 0;
@@ -804,6 +805,7 @@ public abstract class BaseGestureHandler {
         queuedEventCount = 0;
         downEvent.action = -1;
         lastEvent.action = -1;
+        onReset();
     }
     
     protected abstract void onGesture(GestureEvent event);

@@ -16,6 +16,7 @@ import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.ScreenManager;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.ObjectList;
+import ralrarex.urls.UrlConfig;
 
 public class TaskRunner implements Runnable {
 
@@ -112,6 +113,9 @@ public class TaskRunner implements Runnable {
 			}
 		}
 		catch (Exception e) {
+			if (UrlConfig.debug) {
+				e.printStackTrace();
+			}
 		}
 		dirty = false;
 	}

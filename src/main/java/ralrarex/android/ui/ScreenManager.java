@@ -44,6 +44,7 @@ public class ScreenManager {
 	private int keys;
 	private int pressedKeys;
 	private int repeatedKeys;
+	private int releasedKeys;
 	private int holdFrames;
 
 	private boolean overlayVisible;
@@ -266,6 +267,7 @@ public class ScreenManager {
 			now = 0;
 		}
 		pressedKeys = now & ~keys;
+		releasedKeys = keys & ~now;
 		holdFrames = pressedKeys != 0 || now == 0 ? 0 : holdFrames + 1;
 		repeatedKeys = pressedKeys | (holdFrames >= 8 && holdFrames % 2 == 0 ? now : 0);
 		keys = now;
@@ -280,6 +282,7 @@ public class ScreenManager {
 		keys = heldKeys;
 		pressedKeys = 0;
 		repeatedKeys = 0;
+		releasedKeys = 0;
 		holdFrames = 0;
 	}
 
@@ -294,6 +297,11 @@ public class ScreenManager {
 
 	public boolean isKeyRepeated(int mask) {
 		return (repeatedKeys & mask) != 0;
+	}
+
+	/** True in the first frame a key of the mask is up again. */
+	public boolean isKeyReleased(int mask) {
+		return (releasedKeys & mask) != 0;
 	}
 
 	public boolean isKeyHeld(int mask) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralrarex.android.scene.Task;
 import ralrarex.android.scene.TaskRunner;
+import ralrarex.urls.UrlConfig;
 
 /**
  * The program's start, as a device runs it, under Robolectric: creates the activity Main, lets the
@@ -110,7 +111,9 @@ public class StartRunner {
     // ---- the device
 
     /** Creates and shows Main, as the launcher does, and gives its window the focus. */
-    void start() {
+    public void start() {
+        // the program's own debug flag: the task runner prints what a task's render throws
+        UrlConfig.debug = true;
         controller = Robolectric.buildActivity(Main.class).create();
         activity = controller.get();
         // Main's task runner is a lazily made singleton that the game thread also asks for: it is
@@ -125,7 +128,7 @@ public class StartRunner {
     }
 
     /** Leaves the program as a device does when the activity closes, and waits for its thread. */
-    void finish() throws InterruptedException {
+    public void finish() throws InterruptedException {
         if (!activity.isFinishing()) {
             controller.pause().stop().destroy();
         }
@@ -135,7 +138,7 @@ public class StartRunner {
     }
 
     /** The newest living thread named "game" (IApplication's game thread), or null. */
-    static Thread gameThread() {
+    public static Thread gameThread() {
         Thread game = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("game".equals(t.getName()) && t.isAlive() && (game == null || t.getId() > game.getId())) {
@@ -146,7 +149,7 @@ public class StartRunner {
     }
 
     /** Lets the program run for ms: the main looper is idled and its clock moved on step by step. */
-    void run(long ms) throws InterruptedException {
+    public void run(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += STEP_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             Thread.sleep(STEP_MS);
@@ -155,12 +158,12 @@ public class StartRunner {
     }
 
     /** The game's view: the one view that IApplication puts on the activity's screen. */
-    View gameView() {
+    public View gameView() {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The top task's name (its toString(), e.g. "TitleForm:0"), or "-" when there is none. */
-    String topTask() {
+    public String topTask() {
         for (int i = 0;; i++) {
             try {
                 Task top = runner.getTopTask();
@@ -175,18 +178,18 @@ public class StartRunner {
     }
 
     /** The message box on show (MessageDialog shows an AlertDialog), or null. */
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    static String dialogText() {
+    public static String dialogText() {
         AlertDialog dialog = dialog();
         return dialog == null ? "" : "  [" + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + "]";
     }
 
     /** Runs until the top task's name starts with the text; false if it does not within the time. */
-    boolean runUntil(String text, int seconds) throws InterruptedException {
+    public boolean runUntil(String text, int seconds) throws InterruptedException {
         for (long waited = 0; waited < seconds * 1000L; waited += 50) {
             if (topTask().startsWith(text)) {
                 return true;
@@ -200,7 +203,7 @@ public class StartRunner {
     }
 
     /** What the view shows now, drawn by the view itself into a bitmap of its size. */
-    Bitmap screen() {
+    public Bitmap screen() {
         View view = gameView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -209,7 +212,7 @@ public class StartRunner {
     }
 
     /** Saves what the view shows as target/screens/NAME.png and returns the file. */
-    File shot(String name) throws IOException {
+    public File shot(String name) throws IOException {
         File dir = new File("target", "screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");
@@ -220,7 +223,7 @@ public class StartRunner {
     }
 
     /** Presses a key and lets it go after ms, through the activity as a device's key would come. */
-    void key(int keyCode, long ms) throws InterruptedException {
+    public void key(int keyCode, long ms) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
         run(ms);
@@ -228,7 +231,7 @@ public class StartRunner {
     }
 
     /** A touch from (x1, y1) to (x2, y2) over ms, in view pixels, through the view. */
-    void touch(float x1, float y1, float x2, float y2, long ms) throws InterruptedException {
+    public void touch(float x1, float y1, float x2, float y2, long ms) throws InterruptedException {
         View view = gameView();
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
@@ -243,9 +246,31 @@ public class StartRunner {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
+    /** Plays a script (steps separated by ';' or new lines), as -Dscript does. */
+    public void play(String script) throws Exception {
+        for (String step : readScript(script)) {
+            step(step);
+        }
+    }
+
+    /**
+     * From the start to the field of a new game in slot 1, by keys: the title's Start, the empty
+     * slot, the new-game screen's start button (its default names), then CONFIRM through the
+     * opening conversation until the field is on top.
+     */
+    public void newGame() throws Exception {
+        play("until TitleForm; wait 3000; key CONFIRM; key CONFIRM; until SubForm:37 10; key UP 30; key CONFIRM");
+        for (int i = 0; i < 20 && !topTask().startsWith("GameForm"); i++) {
+            step("key CONFIRM");
+        }
+        if (!runUntil("GameForm", 10)) {
+            throw new AssertionError("no field after a new game: the top task is " + topTask() + dialogText());
+        }
+    }
+
     // ---- the script
 
-    static List<String> readScript(String script) throws IOException {
+    public static List<String> readScript(String script) throws IOException {
         File file = new File(script);
         String text = !script.isEmpty() && file.isFile()
                 ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : script;
@@ -260,7 +285,7 @@ public class StartRunner {
         return steps;
     }
 
-    void step(String step) throws Exception {
+    public void step(String step) throws Exception {
         String[] w = step.split("\\s+");
         switch (w[0]) {
         case "key":
@@ -305,7 +330,7 @@ public class StartRunner {
     }
 
     /** The Android key code of a script key name. */
-    static int keyCode(String name) {
+    public static int keyCode(String name) {
         switch (name.toUpperCase()) {
         case "UP":
             return KeyEvent.KEYCODE_DPAD_UP;
