@@ -1055,9 +1055,9 @@ public final class Game {
 		return new int[] { x0, x0 + width };
 	}
 
-	/** Number of columns of width {@code per} that {@code count} items need. */
+	/** Number of columns for {@code count} items side by side, at least {@code per}. */
 	public static int columnSpan(int count, int per) {
-		return per <= 0 ? count : (count + per - 1) / per;
+		return Math.max(count, per);
 	}
 
 	// =========================================================================
@@ -1918,8 +1918,6 @@ public final class Game {
 	public CityZone currentZone;
 	public CityZone scheduler;
 	public String saveName = "";
-	public String[] helpTexts;
-	public String[] sampleTexts = { "" };
 
 	// =========================================================================
 	// Drawing helpers

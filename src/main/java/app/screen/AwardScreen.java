@@ -4122,7 +4122,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 return true;
             }
             if (this.actionTimer == 70) {
-                this.gameData.record.ints[12] = 1;
+                this.gameData.saveData.ints[12] = 1;
                 this.setState(0);
                 return true;
             }
@@ -4478,7 +4478,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     this.gameData.record.ints[74] = 20;
                 }
                 this.gameData.record.ints[10] = 1;
-                this.gameData.record.ints[11] = 1;
+                this.gameData.saveData.ints[11] = 1;
                 this.gameData.resetBoard();
                 this.gameData.showMessage(101, this.gameData.record.strings[0] + "\t20", null);
                 return this.chainTo(new MenuScreen(16));

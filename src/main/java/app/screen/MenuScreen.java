@@ -1564,7 +1564,7 @@ public final class MenuScreen extends BaseScene {
     	    this.gameData.drawTitledWindow(g, 210, 110, 0, getLabel("メッセージ"));
     	    Game.drawBox(g, 26, 90, 213, 148);
     	    TextBox.drawWrapped(g, this.title3, 26.0F, 105.0F, 187.0F, 32.0F, Graphics.rgb(6, 6, 6), 6, 34);
-    	    if (this.screenId != 13 || this.phase == 2) {
+    	    if (this.screenId != 13 || this.saveStep == 2) {
     	    int maxW = 0;
     	    int spacing = 65;
     	    for (int i = 0; i < this.choiceLabels.length; i++) {
@@ -2035,9 +2035,9 @@ public final class MenuScreen extends BaseScene {
     		g.setColor(30, 30, 30);
     		// The speed option's first value is greyed and gets no touch area while flag 11 is
     		// zero. The help text at 590 explains when it unlocks.
-    		if (i == 1 && j == 0 && this.gameData.record.ints[11] == 0) g.setColor(128, 128, 128);
+    		if (i == 1 && j == 0 && this.gameData.saveData.ints[11] == 0) g.setColor(128, 128, 128);
     		g.drawString(optionValues[i][j], ex[0] + (ex[1] - ex[0]) / 2, y, 2);
-    		if (i != 1 || j != 0 || this.gameData.record.ints[11] != 0) {
+    		if (i != 1 || j != 0 || this.gameData.saveData.ints[11] != 0) {
     			int flag;
     			if (i == 4) {
     			flag = j == 0 ? -1 : SoundPlayer.getInstance().getVolume();
@@ -10191,7 +10191,7 @@ public final class MenuScreen extends BaseScene {
                 textBox.setLineCount(6);
             }
             textBox.setColor(Graphics.rgb(30, 30, 30));
-            textBox.setText(gameData.helpTexts[selectedRow]);
+            textBox.setText(gameData.helpLines[selectedRow]);
             textBox.layout();
             widgets = new SpriteSet[8];
             assignments = new int[]{7};
@@ -12006,7 +12006,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 int value;
                 // While settings flag 11 is 0, category 1 cannot be changed.
-                if (cursor2 == 1 && this.gameData.record.ints[11] == 0) {
+                if (cursor2 == 1 && this.gameData.saveData.ints[11] == 0) {
                     value = n;
                 } else {
                     if (!spriteLoader.isRepeat(65536)) {
@@ -12049,13 +12049,13 @@ public final class MenuScreen extends BaseScene {
                 timer2 = (timer2 + 1) % Integer.MAX_VALUE;
                 int previous = selectedRow;
                 if (spriteLoader.isPressed(1048576) || spriteLoader.isRepeat(262144)) {
-                    selectedRow = (selectedRow + 1) % this.gameData.sampleTexts.length;
+                    selectedRow = (selectedRow + 1) % this.gameData.helpLines.length;
                 }
                 if (spriteLoader.isRepeat(65536)) {
-                    selectedRow = (selectedRow - 1 + this.gameData.sampleTexts.length) % this.gameData.sampleTexts.length;
+                    selectedRow = (selectedRow - 1 + this.gameData.helpLines.length) % this.gameData.helpLines.length;
                 }
                 if (previous != selectedRow) {
-                    textBox.setText(this.gameData.sampleTexts[selectedRow]);
+                    textBox.setText(this.gameData.helpLines[selectedRow]);
                     textBox.showAll();
                 }
                 if (Game.isCommand(3, 1048576)) {
@@ -15949,11 +15949,10 @@ public final class MenuScreen extends BaseScene {
    }
 
     /**
-     * Opens a child screen directly above this one and keeps it as the pending request, whose
-     * result this screen reads once the child has closed.
+     * Opens a child screen directly above this one. A screen that reads the child's result keeps
+     * it as the pending request itself before opening it.
      */
     private boolean open(MenuScreen child) {
-        this.pendingRequest = child;
         return chainTo(child);
     }
 }

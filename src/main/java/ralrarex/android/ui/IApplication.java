@@ -51,7 +51,10 @@ public abstract class IApplication extends Activity {
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// a start in a process that ran the game before keeps the screens registered then
+		ralrarex.android.gesture.SceneHelper screens = ScreenManager.instance == null ? null : ScreenManager.instance.getSceneHelper();
 		ScreenManager.instance = new ScreenManager(this);
+		ScreenManager.instance.addScreen(screens);
 		setContentView(ScreenManager.instance.view);
 		ScreenManager.instance.view.requestFocus();
 	}

@@ -38,10 +38,10 @@ public class TextBox {
 
 	public void setText(String text) {
 		this.text = text == null ? "" : text;
+		layout();
 		page = 0;
 		revealed = 0;
 		lastUpdate = 0;
-		layout();
 	}
 
 	public String getText() {
@@ -108,7 +108,7 @@ public class TextBox {
 		this.align = align;
 	}
 
-	/** Breaks the text into lines for the box's width. */
+	/** Breaks the text into lines for the box's width and shows it whole (setText reveals it anew). */
 	public void layout() {
 		Vector out = new Vector();
 		Vector starts = new Vector();
@@ -120,6 +120,7 @@ public class TextBox {
 			lineStarts[i] = ((Integer) starts.elementAt(i)).intValue();
 		}
 		length = lines.length == 0 ? 0 : lineStarts[lines.length - 1] + Graphics.plainText(lines[lines.length - 1]).length();
+		revealed = length;
 	}
 
 	// ---- reveal and pages

@@ -56,6 +56,11 @@ public final class TextTable {
         if (text == null) {
             text = softKeys.get(key);
         }
+        // a tab separated list of choices (yes and no) is told part by part
+        int tab = key.indexOf('\t');
+        if (text == null && tab >= 0) {
+            text = get(key.substring(0, tab)) + "\t" + get(key.substring(tab + 1));
+        }
         return (text != null) ? (String) text : key;
     }
 

@@ -18,9 +18,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import app.Game;
-import app.screen.MenuScreen;
-import app.screen.SaveTransferForm;
-import app.screen.TitleForm;
 import ralrarex.android.scene.TaskRunner;
 import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.ui.IApplication;
@@ -120,10 +117,8 @@ public class TitleAndSystemJobsTest {
         game.saveData.ints[8] = game.saveData.ints[6];
         PaletteFactory.writeBytes(1, new byte[0]);
         game.record.strings[0] = "changed";
-        // Start; column 0 of slot 1 (the title's own cursor setting): resume
-        keys("key CONFIRM");
-        ((TitleForm) game.lastMode).applySetting(131072, 0);
-        keys("key CONFIRM");
+        // Start; slot 1, down from its save row to its suspend row: resume
+        keys("key CONFIRM", "key DOWN", "key CONFIRM");
         device.run(1000);
         assertTrue(state(), hasTask("GameForm"));
         assertEquals("Suspended Town", game.record.strings[0]);
@@ -135,10 +130,9 @@ public class TitleAndSystemJobsTest {
         Game game = startAtTitle();
         saveInSlot1("Doomed Town");
         assertTrue(PaletteFactory.loadBytes(0, 1).length > 0);
-        // Start; save slot 1; screen 8, its own cursor setting on "delete" (third entry); confirm the question
-        keys("key CONFIRM", "key CONFIRM", "until SubForm:8 5");
-        ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).applySetting(131072, 2);
-        keys("key CONFIRM", "until SubForm:1 5", "key CONFIRM");
+        // Start; save slot 1; screen 8, down to "delete" (third entry); confirm the question
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:8 5", "key DOWN", "key DOWN", "key CONFIRM",
+                "until SubForm:1 5", "key CONFIRM");
         device.run(1000);
         assertEquals(state(), -1, game.saveData.ints[6]);
         byte[] record = PaletteFactory.loadBytes(0, 1);
@@ -183,9 +177,8 @@ public class TitleAndSystemJobsTest {
             game.saveData.strings[10] = "java.lang.RuntimeException: test";
             keys("key POUND 5000");
             assertTrue(state(), device.runUntil("SpForm", 5));
-            // the form's own cursor setting: entry 4, send all data; confirm; yes
-            ((SaveTransferForm) IApplication.getInstance().getTaskRunner().getTopTask()).applySetting(0x20000, 4);
-            keys("key CONFIRM", "until SubForm:1 5", "key CONFIRM");
+            // up from the first entry to the last, entry 4: send all data; confirm; yes
+            keys("key UP", "key CONFIRM", "until SubForm:1 5", "key CONFIRM");
             for (int i = 0; i < 100 && server.info() == null; i++) {
                 device.run(50);
             }
