@@ -28,6 +28,8 @@ import app.game.Recipe;
 import app.game.Research;
 import app.game.Stage;
 import app.game.Student;
+import app.region.LayoutSolver;
+import app.region.PieceCache;
 import app.screen.AwardScreen;
 import app.screen.BootForm;
 import app.screen.GameLoop;
@@ -94,23 +96,35 @@ public final class Game {
 	/** Line style for dotted separators. */
 	public static final int lineStyle = 1;
 
-	/** Unit steps of the four walking directions (up, right, down, left). */
-	public static final int[][] DIRS = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	/**
+	 * Map pixel steps of the four walking directions (a cell's -y, +x, +y, -x neighbour), x
+	 * halved: the callers double x, so that a step goes along the 2:1 slope of the cells.
+	 */
+	public static final int[][] DIRS = { { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 } };
 	/** Four grid neighbours used by path search, with the direction id of each step. */
 	public static final int[][] directionOffsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 	public static final int[] directionIds = { 0, 1, 2, 3 };
 	/** Neighbour cells checked around a building or tile. */
 	public static final int[][] neighborDeltas = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
-	/** The eight cells around a tile. */
-	public static final int[][] neighborOffsets = { { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 } };
-	/** Reach direction of a building per rotation. */
-	public static final int[][] rangeTable = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
-	/** Frames of a soldier animation that show a hit. */
-	public static final boolean[] FRAME_FLAGS = { false, false, true, false, false, true, false, false };
-	/** Per order kind: {animation, frames, group, speed, range, loops}. */
+	/** The four cells next to a tile, in the order of a tile's shadowState directions. */
+	public static final int[][] neighborOffsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+	/** Map pixel step of a building's facing per rotation, x halved (as DIRS): Building.getOffsetFor doubles x. */
+	public static final int[][] rangeTable = { { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 } };
+	/** Frames (0-19) of a walker's seated animations that show a hit. */
+	public static final boolean[] FRAME_FLAGS = { false, false, true, false, false, true, false, false, false, false, false, false,
+			false, false, false, false, false, false, false, false };
+	/**
+	 * Per walker animation of charSprites (poseAnimation): {animation, frames, group, speed,
+	 * range, extra}. Group 0 standing (2-5, and 16-19 carrying), 1 walking (6-9, and 20-23
+	 * carrying), 2 seated (11-14), 3 other; extra 1: a second sprite (animation 13) one key
+	 * behind the body.
+	 */
 	public static final int[][] SPRITE_INFO = {
-			{ 0, 4, 0, 2, 0, 1 }, { 1, 4, 1, 2, 0, 1 }, { 2, 4, 2, 2, 1, 0 }, { 3, 4, 1, 2, 0, 1 },
-			{ 4, 4, 0, 2, 0, 0 }, { 5, 4, 2, 2, 1, 1 }, { 6, 4, 0, 2, 0, 0 }, { 7, 4, 1, 2, 0, 1 } };
+			{ 0, 4, 3, 2, 0, 0 }, { 1, 4, 3, 2, 0, 0 }, { 2, 4, 0, 2, 0, 0 }, { 3, 4, 0, 2, 0, 0 }, { 4, 4, 0, 2, 0, 0 },
+			{ 5, 4, 0, 2, 0, 0 }, { 6, 4, 1, 2, 0, 0 }, { 7, 4, 1, 2, 0, 0 }, { 8, 4, 1, 2, 0, 0 }, { 9, 4, 1, 2, 0, 0 },
+			{ 10, 4, 3, 2, 0, 0 }, { 11, 4, 2, 2, 1, 1 }, { 12, 4, 2, 2, 1, 1 }, { 13, 4, 2, 2, 1, 1 }, { 14, 4, 2, 2, 1, 1 },
+			{ 15, 4, 3, 2, 0, 0 }, { 16, 4, 0, 2, 0, 0 }, { 17, 4, 0, 2, 0, 0 }, { 18, 4, 0, 2, 0, 0 }, { 19, 4, 0, 2, 0, 0 },
+			{ 20, 4, 1, 2, 0, 0 }, { 21, 4, 1, 2, 0, 0 }, { 22, 4, 1, 2, 0, 0 }, { 23, 4, 1, 2, 0, 0 } };
 	/** Per command piece: {width, height, sprite, frames, cost, blocking}. */
 	public static final int[][] pieceInfo = { { 1, 1, 0, 1, 0, 0 }, { 1, 1, 1, 1, 0, 1 }, { 2, 1, 2, 1, 0, 1 }, { 1, 2, 3, 1, 0, 1 } };
 	/** Cell index tables for sprite sheets built in code; [1][3] is the tile grid. */
@@ -447,6 +461,16 @@ public final class Game {
 		this.record.longs[0] = START_FUNDS;
 		this.town.reset();
 		this.town.name = townName;
+		// The company starts with the two reporters that the new-game screen (MenuScreen 37) shows
+		// joining it: the first and the third of the students with flag 2.
+		Vector members = new Vector();
+		for (int i = 0; i < this.students.length; i++) {
+			if (this.students[i].hasFlag(2)) {
+				members.addElement(this.students[i]);
+			}
+		}
+		((Student) members.elementAt(0)).setState(2);
+		((Student) members.elementAt(2)).setState(2);
 		this.currentScene = null;
 	}
 
@@ -456,8 +480,6 @@ public final class Game {
 	private void newGameState() {
 		this.record.blobs[BLOB_STUDENTS] = new byte[this.students.length];
 		this.town = new Town().initialize();
-		this.tileMap = new TileMap();
-		this.tileMap.setData(new ralrarex.android.util.ResourcePack(PaletteFactory.loadBytes(1, 0)).readBytes("map.dat"));
 		this.soldiers = new Vector();
 		for (int i = 0; i < this.soldierLists.length; i++) {
 			this.soldierLists[i] = new Vector();
@@ -477,6 +499,10 @@ public final class Game {
 				}
 			}
 		}
+		// The map is placed once the chips are reset: Item.reset builds the footprints and
+		// shapes of their rotations that the placing reads.
+		this.tileMap = new TileMap();
+		this.tileMap.setData(new ralrarex.android.util.ResourcePack(PaletteFactory.loadBytes(1, 0)).readBytes("map.dat"));
 	}
 
 	private void readParts(byte[][] blobs) throws IOException {
@@ -1035,6 +1061,15 @@ public final class Game {
 		return out;
 	}
 
+	/**
+	 * Animation of a walker (charSprites) in pose {@code pose} facing {@code direction} (0-3): the
+	 * four directions of a pose are four animations in a row (the standing pose 2 is 2-5, walking
+	 * 6-9).
+	 */
+	public static int poseAnimation(int pose, int direction) {
+		return pose + direction;
+	}
+
 	/** Frame of animation {@code anim} of the shared sprite set at time {@code tick} (2 ticks a frame). */
 	public static int spriteIndex(int anim, int tick) {
 		SpriteSet set = getInstance().sprites;
@@ -1156,11 +1191,11 @@ public final class Game {
 	/** Soldiers by type (Soldier.type). */
 	public Vector[] soldierLists = { new Vector(), new Vector(), new Vector(), new Vector(), new Vector() };
 
-	/** The soldier with id {@code id}, or null. */
+	/** The soldier (walker) of student {@code id} (its owner), or null. */
 	public Soldier findSoldier(int id) {
 		for (int i = 0; i < this.soldiers.size(); i++) {
 			Soldier s = (Soldier) this.soldiers.elementAt(i);
-			if (s.id == id) {
+			if (s.owner == id) {
 				return s;
 			}
 		}
@@ -1236,24 +1271,22 @@ public final class Game {
 	// Map helpers
 	// =========================================================================
 
-	/** Screen point of the centre of cell (cx, cy) (inverse of TileMap.pixelToCellIndex). */
+	/**
+	 * Map point of the centre of cell (cx, cy) (inverse of TileMap.pixelToCellIndex): where a
+	 * walker stands on it (Tile.getLayers) and passes through it (Soldier's paths).
+	 */
 	public int[] cellToPixel(byte cx, byte cy) {
 		return new int[] { 8 * cx - 8 * cy + 8, 4 * cx + 4 * cy + 4 };
 	}
 
-	/** Draw offset of the tile at (x, y): the top corner of its cell. */
-	public int[] tileOffsetAt(byte x, byte y) {
-		return new int[] { 8 * x - 8 * y, 4 * x + 4 * y };
-	}
-
-	/** Terrain of a new tile: plain ground. */
+	/** Map x of the tile at (x, y): the left of its cell (16 x 8 pixels), where its sprites are drawn. */
 	public static int terrainAt(int x, int y) {
-		return 0;
+		return 8 * x - 8 * y;
 	}
 
-	/** Elevation of a new tile: flat. */
+	/** Map y of the tile at (x, y): the top of its cell, where its sprites are drawn. */
 	public static int elevationAt(int x, int y) {
-		return 0;
+		return 4 * x + 4 * y;
 	}
 
 	/** The reached cell (odd steps) nearest to (x, y), or null. */
@@ -1322,92 +1355,152 @@ public final class Game {
 	}
 
 	// =========================================================================
-	// Field sprites: a draw list the field screen fills and draws each frame
+	// Field sprites: per map layer (0-3) a list of entries {kind, owner, depth, anim, frame, x, y,
+	// flags, part} (the form of a walker's draw commands, Soldier.paths) in drawEntries and
+	// drawCounts, where LayoutSolver and PieceCache order them; drawLayer draws a layer.
 	// =========================================================================
 
-	/** Entries {sheet, set, owner, depth, anim, frame, x, y, flags, life}. */
-	private final Vector drawList = new Vector();
+	public int addSprite(int layer, int kind, int owner, int depth, int anim, int frame, int x, int y) {
+		return addSprite(layer, kind, owner, depth, anim, frame, x, y, 0, -1);
+	}
 
 	/**
-	 * Adds a sprite to the field's draw list and returns its index. sheet: 0 sprites, 1
-	 * charSprites, 2 effectSprites, 3 fieldSprites; set/owner: the sub-sheet and the object it
-	 * belongs to (-1 none); depth orders the list.
+	 * Adds a sprite to map layer {@code layer} and returns its index in the layer. kind picks the
+	 * sheet (see {@link #sheetOf(int, int)}); owner the object it belongs to (-1 none); depth
+	 * orders the layer; part -1 draws the whole frame, else only the frame's part of type
+	 * part &gt;&gt; 16 cut from image (part &gt;&gt; 8) &amp; 255.
 	 */
-	public int addSprite(int sheet, int set, int owner, int depth, int anim, int frame, int x, int y) {
-		return addSprite(sheet, set, owner, depth, anim, frame, x, y, 0, 0);
+	public int addSprite(int layer, int kind, int owner, int depth, int anim, int frame, int x, int y, int flags, int part) {
+		int n = this.drawCounts[layer];
+		if (n >= this.drawEntries[layer].length) {
+			int[][] grown = new int[n + 16][];
+			System.arraycopy(this.drawEntries[layer], 0, grown, 0, n);
+			for (int i = n; i < grown.length; i++) {
+				grown[i] = new int[9];
+			}
+			this.drawEntries[layer] = grown;
+		}
+		int[] e = this.drawEntries[layer][n];
+		e[0] = kind;
+		e[1] = owner;
+		e[2] = depth;
+		e[3] = anim;
+		e[4] = frame;
+		e[5] = x;
+		e[6] = y;
+		e[7] = flags;
+		e[8] = part;
+		this.drawCounts[layer] = n + 1;
+		return n;
 	}
 
-	public int addSprite(int sheet, int set, int owner, int depth, int anim, int frame, int x, int y, int flags, int life) {
-		this.drawList.addElement(new int[] { sheet, set, owner, depth, anim, frame, x, y, flags, life });
-		return this.drawList.size() - 1;
+	/** An actor (character) sprite: layer, owner, depth, anim, frame, x, y, flags. */
+	public int addActorSprite(int layer, int owner, int depth, int anim, int frame, int x, int y, int flags) {
+		return addSprite(layer, -1, owner, depth, anim, frame, x, y, flags, -1);
 	}
 
-	/** An actor (character) sprite: sheet, owner, depth, anim, frame, x, y, flags. */
-	public int addActorSprite(int sheet, int owner, int depth, int anim, int frame, int x, int y, int flags) {
-		return addSprite(sheet, -1, owner, depth, anim, frame, x, y, flags, 0);
-	}
-
-	/** A map piece (building part): sheet, columns, rows, depth, anim, frame, x, y. */
-	public int spawnPiece(int sheet, int columns, int rows, int depth, int anim, int frame, int x, int y) {
-		return addSprite(sheet, columns, rows, depth, anim, frame, x, y, 0, 0);
+	/** A map piece (building part): layer, columns, rows, depth, anim, frame, x, y. */
+	public int spawnPiece(int layer, int columns, int rows, int depth, int anim, int frame, int x, int y) {
+		return addSprite(layer, columns, rows, depth, anim, frame, x, y);
 	}
 
 	public void clearSprites() {
-		this.drawList.removeAllElements();
-	}
-
-	/** Orders the draw list by depth. */
-	public void sortSprites() {
-		for (int i = 1; i < this.drawList.size(); i++) {
-			int[] e = (int[]) this.drawList.elementAt(i);
-			int j = i - 1;
-			while (j >= 0 && ((int[]) this.drawList.elementAt(j))[3] > e[3]) {
-				j--;
-			}
-			this.drawList.removeElementAt(i);
-			this.drawList.insertElementAt(e, j + 1);
+		for (int i = 0; i < this.drawCounts.length; i++) {
+			this.drawCounts[i] = 0;
 		}
 	}
 
-	private SpriteSet sheetOf(int sheet) {
-		return sheet == 1 ? this.charSprites : sheet == 2 ? this.effectSprites : sheet == 3 ? this.fieldSprites : this.sprites;
+	/** Orders every layer by depth (equal depths keep their order). */
+	public void sortSprites() {
+		for (int layer = 0; layer < this.drawCounts.length; layer++) {
+			int[][] entries = this.drawEntries[layer];
+			for (int i = 1; i < this.drawCounts[layer]; i++) {
+				int[] e = entries[i];
+				int j = i - 1;
+				while (j >= 0 && entries[j][2] > e[2]) {
+					entries[j + 1] = entries[j];
+					j--;
+				}
+				entries[j + 1] = e;
+			}
+		}
 	}
 
+	/**
+	 * The sheet of a sprite of kind {@code kind} (as Soldier.getBounds picks it: 3 effects, 4
+	 * items, else characters; 6 is a map chip, drawn from panelSprites), and for the other kinds
+	 * of the exploration and office views the sheet of its layer.
+	 */
+	private SpriteSet sheetOf(int kind, int layer) {
+		if (kind == 1) {
+			return this.charSprites;
+		}
+		if (kind == 3) {
+			return this.effectSprites;
+		}
+		if (kind == 4) {
+			return this.itemSprites;
+		}
+		return layer == 1 ? this.charSprites : layer == 2 ? this.effectSprites : layer == 3 ? this.fieldSprites : this.sprites;
+	}
+
+	/** Draws every layer, each in its order. */
 	public void drawSprites(Graphics g) {
-		drawSprites(g, 0, 0, null);
+		for (int layer = 0; layer < this.drawCounts.length; layer++) {
+			for (int i = 0; i < this.drawCounts[layer]; i++) {
+				drawSprite(g, layer, this.drawEntries[layer][i], 0);
+			}
+		}
 	}
 
-	/** Draws the list shifted by (dx, dy); a non-null {x, y, w, h} skips sprites outside it. */
+	/**
+	 * Ends the field's sprites of a frame: those whose point lies more than 64 pixels outside the
+	 * view {x, y, w, h} are left out of the drawing (their animation is set to -1). The sprites
+	 * already carry the view's offset (dx, dy).
+	 */
 	public void drawSprites(int dx, int dy, int[] view) {
-		drawSprites(mapGraphics, dx, dy, view);
+		for (int layer = 0; layer < 4; layer++) {
+			for (int i = 0; i < this.drawCounts[layer]; i++) {
+				int[] e = this.drawEntries[layer][i];
+				if (e[5] < view[0] - 64 || e[6] < view[1] - 64 || e[5] > view[0] + view[2] + 64 || e[6] > view[1] + view[3] + 64) {
+					e[3] = -1;
+				}
+			}
+		}
 	}
 
-	private void drawSprites(Graphics g, int dx, int dy, int[] view) {
-		if (g == null) {
+	private void drawSprite(Graphics g, int layer, int[] e, int dy) {
+		if (e[3] < 0) {
 			return;
 		}
-		for (int i = 0; i < this.drawList.size(); i++) {
-			int[] e = (int[]) this.drawList.elementAt(i);
-			int x = e[6] - dx;
-			int y = e[7] - dy;
-			if (view != null && (x < view[0] - 64 || y < view[1] - 64 || x > view[0] + view[2] + 64 || y > view[1] + view[3] + 64)) {
-				continue;
+		if (e[0] == 6) {
+			SpriteSet set = this.panelSprites[e[3] / 1000];
+			int anim = e[3] % 1000;
+			if (anim >= set.animations.length || e[4] < 0 || e[4] >= set.animations[anim].getFrameCount()) {
+				return;
 			}
-			SpriteSet set = sheetOf(e[0]);
-			if (set != null && e[4] >= 0 && e[4] < set.animations.length) {
-				set.draw(g, x, y, e[4], e[5]);
+			int[][] rows = set.animations[anim].getTable(e[4]);
+			for (int i = 0; i < rows.length; i++) {
+				if (e[8] == -1 || rows[i][0] == e[8] >> 16 && rows[i][1] == (e[8] >> 8 & 255)) {
+					set.draw(g, e[5], e[6] + dy, anim, e[4], i);
+				}
 			}
+			return;
+		}
+		SpriteSet set = sheetOf(e[0], layer);
+		if (set != null && e[3] < set.animations.length) {
+			set.draw(g, e[5], e[6] + dy, e[3], e[4]);
 		}
 	}
 
-	/** A short effect (animation {@code anim} of effectSprites) at (x, y). */
+	/** A short effect (animation {@code anim} of effectSprites) at map position (x, y); drawUnits draws it. */
 	public void spawnEffect(int x, int y, int anim) {
-		addSprite(2, -1, -1, 100000, anim, 0, x, y, 0, 16);
+		this.units.addElement(new int[] { 0, x, y, anim, 0, 16 });
 	}
 
-	/** A rising "+n" marker at (x, y). */
+	/** A rising "+n" marker at map position (x, y); drawUnits draws it. */
 	public void showPointsPopup(int x, int y, int points) {
-		addSprite(2, -1, points, 100001, 0, 0, x, y, 1, 20);
+		this.units.addElement(new int[] { 1, x, y, points, 0, 20 });
 	}
 
 	/** Bounds {x, y, w, h} of frame {@code frame} of an animation drawn at (x, y). */
@@ -1752,9 +1845,10 @@ public final class Game {
 		}
 	}
 
-	/** Clears the field's draw list at the start of a frame. */
+	/** Clears the field's layers (and the solver's pieces) at the start of a frame. */
 	public void beginFrame() {
 		clearSprites();
+		LayoutSolver.resetAll();
 	}
 
 	/** Sets up the off-screen map image and its spare (240 x 240) when they are missing. */
@@ -2233,9 +2327,12 @@ public final class Game {
 		return layoutText(null, g, text, x, y, anchor, caret, style, draw, owner, frame);
 	}
 
-	/** Frame of the map layer {@code layer}, drawn with {@code mask} of its parts. */
+	/**
+	 * Draws the field's sprites of map layer {@code layer} whose kind is in {@code mask} (bit k:
+	 * kind k; kind 0, the markers over the walkers, is drawn last, above the map), in the order
+	 * LayoutSolver and PieceCache give them at the layer's scroll.
+	 */
 	public void drawLayer(Graphics g, int layer, int mask) {
-		SpriteSet set = layer == 0 ? this.groundLayer : layer == 1 ? this.backLayer : this.frontLayer;
 		int shake = 0;
 		if (this.hud.shaking > 0) {
 			shake = this.hud.shaking % 2 * 2;
@@ -2243,7 +2340,28 @@ public final class Game {
 				this.hud.shaking--;
 			}
 		}
-		drawFrameOf(set, g, 0, shake - this.layerScroll[clamp(layer, 0, 3)] / 100, 0, 0);
+		int n = this.drawCounts[layer];
+		if (n == 0) {
+			return;
+		}
+		LayoutSolver.solve(layer, this.layerScroll[layer]);
+		PieceCache.applyRanking(layer);
+		int[][] order = new int[n][];
+		System.arraycopy(this.drawEntries[layer], 0, order, 0, n);
+		for (int i = 1; i < n; i++) {
+			int[] e = order[i];
+			int j = i - 1;
+			while (j >= 0 && order[j][2] > e[2]) {
+				order[j + 1] = order[j];
+				j--;
+			}
+			order[j + 1] = e;
+		}
+		for (int i = 0; i < n; i++) {
+			if ((mask & 1 << order[i][0]) != 0) {
+				drawSprite(g, layer, order[i], shake);
+			}
+		}
 	}
 
 	private final int[] layerScroll = new int[4];
@@ -2258,9 +2376,22 @@ public final class Game {
 		this.hud.dirty = false;
 	}
 
-	/** Draws the field's sprites shifted by (dx, dy) into {@code g}. */
+	/**
+	 * Draws the short effects and popups the walkers started (at map positions, drawn shifted by
+	 * (-dx, -dy)) and drops those whose time is up.
+	 */
 	public void drawUnits(Graphics g, int dx, int dy) {
-		drawSprites(g, -dx, -dy, null);
+		for (int i = this.units.size() - 1; i >= 0; i--) {
+			int[] u = (int[]) this.units.elementAt(i);
+			if (u[0] == 0) {
+				drawFrameOf(this.effectSprites, g, u[1] - dx, u[2] - dy, u[3], u[4] / 2);
+			} else {
+				drawNumber(g, 32, (long) u[3], u[1] - dx, u[2] - dy - u[4], 2);
+			}
+			if (++u[4] >= u[5]) {
+				this.units.removeElementAt(i);
+			}
+		}
 	}
 
 	/** Dims the screen below {@code bottom} while a panel is open. */
@@ -2361,9 +2492,9 @@ public final class Game {
 		}
 	}
 
-	/** Adds a building's sprite (unit sheet by its kind) to the field's draw list. */
+	/** Adds a sprite of a building's occupant (a character sheet, kind 1) to map layer 0. */
 	public void addBuildingSprite(Building building, SpriteSet[] sheets, int x, int y, int depth, int anim, int frame) {
-		addSprite(0, building.variant, -1, depth, anim, frame, x, y, 0, 0);
+		addSprite(0, 1, -1, depth, anim, frame, x, y);
 	}
 
 	/** View of the field shown now: the top task's priority and the draw mode. */
@@ -2396,12 +2527,12 @@ public final class Game {
 		}
 	}
 
-	/** Draws the queued field sprites into the map image and empties the queue. */
+	/**
+	 * Called by the field between its passes over the map. The sprites stay in their layers until
+	 * drawLayer (the walkers' sprites are linked to the tiles' sprites by their index), so nothing
+	 * is drawn or dropped here.
+	 */
 	public static void flushQueue() {
-		Game game = getInstance();
-		game.sortSprites();
-		game.drawSprites(0, 0, null);
-		game.clearSprites();
 	}
 
 	/** Clears the layout draw counts (LayoutSolver's per-group entries) after a row is drawn. */
@@ -2476,10 +2607,16 @@ public final class Game {
 	public int[] recentAngles = { -1, -1, -1 };
 	public int[] recentAreas = { -1, -1, -1 };
 
-	/** Reloads the map's tile sheet from pack (1, {@code pack}) and asks for a redraw. */
-	public void loadResource(int pack) {
+	/** Pack (1, n) of the map's tile sheet (tileSprites, panelSprites[0]) by office level; the data has one level. */
+	private static final int[] TILE_PACKS = { 49 };
+
+	/**
+	 * Reloads the map's tile sheet of office level {@code level} (GAME ints[23]) and asks for a
+	 * redraw.
+	 */
+	public void loadResource(int level) {
 		try {
-			this.tileSprites.load(PaletteFactory.loadBytes(1, pack));
+			this.tileSprites.load(PaletteFactory.loadBytes(1, TILE_PACKS[clamp(level, 0, TILE_PACKS.length - 1)]));
 		} catch (Exception e) {
 			// no such pack: the sheet stays as it is
 		}

@@ -2567,7 +2567,7 @@ public final class Soldier {
 
         // This unconditionally replaces the pendingTarget value set just above, so the sprite
         // index always starts from the default pose for the current direction.
-        order[3] = Game.spriteIndex(2, this.direction);
+        order[3] = Game.poseAnimation(2, this.direction);
         order[4] = Game.spriteIndex(order[3], this.idleFrames);
 
         // Mode 3 draws nothing. The body command is allocated and then discarded by setting
@@ -2588,19 +2588,19 @@ public final class Soldier {
 
             if (command == 0)
             {
-                order[3] = Game.spriteIndex(6, this.direction);
+                order[3] = Game.poseAnimation(6, this.direction);
                 order[4] = Game.spriteIndex(order[3], this.idleFrames);
             }
             else if (command == 24)
             {
-                order[3] = Game.spriteIndex(2, this.direction);
+                order[3] = Game.poseAnimation(2, this.direction);
                 order[4] = Game.spriteIndex(order[3], head[1]);
             }
             else if (this.mode == 1)
             {
                 int size = this.targetTile.getSize();
 
-                order[3] = Game.spriteIndex(11, this.direction);
+                order[3] = Game.poseAnimation(11, this.direction);
                 order[4] = this.attackBonus();
 
                 if (command == 13)
@@ -2781,7 +2781,7 @@ public final class Soldier {
                     }
                     else if (command == 25)
                     {
-                        order[3] = Game.spriteIndex(10, this.direction);
+                        order[3] = Game.poseAnimation(10, this.direction);
                         order[4] = head[3];
                     }
                     else if (command == 26)
@@ -2790,7 +2790,7 @@ public final class Soldier {
                         // for the first 7 of each 14-tick cycle.
                         if (head[1] % 14 >= 0 && head[1] % 14 < 7)
                         {
-                            order[3] = Game.spriteIndex(10, this.direction);
+                            order[3] = Game.poseAnimation(10, this.direction);
                             order[4] = 5;
                         }
                         order[7] |= 0x40;
@@ -2888,19 +2888,19 @@ public final class Soldier {
                 {
                     if (this.hopType == 0)
                     {
-                        order[3] = Game.spriteIndex(2, game.hud.tick % 4);
+                        order[3] = Game.poseAnimation(2, game.hud.tick % 4);
                         order[4] = Game.spriteIndex(order[3], 0);
                     }
                     else
                     {
-                        order[3] = Game.spriteIndex(10, this.direction);
+                        order[3] = Game.poseAnimation(10, this.direction);
                         order[4] = 5;
                     }
                 }
 
                 if (this.hopType == 0 && 6 <= order[3] && order[3] <= 9)
                 {
-                    order[3] = Game.spriteIndex(6, game.hud.tick % 4);
+                    order[3] = Game.poseAnimation(6, game.hud.tick % 4);
                     order[4] = Game.spriteIndex(order[3], this.idleFrames);
                 }
 

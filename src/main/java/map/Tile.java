@@ -214,7 +214,7 @@ public final class Tile {
 	}
 
 	public final int[] getLayers() {
-		final int[] layers = Tile.game.tileOffsetAt(this.x, this.y);
+		final int[] layers = Tile.game.cellToPixel(this.x, this.y);
 		final Item groundType = this.groundType;
 		if (this.building != null) {
 			final Item type = this.building.type;

@@ -505,7 +505,7 @@ public final class TileMap {
             this.drawTiles[i] = (Tile) tmpDrawTiles.elementAt(i);
             ++i;
         }
-        this.game.loadResource(23);
+        this.game.loadResource(this.game.record.ints[23]);
         this.game.hud.refresh();
     }
 

@@ -67,13 +67,14 @@ public class ModelRulesTest {
         assertArrayEquals(new int[] { 40, 30, 20, 30, 20 }, alex.targets);
         assertArrayEquals(new int[] { 1, 0, 0 }, alex.caps);
         assertEquals("Let's make the best magazine in town!", alex.comment);
-        assertEquals(131, alex.flagBits);
+        assertEquals(161, alex.flagBits);
     }
 
     @Test
     public void studentSavedAndLoadedKeepsItsProgress() throws Exception {
         Game game = newGame();
-        Student s = game.students[1];
+        // (a reporter: students 0 and 1, flag 32, keep only their state)
+        Student s = game.students[2];
         s.state = 2;
         s.amount = 1234;
         s.scores[2] = 77;

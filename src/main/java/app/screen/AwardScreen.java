@@ -4221,7 +4221,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 soldier.teleport((float)pos[0], (float)pos[1], 0);
                 soldier.setMode(2);
                 soldier.orderMode(0);
-                soldier.targetTile = (Building)this.gameData.tileMap.objectsByGroup[4].firstElement();
+                soldier.setCurrentTile((Building)this.gameData.tileMap.objectsByGroup[4].firstElement());
             }
             if (this.gameData.findSoldier(0) == null) {
                 int[] pos = stageRef.tile.getLayers();
@@ -4229,7 +4229,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 soldier.teleport((float)pos[0], (float)pos[1], 0);
                 soldier.setMode(2);
                 soldier.orderMode(0);
-                soldier.targetTile = (Building)this.gameData.tileMap.objectsByGroup[6].firstElement();
+                soldier.setCurrentTile((Building)this.gameData.tileMap.objectsByGroup[6].firstElement());
                 // When ints[69] is 1, the soldier is placed directly on its tile in mode 1 instead
                 // of walking in.
                 if (this.gameData.record.ints[69] == 1) {
@@ -5380,7 +5380,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
          Item tileType = tile.getType();
          Building building = tile.getBuilding();
 
-         int buildingType = tileType.getKind();
+         int buildingType = tileType.id;
          int kind = tileType.type;
          int animFrame = tile.getVariant();
 
@@ -5444,9 +5444,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
                if (mask != 0) {
                   int depth = z + sortZ;
-                  // The sort key packs the link index, row and column as link*10000 + y*100 + x.
+                  // The sort key packs the chip's id, row and column as id*10000 + y*100 + x.
                   // This stays unique only while x and y are below 100.
-                  int idx = item.getKind() * 10000 + tile.y * 100 + tile.x;
+                  int idx = item.id * 10000 + tile.y * 100 + tile.x;
                   int spriteFlags = item.panelIndex;
                   // The part's bank goes in bits 16 and up and its index in bits 8 to 15.
                   int flags = part.type << 16 | part.getSubType() << 8;

@@ -1,0 +1,81 @@
+package app.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.Game;
+import app.game.Student;
+import net.pelratra.android.magazine_enL.StartRunner;
+
+/**
+ * Issue 11, the field: a new game played by keys from the title shows the office map with its
+ * walkers and HUD, and nothing its render, update or execute does throws.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTest {
+
+    private final StartRunner device = new StartRunner();
+
+    @After
+    public void finish() throws Exception {
+        device.finish();
+    }
+
+    @Test
+    public void aNewGameDrawsTheOfficeWithItsStaffWalking() throws Exception {
+        device.start();
+        device.play("until TitleForm; wait 3000");
+        Bitmap title = device.screen();
+        // the render faults (printed under the program's debug flag, which start() sets) go to
+        // System.err while the field runs
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            device.newGame();
+            device.run(3000);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+        assertTrue(device.topTask(), device.topTask().startsWith("GameForm"));
+
+        // the staff the new game starts with walk in the office, and so do its two keepers
+        Game game = Game.getInstance();
+        assertNotNull(game.findSoldier(0));
+        assertNotNull(game.findSoldier(1));
+        int staff = 0;
+        for (Student s : game.students) {
+            if (s.state == 2) {
+                staff++;
+                assertNotNull(s.name, game.findSoldier(s.recordId));
+                assertNotNull(s.name, s.getEvent());
+            }
+        }
+        assertEquals(2, staff);
+
+        // the map area differs from the title's picture there
+        Bitmap field = device.screen();
+        int differ = 0;
+        for (int y = field.getHeight() / 5; y < field.getHeight() / 2; y += 4) {
+            for (int x = field.getWidth() / 4; x < field.getWidth() * 3 / 4; x += 4) {
+                if (field.getPixel(x, y) != title.getPixel(x, y)) {
+                    differ++;
+                }
+            }
+        }
+        assertTrue("pixels of the map that differ from the title: " + differ, differ > 100);
+    }
+}
