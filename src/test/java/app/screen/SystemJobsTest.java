@@ -62,8 +62,10 @@ public class SystemJobsTest {
         // To title, yes; Start, save slot 1, continue
         device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until TitleForm 10; wait 1000; "
                 + "key CONFIRM; key CONFIRM; until SubForm:8 5; key CONFIRM; until GameForm 10");
-        assertEquals(savedDate, date(game));
-        assertEquals(savedMoney, game.record.longs[0]);
+        // the loaded game runs on at once: by now it may have paid a few ticks of salaries and
+        // reached the next week, but not the change made after saving
+        assertTrue(date(game) + " after " + savedDate, date(game) == savedDate || date(game) == savedDate + 1);
+        assertTrue(game.record.longs[0] + " after " + savedMoney, game.record.longs[0] <= savedMoney && game.record.longs[0] > savedMoney - 200);
     }
 
     // job 7
