@@ -1487,9 +1487,14 @@ public final class Game {
 	// Staff and research
 	// =========================================================================
 
-	/** Most students the company may employ: 3, plus 2 per town stage. */
+	/** Most members an exploration team takes (screens 72, 73): 3, plus 2 per town stage. */
 	public int teamSize() {
 		return 3 + 2 * (this.town == null ? 0 : this.town.stage);
+	}
+
+	/** Most students the company may employ: one a desk (the map's type-8 objects, Student.setState). */
+	public int maxStaff() {
+		return this.tileMap.type8Objects.length;
 	}
 
 	/** Students employed now (state 2). */
@@ -1521,9 +1526,9 @@ public final class Game {
 		return new int[] { staffCount(), teamSize(), getGroupCount() };
 	}
 
-	/** Number of staff groups (feature team, advert team). */
+	/** Cells of each work team's row on screen 76: one for every desk, so one team may hold all the staff. */
 	public int getGroupCount() {
-		return Student.classNames.length;
+		return maxStaff();
 	}
 
 	/** Research items by state: {ready, running, done}. */
@@ -1613,13 +1618,15 @@ public final class Game {
 		}
 	}
 
-	/** Ids of up to {@code count} soldiers of type 0 that are not busy, for a job of {@code period}. */
+	/**
+	 * The candidates a recruitment finds (AwardScreen, for hire screen 21): the indexes of up to
+	 * {@code count} students known in town (state 1) who are not freelancers (flag 8).
+	 */
 	public Vector findSoldiers(int count, int period) {
 		Vector found = new Vector();
-		for (int i = 0; i < this.soldierLists[0].size() && found.size() < count; i++) {
-			Soldier s = (Soldier) this.soldierLists[0].elementAt(i);
-			if (s.mode == 0) {
-				found.addElement(Integer.valueOf(s.id));
+		for (int i = 0; i < this.students.length && found.size() < count; i++) {
+			if (this.students[i].state == 1 && !this.students[i].hasFlag(8)) {
+				found.addElement(Integer.valueOf(i));
 			}
 		}
 		return found;
@@ -1627,7 +1634,14 @@ public final class Game {
 
 	/** Ids of type-0 soldiers that are idle (mode 0). */
 	public int[] idleSoldierIds() {
-		return MathUtils.toIntArray(findSoldiers(Integer.MAX_VALUE, 0));
+		Vector found = new Vector();
+		for (int i = 0; i < this.soldierLists[0].size(); i++) {
+			Soldier s = (Soldier) this.soldierLists[0].elementAt(i);
+			if (s.mode == 0) {
+				found.addElement(Integer.valueOf(s.id));
+			}
+		}
+		return MathUtils.toIntArray(found);
 	}
 
 	/** Ids of type-1 soldiers (the reserve). */

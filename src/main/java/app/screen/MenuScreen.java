@@ -1610,10 +1610,10 @@ public final class MenuScreen extends BaseScene {
     	    // Rows are layoutMode - 1 pixels tall. With the default 26, row 2 gives boxY = 25 * 2
     	    // + 8 = 58.
     	    int rowH = this.layoutMode - 1;
-    	    // A value of -1 in settings slot 41 means no project is selected.
+    	    // A value of -1 in record slot 41 means no recruitment (screen 79) is running.
     	    if (wZone != -1 && this.gameData.record.ints[41] != -1) {
     		int boxY = rowH * wZone + 8;
-    		CityZone project = this.gameData.zones[this.gameData.record.ints[41]];
+    		CityQuest project = this.gameData.recruits[this.gameData.record.ints[41]];
     		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		g.setColor(255, 255, 255);
     		if (!isPortrait()) {
@@ -3496,7 +3496,7 @@ public final class MenuScreen extends BaseScene {
 						g.setClip(0.0F, msgY, 240.0F, 12.0F);
 						if (this.spriteSheet.weight < 0) {
 							g.setColor(Graphics.rgb(30, 30, 30));
-							g.drawString(formatLabelPadded("\u5831\u916c <0>", formatTenThousandDefault((long) this.funds)), 120.0F, textY, 2);
+							g.drawString(formatLabelPadded("\u5831\u916c <0>", formatTenThousandDefault((long) this.amount)), 120.0F, textY, 2);
 						} else if (this.active) {
 							g.setColor(Graphics.rgb(0, 0, 255));
 							g.drawString(getLabel("\u5927\u6210\u529f!!"), 120.0F, textY, 2);
@@ -3619,7 +3619,7 @@ public final class MenuScreen extends BaseScene {
 			// tab-separated fields. The first field is calcDiscount() minus 100, so 115 reads as
 			// 15.
 			String salaryLine = formatLabelPadded("\u5e74\u4ff8 <0>%\uff71\uff6f\uff8c\uff9f <1> \u2192 <2>",
-					this.currentEntry.calcDiscount() - 100 + "\t" + formatTenThousandDefault((long) this.currentEntry.amount) + "\t" + formatTenThousandDefault((long) this.funds));
+					this.currentEntry.calcDiscount() - 100 + "\t" + formatTenThousandDefault((long) this.currentEntry.amount) + "\t" + formatTenThousandDefault((long) this.amount));
 			// Adding 1 to the selected count shows the level about to be reached.
 			String levelLine = formatLabelPadded("<0> Lv.<1> \u306b\u306a\u308a\u307e\u3059", this.currentEntry.getSelected().name + "\t" + (this.currentEntry.getSelectedCount() + 1));
 			if (this.mode2 == 3) {
@@ -9532,13 +9532,13 @@ public final class MenuScreen extends BaseScene {
             if (spriteLoader.isPressed(1048576)) {
                 // Kind 6 goes on to a course choice, kind 10 is used here directly, and every
                 // other kind charges its knowledge cost now and opens screen 85.
-                if (item.kind == 6) {
+                if (item.category == 6) {
                     pendingRequest = new MenuScreen(84);
                     pendingRequest.currentEntry = this.gameData.students[itemIds[selected]];
                     pendingRequest.item = item;
                     return open(pendingRequest);
                 }
-                if (item.kind != 10) {
+                if (item.category != 10) {
                     if (item.getTimer() > 0) {
                         if (this.gameData.record.ints[15] < item.getTimer()) {
                             return startScene(formatLabelPadded("<0>\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059",
@@ -9576,11 +9576,11 @@ public final class MenuScreen extends BaseScene {
                 if (itemIds[cursor2] == -1) {
                     return true;
                 }
-                Event course = this.gameData.events[itemIds[cursor2]];
-                currentEntry.courseId = course.recordId;
-                // A course flag is only raised from 0 to 1, so a higher existing flag is kept.
-                if (currentEntry.courseFlags[course.recordId] == 0) {
-                    currentEntry.courseFlags[course.recordId] = 1;
+                Expedition course = this.gameData.jobs[itemIds[cursor2]];
+                currentEntry.selectedIndex = course.recordId;
+                // A job's level is only raised from 0 to 1, so a higher existing level is kept.
+                if (currentEntry.counts[course.recordId] == 0) {
+                    currentEntry.counts[course.recordId] = 1;
                 }
                 this.gameData.record.ints[6] = currentEntry.recordId;
                 this.gameData.showMessage(196, course.name);
@@ -9843,7 +9843,7 @@ public final class MenuScreen extends BaseScene {
         if (screenId == 86 && variant == 1) {
             leftKey = 3;
         }
-        if (screenId == 81 && gameData.items[itemIds[selected]].kind == 11) {
+        if (screenId == 81 && gameData.items[itemIds[selected]].category == 11) {
             if (loop.getCurrentTask() != null) {
                 leftKey = 38;
             }
@@ -11500,7 +11500,6 @@ public final class MenuScreen extends BaseScene {
 
     private int section;
 
-    private int[] swapCursor;
 
     private int timer;
 
@@ -12184,7 +12183,7 @@ public final class MenuScreen extends BaseScene {
                             walker.setMode(0);
                             walker.resetState();
                         }
-                        this.gameData.spend((long) member.amount, 4);
+                        this.gameData.spend((long) member.getRanking(), 4);
                         // Removes the hired member from the candidate list and closes when no
                         // candidates remain, otherwise keeps the row inside the shorter list.
                         Vector remaining = new Vector<>();
@@ -12215,15 +12214,15 @@ public final class MenuScreen extends BaseScene {
                 }
                 if (spriteLoader.isPressed(1048576)) {
                     Student member = this.gameData.students[itemIds[selectedRow]];
-                    int salary = member.amount;
-                    // Cost is checked before capacity, so a player who cannot afford the member is
-                    // never sent to the fire screen.
-                    if (!this.gameData.canAfford((long) salary)) {
+                    // The signing fee (what the screen shows beside the hire button) is checked
+                    // before capacity, so a player who cannot afford it is never sent to the fire
+                    // screen.
+                    if (!this.gameData.canAfford((long) member.getRanking())) {
                         return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                     }
                     // When staff is at capacity, opens the fire screen in mode 1 instead of
                     // hiring.
-                    if (this.gameData.teamSize() <= this.gameData.staffCount()) {
+                    if (this.gameData.maxStaff() <= this.gameData.staffCount()) {
                         this.gameData.showMessage(107, member.name);
                         this.pendingRequest = new MenuScreen(22);
                         this.pendingRequest.mode = 1;
@@ -12241,7 +12240,7 @@ public final class MenuScreen extends BaseScene {
                         walker.setMode(0);
                         walker.resetState();
                     }
-                    this.gameData.spend((long) member.amount, 4);
+                    this.gameData.spend((long) member.getRanking(), 4);
                     Vector remaining = new Vector<>();
                     // n is 0 here, so this rebuilds the list without the hired row.
                     for (; n < itemIds.length; n++) {
@@ -12933,11 +12932,11 @@ public final class MenuScreen extends BaseScene {
                                 this.gameData.showMessage(130);
                                 return true;
                             }
-                            if (!this.gameData.canAfford((long) lesson.cost)) {
+                            if (!this.gameData.canAfford((long) lesson.weight)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
                             currentEntry.total -= lesson.limit;
-                            this.gameData.spend((long) lesson.cost, 4);
+                            this.gameData.spend((long) lesson.weight, 4);
                             MenuScreen next = new MenuScreen(26);
                             next.currentEntry = currentEntry;
                             next.spriteSheet = lesson;
@@ -12992,20 +12991,20 @@ public final class MenuScreen extends BaseScene {
                 } else if (screenId == 26) {
                     int loops = spriteLoader.isHeld(1048576) ? 3 : 1;
                     for (int loop = 0; loop < loops; loop++) {
-                        timer2++;
-                        timer++;
-                        if (phase == 0) {
-                            if (timer >= 28) {
-                                phase = 1;
-                                timer = 0;
+                        progressTicks++;
+                        ageGroup++;
+                        if (mode2 == 0) {
+                            if (ageGroup >= 28) {
+                                mode2 = 1;
+                                ageGroup = 0;
                             }
-                        } else if (phase == 1) {
-                            if (timer >= 18) {
-                                phase = 2;
-                                timer = 0;
+                        } else if (mode2 == 1) {
+                            if (ageGroup >= 18) {
+                                mode2 = 2;
+                                ageGroup = 0;
                             }
-                        } else if (phase == 2) {
-                            if (timer == 7 && (amount > 0 || spriteSheet.cost < 0)) {
+                        } else if (mode2 == 2) {
+                            if (ageGroup == 7 && (amount > 0 || spriteSheet.weight < 0)) {
                                 this.gameData.playSound(10);
                             }
                             // Each grid row is {shown value, remaining change, -, total change}.
@@ -13023,7 +13022,7 @@ public final class MenuScreen extends BaseScene {
                                             delta = -1;
                                         }
                                     }
-                                    if (timer >= 40) {
+                                    if (ageGroup >= 40) {
                                         rows[i][1] -= delta;
                                         int[] cell = rows[i];
                                         cell[0] = delta + cell[0];
@@ -13032,24 +13031,24 @@ public final class MenuScreen extends BaseScene {
                                 }
                             }
                             if (settled != 0) {
-                                phase = 3;
-                                timer = 0;
+                                mode2 = 3;
+                                ageGroup = 0;
                                 // A negative fee is money earned rather than paid. It is added
                                 // once every row has finished moving.
-                                if (spriteSheet != null && spriteSheet.cost < 0) {
-                                    this.gameData.addFunds((long) -spriteSheet.cost, 4);
+                                if (spriteSheet != null && spriteSheet.weight < 0) {
+                                    this.gameData.addFunds((long) -spriteSheet.weight, 4);
                                 }
                             }
-                        } else if (phase == 3) {
-                            if (timer >= 12) {
-                                done = true;
+                        } else if (mode2 == 3) {
+                            if (ageGroup >= 12) {
+                                showHelp = true;
                             }
-                            if (done && spriteLoader.isPressed(1048576)) {
+                            if (showHelp && spriteLoader.isPressed(1048576)) {
                                 // Skill changes are written to both the current and the base skill
                                 // only when the player confirms here.
                                 for (; n < rows.length; n++) {
-                                    currentEntry.extraScores[Event.effectIds[n]] += rows[n][3];
                                     currentEntry.scores[Event.effectIds[n]] += rows[n][3];
+                                    currentEntry.extras[Event.effectIds[n]] += rows[n][3];
                                 }
                                 return cancel();
                             }
@@ -13058,27 +13057,27 @@ public final class MenuScreen extends BaseScene {
                 } else if (screenId == 28) {
                     int loops = spriteLoader.isHeld(1048576) ? 3 : 1;
                     for (int loop = 0; loop < loops; loop++) {
-                        timer2++;
-                        timer++;
-                        if (phase == 0) {
-                            if (timer > 24) {
-                                phase = 1;
-                                timer = 0;
+                        progressTicks++;
+                        ageGroup++;
+                        if (mode2 == 0) {
+                            if (ageGroup > 24) {
+                                mode2 = 1;
+                                ageGroup = 0;
                             }
-                        } else if (phase == 1) {
+                        } else if (mode2 == 1) {
                             // Reveals one stat every 20 frames, adding its gain at frame 4. The
                             // cursor runs one past the last stat, which gives a closing pause
                             // before growth is applied.
-                            if (cursor2 < Student.stepValues.length && timer == 4) {
+                            if (cursor2 < Student.stepValues.length && ageGroup == 4) {
                                 rows[cursor2][0] += rows[cursor2][1];
                                 this.gameData.playSound(10);
                             }
-                            if (timer >= 20) {
-                                timer = 0;
+                            if (ageGroup >= 20) {
+                                ageGroup = 0;
                                 cursor2++;
                                 if (cursor2 >= Student.stepValues.length + 1) {
-                                    timer = 0;
-                                    phase = 2;
+                                    ageGroup = 0;
+                                    mode2 = 2;
                                     // Growth and the study count are applied once, at the move to
                                     // phase 2. newAbilities() then lists abilities to show; an
                                     // empty list skips phase 3.
@@ -13086,24 +13085,24 @@ public final class MenuScreen extends BaseScene {
                                         int stat = Student.stepValues[i];
                                         currentEntry.subScores[stat] += rows[i][3];
                                     }
-                                    currentEntry.counts[currentEntry.kind]++;
+                                    currentEntry.counts[currentEntry.selectedIndex]++;
                                     bonusStats = currentEntry.collectAvailable(false);
                                 }
                             }
-                        } else if (phase == 2) {
+                        } else if (mode2 == 2) {
                             if (spriteLoader.isPressed(1048576)) {
-                                currentEntry.study = inputValue;
+                                currentEntry.amount = amount;
                                 if (bonusStats.length == 0) {
                                     return cancel();
                                 }
-                                phase = 3;
-                                timer = 0;
+                                mode2 = 3;
+                                ageGroup = 0;
                             }
-                        } else if (phase == 3) {
-                            if (timer > 7) {
-                                done = true;
+                        } else if (mode2 == 3) {
+                            if (ageGroup > 7) {
+                                showHelp = true;
                             }
-                            if (spriteLoader.isPressed(1048576) && done) {
+                            if (spriteLoader.isPressed(1048576) && showHelp) {
                                 return cancel();
                             }
                         }
@@ -15010,33 +15009,33 @@ public final class MenuScreen extends BaseScene {
                         } else if (screenId == 76) {
                             // team arrangement: pick one slot, then another to swap with
                             if (spriteLoader.isRepeat(131072)) {
-                                swapCursor[1] = (swapCursor[1] - 1 + 2) % 2;
+                                cursorPos[1] = (cursorPos[1] - 1 + 2) % 2;
                             } else if (spriteLoader.isRepeat(524288)) {
-                                swapCursor[1] = (swapCursor[1] + 1 + 2) % 2;
+                                cursorPos[1] = (cursorPos[1] + 1 + 2) % 2;
                             }
                             if (spriteLoader.isRepeat(65536)) {
-                                swapCursor[0] = (swapCursor[0] - 1 + rows[swapCursor[1]].length) % rows[swapCursor[1]].length;
+                                cursorPos[0] = (cursorPos[0] - 1 + rows[cursorPos[1]].length) % rows[cursorPos[1]].length;
                             } else if (spriteLoader.isRepeat(262144)) {
-                                swapCursor[0] = (swapCursor[0] + 1 + rows[swapCursor[1]].length) % rows[swapCursor[1]].length;
+                                cursorPos[0] = (cursorPos[0] + 1 + rows[cursorPos[1]].length) % rows[cursorPos[1]].length;
                             }
                             if (spriteLoader.isPressed(1048576)) {
-                                if (phase == 0) {
-                                    if (rows[swapCursor[1]][swapCursor[0]] != -1) {
-                                        swapCursor[2] = swapCursor[0];
-                                        swapCursor[3] = swapCursor[1];
-                                        phase = 1;
+                                if (mode2 == 0) {
+                                    if (rows[cursorPos[1]][cursorPos[0]] != -1) {
+                                        cursorPos[2] = cursorPos[0];
+                                        cursorPos[3] = cursorPos[1];
+                                        mode2 = 1;
                                     }
                                 } else {
-                                    int held = rows[swapCursor[3]][swapCursor[2]];
-                                    rows[swapCursor[3]][swapCursor[2]] = rows[swapCursor[1]][swapCursor[0]];
-                                    rows[swapCursor[1]][swapCursor[0]] = held;
-                                    phase = 0;
+                                    int held = rows[cursorPos[3]][cursorPos[2]];
+                                    rows[cursorPos[3]][cursorPos[2]] = rows[cursorPos[1]][cursorPos[0]];
+                                    rows[cursorPos[1]][cursorPos[0]] = held;
+                                    mode2 = 0;
                                 }
                             } else {
                                 if (Game.isCommand(3)) {
                                     // Teams are saved only when nothing is being held. Backing out
                                     // while holding drops the held slot instead of closing.
-                                    if (phase == 0) {
+                                    if (mode2 == 0) {
                                         for (int group = 0; group < rows.length; group++) {
                                             for (int slot = 0; slot < rows[group].length; slot++) {
                                                 if (rows[group][slot] != -1) {
@@ -15046,7 +15045,7 @@ public final class MenuScreen extends BaseScene {
                                         }
                                         return cancel();
                                     }
-                                    phase = 0;
+                                    mode2 = 0;
                                 }
                             }
                         } else if (screenId == 77) {
@@ -15234,7 +15233,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                         } else if (screenId == 85) {
                                             int uses = calendar.itemUses[item.recordId];
-                                            if (item.kind == 4) {
+                                            if (item.category == 4) {
                                                 // Item type 4 sends 2 members on leave the first
                                                 // time it is used, 1..2 the second time and 0..1
                                                 // after that.
@@ -15377,7 +15376,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                             ((int[]) calendar.history.lastElement())[1] = resultBuffer[0];
                                         }
-                                        if (screenId == 85 && item.kind == 4) {
+                                        if (screenId == 85 && item.category == 4) {
                                             if (resultBuffer[3] > 0) {
                                                 this.gameData.showMessage(199, String.valueOf(resultBuffer[3]));
                                             } else {
@@ -15545,13 +15544,13 @@ public final class MenuScreen extends BaseScene {
                                     this.pendingRequest.item = goods;
                                     return open(this.pendingRequest);
                                 }
-                                if (goods.kind == 9) {
+                                if (goods.category == 9) {
                                     this.gameData.playSound(26);
                                     // Type 9 sets progress flag 75 to 60.
                                     this.gameData.record.ints[75] = 60;
                                     return finishWithResult(1);
                                 }
-                                if (goods.kind == 11) {
+                                if (goods.category == 11) {
                                     Partner visitor = Town.visitor();
                                     if (visitor != null) {
                                         Vector candidates = new Vector<>();
@@ -15571,7 +15570,7 @@ public final class MenuScreen extends BaseScene {
                                     }
                                 } else {
                                     this.gameData.triggerEvent(goods.effects, true, null, null, 0);
-                                    if (goods.kind == 5) {
+                                    if (goods.category == 5) {
                                         for (int i = 0; i < this.gameData.students.length; i++) {
                                             Student member = this.gameData.students[i];
                                             if (member.state == 2) {

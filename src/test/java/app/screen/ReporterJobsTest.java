@@ -2,174 +2,190 @@ package app.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.Game;
 import app.game.CityQuest;
 import app.game.Event;
+import app.game.Research;
 import app.game.Student;
-import net.pelratra.android.magazine_enL.Main;
-import ralrarex.android.scene.TaskRunner;
+import net.pelratra.android.magazine_enL.StartRunner;
 
 /**
- * Jobs 14-20 of notes/jobs.md §2 (the reporter jobs): Main is started as a device starts it, a new
- * game is begun as TitleForm begins it, and the screen the program opens for the job is put on
- * top and played with key presses on the program's own game thread.
+ * Jobs 14-20 of notes/jobs.md §2 (the reporters), each played by keys from the field of a new
+ * game along the menus a player takes: SOFT2 opens the command menu (screen 2), whose rows are
+ * Magazine, Reporters, Explore, Actions, ...
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReporterJobsTest {
 
-    private ActivityController<Main> controller;
-    private Main activity;
-    private TaskRunner runner;
-    private Thread game;
-    private Game g;
+    private final StartRunner device = new StartRunner();
+    private Game game;
 
     @Before
-    public void startNewGame() throws Exception {
-        controller = Robolectric.buildActivity(Main.class).create();
-        activity = controller.get();
-        runner = activity.getTaskRunner();
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("game".equals(t.getName()) && t.isAlive() && (game == null || t.getId() > game.getId())) {
-                game = t;
-            }
-        }
-        // (the task runner is a singleton: a title left by an earlier test counts only after the
-        // new start's BootForm has loaded the data again)
-        assertTrue(runUntil("BootForm") && runUntil("TitleForm"));
-        run(3000);
-        // as TitleForm does when the new-game dialog closes with result 1
-        g = Game.getInstance();
-        for (int i = 0; i < g.studentDefs.length; i++) {
-            if (g.studentDefs[i] != null) {
-                g.students[i].parse(g.studentDefs[i]);
-            }
-        }
-        g.startGame(0, "Town", "Mag");
-        g.awardScreen = new AwardScreen();
-        // (the test thread puts it on top with insert: push from a thread other than the game
-        // thread locks the task list twice, TaskRunner.push -> insert, and never returns)
-        runner.insert(null, g.awardScreen);
-        assertTrue(runUntil("GameForm"));
-        run(1000);
+    public void field() throws Exception {
+        device.start();
+        device.newGame();
+        game = Game.getInstance();
     }
 
     @After
     public void finish() throws Exception {
-        controller.pause().stop().destroy();
-        for (int i = 0; game.isAlive() && i < 500; i++) {
-            run(10);
+        device.finish();
+    }
+
+    /** The field's command menu, then its second row, Reporters (screen 4). */
+    private static final String REPORTERS = "key SOFT2; until SubForm:2 5; key DOWN; key CONFIRM; until SubForm:4 5; ";
+
+    /** A reporter in the company: as hire screen 21 takes one on (a new game may hire none). */
+    private Student hired(int index) {
+        Student reporter = game.students[index];
+        if (reporter.state != 2) {
+            reporter.setState(2);
         }
+        return reporter;
     }
 
-    @Test
-    public void recruitingPaysTheMethodAndStartsTheSearch() throws Exception {
-        MenuScreen screen = show(new MenuScreen(79));
-        CityQuest method = g.recruits[screen.itemIds[0]];
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(5000L - method.interval, g.record.longs[0]);
-        assertEquals(method.recordId, g.record.ints[41]);
-        assertEquals(method.period * 160, g.record.ints[43]);
-    }
-
-    @Test
-    public void hiringACandidateMakesHimStaffAndPaysHisSalary() throws Exception {
-        Student candidate = g.students[1];
-        MenuScreen screen = new MenuScreen(21);
-        screen.itemIds = new int[] { 1 };
-        show(screen);
-        long money = g.record.longs[0];
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(2, candidate.state);
-        // (the game clock runs on: a hired reporter's upkeep may take a little more meanwhile)
-        assertEquals(money - candidate.amount, g.record.longs[0], 5);
-    }
-
-    @Test
-    public void firingAReporterEndsHisContract() throws Exception {
-        g.students[2].setState(2);
-        show(new MenuScreen(22));
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(1, g.students[2].state);
-    }
-
-    @Test
-    public void trainingAReporterTakesHisStaminaAndTheFee() throws Exception {
-        Student reporter = g.students[0];
-        reporter.setState(2);
-        show(new MenuScreen(24));
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        MenuScreen choice = (MenuScreen) runner.getTopTask();
-        assertEquals("SubForm:25", choice.toString());
-        Event lesson = g.events[choice.rows[0][0]];
-        int stamina = reporter.total;
-        long money = g.record.longs[0];
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(stamina - lesson.limit, reporter.total);
-        assertEquals(money - lesson.cost, g.record.longs[0], 5);
-    }
-
-    @Test
-    public void levellingUpAReporterCostsKnowledgeData() throws Exception {
-        Student reporter = g.students[0];
-        reporter.setState(2);
-        int cost = reporter.getNextValue();
-        g.record.ints[15] = cost + 10;
-        show(new MenuScreen(27));
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(10, g.record.ints[15]);
-        assertEquals("SubForm:28", String.valueOf(runner.getTopTask()));
-    }
-
-    // ---- the device (as StartRunner plays it)
-
-    private MenuScreen show(MenuScreen screen) throws Exception {
-        assertTrue("the game thread has ended under " + runner.getTopTask() + ": " + g.saveData.strings[10], game.isAlive());
-        runner.insert(null, screen);
-        run(500);
-        return screen;
-    }
-
-    private void key(int keyCode) throws InterruptedException {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
-        run(100);
-        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
-        run(300);
-    }
-
-    private void run(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean runUntil(String text) throws InterruptedException {
-        for (int waited = 0; waited < 120000 && game.isAlive(); waited += 50) {
-            if (String.valueOf(runner.getTopTask()).startsWith(text)) {
-                return true;
+    /** The first reporter in the company: the first row of the screens that list them. */
+    private Student firstHired() {
+        for (Student s : game.students) {
+            if (s.state == 2) {
+                return s;
             }
-            run(50);
         }
-        return false;
+        throw new AssertionError("no reporter in the company");
+    }
+
+    /** Job 14: Reporters → "Reporter " (79) → the first method: it is paid and the search runs. */
+    @Test
+    public void job14RecruitingPaysTheMethodAndStartsTheSearch() throws Exception {
+        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5");
+        CityQuest method = game.recruits[0];
+        long money = game.record.longs[0];
+        device.play("key CONFIRM; until SubForm:4 5");
+        assertEquals(money - method.interval, game.record.longs[0], 10);
+        assertEquals(method.recordId, game.record.ints[41]);
+        assertEquals(method.period * 160, game.record.ints[43]);
+    }
+
+    /** Job 15: a recruitment's days run out, the field opens screen 21, and CONFIRM hires. */
+    @Test
+    public void job15HiringACandidateMakesHimStaffAndPaysHisFee() throws Exception {
+        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; key SOFT2; key SOFT2; until GameForm 5");
+        // the days of the search pass (the field counts ints[42] up to ints[43], a step a tick)
+        game.record.ints[42] = game.record.ints[43];
+        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
+        device.play("wait 500");
+        // the search found the first reporters in town that are neither hired nor freelance, as
+        // many as the method finds; the list shows the cheapest signing fee first
+        Student candidate = null;
+        int found = 0;
+        for (Student s : game.students) {
+            if (s.state == 1 && !s.hasFlag(8) && found++ < game.recruits[0].capacity
+                    && (candidate == null || s.getRanking() < candidate.getRanking())) {
+                candidate = s;
+            }
+        }
+        long money = game.record.longs[0];
+        device.play("key CONFIRM");
+        assertEquals(2, candidate.state);
+        assertEquals(money - candidate.getRanking(), game.record.longs[0], 10);
+    }
+
+    /** Job 16: Reporters → Dismiss (22) → the first reporter → Yes. */
+    @Test
+    public void job16FiringAReporterEndsHisContract() throws Exception {
+        hired(1);
+        Student reporter = firstHired();
+        device.play(REPORTERS + "key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:22 5; key CONFIRM; until SubForm:1 5; key CONFIRM");
+        assertEquals(1, reporter.state);
+    }
+
+    /** Job 17: Reporters → Train (24 → 25 → 26): stamina and fee are taken, the skills grow. */
+    @Test
+    public void job17TrainingAReporterTakesStaminaAndFeeAndRaisesHisSkills() throws Exception {
+        hired(1);
+        Student reporter = firstHired();
+        // (the first time, a word on training comes before the list)
+        device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5");
+        Event lesson = game.events[0];
+        int stamina = reporter.total;
+        int skill = reporter.scores[1];
+        long money = game.record.longs[0];
+        device.play("key CONFIRM; until SubForm:26 5");
+        assertEquals(stamina - lesson.limit, reporter.total);
+        assertEquals(money - lesson.weight, game.record.longs[0], 10);
+        device.play("wait 8000; key CONFIRM; until SubForm:25 5");
+        assertTrue(reporter.scores[1] > skill);
+        assertEquals(reporter.scores[1] - skill, reporter.extras[1]);
+    }
+
+    /** Job 18: Reporters → Level up (27 → 28): knowledge data pays the next level. */
+    @Test
+    public void job18LevellingUpAReporterCostsKnowledgeAndRaisesHisLevel() throws Exception {
+        hired(1);
+        Student reporter = firstHired();
+        int level = reporter.getSelectedCount();
+        int salary = reporter.amount;
+        int cost = reporter.getNextValue();
+        game.record.ints[15] = cost + 10;
+        device.play(REPORTERS + "key DOWN; key CONFIRM; until SubForm:27 5; key CONFIRM; until SubForm:28 5");
+        assertEquals(10, game.record.ints[15]);
+        device.play("wait 8000; key CONFIRM; until SubForm:27 5");
+        assertEquals(level + 1, reporter.getSelectedCount());
+        int growth = 0;
+        for (int g : reporter.subScores) {
+            growth += g;
+        }
+        assertTrue(growth > 0);
+        // (the screen shows the salary going up with the level)
+        assertTrue(reporter.amount > salary);
+    }
+
+    /** Job 19: Actions → Use item (81) → the job-change book → who (83) → new job (84). */
+    @Test
+    public void job19ChangingAReportersJobUsesUpTheItem() throws Exception {
+        hired(1);
+        Student reporter = firstHired();
+        // a new game holds one job-change book
+        Research book = game.items[1];
+        int stock = book.getRemaining();
+        int job = -1;
+        for (int i = 0; i < game.jobs.length && job == -1; i++) {
+            if (reporter.done[i] && i != reporter.selectedIndex) {
+                job = i;
+            }
+        }
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; key DOWN; key CONFIRM; until SubForm:81 5;"
+                + " key CONFIRM; until SubForm:83 5; key CONFIRM; until SubForm:84 5; key CONFIRM");
+        assertEquals(job, reporter.selectedIndex);
+        assertTrue(reporter.counts[job] >= 1);
+        assertEquals(stock - 1, book.getRemaining());
+    }
+
+    /** Job 20: Magazine → Change teams (76): a reporter of each team swapped, then Back keeps it. */
+    @Test
+    public void job20SwappingTwoReportersChangesTheirTeams() throws Exception {
+        hired(1);
+        hired(2);
+        Student first = null;
+        Student second = null;
+        for (Student s : game.students) {
+            if (s.state == 2 && s.group == 0 && first == null) {
+                first = s;
+            }
+            if (s.state == 2 && s.group == 1 && second == null) {
+                second = s;
+            }
+        }
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key DOWN; key CONFIRM; until SubForm:76 5;"
+                + " key CONFIRM; key DOWN; key CONFIRM; key SOFT2; until SubForm:3 5");
+        assertEquals(1, first.group);
+        assertEquals(0, second.group);
     }
 }

@@ -51,7 +51,12 @@ public abstract class IApplication extends Activity {
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		ScreenManager previous = ScreenManager.instance;
 		ScreenManager.instance = new ScreenManager(this);
+		// The scene (ViewerScreen) registers itself once a process: a later activity's screen keeps it.
+		if (previous != null) {
+			ScreenManager.instance.addScreen(previous.getSceneHelper());
+		}
 		setContentView(ScreenManager.instance.view);
 		ScreenManager.instance.view.requestFocus();
 	}
