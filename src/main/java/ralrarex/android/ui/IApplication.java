@@ -51,10 +51,12 @@ public abstract class IApplication extends Activity {
 		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// a start in a process that ran the game before keeps the screens registered then
-		ralrarex.android.gesture.SceneHelper screens = ScreenManager.instance == null ? null : ScreenManager.instance.getSceneHelper();
+		ScreenManager previous = ScreenManager.instance;
 		ScreenManager.instance = new ScreenManager(this);
-		ScreenManager.instance.addScreen(screens);
+		// The scene (ViewerScreen) registers itself once a process: a later activity's screen keeps it.
+		if (previous != null) {
+			ScreenManager.instance.addScreen(previous.getSceneHelper());
+		}
 		setContentView(ScreenManager.instance.view);
 		ScreenManager.instance.view.requestFocus();
 	}
