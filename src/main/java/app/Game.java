@@ -1516,9 +1516,16 @@ public final class Game {
 		return MathUtils.toIntArray(v);
 	}
 
-	/** {number employed, team size, groups}. */
+	/** The research under way: {research items, number running, index of the last running one}. */
 	public int[] selectedInfo() {
-		return new int[] { staffCount(), teamSize(), getGroupCount() };
+		int[] info = { this.items == null ? 0 : this.items.length, 0, -1 };
+		for (int i = 0; i < info[0]; i++) {
+			if (this.items[i].state == 2) {
+				info[1]++;
+				info[2] = i;
+			}
+		}
+		return info;
 	}
 
 	/** Number of staff groups (feature team, advert team). */
@@ -1531,8 +1538,8 @@ public final class Game {
 		int[] counts = new int[3];
 		for (int i = 0; this.items != null && i < this.items.length; i++) {
 			int st = this.items[i].state;
-			if (st >= 0 && st < 3) {
-				counts[st]++;
+			if (st >= 1 && st <= 3) {
+				counts[st - 1]++;
 			}
 		}
 		return counts;

@@ -688,8 +688,6 @@ public final class MenuScreen extends BaseScene {
 
 	// ==================== フィールド ====================
 
-	public int[] items5;
-
 
 	// 描画関連
 	private int fontSize;
@@ -784,7 +782,7 @@ public final class MenuScreen extends BaseScene {
 			// default shift the icons 6 px right.
 			int offset = column[1] - 8 - 9 - (count - 1) * 9 / 2;
 			for (int j = 0; j < count; j++) {
-				gameData.icons.drawPart(g, offset + (isPortrait() ? 0 : 6) + j * 9, y, 35, 11);
+				gameData.icons.draw(g, offset + (isPortrait() ? 0 : 6) + j * 9, y, 35, 11);
 			}
 		}
 	}
@@ -1103,7 +1101,7 @@ public final class MenuScreen extends BaseScene {
 			// index, so it must be at least as long as indices.
 			if (marked != null && marked[i]) {
 				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.recordId, 576);
-				this.gameData.icons.drawPart(g, rightX - 12, rowY, 78, 0);
+				this.gameData.icons.draw(g, rightX - 12, rowY, 78, 0);
 			} else {
 				this.gameData.drawCharacter(g, rightX + 7, rowY + 13, 1, 0, student.recordId);
 			}
@@ -1142,7 +1140,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			// カーソル行の矢印
-			if (Game.isActive(this) && cursor2 == i && items5.length > 0 && items5[cursor2] > -10) {
+			if (Game.isActive(this) && cursor2 == i && itemIds.length > 0 && itemIds[cursor2] > -10) {
 				this.gameData.icons.animations[4].draw(g, rightX - 12, rowY + 6, this.gameData.icons.images);
 			}
 
@@ -1844,7 +1842,7 @@ public final class MenuScreen extends BaseScene {
     		}
     		// The clip keeps the sliding sprite inside the window.
     		g.setClip(18.0F, 0.0F, 204.0F, 240.0F);
-    		this.gameData.spriteSheet.drawPart(g, tx, 179.0F, 44, tf);
+    		this.gameData.spriteSheet.draw(g, tx, 179.0F, 44, tf);
     		g.resetClip();
     	    } else if (members != null) {
     		int offset = 0;
@@ -1879,7 +1877,7 @@ public final class MenuScreen extends BaseScene {
     		// Timeline: before tick 20 use frame 0, ticks 20 to 29 use frame 1, and after that a
     		// 44-tick loop starts at tick 30.
     		int f = this.elapsedTicks >= 20 ? 1 : 0;
-    		this.widgets[ei].drawPart(g, 121.0F, 75.0F, 3, f);
+    		this.widgets[ei].draw(g, 121.0F, 75.0F, 3, f);
     		for (int i = 0; i < 4; i++) {
     		int j;
     		if (this.elapsedTicks < 20) j = 0;
@@ -1895,18 +1893,18 @@ public final class MenuScreen extends BaseScene {
     			j = 2;
     			}
     		}
-    		this.widgets[ei].drawPart(g, 83 + i * 25, 118.0F, 1, i * 10 + j);
+    		this.widgets[ei].draw(g, 83 + i * 25, 118.0F, 1, i * 10 + j);
     		}
     		if (this.rowList != null) {
     		for (int i = 0; i < this.rowList.size(); i++) {
     			int[] item = (int[]) this.rowList.elementAt(i);
-    			this.gameData.spriteSheet.drawPart(g, 29 + item[0], 58 + item[1], 17, item[2]);
+    			this.gameData.spriteSheet.draw(g, 29 + item[0], 58 + item[1], 17, item[2]);
     		}
     		}
     		int j = 2;
     		if (this.elapsedTicks < 20) j = 0;
     		else if (this.elapsedTicks < 30) j = 1;
-    		this.widgets[ei].drawPart(g, 29.0F, 58.0F, 4, j);
+    		this.widgets[ei].draw(g, 29.0F, 58.0F, 4, j);
     		int dy = 144;
     		// Before tick 62 the left operand is negative. Java's % then gives a negative result,
     		// which falls into the first branch.
@@ -1922,7 +1920,7 @@ public final class MenuScreen extends BaseScene {
     		dy += -1;
     		f = 1;
     		}
-    		this.widgets[ei].drawPart(g, 37.0F, dy, 2, f);
+    		this.widgets[ei].draw(g, 37.0F, dy, 2, f);
     		f = 2;
     		if (bphase < 2) {
     		f = 2;
@@ -1931,7 +1929,7 @@ public final class MenuScreen extends BaseScene {
     		} else if (bphase < 14) {
     		f = 3;
     		}
-    		this.widgets[ei].drawPart(g, 29.0F, 148.0F, 2, f);
+    		this.widgets[ei].draw(g, 29.0F, 148.0F, 2, f);
     		g.resetClip();
     	    }
     	    // Both counters advance once per draw. progressTicks wraps at the frame count of part
@@ -2059,8 +2057,8 @@ public final class MenuScreen extends BaseScene {
     		}
     		// The side arrows bob outward 0 to 3 pixels, one step every 5 ticks over a 20-tick
     		// cycle.
-    		this.gameData.tiles.drawPart(g, x2 - 7 - this.animTick % 20 / 5, y + 4, 0, 3);
-    		this.gameData.tiles.drawPart(g, x3 + 0 + this.animTick % 20 / 5, y + 4, 0, 1);
+    		this.gameData.tiles.draw(g, x2 - 7 - this.animTick % 20 / 5, y + 4, 0, 3);
+    		this.gameData.tiles.draw(g, x3 + 0 + this.animTick % 20 / 5, y + 4, 0, 1);
     		y += 24;
     	    }
     	    int ty = offsetForward(rect[8]);
@@ -3908,9 +3906,9 @@ public final class MenuScreen extends BaseScene {
 				}
 			} else {
 				scenery.draw(g, viewW / 2 + viewX, viewY + 58 + 10, 0);
-				scenery.drawPart(g, viewX + 20, viewY + 58 - 10, 1, this.animTick / 10 % 2 + 0);
-				scenery.drawPart(g, viewX + 40, viewY + 58 - 15, 1, this.animTick / 10 % 2 + 2);
-				scenery.drawPart(g, viewX + viewW - 40, viewY + 58 - 12, 1, this.animTick / 10 % 2 + 4);
+				scenery.draw(g, viewX + 20, viewY + 58 - 10, 1, this.animTick / 10 % 2 + 0);
+				scenery.draw(g, viewX + 40, viewY + 58 - 15, 1, this.animTick / 10 % 2 + 2);
+				scenery.draw(g, viewX + viewW - 40, viewY + 58 - 12, 1, this.animTick / 10 % 2 + 4);
 				// This is a 400-tick loop. For the first 200 ticks the runner crosses right to
 				// left at 6 px per tick, then returns left to right.
 				int loop = this.animTick % 400;
@@ -8853,7 +8851,7 @@ public final class MenuScreen extends BaseScene {
             while (i < Student.stepValues.length) {
                 int stat = Student.stepValues[i];
                 int icon = Student.iconFor(stat);
-                this.gameData.uiSkin.drawPart(g, 140.0F, statY - 2, 13, icon);
+                this.gameData.uiSkin.draw(g, 140.0F, statY - 2, 13, icon);
                 g.setColor(30, 30, 30);
                 g.drawNumber((long) rows[0][stat], (float) (right - 39), (float) statY);
                 if (selectedJob != null) {
@@ -8867,7 +8865,7 @@ public final class MenuScreen extends BaseScene {
                     } else if (rows[0][stat] > rows[1][stat]) {
                         arrow = 0;
                     }
-                    this.gameData.uiSkin.drawPart(g, right - 39 + 2, statY, 87, arrow);
+                    this.gameData.uiSkin.draw(g, right - 39 + 2, statY, 87, arrow);
                 }
                 i++;
                 statY += 18;
@@ -8953,7 +8951,7 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(Font.of("10,,+1"), getLabel("\u96d1\u8a8c\u4eba\u6c17"), left, y);
                 g.setColor(30, 30, 30);
                 g.drawNumber(Font.of("10,,+1"), this.gameData.record.ints[68], 110.0F, y);
-                this.gameData.uiSkin.drawPart(g, 125.0F, y - 2, 13, this.gameData.facilities2[0].recordId);
+                this.gameData.uiSkin.draw(g, 125.0F, y - 2, 13, this.gameData.facilities2[0].recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u30c6\u30fc\u30de "), 146.0F, y);
                 int themeCount = 0;
@@ -9114,7 +9112,7 @@ public final class MenuScreen extends BaseScene {
             while (i < sponsor.effectTables.length + 1) {
                 if (i < sponsor.effectTables.length) {
                     Badge badge = this.gameData.badges[i];
-                    this.gameData.uiSkin.drawPart(g, effectLeft, y - 2, 54, badge.recordId);
+                    this.gameData.uiSkin.draw(g, effectLeft, y - 2, 54, badge.recordId);
                     if (sponsor.levelValue(i) != -1) {
                         this.gameData.uiSkin.drawAligned(g, panel[7] - 10, y + 1, 72, sponsor.levelValue(i), 4);
                     }
@@ -9250,7 +9248,7 @@ public final class MenuScreen extends BaseScene {
                     this.gameData.drawCharacter(g, x, clipY + 42 - 7, 25, this.gameData.spriteIndex(25, animTick), member.recordId);
                     // The sparkle frame counts down from 4 to 0, changing every 3 ticks.
                     int sparkle = 4 - animTick / 3 % 5;
-                    this.gameData.uiSkin.drawPart(g, x, clipY + 42 - 7, 90, sparkle);
+                    this.gameData.uiSkin.draw(g, x, clipY + 42 - 7, 90, sparkle);
                 }
             }
             g.resetClip();
@@ -9344,11 +9342,11 @@ public final class MenuScreen extends BaseScene {
             g.setColor(30, 30, 30);
             g.drawString(stage.name, infoX + 20, stageY);
             int themeY = stageY + 18;
-            this.gameData.uiSkin.drawPart(g, infoX, themeY - 2, 13, theme.recordId);
+            this.gameData.uiSkin.draw(g, infoX, themeY - 2, 13, theme.recordId);
             g.setColor(30, 30, 30);
             g.drawString(theme.name, infoX + 20, themeY);
             int rankY = themeY + 18;
-            this.gameData.uiSkin.drawPart(g, infoX, rankY - 2, 13, issueRank.recordId);
+            this.gameData.uiSkin.draw(g, infoX, rankY - 2, 13, issueRank.recordId);
             g.setColor(30, 30, 30);
             g.drawString(issueRank.name, infoX + 20, rankY);
             int costY = panel[8] - 37;

@@ -287,13 +287,6 @@ public class SpriteSet {
 		animations[anim].draw(g, left - b[0], top - b[1], images, frame);
 	}
 
-	/** Draws only part number part of frame 0 of an animation. */
-	public void drawPart(Graphics g, float x, float y, int anim, int part) {
-		if (anim >= 0 && anim < animations.length) {
-			animations[anim].drawPart(g, x, y, images, 0, part);
-		}
-	}
-
 	/** Draws only part number part of a frame of an animation (layers drawn apart, e.g. behind and in front). */
 	public void draw(Graphics g, float x, float y, int anim, int frame, int part) {
 		if (anim >= 0 && anim < animations.length) {
