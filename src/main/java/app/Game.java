@@ -1047,12 +1047,12 @@ public final class Game {
 
 	/**
 	 * Bounds of column {@code column} of {@code columns} equal columns between {@code left} and
-	 * {@code right}, {@code gap} apart: {x0, x1}.
+	 * {@code right}, {@code gap} apart: {x0, x1, centre}.
 	 */
 	public int[] columnBounds(int left, int right, int gap, int column, int columns) {
 		int width = (right - left - gap * (columns - 1)) / columns;
 		int x0 = left + column * (width + gap);
-		return new int[] { x0, x0 + width };
+		return new int[] { x0, x0 + width, x0 + width / 2 };
 	}
 
 	/** Number of columns of width {@code per} that {@code count} items need. */
@@ -2431,8 +2431,6 @@ public final class Game {
 		g.resetClip();
 	}
 
-	/** Counts shown by the summary screens, by kind. */
-	public int[] counts = new int[8];
 	/** The zone being explored. */
 	public int selectedZone;
 	/** Town pictures by zone image id. */

@@ -1189,7 +1189,7 @@ public final class MenuScreen extends BaseScene {
                 layout[9] + 5, rowY);
         }
 
-        int sum = MathUtils.sum(gameData.counts);
+        int sum = MathUtils.sum(gameData.stats);
         if (mode2 == 2)
         {
             sum += MathUtils.sum(itemIds);
@@ -1273,7 +1273,7 @@ public final class MenuScreen extends BaseScene {
                                 yyy += 12 - Game.min(ageGroup, 12);
                             }
                             g.setClip(0.0F, (float)y, 240.0F, 12.0F);
-                            g.drawNumber(gameData.counts[k] + itemIds[k],
+                            g.drawNumber(gameData.stats[k] + itemIds[k],
                                 valX, yyy);
                             g.resetClip();
                         }
@@ -1281,11 +1281,11 @@ public final class MenuScreen extends BaseScene {
                     else
                     {
                         g.setColor(30, 30, 30);
-                        g.drawNumber(gameData.counts[k], valX, y);
+                        g.drawNumber(gameData.stats[k], valX, y);
                     }
 
                     valX += 2;
-                    int n = gameData.counts[k];
+                    int n = gameData.stats[k];
                     if (screenId == 35 && mode2 == 2)
                     {
                         n += itemIds[k];
