@@ -1082,12 +1082,12 @@ public final class Game {
 
 	/**
 	 * Bounds of column {@code column} of {@code columns} equal columns between {@code left} and
-	 * {@code right}, {@code gap} apart: {x0, x1}.
+	 * {@code right}, {@code gap} apart: {x0, x1, centre}.
 	 */
 	public int[] columnBounds(int left, int right, int gap, int column, int columns) {
 		int width = (right - left - gap * (columns - 1)) / columns;
 		int x0 = left + column * (width + gap);
-		return new int[] { x0, x0 + width };
+		return new int[] { x0, x0 + width, x0 + width / 2 };
 	}
 
 	/** Number of columns for {@code count} items side by side, at least {@code per}. */
@@ -1614,9 +1614,16 @@ public final class Game {
 		return MathUtils.toIntArray(v);
 	}
 
-	/** {number employed, team size, groups}. */
+	/** The research under way: {research items, number running, index of the last running one}. */
 	public int[] selectedInfo() {
-		return new int[] { staffCount(), teamSize(), getGroupCount() };
+		int[] info = { this.items == null ? 0 : this.items.length, 0, -1 };
+		for (int i = 0; i < info[0]; i++) {
+			if (this.items[i].state == 2) {
+				info[1]++;
+				info[2] = i;
+			}
+		}
+		return info;
 	}
 
 	/** Cells of each work team's row on screen 76: one for every desk, so one team may hold all the staff. */
@@ -1629,8 +1636,8 @@ public final class Game {
 		int[] counts = new int[3];
 		for (int i = 0; this.items != null && i < this.items.length; i++) {
 			int st = this.items[i].state;
-			if (st >= 0 && st < 3) {
-				counts[st]++;
+			if (st >= 1 && st <= 3) {
+				counts[st - 1]++;
 			}
 		}
 		return counts;
@@ -2567,8 +2574,6 @@ public final class Game {
 		g.resetClip();
 	}
 
-	/** Counts shown by the summary screens, by kind. */
-	public int[] counts = new int[8];
 	/** The zone being explored. */
 	public int selectedZone;
 	/** Town pictures by zone image id. */
