@@ -683,21 +683,24 @@ public final class Game {
 		this.ticks = (this.ticks + 1) % Integer.MAX_VALUE;
 	}
 
-	/** Per game tick: the month's salaries are paid out of the money, spread over its ticks. */
+	/**
+	 * Per game tick: the yearly salaries (Student.amount, shown as 年俸) are paid out of the money,
+	 * spread over the year's ticks.
+	 */
 	public void updateTick() {
 		this.salaryDue += totalSalary();
-		long cost = this.salaryDue / TICKS_PER_MONTH;
-		this.salaryDue %= TICKS_PER_MONTH;
+		long cost = this.salaryDue / TICKS_PER_YEAR;
+		this.salaryDue %= TICKS_PER_YEAR;
 		if (cost > 0) {
 			spend(cost, 1);
 		}
 	}
 
-	/** Salary owed but not yet paid, in 1/TICKS_PER_MONTH units. */
+	/** Salary owed but not yet paid, in 1/TICKS_PER_YEAR units. */
 	private long salaryDue;
 
-	/** Ticks in a month: 4 days of 86400 seconds at 540 per tick. */
-	private static final int TICKS_PER_MONTH = 4 * 86400 / 540;
+	/** Ticks in a year: 12 months of 4 days of 86400 seconds at 540 per tick. */
+	private static final int TICKS_PER_YEAR = 12 * 4 * 86400 / 540;
 
 	/** End of a game tick. */
 	public void endTick() {

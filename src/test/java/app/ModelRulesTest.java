@@ -207,7 +207,7 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void aTickPaysTheHiredStaffsSalaryOverTheMonth() throws Exception {
+    public void aTickPaysTheHiredStaffsYearlySalaryOverTheYear() throws Exception {
         Game game = newGame();
         for (Student s : game.students) {
             s.state = 0;
@@ -216,8 +216,8 @@ public class ModelRulesTest {
         game.students[0].amount = 1600;
         game.record.longs[0] = 10000L;
 
-        // 4 days of 86400 s at 540 s a tick = 640 ticks a month
-        for (int i = 0; i < 640; i++) {
+        // 48 days of 86400 s at 540 s a tick = 7680 ticks a year
+        for (int i = 0; i < 7680; i++) {
             game.beginTick();
             game.updateTick();
             game.endTick();
