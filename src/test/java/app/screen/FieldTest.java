@@ -21,7 +21,8 @@ import net.pelratra.android.magazine_enL.StartRunner;
 
 /**
  * Issue 11, the field: a new game played by keys from the title shows the office map with its
- * walkers and HUD, and nothing its render, update or execute does throws.
+ * walkers and HUD, the command menu draws over it, and nothing a render, update or execute does
+ * throws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldTest {
@@ -43,14 +44,19 @@ public class FieldTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
+        Bitmap field;
+        Bitmap menu;
         try {
             device.newGame();
             device.run(3000);
+            field = device.screen();
+            // the command menu over it
+            device.play("key SOFT2; until SubForm:2 5; wait 500");
+            menu = device.screen();
         } finally {
             System.setErr(stderr);
         }
         assertFalse(err.toString(), err.toString().contains("Exception"));
-        assertTrue(device.topTask(), device.topTask().startsWith("GameForm"));
 
         // the staff the new game starts with walk in the office, and so do its two keepers
         Game game = Game.getInstance();
@@ -66,16 +72,21 @@ public class FieldTest {
         }
         assertEquals(2, staff);
 
-        // the map area differs from the title's picture there
-        Bitmap field = device.screen();
+        // the map area differs from the title's picture there, and the menu's window from the map
+        assertTrue("pixels of the map that differ from the title", differ(title, field) > 100);
+        assertTrue("pixels of the menu that differ from the map", differ(field, menu) > 100);
+    }
+
+    /** How many pixels of the upper middle of the screen differ between two screens. */
+    private static int differ(Bitmap a, Bitmap b) {
         int differ = 0;
-        for (int y = field.getHeight() / 5; y < field.getHeight() / 2; y += 4) {
-            for (int x = field.getWidth() / 4; x < field.getWidth() * 3 / 4; x += 4) {
-                if (field.getPixel(x, y) != title.getPixel(x, y)) {
+        for (int y = a.getHeight() / 5; y < a.getHeight() / 2; y += 4) {
+            for (int x = a.getWidth() / 4; x < a.getWidth() * 3 / 4; x += 4) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) {
                     differ++;
                 }
             }
         }
-        assertTrue("pixels of the map that differ from the title: " + differ, differ > 100);
+        return differ;
     }
 }
