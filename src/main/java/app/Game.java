@@ -1609,23 +1609,20 @@ public final class Game {
 		return MathUtils.toIntArray(v);
 	}
 
-	/** {number employed, team size, groups}. */
-	public int[] selectedInfo() {
-		return new int[] { staffCount(), teamSize(), getGroupCount() };
-	}
-
 	/** Number of staff groups (feature team, advert team). */
 	public int getGroupCount() {
 		return Student.classNames.length;
 	}
 
-	/** Research items by state: {ready, running, done}. */
+	/** The laboratory's research (kind 1): {researchable (state 1), running (state 2), the first running one or -1}. */
 	public int[] researchCounts() {
-		int[] counts = new int[3];
+		int[] counts = { 0, 0, -1 };
 		for (int i = 0; this.items != null && i < this.items.length; i++) {
-			int st = this.items[i].state;
-			if (st >= 0 && st < 3) {
-				counts[st]++;
+			Research r = this.items[i];
+			if (r.kind == 1 && r.state == 1) {
+				counts[0]++;
+			} else if (r.kind == 1 && r.state == 2 && counts[1]++ == 0) {
+				counts[2] = i;
 			}
 		}
 		return counts;
@@ -1634,11 +1631,6 @@ public final class Game {
 	/** Research projects that may run at once. */
 	public static int researchLimit() {
 		return 3;
-	}
-
-	/** Research slots of the laboratory. */
-	public static int getMaxResearchSlots() {
-		return 9;
 	}
 
 	/** Indices of the research items being worked on (state 1). */
@@ -1650,18 +1642,6 @@ public final class Game {
 			}
 		}
 		return MathUtils.toIntArray(v);
-	}
-
-	/** Per staff group, the students waiting for an assignment (state 2, not ready). */
-	public int[] collectPendingCounts() {
-		int[] counts = new int[getGroupCount()];
-		for (int i = 0; this.students != null && i < this.students.length; i++) {
-			Student st = this.students[i];
-			if (st.state == 2 && !st.ready && st.group >= 0 && st.group < counts.length) {
-				counts[st.group]++;
-			}
-		}
-		return counts;
 	}
 
 	/** A project (zone) is running. */
@@ -1679,9 +1659,13 @@ public final class Game {
 		return this.stages[this.currentStage];
 	}
 
-	/** Cost of exploring {@code stage} at level {@code level} with the given members. */
+	/** Cost of exploring {@code stage} at level {@code level} with the given members: the course's cost and their wages. */
 	public int calcCost(Stage stage, int level, int[] members) {
-		return (stage.unitSize + level * 10) * Math.max(1, members == null ? 1 : members.length);
+		int cost = stage.getScaledValue(level);
+		for (int i = 0; i < members.length; i++) {
+			cost += this.students[members[i]].amount;
+		}
+		return cost;
 	}
 
 	// =========================================================================
@@ -1930,7 +1914,6 @@ public final class Game {
 	public int[] noticeFlags = new int[16];
 	public int[] markerFlags = new int[64];
 	public int[] resultData;
-	public int[] resultFlags = new int[16];
 	public int[] attacker;
 	public int[] currentEntry;
 	public int[] itemCounts = new int[64];
@@ -1952,7 +1935,6 @@ public final class Game {
 	public int[] defaultPosition = new int[2];
 	public int[] drawCounts = new int[8];
 	public int[][][] drawEntries = new int[8][0][];
-	public int[][] assignments = new int[2][0];
 	public int[][] members = new int[2][0];
 	public int[][] listed = new int[2][0];
 	/** Money by period (0 this month, 1 this year), direction (0 income, 1 expenses) and ledger column. */
@@ -1974,26 +1956,12 @@ public final class Game {
 	public int floor;
 	public int questResult;
 	public int stageIndex;
-	public int stageProgress;
 	public int startProgress;
-	public int selectedStage;
-	public int activeStages;
 	public int currentStage;
-	public int currentStageLevel;
-	public int currentIndex;
-	public int specialState;
-	public int areaIndex;
-	public int areaLevel;
-	public int scrollX;
 	public int lastPick;
 	public int pickTarget;
 	public int pickTimer;
-	public int resultPending;
-	public int resultCode;
-	public int collected;
 	public int eventCountdown;
-	public int explorationState;
-	public int explorationProgress;
 	public int tickerState;
 	public int tickerScroll;
 	public int messageIndex;
@@ -2003,11 +1971,6 @@ public final class Game {
 	public int studentIndex;
 	public int listMode;
 	public int lastViewId;
-	public int clearTime;
-	public int exploreArea;
-	public int exploreLevel;
-	public int[][] exploreMembers = new int[2][0];
-	public int[] exploreResults = new int[8];
 	public Quest currentQuest;
 	public CityZone currentZone;
 	public CityZone scheduler;
@@ -2271,7 +2234,7 @@ public final class Game {
 
 	/** Progress of a research item. */
 	public static void drawBar(Graphics g, int x, int y, int w, Research research) {
-		fillBar(g, x, y, w, 3, research.timer, research.baseTime);
+		fillBar(g, x, y, w, 3, research.countA, research.countB);
 	}
 
 	private static void fillBar(Graphics g, int x, int y, int w, int h, int value, int max) {
@@ -2568,23 +2531,50 @@ public final class Game {
 	// Exploration, end of game, histories
 	// =========================================================================
 
-	/** Starts exploring area {@code area} at {@code level} with the given students. */
+	/**
+	 * Starts exploring course {@code level} of area {@code area} with the given students: the
+	 * field's exploration (AwardScreen.tickEvents, mode 1 on) walks them out of the office, then
+	 * along the course (its length the area's getRewardGold(level)), where the area's events of
+	 * that course (Stage.tasks, from explore_events.txt) wait spread along the way.
+	 */
 	public void startExplore(int area, int level, int[] memberIds) {
-		this.exploreArea = area;
-		this.exploreLevel = level;
-		this.exploreMembers = new int[memberIds.length][2];
+		this.stageIndex = area;
+		this.floor = level;
+		this.members = new int[memberIds.length][];
+		this.objectList = new Vector();
+		// an entry of the course: {kind, id, x, y, height, frame, state, strength, full strength, amount, position, drop type, label, label time}
 		for (int i = 0; i < memberIds.length; i++) {
-			this.exploreMembers[i][0] = memberIds[i];
+			this.members[i] = new int[] { memberIds[i], 1 };
+			int strength = this.students[memberIds[i]].calcValue(4);
+			this.objectList.addElement(new int[] { 3, memberIds[i], -18 * i, 0, 0, 0, 0, strength, strength, 0, 0, 0, 0, 0 });
 		}
-		this.exploreResults = new int[8];
-		this.explorationState = 1;
-		this.explorationProgress = 0;
+		Stage stage = this.stages[area];
+		Quest[] events = stage.tasks[level];
+		for (int i = 0; i < events.length; i++) {
+			int at = stage.getRewardGold(level) * (i + 1) / (events.length + 1);
+			this.objectList.addElement(new int[] { 0, events[i].recordId, at, 0, 0, 0, 0, events[i].baseValue, events[i].baseValue, 0, at, 0, 0, 0 });
+		}
+		this.rewards.removeAllElements();
+		this.resultData = null;
+		this.progress = 0;
+		this.startProgress = 0;
+		this.mode = 1;
+		this.timer = 0;
 	}
 
-	/** Ends the exploration: the members are free again. */
+	/**
+	 * Ends the exploration: the field leaves its exploration mode and drops the course's entries;
+	 * the course's best rate is kept, and a cleared deepest course opens the next one (screen 90
+	 * shows it).
+	 */
 	public void endExplore() {
-		this.explorationState = 0;
-		this.exploreMembers = new int[0][];
+		Stage stage = this.stages[this.stageIndex];
+		stage.bestScores[this.floor] = max(stage.bestScores[this.floor], stage.getStarRating(this.floor));
+		if (this.resultData[0] == 0 && this.floor == stage.rank && stage.rank + 1 < stage.getStageCount()) {
+			stage.rank++;
+		}
+		this.objectList.removeAllElements();
+		this.mode = 0;
 	}
 
 	/** The game has ended (final tally shown): the best funds are kept in the SYSTEM record. */

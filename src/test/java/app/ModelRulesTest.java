@@ -82,7 +82,7 @@ public class ModelRulesTest {
         s.motivation = 41;
         s.energy = 250;
         s.group = 1;
-        s.courseId = 2;
+        s.selectedIndex = 2;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         s.save(out);
@@ -96,7 +96,7 @@ public class ModelRulesTest {
         assertEquals(41, s.motivation);
         assertEquals(250, s.energy);
         assertEquals(1, s.group);
-        assertEquals(2, s.courseId);
+        assertEquals(2, s.selectedIndex);
     }
 
     @Test

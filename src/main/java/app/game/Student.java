@@ -108,11 +108,8 @@ public final class Student extends Entity {
 	public int energy;
 	/** The study option last chosen on the training screen. */
 	public int study;
-	/** The course (event) last taken, -1 none, and per course 1 once it has been taken. */
-	public int courseId;
 	/** Map sprite shown as this student's portrait when talking (Item.panelIndex form, bank*1000+sprite; column 27), -1: the icon. */
 	public int tileId;
-	public int[] courseFlags;
 	/** Items used on this member, by item use (0: the rest item of kind 10). */
 	public int[] itemUses = new int[1];
 
@@ -168,8 +165,6 @@ public final class Student extends Entity {
 		motivation = 99;
 		energy = 600;
 		study = 0;
-		courseId = -1;
-		courseFlags = new int[gameData.events.length];
 		itemUses = new int[1];
 
 		int s;
@@ -307,14 +302,6 @@ public final class Student extends Entity {
 			this.rank = StreamUtil.readFully(stream, 1)[0];
 			this.ready = StreamUtil.readBoolean(stream);
 			this.study = StreamUtil.readShort(stream);
-			this.courseId = StreamUtil.readShort(stream);
-			this.courseFlags = new int[gameData.events.length];
-			int n = StreamUtil.readShort(stream);
-			for (int i = 0; i < n; i++) {
-				int v = StreamUtil.readFully(stream, 1)[0];
-				if (i < this.courseFlags.length)
-					this.courseFlags[i] = v;
-			}
 			this.itemUses[0] = StreamUtil.readShort(stream);
 		}
 
@@ -382,11 +369,6 @@ public final class Student extends Entity {
 			stream.write((byte) this.rank);
 			StreamUtil.writeBoolean(stream, this.ready);
 			StreamUtil.writeShort(stream, (short) this.study);
-			StreamUtil.writeShort(stream, (short) this.courseId);
-			StreamUtil.writeShort(stream, (short) this.courseFlags.length);
-			for (int i = 0; i < this.courseFlags.length; i++) {
-				stream.write((byte) this.courseFlags[i]);
-			}
 			StreamUtil.writeShort(stream, (short) this.itemUses[0]);
 		}
 
@@ -639,10 +621,10 @@ public final class Student extends Entity {
 		gameData.triggerEvent(note, true, null, null, 0);
 	}
 
-	/** True while the member is out exploring (one of Game.exploreMembers); a busy member can be neither dismissed nor sent on leave. */
+	/** True while the member is out exploring (one of Game.members while the exploration runs); a busy member can be neither dismissed nor sent on leave. */
 	public final boolean isBusy() {
-		for (int i = 0; i < gameData.exploreMembers.length; i++) {
-			if (gameData.exploreMembers[i].length > 0 && gameData.exploreMembers[i][0] == this.recordId)
+		for (int i = 0; gameData.mode != 0 && i < gameData.members.length; i++) {
+			if (gameData.members[i].length > 0 && gameData.members[i][0] == this.recordId)
 				return true;
 		}
 		return false;

@@ -352,11 +352,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
     private void drawField(Graphics g, int top) {
         g.setClip(1.0F, top, 238.0F, 42.0F);
-        Stage area = this.gameData.stages[this.gameData.areaIndex];
+        Stage area = this.gameData.stages[this.gameData.stageIndex];
         hintCount = 0;
         // Keeps the camera 59 pixels behind the scroll position, limited to between -120 and 128
         // pixels past the end of a 238-pixel view into the area.
-        int scroll = Game.clamp(this.gameData.scrollX - 59, -120, area.getRewardGold(this.gameData.areaLevel) - 238 + 110);
+        int scroll = Game.clamp(this.gameData.progress - 59, -120, area.getRewardGold(this.gameData.floor) - 238 + 110);
         int backWidth = this.gameData.fieldSheet.animations[0].getFrame(area.kind, 0)[4];
         // Adding ten tile widths keeps the dividend positive while scroll is negative down to
         // -120, because Java's % keeps the sign of the dividend. With width 100 and scroll -30:
@@ -599,7 +599,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         this.gameData.fieldSheet.draw(g, 149.0F, gaugeY, 2);
         // Moves the marker along the gauge in proportion to scrollX over the area width, from x
         // 156 to 8 pixels before the gauge's right end.
-        this.gameData.fieldSheet.draw(g, Tween.interpolate(156, gaugeWidth + 149 - 8, area.getRewardGold(this.gameData.areaLevel), this.gameData.scrollX, 0),
+        this.gameData.fieldSheet.draw(g, Tween.interpolate(156, gaugeWidth + 149 - 8, area.getRewardGold(this.gameData.floor), this.gameData.progress, 0),
                 gaugeY + 5, 3);
         if (this.gameData.mode == 2 && this.gameData.timer > 20) {
             int tick = this.gameData.timer - 20;
@@ -630,10 +630,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     if (textAlpha >= 255) {
                         if (this.gameData.record.ints[8] == 1) {
                             g.setColor(255, 255, 255);
-                            g.drawString("\u300e" + area.getStageName(this.gameData.areaLevel) + "\u300f", 120.0F, top + 4, Graphics.rgb(60, 100, 200), 2);
+                            g.drawString("\u300e" + area.getStageName(this.gameData.floor) + "\u300f", 120.0F, top + 4, Graphics.rgb(60, 100, 200), 2);
                         } else {
                             g.setColor(255, 255, 255);
-                            g.drawString("\u300e" + area.getStageName(this.gameData.areaLevel) + "\u300f", 120.0F, top + 4, 2);
+                            g.drawString("\u300e" + area.getStageName(this.gameData.floor) + "\u300f", 120.0F, top + 4, 2);
                         }
                     }
                     if (textAlpha != 255) {
@@ -3924,9 +3924,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     DebugLog.print("\u2605dialog_.result_ : " + pendingRequest.lastResult);
                     // A dialog result of -1 is stored as -99. Every other result is passed through
                     // unchanged.
-                    this.gameData.resultCode = pendingRequest.lastResult == -1 ? -99 : pendingRequest.lastResult;
-                    DebugLog.print("\u25b3dialog_.result_ : " + this.gameData.resultCode);
-                    this.gameData.resultPending = 0;
+                    this.gameData.questResult = pendingRequest.lastResult == -1 ? -99 : pendingRequest.lastResult;
+                    DebugLog.print("\u25b3dialog_.result_ : " + this.gameData.questResult);
+                    this.gameData.timer = 0;
                 }
             }
             finally {
@@ -5877,29 +5877,29 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             this.gameData.iconSprites.drawAligned(graphics, 202.0F, localY - 3, 13, Magazine.categoryValues[3], 4);
                             this.gameData.drawNumber(graphics, 66, (long) mag.scores[3], 232, localY, 0, 4);
                         }
-                    } else if (this.gameData.explorationState != 0) {
+                    } else if (this.gameData.mode != 0) {
                         Stage stage = this.gameData.stages[this.gameData.stageIndex];
                         graphics.setColor(60, 100, 200);
                         label = getLabel("探検中");
                         graphics.drawString(Font.of("10,,+1"), label, 145.0F, localY);
                         if (isPortrait()) {
                             graphics.setColor(30, 30, 30);
-                            graphics.drawString(Font.of("10,,+1"), stage.getStageName(this.gameData.areaIndex), 232.0F, localY, 4);
+                            graphics.drawString(Font.of("10,,+1"), stage.getStageName(this.gameData.floor), 232.0F, localY, 4);
                         }
                         localY += 18;
-                        if (this.gameData.explorationState == 1) {
+                        if (this.gameData.mode == 1) {
                             graphics.setColor(30, 30, 30);
                             label = getLabel("参加者");
                             graphics.drawString(Font.of("10,,+1"), label, 145.0F, localY);
                             // Members are drawn from the last entry to the first, right to left in
                             // 14-pixel steps. The last member lands at x = 225, the one before it
                             // at 211, and so on.
-                            for (int j = 0; j < this.gameData.exploreMembers.length; j++) {
-                                int memberId = this.gameData.exploreMembers[this.gameData.exploreMembers.length - 1 - j][0];
+                            for (int j = 0; j < this.gameData.members.length; j++) {
+                                int memberId = this.gameData.members[this.gameData.members.length - 1 - j][0];
                                 this.gameData.drawCharacter(graphics, 145 + 80 - j * 14, localY + 12, 1, 0, memberId);
                             }
                         } else {
-                            this.gameData.drawBar(graphics, 145, localY, 87, this.gameData.explorationProgress, stage.getRewardGold(this.gameData.areaIndex), 0);
+                            this.gameData.drawBar(graphics, 145, localY, 87, this.gameData.progress, stage.getRewardGold(this.gameData.floor), 0);
                         }
                     } else {
                         graphics.setColor(30, 30, 30);

@@ -688,8 +688,6 @@ public final class MenuScreen extends BaseScene {
 
 	// ==================== フィールド ====================
 
-	public int[] items5;
-
 
 	// 描画関連
 	private int fontSize;
@@ -911,7 +909,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			if (entry[0] == 22 || entry[0] == 21) {
-				for (int j = 0; j < this.gameData.cityFacilities.length && !flag; j++) {
+				for (int j = 0; j < this.gameData.banks.length && !flag; j++) {
 					Facility facility = this.gameData.banks[j];
 					if (facility.state == 1 && (!facility.hasFlag(2) || facility.remainingTime <= 0L && facility.startTime <= 0L)) {
 						flag = facility.isNew;
@@ -1142,7 +1140,7 @@ public final class MenuScreen extends BaseScene {
 			}
 
 			// カーソル行の矢印
-			if (Game.isActive(this) && cursor2 == i && items5.length > 0 && items5[cursor2] > -10) {
+			if (Game.isActive(this) && cursor2 == i && itemIds.length > 0 && itemIds[cursor2] > -10) {
 				this.gameData.icons.animations[4].draw(g, rightX - 12, rowY + 6, this.gameData.icons.images);
 			}
 
@@ -1627,7 +1625,7 @@ public final class MenuScreen extends BaseScene {
     	    }
     	    if (wStage != -1) {
     		int boxY = rowH * wStage + 8;
-    		int[] info = this.gameData.selectedInfo();
+    		int[] info = this.gameData.researchCounts();
     		// info[1] is a count. With exactly one, the name and percentage are shown. With more,
     		// the count is added through the "<0> <1>% <2>件" pattern.
     		if (info[1] > 0) {
@@ -1653,16 +1651,16 @@ public final class MenuScreen extends BaseScene {
     		}
     	    }
     	    if (wCal != -1) {
-    		// The bar is drawn only while activeStages is non-zero.
-    		if (this.gameData.activeStages != 0) {
+    		// The bar is drawn only while an exploration runs (mode non-zero).
+    		if (this.gameData.mode != 0) {
     		int boxY = rowH * wCal + 8;
-    		Stage stage = this.gameData.stages[this.gameData.selectedStage];
+    		Stage stage = this.gameData.stages[this.gameData.stageIndex];
     		Game.drawStretched(g, this.gameData.spriteSheet, boxH, boxY - 4, 2, 0, boxX);
     		if (!isPortrait()) {
-    			TextBox.drawWrapped(Font.of("10,,+1"), g, stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
+    			TextBox.drawWrapped(Font.of("10,,+1"), g, stage.name + " " + this.gameData.progress * 100 / stage.getRewardGold(this.gameData.floor) + "%",
     				90.0F, boxY, 140.0F, 11.0F, Graphics.rgb(255, 255, 255), 0, 34);
     		} else {
-    			g.drawString(Font.of("10,,+1"), stage.name + " " + this.gameData.stageProgress * 100 / stage.getRewardGold(this.gameData.currentStageLevel) + "%",
+    			g.drawString(Font.of("10,,+1"), stage.name + " " + this.gameData.progress * 100 / stage.getRewardGold(this.gameData.floor) + "%",
     				151.0F, boxY, 2);
     		}
     		}
@@ -1748,27 +1746,27 @@ public final class MenuScreen extends BaseScene {
     	    else if (this.speakerType == 3) members = this.gameData.selectedIds(0);
     	    else if (this.speakerType == 4) members = this.gameData.selectedIds(1);
     	    else if (this.speakerType == 2) {
-    		members = new int[this.gameData.assignments.length];
+    		members = new int[this.gameData.members.length];
     		for (int i = 0; i < members.length; i++) {
-    		if (this.gameData.assignments[i][0] != -1) {
-    			members[i] = this.gameData.assignments[i][0];
+    		if (this.gameData.members[i][0] != -1) {
+    			members[i] = this.gameData.members[i][0];
     		}
     		}
     	    } else if (this.speakerType == 9) {
     		Vector v = new Vector();
-    		for (int i = 0; i < this.gameData.assignments.length; i++) {
-    		if (this.gameData.assignments[i][0] != -1) {
-    			if (this.gameData.assignments[i][1] == 1) {
-    			v.addElement(new Integer(this.gameData.assignments[i][0]));
+    		for (int i = 0; i < this.gameData.members.length; i++) {
+    		if (this.gameData.members[i][0] != -1) {
+    			if (this.gameData.members[i][1] == 1) {
+    			v.addElement(new Integer(this.gameData.members[i][0]));
     			}
     		}
     		}
     		// If no assignment carries flag 1, fall back to every assigned member so the party is
     		// never empty.
     		if (v.size() == 0) {
-    		for (int i = 0; i < this.gameData.assignments.length; i++) {
-    			if (this.gameData.assignments[i][0] != -1) {
-    			v.addElement(new Integer(this.gameData.assignments[i][0]));
+    		for (int i = 0; i < this.gameData.members.length; i++) {
+    			if (this.gameData.members[i][0] != -1) {
+    			v.addElement(new Integer(this.gameData.members[i][0]));
     			}
     		}
     		}
@@ -1790,7 +1788,7 @@ public final class MenuScreen extends BaseScene {
 
     	    String name = "";
     	    if (this.speakerType == 2 || this.speakerType == 9) {
-    		name = formatLabelPadded("<0> 探検隊", this.gameData.stages[this.gameData.selectedStage].name);
+    		name = formatLabelPadded("<0> 探検隊", this.gameData.stages[this.gameData.stageIndex].name);
     	    } else if (this.speakerType == 3 || (this.speakerType == 1 && speaker.group == 0)) {
     		name = getLabel("特集班");
     	    } else if (this.speakerType == 4 || (this.speakerType == 1 && speaker.group == 1)) {
@@ -1815,7 +1813,7 @@ public final class MenuScreen extends BaseScene {
     	    if (x - nw / 2 < 18) x = 18 + nw / 2;
     	    g.setColor(Graphics.rgb(7, 7, 7));
     	    if (this.speakerType == 2 || this.speakerType == 9) {
-    		if (this.gameData.selectedStage == 3) {
+    		if (this.gameData.stageIndex == 3) {
     		g.drawString(Font.of("10,-10,+1"), name, x, 166.0F, 2);
     		} else {
     		g.drawString(Font.of("10,-6,+1"), name, x, 166.0F, 2);
@@ -6802,17 +6800,12 @@ public final class MenuScreen extends BaseScene {
         choiceLabels = StringUtil.split(choices, "\t", true);
     }
 
-    public int[] members;
- // students taking part in the current expedition
-    public int[] searchInfo;
 
     private String[] captions;
 
     private String[] messages;
 
     public int renownGain;
-
-    public int itemCount;
 
 
     private void drawScreen7(Graphics g) {
@@ -7036,9 +7029,9 @@ public final class MenuScreen extends BaseScene {
         }
         else if (this.screenId == 71)
         {
-            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u63a2\u691c\u5730\u57df\u306e\u4e00\u89a7"), 8, 24, 21, 4, this.mode2, this.modes.length);
+            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u63a2\u691c\u5730\u57df\u306e\u4e00\u89a7"), 8, 24, 21, 4, this.selectedRow, this.modes.length);
             int rowLeft = panel[9] + 10;
-            int tab = this.mode2;
+            int tab = this.selectedRow;
             addScrollArea(g, panel, this.rows.length, 6, 131072);
             int headerY = offsetBack(panel[6]);
             g.setColor(60, 100, 200);
@@ -7169,8 +7162,8 @@ public final class MenuScreen extends BaseScene {
         }
         else if (this.screenId == 72)
         {
-            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u53c2\u52a0\u8005\u306e\u9078\u629e"), 8, 24, 21, 4, this.mode2, this.modes.length);
-            drawStudentListRows(g, panel, this.modes[this.mode2], this.itemIds, 6, this.flags);
+            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u53c2\u52a0\u8005\u306e\u9078\u629e"), 8, 24, 21, 4, this.selectedRow, this.modes.length);
+            drawStudentListRows(g, panel, this.modes[this.selectedRow], this.itemIds, 6, this.flags);
             int teamSize = this.gameData.teamSize();
             int left = panel[9] + 5;
             int lineY = panel[8] - 19;
@@ -7206,7 +7199,7 @@ public final class MenuScreen extends BaseScene {
             g.drawNumber(Font.of("10,,+1"), power, panel[7] - 65, lineY);
             // The total is the stage's scaled value at funds plus the summed wages of the selected
             // students.
-            int cost = this.area.getScaledValue(this.funds) + wages;
+            int cost = this.area.getScaledValue(this.number) + wages;
             g.setColor(30, 30, 30);
             if (!this.gameData.canAfford(cost)) g.setColor(200, 0, 0);
             g.drawString(Font.of("10,,+1"), formatTenThousandDefault(cost), panel[7] - 10, lineY, 4);
@@ -7216,11 +7209,11 @@ public final class MenuScreen extends BaseScene {
         }
         else if (this.screenId == 73)
         {
-            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u63a2\u691c\u306e\u5b9f\u65bd"), 8, 8, 21, 4, this.mode2, this.rows.length);
-            // mode2 acts as the page index into rows here. drawPagedPanel is given rows.length as
+            int[] panel = drawPanelWithIndex(g, 218, 186, getLabel("\u63a2\u691c\u306e\u5b9f\u65bd"), 8, 8, 21, 4, this.selectedRow, this.rows.length);
+            // selectedRow acts as the page index into rows here. drawPagedPanel is given rows.length as
             // the page count.
-            final Stage stage = this.gameData.stages[this.rows[this.mode2][0]];
-            int course = this.rows[this.mode2][1];
+            final Stage stage = this.gameData.stages[this.rows[this.selectedRow][0]];
+            int course = this.rows[this.selectedRow][1];
             int imageY = panel[6] + 8;
             int[] frameRect = this.gameData.zoneSprites.animations[0].getFrame(stage.group, 0);
             int imageX = panel[9] + 5;
@@ -7288,9 +7281,9 @@ public final class MenuScreen extends BaseScene {
                 int unitY = lineY + 30;
                 // Slots past the chosen members show the icon 23 placeholder. This makes the
                 // remaining capacity up to teamSize() visible.
-                if (i < this.members.length)
+                if (i < this.levels.length)
                 {
-                    final Student student = this.gameData.students[this.members[i]];
+                    final Student student = this.gameData.students[this.levels[i]];
                     this.gameData.drawCharacter(g, unitX, unitY, 3, this.gameData.spriteIndex(3, this.animTick), student.recordId);
                 }
                 else
@@ -7304,7 +7297,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of(",-20,"), getLabel("\u53c2\u52a0\u8005 "), labelX, textY);
             g.setColor(30, 30, 30);
             // The two format arguments are joined by a tab, filling <0> and <1>.
-            int[] memberRect = layoutText(g, formatLabelPadded("<0>/<1>\u4eba", this.members.length + "\t" + this.gameData.teamSize()), panel[7] - 10, textY, 4, this.cursor2 == 0, 2, this.cursor2 == 0);
+            int[] memberRect = layoutText(g, formatLabelPadded("<0>/<1>\u4eba", this.levels.length + "\t" + this.gameData.teamSize()), panel[7] - 10, textY, 4, this.cursor2 == 0, 2, this.cursor2 == 0);
             // Button ids 131072 and 131073 (0x20000 and 0x20001) tell the member button and the
             // start button apart.
             InputHandler.addRegion(g, 2, memberRect[0], memberRect[1], memberRect[2], memberRect[3], 131072, RegionStyle.of(256));
@@ -7312,7 +7305,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of(",-20,"), getLabel("\u63a2\u691c\u529b"), labelX, powerY);
             int power = 0;
-            for (int j = 0; j < this.members.length; j++) power += this.gameData.students[this.members[j]].calcValue(4);
+            for (int j = 0; j < this.levels.length; j++) power += this.gameData.students[this.levels[j]].calcValue(4);
             g.setColor(30, 30, 30);
             g.drawNumber(power, panel[7] - 10, powerY);
             int totalY = panel[8] - 21;
@@ -7323,7 +7316,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(getLabel("\u5408\u8a08\u8cbb\u7528"), panel[9] + 40, totalY);
             // The displayed total comes from calcCost, not from the sum shown on the selection
             // screen.
-            int cost = this.gameData.calcCost(stage, course, this.members);
+            int cost = this.gameData.calcCost(stage, course, this.levels);
             g.setColor(30, 30, 30);
             if (!this.gameData.canAfford(cost)) g.setColor(255, 0, 0);
             g.drawString(formatTenThousandDefault(cost), panel[7] - 40, totalY, 4);
@@ -7335,7 +7328,7 @@ public final class MenuScreen extends BaseScene {
         }
         else if (this.screenId == 74)
         {
-            int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u306e\u8abf\u67fb", this.area.getStageName(this.gameData.currentIndex)), 8, 8, 21, 4);
+            int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u306e\u8abf\u67fb", this.area.getStageName(this.gameData.floor)), 8, 8, 21, 4);
             final Stage stage = this.area;
             final Quest quest = this.owner;
             int viewLeft = panel[9] + 10;
@@ -7369,11 +7362,11 @@ public final class MenuScreen extends BaseScene {
             int unitCount = 0;
             // Only assignments with a non-zero second field are drawn. unitCount counts just
             // those, so gaps don't leave holes in the formation.
-            for (int i = 0; i < this.gameData.assignments.length; i++)
+            for (int i = 0; i < this.gameData.members.length; i++)
             {
-                if (this.gameData.assignments[i][1] != 0)
+                if (this.gameData.members[i][1] != 0)
                 {
-                    final Student student = this.gameData.students[this.gameData.assignments[i][0]];
+                    final Student student = this.gameData.students[this.gameData.members[i][0]];
                     int centerX = viewLeft + viewWidth / 2;
                     int facing = 1;
                     // Units alternate sides of the centre and spread outward in pairs. Counts 0,
@@ -7393,22 +7386,22 @@ public final class MenuScreen extends BaseScene {
                     {
                         // Phase 1 runs as a timeline: frame 0 up to tick 5, frame 1 up to 20, a
                         // digging loop up to 58, then frame 1 again.
-                        if (this.ageGroup < 5)
+                        if (this.timer < 5)
                         {
                             motion = 15;
                             frame = 0;
                         }
-                        else if (this.ageGroup < 20)
+                        else if (this.timer < 20)
                         {
                             motion = 15;
                             frame = 1;
                         }
-                        else if (this.ageGroup < 58)
+                        else if (this.timer < 58)
                         {
                             // The digging loop cycles frames 2, 3, 4, 5 within each ten-tick
                             // block, with the tail 2, 3. Any frame past the sprite's count falls
                             // back to 2.
-                            frame = (this.ageGroup - 20) % 10 % 4 + 2;
+                            frame = (this.timer - 20) % 10 % 4 + 2;
                             if (frame >= this.gameData.fontSheet.animations[15].getFrameCount()) frame = 2;
                             // Frame 3 is the strike frame. It sets digFrame, which shakes the
                             // target sprite one pixel below.
@@ -7423,12 +7416,12 @@ public final class MenuScreen extends BaseScene {
                     }
                     else if (this.phase == 2)
                     {
-                        if (this.ageGroup < 10)
+                        if (this.timer < 10)
                         {
                             motion = 15;
                             frame = 1;
                         }
-                        else if (this.ageGroup < 15)
+                        else if (this.timer < 15)
                         {
                             motion = 15;
                             frame = 0;
@@ -7441,10 +7434,10 @@ public final class MenuScreen extends BaseScene {
                     }
                     else if (this.phase == 3)
                     {
-                        if (this.ageGroup > 10)
+                        if (this.timer > 10)
                         {
                             motion = 25;
-                            frame = this.gameData.spriteIndex(25, this.ageGroup - 10);
+                            frame = this.gameData.spriteIndex(25, this.timer - 10);
                         }
                     }
                     else if (this.phase == 4)
@@ -7452,8 +7445,8 @@ public final class MenuScreen extends BaseScene {
                         // In phase 4 units fly apart 20 pixels per tick. Vertically they follow
                         // t*t - 20t, peaking 100 pixels up at tick 10 and back to the start at
                         // tick 20.
-                        unitX += (unitCount % 2 * 2 - 1) * 20 * this.ageGroup;
-                        unitY += (this.ageGroup * -20 + this.ageGroup * this.ageGroup);
+                        unitX += (unitCount % 2 * 2 - 1) * 20 * this.timer;
+                        unitY += (this.timer * -20 + this.timer * this.timer);
                     }
                     int sprite = Game.spriteIndex(motion, facing);
                     this.gameData.drawCharacter(g, unitX, unitY, sprite, frame, student.recordId);
@@ -7462,8 +7455,8 @@ public final class MenuScreen extends BaseScene {
             }
             int targetX = anchorPos[2] + viewLeft - scrollX;
             int targetY = anchorPos[3] + groundY - 10;
-            // searchInfo[0], when present, replaces the default lift of 10 pixels above ground.
-            if (this.searchInfo != null) targetY = anchorPos[3] + groundY - this.searchInfo[0];
+            // bonusStats[0], when present, replaces the default lift of 10 pixels above ground.
+            if (this.bonusStats != null) targetY = anchorPos[3] + groundY - this.bonusStats[0];
             if (this.phase == 0)
             {
                 this.gameData.fieldSprites.drawFrame(g, targetX, anchorPos[3] + groundY, 19, 0);
@@ -7476,22 +7469,22 @@ public final class MenuScreen extends BaseScene {
             }
             else if (this.phase == 2)
             {
-                // Phase 2 reads searchInfo without a null check, so it must be set before the
-                // phase begins. A positive searchInfo[3] selects the found frames.
-                int targetFrame = (this.searchInfo[3] > 0) ? 2 : 0;
+                // Phase 2 reads bonusStats without a null check, so it must be set before the
+                // phase begins. A positive bonusStats[3] selects the found frames.
+                int targetFrame = (this.bonusStats[3] > 0) ? 2 : 0;
                 this.gameData.fieldSprites.drawFrame(g, targetX, anchorPos[3] + groundY, 19, (targetFrame == 2) ? 1 : 0);
                 this.gameData.fieldSprites.drawFrame(g, targetX, targetY, 12, targetFrame);
             }
             if (this.phase == 3)
             {
-                this.gameData.drawCharacter(g, targetX, targetY, this.ageGroup, quest);
+                this.gameData.drawCharacter(g, targetX, targetY, this.timer, quest);
                 // The phase 3 and phase 4 overlay animations play one frame per stateTick and stop
                 // after the last frame.
-                if (this.ageGroup < this.gameData.fieldSprites.animations[15].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY, 15, this.ageGroup);
+                if (this.timer < this.gameData.fieldSprites.animations[15].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY, 15, this.timer);
             }
             if (this.phase == 4)
             {
-                if (this.ageGroup < this.gameData.fieldSprites.animations[14].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY - 20, 14, this.ageGroup);
+                if (this.timer < this.gameData.fieldSprites.animations[14].getFrameCount()) this.gameData.fieldSprites.drawFrame(g, targetX, targetY - 20, 14, this.timer);
             }
             g.resetClip();
             g.setColor(83, 62, 47);
@@ -7500,14 +7493,14 @@ public final class MenuScreen extends BaseScene {
             {
                 // The effect shows only while stateTick is from 12 to 71, and only when a student
                 // was found.
-                if ((12 <= this.ageGroup) && (this.ageGroup < 72)) this.gameData.drawEffect(g, targetX, targetY - 30, 19, 20);
+                if ((12 <= this.timer) && (this.timer < 72)) this.gameData.drawEffect(g, targetX, targetY - 30, 19, 20);
             }
             if (this.phase == 0)
             {
                 int frameY = viewTop - 6;
                 this.gameData.drawButtonFrame(g, frameY, ((isPortrait() ? 0 : 38) + 65));
                 int rateY = frameY - 15;
-                final int[] rates = computeRates(this.owner, this.itemCount);
+                final int[] rates = computeRates(this.owner, this.inputValue);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,+15,"), getLabel("\u6210\u529f\u7387"), 125.0F, rateY, 4);
                 g.setColor(30, 30, 30);
@@ -7554,7 +7547,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(247, 221, 177);
                 g.drawRect(130.0F, choiceY - 6 - 15 - 20, 60.0F, 23.0F);
                 this.gameData.sprites.drawFrame(g, 134.0F, choiceY - 4 - 15 - 20, 79, 0);
-                drawPanelAt(g, 185, choiceY - 15 - 20, this.itemCount);
+                drawPanelAt(g, 185, choiceY - 15 - 20, this.inputValue);
                 int footY = offsetForward(panel[8]);
                 g.setColor(60, 100, 200);
                 if (this.cursor2 == 0) g.drawString(getLabel("\u30bf\u30c3\u30c1\u3067\u8abf\u67fb\u3092\u958b\u59cb\u3057\u307e\u3059"), 120.0F, footY, 2);
@@ -7569,7 +7562,7 @@ public final class MenuScreen extends BaseScene {
                 textY += 18;
                 // Progress counts per mille over 60 ticks. Tick 30 gives 500, and tick 60 fills
                 // the bar.
-                int progress = this.ageGroup * 1000 / 60;
+                int progress = this.timer * 1000 / 60;
                 this.gameData.sprites.drawFrame(g, 80.0F, textY, 81, 0);
                 this.gameData.drawBar(g, 80, textY, this.gameData.sprites.animations[81], this.gameData.sprites.images, 1, progress, 1000);
             }
@@ -7577,7 +7570,7 @@ public final class MenuScreen extends BaseScene {
             {
                 int textY = panel[8] - 18 - 24 + 3;
                 // The report text is visible only from tick 26 to 59 of phase 2.
-                if ((25 < this.ageGroup) && (this.ageGroup < 60))
+                if ((25 < this.timer) && (this.timer < 60))
                 {
                     g.setColor(30, 30, 30);
                     g.drawString(getLabel("\u7d50\u679c\u5831\u544a\u3067\u3059.."), 120.0F, textY, 2);
@@ -7590,7 +7583,7 @@ public final class MenuScreen extends BaseScene {
                 g.drawRichString(getLabel("\u8abf\u67fb\u6210\u529f!!"), 120.0F, textY, 2);
                 // The follow-up line and its input block start only after tick 25. This gives the
                 // headline time to read alone.
-                if (25 < this.ageGroup)
+                if (25 < this.timer)
                 {
                     g.setColor(30, 30, 30);
                     g.drawRichString(formatLabelPadded("<0>\u3055\u3093\u3092\u767a\u898b\u3057\u307e\u3057\u305f", this.gameData.students[quest.power].name), 120.0F, textY + 16, 2);
@@ -7602,7 +7595,7 @@ public final class MenuScreen extends BaseScene {
                 int textY = panel[8] - 18 - 24 + 3;
                 g.setColor(255, 0, 0);
                 g.drawRichString(getLabel("\u8abf\u67fb\u5931\u6557\u2026"), 120.0F, textY, 2);
-                if (25 < this.ageGroup)
+                if (25 < this.timer)
                 {
                     g.setColor(30, 30, 30);
                     g.drawString(getLabel("\u4f55\u3082\u898b\u3064\u304b\u308a\u307e\u305b\u3093\u3067\u3057\u305f"), 120.0F, textY + 16, 2);
@@ -7617,20 +7610,20 @@ public final class MenuScreen extends BaseScene {
         }
         else if (this.screenId == 75)
         {
-            final Stage stage = this.gameData.stages[this.gameData.selectedStage];
-            int course = this.gameData.currentIndex;
+            final Stage stage = this.gameData.stages[this.gameData.stageIndex];
+            int course = this.gameData.floor;
             final int[] panel = drawPanel(g, 198, 166, formatLabelPadded("<0>\u306e\u63a2\u691c\u7d50\u679c", stage.getStageName(course)), 8, 24, 8, 0);
             int headerY = offsetBack(panel[6]);
             // resultFlags[0] == 0 means the goal line. Otherwise the percent reached is collected
             // over the stage's reward gold; for example, 45 of 180 shows 25%.
-            if (this.gameData.resultFlags[0] == 0)
+            if (this.gameData.resultData[0] == 0)
             {
                 g.setColor(0, 0, 255);
                 g.drawString(getLabel("\u30b4\u30fc\u30eb\u306b\u5230\u7740\u3057\u307e\u3057\u305f!!"), 120.0F, headerY, 2);
             }
             else
             {
-                int reached = this.gameData.collected * 100 / stage.getRewardGold(course);
+                int reached = this.gameData.progress * 100 / stage.getRewardGold(course);
                 g.setColor(0, 0, 0);
                 g.drawString(formatLabel("<0>%\u306e\u5730\u70b9\u3067\u64a4\u53ce\u3057\u307e\u3057\u305f", reached), 120.0F, headerY, 2);
             }
@@ -7646,13 +7639,13 @@ public final class MenuScreen extends BaseScene {
             final int groundWidth = this.gameData.fieldSprites.animations[1].getFrame(stage.rewardId, 0)[4];
             int groundOffset = (groundWidth * 10 + 0) % groundWidth;
             for (int x = 0; x < viewWidth + groundWidth; x += groundWidth) this.gameData.fieldSprites.drawFrame(g, viewLeft + x - groundOffset, viewTop + 42, 1, stage.rewardId);
-            for (int i = 0; i < this.gameData.assignments.length; i++)
+            for (int i = 0; i < this.gameData.members.length; i++)
             {
-                final Student student = this.gameData.students[this.gameData.assignments[i][0]];
+                final Student student = this.gameData.students[this.gameData.members[i][0]];
                 // Units are spaced 24 pixels apart and centred on x = 120. Three units stand at
                 // 96, 120 and 144.
-                int unitX = i * 24 + (120 - (this.gameData.assignments.length - 1) * 24 / 2);
-                int[] resultFlags = this.gameData.resultFlags;
+                int unitX = i * 24 + (120 - (this.gameData.members.length - 1) * 24 / 2);
+                int[] resultFlags = this.gameData.resultData;
                 int motion;
                 int frame;
                 // The motion 31 animation is used unless resultFlags[0] is 0, or it is 1 with
@@ -7660,12 +7653,12 @@ public final class MenuScreen extends BaseScene {
                 if ((resultFlags[0] != 0) && ((resultFlags[0] != 1) || (resultFlags[2] != 1)))
                 {
                     motion = 31;
-                    frame = this.gameData.spriteIndex(31, this.ageGroup);
+                    frame = this.gameData.spriteIndex(31, this.timer);
                 }
                 else
                 {
                     motion = 25;
-                    frame = this.gameData.spriteIndex(25, this.ageGroup);
+                    frame = this.gameData.spriteIndex(25, this.timer);
                 }
                 this.gameData.drawCharacter(g, unitX, viewTop + 42 - 7, motion, frame, student.recordId);
             }
@@ -7718,7 +7711,7 @@ public final class MenuScreen extends BaseScene {
                 // 5. Later rows stay fully covered.
                 if (this.cursor2 == i)
                 {
-                    int stripeHeight = Tween.interpolate(4, 0, 5, this.progressTicks - 5, 0);
+                    int stripeHeight = Tween.interpolate(4, 0, 5, this.timer2 - 5, 0);
                     for (int offset = 0; offset < 18; offset += 4) g.fillRect(boxX, boxY + offset, boxWidth, stripeHeight);
                 }
                 else if (this.cursor2 < i) g.fillRect(boxX, boxY, boxWidth, 18.0F);
@@ -8704,7 +8697,7 @@ public final class MenuScreen extends BaseScene {
 			int[] ai17 = gameData.researchCounts();
 			// Remaining concurrent research slots: the maximum minus ai17[1], which is taken as
 			// the count in use. Zero shows the limit message.
-			int i27 = Game.getMaxResearchSlots() - ai17[1];
+			int i27 = Game.researchLimit() - ai17[1];
 
 			g.setColor(Graphics.rgb(60, 100, 200));
 
@@ -9246,7 +9239,7 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     // The group is centered on x = 120 using the assignments length, not itemIds;
                     // with 3 assignments the first sits at 120 - 24 = 96, then 120, then 144.
-                    int x = i * 24 + (120 - (this.gameData.assignments.length - 1) * 24 / 2);
+                    int x = i * 24 + (120 - (this.gameData.members.length - 1) * 24 / 2);
                     this.gameData.drawCharacter(g, x, clipY + 42 - 7, 25, this.gameData.spriteIndex(25, animTick), member.recordId);
                     // The sparkle frame counts down from 4 to 0, changing every 3 ticks.
                     int sparkle = 4 - animTick / 3 % 5;
@@ -9420,8 +9413,6 @@ public final class MenuScreen extends BaseScene {
 
     public int subMode;
 
-    public Town town;
-
 
     private boolean updateSecondaryScreens() {
         if (screenId == 82) {
@@ -9525,20 +9516,20 @@ public final class MenuScreen extends BaseScene {
             if (spriteLoader.isRepeat(65536)) {
                 // Adding itemIds.length before the modulo keeps the index from going negative, so
                 // the selection wraps from 0 to the last entry.
-                selected = (selected - 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow - 1 + itemIds.length) % itemIds.length;
             } else if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isPressed(1048576)) {
-                // Kind 6 goes on to a course choice, kind 10 is used here directly, and every
+                // Category 6 goes on to a job choice, category 10 is used here directly, and every
                 // other kind charges its knowledge cost now and opens screen 85.
-                if (item.kind == 6) {
+                if (item.category == 6) {
                     pendingRequest = new MenuScreen(84);
-                    pendingRequest.currentEntry = this.gameData.students[itemIds[selected]];
+                    pendingRequest.currentEntry = this.gameData.students[itemIds[selectedRow]];
                     pendingRequest.item = item;
                     return open(pendingRequest);
                 }
-                if (item.kind != 10) {
+                if (item.category != 10) {
                     if (item.getTimer() > 0) {
                         if (this.gameData.record.ints[15] < item.getTimer()) {
                             return startScene(formatLabelPadded("<0>\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059",
@@ -9549,13 +9540,13 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.spendKnowledge(item.getTimer());
                     }
                     pendingRequest = new MenuScreen(85);
-                    pendingRequest.town = this.gameData.town;
-                    pendingRequest.currentEntry = this.gameData.students[itemIds[selected]];
+                    pendingRequest.calendar = this.gameData.magazine;
+                    pendingRequest.currentEntry = this.gameData.students[itemIds[selectedRow]];
                     pendingRequest.item = item;
                     return open(pendingRequest);
                 }
-                Student student = this.gameData.students[itemIds[selected]];
-                // Kind 10 is used up only when the student's value 0 is below 30; otherwise the
+                Student student = this.gameData.students[itemIds[selectedRow]];
+                // Category 10 is used up only when the student's value 0 is below 30; otherwise the
                 // press does nothing and the screen stays open.
                 if (student.calcValue(0) < 30) {
                     item.addCount(-1);
@@ -9576,11 +9567,11 @@ public final class MenuScreen extends BaseScene {
                 if (itemIds[cursor2] == -1) {
                     return true;
                 }
-                Event course = this.gameData.events[itemIds[cursor2]];
-                currentEntry.courseId = course.recordId;
-                // A course flag is only raised from 0 to 1, so a higher existing flag is kept.
-                if (currentEntry.courseFlags[course.recordId] == 0) {
-                    currentEntry.courseFlags[course.recordId] = 1;
+                Expedition course = this.gameData.jobs[itemIds[cursor2]];
+                currentEntry.selectedIndex = course.recordId;
+                // The new job's level is only raised from 0 to 1, so a higher existing level is kept.
+                if (currentEntry.counts[course.recordId] == 0) {
+                    currentEntry.counts[course.recordId] = 1;
                 }
                 this.gameData.record.ints[6] = currentEntry.recordId;
                 this.gameData.showMessage(196, course.name);
@@ -9843,7 +9834,7 @@ public final class MenuScreen extends BaseScene {
         if (screenId == 86 && variant == 1) {
             leftKey = 3;
         }
-        if (screenId == 81 && gameData.items[itemIds[selected]].kind == 11) {
+        if (screenId == 81 && gameData.items[itemIds[selectedRow]].category == 11) {
             if (loop.getCurrentTask() != null) {
                 leftKey = 38;
             }
@@ -10086,14 +10077,14 @@ public final class MenuScreen extends BaseScene {
         if (screenId == 2) {
             int[] values = gameData.record.ints;
             entries = null;
-            gameData.collectPendingCounts();
+            gameData.researchCounts();
             // The second argument of addRoute is an enabled flag, 1 or 0, so a route can be listed
             // but unavailable.
             addRoute(18, 1);
             addRoute(10, 1);
-            // This route is enabled only when there is no special state and progress slot 66 is
+            // This route is enabled only when no exploration runs and progress slot 66 is
             // zero or below.
-            addRoute(25, (gameData.specialState == 0 && gameData.record.ints[66] <= 0) ? 1 : 0);
+            addRoute(25, (gameData.mode == 0 && gameData.record.ints[66] <= 0) ? 1 : 0);
             addRoute(21, 1);
             if (gameData.hasFlag(4)) {
                 addRoute(31, 1);
@@ -10173,7 +10164,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 researchIndex = researchIndex + 1;
             }
-            int[] pendingCounts = gameData.collectPendingCounts();
+            int[] pendingCounts = gameData.researchCounts();
             addRoute(23, 1);
             addRoute(27, hasResearch ? 1 : 0);
             addRoute(28, pendingCounts[0] > 0 || pendingCounts[1] > 0 ? 1 : 0);
@@ -10206,7 +10197,7 @@ public final class MenuScreen extends BaseScene {
             limits = new long[12];
             bonusValues2 = new long[12];
             long sum = 0L;
-            for (int i9 = 0; i9 < gameData.cityFacilities.length; i9 = i9 + 1) {
+            for (int i9 = 0; i9 < gameData.banks.length; i9 = i9 + 1) {
                 Facility facility = gameData.banks[i9];
                 // Only ready facilities count. Timed ones (flag 2) add their remaining time, the
                 // rest add their stored amount.
@@ -10960,7 +10951,7 @@ public final class MenuScreen extends BaseScene {
             }
             itemIds = MathUtils.toIntArray(availableFacilities);
             gameData.record.ints[215] = 1;
-            changedFlags = new boolean[gameData.cityFacilities.length];
+            changedFlags = new boolean[gameData.banks.length];
         } else if (screenId == 70) {
             Vector effects = new Vector();
             Vector dynamicEffects = new Vector();
@@ -11101,10 +11092,10 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 74) {
             heldDirection = 0;
             confirmPending = true;
-            amount = Game.min(5, gameData.record.ints[15]);
+            inputValue = Game.min(5, gameData.record.ints[15]);
         } else if (screenId == 75) {
-            Stage bonusTarget2 = gameData.stages[gameData.currentStage];
-            int stageIndex = gameData.currentStageLevel;
+            Stage bonusTarget2 = gameData.stages[gameData.stageIndex];
+            int stageIndex = gameData.floor;
             itemIds = new int[2];
             for (int i119 = 0; i119 < gameData.rewards.size(); i119 = i119 + 1) {
                 int[] reward = (int[]) gameData.rewards.elementAt(i119);
@@ -11126,8 +11117,8 @@ public final class MenuScreen extends BaseScene {
             }
             // A best time is raised to the clear time, but never above the stage's reward-gold
             // cap.
-            if (bonusTarget2.bestTimes[stageIndex] < gameData.clearTime) {
-                bonusTarget2.bestTimes[stageIndex] = Game.min(gameData.clearTime, bonusTarget2.getRewardGold(stageIndex));
+            if (bonusTarget2.bestTimes[stageIndex] < gameData.progress) {
+                bonusTarget2.bestTimes[stageIndex] = Game.min(gameData.progress, bonusTarget2.getRewardGold(stageIndex));
             }
         } else if (screenId == 76) {
             rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, gameData.getGroupCount()});
@@ -11284,7 +11275,7 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 85) {
             this.resultBuffer = new int[]{-1, 0, 0, 0};
             bonuses = new Vector();
-            mode = 2;
+            mode2 = 2;
             ageGroup = 0;
             this.selectedIndex = -1;
             // This maps item category to the initial selection: 0 to 2, 1 to 0, 2 to 1, 3 to 3.
@@ -14965,8 +14956,8 @@ public final class MenuScreen extends BaseScene {
                                 }
                             }
                         } else if (screenId == 75) {
-                            Stage explored = this.gameData.stages[this.gameData.exploreArea];
-                            int level = this.gameData.exploreLevel;
+                            Stage explored = this.gameData.stages[this.gameData.stageIndex];
+                            int level = this.gameData.floor;
                             timer++;
                             // After 5 frames, one of three results is revealed every 20 frames.
                             // Confirm shows them all at once.
@@ -14979,25 +14970,25 @@ public final class MenuScreen extends BaseScene {
                                     // Clearing the deepest level with result 0 counts a clear and
                                     // offers the next level, or screen 91 when no deeper level is
                                     // left.
-                                    if (level == explored.progress && this.gameData.exploreResults[0] == 0) {
+                                    if (level == explored.rank && this.gameData.resultData[0] == 0) {
                                         explored.progress++;
                                         this.gameData.showMessage(176, explored.name + "\t" + explored.progress);
                                         MenuScreen next;
-                                        if (explored.progress + 1 < explored.getStageCount()) {
+                                        if (explored.rank + 1 < explored.getStageCount()) {
                                             next = new MenuScreen(90);
                                         } else {
                                             next = new MenuScreen(91);
                                         }
                                         next.area = explored;
                                         level++;
-                                        next.number = level;
-                                        next.itemIds = new int[this.gameData.exploreMembers.length];
+                                        next.selectedIndex = level;
+                                        next.itemIds = new int[this.gameData.members.length];
                                         for (int i = 0; i < next.itemIds.length; i++) {
-                                            next.itemIds[i] = this.gameData.exploreMembers[i][0];
+                                            next.itemIds[i] = this.gameData.members[i][0];
                                         }
                                         open(next);
                                     }
-                                    if (this.gameData.exploreResults[0] == 1 && !this.gameData.hasFlag(337)) {
+                                    if (this.gameData.resultData[0] == 1 && !this.gameData.hasFlag(337)) {
                                         this.gameData.showMessage(337, explored.name);
                                     }
                                     this.gameData.endExplore();
@@ -15127,7 +15118,7 @@ public final class MenuScreen extends BaseScene {
                             int loops;
                             // In phase 2 and later, holding confirm triples speed, but only after
                             // the button is released once since the last confirm.
-                            if (phase >= 2) {
+                            if (mode2 >= 2) {
                                 if (waitRelease && !spriteLoader.isHeld(1048576)) {
                                     waitRelease = false;
                                 }
@@ -15146,7 +15137,7 @@ public final class MenuScreen extends BaseScene {
                                 if (resultBuffer[0] != -1) {
                                     resultBuffer[1]++;
                                 }
-                                if (phase == 0) {
+                                if (mode2 == 0) {
                                     if (spriteLoader.isRepeat(65536)) {
                                         cursor2 = (cursor2 - 1 + 2) % 2;
                                     } else if (spriteLoader.isRepeat(262144)) {
@@ -15154,19 +15145,19 @@ public final class MenuScreen extends BaseScene {
                                     }
                                     if (spriteLoader.isPressed(1048576)) {
                                         if (cursor2 == 0) {
-                                            if (!this.gameData.canAfford((long) amount)) {
+                                            if (!this.gameData.canAfford((long) actionCode)) {
                                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                             }
                                             // The knowledge stake starts at 5, or at the amount
                                             // held if less.
-                                            inputValue = Game.min(5, this.gameData.record.ints[15]);
-                                            phase = 1;
+                                            funds = Game.min(5, this.gameData.record.ints[15]);
+                                            mode2 = 1;
                                         } else if (cursor2 == 1) {
                                             this.gameData.findSoldier(currentEntry.recordId).scheduleOrder(7);
                                             return cancel();
                                         }
                                     }
-                                } else if (phase == 1) {
+                                } else if (mode2 == 1) {
                                     int delta;
                                     if (spriteLoader.isRepeat(262144)) {
                                         // Up or down changes the stake by 10 to the power of
@@ -15178,28 +15169,28 @@ public final class MenuScreen extends BaseScene {
                                         delta = 0;
                                     }
                                     if (delta != 0) {
-                                        inputValue = Game.clamp(delta + inputValue, 0, this.gameData.record.ints[15]);
+                                        funds = Game.clamp(delta + funds, 0, this.gameData.record.ints[15]);
                                     }
                                     if (spriteLoader.isPressed(1048576)) {
                                         // Money and knowledge are both taken when the stake is
                                         // confirmed, before the roll.
-                                        this.gameData.spend((long) amount, 1);
-                                        this.gameData.spendKnowledge(inputValue);
-                                        phase = 2;
-                                        timer = 0;
+                                        this.gameData.spend((long) actionCode, 1);
+                                        this.gameData.spendKnowledge(funds);
+                                        mode2 = 2;
+                                        ageGroup = 0;
                                         waitRelease = true;
                                     } else {
                                         if (Game.isCommand(3)) {
-                                            phase = 0;
+                                            mode2 = 0;
                                         }
                                     }
-                                } else if (phase == 2) {
-                                    timer++;
-                                    if (timer == 80) {
-                                        int category = this.number;
+                                } else if (mode2 == 2) {
+                                    ageGroup++;
+                                    if (ageGroup == 80) {
+                                        int category = selectedIndex;
                                         int gain;
                                         if (screenId == 78) {
-                                            int[] chance = computeGauge(inputValue);
+                                            int[] chance = computeGauge(funds);
                                             if (MathUtils.randomInt(100) < chance[1]) {
                                                 resultBuffer[0] = 1;
                                             } else {
@@ -15224,7 +15215,7 @@ public final class MenuScreen extends BaseScene {
                                             // of the category score, and half the stake (at most
                                             // 20), with ±5 of noise. Results below 12 become
                                             // 11..16, and a failure is capped to 18..22.
-                                            gain = Game.min(computeSuccessChance() / 5, 20) + calendar.scores[category] / 10 + Game.min(inputValue / 2, 20)
+                                            gain = Game.min(computeSuccessChance() / 5, 20) + calendar.scores[category] / 10 + Game.min(funds / 2, 20)
                                                     + (MathUtils.randomInt(11) - 5);
                                             if (gain < 12) {
                                                 gain = MathUtils.randomInt(6) + 11;
@@ -15234,7 +15225,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                         } else if (screenId == 85) {
                                             int uses = calendar.itemUses[item.recordId];
-                                            if (item.kind == 4) {
+                                            if (item.category == 4) {
                                                 // Item type 4 sends 2 members on leave the first
                                                 // time it is used, 1..2 the second time and 0..1
                                                 // after that.
@@ -15286,7 +15277,7 @@ public final class MenuScreen extends BaseScene {
                                                     }
                                                 }
                                                 gain = picked.size();
-                                            } else if (this.number == 3) {
+                                            } else if (selectedIndex == 3) {
                                                 // Score 3 shrinks with each use: a third of it plus
                                                 // 0..4, then a sixth plus 0..2, then 2..4. Types 3
                                                 // and 7 raise this by 50% or 80%, and the gain is
@@ -15294,7 +15285,7 @@ public final class MenuScreen extends BaseScene {
                                                 int base = uses == 0 ? calendar.scores[3] / 3 + MathUtils.randomInt(5)
                                                         : uses == 1 ? calendar.scores[3] / 6 + MathUtils.randomInt(3) : MathUtils.randomInt(3) + 2;
                                                 int percent = 100;
-                                                if (this.number == 3) {
+                                                if (selectedIndex == 3) {
                                                     if (currentEntry.kind == 3) {
                                                         percent = 150;
                                                     }
@@ -15311,7 +15302,7 @@ public final class MenuScreen extends BaseScene {
                                                         : uses == 1 ? MathUtils.randomInt(3) + 6
                                                         : uses == 2 ? MathUtils.randomInt(3) + 3 : MathUtils.randomInt(3);
                                                 int percent = 100;
-                                                if (this.number == 2) {
+                                                if (selectedIndex == 2) {
                                                     if (currentEntry.kind == 0) {
                                                         percent = 150;
                                                     }
@@ -15319,7 +15310,7 @@ public final class MenuScreen extends BaseScene {
                                                         percent = 180;
                                                     }
                                                 }
-                                                if (this.number == 0) {
+                                                if (selectedIndex == 0) {
                                                     if (currentEntry.kind == 1) {
                                                         percent = 150;
                                                     }
@@ -15327,7 +15318,7 @@ public final class MenuScreen extends BaseScene {
                                                         percent = 180;
                                                     }
                                                 }
-                                                if (this.number == 1) {
+                                                if (selectedIndex == 1) {
                                                     if (currentEntry.kind == 2) {
                                                         percent = 150;
                                                     }
@@ -15358,14 +15349,14 @@ public final class MenuScreen extends BaseScene {
                                         resultBuffer[2] = 0;
                                         resultBuffer[3] = gain;
                                     }
-                                    if (timer == 90) {
-                                        done = true;
+                                    if (ageGroup == 90) {
+                                        showHelp = true;
                                     }
-                                    if (spriteLoader.isPressed(1048576) && done) {
-                                        phase = 3;
-                                        timer = 0;
+                                    if (spriteLoader.isPressed(1048576) && showHelp) {
+                                        mode2 = 3;
+                                        ageGroup = 0;
                                         bonuses = new Vector<>();
-                                        done = false;
+                                        showHelp = false;
                                         itemIds = new int[2];
                                         waitRelease = true;
                                         if (screenId == 78) {
@@ -15377,7 +15368,7 @@ public final class MenuScreen extends BaseScene {
                                             }
                                             ((int[]) calendar.history.lastElement())[1] = resultBuffer[0];
                                         }
-                                        if (screenId == 85 && item.kind == 4) {
+                                        if (screenId == 85 && item.category == 4) {
                                             if (resultBuffer[3] > 0) {
                                                 this.gameData.showMessage(199, String.valueOf(resultBuffer[3]));
                                             } else {
@@ -15388,12 +15379,12 @@ public final class MenuScreen extends BaseScene {
                                         // Nothing gained ends with a notice instead of the
                                         // counting animation.
                                         if (resultBuffer[3] == 0) {
-                                            String scoreName = Magazine.categoryNames[this.number];
-                                            String label = this.number == 3 ? scoreName + getLabel("\u6570") : scoreName;
+                                            String scoreName = Magazine.categoryNames[selectedIndex];
+                                            String label = selectedIndex == 3 ? scoreName + getLabel("\u6570") : scoreName;
                                             this.gameData.showMessage(197, label);
                                             return finishWithResult(1);
                                         }
-                                        if (screenId == 85 && this.number == 3) {
+                                        if (screenId == 85 && selectedIndex == 3) {
                                             // For score 3 the gain is negative and is applied
                                             // immediately.
                                             calendar.scores[3] += resultBuffer[3];
@@ -15401,7 +15392,7 @@ public final class MenuScreen extends BaseScene {
                                             return finishWithResult(1);
                                         }
                                     }
-                                } else if (phase == 3) {
+                                } else if (mode2 == 3) {
                                     if (itemIds[1] != 0) {
                                         itemIds[1] = (itemIds[1] + 1) % 5;
                                     }
@@ -15417,22 +15408,22 @@ public final class MenuScreen extends BaseScene {
                                             itemIds[1] = 1;
                                         }
                                     }
-                                    timer = (timer + 1) % 6;
-                                    if (timer == 1 && resultBuffer[2] < resultBuffer[3]) {
+                                    ageGroup = (ageGroup + 1) % 6;
+                                    if (ageGroup == 1 && resultBuffer[2] < resultBuffer[3]) {
                                         resultBuffer[2]++;
                                         bonuses.addElement(new int[]{-55});
                                     }
                                     if (resultBuffer[2] >= resultBuffer[3] && bonuses.size() == 0 && itemIds[1] == 0) {
-                                        done = true;
+                                        showHelp = true;
                                     }
-                                    if (spriteLoader.isPressed(1048576) && done) {
+                                    if (spriteLoader.isPressed(1048576) && showHelp) {
                                         if (screenId == 78) {
                                             this.gameData.record.ints[6] = currentEntry.recordId;
                                             if (resultBuffer[0] == 1) {
                                                 // The points are added only on the final confirm. A
                                                 // success goes into the category and a failure into
                                                 // score 3.
-                                                calendar.scores[this.number] += resultBuffer[3];
+                                                calendar.scores[selectedIndex] += resultBuffer[3];
                                                 this.gameData.showMessage(MathUtils.randomInt(5) + 380);
                                             } else {
                                                 calendar.scores[3] += resultBuffer[3];
@@ -15445,7 +15436,7 @@ public final class MenuScreen extends BaseScene {
                                                 walker.setTargetWithTimer(7, 20, 10);
                                             }
                                         } else if (screenId == 85) {
-                                            calendar.scores[this.number] += resultBuffer[3];
+                                            calendar.scores[selectedIndex] += resultBuffer[3];
                                         }
                                         return finishWithResult(1);
                                     }
@@ -15459,7 +15450,7 @@ public final class MenuScreen extends BaseScene {
                             }
                             Research goods = this.gameData.items[itemIds[selectedRow]];
                             if (spriteLoader.isPressed(1048576)) {
-                                int price = goods.getTimer();
+                                int price = goods.getCostWithBonus();
                                 if (!this.gameData.canAfford((long) price)) {
                                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                 }
@@ -15545,13 +15536,13 @@ public final class MenuScreen extends BaseScene {
                                     this.pendingRequest.item = goods;
                                     return open(this.pendingRequest);
                                 }
-                                if (goods.kind == 9) {
+                                if (goods.category == 9) {
                                     this.gameData.playSound(26);
                                     // Type 9 sets progress flag 75 to 60.
                                     this.gameData.record.ints[75] = 60;
                                     return finishWithResult(1);
                                 }
-                                if (goods.kind == 11) {
+                                if (goods.category == 11) {
                                     Partner visitor = Town.visitor();
                                     if (visitor != null) {
                                         Vector candidates = new Vector<>();
@@ -15571,7 +15562,7 @@ public final class MenuScreen extends BaseScene {
                                     }
                                 } else {
                                     this.gameData.triggerEvent(goods.effects, true, null, null, 0);
-                                    if (goods.kind == 5) {
+                                    if (goods.category == 5) {
                                         for (int i = 0; i < this.gameData.students.length; i++) {
                                             Student member = this.gameData.students[i];
                                             if (member.state == 2) {
@@ -15783,7 +15774,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 82) {
          for(int i = 0; i < this.levels.length; ++i) {
             if (this.levels[i] > 0) {
-               this.gameData.cityUpgrades[i].isNew = false;
+               this.gameData.items[i].isNew = false;
             }
          }
       }
@@ -15857,17 +15848,17 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 69) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.students[i].isNew = false;
+               this.gameData.banks[i].isNew = false;
             }
          }
       }
 
-      // These screens clear the same upgrade notices as screen 82, but they are driven by
+      // These screens clear the same item notices as screen 82, but they are driven by
       // changedFlags rather than levels.
       if (this.screenId == 80 || this.screenId == 81) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityUpgrades[i].isNew = false;
+               this.gameData.items[i].isNew = false;
             }
          }
       }

@@ -119,7 +119,9 @@ public final class InputHandler extends BaseGestureHandler {
     }
 
     /**
-     * Drops the presses of this frame, so one press does not act twice.
+     * Drops the touch presses of this frame (taps on the regions), so one tap does not act twice.
+     * The keys stay: screens consume while they draw, and the frame's keys are taken before its
+     * drawing and read by the next execute.
      */
     public static void consume() {
         if (instance != null) {
@@ -128,7 +130,6 @@ public final class InputHandler extends BaseGestureHandler {
             instance.pendingKeys = 0;
             instance.pendingCommand = -1;
         }
-        ScreenManager.getInstance().resetInput();
     }
 
     /**
@@ -140,6 +141,7 @@ public final class InputHandler extends BaseGestureHandler {
             instance.heldKeys = 0;
             instance.pendingHeld = 0;
         }
+        ScreenManager.getInstance().resetInput();
         clear();
     }
 

@@ -1,0 +1,164 @@
+package app.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.Game;
+import app.game.Facility;
+import app.game.Research;
+import app.game.Stage;
+import app.game.Student;
+import net.pelratra.android.magazine_enL.StartRunner;
+
+/**
+ * Jobs 28-32 of notes/jobs.md §2 (the action jobs), each played by keys from the field of a new
+ * game: SOFT2 opens the command menu (screen 2) [Magazine, Reporters, Explore, Action, Info,
+ * System]; Action opens screen 6 [Advertising, Use item, Lab, Visit the bank]; Explore opens 71.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionJobsTest {
+
+    /** From the field: the command menu, its fourth entry (Action). */
+    private static final String ACTION = "key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; ";
+
+    private final StartRunner device = new StartRunner();
+
+    @Before
+    public void field() throws Exception {
+        device.start();
+        device.newGame();
+    }
+
+    @After
+    public void finish() throws Exception {
+        device.finish();
+    }
+
+    /**
+     * Lets the field run until the condition holds, as a player who reads what the field shows by
+     * itself: CONFIRM closes a conversation (screen 0) or a message (1), SOFT2 leaves the item shop
+     * (80).
+     */
+    private void runField(BooleanSupplier done, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2 && !done.getAsBoolean(); i++) {
+            String top = device.topTask();
+            device.play(top.equals("SubForm:0") || top.equals("SubForm:1") ? "key CONFIRM" : top.equals("SubForm:80") ? "key SOFT2" : "wait 500");
+        }
+        assertTrue(device.topTask(), done.getAsBoolean());
+    }
+
+    // job 28
+    @Test
+    public void job28TheBankLendsAndIsRepaid() throws Exception {
+        Game game = Game.getInstance();
+        Facility bank = game.banks[0];
+        long money = game.record.longs[0];
+        // Visit the bank (the last entry), the first bank: borrow, yes
+        device.play(ACTION + "key UP; key CONFIRM; until SubForm:69 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:69 5");
+        assertEquals(money + bank.capacity, game.record.longs[0], 50);
+        assertEquals(1, bank.level);
+        assertEquals((game.record.ints[0] + bank.startHour) * 100 + game.record.ints[1] + 1, bank.activeSlot);
+        // the same bank again: repay, yes
+        money = game.record.longs[0];
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:69 5");
+        assertEquals(money - bank.stored, game.record.longs[0], 50);
+        assertEquals(-1, bank.activeSlot);
+    }
+
+    // job 29
+    @Test
+    public void job29ResearchIsPaidRunsAndEnds() throws Exception {
+        Game game = Game.getInstance();
+        long money = game.record.longs[0];
+        // Lab, the first research (paid in money): yes
+        device.play(ACTION + "key DOWN; key DOWN; key CONFIRM; until SubForm:82 5; key CONFIRM; until SubForm:1 5; key CONFIRM; "
+                + "until SubForm:82 5");
+        Research research = game.items[5];
+        assertEquals(2, research.state);
+        assertEquals(200, research.countB);
+        assertEquals(1, game.record.ints[44]);
+        assertEquals(money - research.getTimer(), game.record.longs[0], 50);
+        // back to the field, which runs the research to its end and applies its result
+        int knowledge = game.record.ints[15];
+        device.play("key SOFT2; until SubForm:6 5; key SOFT2; until SubForm:2 5; key SOFT2");
+        runField(() -> research.state == 3, 60);
+        assertEquals(knowledge + 30, game.record.ints[15]);
+    }
+
+    // job 30
+    @Test
+    public void job30AnItemChangesAReportersJobAndIsUsedUp() throws Exception {
+        Game game = Game.getInstance();
+        Research book = game.items[1];
+        Student reporter = null;
+        for (int i = 0; reporter == null; i++) {
+            reporter = game.students[i].state == 2 ? game.students[i] : null;
+        }
+        // screen 84 lists the jobs open to him other than his own
+        int job = 0;
+        while (!reporter.done[job] || job == reporter.selectedIndex) {
+            job++;
+        }
+        assertEquals(1, book.getRemaining());
+        // Use item, the first item (Career Book), the first reporter, the first other job
+        device.play(ACTION + "key DOWN; key CONFIRM; until SubForm:81 5; key CONFIRM; until SubForm:83 5; key CONFIRM; until SubForm:84 5; "
+                + "key CONFIRM; until SubForm:6 5");
+        assertEquals(0, book.getRemaining());
+        assertEquals(job, reporter.selectedIndex);
+        assertEquals(1, reporter.counts[job]);
+    }
+
+    // job 31
+    @Test
+    public void job31TheItemShopOfWeekTwoSells() throws Exception {
+        Game game = Game.getInstance();
+        // the last tick of month 0, week 1: the next day is the shop's (AwardScreen.advanceTime)
+        game.record.ints[2] = 1;
+        game.record.ints[3] = 86400 - 540;
+        runField(() -> device.topTask().startsWith("SubForm:80"), 10);
+        MenuScreen shop = (MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask();
+        Research item = game.items[shop.itemIds[0]];
+        long money = game.record.longs[0];
+        device.play("key CONFIRM; wait 300");
+        assertEquals(1, item.getRemaining());
+        assertEquals(money - item.getCostWithBonus(), game.record.longs[0], 50);
+        device.play("key SOFT2");
+        runField(() -> device.topTask().startsWith("GameForm"), 10);
+    }
+
+    // job 32
+    @Test
+    public void job32AnExplorationIsPaidPlayedAndCleared() throws Exception {
+        Game game = Game.getInstance();
+        Stage area = game.stages[0];
+        long money = game.record.longs[0];
+        // Explore, the first course, start, yes; back to the field
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
+        int[] members = new int[game.members.length];
+        for (int i = 0; i < members.length; i++) {
+            members[i] = game.members[i][0];
+        }
+        assertEquals(money - game.calcCost(area, 0, members), game.record.longs[0], 50);
+        assertEquals(1, game.mode);
+        device.play("key SOFT2");
+        // the members leave, walk the course through its event (explore_events.txt) to the goal
+        runField(() -> device.topTask().startsWith("SubForm:75"), 60);
+        assertEquals(1, area.counts[0]);
+        assertEquals(2, area.tasks[0][0].state);
+        // the results, then the next course
+        device.play("wait 1000; key CONFIRM; wait 300; key CONFIRM; until SubForm:90 5; key CONFIRM");
+        runField(() -> device.topTask().startsWith("GameForm"), 10);
+        assertEquals(0, game.mode);
+        assertEquals(1, area.progress);
+        assertEquals(1, area.rank);
+    }
+}
