@@ -674,7 +674,13 @@ public final class Game {
 			Object[] event = (Object[]) this.eventQueue.elementAt(0);
 			this.eventQueue.removeElementAt(0);
 			int id = ((Integer) event[0]).intValue();
-			openScreen(id == 0 ? MenuScreen.create((String) event[1]) : MenuScreen.fromTable(id, (String) event[1]));
+			// The event's row (events.txt, its level column) tells how it shows: 1 the newsletter
+			// (screen 14), 2 the event pictures (screen 10, pages of pictures.txt), else a
+			// conversation.
+			int kind = this.recipes != null && id < this.recipes.length && this.recipes[id] != null ? this.recipes[id].level : 0;
+			openScreen(id == 0 ? MenuScreen.create((String) event[1])
+					: kind == 1 ? MenuScreen.create(id, (String) event[1])
+							: kind == 2 ? MenuScreen.loadFromFile("pictures.txt", String.valueOf(id)) : MenuScreen.fromTable(id, (String) event[1]));
 		}
 	}
 
@@ -1807,18 +1813,26 @@ public final class Game {
 		this.record.ints[9] = speed;
 	}
 
-	/** Text {@code key} of resource file {@code resource} (tab-separated entries "key\ttext"). */
+	/**
+	 * Text {@code key} of text file {@code resource} of the tables pack (1, 0), as BootForm reads the
+	 * tables (rows "key\ttext").
+	 */
 	public String loadText(String resource, String key) {
-		byte[] data;
+		String[] lines;
+		ralrarex.android.util.ResourcePack rp = null;
 		try {
-			data = ralrarex.android.data.ResourceReader.read(resource);
+			rp = new ralrarex.android.util.ResourcePack(PaletteFactory.loadBytes(1, 0));
+			lines = StringUtil.readTextLines(rp, resource);
 		} catch (Exception e) {
 			return "";
+		} finally {
+			if (rp != null) {
+				rp.release();
+			}
 		}
-		if (data == null) {
+		if (lines == null) {
 			return "";
 		}
-		String[] lines = StringUtil.split(new String(data), "\n", true);
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].startsWith(key + "\t")) {
 				return lines[i].substring(key.length() + 1);
@@ -2453,9 +2467,6 @@ public final class Game {
 	// Projects (policies) and the rest of the screens' state
 	// =========================================================================
 
-	/** The project chosen to run next. */
-	public CityZone nextPolicy;
-	public CityZone activePolicy;
 	/** Ranks of the current magazine: {rank, best}. */
 	public int[] rank = new int[2];
 	/** Students marked as favourites. */
@@ -2468,7 +2479,6 @@ public final class Game {
 			this.zones[running].state = 0;
 		}
 		this.record.ints[41] = -1;
-		this.activePolicy = null;
 	}
 
 	/** Cancels the running project and returns the dialog that tells it with {@code text}. */
@@ -2617,9 +2627,9 @@ public final class Game {
 		}
 	}
 
-	/** Records a new best score (funds). */
+	/** Records a new best score (the final clear points, screen 16). */
 	public void setBestScore(long score) {
-		this.saveData.longs[0] = score;
+		this.saveData.longs[1] = score;
 	}
 
 	/** Last feature themes, angles and areas used (newest first, -1 empty). */

@@ -353,8 +353,6 @@ public final class MenuScreen extends BaseScene {
 
     private int parentSlot;
 
-    public int lastColumn;
-
     public DialogManager dialogManager;
 
     public boolean active;
@@ -387,12 +385,10 @@ public final class MenuScreen extends BaseScene {
 
     private boolean[] changedFlags;
 
-    public int cost;
-
 
 
     /**
-     * focus and lastColumn start at -1, and layoutMode starts at 26. All constructors and
+     * focus and speakerType start at -1, and layoutMode starts at 26. All constructors and
      * factories share these defaults.
      */
     public MenuScreen() {
@@ -401,7 +397,7 @@ public final class MenuScreen extends BaseScene {
         this.count = 0;
         this.focus = -1;
         this.layoutMode = 26;
-        this.lastColumn = -1;
+        this.speakerType = -1;
         this.alive = true;
     }
 
@@ -413,7 +409,7 @@ public final class MenuScreen extends BaseScene {
         this.count = 0;
         this.focus = -1;
         this.layoutMode = 26;
-        this.lastColumn = -1;
+        this.speakerType = -1;
         this.screenId = paramInt;
         this.cursor2 = 0;
         this.alive = true;
@@ -426,7 +422,7 @@ public final class MenuScreen extends BaseScene {
         this.count = 0;
         this.focus = -1;
         this.layoutMode = 26;
-        this.lastColumn = -1;
+        this.speakerType = -1;
         this.screenId = param1Int1;
         this.anchor = param1Int2;
         this.countB = param1Int3;
@@ -457,7 +453,7 @@ public final class MenuScreen extends BaseScene {
 
 
     public static MenuScreen fromTable(int param1Int, String param1String) {
-        // The message is tab-separated. Field 0 is the column, 1 is lastColumn, 2 is cost, 3 is
+        // The message is tab-separated. Field 0 is the column, 1 is speakerType, 2 is endType, 3 is
         // kind, and the rest are text lines. At least five fields are needed, because the first
         // line is shown at once.
         String template = Game.messageTable[param1Int];
@@ -478,8 +474,8 @@ public final class MenuScreen extends BaseScene {
         menuScreen.countB = 0;
         menuScreen.cursor2 = 0;
         menuScreen.columnIndex = i;
-        menuScreen.cost = Integer.parseInt(arrayOfString1[2]);
-        menuScreen.lastColumn = j;
+        menuScreen.endType = Integer.parseInt(arrayOfString1[2]);
+        menuScreen.speakerType = j;
         menuScreen.kind = Integer.parseInt(arrayOfString1[3]);
         // Only the text lines after the four header fields are kept for display.
         menuScreen.labels2 = new String[arrayOfString1.length - 4];
@@ -1876,14 +1872,14 @@ public final class MenuScreen extends BaseScene {
     		g.setClip((float) (clip[0] + 29 + 1), (float) (clip[1] + 58 + 1), (float) (clip[2] - 2), (float) (clip[3] - 2));
     		// Timeline: before tick 20 use frame 0, ticks 20 to 29 use frame 1, and after that a
     		// 44-tick loop starts at tick 30.
-    		int f = this.elapsedTicks >= 20 ? 1 : 0;
+    		int f = this.ageGroup >= 20 ? 1 : 0;
     		this.widgets[ei].draw(g, 121.0F, 75.0F, 3, f);
     		for (int i = 0; i < 4; i++) {
     		int j;
-    		if (this.elapsedTicks < 20) j = 0;
-    		else if (this.elapsedTicks < 30) j = 1;
+    		if (this.ageGroup < 20) j = 0;
+    		else if (this.ageGroup < 30) j = 1;
     		else {
-    			int bridgePhase = (this.elapsedTicks - 30) % 44;
+    			int bridgePhase = (this.ageGroup - 30) % 44;
     			if (bridgePhase >= 10) {
     			if (bridgePhase < 20) j = 3;
     			else if (bridgePhase < 22) j = 4;
@@ -1902,13 +1898,13 @@ public final class MenuScreen extends BaseScene {
     		}
     		}
     		int j = 2;
-    		if (this.elapsedTicks < 20) j = 0;
-    		else if (this.elapsedTicks < 30) j = 1;
+    		if (this.ageGroup < 20) j = 0;
+    		else if (this.ageGroup < 30) j = 1;
     		this.widgets[ei].draw(g, 29.0F, 58.0F, 4, j);
     		int dy = 144;
     		// Before tick 62 the left operand is negative. Java's % then gives a negative result,
     		// which falls into the first branch.
-    		int bphase = (this.elapsedTicks - 62) % 44;
+    		int bphase = (this.ageGroup - 62) % 44;
     		f = 0;
     		if (bphase < 2) {
     		dy += 0;
@@ -1935,10 +1931,10 @@ public final class MenuScreen extends BaseScene {
     	    // Both counters advance once per draw. progressTicks wraps at the frame count of part
     	    // 0.
     	    this.progressTicks = (this.progressTicks + 1) % this.widgets[ei].animations[0].getFrameCount();
-    	    this.elapsedTicks++;
+    	    this.ageGroup++;
     	    // The text is revealed 3 pixels per tick and is fully shown at 49. That happens from
     	    // tick 17, the same tick the continue marker appears.
-    	    int w = this.elapsedTicks * 3;
+    	    int w = this.ageGroup * 3;
     	    g.setClip(28.0f, 146.0f, 182.0f, w >= 49 ? 49 : w);
     	    TextBox.drawWrapped(g, this.labels[this.selectedRow], 28.0f, 146.0f, 182.0f, 44.0f, Graphics.rgb(37, 35, 54), 4, 34);
     	    g.setClip(30.0f, 59.0f, 178.0f, 79.0f);
@@ -1969,7 +1965,7 @@ public final class MenuScreen extends BaseScene {
     		}
     	    }
     	    g.resetClip();
-    	    if (this.elapsedTicks >= 17) this.gameData.tiles.animations[40].draw(g, 203.0F, 194.0F, this.gameData.tiles.images);
+    	    if (this.ageGroup >= 17) this.gameData.tiles.animations[40].draw(g, 203.0F, 194.0F, this.gameData.tiles.images);
     	    InputHandler.registerFullScreen();
     	} else if (this.screenId == 11) {
     	    // rect[6] to rect[9] are the content edges, used for all positions below.
@@ -4257,12 +4253,12 @@ public final class MenuScreen extends BaseScene {
                int x = barLeft + i * 19;
                int value = 0;
                // Bars up to the cursor are shown; the bar at the cursor grows in
-               if (this.cursor2 >= i && this.mode2 != 0) {
+               if (this.cursor2 >= i && this.phase != 0) {
                   value = entry[1];
                   if (this.cursor2 == i) {
-                     // The bar at the cursor grows in fifths. With entry[1] = 1000 and ageGroup =
-                     // 2, it shows 400, and it is full at ageGroup 5.
-                     value = entry[1] * this.ageGroup / 5;
+                     // The bar at the cursor grows in fifths. With entry[1] = 1000 and timer =
+                     // 2, it shows 400, and it is full at timer 5.
+                     value = entry[1] * this.timer / 5;
                   }
                }
 
@@ -4340,12 +4336,12 @@ public final class MenuScreen extends BaseScene {
             }
 
             int footY = offsetForward(panel[8]);
-            if (this.mode2 == 2) {
+            if (this.phase == 2) {
                // The footer clip is 12 pixels tall in the default layout and 17 pixels otherwise.
                int messageHeight = !isPortrait() ? 5 : 0;
                messageHeight += 12;
                g.setClip(0.0F, (float)footY, 240.0F, messageHeight);
-               // mode2 2 reads the last two history entries, so history must hold at least two
+               // phase 2 reads the last two history entries, so history must hold at least two
                // records here.
                int[] latest = (int[])town.history.elementAt(town.history.size() - 1);
                int[] previous = (int[])town.history.elementAt(town.history.size() - 2);
@@ -4361,9 +4357,9 @@ public final class MenuScreen extends BaseScene {
                }
 
                g.setColor(30, 30, 30);
-               // The footer text slides in from above. At ageGroup 15 it sits 5 pixels high, and
+               // The footer text slides in from above. At timer 15 it sits 5 pixels high, and
                // from 20 on it rests at footY.
-               g.drawRichString(message, 120.0F, (float)(footY + Game.min(this.ageGroup - 20, 0)), 2);
+               g.drawRichString(message, 120.0F, (float)(footY + Game.min(this.timer - 20, 0)), 2);
                g.resetClip();
             }
          } else if (mode == 1) {
@@ -4400,13 +4396,13 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of(",+20,"), "" + plot.friendship, valueX - 2, rowY);
             int gaugeX = left + 10 + 24 + 5;
             this.gameData.drawBar(g, gaugeX + (!isPortrait() ? 20 : 0), rowY, valueX - 2 - 18 - 5 - gaugeX, plot.friendship, 100, 0);
-            // When mode2 is not 0, the gain shows if it is nonzero. When mode2 is 0, it slides in
-            // from 10 pixels left once ageGroup passes 5.
-            if (this.mode2 != 0 && slots[0][1] != 0 || this.mode2 == 0 && this.ageGroup > 5) {
+            // When phase is not 0, the gain shows if it is nonzero. When phase is 0, it slides in
+            // from 10 pixels left once timer passes 5.
+            if (this.phase != 0 && slots[0][1] != 0 || this.phase == 0 && this.timer > 5) {
                int gainX = valueX;
-               if (this.mode2 == 0) {
-                  // Over ageGroup 5 to 10, the gain moves from valueX - 10 to valueX.
-                  gainX = Tween.interpolate(valueX - 10, valueX, 5, this.ageGroup - 5, 80);
+               if (this.phase == 0) {
+                  // Over timer 5 to 10, the gain moves from valueX - 10 to valueX.
+                  gainX = Tween.interpolate(valueX - 10, valueX, 5, this.timer - 5, 80);
                }
 
                g.setColor(0, 0, 255);
@@ -4452,7 +4448,7 @@ public final class MenuScreen extends BaseScene {
 
             this.gameData.iconSprites.drawAligned(g, 120.0F, (float)(panel[6] + 5 + 40 + 3), 51, 16, 18);
             int footY = offsetForward(panel[8]);
-            if (this.mode2 == 2) {
+            if (this.phase == 2) {
                int totalGain = slots[0][2];
                String message;
                // Reaching 100 friendship takes priority. Otherwise, a total gain under 10 gives
@@ -4469,7 +4465,7 @@ public final class MenuScreen extends BaseScene {
 
                g.setClip(0.0F, (float)footY, 240.0F, 12.0F);
                g.setColor(30, 30, 30);
-               g.drawRichString(message, 120.0F, (float)(footY + Game.min(this.ageGroup - 20, 0)), 2);
+               g.drawRichString(message, 120.0F, (float)(footY + Game.min(this.timer - 20, 0)), 2);
                g.resetClip();
             }
          }
@@ -9589,17 +9585,17 @@ public final class MenuScreen extends BaseScene {
                 return cancel();
             }
         } else if (screenId == 86) {
-            int previous = selected;
+            int previous = selectedRow;
             if (spriteLoader.isRepeat(65536)) {
-                selected = (selected - 1 + 3) % 3;
+                selectedRow = (selectedRow - 1 + 3) % 3;
             } else if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + 3) % 3;
+                selectedRow = (selectedRow + 1 + 3) % 3;
             }
             // Moving back onto tab 0 clears the chosen facility.
-            if (previous != selected && selected == 0) {
+            if (previous != selectedRow && selectedRow == 0) {
                 activeDeal = null;
             }
-            if (selected == 2) {
+            if (selectedRow == 2) {
                 if (spriteLoader.isRepeat(131072)) {
                     scrollOffset = (scrollOffset - 1 + 2) % 2;
                 } else if (spriteLoader.isRepeat(524288)) {
@@ -9632,10 +9628,10 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 89) {
             if (spriteLoader.isRepeat(65536)) {
-                selected = (selected - 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow - 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
             }
             if (!spriteLoader.isPressed(1048576)) {
                 if (Game.isCommand(3)) {
@@ -9662,7 +9658,7 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 92) {
             if (pendingRequest != null) {
                 // Put the cursor on the cell that holds the entry chosen in the sub menu
-                int chosenId = pendingRequest.itemIds[pendingRequest.selected];
+                int chosenId = pendingRequest.itemIds[pendingRequest.selectedRow];
                 int row = 0;
                 // The first cell holding the chosen id wins; if none holds it, the cursor is left
                 // where it was.
@@ -9674,7 +9670,7 @@ public final class MenuScreen extends BaseScene {
                             continue search;
                         }
                         if (rows[row][column] == chosenId) {
-                            selected = row;
+                            selectedRow = row;
                             cursor2 = column;
                             break;
                         }
@@ -9685,12 +9681,12 @@ public final class MenuScreen extends BaseScene {
                 pendingRequest = null;
             }
             if (spriteLoader.isRepeat(65536)) {
-                selected = (selected - 1 + rows.length) % rows.length;
+                selectedRow = (selectedRow - 1 + rows.length) % rows.length;
             }
             if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + rows.length) % rows.length;
+                selectedRow = (selectedRow + 1 + rows.length) % rows.length;
             }
-            int[] row = rows[selected];
+            int[] row = rows[selectedRow];
             if (spriteLoader.isRepeat(131072)) {
                 cursor2 = (cursor2 - 1 + row.length) % row.length;
             } else if (spriteLoader.isRepeat(524288)) {
@@ -9700,11 +9696,11 @@ public final class MenuScreen extends BaseScene {
                 if (row[cursor2] != -1) {
                     pendingRequest = new MenuScreen(94);
                     pendingRequest.itemIds = itemIds;
-                    pendingRequest.selected = MathUtils.indexOf(itemIds, row[cursor2]);
+                    pendingRequest.selectedRow = MathUtils.indexOf(itemIds, row[cursor2]);
                     // The entry may be missing from itemIds, in which case the child starts on its
                     // first entry.
-                    if (pendingRequest.selected == -1) {
-                        pendingRequest.selected = 0;
+                    if (pendingRequest.selectedRow == -1) {
+                        pendingRequest.selectedRow = 0;
                     }
                     return open(pendingRequest);
                 }
@@ -9733,10 +9729,10 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 94) {
             if (spriteLoader.isRepeat(65536)) {
-                selected = (selected - 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow - 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isPressed(1048576)) {
                 return cancel();
@@ -10204,7 +10200,7 @@ public final class MenuScreen extends BaseScene {
             limits = new long[12];
             bonusValues2 = new long[12];
             long sum = 0L;
-            for (int i9 = 0; i9 < gameData.cityFacilities.length; i9 = i9 + 1) {
+            for (int i9 = 0; i9 < gameData.banks.length; i9 = i9 + 1) {
                 Facility facility = gameData.banks[i9];
                 // Only ready facilities count. Timed ones (flag 2) add their remaining time, the
                 // rest add their stored amount.
@@ -10220,8 +10216,8 @@ public final class MenuScreen extends BaseScene {
             allValues[1] = sum;
             allValues[2] = gameData.record.ints[15];
             allValues[3] = MathUtils.sum(gameData.stats);
-            for (int i11 = 0; i11 < gameData.items.length; i11 = i11 + 1) {
-                if (gameData.items[i11].getRemaining() > 0) {
+            for (int i11 = 0; i11 < gameData.missions.length; i11 = i11 + 1) {
+                if (gameData.missions[i11].progress > 0) {
                     allValues[4] = allValues[4] + 1L;
                 }
             }
@@ -10633,17 +10629,17 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 48) {
             Town town = gameData.town;
             selectedRow = 0;
-            mode = 0;
+            phase = 0;
             Vector graphEntries = new Vector();
             town.recordRank();
             graphEntries.addElement(new Object[]{new Integer(0), null});
             // show at most the last ten history records, starting on an even index
             this.selectedIndex = Game.max((town.history.size() - 10 + 1) / 2 * 2, 0);
-            actionCode = 0;
+            count = 0;
             for (int i66 = this.selectedIndex; i66 < town.history.size(); i66 = i66 + 1) {
                 int[] rec = (int[]) town.history.elementAt(i66);
-                if (actionCode < rec[1]) {
-                    actionCode = rec[1];
+                if (count < rec[1]) {
+                    count = rec[1];
                 }
             }
             for (int i68 = 0; i68 < gameData.partners.length; i68 = i68 + 1) {
@@ -11298,13 +11294,13 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 89) {
             Vector ownedItems = new Vector();
-            for (int i = 0; i < gameData.items.length; i = i + 1) {
-                if (gameData.items[i].state == 1) {
+            for (int i = 0; i < gameData.missions.length; i = i + 1) {
+                if (gameData.missions[i].state == 1) {
                     ownedItems.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(ownedItems);
-            changedFlags = new boolean[gameData.items.length];
+            changedFlags = new boolean[gameData.missions.length];
         } else if (screenId == 90) {
             gameData.setSelection(-1);
         } else if (screenId == 91) {
@@ -11503,17 +11499,11 @@ public final class MenuScreen extends BaseScene {
 
     private int timer2;
 
-    private int[] pageKinds;
-
     private String[] pageTexts;
 
     private int pendingJingle;
 
     private int saveStep;
-
-    private long[] tallyTargets;
-
-    private long[] tallyValues;
 
     private boolean amountFocused;
 
@@ -11525,8 +11515,6 @@ public final class MenuScreen extends BaseScene {
 
     public boolean done;
 
-
-    public int speaker;
 
     public Partner partner;
 
@@ -11888,8 +11876,8 @@ public final class MenuScreen extends BaseScene {
                                 expression = this.gameData.record.ints[7];
                             }
                             int face = expression == -1 ? 0 : expression;
-                            speaker = speakerId;
-                            lastColumn = face;
+                            columnIndex = speakerId;
+                            speakerType = face;
                             this.endType = Integer.parseInt(parts[2]);
                             kind = Integer.parseInt(parts[3]);
                             labels2 = new String[parts.length - 4];
@@ -11902,10 +11890,10 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
             } else if (screenId == 10) {
-                // Page kind 5 is a falling-particle page. The particles are created once, at timer
+                // Page kind 5 is a falling-particle page. The particles are created once, at ageGroup
                 // 20.
-                if (pageKinds[selectedRow] == 5) {
-                    if (timer == 20) {
+                if (assignments[selectedRow] == 5) {
+                    if (ageGroup == 20) {
                         bonuses = new Vector<>();
                         // Builds 28 rows, from y = -14 up to y = -176 in steps of 6. Horizontal
                         // spacing starts at 4 and grows by 3 per row, so upper rows are sparser:
@@ -11963,11 +11951,11 @@ public final class MenuScreen extends BaseScene {
                 }
                 // Input is ignored for the first 17 frames of a page, so a held press from the
                 // previous page does not skip this one.
-                if (timer >= 17) {
+                if (ageGroup >= 17) {
                     this.gameData.clips[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         selectedRow++;
-                        if (selectedRow >= pageKinds.length) {
+                        if (selectedRow >= assignments.length) {
                             return cancel();
                         }
                         // If a page image fails to load, the viewer closes instead of showing a
@@ -12107,23 +12095,23 @@ public final class MenuScreen extends BaseScene {
             } else if (screenId == 16) {
                 // counts each tally up to its target, then records the result
                 if (cursor2 < columnCounts[selectedRow]) {
-                    tallyValues[cursor2] = Game.min(tallyValues[cursor2] + dayLengths[cursor2], tallyTargets[cursor2]);
-                    if (tallyValues[cursor2] >= tallyTargets[cursor2] || spriteLoader.isPressed(1048576)) {
-                        tallyValues[cursor2] = tallyTargets[cursor2];
+                    bonusValues2[cursor2] = Game.min(bonusValues2[cursor2] + dayLengths[cursor2], limits[cursor2]);
+                    if (bonusValues2[cursor2] >= limits[cursor2] || spriteLoader.isPressed(1048576)) {
+                        bonusValues2[cursor2] = limits[cursor2];
                         cursor2++;
                     }
                 } else if (spriteLoader.isPressed(1048576)) {
                     selectedRow++;
                     if (selectedRow >= 2) {
                         int eventId = 103;
-                        if (this.gameData.getBestFunds() < tallyTargets[11]) {
-                            this.gameData.setBestScore(tallyTargets[11]);
+                        if (this.gameData.getBestClearPoints() < limits[11]) {
+                            this.gameData.setBestScore(limits[11]);
                             this.gameData.saveData.strings[0] = this.gameData.record.strings[0];
                             eventId = 102;
                         }
                         // Event 102 is used for a new best and 103 otherwise. Event 106 follows,
                         // then the game is marked over.
-                        this.gameData.showMessage(eventId, this.gameData.record.strings[0] + "\t" + Game.toMoneyString(tallyTargets[11]), (int[]) null);
+                        this.gameData.showMessage(eventId, this.gameData.record.strings[0] + "\t" + Game.toMoneyString(limits[11]), (int[]) null);
                         this.gameData.showMessage(106, (String) null, (int[]) null);
                         this.gameData.setGameOver(true);
                         return cancel();
@@ -13437,12 +13425,12 @@ public final class MenuScreen extends BaseScene {
                         // 100 friendship is finished and returns to state 1. The next policy
                         // starts if it has not started yet.
                         if (modes.length <= selectedRow) {
-                            CityZone active = this.gameData.activePolicy;
+                            CityZone active = this.gameData.currentZone;
                             if (active.state == 3 && this.gameData.partners[active.lastPeriod].friendship >= 100) {
                                 active.lastPeriod = -1;
                                 active.setState(1);
-                                if (this.gameData.nextPolicy.state == 0) {
-                                    this.gameData.nextPolicy.activate();
+                                if (this.gameData.scheduler.state == 0) {
+                                    this.gameData.scheduler.activate();
                                 }
                             }
                             if (!this.gameData.hasFlag(247) && active.lastPeriod != -1) {
