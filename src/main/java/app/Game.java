@@ -548,12 +548,14 @@ public final class Game {
 
 	/**
 	 * The entity tables whose state is saved with a game, in save order (rebuilt when a game
-	 * starts and after loading, since BootForm and TitleForm replace the tables).
+	 * starts and after loading, since BootForm and TitleForm replace the tables). The field tries
+	 * to unlock the records of groups 1 and up as time passes, group 1 (the events) on every
+	 * tick.
 	 */
 	public Entity[][] entities = new Entity[0][];
 
 	private Entity[][] entityGroups() {
-		this.entities = new Entity[][] { nonNull(this.students), nonNull(this.items), nonNull(this.recruits), nonNull(this.jobs), nonNull(this.banks),
+		this.entities = new Entity[][] { nonNull(this.students), nonNull(this.recipes), nonNull(this.items), nonNull(this.recruits), nonNull(this.jobs), nonNull(this.banks),
 				nonNull(this.cityFacilities), nonNull(this.cityEvents), nonNull(this.cityUpgrades), nonNull(this.notices), nonNull(this.missions),
 				nonNull(this.stages), nonNull(this.facilities2), nonNull(this.ranks), nonNull(this.events), nonNull(this.plots),
 				nonNull(this.zones), nonNull(this.chips), nonNull(this.quests), nonNull(this.partners) };
@@ -754,6 +756,25 @@ public final class Game {
 		this.record.longs[3] += amount;
 		this.ledger[0][0][kind] += amount;
 		this.ledger[1][0][kind] += amount;
+	}
+
+	/** True when the town's budget (Town.funds), which the town's works are paid from, holds {@code amount}. */
+	public boolean hasBudget(long amount) {
+		return this.town.funds >= amount;
+	}
+
+	/** Pays from the town's budget; counted as the town's spending of the month and the year (Town.ledger[*][1]). */
+	public void spendBudget(long amount) {
+		this.town.funds -= amount;
+		this.town.ledger[0][1] += amount;
+		this.town.ledger[1][1] += amount;
+	}
+
+	/** Adds to the town's budget; counted as the town's income of the month and the year (Town.ledger[*][0]). */
+	public void recordIncome(long amount) {
+		this.town.funds += amount;
+		this.town.ledger[0][0] += amount;
+		this.town.ledger[1][0] += amount;
 	}
 
 	/** Knowledge points, kept in GAME ints[15]. */
@@ -1785,16 +1806,6 @@ public final class Game {
 		return MenuScreen.create(format("\u3042\u3068<0>\u4eba\u5fc5\u8981\u3067\u3059", String.valueOf(missing)));
 	}
 
-	/** Opens menu screen {@code id} over the current task. */
-	public void requestScreen(int id) {
-		openScreen(new MenuScreen(id));
-	}
-
-	/** Opens panel {@code id} of the field screen (a menu screen). */
-	public void openPanel(int id) {
-		requestScreen(id);
-	}
-
 	/** Selected row of the lists (-1 none). */
 	public void setSelection(int index) {
 		this.selectedIndex = index;
@@ -1948,8 +1959,6 @@ public final class Game {
 	// Game state read and written by the screens
 	// =========================================================================
 
-	/** Per-event countdowns and states of the field (AwardScreen). */
-	public int[] eventFlags = new int[64];
 	public int[] eventData = new int[16];
 	public int[] noticeFlags = new int[16];
 	public int[] markerFlags = new int[64];
@@ -1987,7 +1996,6 @@ public final class Game {
 	public Vector eventLog = new Vector();
 	public Vector recentIssues = new Vector();
 	public Vector units = new Vector();
-	public app.game.Dialog[] dialogs = new app.game.Dialog[0];
 
 	public int mode;
 	public int modeTimer;
@@ -2283,14 +2291,14 @@ public final class Game {
 		g.resetClip();
 	}
 
-	/** Progress of a project (zone). */
+	/** Progress of a project (zone) being prepared: elapsed of subState ticks; an empty bar for none (null). */
 	public static void drawBar(Graphics g, int x, int y, int w, int h, CityZone zone) {
-		fillBar(g, x, y, w, h, zone.elapsed, zone.durationDays);
+		fillBar(g, x, y, w, h, zone == null ? 0 : zone.elapsed, zone == null ? 0 : zone.subState);
 	}
 
-	/** Progress of a building under construction (percent). */
+	/** Progress of a building's works (built or moved out): progress of level ticks; an empty bar for none (null). */
 	public static void drawBar(Graphics g, int x, int y, int w, int h, map.Building2 building) {
-		fillBar(g, x, y, w, h, building.progress, 100);
+		fillBar(g, x, y, w, h, building == null ? 0 : building.progress, building == null ? 0 : building.level);
 	}
 
 	/** Progress of a research item. */
@@ -2453,29 +2461,10 @@ public final class Game {
 	// Projects (policies) and the rest of the screens' state
 	// =========================================================================
 
-	/** The project chosen to run next. */
-	public CityZone nextPolicy;
-	public CityZone activePolicy;
 	/** Ranks of the current magazine: {rank, best}. */
 	public int[] rank = new int[2];
 	/** Students marked as favourites. */
 	public int[] favoriteIds;
-
-	/** Stops the running project: GAME ints[41] = -1 and the zone back to waiting. */
-	public void cancelPolicyWork() {
-		int running = this.record.ints[41];
-		if (running >= 0 && running < this.zones.length) {
-			this.zones[running].state = 0;
-		}
-		this.record.ints[41] = -1;
-		this.activePolicy = null;
-	}
-
-	/** Cancels the running project and returns the dialog that tells it with {@code text}. */
-	public MenuScreen reviewPolicies(String text) {
-		cancelPolicyWork();
-		return MenuScreen.create(text);
-	}
 
 	/** Ranks {circulation rank, best rank} of the current magazine among the published ones. */
 	public int[] calcRank() {

@@ -4,7 +4,6 @@ import app.Game;
 import app.MathUtils;
 import app.game.CityFacility;
 import app.game.CityZone;
-import app.game.Partner;
 import app.game.Plot;
 import ralrarex.android.anim.Tween;
 import ralrarex.android.util.StreamUtil;
@@ -104,31 +103,6 @@ public final class Town
 																							}
 																							return b;
 																						}
-																						/**
-																						 * The neighbour town in cultural exchange with this one (state 1), or null.
-																						 */
-																						public static Partner exchangePartner(){
-																								for( int i = 0; i < gameData.partners.length; i++){
-																									if( gameData.partners[i].state == 1 ) return gameData.partners[i];
-																								}
-																								return null;
-																						}
-																						
-																						/**
-																						 * The exchange partner while its people are visiting (visits left), or null.
-																						 */
-																						public static Partner visitor(){
-																								Partner p = exchangePartner();
-																								return p != null && p.visits > 0 ? p : null;
-																						}
-																						
-																						/**
-																						 * True when every shop slot of the town is taken.
-																						 */
-																						public static boolean isFull(){
-																								return gameData.town.usedSlots >= gameData.town.slotCount;
-																						}
-																						
 																						public static int countCategory(){
 																								return 3;
 																						}
@@ -212,14 +186,14 @@ public final class Town
 
 	/**
 	 * Must run before load or reset: both index incomes, baseIncomes and ledger, whose sizes are
-	 * fixed here from Student.ageGenderNames and a 2x2 table.
+	 * fixed here from the town's stats (gameData.badges) and a 2x2 table.
 	 */
 	public final Town initialize() 
 	{
 		gameData = Game.getInstance();
 		history= new Vector();
 		rankings= new Vector();
-		incomes= new int[app.game.Student.ageGenderNames.length];
+		incomes= new int[gameData.badges.length];
 		baseIncomes= new int[incomes.length];
 		facilities= new Vector();
 		ledger= new long[2][2];

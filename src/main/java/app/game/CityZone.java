@@ -326,27 +326,27 @@ public final class CityZone extends Entity {
 		int[] range = rangeBuffer;
 		MathUtils.fill(range, 0);
 		if (hasFlag(4)) {
-			// Sentinels are seeded so that the first matching dialog sets both ends.
+			// Sentinels are seeded so that the first matching neighbour town sets both ends.
 			range[0] = Integer.MAX_VALUE;
 			range[1] = Integer.MIN_VALUE;
-			for (int k = 0; k < game.dialogs.length; k++) {
-				final Dialog d = game.dialogs[k];
-				if (d.isSet()) {
-					if (d.value < range[0]) {
-						range[0] = d.value;
+			for (int k = 0; k < game.plots.length; k++) {
+				final Plot plot = game.plots[k];
+				if (plot.isRipe()) {
+					if (plot.cost < range[0]) {
+						range[0] = plot.cost;
 					}
-					if (d.value > range[1]) {
-						range[1] = d.value;
+					if (plot.cost > range[1]) {
+						range[1] = plot.cost;
 					}
 				}
 			}
 		} else if (hasFlag(8)) {
 			range[0] = Integer.MAX_VALUE;
 			range[1] = Integer.MIN_VALUE;
-			for (int k = 0; k < game.dialogs.length; k++) {
-				final Dialog dialog = game.dialogs[k];
-				if (dialog.isActive()) {
-					final int c = dialog.getCount();
+			for (int k = 0; k < game.plots.length; k++) {
+				final Plot plot = game.plots[k];
+				if (plot.isGrowing()) {
+					final int c = plot.getMaxYield();
 					if (c < range[0]) {
 						range[0] = c;
 					}
@@ -359,7 +359,7 @@ public final class CityZone extends Entity {
 			range[0] = incomeAt(i);
 			range[1] = range[0];
 		}
-		// If no dialog matched, the MAX sentinel remains, and the range is reported as 0 to 0.
+		// If no neighbour town matched, the MAX sentinel remains, and the range is reported as 0 to 0.
 		if (range[0] == Integer.MAX_VALUE) {
 			range[1] = 0;
 			range[0] = 0;
@@ -382,10 +382,10 @@ public final class CityZone extends Entity {
 		} else if (hasFlag(8)) {
 			range[0] = Integer.MAX_VALUE;
 			range[1] = Integer.MIN_VALUE;
-			for (int k = 0; k < game.dialogs.length; k++) {
-				final Dialog dialog = game.dialogs[k];
-				if (dialog.isActive()) {
-					final int c = dialog.priority;
+			for (int k = 0; k < game.plots.length; k++) {
+				final Plot plot = game.plots[k];
+				if (plot.isGrowing()) {
+					final int c = plot.size;
 					if (c < range[0]) {
 						range[0] = c;
 					}

@@ -36,7 +36,6 @@ public final class Plot extends Entity {
     public int[][] actions;
     public int[][] rewards;
     public String name;
-    public boolean ripe;
     public int growth;
     public int bonus;
     public int age;
@@ -107,13 +106,13 @@ public final class Plot extends Entity {
             }
         }
         this.stage = 0;
-        this.ripe = false;
+        this.isNew = false;
         this.growth = 0;
         this.bonus = 0;
         this.age = 0;
-        this.progress = new int[Student.ageGenderNames.length];
-        // Calling setStage(0) with stage already 0 leaves ripe false; only the following step to
-        // stage 1 under flag 1 sets ripe.
+        this.progress = new int[game.badges.length];
+        // Calling setStage(0) with stage already 0 leaves isNew false; only the following step to
+        // stage 1 under flag 1 sets isNew.
         setStage(0);
         if (hasFlag(1)) {
             setStage(1);
@@ -121,10 +120,10 @@ public final class Plot extends Entity {
     }
 
     public final void setStage(int newStage) {
-        // Ripe is set only on the move from stage 0 to stage 1, and no method shown here clears it
-        // again.
+        // isNew is set only on the move from stage 0 to stage 1; the screens that list the town
+        // clear it once it has been shown.
         if (this.stage == 0 && newStage == 1) {
-            this.ripe = true;
+            this.isNew = true;
         }
         this.stage = newStage;
     }
@@ -132,7 +131,7 @@ public final class Plot extends Entity {
     @Override
     public final void load(InputStream in) {
         this.stage = StreamUtil.readFully(in, 1)[0];
-        this.ripe = StreamUtil.readBoolean(in);
+        this.isNew = StreamUtil.readBoolean(in);
         this.growth = StreamUtil.readInt(in);
         this.bonus = StreamUtil.readInt(in);
         this.age = StreamUtil.readInt(in);
@@ -148,7 +147,7 @@ public final class Plot extends Entity {
         out.write((byte) this.stage);
         // Each save record is one stage byte, one boolean, three ints, then one int per progress
         // entry; load reads them back in this exact order.
-        StreamUtil.writeBoolean(out, this.ripe);
+        StreamUtil.writeBoolean(out, this.isNew);
         StreamUtil.writeInt(out, this.growth);
         StreamUtil.writeInt(out, this.bonus);
         StreamUtil.writeInt(out, this.age);
@@ -248,7 +247,7 @@ public final class Plot extends Entity {
      * @return harvest result clamped into [1, 100 - growth].
      */
     public final int computeHarvest() {
-        int n = Student.ageGenderNames.length;
+        int n = game.badges.length;
         int[] maxTake = new int[n];
         int[] raw = new int[n];
         for (int j = 0; j < n; j++) {

@@ -2139,7 +2139,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			if (this.uiManager.isKeyRepeated(65536) || this.uiManager.isKeyRepeated(262144)) {
 				if (this.gameData.hasFlag(4)) {
 					if (this.subMode == 0) {
-						this.gameData.town.computeRevenue();
+						this.gameData.town.recalcBaseIncomes();
 					}
 
 					this.setState(1);
@@ -2181,7 +2181,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 
 			if (oldHeight != this.fieldHeight && this.fieldHeight == 1) {
-				this.gameData.town.computeRevenue();
+				this.gameData.town.recalcBaseIncomes();
 			}
 
 			if (this.mode2 == 1 && (this.uiManager.isKeyRepeated(65536) || this.uiManager.isKeyRepeated(262144))) {
@@ -2867,7 +2867,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 
 			long gross = gameData.town.computeRevenue();
-			gameData.addFunds(gross, 0);
+			gameData.recordIncome(gross);
 
 			gameData.town.reserve = gross;
 
@@ -2958,9 +2958,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 			long total = Town.totalType3Value(); // all expenses
 
-			gameData.spend(total, 0);
+			gameData.spendBudget(total);
 
-			if (gameData.record.longs[0] < 0) {
+			if (gameData.town.funds < 0) {
 				// release rented zones to cover the shortfall
 				long amount = total - gross; // total to recover
 
@@ -3034,7 +3034,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					gameData.showMessage(254, new StringBuilder().append(to.size())
 							.toString());
 
-					gameData.town.computeRevenue();
+					gameData.town.recalcBaseIncomes();
 
 					MenuScreen dlg = MenuScreen.create(getLabel("\u4e8b\u696d\u4e88\u7b97\u306e\u4e0d\u8db3"));
 					if (dlg != null) {
@@ -3043,7 +3043,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 				}
 
-				gameData.eventFlags[252] = 1;
+				gameData.setFlag(252);
 
 			} else {
 
@@ -3054,7 +3054,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						// The warning fires when three more months of the current deficit would
 						// push funds below zero. values[61] latches it until income covers
 						// expenses again.
-						if ((gross - total) * 3 + gameData.record.longs[0] < 0) {
+						if ((gross - total) * 3 + gameData.town.funds < 0) {
 							gameData.record.ints[61] = 1;
 							if (gameData.hasFlag(252) == false) {
 								gameData.showMessage(252);
@@ -4112,7 +4112,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         if (this.mode2 == 6) {
             // Mode 6 is a scripted sequence keyed to actionTimer values 20, 30, 60 and 70.
             if (this.actionTimer == 20) {
-                this.gameData.openPanel(18);
+                this.gameData.playSound(18);
             }
             if (this.actionTimer == 30) {
                 this.gameData.setSpeed(this.gold);
@@ -4131,7 +4131,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
             this.phase = 12;
             if ((this.mode2 == 3 || this.mode2 == 1 && this.cursorFrame >= 3) && !this.gameData.hasFlag(222)) {
                 this.gameData.setFlag(222);
-                this.gameData.eventFlags[313] = 1;
+                this.gameData.setFlag(313);
             }
             // The loop runs backwards so that removing an effect does not skip the next one. The
             // effect layout is kind, y, x, position, velocity, age. An effect is removed once it
@@ -5182,8 +5182,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
                                         } else {
                                             this.gameData.showMessage(287, magazine.getLabel() + "\t" + this.formatWithCommas((long)magazine.printRun) + "\t" + magazine.limitValue);
                                         }
-                                        this.gameData.eventFlags[286] = 1;
-                                        this.gameData.eventFlags[287] = 1;
+                                        this.gameData.setFlag(286);
+                                        this.gameData.setFlag(287);
                                     }
                                     // ints[59] keeps the best rank ever reached. Events 288 to 290
                                     // are marked together, so reaching a higher tier suppresses
@@ -5192,12 +5192,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
                                         this.gameData.record.ints[59] = magazine.limitValue;
                                         if (this.gameData.record.ints[59] == 1 && !this.gameData.hasFlag(290)) {
                                             this.gameData.showMessage(290, magazine.getLabel());
-                                            this.gameData.eventFlags[288] = 1;
-                                            this.gameData.eventFlags[289] = 1;
+                                            this.gameData.setFlag(288);
+                                            this.gameData.setFlag(289);
                                         }
                                         if (this.gameData.record.ints[59] <= 3 && !this.gameData.hasFlag(289)) {
                                             this.gameData.showMessage(289, magazine.getLabel());
-                                            this.gameData.eventFlags[288] = 1;
+                                            this.gameData.setFlag(288);
                                         }
                                         if (this.gameData.record.ints[59] <= 10 && !this.gameData.hasFlag(288)) {
                                             this.gameData.showMessage(288, magazine.getLabel());
@@ -5214,8 +5214,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
                                 } else {
                                     this.gameData.showMessage(300, this.formatTenThousandDefault(magazine.revenue / 10000L));
                                 }
-                                this.gameData.eventFlags[300] = 1;
-                                this.gameData.eventFlags[299] = 1;
+                                this.gameData.setFlag(300);
+                                this.gameData.setFlag(299);
                             }
                             if (!this.gameData.hasFlag(340) && magazine.printRun >= 1000000) {
                                 this.gameData.showMessage(340, magazine.getLabel() + "\t" + this.formatWithCommas((long)magazine.printRun));
@@ -6583,15 +6583,15 @@ public final class AwardScreen extends BaseScene implements Runnable {
         // position.
         if (mode2 == 2 || placing || dialogOpen) {
             this.gameData.uiSprites.draw(graphics, 0.0F, 0.0F, 57);
-            if (this.gameData.record.longs[0] >= 0L) {
+            if (this.gameData.town.funds >= 0L) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(255, 0, 0);
             }
             if (!isPortrait()) {
-                graphics.drawString(formatWithUnit(this.gameData.record.longs[0], "\u4e07\u5186"), 231.0F, 6.0F, 4);
+                graphics.drawString(formatWithUnit(this.gameData.town.funds, "\u4e07\u5186"), 231.0F, 6.0F, 4);
             } else {
-                graphics.drawString(formatLargeNumber(this.gameData.record.longs[0], "\u4e07\u5186"), 231.0F, 6.0F, 4);
+                graphics.drawString(formatLargeNumber(this.gameData.town.funds, "\u4e07\u5186"), 231.0F, 6.0F, 4);
             }
         }
         if (this.gameData.hasFlag(4)) {
@@ -6724,9 +6724,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     graphics.drawString(Font.of("11,,"), getLabel("\u4e8b\u696d\u4e88\u7b97"), textLeft, rowY);
                     graphics.setColor(30, 30, 30);
                     if (!isPortrait()) {
-                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.record.longs[0], true), textRight - 5, rowY, 4);
+                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.town.funds, true), textRight - 5, rowY, 4);
                     } else {
-                        graphics.drawString(formatCompactNumber(this.gameData.record.longs[0]), textRight - 5, rowY, 4);
+                        graphics.drawString(formatCompactNumber(this.gameData.town.funds), textRight - 5, rowY, 4);
                     }
                     int populationY = rowY + 17;
                     graphics.setColor(60, 100, 200);
@@ -6889,9 +6889,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     graphics.drawString(Font.of("11,,"), getLabel("\u4e8b\u696d\u4e88\u7b97"), textLeft, rowY);
                     graphics.setColor(30, 30, 30);
                     if (!isPortrait()) {
-                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.record.longs[0], true), textRight - 5, rowY, 4);
+                        graphics.drawString(Font.of("11,,"), formatTenThousand(this.gameData.town.funds, true), textRight - 5, rowY, 4);
                     } else {
-                        graphics.drawString(formatCompactNumber(this.gameData.record.longs[0]), textRight - 5, rowY, 4);
+                        graphics.drawString(formatCompactNumber(this.gameData.town.funds), textRight - 5, rowY, 4);
                     }
                     int lineY = rowY + 17;
                     graphics.setColor(60, 100, 200);
@@ -6997,7 +6997,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             graphics.drawString(getLabel("\u7acb\u9000"), nameX, detailY);
                             int leaveCost = facility.evictionFee();
                             graphics.setColor(30, 30, 30);
-                            if (!this.gameData.canAfford((long) leaveCost)) {
+                            if (!this.gameData.hasBudget((long) leaveCost)) {
                                 graphics.setColor(255, 0, 0);
                             }
                             if (!isPortrait()) {

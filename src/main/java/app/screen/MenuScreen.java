@@ -4240,7 +4240,7 @@ public final class MenuScreen extends BaseScene {
             int chartHeight = baseY - (panel[6] + 3 + 10);
             g.setColor(Game.COLOR_LINE);
             g.drawLine(panel[9] + 2, baseY, panel[7] - 3, baseY);
-            int maxValue = this.count;
+            int maxValue = this.actionCode;
             // The chart's full bar height is scaled between a fifth of the chart and the whole
             // chart, depending on how the largest value compares with 1000000.
             int scaledMax = Tween.interpolate(chartHeight / 5, chartHeight, 1000000, maxValue, 80);
@@ -4367,9 +4367,9 @@ public final class MenuScreen extends BaseScene {
                g.resetClip();
             }
          } else if (mode == 1) {
-            Partner plot = this.gameData.partners[slots[0][0]];
+            Plot plot = this.gameData.plots[slots[0][0]];
             this.gameData.drawCharacter(g, panel[9] + 15, titleY + 16, 1, 1, this.gameData.students[2].recordId);
-            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.leaderId].recordId);
+            this.gameData.drawCharacter(g, panel[7] - 15, titleY + 16, 1, 0, this.gameData.students[plot.typeId].recordId);
             g.setColor(60, 100, 200);
             g.drawString(this.getLabel("交流事業の結果"), panel[9] + 30, titleY);
             int top = panel[6] + 5;
@@ -4397,9 +4397,9 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of("11,-5,"), this.getLabel("親交"), left + 10, rowY);
             int valueX = right - 10 - 18;
             g.setColor(30, 30, 30);
-            g.drawString(Font.of(",+20,"), "" + plot.friendship, valueX - 2, rowY);
+            g.drawString(Font.of(",+20,"), "" + plot.growth, valueX - 2, rowY);
             int gaugeX = left + 10 + 24 + 5;
-            this.gameData.drawBar(g, gaugeX + (!isPortrait() ? 20 : 0), rowY, valueX - 2 - 18 - 5 - gaugeX, plot.friendship, 100, 0);
+            this.gameData.drawBar(g, gaugeX + (!isPortrait() ? 20 : 0), rowY, valueX - 2 - 18 - 5 - gaugeX, plot.growth, 100, 0);
             // When mode2 is not 0, the gain shows if it is nonzero. When mode2 is 0, it slides in
             // from 10 pixels left once ageGroup passes 5.
             if (this.mode2 != 0 && slots[0][1] != 0 || this.mode2 == 0 && this.ageGroup > 5) {
@@ -4457,7 +4457,7 @@ public final class MenuScreen extends BaseScene {
                String message;
                // Reaching 100 friendship takes priority. Otherwise, a total gain under 10 gives
                // the mild message, under 50 the middle one, and 50 or more the strongest.
-               if (plot.friendship >= 100) {
+               if (plot.growth >= 100) {
                   message = this.formatLabelPadded("<0>と合併可能になりました!!", plot.name);
                } else if (totalGain < 10) {
                   message = this.formatLabelPadded("<0>と仲良くなりました", plot.name);
@@ -5395,8 +5395,8 @@ public final class MenuScreen extends BaseScene {
                         if (builtCount > 0) {
                             this.gameData.drawNumber(g, 35, builtCount, geometry[7] - 80, rowY + 1, 0, 4);
                         }
-                        int cost = facilityData2.cost;
-                        if (!this.gameData.canAfford(cost)) {
+                        int cost = facilityData2.baseCost;
+                        if (!this.gameData.hasBudget(cost)) {
                             g.setColor(255, 0, 0);
                         }
                         // Landscape shows the full ten-thousand format; portrait uses the short
@@ -5417,7 +5417,7 @@ public final class MenuScreen extends BaseScene {
                         g.drawString(Font.of("11,,"), b.getDisplayName(), x + 20, rowY);
                         if (facilityData2.hasFlag(16)) {
                             int fee = facilityData2.evictionFee();
-                            if (!this.gameData.canAfford(fee)) {
+                            if (!this.gameData.hasBudget(fee)) {
                                 g.setColor(255, 0, 0);
                             }
                             if (!isPortrait()) {
@@ -5498,7 +5498,7 @@ public final class MenuScreen extends BaseScene {
                         g.drawString("----", geometry[7], footerY, 4);
                     } else {
                         int fee = facilityData.evictionFee();
-                        if (!this.gameData.canAfford(fee)) {
+                        if (!this.gameData.hasBudget(fee)) {
                             g.setColor(255, 0, 0);
                         }
                         if (!isPortrait()) {
@@ -5526,7 +5526,7 @@ public final class MenuScreen extends BaseScene {
                                 g.drawString("----", geometry[7], footerY, 4);
                             } else {
                                 int fee = facilityData.evictionFee();
-                                if (!this.gameData.canAfford(fee)) {
+                                if (!this.gameData.hasBudget(fee)) {
                                     g.setColor(255, 0, 0);
                                 }
                                 if (!isPortrait()) {
@@ -5541,10 +5541,10 @@ public final class MenuScreen extends BaseScene {
                         g.drawString(Font.of(",-10,"), getLabel("\u8cbb\u7528"), geometry[7] - 55, footerY, 4);
                         g.setColor(30, 30, 30);
                         if (facilityData != null) {
-                            if (!this.gameData.canAfford(facilityData.cost)) {
+                            if (!this.gameData.hasBudget(facilityData.baseCost)) {
                                 g.setColor(255, 0, 0);
                             }
-                            g.drawString(formatTenThousandDefault(facilityData.cost), geometry[7], footerY, 4);
+                            g.drawString(formatTenThousandDefault(facilityData.baseCost), geometry[7], footerY, 4);
                         }
                     }
                 }
@@ -5638,15 +5638,15 @@ public final class MenuScreen extends BaseScene {
             int costY = geometry[8] - 16;
             g.setColor(60, 100, 200);
             g.drawString(Font.of("11,-5,"), getLabel("\u8a98\u81f4\u8cbb\u7528"), 115.0F, costY, 4);
-            int cost = tf3.cost;
+            int cost = tf3.baseCost;
             g.setColor(30, 30, 30);
-            if (!this.gameData.canAfford(cost)) {
+            if (!this.gameData.hasBudget(cost)) {
                 g.setColor(255, 0, 0);
             }
             if (!isPortrait()) {
-                g.drawString(Font.of("11,+15,"), formatTenThousandDefault(tf3.cost), 175.0F, costY, 4);
+                g.drawString(Font.of("11,+15,"), formatTenThousandDefault(tf3.baseCost), 175.0F, costY, 4);
             } else {
-                g.drawString(formatTenThousand(tf3.cost, false), 175.0F, costY, 4);
+                g.drawString(formatTenThousand(tf3.baseCost, false), 175.0F, costY, 4);
             }
             int footerY = offsetForward(geometry[8]);
             // The start button is greyed when land runs out, money falls short, or the commercial
@@ -5654,7 +5654,7 @@ public final class MenuScreen extends BaseScene {
             // either way.
             boolean noSpace = this.screenId == 58 && this.gameData.town.usedSlots + tf3.cost > this.gameData.town.slotCount;
             g.setColor(0, 0, 0);
-            if (!noSpace && this.gameData.canAfford(cost)) {
+            if (!noSpace && this.gameData.hasBudget(cost)) {
                 int shopCount = this.gameData.town.countCommercial();
                 if (shopCount >= Town.countCategory()) {
                     g.setColor(128, 128, 128);
@@ -5741,7 +5741,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), getLabel("\u7acb\u9000\u304d\u6599"), 115.0F, costY, 4);
                 g.setColor(30, 30, 30);
-                if (!this.gameData.canAfford(fee)) {
+                if (!this.gameData.hasBudget(fee)) {
                     g.setColor(255, 0, 0);
                 }
                 if (!isPortrait()) {
@@ -5762,7 +5762,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(30, 30, 30);
                 g.drawString(formatLabel("\u7acb\u9000\u304d\u4ea4\u6e09\u4e2d...<0>%", b2.progress * 100 / b2.level), 120.0F, footerY, 2);
             } else if (tf4.hasFlag(16)) {
-                if (this.gameData.canAfford(fee)) {
+                if (this.gameData.hasBudget(fee)) {
                     int shopCount = this.gameData.town.countCommercial();
                     if (shopCount >= Town.countCategory()) {
                         g.setColor(128, 128, 128);
@@ -5859,8 +5859,6 @@ public final class MenuScreen extends BaseScene {
 
     public CityZone plan;
 
-    public int[] scales;
-
     private int curTime;
 
     public Tile cell;
@@ -5950,7 +5948,7 @@ public final class MenuScreen extends BaseScene {
                             g.drawString(Font.of("11,,"), zone.elapsed * 100 / zone.subState + "%", rect[7] - 10, rowY, 4);
                         } else {
                             int[] range = zone.rangeFor(1);
-                            if (!gameData.canAfford((long) range[0])) {
+                            if (!gameData.hasBudget((long) range[0])) {
                                 g.setColor(255, 0, 0);
                             }
                             if (range[0] == range[1]) {
@@ -6025,7 +6023,7 @@ public final class MenuScreen extends BaseScene {
             CityZone zone = gameData.zones[itemIds[selectedRow]];
             String title = zone.state == 3 ? getLabel("\u5b9f\u884c\u4e2d\u306e\u4e8b\u696d")
                     : getLabel("\u958b\u59cb\u3059\u308b\u4e8b\u696d");
-            int scale = scales[selectedRow];
+            int scale = levels2[selectedRow];
             int height = 194;
             int extra = 8;
             if (zone.state == 3) {
@@ -6091,11 +6089,11 @@ public final class MenuScreen extends BaseScene {
             String description = zone.description;
             if (zone.hasFlag(4)) {
                 if (zone.state == 3) {
-                    description = description + formatLabelPadded("\n<co=60,100,200><0></co>\u3068\u5408\u4f75\u4e2d", gameData.partners[zone.lastPeriod].name);
+                    description = description + formatLabelPadded("\n<co=60,100,200><0></co>\u3068\u5408\u4f75\u4e2d", gameData.plots[zone.lastPeriod].name);
                 } else {
                     int mergeable = 0;
-                    for (int i = 0; i < gameData.partners.length; i++) {
-                        if (gameData.partners[i].canMerge()) {
+                    for (int i = 0; i < gameData.plots.length; i++) {
+                        if (gameData.plots[i].isRipe()) {
                             mergeable++;
                         }
                     }
@@ -6114,7 +6112,7 @@ public final class MenuScreen extends BaseScene {
                 int key = rates[i][0];
                 int amount = rates[i][1];
                 // keys from 1000 on name an industry, the rest a fixed label
-                String label = key / 1000 == 1 ? gameData.badges[key % 1000].name : CityZone.labels[key];
+                String label = key / 1000 == 1 ? gameData.badges[key % 1000].name : getLabel(CityZone.labels[key]);
                 g.setColor(60, 100, 200);
                 g.drawString(label, column[2] - 2, rateY, 4);
                 if (amount > 0) {
@@ -6146,7 +6144,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u4ea4\u6d41\u5148"), rect[9] + 35, costY);
                 g.setColor(30, 30, 30);
-                g.drawString(gameData.partners[zone.lastPeriod].name, rect[7] - 35, costY, 4);
+                g.drawString(gameData.plots[zone.lastPeriod].name, rect[7] - 35, costY, 4);
             } else {
                 g.setColor(60, 100, 200);
                 g.drawString(getLabel("\u8cbb\u7528"), rect[9] + 35, costY);
@@ -6162,7 +6160,7 @@ public final class MenuScreen extends BaseScene {
                         g.drawString("------", rect[7] - 35, costY, 4);
                     } else {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        if (!gameData.canAfford((long) cost)) {
+                        if (!gameData.hasBudget((long) cost)) {
                             g.setColor(255, 0, 0);
                         }
                         if (!isPortrait()) {
@@ -6174,7 +6172,7 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     int[] range = zone.rangeFor(scale);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    if (!gameData.canAfford((long) range[0])) {
+                    if (!gameData.hasBudget((long) range[0])) {
                         g.setColor(Graphics.rgb(255, 0, 0));
                     }
                     if (range[0] == range[1]) {
@@ -6205,7 +6203,7 @@ public final class MenuScreen extends BaseScene {
                 } else {
                     g.setColor(0, 0, 0);
                     int cost = zone.incomeAt(scale);
-                    if (!gameData.canAfford((long) cost)) {
+                    if (!gameData.hasBudget((long) cost)) {
                         g.setColor(128, 128, 128);
                     }
                     int[] button = layoutText(g, getLabel("\u5b9f\u65bd\u898f\u6a21\u3092\u5909\u66f4\u3059\u308b"), 120, footerY, 2, true, 10,
@@ -6230,7 +6228,7 @@ public final class MenuScreen extends BaseScene {
                     InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
                 } else if (zone.state == 1) {
                     int cost = zone.incomeAt(scale);
-                    if (!gameData.canAfford((long) cost)) {
+                    if (!gameData.hasBudget((long) cost)) {
                         g.setColor(128, 128, 128);
                     }
                     if (limitReached) {
@@ -6642,15 +6640,15 @@ public final class MenuScreen extends BaseScene {
             int[] rect = drawPanelWithIndex(g, 218, 170, screenId == 95 ? getLabel("\u96a3\u753a\u306e\u60c5\u5831") : selectTitle, 4, 8, 21, 4, selectedRow, itemIds.length);
             // The detail shows the neighbour at itemIds[selectedRow]. selectedRow pages through
             // itemIds.
-            Partner selected = gameData.partners[itemIds[selectedRow]];
+            Plot selected = gameData.plots[itemIds[selectedRow]];
             int rowY = rect[6] + 15;
             int dx = rect[9] + 10;
             int imageY = rowY - 2;
             int imageWidth = 120 - dx;
             g.setClip(dx, imageY - 3, imageWidth, 18.0F);
-            int[] region = gameData.sprites.find(12, selected.imageName);
-            // The image offset moves across its spare width as scroll goes from 0 to 2.
-            int srcX = Tween.interpolate(0, region[4] - imageWidth, 2, selected.scroll, 0);
+            int[] region = gameData.sprites.find(12, selected.name);
+            // The image offset moves across its spare width as tier goes from 0 to 2.
+            int srcX = Tween.interpolate(0, region[4] - imageWidth, 2, selected.tier, 0);
             g.drawRegion(gameData.sprites.images[region[1]], dx, imageY, srcX, region[3], imageWidth, region[5]);
             g.resetClip();
             if (gameData.record.ints[8] == 1) {
@@ -6672,9 +6670,9 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,-7,+1"), getLabel("\u4eba\u53e3"), dx, populationY);
             g.setColor(30, 30, 30);
-            g.drawString(Font.of("10,+6,+1"), formatLabelPadded("<0>\u4eba", formatWithCommas((long) selected.population)), 120.0F, populationY, 4);
+            g.drawString(Font.of("10,+6,+1"), formatLabelPadded("<0>\u4eba", formatWithCommas((long) selected.rate)), 120.0F, populationY, 4);
             int friendY = populationY + 18;
-            if (screenId == 95 && selected.state == 2) {
+            if (screenId == 95 && selected.stage == 2) {
                 g.setColor(200, 100, 60);
                 g.drawString(Font.of("10,,+1"), getLabel("\u5408\u4f75\u6e08\u307f"), (120 - dx) / 2 + dx, friendY, 2);
                 g.drawRect((120 - dx) / 2 + dx - 24 - 3, friendY - 2, 54.0F, 16.0F);
@@ -6682,11 +6680,11 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("9,-7,+1"), getLabel("\u89aa\u4ea4"), dx, friendY);
                 int gaugeX = dx + 24 + 5;
-                gameData.drawBar(g, gaugeX + (!isPortrait() ? 6 : 0), friendY, 96 - gaugeX, selected.friendship, 100, 0);
+                gameData.drawBar(g, gaugeX + (!isPortrait() ? 6 : 0), friendY, 96 - gaugeX, selected.growth, 100, 0);
                 g.setColor(30, 30, 30);
-                // Multiplying by 100 and dividing by 100 leaves friendship unchanged, so it must
-                // already be a 0..100 value.
-                g.drawString(Font.of("10,+6,+1"), selected.friendship * 100 / 100 + "%", 120.0F, friendY, 4);
+                // Multiplying by 100 and dividing by 100 leaves the friendship (growth) unchanged, so
+                // it must already be a 0..100 value.
+                g.drawString(Font.of("10,+6,+1"), selected.growth * 100 / 100 + "%", 120.0F, friendY, 4);
             }
             int costY = friendY + 18;
             if (screenId == 65) {
@@ -6694,20 +6692,20 @@ public final class MenuScreen extends BaseScene {
                 g.drawString(Font.of("10,-7,+1"), getLabel("\u7dad\u6301\u8cbb"), dx, costY);
                 g.setColor(30, 30, 30);
                 if (!isPortrait()) {
-                    g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) selected.upkeep), 120.0F, costY, 4);
+                    g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) selected.size), 120.0F, costY, 4);
                 } else {
-                    g.drawString(formatCompactNumber((long) selected.upkeep), 120.0F, costY, 4);
+                    g.drawString(formatCompactNumber((long) selected.size), 120.0F, costY, 4);
                 }
             } else {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,-7,+1"), getLabel("\u571f\u5730"), dx, costY);
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,+6,+1"), formatLabel("<0>\uff8f\uff7d", selected.land), 120.0F, costY, 4);
+                g.drawString(Font.of("10,+6,+1"), formatLabel("<0>\uff8f\uff7d", selected.slots), 120.0F, costY, 4);
             }
             int industry = 0;
             // Industries are drawn against badges by position, so a neighbour cannot list more
             // industries than there are badges.
-            while (industry < selected.industries.length) {
+            while (industry < selected.yieldTable.length) {
                 Badge badge = gameData.badges[industry];
                 gameData.icons.draw(g, 130.0F, rowY - 2, 54, badge.recordId);
                 g.setColor(60, 100, 200);
@@ -6717,7 +6715,7 @@ public final class MenuScreen extends BaseScene {
                 for (int star = 0; star < 3; star++) {
                     int starX = rect[7] - 6 - (2 - star) * 12;
                     gameData.icons.drawAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 0, 4);
-                    if (star < selected.industries[industry][0]) {
+                    if (star < selected.yieldTable[industry][0]) {
                         gameData.icons.drawAligned(g, (!isPortrait() ? 3 : 0) + starX, rowY - 1, 68, 2, 4);
                     }
                 }
@@ -6731,12 +6729,12 @@ public final class MenuScreen extends BaseScene {
                 int mergedCount = 0;
                 // Counts merged towns among the listed neighbours only, not all neighbours.
                 for (int i = 0; i < itemIds.length; i++) {
-                    Partner other = gameData.partners[itemIds[i]];
-                    if (other.state == 2) {
+                    Plot other = gameData.plots[itemIds[i]];
+                    if (other.stage == 2) {
                         mergedCount++;
                     }
                 }
-                if (selected == Town.exchangePartner()) {
+                if (selected == Town.getSelectedItem()) {
                     g.setColor(30, 30, 30);
                     g.drawString(getLabel("\u3053\u306e\u753a\u3068\u6587\u5316\u4ea4\u6d41\u3092\u3057\u3066\u3044\u307e\u3059"),
                             120.0F, footerY, 2);
@@ -6752,13 +6750,13 @@ public final class MenuScreen extends BaseScene {
             } else {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,,"), getLabel("\u5b9f\u65bd\u8cbb\u7528"), rect[9] + 5, footerY);
-                long cost = selected.exchangeCost();
-                // Screen 66 (merge) uses the fixed mergeCost. Screen 65 uses exchangeCost().
+                long cost = selected.getMaxYield();
+                // Screen 66 (merge) uses the town's fixed cost. Screen 65 uses getMaxYield().
                 if (screenId == 66) {
-                    cost = selected.mergeCost;
+                    cost = selected.cost;
                 }
                 g.setColor(30, 30, 30);
-                if (!gameData.canAfford((long) cost)) {
+                if (!gameData.hasBudget((long) cost)) {
                     g.setColor(255, 0, 0);
                 }
                 if (!isPortrait()) {
@@ -9850,14 +9848,14 @@ public final class MenuScreen extends BaseScene {
     }
 
 
-    /** Builds the two rows of available events, sorted by id. */
+    /** Builds the two rows of available business plans (zones), sorted by id. */
     private void buildEventRows() {
         Vector candidates = new Vector<>();
-        for (int i = 0; i < gameData.events.length; i++) {
-            Event event = gameData.events[i];
+        for (int i = 0; i < gameData.zones.length; i++) {
+            CityZone event = gameData.zones[i];
             int available;
-            // Status 1, 2 and 3 can be listed; flag 4 also needs an active member and flag 8 a
-            // special member.
+            // Status 1, 2 and 3 can be listed; flag 4 (a merger) also needs a neighbour town that
+            // can merge and flag 8 (an exchange) one whose friendship still grows.
             if (event.state != 1 && event.state != 3 && event.state != 2) {
                 available = 0;
             } else {
@@ -9894,7 +9892,7 @@ public final class MenuScreen extends BaseScene {
         int[] indices = MathUtils.toIntArray(candidates);
         int[] sortKeys = new int[indices.length];
         for (int i = 0; i < indices.length; i++) {
-            Event event = gameData.events[indices[i]];
+            CityZone event = gameData.zones[indices[i]];
             sortKeys[i] = event.recordId;
             if (event.state == 2) {
                 // Taking 10000 from the id puts status 2 events ahead of all others, with ids
@@ -9915,7 +9913,7 @@ public final class MenuScreen extends BaseScene {
         for (int row = 0; row < rows.length; row++) {
             Vector rowIds = new Vector<>();
             for (int j = 0; j < indices.length; j++) {
-                Event event = gameData.events[indices[j]];
+                CityZone event = gameData.zones[indices[j]];
                 int open;
                 if (event.state != 1 && event.state != 2) {
                     open = 0;
@@ -10646,13 +10644,14 @@ public final class MenuScreen extends BaseScene {
                     actionCode = rec[1];
                 }
             }
-            for (int i68 = 0; i68 < gameData.partners.length; i68 = i68 + 1) {
-                Partner neighbor = gameData.partners[i68];
-                if (neighbor.visits > 0) {
+            for (int i68 = 0; i68 < gameData.plots.length; i68 = i68 + 1) {
+                Plot plot = gameData.plots[i68];
+                if (plot.age > 0) {
                     int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.badges.length + 1, 3});
-                    parsed[0][0] = neighbor.recordId;
-                    // Both columns start at the partner's mood; the stat rows start at zero.
-                    parsed[0][1] = parsed[0][2] = neighbor.mood;
+                    parsed[0][0] = plot.recordId;
+                    // Both columns start at the friendship the town's visits earned; the stat rows
+                    // start at zero.
+                    parsed[0][1] = parsed[0][2] = plot.computeHarvest();
                     for (int i43 = 0; i43 < gameData.badges.length; i43 = i43 + 1) {
                         parsed[i43 + 1][0] = i43;
                         parsed[i43 + 1][2] = 0;
@@ -10882,7 +10881,7 @@ public final class MenuScreen extends BaseScene {
             }
             changedFlags = new boolean[gameData.cityFacilities.length];
         } else if (screenId == 61) {
-            gameData.requestScreen(18);
+            gameData.playSound(18);
         } else if (screenId == 62) {
             buildEventRows();
             if (!gameData.hasFlag(223)) {
@@ -11633,7 +11632,8 @@ public final class MenuScreen extends BaseScene {
                         open(new MenuScreen(71));
                     } else {
                         if (command == 31) {
-                            this.gameData.hud.showPanel(3);
+                            // The council: the field shows the town's business view.
+                            this.gameData.awardScreen.setState(3);
                             return cancel();
                         }
                         if (command == 14) {
@@ -13381,35 +13381,35 @@ public final class MenuScreen extends BaseScene {
                                 if (data[0][1] <= 0) {
                                     step = -step;
                                 }
-                                Partner neighbor = this.gameData.partners[data[0][0]];
-                                int oldFriendship = neighbor.friendship;
+                                Plot neighbor = this.gameData.plots[data[0][0]];
+                                int oldFriendship = neighbor.growth;
                                 // Friendship stays within 0..100. The change left still drops by
                                 // the full step even if the clamp absorbs part of it, so the
                                 // animation always ends.
-                                neighbor.friendship = Game.clamp(neighbor.friendship + step, 0, 100);
+                                neighbor.growth = Game.clamp(neighbor.growth + step, 0, 100);
                                 // The 100 event fires only on the frame friendship first reaches
                                 // 100.
-                                if (oldFriendship != neighbor.friendship && neighbor.friendship >= 100) {
-                                    this.gameData.record.ints[6] = neighbor.leaderId;
+                                if (oldFriendship != neighbor.growth && neighbor.growth >= 100) {
+                                    this.gameData.record.ints[6] = neighbor.typeId;
                                     if (!this.gameData.hasFlag(161)) {
-                                        this.gameData.showMessage(161, neighbor.name + "\t" + this.gameData.students[neighbor.leaderId].name);
+                                        this.gameData.showMessage(161, neighbor.name + "\t" + this.gameData.students[neighbor.typeId].name);
                                     } else {
-                                        this.gameData.showMessage(249, neighbor.name + "\t" + this.gameData.students[neighbor.leaderId].name);
+                                        this.gameData.showMessage(249, neighbor.name + "\t" + this.gameData.students[neighbor.typeId].name);
                                     }
                                     if (!this.gameData.hasFlag(248)) {
                                         this.gameData.showMessage(248);
                                     }
                                 }
-                                if (neighbor.friendship != oldFriendship) {
+                                if (neighbor.growth != oldFriendship) {
                                     for (int i = 0; i < this.gameData.badges.length; i++) {
                                         // Each gain is the difference of two rounded shares, so
                                         // the parts always add up to the rounded total. For
                                         // example, stat 37 going from 40 to 42 friendship gives 37
                                         // * 42 / 100 - 37 * 40 / 100 = 15 - 14 = 1.
-                                        int before = neighbor.stats[i][1] * oldFriendship / 100;
-                                        int gain = neighbor.stats[i][1] * neighbor.friendship / 100 - before;
+                                        int before = neighbor.yieldTable[i][1] * oldFriendship / 100;
+                                        int gain = neighbor.yieldTable[i][1] * neighbor.growth / 100 - before;
                                         data[i + 1][1] += gain;
-                                        int[] gains = this.gameData.stats;
+                                        int[] gains = this.gameData.town.baseIncomes;
                                         gains[i] = gain + gains[i];
                                     }
                                 }
@@ -13426,9 +13426,9 @@ public final class MenuScreen extends BaseScene {
                                 if (done && spriteLoader.isPressed(1048576)) {
                                     // On leaving a partner page, that partner's visit count and
                                     // history are cleared.
-                                    Partner neighbor = this.gameData.partners[data[0][0]];
-                                    neighbor.visits = 0;
-                                    MathUtils.fill(neighbor.history, 0);
+                                    Plot neighbor = this.gameData.plots[data[0][0]];
+                                    neighbor.age = 0;
+                                    MathUtils.fill(neighbor.progress, 0);
                                     selectedRow++;
                                 }
                             }
@@ -13437,19 +13437,19 @@ public final class MenuScreen extends BaseScene {
                         // 100 friendship is finished and returns to state 1. The next policy
                         // starts if it has not started yet.
                         if (modes.length <= selectedRow) {
-                            CityZone active = this.gameData.activePolicy;
-                            if (active.state == 3 && this.gameData.partners[active.lastPeriod].friendship >= 100) {
+                            CityZone active = this.gameData.currentZone;
+                            if (active.state == 3 && this.gameData.plots[active.lastPeriod].growth >= 100) {
                                 active.lastPeriod = -1;
                                 active.setState(1);
-                                if (this.gameData.nextPolicy.state == 0) {
-                                    this.gameData.nextPolicy.activate();
+                                if (this.gameData.scheduler.state == 0) {
+                                    this.gameData.scheduler.activate();
                                 }
                             }
                             if (!this.gameData.hasFlag(247) && active.lastPeriod != -1) {
-                                Partner neighbor = this.gameData.partners[active.lastPeriod];
+                                Plot neighbor = this.gameData.plots[active.lastPeriod];
                                 int best = 0;
-                                for (int k = 1; k < neighbor.stats.length; k++) {
-                                    if (neighbor.stats[k][0] > neighbor.stats[best][0]) {
+                                for (int k = 1; k < neighbor.yieldTable.length; k++) {
+                                    if (neighbor.yieldTable[k][0] > neighbor.yieldTable[best][0]) {
                                         best = k;
                                     }
                                 }
@@ -14044,7 +14044,7 @@ public final class MenuScreen extends BaseScene {
                                     if (!this.gameData.hasFlag(316)) {
                                         this.gameData.showMessage(316, client.name);
                                     }
-                                    this.gameData.spend((long) buildCost, 0);
+                                    this.gameData.spendBudget((long) buildCost);
                                     // Build time is capacity (days) * 86400 / 540 plus 80 for every work
                                     // already running. For example, 3 days with 2 works running
                                     // gives 480 + 160 = 640.
@@ -14071,12 +14071,12 @@ public final class MenuScreen extends BaseScene {
                                 if (this.gameData.town.usedSlots + client.cost > this.gameData.town.slotCount) {
                                     return startScene(getLabel("\u571f\u5730\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
-                                if (!this.gameData.canAfford((long) buildCost)) {
+                                if (!this.gameData.hasBudget((long) buildCost)) {
                                     return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
-                                if (Town.getRequiredKind() <= this.gameData.town.countCommercial()) {
+                                if (Town.countCategory() <= this.gameData.town.countCommercial()) {
                                     return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
-                                            Town.getRequiredKind()));
+                                            Town.countCategory()));
                                 }
                                 return startSceneWith(formatLabelPadded("<0>\u306e\n\u8a98\u81f4\u3092\u63d0\u6848\u3057\u307e\u3059", client.name),
                                         getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
@@ -14093,7 +14093,7 @@ public final class MenuScreen extends BaseScene {
                                     if (!this.gameData.hasFlag(317)) {
                                         this.gameData.showMessage(317, site.getDisplayName());
                                     }
-                                    this.gameData.spend((long) moveCost, 0);
+                                    this.gameData.spendBudget((long) moveCost);
                                     this.gameData.town.removeBuildingWith(site, client.capacity * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
                                     next.buildings = site;
@@ -14114,13 +14114,13 @@ public final class MenuScreen extends BaseScene {
                                 // moved out; other rows ignore confirm.
                                 if (client.hasFlag(16) && site.status == 0) {
                                     int moveCost = client.evictionFee();
-                                    if (!this.gameData.canAfford((long) moveCost)) {
+                                    if (!this.gameData.hasBudget((long) moveCost)) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
                                     int works = this.gameData.town.countCommercial();
-                                    if (works >= Town.getRequiredKind()) {
+                                    if (works >= Town.countCategory()) {
                                         return startScene(formatLabel("\u540c\u6642\u306b\u5de5\u4e8b\u51fa\u6765\u308b\u306e\u306f\n\u6700\u5927<0>\u4ef6\u307e\u3067\u3067\u3059",
-                                                Town.getRequiredKind()));
+                                                Town.countCategory()));
                                     }
                                     return startSceneWith(formatLabelPadded("<0>\u306e\n\u7acb\u9000\u304d\u3092\u63d0\u6848\u3057\u307e\u3059",
                                             site.getDisplayName()), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
@@ -14193,7 +14193,7 @@ public final class MenuScreen extends BaseScene {
                                             if (!this.gameData.hasFlag(315)) {
                                                 this.gameData.showMessage(315, plan.name);
                                             }
-                                            this.gameData.spend((long) cost, 0);
+                                            this.gameData.spendBudget((long) cost);
                                             plan.currentPeriod = level;
                                             plan.changeState(2, plan.durationDays * 24 * 60 * 60 / 540 + works * 80);
                                             this.gameData.showMessage(152, plan.name);
@@ -14201,11 +14201,11 @@ public final class MenuScreen extends BaseScene {
                                         }
                                         if (plan.state == 3) {
                                             if (plan.currentPeriod == level) {
-                                                this.gameData.cancelPolicyWork();
+                                                this.gameData.flushPending();
                                                 plan.setState(1);
                                                 this.gameData.showMessage(153, plan.name);
                                                 this.gameData.town.recalcBaseIncomes();
-                                                MenuScreen notice = this.gameData.reviewPolicies(formatLabelPadded("<0>\u306e\u4e2d\u6b62", plan.name));
+                                                MenuScreen notice = MenuScreen.create(formatLabelPadded("<0>\u306e\u4e2d\u6b62", plan.name));
                                                 if (notice != null) {
                                                     open(notice);
                                                 }
@@ -14215,14 +14215,14 @@ public final class MenuScreen extends BaseScene {
                                                 } else {
                                                     this.gameData.showMessage(158, plan.name);
                                                 }
-                                                this.gameData.cancelPolicyWork();
+                                                this.gameData.flushPending();
                                                 // Resizing charges only a positive cost.
                                                 if (cost > 0) {
-                                                    this.gameData.spend((long) cost, 0);
+                                                    this.gameData.spendBudget((long) cost);
                                                 }
                                                 plan.currentPeriod = level;
                                                 this.gameData.town.recalcBaseIncomes();
-                                                MenuScreen notice = this.gameData.reviewPolicies(formatLabelPadded("<0>\u306e\u5909\u66f4", plan.name));
+                                                MenuScreen notice = MenuScreen.create(formatLabelPadded("<0>\u306e\u5909\u66f4", plan.name));
                                                 if (notice != null) {
                                                     open(notice);
                                                 }
@@ -14256,7 +14256,7 @@ public final class MenuScreen extends BaseScene {
                                 if (selected.state == 1) {
                                     // No new policy can start while the town is full, whatever
                                     // kind it is.
-                                    if (Town.isFull()) {
+                                    if (Town.hasEnoughType2()) {
                                         return startScene(getLabel("\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\n\u958b\u59cb\u51fa\u6765\u307e\u305b\u3093"));
                                     }
                                 }
@@ -14273,7 +14273,7 @@ public final class MenuScreen extends BaseScene {
                                         this.pendingRequest.gameView = selected;
                                         return open(this.pendingRequest);
                                     }
-                                    if (!this.gameData.canAfford((long) selected.incomeAt(level))) {
+                                    if (!this.gameData.hasBudget((long) selected.incomeAt(level))) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
                                     return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u5b9f\u65bd\u3092\u63d0\u6848\u3057\u307e\u3059",
@@ -14281,7 +14281,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 if (selected.state == 3) {
                                     int cost = selected.incomeAt(level);
-                                    if (!this.gameData.canAfford((long) cost)) {
+                                    if (!this.gameData.hasBudget((long) cost)) {
                                         return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                     }
                                     if (selected.currentPeriod == level) {
@@ -14299,8 +14299,8 @@ public final class MenuScreen extends BaseScene {
                         } else if (screenId == 65) {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
-                                    Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                    this.gameData.spend((long) neighbor.exchangeCost(), 0);
+                                    Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
+                                    this.gameData.spendBudget((long) neighbor.getMaxYield());
                                     CityZone target = this.gameView;
                                     // Duration is converted the same way as build time: days *
                                     // 86400 / 540, plus 80 for every active work.
@@ -14318,11 +14318,11 @@ public final class MenuScreen extends BaseScene {
                                 selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
                             }
                             if (spriteLoader.isPressed(1048576)) {
-                                Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                if (Town.isFull()) {
+                                Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
+                                if (Town.hasEnoughType2()) {
                                     return startScene(getLabel("\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\n\u958b\u59cb\u51fa\u6765\u307e\u305b\u3093"));
                                 }
-                                if (!this.gameData.canAfford((long) neighbor.exchangeCost())) {
+                                if (!this.gameData.hasBudget((long) neighbor.getMaxYield())) {
                                     return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
                                 return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u3068\n\u4ea4\u6d41\u3092\u59cb\u3081\u307e\u3059",
@@ -14334,8 +14334,8 @@ public final class MenuScreen extends BaseScene {
                         } else if (screenId == 66) {
                             if (this.pendingRequest != null) {
                                 if (this.pendingRequest.lastResult == 0) {
-                                    Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                    this.gameData.spend((long) neighbor.mergeCost, 0);
+                                    Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
+                                    this.gameData.spendBudget((long) neighbor.cost);
                                     CityZone target = this.gameView;
                                     int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
                                     target.changeState(2, duration + Town.countType2() * 80);
@@ -14351,11 +14351,11 @@ public final class MenuScreen extends BaseScene {
                                 selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
                             }
                             if (spriteLoader.isPressed(1048576)) {
-                                Partner neighbor = this.gameData.partners[itemIds[selectedRow]];
-                                if (Town.isFull()) {
+                                Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
+                                if (Town.hasEnoughType2()) {
                                     return startScene(getLabel("\u3053\u308c\u4ee5\u4e0a\u540c\u6642\u306b\n\u958b\u59cb\u51fa\u6765\u307e\u305b\u3093"));
                                 }
-                                if (!this.gameData.canAfford((long) neighbor.mergeCost)) {
+                                if (!this.gameData.hasBudget((long) neighbor.cost)) {
                                     return startScene(getLabel("\u4e88\u7b97\u304c\u4e0d\u8db3\u3057\u3066\u3044\u307e\u3059"));
                                 }
                                 return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u3068\n\u5408\u4f75\u3092\u884c\u3044\u307e\u3059",
@@ -15549,7 +15549,7 @@ public final class MenuScreen extends BaseScene {
                                     return finishWithResult(1);
                                 }
                                 if (goods.category == 11) {
-                                    Partner visitor = Town.visitor();
+                                    Plot visitor = Town.getSelectedItem();
                                     if (visitor != null) {
                                         Vector candidates = new Vector<>();
                                         for (; n < this.gameData.students.length; n++) {
@@ -15563,7 +15563,7 @@ public final class MenuScreen extends BaseScene {
                                         this.gameData.record.ints[6] = (Integer) candidates.elementAt(pick);
                                         this.gameData.showMessage(341, visitor.name);
                                         goods.addCount(-1);
-                                        visitor.mood += 70;
+                                        visitor.bonus += 70;
                                         return finishWithResult(1);
                                     }
                                 } else {
@@ -15588,7 +15588,7 @@ public final class MenuScreen extends BaseScene {
                                     return cancel();
                                 }
                                 if (Game.isCommand(38)) {
-                                    Partner visitor = Town.visitor();
+                                    Plot visitor = Town.getSelectedItem();
                                     if (visitor != null) {
                                         MenuScreen next = new MenuScreen(95);
                                         next.itemIds = new int[]{visitor.recordId};
@@ -15880,7 +15880,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 65 || this.screenId == 66 || this.screenId == 95) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.partners[i].isNew = false;
+               this.gameData.plots[i].isNew = false;
             }
          }
       }

@@ -1,68 +1,165 @@
 package app.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.Game;
-import net.pelratra.android.magazine_enL.Main;
-import ralrarex.android.scene.Task;
-import ralrarex.android.scene.TaskRunner;
+import app.game.CityFacility;
+import app.game.CityZone;
+import app.game.Plot;
+import map.Building2;
+import net.pelratra.android.magazine_enL.StartRunner;
 
 /**
- * Jobs 28-40 (jobs.md §2): the bank, the lab, items, the town's shops and business plans. Each test starts Main as a device does, waits for the title (the data loaded by
- * BootForm), starts a new game as TitleForm does, opens the MenuScreen the program opens for the
- * job above the field screen and presses keys on it.
+ * Jobs 33-37 of notes/jobs.md §2 (the town), played by keys in the field's town view of a new
+ * game. The town opens in the game's second year: the field starts the event "Town Council"
+ * (events.txt), whose result sets flag 4; LEFT on the field then shows the town (state 1),
+ * CONFIRM its business view (state 3), and DOWN, CONFIRM its 10 by 4 grid (state 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TownJobsTest {
 
-    private ActivityController<Main> controller;
-    private Main activity;
-    private TaskRunner runner;
+    private final StartRunner device = new StartRunner();
     private Game game;
 
     @Before
-    public void startNewGame() throws Exception {
-        controller = Robolectric.buildActivity(Main.class).create();
-        activity = controller.get();
-        runner = activity.getTaskRunner();
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-        assertTrue("title: " + top(), runUntil("TitleForm", 120));
+    public void field() throws Exception {
+        device.start();
+        device.newGame();
         game = Game.getInstance();
-        // as TitleForm does once screen 37 closes with the names
-        for (int i = 0; i < game.studentDefs.length; i++) {
-            if (game.studentDefs[i] != null) {
-                game.students[i].parse(game.studentDefs[i]);
-            }
-        }
-        game.startGame(0, "Town", "Weekly");
-        game.awardScreen = new AwardScreen();
-        runner.push(game.awardScreen);
-        assertTrue("field: " + top(), runUntil("GameForm", 60));
-        run(500);
     }
 
     @After
     public void finish() throws Exception {
-        if (!activity.isFinishing()) {
-            controller.pause().stop().destroy();
+        device.finish();
+    }
+
+    /** The second year comes (its fifth month); the field starts the council's event, and its talk is read. */
+    private void openTown() throws Exception {
+        game.record.ints[1] = 4;
+        game.record.ints[0] = 1;
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 30));
+        for (int i = 0; i < 5 && !device.topTask().startsWith("GameForm"); i++) {
+            device.play("key CONFIRM");
         }
-        run(300);
+        assertTrue(game.hasFlag(4));
+    }
+
+    /** Lets the days go on in the field, closing the messages they bring with CONFIRM, until done. */
+    private void daysUntil(BooleanSupplier done, int seconds) throws Exception {
+        for (long waited = 0; waited < seconds * 1000L && !done.getAsBoolean(); waited += 300) {
+            if (device.topTask().startsWith("SubForm")) {
+                device.play("key CONFIRM");
+            } else {
+                device.run(300);
+            }
+        }
+        assertTrue(device.topTask(), done.getAsBoolean());
+    }
+
+    /** The town's business view (state 3): LEFT, CONFIRM. */
+    private static final String TOWN = "until GameForm 5; key LEFT; key CONFIRM; until GameForm:3 5; ";
+    /** The town's grid (state 4), its cursor on the first lot. */
+    private static final String GRID = TOWN + "key DOWN; key CONFIRM; until GameForm:4 5; ";
+    /** Back from the grid to the field, where the days go on. */
+    private static final String BACK = "key SOFT2; key SOFT2; until GameForm:0 5; ";
+
+    /** Job 33: an empty lot → 57 → 58 → Yes: the budget pays, the works start and end. */
+    @Test
+    public void job33AttractingAShopBuildsItOnTheLot() throws Exception {
+        openTown();
+        long budget = game.town.funds;
+        CityFacility shop = game.cityFacilities[0];
+        device.play(GRID + "key RIGHT; key RIGHT; key CONFIRM; until SubForm:57 5; key CONFIRM; until SubForm:58 5; "
+                + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
+        assertEquals(budget - shop.baseCost, game.town.funds);
+        Building2 site = game.town.slots[2];
+        assertNotNull(site);
+        assertEquals(shop.recordId, site.typeIndex);
+        assertEquals(1, site.status);
+        device.play(BACK);
+        daysUntil(() -> site.status == 0, 30);
+        assertEquals(site, game.town.slots[2]);
+    }
+
+    /** Job 34: a shop on the grid → 60 → Yes: the budget pays its fee and it moves out. */
+    @Test
+    public void job34EvictingAShopEmptiesItsLot() throws Exception {
+        openTown();
+        long budget = game.town.funds;
+        Building2 site = game.town.slots[0];
+        device.play(GRID + "key CONFIRM; until SubForm:60 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
+        assertEquals(budget - site.getBuildingType().evictionFee(), game.town.funds);
+        assertEquals(2, site.status);
+        device.play(BACK);
+        daysUntil(() -> game.town.slots[0] == null, 30);
+    }
+
+    /** Job 35: the business view → 62 → 63, a level up, Yes: the plan is paid and prepared, then runs. */
+    @Test
+    public void job35StartingABusinessPlanPaysItsLevel() throws Exception {
+        openTown();
+        CityZone plan = game.zones[0];
+        long budget = game.town.funds;
+        device.play(TOWN + "key CONFIRM; until SubForm:62 5; key CONFIRM; until SubForm:63 5; key UP");
+        int cost = plan.incomeAt(2);
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        assertEquals(budget - cost, game.town.funds);
+        assertEquals(2, plan.currentPeriod);
+        assertEquals(2, plan.state);
+        device.play("key SOFT2; " + BACK);
+        daysUntil(() -> plan.state == 3, 30);
+    }
+
+    /** Job 36: 62 → 63 (the exchange) → 65 → Yes; the exchange runs and the survey (48) raises the friendship. */
+    @Test
+    public void job36ACulturalExchangeRaisesTheFriendship() throws Exception {
+        openTown();
+        CityZone exchange = game.currentZone;
+        Plot town = game.plots[0];
+        long budget = game.town.funds;
+        device.play(TOWN + "key CONFIRM; until SubForm:62 5; key DOWN; key DOWN; key CONFIRM; until SubForm:63 5; "
+                + "key CONFIRM; until SubForm:65 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        assertEquals(budget - town.getMaxYield(), game.town.funds);
+        assertEquals(2, exchange.state);
+        assertEquals(town.recordId, exchange.lastPeriod);
+        // the exchange's preparation ends, and the days run to the survey of month 3, week 2
+        exchange.elapsed = exchange.subState - 1;
+        game.record.ints[1] = 2;
+        game.record.ints[2] = 0;
+        game.record.ints[3] = 86400 - 540 * 20;
+        device.play("key SOFT2; key SOFT2; key SOFT2");
+        daysUntil(() -> town.growth > 0 && device.topTask().startsWith("GameForm"), 40);
+        assertEquals(3, exchange.state);
+    }
+
+    /** Job 37: a neighbour town as close as can be; 62 → 63 (the merger) → 66 → Yes. */
+    @Test
+    public void job37AMergerStartsWithACloseNeighbour() throws Exception {
+        openTown();
+        Plot town = game.plots[0];
+        // what a survey leaves when the friendship reaches 100: the merger can be planned
+        town.growth = 100;
+        game.scheduler.activate();
+        long budget = game.town.funds;
+        daysUntil(() -> game.eventQueue.size() == 0 && device.topTask().startsWith("GameForm"), 10);
+        device.play(TOWN + "key CONFIRM; until SubForm:62 5");
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:63 5; key CONFIRM; until SubForm:66 5; "
+                + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        assertEquals(budget - town.cost, game.town.funds);
+        assertEquals(2, game.scheduler.state);
+        assertEquals(town.recordId, game.scheduler.lastPeriod);
     }
 
     /** Job 28: 行動 → 銀行訪問 (69) → はい: a loan from the first bank. */
@@ -79,59 +176,32 @@ public class TownJobsTest {
         assertEquals(1, lender.level);
     }
 
-    // ---- the device
+    // ---- what the bank test (job 28, moving to the actions' tests) reads, through the device
 
     private MenuScreen open(MenuScreen screen) throws Exception {
         game.awardScreen.chainTo(screen);
-        back(screen);
-        return screen;
-    }
-
-    /** Lets the program run, closing the messages it shows over the screen, until the screen is on top. */
-    private void back(MenuScreen screen) throws Exception {
         run(300);
         for (int i = 0; i < 12 && !top().equals(screen.toString()); i++) {
             key(KeyEvent.KEYCODE_DPAD_CENTER);
         }
         assertEquals(screen.toString(), top());
+        return screen;
     }
 
     private void key(int code) throws InterruptedException {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        run(150);
-        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-        run(250);
+        device.key(code, 150);
+        device.run(250);
     }
 
     private void run(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        device.run(ms);
     }
 
     private String top() {
-        for (int i = 0;; i++) {
-            try {
-                Task t = runner.getTopTask();
-                return t == null ? "-" : t.toString();
-            } catch (RuntimeException e) {
-                if (i >= 10) {
-                    return "?";
-                }
-            }
-        }
+        return device.topTask();
     }
 
     private boolean runUntil(String text, int seconds) throws InterruptedException {
-        for (long waited = 0; waited < seconds * 1000L; waited += 50) {
-            if (top().startsWith(text)) {
-                return true;
-            }
-            run(50);
-        }
-        return top().startsWith(text);
+        return device.runUntil(text, seconds);
     }
 }
