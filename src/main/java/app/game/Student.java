@@ -616,10 +616,10 @@ public final class Student extends Entity {
 		gameData.triggerEvent(note, true, null, null, 0);
 	}
 
-	/** True while the member is out exploring (one of Game.exploreMembers); a busy member can be neither dismissed nor sent on leave. */
+	/** True while the member is out exploring (one of Game.members while the exploration runs); a busy member can be neither dismissed nor sent on leave. */
 	public final boolean isBusy() {
-		for (int i = 0; i < gameData.exploreMembers.length; i++) {
-			if (gameData.exploreMembers[i].length > 0 && gameData.exploreMembers[i][0] == this.recordId)
+		for (int i = 0; gameData.mode != 0 && i < gameData.members.length; i++) {
+			if (gameData.members[i].length > 0 && gameData.members[i][0] == this.recordId)
 				return true;
 		}
 		return false;

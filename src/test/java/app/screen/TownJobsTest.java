@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -160,48 +158,5 @@ public class TownJobsTest {
         assertEquals(budget - town.cost, game.town.funds);
         assertEquals(2, game.scheduler.state);
         assertEquals(town.recordId, game.scheduler.lastPeriod);
-    }
-
-    /** Job 28: 行動 → 銀行訪問 (69) → はい: a loan from the first bank. */
-    @Test
-    public void theBankLends() throws Exception {
-        long money = game.record.longs[0];
-        MenuScreen bank = open(new MenuScreen(69));
-        app.game.Facility lender = game.banks[bank.itemIds[0]];
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(top(), runUntil("SubForm:1", 5));
-        key(KeyEvent.KEYCODE_DPAD_CENTER); // はい
-        run(300);
-        assertEquals(money + lender.capacity, game.record.longs[0]);
-        assertEquals(1, lender.level);
-    }
-
-    // ---- what the bank test (job 28, moving to the actions' tests) reads, through the device
-
-    private MenuScreen open(MenuScreen screen) throws Exception {
-        game.awardScreen.chainTo(screen);
-        run(300);
-        for (int i = 0; i < 12 && !top().equals(screen.toString()); i++) {
-            key(KeyEvent.KEYCODE_DPAD_CENTER);
-        }
-        assertEquals(screen.toString(), top());
-        return screen;
-    }
-
-    private void key(int code) throws InterruptedException {
-        device.key(code, 150);
-        device.run(250);
-    }
-
-    private void run(long ms) throws InterruptedException {
-        device.run(ms);
-    }
-
-    private String top() {
-        return device.topTask();
-    }
-
-    private boolean runUntil(String text, int seconds) throws InterruptedException {
-        return device.runUntil(text, seconds);
     }
 }
