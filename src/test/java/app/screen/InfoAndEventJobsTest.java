@@ -100,14 +100,6 @@ public class InfoAndEventJobsTest {
      */
     @Test
     public void job39EventsPicturesSurveyNewsletterAndConversationsShowByThemselves() throws Exception {
-        game.showMessage(4);
-        assertTrue(game.hasFlag(4));
-        assertTrue(device.runUntil("SubForm:10", 5));
-        // its two pages (pictures.txt row 4), each taking CONFIRM once shown
-        device.play("wait 1200; key CONFIRM; wait 1200");
-        assertEquals("SubForm:10", device.topTask());
-        device.play("key CONFIRM; until GameForm 5");
-
         int surveys = game.town.history.size();
         int knowledge = game.record.ints[15];
         dateBeforeWeekEnd(0, 2, 0, 3);
@@ -124,6 +116,16 @@ public class InfoAndEventJobsTest {
         assertEquals("SubForm:0", device.topTask());
         assertEquals("The shops paid their taxes and the town grew.", top().labels2[0]);
         device.play("key CONFIRM; wait 300; key CONFIRM; until GameForm 5");
+
+        // the second year: the town council's event (events.txt row 4) shows its pictures and
+        // opens the town (flag 4)
+        game.record.ints[0] = 1;
+        assertTrue(device.runUntil("SubForm:10", 30));
+        assertTrue(game.hasFlag(4));
+        // its two pages (pictures.txt row 4), each taking CONFIRM once shown
+        device.play("wait 1200; key CONFIRM; wait 1200");
+        assertEquals("SubForm:10", device.topTask());
+        device.play("key CONFIRM; until GameForm 5");
     }
 
     /** Ticks per frame of the field over a few seconds. */
