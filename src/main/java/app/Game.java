@@ -223,6 +223,7 @@ public final class Game {
 	public Facility mainFacility;
 
 	public Recipe[] recipes;
+	/** The events in file order (BootForm): the field's unlock scan tries them, entity group 1. */
 	public Recipe[] visibleRecipes;
 	public Student[] students;
 	public Research[] items;
@@ -555,7 +556,7 @@ public final class Game {
 	public Entity[][] entities = new Entity[0][];
 
 	private Entity[][] entityGroups() {
-		this.entities = new Entity[][] { nonNull(this.students), nonNull(this.recipes), nonNull(this.items), nonNull(this.recruits), nonNull(this.jobs), nonNull(this.banks),
+		this.entities = new Entity[][] { nonNull(this.students), nonNull(this.visibleRecipes), nonNull(this.items), nonNull(this.recruits), nonNull(this.jobs), nonNull(this.banks),
 				nonNull(this.cityFacilities), nonNull(this.cityEvents), nonNull(this.cityUpgrades), nonNull(this.notices), nonNull(this.missions),
 				nonNull(this.stages), nonNull(this.facilities2), nonNull(this.ranks), nonNull(this.events), nonNull(this.plots),
 				nonNull(this.zones), nonNull(this.chips), nonNull(this.quests), nonNull(this.partners) };

@@ -93,39 +93,44 @@ public class InfoAndEventJobsTest {
     }
 
     /**
-     * Job 39: what the game opens by itself. Event 4 (the town opens) shows its pictures (10); in
-     * month 3 week 2 the survey (48) records the town's population and its newsletter (14, event
-     * 134) pays knowledge; in month 4 week 2 the yearly result is a conversation (0) that goes on
-     * with a script of talk.txt.
+     * Job 39: what the game opens by itself. In the second year event 4 (the town opens) shows its
+     * pictures (10); in month 3 week 2 the survey (48) records the town's population and its
+     * newsletter (14, event 134) pays knowledge; in month 4 week 2 the yearly result is a
+     * conversation (0) that goes on with a script of talk.txt.
      */
     @Test
     public void job39EventsPicturesSurveyNewsletterAndConversationsShowByThemselves() throws Exception {
-        int surveys = game.town.history.size();
-        int knowledge = game.record.ints[15];
-        dateBeforeWeekEnd(0, 2, 0, 3);
-        assertTrue(device.runUntil("SubForm:48", 10));
-        assertEquals(surveys + 1, game.town.history.size());
-        assertEquals(knowledge + 10, game.record.ints[15]);
-        device.play("wait 1500; key CONFIRM; until SubForm:14 5");
-        assertTrue(top().title3.startsWith("Survey season in the town"));
-        device.play("key CONFIRM; key CONFIRM; until GameForm 5");
-
-        dateBeforeWeekEnd(0, 3, 0, 3);
-        assertTrue(device.runUntil("SubForm:0", 10));
-        device.play("wait 500; key CONFIRM; wait 300");
-        assertEquals("SubForm:0", device.topTask());
-        assertEquals("The shops paid their taxes and the town grew.", top().labels2[0]);
-        device.play("key CONFIRM; wait 300; key CONFIRM; until GameForm 5");
-
         // the second year: the town council's event (events.txt row 4) shows its pictures and
         // opens the town (flag 4)
         game.record.ints[0] = 1;
+        game.record.ints[1] = 1;
         assertTrue(device.runUntil("SubForm:10", 30));
         assertTrue(game.hasFlag(4));
         // its two pages (pictures.txt row 4), each taking CONFIRM once shown
         device.play("wait 1200; key CONFIRM; wait 1200");
         assertEquals("SubForm:10", device.topTask());
         device.play("key CONFIRM; until GameForm 5");
+
+        int surveys = game.town.history.size();
+        int knowledge = game.record.ints[15];
+        dateBeforeWeekEnd(1, 2, 0, 3);
+        assertTrue(device.runUntil("SubForm:48", 10));
+        assertEquals(surveys + 1, game.town.history.size());
+        assertEquals(knowledge + 10, game.record.ints[15]);
+        // CONFIRM shows a page whole, then turns it, until the survey's pages are done
+        for (int i = 0; i < 8 && device.topTask().startsWith("SubForm:48"); i++) {
+            device.play("wait 800; key CONFIRM");
+        }
+        assertTrue(device.runUntil("SubForm:14", 5));
+        assertTrue(top().title3.startsWith("Survey season in the town"));
+        device.play("key CONFIRM; key CONFIRM; until GameForm 5");
+
+        dateBeforeWeekEnd(1, 3, 0, 3);
+        assertTrue(device.runUntil("SubForm:0", 10));
+        device.play("wait 500; key CONFIRM; wait 300");
+        assertEquals("SubForm:0", device.topTask());
+        assertEquals("The shops paid their taxes and the town grew.", top().labels2[0]);
+        device.play("key CONFIRM; wait 300; key CONFIRM; until GameForm 5");
     }
 
     /** Ticks per frame of the field over a few seconds. */
