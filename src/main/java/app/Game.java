@@ -400,7 +400,13 @@ public final class Game {
 		for (int i = 0; i < this.magazines.size(); i++) {
 			((Magazine) this.magazines.elementAt(i)).write(out);
 		}
-		StreamUtil.writeInt(out, this.magazine == null ? -1 : this.magazines.indexOf(this.magazine));
+		// The current issue: its index in magazines once published, -1 for none, or -2 and the
+		// issue itself while it is in production (not yet in magazines).
+		int current = this.magazine == null ? -1 : this.magazines.indexOf(this.magazine);
+		StreamUtil.writeInt(out, this.magazine != null && current == -1 ? -2 : current);
+		if (this.magazine != null && current == -1) {
+			this.magazine.write(out);
+		}
 		this.record.blobs[BLOB_MAGAZINES] = out.toByteArray();
 		out = new ByteArrayOutputStream();
 		StreamUtil.writeShort(out, (short) this.objectList.size());
@@ -451,8 +457,8 @@ public final class Game {
 		}
 		this.flagBits = new byte[this.flagBits.length];
 		newGameState();
-		this.record.strings[0] = townName;
-		this.record.strings[1] = magazineName;
+		this.record.strings[0] = magazineName;
+		this.record.strings[1] = townName;
 		this.record.ints[0] = 0;
 		this.record.ints[41] = -1;
 		this.record.ints[48] = -1;
@@ -486,6 +492,9 @@ public final class Game {
 		}
 		this.magazines = new Vector();
 		this.magazine = null;
+		MathUtils.fill(this.adSlots, -1);
+		MathUtils.fill(this.serialSlots, -1);
+		calcRank();
 		this.objectList = new Vector();
 		this.eventQueue = new Vector();
 		this.pendingEvents = new Vector();
@@ -532,12 +541,15 @@ public final class Game {
 		}
 		in = new ByteArrayInputStream(blobs[BLOB_MAGAZINES]);
 		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
-			Magazine m = newMagazine();
+			Magazine m = new Magazine().reset();
 			m.read(in);
 			this.magazines.addElement(m);
 		}
 		int current = StreamUtil.readInt(in);
-		this.magazine = current < 0 ? null : (Magazine) this.magazines.elementAt(current);
+		this.magazine = current == -2 ? new Magazine().reset() : current < 0 ? null : (Magazine) this.magazines.elementAt(current);
+		if (current == -2) {
+			this.magazine.read(in);
+		}
 		in = new ByteArrayInputStream(blobs[BLOB_RECORDS]);
 		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
 			BuildingRecord r = new BuildingRecord();
@@ -659,9 +671,9 @@ public final class Game {
 		}
 	}
 
-	/** A fresh magazine. */
+	/** The newest published issue (Magazine.publish puts it first in magazines), or null. */
 	public Magazine newMagazine() {
-		return new Magazine().reset();
+		return this.magazines.size() == 0 ? null : (Magazine) this.magazines.firstElement();
 	}
 
 	// =========================================================================
@@ -1082,12 +1094,12 @@ public final class Game {
 
 	/**
 	 * Bounds of column {@code column} of {@code columns} equal columns between {@code left} and
-	 * {@code right}, {@code gap} apart: {x0, x1}.
+	 * {@code right}, {@code gap} apart: {x0, x1, centre x}.
 	 */
 	public int[] columnBounds(int left, int right, int gap, int column, int columns) {
 		int width = (right - left - gap * (columns - 1)) / columns;
 		int x0 = left + column * (width + gap);
-		return new int[] { x0, x0 + width };
+		return new int[] { x0, x0 + width, x0 + width / 2 };
 	}
 
 	/** Number of columns for {@code count} items side by side, at least {@code per}. */
@@ -1202,9 +1214,9 @@ public final class Game {
 		return null;
 	}
 
-	/** A magazine is in production. */
+	/** A magazine is in production (type 1; publishing makes it type 2). */
 	public boolean isMagazineActive() {
-		return this.magazine != null;
+		return this.magazine != null && this.magazine.type == 1;
 	}
 
 	/** No event is queued or waiting, so a new one may start. */
@@ -1526,11 +1538,6 @@ public final class Game {
 		return seasonOf(this.record.ints[1]);
 	}
 
-	/** From the fourth year on. */
-	public boolean isLateGame() {
-		return this.record.ints[0] >= 3;
-	}
-
 	/** Offset 0..max that eases in over {@code max} frames (slides a row into place). */
 	public static int slide(int time, int max) {
 		return time >= max ? max : time * (2 * max - time) / max;
@@ -1664,14 +1671,9 @@ public final class Game {
 		return counts;
 	}
 
-	/** A project (zone) is running. */
-	public boolean hasActiveProject() {
-		return this.record.ints[41] != -1;
-	}
-
-	/** Something is going on on the field: a project, a magazine or a queued event. */
+	/** Something is going on on the field: a recruitment, a magazine or a queued event. */
 	public boolean hasActivity() {
-		return hasActiveProject() || isMagazineActive() || !isEventAvailable();
+		return this.record.ints[41] != -1 || isMagazineActive() || !isEventAvailable();
 	}
 
 	/** The stage (area) picked for the exploration in progress. */
@@ -1716,34 +1718,6 @@ public final class Game {
 			}
 		}
 		return found;
-	}
-
-	/** Ids of type-0 soldiers that are idle (mode 0). */
-	public int[] idleSoldierIds() {
-		return MathUtils.toIntArray(findSoldiers(Integer.MAX_VALUE, 0));
-	}
-
-	/** Ids of type-1 soldiers (the reserve). */
-	public int[] reserveSoldierIds() {
-		Vector v = new Vector();
-		for (int i = 0; i < this.soldierLists[1].size(); i++) {
-			v.addElement(Integer.valueOf(((Soldier) this.soldierLists[1].elementAt(i)).id));
-		}
-		return MathUtils.toIntArray(v);
-	}
-
-	/** Ids of the staff soldiers working on the magazine. */
-	public int[] getActiveIds() {
-		Vector v = new Vector();
-		for (int i = 0; i < this.soldierLists[0].size(); i++) {
-			v.addElement(Integer.valueOf(((Soldier) this.soldierLists[0].elementAt(i)).id));
-		}
-		return MathUtils.toIntArray(v);
-	}
-
-	/** Ids of the staff soldiers free to take work. */
-	public int[] getReadyIds() {
-		return idleSoldierIds();
 	}
 
 	// =========================================================================
@@ -1940,16 +1914,16 @@ public final class Game {
 	public int[] statValues = new int[8];
 	public int[] rotations = new int[32];
 	public int[] yearValues = new int[16];
-	/** Page layout of the magazine in production: sponsor (cityFacilities) and serial (cityUpgrades) per slot, -1 empty. */
-	public int[] adSlots = { -1, -1, -1, -1 };
-	public int[] serialSlots = { -1, -1, -1, -1 };
-	public int[] pairIds = new int[2];
-	public int[] pageIds = { -1, -1, -1, -1, -1, -1, -1, -1 };
-	public int[] slotSource = { -1, -1, -1, -1, -1, -1 };
+	/**
+	 * Page layout (screen 36) that each new issue takes: sponsor (cityFacilities) and serial
+	 * (cityUpgrades) per slot, -1 empty. Screen 36 keeps the magazine name in cursor position 5,
+	 * so the slots are fewer than 5.
+	 */
+	public int[] adSlots = { -1, -1 };
+	public int[] serialSlots = { -1, -1 };
 	public int[] topicScores = new int[8];
 	public int[] firstHistory = new int[12];
 	public int[] secondHistory = new int[12];
-	public int[] defaultPosition = new int[2];
 	public int[] drawCounts = new int[8];
 	public int[][][] drawEntries = new int[8][0][];
 	public int[][] assignments = new int[2][0];
@@ -1961,7 +1935,6 @@ public final class Game {
 	/** Vectors of field objects: buildings and placed objects (int[]). */
 	public Vector fieldObjects = new Vector();
 	public Vector eventLog = new Vector();
-	public Vector recentIssues = new Vector();
 	public Vector units = new Vector();
 	public app.game.Dialog[] dialogs = new app.game.Dialog[0];
 
@@ -2432,8 +2405,11 @@ public final class Game {
 	/** The project chosen to run next. */
 	public CityZone nextPolicy;
 	public CityZone activePolicy;
-	/** Ranks of the current magazine: {rank, best}. */
-	public int[] rank = new int[2];
+	/**
+	 * The readership that the page layout gives {gender axis, age axis}, each 0..6 (Magazine's
+	 * brackets 0-1, 2-4, 5-6); a new issue takes it as its position.
+	 */
+	public int[] rank = { 3, 3 };
 	/** Students marked as favourites. */
 	public int[] favoriteIds;
 
@@ -2453,17 +2429,30 @@ public final class Game {
 		return MenuScreen.create(text);
 	}
 
-	/** Ranks {circulation rank, best rank} of the current magazine among the published ones. */
+	/**
+	 * Works out the readership from the page layout (screen 36, then 77 shows the change): from
+	 * the middle (3, 3), each sponsor in an ad slot and each serial in a serial slot moves it by
+	 * its readership tendency (CityFacility.genderRates, CityUpgrade.sizes, as screen 67 shows
+	 * them), kept within 0..6. That becomes the readership (rank); the one before is returned.
+	 */
 	public int[] calcRank() {
-		int better = 0;
-		for (int i = 0; i < this.magazines.size(); i++) {
-			Magazine m = (Magazine) this.magazines.elementAt(i);
-			if (this.magazine != null && m != this.magazine && m.circulation > this.magazine.circulation) {
-				better++;
+		int[] before = this.rank;
+		int[] now = { 3, 3 };
+		for (int k = 0; k < now.length; k++) {
+			for (int i = 0; i < this.adSlots.length; i++) {
+				if (this.adSlots[i] != -1) {
+					now[k] += this.cityFacilities[this.adSlots[i]].genderRates[k];
+				}
 			}
+			for (int i = 0; i < this.serialSlots.length; i++) {
+				if (this.serialSlots[i] != -1) {
+					now[k] += this.cityUpgrades[this.serialSlots[i]].sizes[k];
+				}
+			}
+			now[k] = clamp(now[k], 0, 6);
 		}
-		this.rank = new int[] { better + 1, min(this.rank[1] == 0 ? better + 1 : this.rank[1], better + 1) };
-		return this.rank;
+		this.rank = now;
+		return before;
 	}
 
 	/** Draws frame {@code frame} of animation {@code anim} of {@code set} stretched to {@code width}. */
@@ -2516,13 +2505,12 @@ public final class Game {
 		this.awardScreen = null;
 	}
 
-	/** The published magazines are released at the end of the month (the running one stays). */
+	/**
+	 * Called by the field before it releases running business plans for want of budget. Nothing
+	 * of the first commit reads a state that it would prepare (the released zones are set by the
+	 * caller), so it changes nothing.
+	 */
 	public void beginRelease() {
-		for (int i = this.magazines.size() - 1; i >= 0; i--) {
-			if (this.magazines.elementAt(i) != this.magazine) {
-				this.recentIssues.insertElementAt(this.magazines.elementAt(i), 0);
-			}
-		}
 	}
 
 	/**
@@ -2553,8 +2541,6 @@ public final class Game {
 		g.resetClip();
 	}
 
-	/** Counts shown by the summary screens, by kind. */
-	public int[] counts = new int[8];
 	/** The zone being explored. */
 	public int selectedZone;
 	/** Town pictures by zone image id. */

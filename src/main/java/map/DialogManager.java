@@ -22,6 +22,8 @@ public final class DialogManager {
     private static final int IDEAS_PER_MEMBER = 3;
     /** Frames between two ideas. */
     private static final int IDEA_INTERVAL = 8;
+    /** Work an issue takes once planned (Magazine.bonusB). */
+    private static final int WORKLOAD = 1000;
 
     public int state;
     public int animPhase;
@@ -150,7 +152,8 @@ public final class DialogManager {
     }
 
     /**
-     * The tally goes into the magazine's scores, one point per idea.
+     * The tally goes into the magazine's scores, one point per idea, and the issue's work starts
+     * (phase 1, with WORKLOAD to do; the field counts the work done towards it).
      */
     private void closeMeeting() {
         Magazine magazine = Game.getInstance().magazine;
@@ -160,6 +163,7 @@ public final class DialogManager {
                     magazine.adjustScore(k, (int) this.cellStates[k][0]);
                 }
             }
+            magazine.applyPhase(1, WORKLOAD);
         }
         this.footer = TextTable.get("会議終了");
     }

@@ -64,7 +64,6 @@ public final class Magazine
 	public int[] itemUses;
 	public int[] tasteScores;
 	public String note;
-	public Vector extras;
 	public Vector sections;
 	public Vector records;
 	public float ratio;
@@ -186,7 +185,7 @@ public final class Magazine
 	{
 		type = 1;
 		
-		System.arraycopy( game.defaultPosition, 0, position, 0, position.length );
+		System.arraycopy( game.rank, 0, position, 0, position.length );
 		
 		this.authorIndex = authorIndex;
 		this.topicIndex = topicIndex;
@@ -200,10 +199,10 @@ public final class Magazine
 		
 		Vector v = new Vector( );
 		int pageCount = 0;
-		for ( int i = 0; i < game.pageIds.length; i++ )
+		for ( int i = 0; i < game.adSlots.length; i++ )
 		{
 			int[] d = new int[3];
-			d[0] = game.pageIds[i];
+			d[0] = game.adSlots[i];
 			if ( d[0] != -1 )
 				pageCount++;
 			v.addElement( d );
@@ -251,13 +250,13 @@ public final class Magazine
 		}
 		
 		Vector vec = new Vector( );
-		for ( int i = 0; i < game.slotSource.length; i++ )
+		for ( int i = 0; i < game.serialSlots.length; i++ )
 		{
-			if ( game.slotSource[i] == -1 ) continue;
+			if ( game.serialSlots[i] == -1 ) continue;
 			vec.addElement( new Integer( i ) );
 		}
 		int[] activeIndices = MathUtils.toIntArray( vec );
-		slotIds = MathUtils.copy( game.slotSource );
+		slotIds = MathUtils.copy( game.serialSlots );
 		this.progress = new int[slotIds.length];
 		this.timeLimits = new int[slotIds.length];
 		status = new int[slotIds.length];
@@ -462,6 +461,7 @@ public final class Magazine
 				int[] ls = new int[2];
 				for ( int j = 0; j < ls.length; j++ )
 					ls[j] = StreamUtil.readInt( s );
+				history.addElement( ls );
 			}
 			counter = StreamUtil.readInt( s );
 			tasteScores = new int[app.game.Student.ageGenderNames.length];
@@ -642,7 +642,7 @@ public final class Magazine
 		this.phase = phase;
 		bonusA = bonusC = 0;
 		bonusB = workType;
-		int[] ids = game.getActiveIds( );
+		int[] ids = game.selectedIds( 0 );
 		for ( int i = 0; i < ids.length; i++ )
 		{
 			Soldier soldier = game.findSoldier( ids[i] );
@@ -674,7 +674,7 @@ public final class Magazine
 	{
 		layout = season;
 		ratingC = 0;
-		int[] ids = game.getReadyIds( );
+		int[] ids = game.selectedIds( 1 );
 		for ( int i = 0; i < ids.length; i++ )
 		{
 			Soldier soldier = game.findSoldier( ids[i] );
@@ -861,7 +861,7 @@ public final class Magazine
 	
 	
 	/**
-	 * Records new best scores, makes this the newest entry in recentIssues (capped at 32, with the
+	 * Records new best scores, makes this the newest entry in magazines (capped at 32, with the
 	 * oldest dropped), and then rolls a penalty bonus from scores[3].
 	 */
 	public final void publish( )
@@ -882,10 +882,10 @@ public final class Magazine
 		
 		type = 2;
 		
-		game.recentIssues.insertElementAt( this, 0 );
-		if ( game.recentIssues.size( ) > 32 )
+		game.magazines.insertElementAt( this, 0 );
+		if ( game.magazines.size( ) > 32 )
 		{
-			game.recentIssues.removeElementAt( game.recentIssues.size( ) - 1 );
+			game.magazines.removeElementAt( game.magazines.size( ) - 1 );
 		}
 		
 		game.playSound( 127 );

@@ -2911,7 +2911,7 @@ public final class Soldier {
             if (this.owner == 0)
             {
                 Magazine current = game.newMagazine();
-                if (current != null && current.phase == 2)
+                if (current != null && current.type == 2)
                 {
                     // When the owner-0 soldier is drawn during magazine state 2, sprites in groups
                     // 0 and 1 are remapped to a separate index range. For example, group-0 index 3
@@ -3386,7 +3386,7 @@ public final class Soldier {
         // Record 0 in magazine state 2 is sent to the entrance for setup. State 3 makes it wait.
         if (me.recordId == 0 && current != null)
         {
-            int state = current.phase;
+            int state = current.type;
             if (state == 2)
             {
                 setTargetWithTimer(3, 20, 20);
@@ -3617,10 +3617,10 @@ public final class Soldier {
 
             if (me.group == 0)
             {
-                if (magazine.phase == 1 && magazine.circulation < magazine.printRun)
+                if (magazine.phase == 1 && magazine.bonusA < magazine.bonusB)
                 {
                     boolean startEvent;
-                    if (!pendingPhase && magazine.circulation * 100 / magazine.printRun < 85)
+                    if (!pendingPhase && magazine.bonusA * 100 / magazine.bonusB < 85)
                     {
                         // Event chance grows with elapsed beyond 400, scaled by setting 24 (0 →
                         // none, 1 → 40 %, 2 → 80 %) and doubled when there are no entries yet.
@@ -3638,7 +3638,7 @@ public final class Soldier {
                             chance = chance * 80 / 100;
                         }
 
-                        int finalChance = magazine.records.size() == 0 ? chance * 2 : chance;
+                        int finalChance = magazine.history.size() == 0 ? chance * 2 : chance;
                         if (MathUtils.randomInt(100) < finalChance && game.isEventAvailable())
                         {
                             startEvent = true;
@@ -3697,7 +3697,7 @@ public final class Soldier {
                     idle = false;
                 }
             }
-            else if (magazine.phase == 1)
+            else if (magazine.layout == 1)
             {
                 int filled = 0;
                 for (int i = 0; i < magazine.pageStats.length; i++)
@@ -3717,7 +3717,7 @@ public final class Soldier {
             }
             else
             {
-                if (magazine.phase == 2 && magazine.scores[3] > 0)
+                if (magazine.layout == 2 && magazine.scores[3] > 0)
                 {
                     orderPublish(duration);
                     orderSkill(-1);

@@ -125,7 +125,7 @@ public class ModelRulesTest {
         assertSame(read.facilities.elementAt(town.facilities.indexOf(town.slots[2])), read.slots[2]);
 
         // a published issue (type 2)
-        Magazine m = game.newMagazine();
+        Magazine m = new Magazine().reset();
         m.title = "Oak Weekly";
         m.issueNumber = 4;
         m.slotIds = new int[] { 1, 2 };
@@ -140,7 +140,7 @@ public class ModelRulesTest {
         m.authorIndex = 5;
         out = new ByteArrayOutputStream();
         m.write(out);
-        Magazine back = game.newMagazine();
+        Magazine back = new Magazine().reset();
         back.read(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("Oak Weekly", back.title);
         assertEquals(4, back.issueNumber);
@@ -165,7 +165,7 @@ public class ModelRulesTest {
         game.setFlag(300);
         game.students[1].setState(1);
         game.town.funds = 55555L;
-        Magazine issue = game.newMagazine();
+        Magazine issue = new Magazine().reset();
         issue.slotIds = issue.progress = issue.timeLimits = issue.status = new int[0];
         issue.issueNumber = 3;
         game.magazines.addElement(issue);
@@ -174,7 +174,7 @@ public class ModelRulesTest {
 
         // the title's slot summary: date, name, money
         assertEquals(1 * 10000 + 5 * 100 + 2, game.saveData.ints[6]);
-        assertEquals("Oakton", game.saveData.strings[2]);
+        assertEquals("Oak Weekly", game.saveData.strings[2]);
         assertEquals("7777", game.saveData.strings[4]);
 
         game.startGame(1, "Elm", "Elm Daily");

@@ -19,10 +19,11 @@ public final class CityEvent extends Entity {
 	public static Game game;
 	/** 名前 */
 	public String name;
-	/** ランク */
-	public int rank;
+	/** Fee of the advertising method (screen 55). */
+	public int cost;
 	public int[] levels;
-	public int[][] unlockTable;
+	/** Per readership group (game.stats): {gain, soft cap} (screen 55). */
+	public int[][] effects;
 	public int[][] rewardTable;
 	public int duration;
 	/** 解放に必要な条件 */
@@ -43,9 +44,9 @@ public final class CityEvent extends Entity {
 
 		int cnt = 0;
 		this.name = data[cnt++];
-		this.rank = Integer.parseInt(data[cnt++]);
+		this.cost = Integer.parseInt(data[cnt++]);
 		this.levels = MathUtils.parseIntList(data[cnt++]);
-		this.unlockTable = MathUtils.parseIntGrid(data[cnt++]);
+		this.effects = MathUtils.parseIntGrid(data[cnt++]);
 		this.rewardTable = MathUtils.parseIntGrid(data[cnt++]);
 		this.duration = Integer.parseInt(data[cnt++]);
 		this.bonusTable = Recipe.parseGroups(data[cnt++]);
@@ -109,7 +110,7 @@ public final class CityEvent extends Entity {
 	
 	@Override
 	public boolean tryUnlock() {
-		// Unlocking depends on bonusTable, not on unlockTable.
+		// Unlocking depends on bonusTable, not on effects.
 		final boolean may = game.checkCosts(bonusTable);
 		if (may) {
 			activate();

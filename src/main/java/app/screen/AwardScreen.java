@@ -4640,7 +4640,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         }
                     }
                 }
-                int[] idleIds = this.gameData.idleSoldierIds();
+                int[] idleIds = this.gameData.selectedIds(0);
                 int idleA = 0;
                 for (int k = 0; k < idleIds.length; ++k) {
                     Soldier soldier = this.gameData.findSoldier(idleIds[k]);
@@ -4648,7 +4648,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         ++idleA;
                     }
                 }
-                int[] reserveIds = this.gameData.reserveSoldierIds();
+                int[] reserveIds = this.gameData.selectedIds(1);
                 int idleB = 0;
                 for (int k = 0; k < reserveIds.length; ++k) {
                     Soldier soldier = this.gameData.findSoldier(reserveIds[k]);
@@ -4804,7 +4804,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 }
                 magazine.counter++;
             }
-            if (this.gameData.isLateGame() && this.gameData.magazine.marker != -1) {
+            if (this.gameData.isMagazineActive() && this.gameData.magazine.marker != -1) {
                 Magazine magazine = this.gameData.magazine;
                 boolean allIdle = true;
                 for (int k = 0; k < this.gameData.soldierLists[0].size(); ++k) {
@@ -5209,7 +5209,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     } else if (kind == 6) {
                         if (magazine.periodStart == 20) {
                             if (!this.gameData.hasFlag(299)) {
-                                if (!this.gameData.isLateGame()) {
+                                if (!this.gameData.isMagazineActive()) {
                                     this.gameData.showMessage(299, this.formatTenThousandDefault(magazine.revenue / 10000L));
                                 } else {
                                     this.gameData.showMessage(300, this.formatTenThousandDefault(magazine.revenue / 10000L));

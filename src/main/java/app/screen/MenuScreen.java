@@ -3,6 +3,7 @@ package app.screen;
 import app.Game;
 import app.MathUtils;
 import app.game.Badge;
+import app.game.CityEvent;
 import app.game.CityFacility;
 import app.game.CityQuest;
 import app.game.CityUpgrade;
@@ -1191,7 +1192,7 @@ public final class MenuScreen extends BaseScene {
                 layout[9] + 5, rowY);
         }
 
-        int sum = MathUtils.sum(gameData.counts);
+        int sum = MathUtils.sum(gameData.stats);
         if (mode2 == 2)
         {
             sum += MathUtils.sum(itemIds);
@@ -1275,7 +1276,7 @@ public final class MenuScreen extends BaseScene {
                                 yyy += 12 - Game.min(ageGroup, 12);
                             }
                             g.setClip(0.0F, (float)y, 240.0F, 12.0F);
-                            g.drawNumber(gameData.counts[k] + itemIds[k],
+                            g.drawNumber(gameData.stats[k] + itemIds[k],
                                 valX, yyy);
                             g.resetClip();
                         }
@@ -1283,11 +1284,11 @@ public final class MenuScreen extends BaseScene {
                     else
                     {
                         g.setColor(30, 30, 30);
-                        g.drawNumber(gameData.counts[k], valX, y);
+                        g.drawNumber(gameData.stats[k], valX, y);
                     }
 
                     valX += 2;
-                    int n = gameData.counts[k];
+                    int n = gameData.stats[k];
                     if (screenId == 35 && mode2 == 2)
                     {
                         n += itemIds[k];
@@ -2174,7 +2175,6 @@ public final class MenuScreen extends BaseScene {
     	}
     }
 
-	public Vector						overlays;
 
 	public CityQuest					exchangeMenu;
 
@@ -3146,9 +3146,9 @@ public final class MenuScreen extends BaseScene {
 					}
 					gameData.drawCharacter(g, bodyX, bodyY, spriteA, spriteB, currentEntry.recordId, levels[2]);
 					g.setBlend(1, 160, 255);
-					for (int k = 0; k < overlays.size(); k++)
+					for (int k = 0; k < rowList.size(); k++)
 					{
-						int[] ov = (int[]) overlays.elementAt(k);
+						int[] ov = (int[]) rowList.elementAt(k);
 						gameData.markers.draw(g, ov[0] + bodyX, ov[1] + bodyY, 33, ov[2]);
 					}
 					g.resetBlend();
@@ -3692,10 +3692,10 @@ public final class MenuScreen extends BaseScene {
 					}
 				}
 			}
-			this.gameData.drawCover(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.pairIds[0], this.gameData.pairIds[1]), this.gameData.stages[magazineIndex].kind, true);
+			this.gameData.drawCover(g, iconX, infoY + 2, Magazine.gridCell(this.gameData.rank[0], this.gameData.rank[1]), this.gameData.stages[magazineIndex].kind, true);
 			g.setColor(60, 100, 200);
 			g.drawString(Font.of("10,,+1"), getLabel("\u8aad\u8005\u5c64"), labelX, infoY);
-			String audience = Magazine.audienceLabel(this.gameData.pairIds[0], this.gameData.pairIds[1]);
+			String audience = Magazine.audienceLabel(this.gameData.rank[0], this.gameData.rank[1]);
 			g.setColor(30, 30, 30);
 			g.drawString(Font.of("10,,+1"), audience, box[7] - 10, infoY, 4);
 			int adY = infoY + 17;
@@ -4641,7 +4641,7 @@ public final class MenuScreen extends BaseScene {
          int lineY = panel[6] + 5 + 3;
          g.setColor(60, 100, 200);
          g.drawString(Font.of("10,-7,+1"), this.getLabel("読者層 "), infoLeft + 10, lineY);
-         String readership = Magazine.audienceLabel(this.gameData.pairIds[0], this.gameData.pairIds[1]);
+         String readership = Magazine.audienceLabel(this.gameData.rank[0], this.gameData.rank[1]);
          int textWidth = g.getFont().stringWidth(readership);
          g.setColor(30, 30, 30);
          if (!isPortrait()) {
@@ -4673,7 +4673,7 @@ public final class MenuScreen extends BaseScene {
                g.drawString(Font.of("10,,+1"), this.getLabel("連載"), range[0], countY);
                int serialCount = 0;
 
-               for(int k = 0; k < this.gameData.cityUpgrades.length; ++k) {
+               for(int k = 0; k < this.gameData.serialSlots.length; ++k) {
                   if (this.gameData.serialSlots[k] != -1) {
                      ++serialCount;
                   }
@@ -5244,7 +5244,7 @@ public final class MenuScreen extends BaseScene {
                 InputHandler.addRegion(g, 11, x - 1, rowY - 1, geometry[7] - 10 - x + 2, 14, 0x20000 | index, RegionStyle.of(16));
                 g.setColor(this.cursor2 == index ? Game.COLOR_SELECTED : Game.textColor);
                 if (plotId != -1) {
-                    Plot st2 = this.gameData.plots[plotId];
+                    CityEvent st2 = this.gameData.cityEvents[plotId];
                     g.drawString(st2.name, x, rowY);
                     if (!this.gameData.canAfford(st2.cost)) {
                         g.setColor(255, 0, 0);
@@ -7455,7 +7455,7 @@ public final class MenuScreen extends BaseScene {
                         unitX += (unitCount % 2 * 2 - 1) * 20 * this.ageGroup;
                         unitY += (this.ageGroup * -20 + this.ageGroup * this.ageGroup);
                     }
-                    int sprite = Game.spriteIndex(motion, facing);
+                    int sprite = Game.poseAnimation(motion, facing);
                     this.gameData.drawCharacter(g, unitX, unitY, sprite, frame, student.recordId);
                     unitCount++;
                 }
@@ -9616,13 +9616,13 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 88) {
             if (spriteLoader.isRepeat(65536)) {
-                selected = (selected - 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow - 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isRepeat(262144)) {
-                selected = (selected + 1 + itemIds.length) % itemIds.length;
+                selectedRow = (selectedRow + 1 + itemIds.length) % itemIds.length;
             }
             if (spriteLoader.isPressed(1048576)) {
-                CityFacility stage = this.gameData.cityFacilities[itemIds[selected]];
+                CityFacility stage = this.gameData.cityFacilities[itemIds[selectedRow]];
                 // Choosing the current sponsor closes with -99 so the caller can tell it apart from
                 // a real sponsor id.
                 return stage == activeDeal ? finishWithResult(-99)
@@ -10147,13 +10147,13 @@ public final class MenuScreen extends BaseScene {
             addRoute(11, gameData.record.ints[41] == -1 ? 1 : 0);
             addRoute(12, anyStudent != 0 ? 1 : 0);
         } else if (screenId == 3) {
-            if (gameData.hasActiveProject()) {
+            if (gameData.isMagazineActive()) {
                 addRoute(32, 1);
             } else {
                 // While a project is active, route 32 replaces route 15 and route 24 is disabled.
                 addRoute(15, hasIdleUnit() ? 1 : 0);
             }
-            addRoute(24, (gameData.hasActiveProject()) ? 0 : 1);
+            addRoute(24, (gameData.isMagazineActive()) ? 0 : 1);
             addRoute(26, 1);
         } else if (screenId == 8) {
             addRoute(6, 1);
@@ -10822,13 +10822,13 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.ranks.length];
         } else if (screenId == 55) {
             Vector handling = new Vector();
-            for (int i83 = 0; i83 < gameData.quests.length; i83 = i83 + 1) {
-                if (gameData.quests[i83].state == 1) {
+            for (int i83 = 0; i83 < gameData.cityEvents.length; i83 = i83 + 1) {
+                if (gameData.cityEvents[i83].state == 1) {
                     handling.addElement(new Integer(i83));
                 }
             }
             itemIds = MathUtils.toIntArray(handling);
-            changedFlags = new boolean[gameData.quests.length];
+            changedFlags = new boolean[gameData.cityEvents.length];
         } else if (screenId == 59) {
             Vector bldgs = new Vector();
             for (int i89 = 0; i89 < gameData.town.facilities.size(); i89 = i89 + 1) {
@@ -11158,7 +11158,7 @@ public final class MenuScreen extends BaseScene {
             int[] extraEntry = {currentEntry.recordId, -1};
             // This appends an entry for the current student with -1 as its second value and resets
             // the counter.
-            calendar.extras.addElement(extraEntry);
+            calendar.history.addElement(extraEntry);
             calendar.counter = 0;
         } else if (screenId == 80) {
             Vector researchIds = new Vector();
@@ -13186,8 +13186,9 @@ public final class MenuScreen extends BaseScene {
                                 for (; n < this.gameData.cityFacilities.length; n++) {
                                     CityFacility client = this.gameData.cityFacilities[n];
                                     // A sponsor can appear only once per group. The one already in
-                                    // this slot stays selectable.
-                                    if (client.state == 1 && client.isAvailable() && (current == n || MathUtils.indexOf(rows[group], n) == -1)) {
+                                    // this slot stays selectable. Sponsors are the shops (kind 0);
+                                    // isAvailable (state 0) could never hold beside state 1.
+                                    if (client.state == 1 && client.isSmall() && (current == n || MathUtils.indexOf(rows[group], n) == -1)) {
                                         candidates.addElement(new Integer(n));
                                     }
                                 }
@@ -13798,7 +13799,7 @@ public final class MenuScreen extends BaseScene {
                         // Six entries per page.
                         moveSelection(itemIds.length, 6);
                         if (spriteLoader.isPressed(1048576)) {
-                            Event course = this.gameData.events[itemIds[cursor2]];
+                            CityEvent course = this.gameData.cityEvents[itemIds[cursor2]];
                             if (!this.gameData.canAfford((long) course.cost)) {
                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
@@ -13807,8 +13808,8 @@ public final class MenuScreen extends BaseScene {
                             // capped at 20.
                             for (int i = 0; i < this.gameData.magazines.size() && i < 3; i++) {
                                 Magazine issue = (Magazine) this.gameData.magazines.elementAt(i);
-                                if (issue != null && (issue.phase == 2 || issue.phase == 3 || issue.phase == 4 || issue.phase == 5)) {
-                                    issue.basePoints = Game.min(issue.basePoints + course.effectTable[0][0], 20);
+                                if (issue != null && (issue.type == 2 || issue.type == 3 || issue.type == 4 || issue.type == 5)) {
+                                    issue.basePoints = Game.min(issue.basePoints + course.effects[0][0], 20);
                                     issue.extraPoints = 0;
                                 }
                             }
@@ -13817,8 +13818,8 @@ public final class MenuScreen extends BaseScene {
                             // Each base effect is randomized by size. Gains of 1..3 add 0..1,
                             // gains of 4..8 add up to half, and larger ones add up to a quarter.
                             // Losses are widened the same way.
-                            for (int i = 0; i < course.effectTable.length; i++) {
-                                int gain = course.effectTable[i][0];
+                            for (int i = 0; i < course.effects.length; i++) {
+                                int gain = course.effects[i][0];
                                 if (gain > 0) {
                                     if (gain <= 3) {
                                         gain += MathUtils.randomInt(2);
@@ -13842,7 +13843,7 @@ public final class MenuScreen extends BaseScene {
                                     // at 75% it is halved; from 50% it is halved on a coin flip.
                                     // For example, stat 60 with cap 80 is 75%, so the gain is
                                     // halved.
-                                    int percent = this.gameData.stats[i] * 100 / course.effectTable[i][1];
+                                    int percent = this.gameData.stats[i] * 100 / course.effects[i][1];
                                     if (percent >= 100) {
                                         gain = 0;
                                     }
@@ -15154,7 +15155,7 @@ public final class MenuScreen extends BaseScene {
                                     }
                                     if (spriteLoader.isPressed(1048576)) {
                                         if (cursor2 == 0) {
-                                            if (!this.gameData.canAfford((long) amount)) {
+                                            if (!this.gameData.canAfford((long) actionCode)) {
                                                 return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                             }
                                             // The knowledge stake starts at 5, or at the amount
@@ -15183,7 +15184,7 @@ public final class MenuScreen extends BaseScene {
                                     if (spriteLoader.isPressed(1048576)) {
                                         // Money and knowledge are both taken when the stake is
                                         // confirmed, before the roll.
-                                        this.gameData.spend((long) amount, 1);
+                                        this.gameData.spend((long) actionCode, 1);
                                         this.gameData.spendKnowledge(inputValue);
                                         phase = 2;
                                         timer = 0;
@@ -15196,7 +15197,7 @@ public final class MenuScreen extends BaseScene {
                                 } else if (phase == 2) {
                                     timer++;
                                     if (timer == 80) {
-                                        int category = this.number;
+                                        int category = this.selectedIndex;
                                         int gain;
                                         if (screenId == 78) {
                                             int[] chance = computeGauge(inputValue);
@@ -15286,7 +15287,7 @@ public final class MenuScreen extends BaseScene {
                                                     }
                                                 }
                                                 gain = picked.size();
-                                            } else if (this.number == 3) {
+                                            } else if (this.selectedIndex == 3) {
                                                 // Score 3 shrinks with each use: a third of it plus
                                                 // 0..4, then a sixth plus 0..2, then 2..4. Types 3
                                                 // and 7 raise this by 50% or 80%, and the gain is
@@ -15294,7 +15295,7 @@ public final class MenuScreen extends BaseScene {
                                                 int base = uses == 0 ? calendar.scores[3] / 3 + MathUtils.randomInt(5)
                                                         : uses == 1 ? calendar.scores[3] / 6 + MathUtils.randomInt(3) : MathUtils.randomInt(3) + 2;
                                                 int percent = 100;
-                                                if (this.number == 3) {
+                                                if (this.selectedIndex == 3) {
                                                     if (currentEntry.kind == 3) {
                                                         percent = 150;
                                                     }
@@ -15311,7 +15312,7 @@ public final class MenuScreen extends BaseScene {
                                                         : uses == 1 ? MathUtils.randomInt(3) + 6
                                                         : uses == 2 ? MathUtils.randomInt(3) + 3 : MathUtils.randomInt(3);
                                                 int percent = 100;
-                                                if (this.number == 2) {
+                                                if (this.selectedIndex == 2) {
                                                     if (currentEntry.kind == 0) {
                                                         percent = 150;
                                                     }
@@ -15319,7 +15320,7 @@ public final class MenuScreen extends BaseScene {
                                                         percent = 180;
                                                     }
                                                 }
-                                                if (this.number == 0) {
+                                                if (this.selectedIndex == 0) {
                                                     if (currentEntry.kind == 1) {
                                                         percent = 150;
                                                     }
@@ -15327,7 +15328,7 @@ public final class MenuScreen extends BaseScene {
                                                         percent = 180;
                                                     }
                                                 }
-                                                if (this.number == 1) {
+                                                if (this.selectedIndex == 1) {
                                                     if (currentEntry.kind == 2) {
                                                         percent = 150;
                                                     }
@@ -15388,12 +15389,12 @@ public final class MenuScreen extends BaseScene {
                                         // Nothing gained ends with a notice instead of the
                                         // counting animation.
                                         if (resultBuffer[3] == 0) {
-                                            String scoreName = Magazine.categoryNames[this.number];
-                                            String label = this.number == 3 ? scoreName + getLabel("\u6570") : scoreName;
+                                            String scoreName = Magazine.categoryNames[this.selectedIndex];
+                                            String label = this.selectedIndex == 3 ? scoreName + getLabel("\u6570") : scoreName;
                                             this.gameData.showMessage(197, label);
                                             return finishWithResult(1);
                                         }
-                                        if (screenId == 85 && this.number == 3) {
+                                        if (screenId == 85 && this.selectedIndex == 3) {
                                             // For score 3 the gain is negative and is applied
                                             // immediately.
                                             calendar.scores[3] += resultBuffer[3];
@@ -15432,7 +15433,7 @@ public final class MenuScreen extends BaseScene {
                                                 // The points are added only on the final confirm. A
                                                 // success goes into the category and a failure into
                                                 // score 3.
-                                                calendar.scores[this.number] += resultBuffer[3];
+                                                calendar.scores[this.selectedIndex] += resultBuffer[3];
                                                 this.gameData.showMessage(MathUtils.randomInt(5) + 380);
                                             } else {
                                                 calendar.scores[3] += resultBuffer[3];
@@ -15445,7 +15446,7 @@ public final class MenuScreen extends BaseScene {
                                                 walker.setTargetWithTimer(7, 20, 10);
                                             }
                                         } else if (screenId == 85) {
-                                            calendar.scores[this.number] += resultBuffer[3];
+                                            calendar.scores[this.selectedIndex] += resultBuffer[3];
                                         }
                                         return finishWithResult(1);
                                     }
@@ -15849,7 +15850,7 @@ public final class MenuScreen extends BaseScene {
       if (this.screenId == 55) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.zones[i].isNew = false;
+               this.gameData.cityEvents[i].isNew = false;
             }
          }
       }

@@ -1,146 +1,237 @@
 package app.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-
-import java.time.Duration;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.Game;
-import net.pelratra.android.magazine_enL.Main;
-import ralrarex.android.scene.Task;
-import ralrarex.android.scene.TaskRunner;
+import app.MathUtils;
+import app.game.CityEvent;
+import app.game.CityFacility;
+import app.game.CityUpgrade;
+import app.game.Student;
+import map.Magazine;
+import map.Soldier;
+import net.pelratra.android.magazine_enL.StartRunner;
+import ralrarex.android.ui.IApplication;
 
 /**
- * Jobs 21-27 (jobs.md §2), the magazine's issue: here job 21 (producing it). Each test starts Main as a device does, waits for the title (the data loaded by
- * BootForm), starts a new game as TitleForm does, opens the MenuScreen the program opens for the
- * job above the field screen and presses keys on it.
+ * Jobs 21-27 of notes/jobs.md §2 (the magazine), each played by keys from the field of a new
+ * game: SOFT2 opens the command menu (screen 2), whose first entry, Magazine, opens screen 3
+ * [Produce or Production status, Page layout, Change teams]; Actions (screen 6) holds
+ * Advertising. The screens that the field opens by itself (30-33 as the issue's work passes 40 %
+ * and 80 %, 50 when it is done, 78 from a walker) are let open by the running game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineJobsTest {
 
-    private ActivityController<Main> controller;
-    private Main activity;
-    private TaskRunner runner;
-    private Game game;
+    /** From the field: Magazine, Produce (49), up to "create with these settings", yes. */
+    private static final String PRODUCE = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:49 5; "
+            + "key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:29 5";
+
+    /** The planning meeting (29) ends by itself; back from the magazine menu to the field. */
+    private static final String TO_FIELD = "until SubForm:3 20; key SOFT2; until SubForm:2 5; key SOFT2; until GameForm 5";
+
+    private final StartRunner device = new StartRunner();
 
     @Before
-    public void startNewGame() throws Exception {
-        controller = Robolectric.buildActivity(Main.class).create();
-        activity = controller.get();
-        runner = activity.getTaskRunner();
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-        assertTrue("title: " + top(), runUntil("TitleForm", 120));
-        game = Game.getInstance();
-        // as TitleForm does once screen 37 closes with the names
-        for (int i = 0; i < game.studentDefs.length; i++) {
-            if (game.studentDefs[i] != null) {
-                game.students[i].parse(game.studentDefs[i]);
-            }
-        }
-        game.startGame(0, "Town", "Weekly");
-        game.awardScreen = new AwardScreen();
-        offThread(() -> runner.push(game.awardScreen));
-        assertTrue("field: " + top(), runUntil("GameForm", 60));
-        run(1000);
+    public void field() throws Exception {
+        device.start();
+        device.newGame();
     }
 
     @After
     public void finish() throws Exception {
-        if (!activity.isFinishing()) {
-            controller.pause().stop().destroy();
-        }
-        for (int i = 0; i < 100 && runner.getTaskCount() > 0; i++) {
-            run(50);
-        }
+        device.finish();
     }
 
-    /** Job 21: 雑誌 → 制作する (49) → この内容で作成します → はい: the issue is paid for and started. */
+    private static MenuScreen top() {
+        return (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
+    }
+
+    /** Confirms on the mini-game (32, 33) now on top until it hands its points over and closes. */
+    private void playMiniGame(String screen) throws Exception {
+        device.play("until " + screen + " 5");
+        for (int i = 0; i < 60 && device.topTask().startsWith(screen); i++) {
+            device.play("key CONFIRM; wait 300");
+        }
+        assertTrue(device.topTask(), device.runUntil("GameForm", 5));
+    }
+
+    // job 21
     @Test
-    public void producingAnIssuePaysItsCostAndStartsTheMagazine() throws Exception {
+    public void job21ProducingPaysTheIssueAndStartsItsWork() throws Exception {
+        Game game = Game.getInstance();
         long money = game.record.longs[0];
-        MenuScreen plan = open(new MenuScreen(49));
-        key(KeyEvent.KEYCODE_DPAD_UP); // cursor wraps to the last entry, "create"
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(top(), runUntil("SubForm:1", 5));
-        key(KeyEvent.KEYCODE_DPAD_CENTER); // はい
-        run(500);
-        assertNotNull("no magazine: top " + top(), game.magazine);
-        assertEquals(1, game.magazine.issueNumber);
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:49 5");
+        MenuScreen plan = top();
         int cost = plan.area.group + plan.district.cost + plan.agency.level;
-        assertTrue(cost > 0);
+        device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:29 5");
+        Magazine issue = game.magazine;
         assertEquals(money - cost, game.record.longs[0]);
-        assertEquals(game.magazine.topicIndex, game.record.ints[33]);
+        assertEquals(1, issue.issueNumber);
+        assertEquals(cost, issue.extraCounter);
+        assertEquals(plan.district.recordId, game.record.ints[33]);
+        assertEquals(1, game.facilities2[issue.topicIndex].counter);
+        assertEquals(1, game.ranks[issue.genreIndex].points);
+        assertEquals(1, game.stages[issue.authorIndex].progress);
+        assertEquals(issue.topicIndex, game.recentThemes[0]);
+        // the planning meeting sets the issue's work going
+        device.play(TO_FIELD);
+        assertEquals(1, issue.phase);
+        assertTrue(issue.bonusB > 0);
     }
 
-    // ---- the device
-
-    private MenuScreen open(MenuScreen screen) throws Exception {
-        offThread(() -> runner.insert(null, screen)); // above the field and its opening message
-        assertTrue(top(), runUntil(screen.toString(), 10));
-        run(300);
-        return screen;
+    // job 22
+    @Test
+    public void job22TheInterviewerAndTheWriterPlayTheirPointsIntoTheIssue() throws Exception {
+        Game game = Game.getInstance();
+        device.play(PRODUCE + "; " + TO_FIELD + "; until SubForm:30 60");
+        int interviewer = top().itemIds[0];
+        device.play("key CONFIRM");
+        playMiniGame("SubForm:32");
+        Magazine issue = game.magazine;
+        int afterInterview = MathUtils.sum(issue.scores);
+        device.play("until SubForm:31 60");
+        int writer = top().itemIds[0];
+        device.play("key CONFIRM");
+        playMiniGame("SubForm:33");
+        assertEquals(interviewer, game.record.ints[70]);
+        assertEquals(writer, game.record.ints[71]);
+        assertTrue(afterInterview > 0);
+        assertTrue(MathUtils.sum(issue.scores) > afterInterview);
     }
 
-    /** Runs a change of the task list on a thread of its own: TaskRunner waits for the game thread between two frames, which needs the main looper idled meanwhile. */
-    private void offThread(Runnable change) throws InterruptedException {
-        Thread t = new Thread(change);
-        t.start();
-        for (int i = 0; t.isAlive() && i < 1000; i++) {
-            run(10);
-        }
-        assertTrue("the task list change did not finish; crash log: " + game.saveData.strings[10], !t.isAlive());
+    // job 23
+    @Test
+    public void job23AReportersScoreUpChallengePaysAndRaisesAScore() throws Exception {
+        Game game = Game.getInstance();
+        device.play(PRODUCE + "; " + TO_FIELD);
+        Magazine issue = game.magazine;
+        // a feature-team walker goes for a score-up, as its planning (decideNextOrder) sends it
+        // while the issue's work runs: its next order is 23, and the walker opens screen 78 itself
+        // (set while the command menu holds the field still)
+        Student member = game.students[game.selectedIds(0)[0]];
+        Soldier walker = game.findSoldier(member.recordId);
+        device.play("key SOFT2; until SubForm:2 5");
+        walker.clearOrders();
+        walker.orders.addElement(new int[] { 23, 0 });
+        device.play("key SOFT2; until GameForm 5; until SubForm:78 20; wait 300");
+        MenuScreen challenge = top();
+        long money = game.record.longs[0];
+        int[] scores = issue.scores.clone();
+        // try it; stake the knowledge offered: it is paid
+        device.play("key CONFIRM; key CONFIRM; wait 300");
+        assertEquals(money - challenge.actionCode, game.record.longs[0]);
+        // the roll; the points
+        device.play("wait 6000; key CONFIRM; wait 5000; key CONFIRM; until GameForm 5");
+        assertEquals(1, game.record.ints[39]);
+        int[] entry = (int[]) issue.history.lastElement();
+        assertEquals(member.recordId, entry[0]);
+        int raised = entry[1] == 1 ? challenge.selectedIndex : 3;
+        assertTrue(issue.scores[raised] > scores[raised]);
     }
 
-    private void key(int code) throws InterruptedException {
-        long down = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        run(60);
-        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-        run(300);
-    }
-
-    private void run(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String top() {
-        for (int i = 0;; i++) {
-            try {
-                Task t = runner.getTopTask();
-                return t == null ? "-" : t.toString();
-            } catch (RuntimeException e) {
-                if (i >= 10) {
-                    return "?";
-                }
+    // job 24
+    @Test
+    public void job24ThePublishedIssueIsListedInBackNumbers() throws Exception {
+        Game game = Game.getInstance();
+        device.play(PRODUCE + "; " + TO_FIELD + "; until SubForm:30 60; key CONFIRM");
+        playMiniGame("SubForm:32");
+        device.play("until SubForm:31 60; key CONFIRM");
+        playMiniGame("SubForm:33");
+        Magazine issue = game.magazine;
+        device.play("until SubForm:50 60; wait 500; key CONFIRM; until GameForm 5");
+        assertEquals(2, issue.type);
+        assertSame(issue, game.magazines.firstElement());
+        assertEquals(1, game.record.ints[24]);
+        assertEquals(issue.scores[0], game.record.ints[64]);
+        assertEquals(0, issue.bonus);
+        // the keeper sets the issue out at the entrance; on its date it goes on sale (type 5); the
+        // screens that open meanwhile are closed (the item shop of week 2 by its Back key)
+        for (int i = 0; i < 240 && (issue.type != 5 || !device.topTask().startsWith("GameForm")); i++) {
+            if (device.topTask().startsWith("SubForm:80")) {
+                device.play("key SOFT2");
+            } else if (device.topTask().startsWith("SubForm")) {
+                device.play("key CONFIRM");
             }
+            device.run(500);
         }
+        assertEquals(5, issue.type);
+        // Info, Back numbers
+        device.play("key SOFT2; until SubForm:2 5; key UP; key UP; key CONFIRM; until SubForm:5 5; key UP; key CONFIRM; until SubForm:92 5");
+        assertEquals(0, top().itemIds[0]);
     }
 
-    private boolean runUntil(String text, int seconds) throws InterruptedException {
-        for (long waited = 0; waited < seconds * 1000L; waited += 50) {
-            if (top().startsWith(text)) {
-                return true;
-            }
-            run(50);
+    // job 25
+    @Test
+    public void job25StoppingTheProjectDropsTheIssue() throws Exception {
+        Game game = Game.getInstance();
+        device.play(PRODUCE + "; " + TO_FIELD);
+        assertNotNull(game.magazine);
+        // Magazine, Production status (51), Stop, yes
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:51 5; "
+                + "key SOFT1; until SubForm:1 5; key LEFT; key CONFIRM; until SubForm:3 5");
+        assertNull(game.magazine);
+        assertTrue(!game.isMagazineActive());
+    }
+
+    // job 26
+    @Test
+    public void job26PageLayoutPaysItsSlotsSetsTheReadershipAndRenames() throws Exception {
+        Game game = Game.getInstance();
+        long money = game.record.longs[0];
+        // Magazine, Page layout (36); first ad slot: the first sponsor, take it
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; until SubForm:36 5; "
+                + "key CONFIRM; until SubForm:67 5; key CONFIRM; until SubForm:88 5");
+        CityFacility sponsor = game.cityFacilities[top().itemIds[0]];
+        device.play("key CONFIRM; until SubForm:36 5");
+        // first serial slot: the first serial, start it
+        device.play("key DOWN; key DOWN; key CONFIRM; until SubForm:68 5");
+        CityUpgrade serial = game.cityUpgrades[top().itemIds[0]];
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:36 5");
+        assertEquals(money - sponsor.baseCost - serial.costValue(), game.record.longs[0]);
+        // the magazine's name: a new one typed in
+        device.play("key DOWN; key DOWN; key CONFIRM; wait 500");
+        ((EditText) shadowOf(StartRunner.dialog()).getView()).setText("Town Times");
+        device.play("button OK; wait 500");
+        // Confirm: the slots are stored and the readership changes (77)
+        device.play("key SOFT2; until SubForm:77 5");
+        assertEquals(sponsor.recordId, game.adSlots[0]);
+        assertEquals(serial.recordId, game.serialSlots[0]);
+        assertEquals(3 + sponsor.genderRates[0] + serial.sizes[0], game.rank[0]);
+        assertEquals(3 + sponsor.genderRates[1] + serial.sizes[1], game.rank[1]);
+        assertEquals("Town Times", game.record.strings[0]);
+    }
+
+    // job 27
+    @Test
+    public void job27AdvertisingPaysAndChangesTheReadership() throws Exception {
+        Game game = Game.getInstance();
+        long money = game.record.longs[0];
+        // Actions (6), Advertising (55), the first method
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; key CONFIRM; until SubForm:55 5");
+        CityEvent method = game.cityEvents[top().itemIds[0]];
+        device.play("key CONFIRM; until SubForm:35 5");
+        assertEquals(money - method.cost, game.record.longs[0]);
+        int[] gains = top().itemIds.clone();
+        // the change is shown, then taken on
+        device.play("key CONFIRM; key CONFIRM; until SubForm:55 5");
+        assertNotEquals(0, MathUtils.sum(gains));
+        for (int i = 0; i < gains.length; i++) {
+            assertEquals(gains[i], game.stats[i]);
         }
-        return top().startsWith(text);
     }
 }

@@ -74,10 +74,10 @@ public class TitleAndSystemJobsTest {
         return false;
     }
 
-    /** Writes a game in save slot 1 through the program's own calls, as screen 13 does. */
-    private static Game saveInSlot1(String town) throws Exception {
+    /** Writes a game with this magazine name in save slot 1 through the program's own calls, as screen 13 does. */
+    private static Game saveInSlot1(String name) throws Exception {
         Game game = Game.getInstance();
-        game.startGame(0, town, "Mag");
+        game.startGame(0, "Town", name);
         game.saveGame();
         return game;
     }
@@ -90,7 +90,7 @@ public class TitleAndSystemJobsTest {
         keys("key CONFIRM", "key CONFIRM", "until SubForm:37 5", "key UP 30", "key CONFIRM");
         device.run(1000);
         assertTrue(state(), hasTask("GameForm"));
-        assertEquals(TextTable.get("\u307b\u304c\u3089\u304b\u30bf\u30a6\u30f3"), game.record.strings[0]);
+        assertEquals(TextTable.get("\u307b\u304c\u3089\u304b\u30bf\u30a6\u30f3"), game.record.strings[1]);
         assertEquals(5000L, game.record.longs[0]);
     }
 
