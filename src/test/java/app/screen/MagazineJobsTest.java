@@ -61,6 +61,24 @@ public class MagazineJobsTest {
         return (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
     }
 
+    /**
+     * Lets the field run until it opens the screen, closing on the way the ones it opens by itself
+     * for other jobs: the item shop of week 2 (80) by its Back key, messages (0, 1) and the
+     * subscriber change (35) by confirm.
+     */
+    private void await(String screen, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2 && !device.topTask().startsWith(screen); i++) {
+            String top = device.topTask();
+            if (top.equals("SubForm:80")) {
+                device.play("key SOFT2");
+            } else if (top.equals("SubForm:0") || top.equals("SubForm:1") || top.equals("SubForm:35")) {
+                device.play("key CONFIRM");
+            }
+            device.run(500);
+        }
+        assertTrue("waiting for " + screen + ": " + device.topTask(), device.topTask().startsWith(screen));
+    }
+
     /** Confirms on the mini-game (32, 33) now on top until it hands its points over and closes. */
     private void playMiniGame(String screen) throws Exception {
         device.play("until " + screen + " 5");
@@ -98,13 +116,14 @@ public class MagazineJobsTest {
     @Test
     public void job22TheInterviewerAndTheWriterPlayTheirPointsIntoTheIssue() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD + "; until SubForm:30 60");
+        device.play(PRODUCE + "; " + TO_FIELD);
+        await("SubForm:30", 60);
         int interviewer = top().itemIds[0];
         device.play("key CONFIRM");
         playMiniGame("SubForm:32");
         Magazine issue = game.magazine;
         int afterInterview = MathUtils.sum(issue.scores);
-        device.play("until SubForm:31 60");
+        await("SubForm:31", 60);
         int writer = top().itemIds[0];
         device.play("key CONFIRM");
         playMiniGame("SubForm:33");
@@ -148,27 +167,29 @@ public class MagazineJobsTest {
     @Test
     public void job24ThePublishedIssueIsListedInBackNumbers() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD + "; until SubForm:30 60; key CONFIRM");
+        device.play(PRODUCE + "; " + TO_FIELD);
+        await("SubForm:30", 60);
+        device.play("key CONFIRM");
         playMiniGame("SubForm:32");
-        device.play("until SubForm:31 60; key CONFIRM");
+        await("SubForm:31", 60);
+        device.play("key CONFIRM");
         playMiniGame("SubForm:33");
         Magazine issue = game.magazine;
-        device.play("until SubForm:50 60; wait 500; key CONFIRM; until GameForm 5");
+        await("SubForm:50", 60);
+        device.play("wait 500; key CONFIRM; until GameForm 5");
         assertEquals(2, issue.type);
         assertSame(issue, game.magazines.firstElement());
         assertEquals(1, game.record.ints[24]);
         assertEquals(issue.scores[0], game.record.ints[64]);
         assertEquals(0, issue.bonus);
-        // the keeper sets the issue out at the entrance; on its date it goes on sale (type 5); the
-        // screens that open meanwhile are closed (the item shop of week 2 by its Back key)
-        for (int i = 0; i < 240 && (issue.type != 5 || !device.topTask().startsWith("GameForm")); i++) {
-            if (device.topTask().startsWith("SubForm:80")) {
-                device.play("key SOFT2");
-            } else if (device.topTask().startsWith("SubForm")) {
-                device.play("key CONFIRM");
-            }
+        // the keeper sets the issue out at the entrance; on its date it goes on sale (type 5), and
+        // the first sales soon show the subscriber change (35, flag 285)
+        for (int i = 0; i < 120 && !(issue.type == 5 && game.hasFlag(285)); i++) {
+            await("GameForm", 30);
             device.run(500);
         }
+        device.run(1000);
+        await("GameForm", 30);
         assertEquals(5, issue.type);
         // Info, Back numbers
         device.play("key SOFT2; until SubForm:2 5; key UP; key UP; key CONFIRM; until SubForm:5 5; key UP; key CONFIRM; until SubForm:92 5");
