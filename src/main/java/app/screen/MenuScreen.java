@@ -15863,12 +15863,12 @@ public final class MenuScreen extends BaseScene {
          }
       }
 
-      // These screens clear the same upgrade notices as screen 82, but they are driven by
+      // These screens clear the same item notices as screen 82, but they are driven by
       // changedFlags rather than levels.
       if (this.screenId == 80 || this.screenId == 81) {
          for(int i = 0; i < this.changedFlags.length; ++i) {
             if (this.changedFlags[i]) {
-               this.gameData.cityUpgrades[i].isNew = false;
+               this.gameData.items[i].isNew = false;
             }
          }
       }
