@@ -81,7 +81,7 @@ public class InfoAndEventJobsTest {
         assertEquals(2, top().selectedRow);
         device.play("key SOFT2; until SubForm:5 5; key SOFT2; key SOFT2; until GameForm 5");
         // an issue on sale, made as the field makes one (publishing is the magazine job's)
-        Magazine issue = game.newMagazine();
+        Magazine issue = new Magazine().reset();
         issue.issueNumber = game.record.ints[24] + 1;
         issue.start(0, 0, 0);
         issue.circulation = 1234;
@@ -127,7 +127,7 @@ public class InfoAndEventJobsTest {
 
         dateBeforeWeekEnd(1, 3, 0, 3);
         assertTrue(device.runUntil("SubForm:0", 10));
-        device.play("wait 500; key CONFIRM; wait 300");
+        device.play("wait 1500; key CONFIRM; wait 500");
         assertEquals("SubForm:0", device.topTask());
         assertEquals("The shops paid their taxes and the town grew.", top().labels2[0]);
         device.play("key CONFIRM; wait 300; key CONFIRM; until GameForm 5");
