@@ -1187,7 +1187,7 @@ public final class MenuScreen extends BaseScene {
         }
 
         int sum = MathUtils.sum(gameData.stats);
-        if (mode2 == 2)
+        if (phase == 2)
         {
             sum += MathUtils.sum(itemIds);
         }
@@ -1228,12 +1228,12 @@ public final class MenuScreen extends BaseScene {
                     int valX = cols[0] + 18;
                     if (screenId == 35)
                     {
-                        if (mode2 == 0)
+                        if (phase == 0)
                         {
                             // Changes only, shown during two spans of the animation
                             if (itemIds[k] != 0)
                             {
-                                if ((8 <= ageGroup && ageGroup <= 18) || (28 <= ageGroup && ageGroup <= 48))
+                                if ((8 <= timer && timer <= 18) || (28 <= timer && timer <= 48))
                                 {
                                     String dstr = String.valueOf(itemIds[k]);
                                     if (itemIds[k] > 0) dstr = "+" + dstr;
@@ -1249,7 +1249,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                             }
                         }
-                        else if (mode2 == 1 || mode2 == 2)
+                        else if (phase == 1 || phase == 2)
                         {
                             // Values with the changes applied
                             if (itemIds[k] > 0)
@@ -1265,9 +1265,9 @@ public final class MenuScreen extends BaseScene {
                                 g.setColor(30, 30, 30);
                             }
                             int yyy = y;
-                            if (mode2 == 1)
+                            if (phase == 1)
                             {
-                                yyy += 12 - Game.min(ageGroup, 12);
+                                yyy += 12 - Game.min(timer, 12);
                             }
                             g.setClip(0.0F, (float)y, 240.0F, 12.0F);
                             g.drawNumber(gameData.stats[k] + itemIds[k],
@@ -1283,7 +1283,7 @@ public final class MenuScreen extends BaseScene {
 
                     valX += 2;
                     int n = gameData.stats[k];
-                    if (screenId == 35 && mode2 == 2)
+                    if (screenId == 35 && phase == 2)
                     {
                         n += itemIds[k];
                     }
@@ -8028,10 +8028,10 @@ public final class MenuScreen extends BaseScene {
 			int i9 = itemIds[0] * 9 / 100 + j8 + 5;
 			int l11 = itemIds[1] * 9 / 100 + k8 + 5;
 
-			if (mode2 == 0) {
-				// While mode2 is 0 the marker flashes, switching frame every 6 ticks for the first
-				// 30 ticks of ageGroup.
-				if (ageGroup < 30 && (ageGroup / 6) % 2 == 0) {
+			if (phase == 0) {
+				// While phase is 0 the marker flashes, switching frame every 6 ticks for the first
+				// 30 ticks of timer.
+				if (timer < 30 && (timer / 6) % 2 == 0) {
 					gameData.sprites.draw(g, i9, l11, 59, 1);
 				} else {
 					gameData.sprites.draw(g, i9, l11, 59, 0);
@@ -8091,7 +8091,7 @@ public final class MenuScreen extends BaseScene {
 
 			// Mode 2 shows the new level and range from index 1. Otherwise index 0, the current
 			// one, is used.
-			if (mode2 == 2) {
+			if (phase == 2) {
 				k14 = levels[1];
 				ai2 = rows[1];
 			}
@@ -8102,10 +8102,10 @@ public final class MenuScreen extends BaseScene {
 
 			// Mode 1 slides the old and new covers past each other inside a clipped box. Game.wave
 			// drives the 45-pixel offset.
-			if (mode2 == 1) {
+			if (phase == 1) {
 				g.setClip((j8 - 27) + 1, k8 + 1, 53F, 40F);
 
-				int c = Game.wave(ageGroup * 3, 45);
+				int c = Game.wave(timer * 3, 45);
 
 				gameData.drawCover(g, j8 + c, l13, k14, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
 				gameData.drawCover(g, c + j8 - 45, l13, levels[1], gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
@@ -8120,10 +8120,10 @@ public final class MenuScreen extends BaseScene {
 			k8 += 15;
 			g.setColor(30, 30, 30);
 
-			if (mode2 == 1) {
+			if (phase == 1) {
 				g.setClip(0.0F, k8, 240F, 13F);
 
-				int l8 = Game.wave(ageGroup * 1, 13);
+				int l8 = Game.wave(timer * 1, 13);
 
 				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(ai2[0], ai2[1]), j8, k8 - l8, 2);
 				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(rows[1][0], rows[1][1]), j8, (k8 - l8) + 13, 2);
@@ -8137,7 +8137,7 @@ public final class MenuScreen extends BaseScene {
 			k8 = offsetForward(ai1[8]);
 			g.setColor(30, 30, 30);
 
-			if (mode2 == 2) {
+			if (phase == 2) {
 				String s3 = "";
 				String s4;
 
