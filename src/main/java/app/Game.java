@@ -36,7 +36,6 @@ import app.screen.GameLoop;
 import app.screen.MenuScreen;
 import app.screen.TitleForm;
 import map.Building;
-import map.BuildingRecord;
 import map.Cursor;
 import map.Magazine;
 import map.Soldier;
@@ -272,7 +271,7 @@ public final class Game {
 	public Vector magazines = new Vector();
 	/** The magazine in production, or null. */
 	public Magazine magazine;
-	/** Placed building records (BuildingRecord). */
+	/** The exploration course: members and events (int[], see startExplore). */
 	public Vector objectList = new Vector();
 	/** Events waiting for the field screen to show them: Object[]{Integer id, String text, int[] values}. */
 	public Vector eventQueue = new Vector();
@@ -412,7 +411,12 @@ public final class Game {
 		out = new ByteArrayOutputStream();
 		StreamUtil.writeShort(out, (short) this.objectList.size());
 		for (int i = 0; i < this.objectList.size(); i++) {
-			((BuildingRecord) this.objectList.elementAt(i)).write(out);
+			// an exploration's course entries (startExplore)
+			int[] entry = (int[]) this.objectList.elementAt(i);
+			StreamUtil.writeShort(out, (short) entry.length);
+			for (int j = 0; j < entry.length; j++) {
+				StreamUtil.writeInt(out, entry[j]);
+			}
 		}
 		this.record.blobs[BLOB_RECORDS] = out.toByteArray();
 
@@ -553,9 +557,11 @@ public final class Game {
 		}
 		in = new ByteArrayInputStream(blobs[BLOB_RECORDS]);
 		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
-			BuildingRecord r = new BuildingRecord();
-			r.read(in);
-			this.objectList.addElement(r);
+			int[] entry = new int[StreamUtil.readShort(in)];
+			for (int j = 0; j < entry.length; j++) {
+				entry[j] = StreamUtil.readInt(in);
+			}
+			this.objectList.addElement(entry);
 		}
 	}
 

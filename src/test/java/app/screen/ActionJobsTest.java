@@ -17,6 +17,8 @@ import app.game.Research;
 import app.game.Stage;
 import app.game.Student;
 import net.pelratra.android.magazine_enL.StartRunner;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.TextTable;
 
 /**
  * Jobs 28-32 of notes/jobs.md §2 (the action jobs), each played by keys from the field of a new
@@ -150,6 +152,11 @@ public class ActionJobsTest {
         assertEquals(money - game.calcCost(area, 0, members), game.record.longs[0], 50);
         assertEquals(1, game.mode);
         device.play("key SOFT2");
+        // saved on the way (the field's save soft key), with the course in the game
+        runField(() -> device.topTask().startsWith("GameForm"), 10);
+        device.play("key SOFT1; until SubForm:13 5; wait 300");
+        assertEquals(TextTable.get("\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86"), ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).title3);
+        device.play("key CONFIRM");
         // the members leave, walk the course through its event (explore_events.txt) to the goal
         runField(() -> device.topTask().startsWith("SubForm:75"), 60);
         assertEquals(1, area.counts[0]);
