@@ -4683,7 +4683,7 @@ public final class MenuScreen extends BaseScene {
          int baseCost = this.area.group + this.district.cost;
          int totalCost = this.agency.level + baseCost;
 
-         for(int k = 0; k < this.gameData.cityUpgrades.length; ++k) {
+         for(int k = 0; k < this.gameData.serialSlots.length; ++k) {
             if (this.gameData.serialSlots[k] != -1) {
                totalCost += this.gameData.cityUpgrades[this.gameData.serialSlots[k]].costValue();
             }
