@@ -11882,7 +11882,8 @@ public final class MenuScreen extends BaseScene {
                         textBox.showAll();
                     }
                 }
-            } else if (screenId == 10) {
+            } else if (screenId == 10 || 38 <= screenId && screenId <= 47) {
+                // The notices (38-47) are one page of this viewer: confirm closes them.
                 // Page kind 5 is a falling-particle page. The particles are created once, at ageGroup
                 // 20.
                 if (assignments[selectedRow] == 5) {

@@ -93,10 +93,10 @@ public class InfoAndEventJobsTest {
     }
 
     /**
-     * Job 39: what the game opens by itself. In the second year event 4 (the town opens) shows its
-     * pictures (10); in month 3 week 2 the survey (48) records the town's population and its
-     * newsletter (14, event 134) pays knowledge; in month 4 week 2 the yearly result is a
-     * conversation (0) that goes on with a script of talk.txt.
+     * Job 39: what the game opens by itself. In the second year event 4 (the town opens) unlocks a
+     * building (38) and shows its pictures (10); in month 3 week 2 the survey (48) records the
+     * town's population and its newsletter (14, event 134) pays knowledge; in month 4 week 2 the
+     * yearly result is a conversation (0) that goes on with a script of talk.txt.
      */
     @Test
     public void job39EventsPicturesSurveyNewsletterAndConversationsShowByThemselves() throws Exception {
@@ -104,7 +104,12 @@ public class InfoAndEventJobsTest {
         // opens the town (flag 4)
         game.record.ints[0] = 1;
         game.record.ints[1] = 1;
-        assertTrue(device.runUntil("SubForm:10", 30));
+        // first the new building that the event unlocks (38): the clock tower, now to be attracted
+        assertTrue(device.runUntil("SubForm:38", 30));
+        assertEquals(game.cityFacilities[4], top().activeDeal);
+        assertEquals(1, game.cityFacilities[4].state);
+        device.play("wait 1000; key CONFIRM");
+        assertTrue(device.runUntil("SubForm:10", 5));
         assertTrue(game.hasFlag(4));
         // its two pages (pictures.txt row 4), each taking CONFIRM once shown
         device.play("wait 1200; key CONFIRM; wait 1200");

@@ -43,11 +43,16 @@ public class TownJobsTest {
         device.finish();
     }
 
-    /** The second year comes (its fifth month); the field starts the council's event, and its pictures are seen. */
+    /**
+     * The second year comes (its fifth month); the field starts the council's event: its new
+     * building and its pictures are seen.
+     */
     private void openTown() throws Exception {
         game.record.ints[1] = 4;
         game.record.ints[0] = 1;
-        assertTrue(device.topTask(), device.runUntil("SubForm:10", 30));
+        // first the building that it unlocks (38), then its pictures
+        assertTrue(device.topTask(), device.runUntil("SubForm:38", 30));
+        device.play("wait 1000; key CONFIRM; until SubForm:10 5");
         // its two picture pages, each taking CONFIRM once shown
         device.play("wait 1200; key CONFIRM; wait 1200; key CONFIRM; until GameForm 5");
         assertTrue(game.hasFlag(4));
