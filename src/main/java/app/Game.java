@@ -1462,16 +1462,20 @@ public final class Game {
 	/** Orders every layer by depth (equal depths keep their order). */
 	public void sortSprites() {
 		for (int layer = 0; layer < this.drawCounts.length; layer++) {
-			int[][] entries = this.drawEntries[layer];
-			for (int i = 1; i < this.drawCounts[layer]; i++) {
-				int[] e = entries[i];
-				int j = i - 1;
-				while (j >= 0 && entries[j][2] > e[2]) {
-					entries[j + 1] = entries[j];
-					j--;
-				}
-				entries[j + 1] = e;
+			sortByDepth(this.drawEntries[layer], this.drawCounts[layer]);
+		}
+	}
+
+	/** Orders the first n entries by depth (entry[2]); equal depths keep their order. */
+	private static void sortByDepth(int[][] entries, int n) {
+		for (int i = 1; i < n; i++) {
+			int[] e = entries[i];
+			int j = i - 1;
+			while (j >= 0 && entries[j][2] > e[2]) {
+				entries[j + 1] = entries[j];
+				j--;
 			}
+			entries[j + 1] = e;
 		}
 	}
 
@@ -2321,15 +2325,7 @@ public final class Game {
 		PieceCache.applyRanking(layer);
 		int[][] order = new int[n][];
 		System.arraycopy(this.drawEntries[layer], 0, order, 0, n);
-		for (int i = 1; i < n; i++) {
-			int[] e = order[i];
-			int j = i - 1;
-			while (j >= 0 && order[j][2] > e[2]) {
-				order[j + 1] = order[j];
-				j--;
-			}
-			order[j + 1] = e;
-		}
+		sortByDepth(order, n);
 		for (int i = 0; i < n; i++) {
 			if ((mask & 1 << order[i][0]) != 0) {
 				drawSprite(g, layer, order[i], shake);

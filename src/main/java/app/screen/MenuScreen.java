@@ -8089,7 +8089,7 @@ public final class MenuScreen extends BaseScene {
 			int k14 = levels[0];
 			int ai2[] = rows[0];
 
-			// Mode 2 shows the new level and range from index 1. Otherwise index 0, the current
+			// Phase 2 shows the new level and range from index 1. Otherwise index 0, the current
 			// one, is used.
 			if (phase == 2) {
 				k14 = levels[1];
@@ -8100,7 +8100,7 @@ public final class MenuScreen extends BaseScene {
 			gameData.drawCover(g, j8, k8, -1, -1, true, 2);
 			int l13 = k8 + 3;
 
-			// Mode 1 slides the old and new covers past each other inside a clipped box. Game.wave
+			// Phase 1 slides the old and new covers past each other inside a clipped box. Game.wave
 			// drives the 45-pixel offset.
 			if (phase == 1) {
 				g.setClip((j8 - 27) + 1, k8 + 1, 53F, 40F);
