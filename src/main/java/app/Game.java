@@ -540,9 +540,13 @@ public final class Game {
 		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {
 			Soldier s = new Soldier(StreamUtil.readInt(in), StreamUtil.readInt(in));
 			s.load(in);
+			s.restoreTiles();
 			this.soldiers.addElement(s);
 			this.soldierLists[s.type].addElement(s);
 			this.nextSoldierId = Math.max(this.nextSoldierId, s.id + 1);
+		}
+		if (blobs[BLOB_MAP].length > 0) {
+			this.tileMap.reload();
 		}
 		in = new ByteArrayInputStream(blobs[BLOB_MAGAZINES]);
 		for (int n = StreamUtil.readShort(in), i = 0; i < n; i++) {

@@ -15738,12 +15738,12 @@ public final class MenuScreen extends BaseScene {
          this.widgets = null;
       }
 
-      // For these screens, levels is read in parallel with zones: a positive entry at index i
-      // clears the unlock notice of zone i. levels must be non-null here and no longer than zones.
+      // For these screens, levels is read in parallel with students: a positive entry at index i
+      // clears the new mark of student i. levels must be non-null here and no longer than students.
       if (this.screenId == 20 || this.screenId == 21 || this.screenId == 22 || this.screenId == 24 || this.screenId == 27 || this.screenId == 83 || this.screenId == 30 || this.screenId == 31) {
          for(int i = 0; i < this.levels.length; ++i) {
             if (this.levels[i] > 0) {
-               this.gameData.zones[i].isNew = false;
+               this.gameData.students[i].isNew = false;
             }
          }
       }

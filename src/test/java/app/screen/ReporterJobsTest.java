@@ -1,6 +1,7 @@
 package app.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -104,6 +105,34 @@ public class ReporterJobsTest {
         Student reporter = firstHired();
         device.play(REPORTERS + "key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:22 5; key CONFIRM; until SubForm:1 5; key CONFIRM");
         assertEquals(1, reporter.state);
+    }
+
+    /** Job 16's screen closes after paging to a reporter past the fourth record, and clears his new mark. */
+    @Test
+    public void dismissScreenClosesAfterPagingToALaterReporter() throws Exception {
+        Student evan = game.students[4];
+        assertEquals(2, evan.state);
+        device.play(REPORTERS + "key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:22 5; key RIGHT; wait 300; key SOFT2");
+        assertTrue(device.topTask(), device.runUntil("SubForm:4", 5));
+        assertFalse(evan.isNew);
+    }
+
+    /** Every eighth month the field raises a job level of the editor (Game.studentIndex), from the jobs the data holds. */
+    @Test
+    public void everyEighthMonthTheFieldRaisesOneOfTheEditorsJobLevels() throws Exception {
+        Student editor = game.students[game.studentIndex];
+        int levels = java.util.Arrays.stream(editor.counts).sum();
+        int month = game.record.ints[1];
+        game.record.ints[76] = 7;
+        // the last tick of the month's last week
+        game.record.ints[2] = 3;
+        game.record.ints[3] = 86400 - 540;
+        for (int i = 0; i < 100 && game.record.ints[1] == month; i++) {
+            device.run(100);
+        }
+        assertTrue(java.util.Arrays.stream(editor.counts).sum() > levels);
+        device.play("wait 1000");
+        assertTrue(StartRunner.gameThread() != null);
     }
 
     /** Job 17: Reporters → Train (24 → 25 → 26): stamina and fee are taken, the skills grow. */

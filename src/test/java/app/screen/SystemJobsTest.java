@@ -68,6 +68,29 @@ public class SystemJobsTest {
         assertTrue(game.record.longs[0] + " after " + savedMoney, game.record.longs[0] <= savedMoney && game.record.longs[0] > savedMoney - 200);
     }
 
+    /** A walker's desk (target) and the building he stands in come back with a loaded game. */
+    @Test
+    public void loadingAGameGivesTheWalkersTheirBuildingsBack() throws Exception {
+        Game game = Game.getInstance();
+        // the walkers take their desks in the first seconds of a new game
+        device.play("wait 6000; key SOFT1; until SubForm:13 5; wait 300");
+        java.util.Map<Integer, String> saved = new java.util.HashMap<Integer, String>();
+        for (Object o : game.soldiers) {
+            map.Soldier s = (map.Soldier) o;
+            saved.put(s.id, game.tileMap.objects.indexOf(s.targetTile) + "," + game.tileMap.objects.indexOf(s.currentTile));
+        }
+        assertTrue(saved.toString(), saved.values().stream().anyMatch(v -> !v.startsWith("-1")));
+        device.play("key CONFIRM; until GameForm 5; " + SYSTEM + "key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until TitleForm 10; wait 1000; "
+                + "key CONFIRM; key CONFIRM; until SubForm:8 5; key CONFIRM; until GameForm 10");
+        for (Object o : game.soldiers) {
+            map.Soldier s = (map.Soldier) o;
+            assertEquals(saved.get(s.id), game.tileMap.objects.indexOf(s.targetTile) + "," + game.tileMap.objects.indexOf(s.currentTile));
+        }
+        // and they walk on in the loaded game
+        device.play("wait 5000");
+        assertTrue(device.topTask(), StartRunner.gameThread() != null);
+    }
+
     // job 7
     @Test
     public void job07SettingsAreSavedWhenTheScreenIsLeftAndReadOnANewStart() throws Exception {

@@ -144,6 +144,9 @@ public class Main extends IApplication {
                 }
             }
         } catch (Throwable e) {
+            if (UrlConfig.debug) {
+                e.printStackTrace();
+            }
             if (game.crashReport == null) {
                 // Shows an error message.
                 MessageDialog dlg = new MessageDialog(0, "\uff74\uff97\uff70");
