@@ -65,7 +65,7 @@ public class ModelRulesTest {
         assertEquals("Alex Reed", alex.name);
         assertEquals(1000, alex.maxValue);
         assertArrayEquals(new int[] { 40, 30, 20, 30, 20 }, alex.targets);
-        assertArrayEquals(new int[] { 1, 0, 0 }, alex.caps);
+        assertArrayEquals(new int[] { 1, 0, 0, 0, 0 }, alex.caps);
         assertEquals("Let's make the best magazine in town!", alex.comment);
         assertEquals(161, alex.flagBits);
     }
