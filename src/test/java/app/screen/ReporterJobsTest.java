@@ -165,7 +165,9 @@ public class ReporterJobsTest {
         game.record.ints[15] = cost + 10;
         device.play(REPORTERS + "key DOWN; key CONFIRM; until SubForm:27 5; key CONFIRM; until SubForm:28 5");
         assertEquals(10, game.record.ints[15]);
-        device.play("wait 8000; key CONFIRM; until SubForm:27 5");
+        // level 2 as a reporter opens the photographer's job (jobs.txt), which the screen shows next
+        device.play("wait 8000; key CONFIRM; wait 1000; key CONFIRM; until SubForm:27 5");
+        assertTrue(reporter.done[3]);
         assertEquals(level + 1, reporter.getSelectedCount());
         int growth = 0;
         for (int g : reporter.subScores) {
