@@ -1222,11 +1222,11 @@ public final class Game {
 	}
 
 	/**
-	 * Input stage of the program: 0 running, 1 suspended. Suspending while a game runs writes it to
-	 * its suspend slot (records 3-4).
+	 * Input stage of the program: 0 running, 1 suspended. Suspending while a game runs (its field in
+	 * the loop) writes it to its suspend slot (records 3-4).
 	 */
 	public void setStage(int stage) {
-		if (stage == 1 && this.stage != 1 && this.awardScreen != null) {
+		if (stage == 1 && this.stage != 1 && GameLoop.acquireLock().indexOf(this.awardScreen) != -1) {
 			try {
 				writeSlot(2 + this.currentSlot % 2);
 			} catch (IOException e) {

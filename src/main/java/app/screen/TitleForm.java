@@ -573,11 +573,12 @@ public final class TitleForm extends BaseScene implements Runnable {
 	public final void run() {
 		try {
 			while (true) {
-				// The pump loop ends when this form leaves the loop, or when the device pauses
-				// while the pad is not in state 2, in which case stage 1 is set first.
-				int r = loop.indexOf(this);
+				// The pump loop ends when the loop has no task left (the program ends), or when the
+				// device pauses (the activity leaves the foreground, also during a game) while the pad
+				// is not in state 2, in which case stage 1 is set first.
+				int r = loop.getTaskCount() - 1;
 				if (r == -1) break;
-				if (gameData.clips[0].getState() != 2 && loop.isPaused()) {
+				if (gameData.clips[0].getState() != 2 && !IApplication.getInstance().isInForeground()) {
 					gameData.setStage(1);
 					break;
 				}

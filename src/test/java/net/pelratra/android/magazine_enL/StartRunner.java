@@ -58,6 +58,8 @@ import ralrarex.urls.UrlConfig;
  * <li>{@code drag X1 Y1 X2 Y2 [ms]}: a touch moved from one pixel to another over ms (default 300).</li>
  * <li>{@code button NAME}: clicks a button of the message box on show: YES, NO, OK, CANCEL.</li>
  * <li>{@code wait MS}: lets the program run.</li>
+ * <li>{@code home MS}: leaves the program as the home key does (the activity paused and stopped), lets
+ * MS pass, then comes back to it (restarted and resumed).</li>
  * <li>{@code until TEXT [s]}: runs until the top task's name starts with TEXT (at most s seconds,
  * default -Dtimeout or 120); fails if it does not.</li>
  * <li>{@code shot NAME}: saves the screen as target/screens/NAME.png.</li>
@@ -135,6 +137,13 @@ public class StartRunner {
         for (int i = 0; game.isAlive() && i < 500; i++) {
             run(STEP_MS);
         }
+    }
+
+    /** Leaves the program for ms and comes back, as a device does when the user goes home and returns. */
+    public void home(long ms) throws InterruptedException {
+        controller.pause().windowFocusChanged(false).stop();
+        run(ms);
+        controller.restart().resume().windowFocusChanged(true);
     }
 
     /** The newest living thread named "game" (IApplication's game thread), or null. */
@@ -313,6 +322,10 @@ public class StartRunner {
             break;
         case "wait":
             run(Long.parseLong(w[1]));
+            break;
+        case "home":
+            home(Long.parseLong(w[1]));
+            run(200);
             break;
         case "until":
             int seconds = w.length > 2 ? Integer.parseInt(w[2]) : Integer.getInteger("timeout", 120);

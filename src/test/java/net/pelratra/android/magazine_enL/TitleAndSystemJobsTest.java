@@ -109,19 +109,33 @@ public class TitleAndSystemJobsTest {
 
     // job 3
     @Test
-    public void job03ResumeReadsTheSuspendRecord() throws Exception {
+    public void job03LeavingTheAppDuringAGameWritesTheSuspendSlotThatTheTitleResumes() throws Exception {
         Game game = startAtTitle();
-        saveInSlot1("Suspended Town");
-        // a suspend record for slot 1 (record 3) with its summary, as the store keeps one
-        PaletteFactory.writeBytes(3, PaletteFactory.loadBytes(0, 1));
-        game.saveData.ints[8] = game.saveData.ints[6];
-        PaletteFactory.writeBytes(1, new byte[0]);
-        game.record.strings[0] = "changed";
-        // Start; slot 1, down from its save row to its suspend row: resume
-        keys("key CONFIRM", "key DOWN", "key CONFIRM");
-        device.run(1000);
-        assertTrue(state(), hasTask("GameForm"));
-        assertEquals("Suspended Town", game.record.strings[0]);
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:37 5", "key UP 30", "key CONFIRM");
+        // play until the first week has passed, closing what the field opens by itself
+        for (int i = 0; i < 120 && (date(game) < 1 || !device.topTask().startsWith("GameForm")); i++) {
+            String top = device.topTask();
+            keys(top.equals("SubForm:80") ? "key SOFT2" : top.startsWith("SubForm") ? "key CONFIRM" : "wait 500");
+        }
+        keys("home 1000");
+        int date = game.saveData.ints[8];
+        assertTrue(state(), date >= 1 && date <= date(game));
+        long money = Long.parseLong(game.saveData.strings[8]);
+        // System, To title, yes: the suspend slot stays; Start, down to slot 1's suspend row, resume
+        keys("key SOFT2", "until SubForm:2 5", "key UP", "key CONFIRM", "until SubForm:7 5", "key UP", "key CONFIRM",
+                "until SubForm:1 5", "key CONFIRM", "until TitleForm 10", "wait 1000", "key CONFIRM", "key DOWN");
+        assertEquals(date, game.saveData.ints[8]);
+        // a change after the suspend, which resuming replaces
+        game.record.ints[2] = 40;
+        keys("key CONFIRM", "until GameForm 10");
+        // the resumed game runs on at once: it may have reached the next week and paid a few ticks
+        assertTrue(date(game) + " after " + date, date(game) == date || date(game) == date + 1);
+        assertTrue(game.record.longs[0] + " after " + money, game.record.longs[0] <= money && game.record.longs[0] > money - 200);
+    }
+
+    /** The date of the game record as the SYSTEM record keeps a slot's date. */
+    private static int date(Game game) {
+        return game.record.ints[0] * 10000 + game.record.ints[1] * 100 + game.record.ints[2];
     }
 
     // job 5
