@@ -773,6 +773,10 @@ public final class Game {
 	 * the month's and the year's ledger under column {@code kind} (see {@link #costLabels}).
 	 */
 	public void spend(long amount, int kind) {
+		// a negative fee is earned rather than paid, by its screen when it is done (26)
+		if (amount < 0) {
+			return;
+		}
 		this.record.longs[0] -= amount;
 		this.record.longs[3] -= amount;
 		this.ledger[0][1][kind] += amount;
@@ -1711,11 +1715,11 @@ public final class Game {
 		return this.stages[this.currentStage];
 	}
 
-	/** Cost of exploring {@code stage} at level {@code level} with the given members: the course's cost and their wages. */
+	/** Cost of exploring {@code stage} at level {@code level} with the given members: the course's cost and their wages (getLimit, as screen 72 lists them). */
 	public int calcCost(Stage stage, int level, int[] members) {
 		int cost = stage.getScaledValue(level);
 		for (int i = 0; i < members.length; i++) {
-			cost += this.students[members[i]].amount;
+			cost += this.students[members[i]].getLimit();
 		}
 		return cost;
 	}

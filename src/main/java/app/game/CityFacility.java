@@ -74,6 +74,7 @@ public final class CityFacility extends Entity {
 	public int[] priceRange;
 	public int cost;
 	public int income;
+	/** The fee of an ad contract with the shop (67 and 88 show it, the page layout 36 pays it). */
 	public int upkeep;
 	public int[][] ageRates;
 	public int[] genderRates;

@@ -45,6 +45,7 @@ public final class CityUpgrade extends Entity {
 	public int[] sizes;
 	
 	public int[][] bonusTable;
+	/** The fee of starting the serial (68 shows it, the page layout 36 pays it); costValue is its writing fee an issue. */
 	public int cost;
 	/** 解放条件 */
 	public int[][] unlockTable;

@@ -6429,10 +6429,10 @@ public final class MenuScreen extends BaseScene {
                             g.drawString(Font.of("10,,+1"), advert.name, dx + 20, rowY);
                             gameData.drawRank(g, rect[7] - 75, rowY, advert.rank, 2);
                             if (selectedAd != advert) {
-                                if (!gameData.canAfford((long) advert.cost)) {
+                                if (!gameData.canAfford((long) advert.upkeep)) {
                                     g.setColor(255, 0, 0);
                                 }
-                                g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) advert.cost), rect[7] - 10, rowY, 4);
+                                g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) advert.upkeep), rect[7] - 10, rowY, 4);
                             } else {
                                 g.drawString("----", rect[7] - 10, rowY, 4);
                             }
@@ -6502,10 +6502,10 @@ public final class MenuScreen extends BaseScene {
                     g.drawString(Font.of("10,,+1"), getLabel("\u8cbb\u7528"), rect[7] - 50, footerY, 4);
                     if (current != null) {
                         g.setColor(30, 30, 30);
-                        if (!gameData.canAfford((long) current.cost)) {
+                        if (!gameData.canAfford((long) current.upkeep)) {
                             g.setColor(255, 0, 0);
                         }
-                        g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) current.cost), rect[7], footerY, 4);
+                        g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) current.upkeep), rect[7], footerY, 4);
                     }
                 }
             } else if (screenId == 68) {
@@ -7170,7 +7170,7 @@ public final class MenuScreen extends BaseScene {
             {
                 if (this.flags[i])
                 {
-                    wages += this.gameData.students[this.itemIds[i]].amount;
+                    wages += this.gameData.students[this.itemIds[i]].getLimit();
                     power += this.gameData.students[this.itemIds[i]].calcValue(4);
                     count++;
                 }
@@ -9125,7 +9125,7 @@ public final class MenuScreen extends BaseScene {
             int footerY = offsetForward(panel[8]);
             g.setColor(60, 100, 200);
             g.drawString(Font.of("10,,+1"), getLabel("\u5951\u7d04\u8cbb\u7528"), panel[9], footerY);
-            int fee = sponsor.cost;
+            int fee = sponsor.upkeep;
             g.setColor(30, 30, 30);
             // A sponsor that is already under contract shows no fee and offers the cancel button.
             // Any other sponsor shows its fee and the contract button, greyed out when the fee
@@ -9611,7 +9611,7 @@ public final class MenuScreen extends BaseScene {
                 // Choosing the current sponsor closes with -99 so the caller can tell it apart from
                 // a real sponsor id.
                 return stage == activeDeal ? finishWithResult(-99)
-                        : !this.gameData.canAfford((long) stage.baseCost)
+                        : !this.gameData.canAfford((long) stage.upkeep)
                         ? startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093")) : finishWithResult(stage.recordId);
             }
             if (Game.isCommand(3)) {
@@ -13113,12 +13113,12 @@ public final class MenuScreen extends BaseScene {
                                     CityFacility client = this.gameData.cityFacilities[chosen];
                                     // A newly chosen sponsor or serial is paid for at once, before
                                     // the slot is set.
-                                    this.gameData.spend((long) client.baseCost, 6);
+                                    this.gameData.spend((long) client.upkeep, 6);
                                     this.gameData.record.ints[6] = client.index;
                                     this.gameData.triggerEvent(client.incomeTable, true, client.name + "\t" + this.gameData.students[client.index].name, null, 0);
                                 } else if (this.pendingRequest.screenId == 68) {
                                     CityUpgrade series = this.gameData.cityUpgrades[chosen];
-                                    this.gameData.spend((long) series.costValue(), 6);
+                                    this.gameData.spend((long) series.cost, 6);
                                     this.gameData.record.ints[6] = series.index;
                                     this.gameData.triggerEvent(series.rewardTable, true, series.name, null, 0);
                                 }
@@ -14425,7 +14425,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 // The fee is only checked here; it is paid by the contents screen
                                 // when the choice comes back.
-                                if (!this.gameData.canAfford((long) this.gameData.cityUpgrades[serialId].costValue())) {
+                                if (!this.gameData.canAfford((long) this.gameData.cityUpgrades[serialId].cost)) {
                                     return startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                                 }
                                 return startSceneWith(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u9023\u8f09\u3092\u958b\u59cb\u3057\u307e\u3059",

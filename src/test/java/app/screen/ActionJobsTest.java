@@ -145,11 +145,12 @@ public class ActionJobsTest {
         // Explore, the first course, start, yes; back to the field
         device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
                 + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
-        int[] members = new int[game.members.length];
-        for (int i = 0; i < members.length; i++) {
-            members[i] = game.members[i][0];
+        // charged: the course and each member's cost as screen 72 lists it
+        long cost = area.getScaledValue(0);
+        for (int i = 0; i < game.members.length; i++) {
+            cost += game.students[game.members[i][0]].getLimit();
         }
-        assertEquals(money - game.calcCost(area, 0, members), game.record.longs[0], 50);
+        assertEquals(money - cost, game.record.longs[0], 50);
         assertEquals(1, game.mode);
         device.play("key SOFT2");
         // saved on the way (the field's save soft key), with the course in the game

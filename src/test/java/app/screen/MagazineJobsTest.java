@@ -219,11 +219,13 @@ public class MagazineJobsTest {
                 + "key CONFIRM; until SubForm:67 5; key CONFIRM; until SubForm:88 5");
         CityFacility sponsor = game.cityFacilities[top().itemIds[0]];
         device.play("key CONFIRM; until SubForm:36 5");
+        // the contract costs what 67 and 88 show
+        assertEquals(money - sponsor.upkeep, game.record.longs[0]);
         // first serial slot: the first serial, start it
         device.play("key DOWN; key DOWN; key CONFIRM; until SubForm:68 5");
         CityUpgrade serial = game.cityUpgrades[top().itemIds[0]];
         device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:36 5");
-        assertEquals(money - sponsor.baseCost - serial.costValue(), game.record.longs[0]);
+        assertEquals(money - sponsor.upkeep - serial.cost, game.record.longs[0]);
         // the magazine's name: a new one typed in
         device.play("key DOWN; key DOWN; key CONFIRM; wait 500");
         ((EditText) shadowOf(StartRunner.dialog()).getView()).setText("Town Times");

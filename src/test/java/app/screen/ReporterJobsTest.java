@@ -154,6 +154,19 @@ public class ReporterJobsTest {
         assertEquals(reporter.scores[1] - skill, reporter.extras[1]);
     }
 
+    /** Job 17, a lesson with a negative fee (the part-time job): earned once, when it is done. */
+    @Test
+    public void job17APartTimeJobEarnsItsFeeOnceWhenDone() throws Exception {
+        hired(1);
+        device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5");
+        Event job = game.events[3];
+        long money = game.record.longs[0];
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:26 5");
+        assertEquals(money, game.record.longs[0], 10);
+        device.play("wait 8000; key CONFIRM; until SubForm:25 5");
+        assertEquals(money - job.weight, game.record.longs[0], 10);
+    }
+
     /** Job 18: Reporters → Level up (27 → 28): knowledge data pays the next level. */
     @Test
     public void job18LevellingUpAReporterCostsKnowledgeAndRaisesHisLevel() throws Exception {
