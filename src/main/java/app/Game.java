@@ -1743,14 +1743,18 @@ public final class Game {
 	}
 
 	/**
-	 * The candidates a recruitment finds (AwardScreen, for hire screen 21): the indexes of up to
-	 * {@code count} students known in town (state 1) who are not freelancers (flag 8).
+	 * The candidates a recruitment of {@code period} days finds (AwardScreen, for hire screen 21):
+	 * up to {@code count} students known in town (state 1) who are not freelancers (flag 8) and
+	 * whom a search of that many days reaches (Student.getRequiredLevel: the days a search needs to
+	 * find them), the hardest to find first.
 	 */
 	public Vector findSoldiers(int count, int period) {
 		Vector found = new Vector();
-		for (int i = 0; i < this.students.length && found.size() < count; i++) {
-			if (this.students[i].state == 1 && !this.students[i].hasFlag(8)) {
-				found.addElement(Integer.valueOf(i));
+		for (int days = period; days >= 0 && found.size() < count; days--) {
+			for (int i = 0; i < this.students.length && found.size() < count; i++) {
+				if (this.students[i].state == 1 && !this.students[i].hasFlag(8) && this.students[i].getRequiredLevel() == days) {
+					found.addElement(Integer.valueOf(i));
+				}
 			}
 		}
 		return found;

@@ -1,5 +1,6 @@
 package app.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,12 +83,11 @@ public class ReporterJobsTest {
         game.record.ints[42] = game.record.ints[43];
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
         device.play("wait 500");
-        // the search found the first reporters in town that are neither hired nor freelance, as
-        // many as the method finds; the list shows the cheapest signing fee first
+        // the search found reporters in town, neither hired nor freelance, that its days reach;
+        // the list shows the cheapest signing fee first
         Student candidate = null;
-        int found = 0;
         for (Student s : game.students) {
-            if (s.state == 1 && !s.hasFlag(8) && found++ < game.recruits[0].capacity
+            if (s.state == 1 && !s.hasFlag(8) && s.getRequiredLevel() <= game.recruits[0].period
                     && (candidate == null || s.getRanking() < candidate.getRanking())) {
                 candidate = s;
             }
@@ -96,6 +96,30 @@ public class ReporterJobsTest {
         device.play("key CONFIRM");
         assertEquals(2, candidate.state);
         assertEquals(money - candidate.getRanking(), game.record.longs[0], 10);
+    }
+
+    /**
+     * Jobs 14/15: each method finds what its row says: word of mouth (3 days, one person) finds
+     * only the reporter that a short search reaches, the job advert (7 days) finds more, and the
+     * one hardest to find first.
+     */
+    @Test
+    public void recruitmentMethodsFindTheCandidatesTheirDaysReach() throws Exception {
+        String recruit = REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; ";
+        device.play(recruit + "key DOWN; key DOWN; key CONFIRM; key SOFT2; key SOFT2; until GameForm 5");
+        game.record.ints[42] = game.record.ints[43];
+        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
+        assertArrayEquals(new int[] { 1 }, ((MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask()).itemIds);
+        // Stop ends the hiring, once confirmed (Yes, left of the default No)
+        device.play("key SOFT2; until SubForm:1 5; key LEFT; key CONFIRM; until GameForm 5; "
+                // (the command menu keeps its cursor on Reporters); the job advert
+                + "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:4 5; key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; "
+                + "key SOFT2; key SOFT2; until GameForm 5");
+        game.record.ints[42] = game.record.ints[43];
+        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
+        int[] found = ((MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask()).itemIds.clone();
+        java.util.Arrays.sort(found);
+        assertArrayEquals(new int[] { 1, 7 }, found);
     }
 
     /** Job 16: Reporters → Dismiss (22) → the first reporter → Yes. */
@@ -199,11 +223,12 @@ public class ReporterJobsTest {
         assertEquals(stock - 1, book.getRemaining());
     }
 
-    /** Job 20: Magazine → Change teams (76): a reporter of each team swapped, then Back keeps it. */
+    /**
+     * Job 20: Magazine → Change teams (76): the new game's two reporters, one in each team, are
+     * swapped; Back, and the screen opened again shows them in their new rows.
+     */
     @Test
     public void job20SwappingTwoReportersChangesTheirTeams() throws Exception {
-        hired(1);
-        hired(2);
         Student first = null;
         Student second = null;
         for (Student s : game.students) {
@@ -214,9 +239,12 @@ public class ReporterJobsTest {
                 second = s;
             }
         }
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key DOWN; key CONFIRM; until SubForm:76 5;"
-                + " key CONFIRM; key DOWN; key CONFIRM; key SOFT2; until SubForm:3 5");
+        String teams = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key DOWN; key CONFIRM; until SubForm:76 5; ";
+        device.play(teams + "key CONFIRM; key DOWN; key CONFIRM; key SOFT2; until SubForm:3 5; key CONFIRM; until SubForm:76 5");
         assertEquals(1, first.group);
         assertEquals(0, second.group);
+        MenuScreen screen = (MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask();
+        assertEquals(second.recordId, screen.rows[0][0]);
+        assertEquals(first.recordId, screen.rows[1][0]);
     }
 }

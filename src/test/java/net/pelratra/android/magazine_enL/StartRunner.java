@@ -275,11 +275,12 @@ public class StartRunner {
         String text = !script.isEmpty() && file.isFile()
                 ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : script;
         List<String> steps = new ArrayList<String>();
-        for (String line : text.split("[;\n]")) {
+        for (String line : text.split("\n")) {
             int hash = line.indexOf('#');
-            line = (hash >= 0 ? line.substring(0, hash) : line).trim();
-            if (!line.isEmpty()) {
-                steps.add(line);
+            for (String step : (hash >= 0 ? line.substring(0, hash) : line).split(";")) {
+                if (!step.trim().isEmpty()) {
+                    steps.add(step.trim());
+                }
             }
         }
         return steps;
