@@ -829,7 +829,7 @@ public final class Magazine
 	{
 		int a = ageBracket( grade );
 		int b = levelBracket( slot );
-		return audienceTable[b][a];
+		return BaseScene.getLabel( audienceTable[b][a] );
 	}
 	
 	

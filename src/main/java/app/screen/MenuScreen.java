@@ -765,13 +765,13 @@ public final class MenuScreen extends BaseScene {
 				colorIdx = (values[i] >= 0) ? 1 : 0;
 				count = Math.abs(values[i]);
 				g.setColor(CityFacility.genderColors[colorIdx]);
-				g.drawString(Font.of("10,,+1"), CityFacility.genderNames[colorIdx], column[0], y);
+				g.drawString(Font.of("10,,+1"), getLabel(CityFacility.genderNames[colorIdx]), column[0], y);
 			} else {
 				if (values[i] == 0) continue;
 				colorIdx = (values[i] >= 0) ? 1 : 0;
 				count = Math.abs(values[i]);
 				g.setColor(CityFacility.ageColors[colorIdx]);
-				g.drawString(Font.of("10,,+1"), CityFacility.ageNames[colorIdx], column[0], y);
+				g.drawString(Font.of("10,,+1"), getLabel(CityFacility.ageNames[colorIdx]), column[0], y);
 			}
 
 			// Centers count icons spaced 9 px apart to the left of the column's right edge. For
@@ -1062,13 +1062,13 @@ public final class MenuScreen extends BaseScene {
 					// The column spacing is 34 px in the default language. Otherwise it is 40 px
 					// for stat 1 and 42 px for the other stats. The value rows below always use 34
 					// px.
-					g.drawString(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
+					g.drawString(Font.of("9,+10,+2"), getLabel(Student.statNames[statIdx]), (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 6)), minY, 4);
 				} else {
-					g.drawString(Font.of("9,+10,+2"), Student.statNames[statIdx], (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
+					g.drawString(Font.of("9,+10,+2"), getLabel(Student.statNames[statIdx]), (rect[7] - 10 + 5) + (i - Student.stepValues.length + 1) * (34 + (isPortrait() ? 0 : 8)), minY, 4);
 				}
 			}
 		} else if (mode == 2) {
-			g.drawString(Font.of("10,,+1"), Student.statNames[4], rect[7] - 65 + 6, minY, 4);
+			g.drawString(Font.of("10,,+1"), getLabel(Student.statNames[4]), rect[7] - 65 + 6, minY, 4);
 			g.drawString(Font.of("10,,+1"), getLabel("費用"), rect[7] - 10, minY, 4);
 		}
 
@@ -1201,7 +1201,7 @@ public final class MenuScreen extends BaseScene {
             if (idx >= 0)
             {
                 g.setColor(60, 100, 200);
-                g.drawString(Student.ageGroupNames[idx], x, y);
+                g.drawString(getLabel(Student.ageGroupNames[idx]), x, y);
             }
             for (int j = 0; j < 2; j++)
             {
@@ -1214,7 +1214,7 @@ public final class MenuScreen extends BaseScene {
                     g.setColor(60, 100, 200);
                     if (!isPortrait())
                     {
-                        g.drawString(Font.of(",-8,"), Student.genderNames[j],
+                        g.drawString(Font.of(",-8,"), getLabel(Student.genderNames[j]),
                             cols[2], y, 1);
                     }
                     else
@@ -2426,7 +2426,7 @@ public final class MenuScreen extends BaseScene {
 						gameData.icons.draw(g, rightX + 5, rowTop - 2, 13, iconId);
 					}
 					g.setColor(60, 100, 200);
-					g.drawString(Font.of("10,-3,+1"), Student.statNames[statKind], rightX + 5 + 20, rowTop);
+					g.drawString(Font.of("10,-3,+1"), getLabel(Student.statNames[statKind]), rightX + 5 + 20, rowTop);
 					gameData.drawNumber(g, 34, (long) student.calcValue(statKind), box[7] - 10 + (!isPortrait() ? 7 : 0), rowTop + 1, 0, 4);
 					rowTop += 18;
 				}
@@ -3457,7 +3457,7 @@ public final class MenuScreen extends BaseScene {
 					this.gameData.iconSheet.draw(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
 				}
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("11,-5,"), Student.statNames[id], statX + 20, statY);
+				g.drawString(Font.of("11,-5,"), getLabel(Student.statNames[id]), statX + 20, statY);
 				int style = 34;
 				// Style 35 or 36 is picked by comparing the current value in column 0 with the
 				// value kept in column 4. Equal values keep style 34.
@@ -3590,7 +3590,7 @@ public final class MenuScreen extends BaseScene {
 					this.gameData.iconSheet.draw(g, statX - (!isPortrait() ? 5 : 0), statY - 1, 13, icon);
 				}
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("11,-5,"), Student.statNames[id], statX + 20, statY);
+				g.drawString(Font.of("11,-5,"), getLabel(Student.statNames[id]), statX + 20, statY);
 				this.gameData.drawNumber(g, 34, (long) this.rows[stat][0], statX + 75 + (!isPortrait() ? 13 : 0), statY + 1, 0, 4);
 				// In mode 1 the gains are revealed one stat at a time up to cursor2. The row at
 				// cursor2 slides in while the earlier rows stay put.
@@ -3833,7 +3833,7 @@ public final class MenuScreen extends BaseScene {
 					int[] genres = article.levelRange();
 					if (genres.length > 0) {
 						g.setColor(60, 100, 200);
-						g.drawString(Font.of("10,,+1"), CityUpgrade.labels[genres[0]], box[7] - 30, bottomY, 4);
+						g.drawString(Font.of("10,,+1"), getLabel(CityUpgrade.labels[genres[0]]), box[7] - 30, bottomY, 4);
 						g.setColor(30, 30, 30);
 						g.drawString(Font.of("10,,+1"), article.describeRange(), box[7], bottomY, 4);
 					}
@@ -5106,7 +5106,7 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.drawNumber(g, 23, fa2.level, geometry[7] - 90, rowY + 1, 0, 4);
                     }
                     g.setColor(Facility2.lowMidHighColors[fa2.getRate()]);
-                    g.drawString(Font.of("11,,"), Facility2.lowMidHighLabels[fa2.getRate()], geometry[7] - 58, rowY, 4);
+                    g.drawString(Font.of("11,,"), getLabel(Facility2.lowMidHighLabels[fa2.getRate()]), geometry[7] - 58, rowY, 4);
                     g.setColor(fontColor);
                     g.drawString(Font.of("11,,"), formatTenThousandDefault(fa2.cost), geometry[7] - 10, rowY, 4);
                     if (fa2.isNew) {
@@ -5182,7 +5182,7 @@ public final class MenuScreen extends BaseScene {
                     // Ranks reuse the popularity colour and label tables of Facility2, indexed by
                     // the tier value, so tiers must stay within those tables.
                     g.setColor(Facility2.lowMidHighColors[fa4.getTierValue()]);
-                    g.drawString(Font.of("11,,"), Facility2.lowMidHighLabels[fa4.getTierValue()], geometry[7] - 58, rowY, 4);
+                    g.drawString(Font.of("11,,"), getLabel(Facility2.lowMidHighLabels[fa4.getTierValue()]), geometry[7] - 58, rowY, 4);
                     g.setColor(fontColor);
                     g.drawString(Font.of("11,,"), formatTenThousandDefault(fa4.level), geometry[7] - 10, rowY, 4);
                     if (fa4.isNew) {
@@ -6622,7 +6622,7 @@ public final class MenuScreen extends BaseScene {
                     int[] stats = current.levelRange();
                     if (stats.length > 0) {
                         g.setColor(60, 100, 200);
-                        g.drawString(Font.of("11,,"), CityUpgrade.labels[stats[0]], rect[7] - 30, footerY, 4);
+                        g.drawString(Font.of("11,,"), getLabel(CityUpgrade.labels[stats[0]]), rect[7] - 30, footerY, 4);
                         g.setColor(30, 30, 30);
                         g.drawString(Font.of("11,,"), current.describeRange(), rect[7], footerY, 4);
                     }
@@ -7804,7 +7804,7 @@ public final class MenuScreen extends BaseScene {
 					gameData.ui.draw(g, ai5[0] - 1, k3 - 2, 13, i4);
 				}
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("9,-3,+1"), Student.statNames[j2], (ai5[0] + 20) - 3, k3);
+				g.drawString(Font.of("9,-3,+1"), getLabel(Student.statNames[j2]), (ai5[0] + 20) - 3, k3);
 				if (student != null) {
 					gameData.drawNumber(g, 34, student.calcValue(j2),
 							ai5[1] + (!isPortrait() ? 3 : 0), k3 + 1, 0, 4);
@@ -8423,7 +8423,7 @@ public final class MenuScreen extends BaseScene {
 							gameData.ui.draw(g, k11 + 5, l2 - 2, 13, i3);
 						}
 						g.setColor(60, 100, 200);
-						g.drawString(Font.of("10,,+1"), Student.statNames[k8], (k11 + 5) + 20, l2);
+						g.drawString(Font.of("10,,+1"), getLabel(Student.statNames[k8]), (k11 + 5) + 20, l2);
 						gameData.drawNumber(g, 34, currentEntry.calcValue(k8), ai3[7] - 10, l2 + 1, 0, 4);
 						l2 += 18;
 					}
@@ -9009,7 +9009,7 @@ public final class MenuScreen extends BaseScene {
                 // undrawn value still goes into the footer total.
                 for (int i = 0; i <= 6; i++) {
                     int rowY = rowTop + 9 + i * 16;
-                    String label = Game.costLabels[i];
+                    String label = getLabel(Game.costLabels[i]);
                     long income = ledger[0][i];
                     long expense = ledger[1][i];
                     incomeTotal += income;
@@ -9088,9 +9088,9 @@ public final class MenuScreen extends BaseScene {
                         side = 1;
                     }
                     if (i == 0) {
-                        g.drawString(Font.of("10,,+1"), CityFacility.genderNames[side], columns[1], trendY, 4);
+                        g.drawString(Font.of("10,,+1"), getLabel(CityFacility.genderNames[side]), columns[1], trendY, 4);
                     } else {
-                        g.drawString(Font.of("10,,+1"), CityFacility.ageNames[side], columns[1], trendY, 4);
+                        g.drawString(Font.of("10,,+1"), getLabel(CityFacility.ageNames[side]), columns[1], trendY, 4);
                     }
                 }
             }

@@ -236,7 +236,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 
 	private void showMessage(String title, String opts) {
 		if (gameData.iconSheet != null) {
-			startSceneWith(title, opts);
+			startSceneWith(getLabel(title), getLabel(opts));
 		} else {
 			final int type;
 			if (opts.indexOf(9) != -1) {
@@ -290,7 +290,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 			// 外枠を描画する
 			int[] windowRm1;
 			try {
-				windowRm1 = drawPanel(dst, 220, areaHeight, "セーブデータの送信", 6, 6, 21, 80);
+				windowRm1 = drawPanel(dst, 220, areaHeight, getLabel("セーブデータの送信"), 6, 6, 21, 80);
 			} catch (Exception e) {
 				windowRm1 = new int[12];
 				windowRm1[0] = 120 - areaHeight / 2 + 15;
@@ -391,7 +391,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				// 操作説明を描画する
 				int vRtn = windowRm1[8] + 4;
 				dst.setColor(60, 100, 200);
-				dst.drawString("送る内容を選んでください", 240f / 2f, vRtn, 2);
+				dst.drawString(getLabel("送る内容を選んでください"), 240f / 2f, vRtn, 2);
 			} else if (mode == 1) {
 				// 進捗状況を描画する
 				final int h = windowRm1[6] + (windowRm1[8] - windowRm1[6] - 28) / 2;
@@ -407,7 +407,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				dst.drawString(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
 				final String s2 = percent + "%";
 				dst.drawString(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
-				dst.drawString("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
+				dst.drawString(getLabel("電源キーを押さないでください。"), 240f / 2f, h2 + 16, 2);
 			} else if (mode == 2) {
 				// 進捗状況を描画する
 				final int h = windowRm1[6] + (windowRm1[8] - windowRm1[6] - 28) / 2;
@@ -439,7 +439,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 		addEntry(0, formatLabelPadded("ｾｰﾌﾞﾃﾞｰﾀ<0>", "1"));
 		addEntry(11, formatLabelPadded("中断ﾃﾞｰﾀ<0>", "2"));
 		addEntry(1, formatLabelPadded("ｾｰﾌﾞﾃﾞｰﾀ<0>", "2"));
-		addEntry(-1, "全てのﾃﾞｰﾀを送信");
+		addEntry(-1, getLabel("全てのﾃﾞｰﾀを送信"));
 		if (errorText != null) {
 			addEntry(-3, "エラー内容を表示する");
 		}

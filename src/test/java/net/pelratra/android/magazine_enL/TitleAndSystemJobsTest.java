@@ -18,6 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import app.Game;
+import app.screen.MenuScreen;
 import ralrarex.android.scene.TaskRunner;
 import ralrarex.android.data.PaletteFactory;
 import ralrarex.android.ui.IApplication;
@@ -164,6 +165,18 @@ public class TitleAndSystemJobsTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(UrlConfig.homeUrl, intent.getDataString());
         assertTrue(UrlConfig.homeUrl, UrlConfig.homeUrl.startsWith("http"));
+    }
+
+    /** Job 13's question box reads in English: it goes through the text table, as the program's other boxes do. */
+    @Test
+    public void job13TheSendBoxAsksThroughTheTextTable() throws Exception {
+        startAtTitle();
+        keys("key POUND 5000");
+        assertTrue(state(), device.runUntil("SpForm", 5));
+        // up from the first entry to the last, entry 4: send all data
+        keys("key UP", "key CONFIRM", "until SubForm:1 5");
+        MenuScreen box = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
+        assertEquals(TextTable.get("\u5168\u3066\u306e\u30c7\u30fc\u30bf\u3092\u9001\u4fe1\u3057\u307e\u3059"), box.title3);
     }
 
     // job 13
