@@ -16,6 +16,7 @@ import app.game.Event;
 import app.game.Research;
 import app.game.Student;
 import net.pelratra.android.magazine_enL.StartRunner;
+import ralrarex.android.ui.IApplication;
 
 /**
  * Jobs 14-20 of notes/jobs.md §2 (the reporters), each played by keys from the field of a new
@@ -77,7 +78,11 @@ public class ReporterJobsTest {
     /** Job 15: a recruitment's days run out, the field opens screen 21, and CONFIRM hires. */
     @Test
     public void job15HiringACandidateMakesHimStaffAndPaysHisFee() throws Exception {
-        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; key SOFT2; key SOFT2; until GameForm 5");
+        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; key SOFT2; key SOFT2; until SubForm:0 5");
+        // (back on the field, message 358 says that the search runs)
+        for (int i = 0; i < 5 && !device.topTask().startsWith("GameForm"); i++) {
+            device.play("key CONFIRM; wait 300");
+        }
         // the days of the search pass (the field counts ints[42] up to ints[43], a step a tick)
         game.record.ints[42] = game.record.ints[43];
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
@@ -152,6 +157,22 @@ public class ReporterJobsTest {
         device.play("wait 8000; key CONFIRM; until SubForm:25 5");
         assertTrue(reporter.scores[1] > skill);
         assertEquals(reporter.scores[1] - skill, reporter.extras[1]);
+    }
+
+    /** Job 17 without the stamina: nothing is taken, and back on the field the reporter says so (message 130). */
+    @Test
+    public void trainingWithoutStaminaShowsTheReportersMessage() throws Exception {
+        hired(1);
+        Student reporter = firstHired();
+        reporter.total = 0;
+        long money = game.record.longs[0];
+        device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5;"
+                + " key CONFIRM; key SOFT2; until SubForm:24 5; key SOFT2; until SubForm:4 5; key SOFT2; until SubForm:2 5; key SOFT2");
+        assertEquals(money, game.record.longs[0], 10);
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 10));
+        MenuScreen message = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
+        assertEquals(reporter.recordId, message.columnIndex);
+        assertFalse(message.labels2[0].isEmpty());
     }
 
     /** Job 18: Reporters → Level up (27 → 28): knowledge data pays the next level. */
