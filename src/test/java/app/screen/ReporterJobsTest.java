@@ -64,6 +64,13 @@ public class ReporterJobsTest {
         throw new AssertionError("no reporter in the company");
     }
 
+    /** Closes the messages on show (SubForm:0) until the field is on top. */
+    private void closeMessages() throws Exception {
+        for (int i = 0; i < 5 && !device.topTask().startsWith("GameForm"); i++) {
+            device.play("key CONFIRM; wait 300");
+        }
+    }
+
     /** Job 14: Reporters → "Reporter " (79) → the first method: it is paid and the search runs. */
     @Test
     public void job14RecruitingPaysTheMethodAndStartsTheSearch() throws Exception {
@@ -81,9 +88,7 @@ public class ReporterJobsTest {
     public void job15HiringACandidateMakesHimStaffAndPaysHisFee() throws Exception {
         device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; key SOFT2; key SOFT2; until SubForm:0 5");
         // (back on the field, message 358 says that the search runs)
-        for (int i = 0; i < 5 && !device.topTask().startsWith("GameForm"); i++) {
-            device.play("key CONFIRM; wait 300");
-        }
+        closeMessages();
         // the days of the search pass (the field counts ints[42] up to ints[43], a step a tick)
         game.record.ints[42] = game.record.ints[43];
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
@@ -111,18 +116,22 @@ public class ReporterJobsTest {
     @Test
     public void recruitmentMethodsFindTheCandidatesTheirDaysReach() throws Exception {
         String recruit = REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; ";
-        device.play(recruit + "key DOWN; key DOWN; key CONFIRM; key SOFT2; key SOFT2; until GameForm 5");
+        // word of mouth; back on the field, the message that the search runs
+        device.play(recruit + "key DOWN; key DOWN; key CONFIRM; key SOFT2; key SOFT2; until SubForm:0 5");
+        closeMessages();
         game.record.ints[42] = game.record.ints[43];
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
-        assertArrayEquals(new int[] { 1 }, ((MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask()).itemIds);
-        // Stop ends the hiring, once confirmed (Yes, left of the default No)
-        device.play("key SOFT2; until SubForm:1 5; key LEFT; key CONFIRM; until GameForm 5; "
-                // (the command menu keeps its cursor on Reporters); the job advert
-                + "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:4 5; key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; "
-                + "key SOFT2; key SOFT2; until GameForm 5");
+        assertArrayEquals(new int[] { 1 }, ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds);
+        // Stop ends the hiring, once confirmed (Yes, left of the default No); the message of what was found
+        device.play("key SOFT2; until SubForm:1 5; key LEFT; key CONFIRM; until SubForm:0 5");
+        closeMessages();
+        // (the command menu keeps its cursor on Reporters); the job advert
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:4 5; key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; "
+                + "key SOFT2; key SOFT2; until SubForm:0 5");
+        closeMessages();
         game.record.ints[42] = game.record.ints[43];
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
-        int[] found = ((MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask()).itemIds.clone();
+        int[] found = ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds.clone();
         java.util.Arrays.sort(found);
         assertArrayEquals(new int[] { 1, 7 }, found);
     }
