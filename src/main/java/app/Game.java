@@ -619,7 +619,7 @@ public final class Game {
 	 * Pack (1, n) of each sprite set that BootForm does not load itself; in the order finishLoad
 	 * assigns them.
 	 */
-	private static final int[] SPRITE_PACKS = { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+	private static final int[] SPRITE_PACKS = { 20, 21, 22, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
 			42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
 
 	/**
@@ -645,7 +645,6 @@ public final class Game {
 		this.ui = sets[k++];
 		this.uiSkin = sets[k++];
 		this.fieldSprites = sets[k++];
-		this.fieldSheet = sets[k++];
 		this.gridSprites = sets[k++];
 		this.hudSprites = sets[k++];
 		this.windowSheet = sets[k++];
@@ -1447,9 +1446,12 @@ public final class Game {
 		return n;
 	}
 
-	/** An actor (character) sprite: layer, owner, depth, anim, frame, x, y, flags. */
-	public int addActorSprite(int layer, int owner, int depth, int anim, int frame, int x, int y, int flags) {
-		return addSprite(layer, -1, owner, depth, anim, frame, x, y, flags, -1);
+	/**
+	 * An actor sprite, on layer 3 with the map pieces it stands by: kind (2 a person, owner the
+	 * student; 3 an effect), owner, depth, anim, frame, x, y, flags.
+	 */
+	public int addActorSprite(int kind, int owner, int depth, int anim, int frame, int x, int y, int flags) {
+		return addSprite(3, kind, owner, depth, anim, frame, x, y, flags, -1);
 	}
 
 	/** A map piece (building part): layer, columns, rows, depth, anim, frame, x, y. */
@@ -1485,11 +1487,12 @@ public final class Game {
 
 	/**
 	 * The sheet of a sprite of kind {@code kind} (as Soldier.getBounds picks it: 3 effects, 4
-	 * items, else characters; 6 is a map chip, drawn from panelSprites), and for the other kinds
-	 * of the exploration and office views the sheet of its layer.
+	 * items, else characters; 6 is a map chip, drawn from panelSprites; 2 and 15 are the
+	 * exploration's people), and for the other kinds of the exploration and office views the sheet
+	 * of its layer.
 	 */
 	private SpriteSet sheetOf(int kind, int layer) {
-		if (kind == 1) {
+		if (kind == 1 || kind == 2 || kind == 15) {
 			return this.charSprites;
 		}
 		if (kind == 3) {
@@ -1890,7 +1893,6 @@ public final class Game {
 	public SpriteSet uiSkin;
 	public SpriteSet uiSheet;
 	public SpriteSet fieldSprites;
-	public SpriteSet fieldSheet;
 	public SpriteSet gridSprites;
 	public SpriteSet hudSprites;
 	public SpriteSet windowSheet;
@@ -1932,7 +1934,6 @@ public final class Game {
 	// Game state read and written by the screens
 	// =========================================================================
 
-	public int[] eventData = new int[16];
 	public int[] noticeFlags = new int[16];
 	public int[] markerFlags = new int[64];
 	public int[] resultData;

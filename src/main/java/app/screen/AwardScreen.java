@@ -357,7 +357,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         // Keeps the camera 59 pixels behind the scroll position, limited to between -120 and 128
         // pixels past the end of a 238-pixel view into the area.
         int scroll = Game.clamp(this.gameData.progress - 59, -120, area.getRewardGold(this.gameData.floor) - 238 + 110);
-        int backWidth = this.gameData.fieldSheet.animations[0].getFrame(area.kind, 0)[4];
+        int backWidth = this.gameData.fieldSprites.animations[0].getFrame(area.costIndex, 0)[4];
         // Adding ten tile widths keeps the dividend positive while scroll is negative down to
         // -120, because Java's % keeps the sign of the dividend. With width 100 and scroll -30:
         // (1000 - 30) % 100 = 70.
@@ -365,14 +365,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
         // Drawing one extra tile past 238 covers the gap left when the layer is shifted left by
         // the offset.
         for (int tileX = 0; tileX < backWidth + 238; tileX += backWidth) {
-            this.gameData.fieldSheet.drawFrame(g, tileX + 1 - backOffset, top, 0, area.kind);
+            this.gameData.fieldSprites.drawFrame(g, tileX + 1 - backOffset, top, 0, area.costIndex);
         }
-        int frontWidth = this.gameData.fieldSheet.animations[1].getFrame(area.kind, 0)[4];
+        int frontWidth = this.gameData.fieldSprites.animations[1].getFrame(area.rewardId, 0)[4];
         // The same wraparound as the back layer; this layer is drawn 42 pixels lower, below the
         // clip band.
         int frontOffset = (frontWidth * 10 + scroll) % frontWidth;
         for (int tileX = 0; tileX < frontWidth + 238; tileX += frontWidth) {
-            this.gameData.fieldSheet.drawFrame(g, tileX + 1 - frontOffset, top + 42, 1, area.kind);
+            this.gameData.fieldSprites.drawFrame(g, tileX + 1 - frontOffset, top + 42, 1, area.rewardId);
         }
         this.gameData.clearSprites();
         for (int index = 0; index < this.gameData.objectList.size(); index++) {
@@ -411,8 +411,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     // Maps remaining life onto the animation: when object[8] is 40, frameCount is
                     // 4 and object[7] is 30, (40-30)*4/40 = 1. The min keeps the last frame when
                     // object[7] reaches 0; object[8] must be nonzero.
-                    int frameIndex = Game.min((object[8] - object[7]) * this.gameData.fieldSheet.animations[spriteId].getFrameCount() / object[8],
-                            this.gameData.fieldSheet.animations[spriteId].getFrameCount() - 1);
+                    int frameIndex = Game.min((object[8] - object[7]) * this.gameData.fieldSprites.animations[spriteId].getFrameCount() / object[8],
+                            this.gameData.fieldSprites.animations[spriteId].getFrameCount() - 1);
                     if (object[6] == 1) {
                         // Below 30 percent of object[8], the sprite switches to the other draw
                         // mode, 12 instead of 13.
@@ -448,7 +448,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     }
                 } else {
                     int spriteId = entity.modifier;
-                    int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
+                    int frameIndex = object[5] % this.gameData.fieldSprites.animations[spriteId].getFrameCount();
                     this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
                 }
             } else if (type == 1) {
@@ -457,11 +457,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
             } else if (type == 2) {
                 int spriteId = object[1];
-                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
+                int frameIndex = object[5] % this.gameData.fieldSprites.animations[spriteId].getFrameCount();
                 this.gameData.addSprite(3, 11, -1, depth, spriteId, frameIndex, x, y);
             } else if (type == 4) {
                 int spriteId = object[1];
-                int frameIndex = object[5] % this.gameData.fieldSheet.animations[spriteId].getFrameCount();
+                int frameIndex = object[5] % this.gameData.fieldSprites.animations[spriteId].getFrameCount();
                 Game gameData = this.gameData;
                 // Adding 100 equals one row of depth, so this object sorts as if it stood a pixel
                 // lower.
@@ -568,7 +568,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         this.gameData.sortSprites();
         this.gameData.drawSprites(g);
         if (this.gameData.mode == 4 && this.gameData.currentQuest.kind == 2 || this.gameData.mode == 6) {
-            int[] eventData = this.gameData.eventData;
+            int[] eventData = this.gameData.currentEntry;
             int eventX = eventData[2] - scroll;
             int eventY = top + 42 + eventData[3];
             int amount = eventData[7];
@@ -595,11 +595,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
             }
         }
         int gaugeY = top + 7;
-        int gaugeWidth = this.gameData.fieldSheet.animations[2].getFrame(0, 0)[4];
-        this.gameData.fieldSheet.draw(g, 149.0F, gaugeY, 2);
+        int gaugeWidth = this.gameData.fieldSprites.animations[2].getFrame(0, 0)[4];
+        this.gameData.fieldSprites.draw(g, 149.0F, gaugeY, 2);
         // Moves the marker along the gauge in proportion to scrollX over the area width, from x
         // 156 to 8 pixels before the gauge's right end.
-        this.gameData.fieldSheet.draw(g, Tween.interpolate(156, gaugeWidth + 149 - 8, area.getRewardGold(this.gameData.floor), this.gameData.progress, 0),
+        this.gameData.fieldSprites.draw(g, Tween.interpolate(156, gaugeWidth + 149 - 8, area.getRewardGold(this.gameData.floor), this.gameData.progress, 0),
                 gaugeY + 5, 3);
         if (this.gameData.mode == 2 && this.gameData.timer > 20) {
             int tick = this.gameData.timer - 20;
@@ -3375,7 +3375,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					}
 				}
 				else if (data[0] == 4) {
-					if (data[5] >= gameData.effectSprites.animations[data[1]].getFrameCount()) {
+					if (data[5] >= gameData.fieldSprites.animations[data[1]].getFrameCount()) {
 						gameData.objectList.removeElementAt(i);
 					}
 				}

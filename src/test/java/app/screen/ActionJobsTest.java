@@ -1,5 +1,8 @@
 package app.screen;
 
+import static android.graphics.Color.blue;
+import static android.graphics.Color.green;
+import static android.graphics.Color.red;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.graphics.Bitmap;
 import app.Game;
 import app.game.Facility;
+import app.game.Quest;
 import app.game.Research;
 import app.game.Stage;
 import app.game.Student;
@@ -157,8 +162,18 @@ public class ActionJobsTest {
         device.play("key SOFT1; until SubForm:13 5; wait 300");
         assertEquals(TextTable.get("\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86"), ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).title3);
         device.play("key CONFIRM");
-        // the members leave, walk the course through its event (explore_events.txt) to the goal
+        // the members leave and walk the course, which the field's exploration strip draws: its
+        // sky (fieldSprites) with the members (the reporters' sheet) on it
+        runField(() -> game.mode == 3, 60);
+        assertTrue(peopleOnTheCourse(device.screen()) > 0);
+        // the course's investigation (explore_events.txt) brings 74; its right soft key passes it by
+        Quest investigation = area.tasks[0][1];
+        runField(() -> device.topTask().startsWith("SubForm:74"), 60);
+        assertEquals(investigation, game.currentQuest);
+        device.play("wait 500; key SOFT2");
+        // the course goes on through its other event to the goal
         runField(() -> device.topTask().startsWith("SubForm:75"), 60);
+        assertEquals(1, investigation.state);
         assertEquals(1, area.counts[0]);
         assertEquals(2, area.tasks[0][0].state);
         // the results, then the next course
@@ -167,5 +182,27 @@ public class ActionJobsTest {
         assertEquals(0, game.mode);
         assertEquals(1, area.progress);
         assertEquals(1, area.rank);
+    }
+
+    /**
+     * The pixels of people (the purples of the reporters' sheet, pack52) in the field's
+     * exploration strip: the 42 rows from the first row whose middle shows the course's sky (the
+     * light blue of pack27).
+     */
+    private static int peopleOnTheCourse(Bitmap screen) {
+        int top = 0;
+        for (int sky = 0; top < screen.getHeight() && !(red(sky) > 120 && blue(sky) > red(sky) + 40); top++) {
+            sky = screen.getPixel(screen.getWidth() / 2, top);
+        }
+        int people = 0;
+        for (int y = top; y < Math.min(top + 42, screen.getHeight()); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                int pixel = screen.getPixel(x, y);
+                if (red(pixel) > 2 * green(pixel) && blue(pixel) > 2 * green(pixel)) {
+                    people++;
+                }
+            }
+        }
+        return people;
     }
 }
