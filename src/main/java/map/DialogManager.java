@@ -5,12 +5,18 @@ import app.MathUtils;
 import app.game.Student;
 import app.screen.MenuScreen;
 import java.util.Vector;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.TextBox;
+import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.TextTable;
 
 /**
- * Runs the planning meeting that a menu screen shows (screen 29): the feature team sits at the
- * meeting table, each member's ideas rise from the seat as category icons (writing, design, fun)
- * and drop into the tally; when every idea has landed the tally goes into the current magazine.
+ * Runs the planning meeting that a menu screen shows (screen 29): the feature team sits on the
+ * meeting chairs (the map's group-11 objects) and talks the issue over, line by line, as the talk
+ * entries from MEETING_TALK on say (talk.txt: seat, expression, end type, next entry, lines; seat
+ * -1 is narration; {@code <0>} the theme, {@code <1>} the angle, {@code <2>} the area); each
+ * member's ideas rise from the seat as category icons (writing, design, fun) and drop into the
+ * tally; when the talk is over and every idea has landed the tally goes into the current magazine.
  * state: 0 the view fades in (10 frames), 1 the meeting runs, 2 the view fades out (11 frames),
  * then finished. next() advances one frame; it returns a screen to open, or null.
  */
@@ -24,6 +30,10 @@ public final class DialogManager {
     private static final int IDEA_INTERVAL = 8;
     /** Work an issue takes once planned (Magazine.bonusB). */
     private static final int WORKLOAD = 1000;
+    /** The talk entry the meeting starts with. */
+    private static final int MEETING_TALK = 4;
+    /** Frames a said line stands before the next. */
+    private static final int LINE_PAUSE = 15;
 
     public int state;
     public int animPhase;
@@ -37,7 +47,7 @@ public final class DialogManager {
     public int gaugeTarget;
     /** Figures to draw in the meeting room (CommandBatch). */
     public Vector commands = new Vector();
-    /** Chat lines: {int[] {kind, side}, TextBox}. */
+    /** Chat lines: {int[] {speaker, side, talk counter, flags}, TextBox}. */
     public Vector menuItems = new Vector();
     /** Rising idea icons: {category, x, y, 0, state (-1 not placed, 0 rising, 1 dropping), seat id}. */
     public Vector pendingRecords = new Vector();
@@ -48,10 +58,15 @@ public final class DialogManager {
 
     private int ideasLeft;
     private int nextSeat;
+    /** Lines still to say: {int[] as in menuItems, text}. */
+    private Vector script = new Vector();
+    /** The line being said, and the frames it has stood. */
+    private TextBox line;
+    private int pause;
 
     /**
-     * Seats the feature team (members in state 2, group 0) at their places on the map and starts
-     * the meeting for the given screen.
+     * Seats the feature team (members in state 2, group 0) on the meeting chairs, a figure on
+     * each, and reads the meeting's talk for the given screen.
      */
     public final void attach(MenuScreen screen) {
         current = this;
@@ -63,18 +78,34 @@ public final class DialogManager {
         this.subtitle = null;
         this.footer = TextTable.get("企画会議中");
         this.cellStates = new long[Magazine.categoryValues.length][2];
-        Vector seats = new Vector();
-        for (int i = 0; i < game.students.length; i++) {
-            Student s = game.students[i];
-            Soldier soldier = s.state == 2 && s.group == 0 ? game.findSoldier(s.recordId) : null;
-            if (soldier != null) {
-                seats.addElement(new int[] { s.recordId, 0, 0, 0, 0, (int) soldier.posX, (int) soldier.posY });
-            }
+        int[] members = game.selectedIds(0);
+        Vector chairs = game.tileMap.objectsByGroup[11];
+        this.slotTable = new int[chairs.size() == 0 ? 0 : members.length][];
+        for (int k = 0; k < this.slotTable.length; k++) {
+            Tile chair = ((Building) chairs.elementAt(k % chairs.size())).tile;
+            this.slotTable[k] = new int[] { members[k], 0, 0, 0, 0, chair.terrain, chair.elevation };
+            CommandBatch figure = new CommandBatch();
+            figure.columnCount = 2;
+            figure.rowCount = members[k];
+            figure.cellWidth = chair.terrain;
+            figure.cellHeight = chair.elevation;
+            figure.extras = new Object[] { new int[] { members[k], k % 2, 0, -1 } };
+            this.commands.addElement(figure);
         }
-        this.slotTable = new int[seats.size()][];
-        seats.copyInto(this.slotTable);
         this.ideasLeft = this.slotTable.length * IDEAS_PER_MEMBER;
         this.nextSeat = 0;
+        Magazine magazine = game.magazine;
+        String caption = magazine == null ? null : game.facilities2[magazine.topicIndex].name + "\t" + game.ranks[magazine.genreIndex].name
+                + "\t" + game.stages[magazine.authorIndex].name;
+        for (int kind = MEETING_TALK; kind != -1;) {
+            String[] parts = StringUtil.split(game.format(Game.talkLines[kind], caption), "\t", true);
+            int seat = this.slotTable.length == 0 ? -1 : Integer.parseInt(parts[0]) % this.slotTable.length;
+            int speaker = seat == -1 ? -1 : this.slotTable[seat][0];
+            for (int i = 4; i < parts.length; i++) {
+                this.script.addElement(new Object[] { new int[] { speaker, seat % 2, 0, Integer.parseInt(parts[1]) }, parts[i] });
+            }
+            kind = Integer.parseInt(parts[3]);
+        }
     }
 
     /**
@@ -101,7 +132,16 @@ public final class DialogManager {
                 this.pendingRecords.addElement(new int[] { pickCategory(seat[0]), 0, 0, 0, -1, seat[0] });
             }
             moveIdeas();
-            if (this.ideasLeft == 0 && this.pendingRecords.size() == 0) {
+            if (this.line != null && !this.line.isComplete()) {
+                this.line.update();
+            } else if (this.line == null || ++this.pause >= LINE_PAUSE) {
+                if (this.script.size() > 0) {
+                    say();
+                } else {
+                    this.line = null;
+                }
+            }
+            if (this.line == null && this.ideasLeft == 0 && this.pendingRecords.size() == 0) {
                 closeMeeting();
                 this.state = 2;
                 this.animPhase = 0;
@@ -111,6 +151,31 @@ public final class DialogManager {
         }
         this.tickerPos++;
         return null;
+    }
+
+    /**
+     * The next line of the script goes up in the chat, below the others (gaugeTarget is the
+     * chat's height), and the speaker's figure talks while it is being said.
+     */
+    private void say() {
+        Object[] next = (Object[]) this.script.elementAt(0);
+        this.script.removeElementAt(0);
+        int[] flags = (int[]) next[0];
+        TextBox box = new TextBox();
+        box.setSize(150.0F, 60.0F);
+        box.setColor(Graphics.rgb(7, 7, 7));
+        box.setCharsPerSecond(40);
+        box.setText((String) next[1]);
+        this.menuItems.addElement(new Object[] { flags, box });
+        this.gaugeTarget += Math.max(box.getTextHeight(), 12) + 7;
+        for (int i = 0; i < this.commands.size(); i++) {
+            CommandBatch figure = (CommandBatch) this.commands.elementAt(i);
+            if (figure.rowCount == flags[0]) {
+                figure.extras[0] = flags;
+            }
+        }
+        this.line = box;
+        this.pause = 0;
     }
 
     /**

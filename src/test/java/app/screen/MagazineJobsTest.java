@@ -22,6 +22,7 @@ import app.game.CityEvent;
 import app.game.CityFacility;
 import app.game.CityUpgrade;
 import app.game.Student;
+import map.DialogManager;
 import map.Magazine;
 import map.Soldier;
 import net.pelratra.android.magazine_enL.StartRunner;
@@ -106,6 +107,11 @@ public class MagazineJobsTest {
         assertEquals(1, game.ranks[issue.genreIndex].points);
         assertEquals(1, game.stages[issue.authorIndex].progress);
         assertEquals(issue.topicIndex, game.recentThemes[0]);
+        // the planning meeting seats the feature team, a figure each, and talks the issue over
+        device.run(1500);
+        DialogManager meeting = top().dialogManager;
+        assertEquals(game.selectedIds(0).length, meeting.commands.size());
+        assertTrue(meeting.menuItems.size() > 0);
         // the planning meeting sets the issue's work going
         device.play(TO_FIELD);
         assertEquals(1, issue.phase);
