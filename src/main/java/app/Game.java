@@ -2386,11 +2386,12 @@ public final class Game {
 		}
 	}
 
-	/** Draws the map image. */
+	/**
+	 * Draws the sprites gathered on map layer 3 over a map view (a menu's part of the office: its
+	 * chips and figures), as the field draws its layers.
+	 */
 	public void drawOverlay(Graphics g) {
-		if (mapImage != null) {
-			g.drawRegion(mapImage, 0, 0, 0, 0, mapImage.getWidth(), mapImage.getHeight());
-		}
+		drawLayer(g, 3, -1);
 	}
 
 	// =========================================================================

@@ -83,12 +83,13 @@ public final class DialogManager {
         this.slotTable = new int[chairs.size() == 0 ? 0 : members.length][];
         for (int k = 0; k < this.slotTable.length; k++) {
             Tile chair = ((Building) chairs.elementAt(k % chairs.size())).tile;
-            this.slotTable[k] = new int[] { members[k], 0, 0, 0, 0, chair.terrain, chair.elevation };
+            int[] spot = game.cellToPixel(chair.x, chair.y);
+            this.slotTable[k] = new int[] { members[k], 0, 0, 0, 0, spot[0], spot[1] };
             CommandBatch figure = new CommandBatch();
             figure.columnCount = 2;
             figure.rowCount = members[k];
-            figure.cellWidth = chair.terrain;
-            figure.cellHeight = chair.elevation;
+            figure.cellWidth = spot[0];
+            figure.cellHeight = spot[1];
             figure.extras = new Object[] { new int[] { members[k], k % 2, 0, -1 } };
             this.commands.addElement(figure);
         }

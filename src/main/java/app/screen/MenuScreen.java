@@ -2680,10 +2680,10 @@ public final class MenuScreen extends BaseScene {
 				// The view rectangle is 107 by 95 pixels ending just past the far building corner.
 				// Each edge is clamped into the map bounds, so the rectangle shrinks near the
 				// map's left or top edge.
-				int boxRight = Game.clamp(maxRight + 15, map.minX, map.minX + map.viewWidth);
-				int boxBottom = Game.clamp(panelBottom - 7, map.minY, map.minY + map.viewHeight);
-				int leftEdge = Game.clamp(boxRight - 107, map.minX, map.minX + map.viewWidth);
-				int topEdge = Game.clamp(boxBottom - 95, map.minY, map.minY + map.viewHeight);
+				int boxRight = Game.clamp(maxRight + 15, map.offsetX, map.offsetX + map.viewWidth);
+				int boxBottom = Game.clamp(panelBottom - 7, map.offsetY, map.offsetY + map.viewHeight);
+				int leftEdge = Game.clamp(boxRight - 107, map.offsetX, map.offsetX + map.viewWidth);
+				int topEdge = Game.clamp(boxBottom - 95, map.offsetY, map.offsetY + map.viewHeight);
 				int boxW = boxRight - leftEdge;
 				int boxH = boxBottom - topEdge;
 				int relX = left - leftEdge;

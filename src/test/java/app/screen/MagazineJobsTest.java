@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -89,6 +91,19 @@ public class MagazineJobsTest {
         assertTrue(device.topTask(), device.runUntil("GameForm", 5));
     }
 
+    /** Pixels of the dark purple of the reporters' sheet's pose 0 (pack52), the meeting's figures. */
+    private static int seatedFigures(Bitmap screen) {
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int figures = 0;
+        for (int pixel : pixels) {
+            if (Math.abs(Color.red(pixel) - 110) < 8 && Math.abs(Color.green(pixel) - 49) < 8 && Math.abs(Color.blue(pixel) - 121) < 8) {
+                figures++;
+            }
+        }
+        return figures;
+    }
+
     // job 21
     @Test
     public void job21ProducingPaysTheIssueAndStartsItsWork() throws Exception {
@@ -112,6 +127,8 @@ public class MagazineJobsTest {
         DialogManager meeting = top().dialogManager;
         assertEquals(game.selectedIds(0).length, meeting.commands.size());
         assertTrue(meeting.menuItems.size() > 0);
+        // and its map view shows them there, a figure (the reporters' sheet's pose 0) on the chairs
+        assertTrue("pixels of seated figures", seatedFigures(device.screen()) > 100);
         // the planning meeting sets the issue's work going
         device.play(TO_FIELD);
         assertEquals(1, issue.phase);
