@@ -2287,25 +2287,27 @@ public final class Game {
 	}
 
 	/**
-	 * Lays out (and, when {@code draw}, draws) a one-line text button at (x, y) with {@code anchor};
-	 * {@code caret} marks it as the cursor row. Returns its rectangle {x1, y1, x2, y2}.
+	 * Draws a one-line text button at (x, y) with {@code anchor}; {@code caret} marks it as the
+	 * cursor row, {@code pointer} adds the cursor's pointer (frame {@code frame}) while
+	 * {@code owner} is the top task, as the title's slot rows draw it. Returns its touch area
+	 * {x, y, width, height}.
 	 */
-	public int[] layoutText(Font font, Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean draw, Task owner, int frame) {
+	public int[] layoutText(Font font, Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean pointer, Task owner, int frame) {
 		Font f = font != null ? font : g.getFont();
 		int w = f.stringWidth(text) + 16;
 		int h = f.getHeight() + 6;
 		int x1 = anchor == 2 ? x - w / 2 : anchor == 4 ? x - w : x;
-		int[] rect = { x1, y, x1 + w, y + h };
-		if (draw) {
-			drawBox(g, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1], caret ? 1 : 0);
-			g.setColor(caret ? COLOR_SELECTED : textColor);
-			g.drawString(f, text, x1 + w / 2, y + 3, 2);
+		drawBox(g, x1, y, w, h, caret ? 1 : 0);
+		g.setColor(caret ? COLOR_SELECTED : textColor);
+		g.drawString(f, text, x1 + w / 2, y + 3, 2);
+		if (pointer && isActive(owner)) {
+			drawFrameOf(this.iconSheet, g, x1 + w - 6, y + h / 2, 3, frame);
 		}
-		return rect;
+		return new int[] { x1, y, w, h };
 	}
 
-	public int[] layoutText(Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean draw, Task owner, int frame) {
-		return layoutText(null, g, text, x, y, anchor, caret, style, draw, owner, frame);
+	public int[] layoutText(Graphics g, String text, int x, int y, int anchor, boolean caret, int style, boolean pointer, Task owner, int frame) {
+		return layoutText(null, g, text, x, y, anchor, caret, style, pointer, owner, frame);
 	}
 
 	/**

@@ -7048,7 +7048,7 @@ public final class MenuScreen extends BaseScene {
                 int course = this.rows[i][1];
                 if (this.cursor2 == i)
                 {
-                    g.setColor(Game.COLOR_SELECTED);
+                    g.setColor(Game.COLOR_CURSOR);
                     g.fillRectCorners(rowLeft + 20 - 1, rowY - 1, panel[7] - 10 + 1, rowY + 12 + 1);
                 }
                 // The low bits of the region id carry the row index, on top of 0x20000 (131072). A

@@ -307,9 +307,11 @@ public final class InputHandler extends BaseGestureHandler {
         this.pendingHeld = 0;
         this.pendingCommand = -1;
         beginGestureFrame();
-        // Regions are sorted by z order; the topmost one gets the touch first.
+        // Regions are sorted by z order; the topmost one gets the touch first. processRegion is
+        // false for a region missed as for one hit that consumes the touch: only the latter stops it.
         for (int i = getActiveRegionCount() - 1; i >= 0; i--) {
-            if (!processRegion(getActiveRegion(i))) {
+            HitRegion r = getActiveRegion(i);
+            if (!processRegion(r) && r.consumes(1) && r.x <= cellX && cellX < r.x + r.width && r.y <= cellY && cellY < r.y + r.height) {
                 break;
             }
         }

@@ -155,7 +155,7 @@ public final class ViewerScreen
     } else if (topGap < minGap) {
       mode = 1;
     } else {
-      mode = (game.record != null && game.record.ints != null) ? game.record.ints[15] : 0;
+      mode = (game.saveData != null && game.saveData.ints != null) ? game.saveData.ints[15] : 0;
     }
     if (mode != sidePanel.getState()) {
       sidePanel.setState(mode);

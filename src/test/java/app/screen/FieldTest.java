@@ -1,5 +1,6 @@
 package app.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.Game;
 import app.game.Student;
+import app.viewer.InputHandler;
+import app.viewer.ViewerScreen;
 import net.pelratra.android.magazine_enL.StartRunner;
 
 /**
@@ -75,6 +78,19 @@ public class FieldTest {
         // the map area differs from the title's picture there, and the menu's window from the map
         assertTrue("pixels of the map that differ from the title", differ(title, field) > 100);
         assertTrue("pixels of the menu that differ from the map", differ(field, menu) > 100);
+    }
+
+    @Test
+    public void theViewStaysInPlaceWhenKnowledgePointsComeIn() throws Exception {
+        device.start();
+        device.newGame();
+        device.run(1000);
+        InputHandler view = ViewerScreen.mainPanel;
+        int[] before = { view.getX(), view.getY(), view.getWidth(), view.getHeight() };
+        // knowledge points (GAME ints[15]), as an exploration's reward brings them in
+        Game.getInstance().startScript(new int[] { 3, 4 }, true);
+        device.run(1000);
+        assertArrayEquals(before, new int[] { view.getX(), view.getY(), view.getWidth(), view.getHeight() });
     }
 
     /** How many pixels of the upper middle of the screen differ between two screens. */

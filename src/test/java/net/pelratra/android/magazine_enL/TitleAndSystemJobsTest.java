@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.nio.charset.StandardCharsets;
 
@@ -92,6 +94,29 @@ public class TitleAndSystemJobsTest {
         assertTrue(state(), hasTask("GameForm"));
         assertEquals(TextTable.get("\u307b\u304c\u3089\u304b\u30bf\u30a6\u30f3"), game.record.strings[1]);
         assertEquals(5000L, game.record.longs[0]);
+    }
+
+    // job 2: the rows off the cursor are drawn too, and a touch on a name row edits that name
+    @Test
+    public void job02NewGameScreenDrawsEveryRowAndATouchEditsAName() throws Exception {
+        startAtTitle();
+        keys("key CONFIRM", "key CONFIRM", "until SubForm:37 5", "wait 500");
+        // the cursor is on the town's name; the "start the game" button below it has its text
+        Bitmap screen = device.screen();
+        int dark = 0;
+        for (int y = 228; y < 241; y++) {
+            for (int x = 120; x < 200; x++) {
+                int p = screen.getPixel(x, y);
+                if (Color.red(p) < 96 && Color.green(p) < 96 && Color.blue(p) < 96) {
+                    dark++;
+                }
+            }
+        }
+        assertTrue("text pixels of the start button: " + dark, dark > 20);
+        // the magazine name's row: the first touch moves the cursor there, the second edits it
+        keys("tap 198 212", "wait 300", "tap 198 212", "wait 500");
+        assertTrue(state(), StartRunner.dialogText().contains(TextTable.get("\u96d1\u8a8c\u306e\u540d\u524d")));
+        keys("button OK");
     }
 
     // job 4
