@@ -3389,7 +3389,7 @@ public final class MenuScreen extends BaseScene {
 			if (ev != null) {
 				int cost = -ev.limit;
 				g.setColor(255, 0, 0);
-				g.drawNumber((long) cost, (float) costX, (float) bottomY);
+				g.drawValue((long) cost, (float) costX, (float) bottomY);
 			}
 			// The character stands 75% of the way across the stat panel. For example, with splitX
 			// 150 and box[7] 230 it stands at 150 + 80*75/100 = 210.

@@ -364,7 +364,7 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 									StringUtil.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtil.padLeftToWidth(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1));
 							dst.drawString(Font.of("10,,+2"), text2,
 									textLeft + 24 + 66 - 72, textTop);
-							final String amountText = formatUnitAmount("円", Long.parseLong(entry[5]));
+							final String amountText = formatUnitAmount("万円", Long.parseLong(entry[5]));
 							dst.drawString(amountText,
 									windowRm1[7] - 10, textTop, 4);
 						}

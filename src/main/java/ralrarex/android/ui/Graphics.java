@@ -288,10 +288,8 @@ public class Graphics {
 		if (s == null) {
 			return;
 		}
-		if (font != null) {
-			this.font = font;
-		}
-		Font f = this.font;
+		// the font given is for this text only; the next text without one is in the screen's font
+		Font f = font != null ? font : this.font;
 		String[] lines = s.split("\n", -1);
 		int lh = f.getHeight();
 		float top = alignY(y, lh * lines.length, f, anchor);
@@ -300,11 +298,17 @@ public class Graphics {
 		}
 	}
 
+	/** A number whose right end is at x, as the screens line numbers up under a column's edge. */
 	public void drawNumber(long value, float x, float y) {
-		drawString(font, String.valueOf(value), x, y, 0);
+		drawString(font, String.valueOf(value), x, y, 4);
 	}
 
 	public void drawNumber(Font font, long value, float x, float y) {
+		drawString(font, String.valueOf(value), x, y, 4);
+	}
+
+	/** A number from x on (as a change drawn after a total). */
+	public void drawValue(long value, float x, float y) {
 		drawString(font, String.valueOf(value), x, y, 0);
 	}
 
@@ -320,10 +324,8 @@ public class Graphics {
 		if (s == null) {
 			return;
 		}
-		if (font != null) {
-			this.font = font;
-		}
-		Font f = this.font;
+		// the font given is for this text only; the next text without one is in the screen's font
+		Font f = font != null ? font : this.font;
 		String[] lines = splitRich(s);
 		int lh = f.getHeight();
 		float top = alignY(y, lh * lines.length, f, anchor);

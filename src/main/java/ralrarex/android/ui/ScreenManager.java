@@ -30,6 +30,8 @@ public class ScreenManager {
 	private IApplication application;
 	private SceneHelper sceneHelper;
 	private Bitmap backBuffer;
+	/** The last finished frame, which the view shows while the next one is painted. */
+	private Bitmap frontBuffer;
 	private Graphics backGraphics;
 	private final Paint blitPaint = new Paint();
 	private int backColor;
@@ -60,8 +62,8 @@ public class ScreenManager {
 			@Override
 			protected void onDraw(Canvas canvas) {
 				synchronized (ScreenManager.this) {
-					if (backBuffer != null) {
-						canvas.drawBitmap(backBuffer, 0, 0, blitPaint);
+					if (frontBuffer != null) {
+						canvas.drawBitmap(frontBuffer, 0, 0, blitPaint);
 					}
 					else {
 						canvas.drawColor(0xFF000000 | backColor);
@@ -186,6 +188,17 @@ public class ScreenManager {
 			g.setColor(0);
 			g.drawString(text, 4, 4);
 		}
+		present();
+	}
+
+	/** The view shows the back buffer as it stands (never a frame half painted: it keeps its own copy). */
+	private synchronized void present() {
+		if (backBuffer != null) {
+			if (frontBuffer == null || frontBuffer.getWidth() != backBuffer.getWidth() || frontBuffer.getHeight() != backBuffer.getHeight()) {
+				frontBuffer = Bitmap.createBitmap(backBuffer.getWidth(), backBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			new Canvas(frontBuffer).drawBitmap(backBuffer, 0, 0, null);
+		}
 		view.postInvalidate();
 	}
 
@@ -214,7 +227,7 @@ public class ScreenManager {
 	/** Shows the back buffer now, without waiting for the frame's end. */
 	public static void flush() {
 		if (instance != null) {
-			instance.view.postInvalidate();
+			instance.present();
 		}
 	}
 
