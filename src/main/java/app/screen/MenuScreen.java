@@ -3389,7 +3389,7 @@ public final class MenuScreen extends BaseScene {
 			if (ev != null) {
 				int cost = -ev.limit;
 				g.setColor(255, 0, 0);
-				g.drawNumber((long) cost, (float) costX, (float) bottomY);
+				g.drawValue((long) cost, (float) costX, (float) bottomY);
 			}
 			// The character stands 75% of the way across the stat panel. For example, with splitX
 			// 150 and box[7] 230 it stands at 150 + 80*75/100 = 210.
@@ -7048,7 +7048,7 @@ public final class MenuScreen extends BaseScene {
                 int course = this.rows[i][1];
                 if (this.cursor2 == i)
                 {
-                    g.setColor(Game.COLOR_SELECTED);
+                    g.setColor(Game.COLOR_CURSOR);
                     g.fillRectCorners(rowLeft + 20 - 1, rowY - 1, panel[7] - 10 + 1, rowY + 12 + 1);
                 }
                 // The low bits of the region id carry the row index, on top of 0x20000 (131072). A
