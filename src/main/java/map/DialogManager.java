@@ -29,7 +29,7 @@ public final class DialogManager {
     /** Frames between two ideas. */
     private static final int IDEA_INTERVAL = 8;
     /** Work an issue takes once planned (Magazine.bonusB). */
-    private static final int WORKLOAD = 1000;
+    private static final int WORKLOAD = 12000;
     /** The talk entry the meeting starts with. */
     private static final int MEETING_TALK = 4;
     /** Frames a said line stands before the next. */
