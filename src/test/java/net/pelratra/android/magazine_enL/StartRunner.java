@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ralrarex.android.scene.Task;
 import ralrarex.android.scene.TaskRunner;
 import ralrarex.urls.UrlConfig;
+import savetransfer.SaveServer;
 
 /**
  * The program's start, as a device runs it, under Robolectric: creates the activity Main, lets the
@@ -94,6 +95,7 @@ public class StartRunner {
     @Test
     public void run() throws Exception {
         List<String> steps = readScript(System.getProperty("script", ""));
+        SaveServer server = startSaveServer();
         start();
         try {
             if (steps.isEmpty()) {
@@ -107,6 +109,23 @@ public class StartRunner {
             }
         } finally {
             finish();
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    /**
+     * Starts the save transfer's stand-in (stubs/) where -Dmagazine.saveServer points on this
+     * machine, so that the start's sends are answered; null when it names another host or the port
+     * already serves one.
+     */
+    private static SaveServer startSaveServer() {
+        try {
+            java.net.URL url = new java.net.URL(System.getProperty("magazine.saveServer"));
+            return url.getHost().equals("127.0.0.1") ? SaveServer.start(url.getPort()) : null;
+        } catch (IOException | RuntimeException notStarted) {
+            return null;
         }
     }
 
