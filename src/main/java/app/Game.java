@@ -146,10 +146,14 @@ public final class Game {
 	 * "speaker\tface\tcost\tnext script\tline\t...", &lt;n&gt; replaced by the event's arguments.
 	 */
 	public static String[] messageTable;
-	/** Ledger columns (money kinds): 0 other, 1 salaries, 2 exploration, 3 sales, 4 adverts, 5 projects, 6 bank. */
-	public static final String[] costLabels = { "\u305d\u306e\u4ed6", "\u7d66\u6599", "\u63a2\u691c", "\u8ca9\u58f2", "\u5e83\u544a", "\u4e8b\u696d", "\u9280\u884c" };
+	/**
+	 * Ledger columns, the kinds that spend and addFunds are given: 0 other (prizes), 1 the magazine
+	 * (sales, ad results, issues, freelancers), 2 exploration, 3 the lab, 4 reporters (recruiting,
+	 * hiring, training, part-time pay), 5 advertising, 6 business (contracts, the item shop, the bank).
+	 */
+	public static final String[] costLabels = { "\u305d\u306e\u4ed6", "\u96d1\u8a8c", "\u63a2\u691c", "\u7814\u7a76\u5ba4", "\u8a18\u8005", "\u5e83\u544a", "\u4e8b\u696d" };
 	/** Per ledger column: bit 1 = has income, bit 2 = has expenses. */
-	public static final int[] costFlags = { 3, 2, 3, 1, 1, 2, 3 };
+	public static final int[] costFlags = { 1, 3, 3, 2, 3, 2, 3 };
 	/**
 	 * Talk scripts (talk.txt), set by BootForm; a conversation goes on with script "next script":
 	 * "speaker\tface\tend type\tnext script\tline\t...".
