@@ -505,6 +505,13 @@ public final class Game {
 		MathUtils.fill(this.serialSlots, -1);
 		calcRank();
 		this.objectList = new Vector();
+		// out of any exploration (startExplore): a load brings back only its course entries
+		this.mode = 0;
+		this.timer = 0;
+		this.progress = 0;
+		this.members = new int[2][0];
+		this.currentEntry = null;
+		this.currentQuest = null;
 		this.eventQueue = new Vector();
 		this.pendingEvents = new Vector();
 		this.messages = new Vector();

@@ -2303,12 +2303,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						cur = b;
 					}
 
-					this.animator = new MenuScreen(60);
-					this.animator.itemIds = MathUtils.toIntArray(states);
-					this.animator.selectedRow = selIndex;
-					this.animator.mode = 1;
-					this.animator.param = selectedCell[1] * 10 + selectedCell[0];
-					return chainTo(this.animator);
+					this.pendingRequest = new MenuScreen(60);
+					this.pendingRequest.itemIds = MathUtils.toIntArray(states);
+					this.pendingRequest.selectedRow = selIndex;
+					this.pendingRequest.mode = 1;
+					this.pendingRequest.param = selectedCell[1] * 10 + selectedCell[0];
+					return chainTo(this.pendingRequest);
 				}
 			} else if (Game.isCommand(3)) {
 				if (this.mode2 == 2) {

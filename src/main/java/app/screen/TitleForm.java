@@ -573,14 +573,16 @@ public final class TitleForm extends BaseScene implements Runnable {
 	public final void run() {
 		try {
 			while (true) {
-				// The pump loop ends when the loop has no task left (the program ends), or when the
+				// The pump loop ends when the loop has no task left (the program ends). When the
 				// device pauses (the activity leaves the foreground, also during a game) while the pad
-				// is not in state 2, in which case stage 1 is set first.
+				// is not in state 2, stage 1 is set; once the program is back in the foreground, stage
+				// 0 is set again and the watch goes on for the next leave.
 				int r = loop.getTaskCount() - 1;
 				if (r == -1) break;
 				if (gameData.clips[0].getState() != 2 && !IApplication.getInstance().isInForeground()) {
 					gameData.setStage(1);
-					break;
+					while (loop.getTaskCount() > 0 && !IApplication.getInstance().isInForeground()) Thread.sleep(1);
+					gameData.setStage(0);
 				}
 				Thread.sleep(1);
 			}

@@ -163,13 +163,12 @@ public class ActionJobsTest {
         device.play("key SOFT1; until SubForm:13 5; wait 300");
         assertEquals(TextTable.get("\u30b2\u30fc\u30e0\u30bb\u30fc\u30d6\u5b8c\u4e86"), ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).title3);
         device.play("key CONFIRM");
-        // the members leave and walk the course, which the field's exploration strip draws: its
-        // sky (fieldSprites) with the members (the reporters' sheet) on it
-        runField(() -> game.mode == 3, 60);
-        assertTrue(peopleOnTheCourse(device.screen()) > 0);
-        // the course's investigation (explore_events.txt) brings 74; its right soft key passes it by
+        // the members leave and walk the course to its investigation (explore_events.txt), which
+        // brings 74 over the field's exploration strip: its sky (fieldSprites) with the members
+        // (the reporters' sheet) on it; 74's right soft key passes it by
         Quest investigation = area.tasks[0][1];
         runField(() -> device.topTask().startsWith("SubForm:74"), 60);
+        assertTrue(peopleOnTheCourse(device.screen()) > 0);
         assertEquals(investigation, game.currentQuest);
         device.play("wait 500; key SOFT2");
         // the course goes on through its other event to the goal
@@ -185,15 +184,34 @@ public class ActionJobsTest {
         assertEquals(1, area.rank);
     }
 
+    /** Job 32 left for the title: a new game started there is out of the exploration that was going on. */
+    @Test
+    public void aNewGameStartsOutOfAnExplorationLeftAtTheTitle() throws Exception {
+        Game game = Game.getInstance();
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
+        assertEquals(1, game.mode);
+        // System, To title, yes; a new game
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:7 5; key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until TitleForm 10");
+        device.newGame();
+        assertEquals(0, game.mode);
+        device.run(5000);
+        assertEquals(0, game.mode);
+        assertTrue(device.topTask(), !device.topTask().startsWith("SubForm:7"));
+    }
+
     /**
      * The pixels of people (the purples of the reporters' sheet, pack52) in the field's
-     * exploration strip: the 42 rows from the first row whose middle shows the course's sky (the
-     * light blue of pack27).
+     * exploration strip: the 42 rows from the top of the lowest band of rows whose middle shows
+     * the course's sky (the light blue of pack27), below whatever window is open.
      */
     private static int peopleOnTheCourse(Bitmap screen) {
-        int top = 0;
-        for (int sky = 0; top < screen.getHeight() && !(red(sky) > 120 && blue(sky) > red(sky) + 40); top++) {
-            sky = screen.getPixel(screen.getWidth() / 2, top);
+        int top = screen.getHeight() - 1;
+        while (top > 0 && !sky(screen.getPixel(screen.getWidth() / 2, top))) {
+            top--;
+        }
+        while (top > 0 && sky(screen.getPixel(screen.getWidth() / 2, top - 1))) {
+            top--;
         }
         int people = 0;
         for (int y = top; y < Math.min(top + 42, screen.getHeight()); y++) {
@@ -205,5 +223,9 @@ public class ActionJobsTest {
             }
         }
         return people;
+    }
+
+    private static boolean sky(int pixel) {
+        return red(pixel) > 120 && blue(pixel) > red(pixel) + 40;
     }
 }

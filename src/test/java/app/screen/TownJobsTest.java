@@ -2,6 +2,7 @@ package app.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -18,6 +19,7 @@ import app.game.CityZone;
 import app.game.Plot;
 import map.Building2;
 import net.pelratra.android.magazine_enL.StartRunner;
+import ralrarex.android.ui.IApplication;
 
 /**
  * Jobs 33-37 of notes/jobs.md §2 (the town), played by keys in the field's town view of a new
@@ -95,16 +97,27 @@ public class TownJobsTest {
         assertEquals(site, game.town.slots[2]);
     }
 
-    /** Job 34: a shop on the grid → 60 → Yes: the budget pays its fee and it moves out. */
+    /**
+     * Job 34: a shop on the grid → 60, RIGHT to the next shop, closed: the grid's cursor is on
+     * that shop; 60 again, LEFT back to the first shop → Yes: the budget pays its fee and it moves
+     * out. The Command key then opens the command menu.
+     */
     @Test
     public void job34EvictingAShopEmptiesItsLot() throws Exception {
         openTown();
         long budget = game.town.funds;
+        device.play(GRID + "key CONFIRM; until SubForm:60 5; key RIGHT; wait 300");
+        MenuScreen shops = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
+        Building2 next = (Building2) game.town.facilities.elementAt(shops.itemIds[shops.selectedRow]);
+        device.play("key SOFT2; until GameForm:4 5; wait 500");
+        assertSame(next, game.town.slots[AwardScreen.selectedCell[1] * 10 + AwardScreen.selectedCell[0]]);
         Building2 site = game.town.slots[0];
-        device.play(GRID + "key CONFIRM; until SubForm:60 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
+        device.play("key CONFIRM; until SubForm:60 5; key LEFT; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
         assertEquals(budget - site.getBuildingType().evictionFee(), game.town.funds);
         assertEquals(2, site.status);
-        device.play(BACK);
+        device.play(BACK + "key SOFT2; until SubForm:2 5");
+        assertEquals("SubForm:2", device.topTask());
+        device.play("key SOFT2; until GameForm 5");
         daysUntil(() -> game.town.slots[0] == null, 30);
     }
 

@@ -138,14 +138,18 @@ public class TitleAndSystemJobsTest {
     public void job03LeavingTheAppDuringAGameWritesTheSuspendSlotThatTheTitleResumes() throws Exception {
         Game game = startAtTitle();
         keys("key CONFIRM", "key CONFIRM", "until SubForm:37 5", "key UP 30", "key CONFIRM");
-        // play until the first week has passed, closing what the field opens by itself
-        for (int i = 0; i < 120 && (date(game) < 1 || !device.topTask().startsWith("GameForm")); i++) {
-            String top = device.topTask();
-            keys(top.equals("SubForm:80") ? "key SOFT2" : top.startsWith("SubForm") ? "key CONFIRM" : "wait 500");
+        // play until the first week has passed, closing what the field opens by itself, and leave;
+        // then play on to the next week and leave again: each leave writes the slot
+        int date = 0;
+        for (int leave = 0; leave < 2; leave++) {
+            for (int i = 0; i < 120 && (date(game) <= date || !device.topTask().startsWith("GameForm")); i++) {
+                String top = device.topTask();
+                keys(top.equals("SubForm:80") ? "key SOFT2" : top.startsWith("SubForm") ? "key CONFIRM" : "wait 500");
+            }
+            keys("home 1000");
+            assertTrue(state(), game.saveData.ints[8] > date && game.saveData.ints[8] <= date(game));
+            date = game.saveData.ints[8];
         }
-        keys("home 1000");
-        int date = game.saveData.ints[8];
-        assertTrue(state(), date >= 1 && date <= date(game));
         long money = Long.parseLong(game.saveData.strings[8]);
         // System, To title, yes: the suspend slot stays; Start, down to slot 1's suspend row, resume
         keys("key SOFT2", "until SubForm:2 5", "key UP", "key CONFIRM", "until SubForm:7 5", "key UP", "key CONFIRM",
