@@ -9290,7 +9290,7 @@ public final class MenuScreen extends BaseScene {
                     this.gameData.drawSlot(g, left, y - 2, issue.authorIndex);
                     g.setColor(30, 30, 30);
                     g.drawString(issue.getLabel(), left + 20, y);
-                    g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, y, 4);
+                    g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.printRun)), panel[7] - 10, y, 4);
                 }
                 y += 19;
             }
@@ -9313,7 +9313,7 @@ public final class MenuScreen extends BaseScene {
             int headerY = offsetBack(panel[6]);
             g.setColor(30, 30, 30);
             g.drawString(issue.getLabel(), panel[9] + 10, headerY);
-            g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.circulation)), panel[7] - 10, headerY, 4);
+            g.drawString(formatLabelPadded("<0>\u90e8", formatWithCommas((long) issue.printRun)), panel[7] - 10, headerY, 4);
             int y = panel[6] + 10;
             Stage stage = this.gameData.stages[issue.authorIndex];
             Facility2 theme = this.gameData.facilities2[issue.topicIndex];

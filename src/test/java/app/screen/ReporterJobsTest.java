@@ -133,7 +133,22 @@ public class ReporterJobsTest {
         assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
         int[] found = ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds.clone();
         java.util.Arrays.sort(found);
-        assertArrayEquals(new int[] { 1, 7 }, found);
+        assertArrayEquals(new int[] { 0, 1, 7 }, found);
+        // hiring all three meets the desks: the third is refused (107) and Dismiss (22) opens in its mode 1
+        device.play("key CONFIRM; key CONFIRM; key CONFIRM; until SubForm:22 5");
+        assertEquals(1, ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).mode);
+        assertTrue(game.hasFlag(107));
+        assertEquals(game.maxStaff(), game.staffCount());
+        // a dismissal makes room for him; back on the field each hired and dismissed reporter says his line
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM");
+        java.util.Set<String> said = new java.util.HashSet<>();
+        while (device.runUntil("SubForm:0", 3)) {
+            said.add(((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).labels2[0]);
+            device.play("key CONFIRM; wait 300");
+        }
+        for (int row : new int[] { 400, 401, 407, 411 }) {
+            assertTrue(said.toString(), said.contains(Game.messageTable[row].substring(Game.messageTable[row].lastIndexOf('\t') + 1)));
+        }
     }
 
     /** Job 16: Reporters → Dismiss (22) → the first reporter → Yes. */
