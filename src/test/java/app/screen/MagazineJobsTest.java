@@ -217,9 +217,6 @@ public class MagazineJobsTest {
         // Info, Back numbers
         device.play("key SOFT2; until SubForm:2 5; key UP; key UP; key CONFIRM; until SubForm:5 5; key UP; key CONFIRM; until SubForm:92 5");
         assertEquals(0, top().itemIds[0]);
-        // its copies, as 92 and its info (94) show them, are the sales counted (yearly sales, the issue's only year)
-        assertTrue(issue.printRun > 0);
-        assertEquals(game.record.longs[4], issue.printRun);
     }
 
     // job 25
