@@ -7321,7 +7321,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 }
                 int salesY = lineY + 15;
                 String salesText = formatLabelPadded("\u58f2\u4e0a\u306f     <0>\u90e8\u3067\u3057\u305f",
-                        formatWithCommas((long) activeList.circulation));
+                        formatWithCommas((long) activeList.printRun));
                 int salesWidth = textFont.stringWidth(salesText);
                 graphics.setColor(255, 255, 255);
                 graphics.setBlend(1, 155, 100);

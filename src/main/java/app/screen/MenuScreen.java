@@ -14506,7 +14506,7 @@ public final class MenuScreen extends BaseScene {
                                     if (done && spriteLoader.isPressed(1048576)) {
                                         this.gameData.addFunds((long) this.number, 1);
                                         // Sales are recorded at 10000 times the income.
-                                        calendar.circulation += (long) (this.number * 10000);
+                                        calendar.revenue += (long) (this.number * 10000);
                                         // An empty experience page is skipped, and the screen ends
                                         // after income.
                                         if (adSlots[1].length == 0) {
