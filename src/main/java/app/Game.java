@@ -886,14 +886,13 @@ public final class Game {
 	 * Runs action rows. A row is {op, a, b, c}: 0 add money a (negative = pay); 1 set flag a;
 	 * 2 show event a; 3 add knowledge a; 4 unlock record b of entity group a; 5 delay action
 	 * {a, b, c} by c ticks; 6 play sound a; 39 recheck the unlock conditions of every table.
-	 * {@code args} is the text that the event messages show, {@code target}/{@code param} are kept in
-	 * GAME ints[6] for the scripts that read the event parameter.
+	 * {@code args} is the text that the event messages show, {@code target} their values. GAME ints[6]
+	 * (the speaker of a message whose column is -1) stays as the caller set it.
 	 */
 	public void triggerEvent(int[][] actions, boolean notify, String args, Object target, int param) {
 		if (actions == null) {
 			return;
 		}
-		this.record.ints[6] = param;
 		for (int i = 0; i < actions.length; i++) {
 			int[] row = actions[i];
 			if (row.length == 0) {
@@ -1272,9 +1271,13 @@ public final class Game {
 		return this.eventQueue.size() == 0 && this.pendingEvents.size() == 0;
 	}
 
-	/** Score of the company: the town's rating. */
+	/** Score of the company: the explore rates of its areas (Stage.getAverageScore) added up. */
 	public int getTotalScore() {
-		return this.town == null ? 0 : this.town.rating;
+		int total = 0;
+		for (int i = 0; i < this.stages.length; i++) {
+			total += this.stages[i].getAverageScore();
+		}
+		return total;
 	}
 
 	/** Level of the company: its town stage, from 1. */
@@ -1552,6 +1555,15 @@ public final class Game {
 				if (e[8] == -1 || rows[i][0] == e[8] >> 16 && rows[i][1] == (e[8] >> 8 & 255)) {
 					set.draw(g, e[5], e[6] + dy, anim, e[4], i);
 				}
+			}
+			return;
+		}
+		if (e[0] == 14) {
+			// an exploration's pick-up (owner: its course entry) lies on the way until it is picked up,
+			// with the icon that 75 gives money (5) or data (6, 7)
+			int[] entry = (int[]) this.objectList.elementAt(e[1]);
+			if (entry[6] == 0) {
+				this.sprites.drawAligned(g, e[5], e[6] + dy, entry[0] == 5 ? 82 : 79, 0, 2 | 64);
 			}
 			return;
 		}
@@ -2557,7 +2569,7 @@ public final class Game {
 	 * Starts exploring course {@code level} of area {@code area} with the given students: the
 	 * field's exploration (AwardScreen.tickEvents, mode 1 on) walks them out of the office, then
 	 * along the course (its length the area's getRewardGold(level)), where the area's events of
-	 * that course (Stage.tasks, from explore_events.txt) wait spread along the way.
+	 * that course (Stage.tasks, from explore_events.txt) and its pick-ups wait spread along the way.
 	 */
 	public void startExplore(int area, int level, int[] memberIds) {
 		this.stageIndex = area;
@@ -2575,6 +2587,20 @@ public final class Game {
 		for (int i = 0; i < events.length; i++) {
 			int at = stage.getRewardGold(level) * (i + 1) / (events.length + 1);
 			this.objectList.addElement(new int[] { 0, events[i].recordId, at, 0, 0, 0, 0, events[i].baseValue, events[i].baseValue, 0, at, 0, 0, 0 });
+		}
+		// the course's pick-ups, getRewardExp(level) of them, of the kinds its row of the area's item
+		// column lists in turn: money (5), data (6) or a theme's knowledge (7, money when no theme takes it)
+		int[] kinds = stage.itemTable[level];
+		for (int i = 0, n = stage.getRewardExp(level); i < n; i++) {
+			int at = stage.getRewardGold(level) * (2 * i + 1) / (2 * n);
+			int kind = kinds[i % kinds.length];
+			int[] drop = kind == 6 ? Stage.rollGold() : kind == 7 ? Stage.rollTreasure() : null;
+			if (drop == null) {
+				kind = 5;
+				drop = Stage.rollBasicDrop();
+			}
+			int k = kind == 7 ? 1 : 0;
+			this.objectList.addElement(new int[] { kind, kind == 7 ? drop[0] : 0, at, 0, 0, 0, 0, 0, 0, drop[k], at, drop[k + 1], 0, 0 });
 		}
 		this.rewards.removeAllElements();
 		this.resultData = null;

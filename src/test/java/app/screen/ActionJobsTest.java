@@ -147,6 +147,7 @@ public class ActionJobsTest {
         Game game = Game.getInstance();
         Stage area = game.stages[0];
         long money = game.record.longs[0];
+        int data = game.record.ints[15];
         // Explore, the first course, start, yes; back to the field
         device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
                 + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
@@ -177,6 +178,10 @@ public class ActionJobsTest {
         assertEquals(1, investigation.state);
         assertEquals(1, area.counts[0]);
         assertEquals(2, area.tasks[0][0].state);
+        // 75 lists the data picked up on the way: the knowledge it added
+        int[] gained = ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds;
+        assertTrue(gained[1] > 0);
+        assertEquals(data + gained[1], game.record.ints[15]);
         // the results, then the next course
         device.play("wait 1000; key CONFIRM; wait 300; key CONFIRM; until SubForm:90 5; key CONFIRM");
         runField(() -> device.topTask().startsWith("GameForm"), 10);
