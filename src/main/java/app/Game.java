@@ -2061,7 +2061,7 @@ public final class Game {
 		while (digits.length() < pad) {
 			digits = "0" + digits;
 		}
-		g.setColor(style == 32 || style == 35 ? COLOR_SELECTED : textColor);
+		g.setColor(style == 39 || style == 35 ? COLOR_SELECTED : textColor);
 		g.drawString((prefix == null ? "" : prefix) + (value < 0 ? "-" : "") + digits + (suffix == null ? "" : suffix), x, y, anchor);
 	}
 
@@ -2192,11 +2192,9 @@ public final class Game {
 		drawFrameOf(this.iconSprites, g, x, y, 24, facility.recordId);
 	}
 
-	/** A sponsor's icon with its name; {@code marked} adds the new-mark, {@code dimmed} greys the name. */
+	/** A sponsor's icon (its callers draw the name where they lay it out); {@code marked} adds the new-mark. */
 	public void drawFacility(Graphics g, int x, int y, CityFacility facility, boolean marked, boolean dimmed) {
 		drawFacilityIcon(g, x, y, facility);
-		g.setColor(dimmed ? dividerColor : textColor);
-		g.drawString(facility.name, x + 18, y, 0);
 		if (marked) {
 			drawFrameOf(this.iconSprites, g, x - 4, y - 4, 25, 0);
 		}
@@ -2281,7 +2279,10 @@ public final class Game {
 	public void drawCover(Graphics g, int x, int y, int cell, int color, boolean blank, int style) {
 		drawBox(g, x, y, 30, 40, style);
 		if (!blank && cell >= 0) {
+			// the picture stays inside the cover's box
+			g.setClip(x, y, 30, 40);
 			drawFrameOf(this.pictureSprite, g, x, y, cell, color < 0 ? 0 : color);
+			g.resetClip();
 		}
 	}
 

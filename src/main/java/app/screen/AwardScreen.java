@@ -630,10 +630,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     if (textAlpha >= 255) {
                         if (this.gameData.record.ints[8] == 1) {
                             g.setColor(255, 255, 255);
-                            g.drawString("\u300e" + area.getStageName(this.gameData.floor) + "\u300f", 120.0F, top + 4, Graphics.rgb(60, 100, 200), 2);
+                            g.drawString(getLabel("\u300e") + area.getStageName(this.gameData.floor) + getLabel("\u300f"), 120.0F, top + 4, Graphics.rgb(60, 100, 200), 2);
                         } else {
                             g.setColor(255, 255, 255);
-                            g.drawString("\u300e" + area.getStageName(this.gameData.floor) + "\u300f", 120.0F, top + 4, 2);
+                            g.drawString(getLabel("\u300e") + area.getStageName(this.gameData.floor) + getLabel("\u300f"), 120.0F, top + 4, 2);
                         }
                     }
                     if (textAlpha != 255) {

@@ -4393,7 +4393,7 @@ public final class MenuScreen extends BaseScene {
             g.drawString(Font.of("11,-5,"), this.getLabel("親交"), left + 10, rowY);
             int valueX = right - 10 - 18;
             g.setColor(30, 30, 30);
-            g.drawString(Font.of(",+20,"), "" + plot.growth, valueX - 2, rowY);
+            g.drawNumber(Font.of(",+20,"), plot.growth, valueX - 2, rowY);
             int gaugeX = left + 10 + 24 + 5;
             this.gameData.drawBar(g, gaugeX + (!isPortrait() ? 20 : 0), rowY, valueX - 2 - 18 - 5 - gaugeX, plot.growth, 100, 0);
             // When phase is not 0, the gain shows if it is nonzero. When phase is 0, it slides in
@@ -5996,7 +5996,7 @@ public final class MenuScreen extends BaseScene {
                 // At most two projects can be running. The footer counts down 2 - started until
                 // the limit, then shows the no-more message.
                 if (startedCount < 2) {
-                    g.drawString(Font.of("11,,"),
+                    g.drawRichString(Font.of("11,,"),
                             formatLabel("\u3042\u3068 <co=0,0,0><0>\u4ef6</co> \u4e8b\u696d\u3092\u958b\u59cb\u53ef\u80fd\u3067\u3059",
                             2 - startedCount), 120.0F, footerY, 2);
                 } else {
