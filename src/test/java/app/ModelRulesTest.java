@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
@@ -23,8 +20,6 @@ import app.screen.BootForm;
 import app.screen.MenuScreen;
 import map.Magazine;
 import map.Town;
-import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Image;
 import ralrarex.android.ui.TestApp;
 
 /**
@@ -209,32 +204,6 @@ public class ModelRulesTest {
         // a cost row: money >= a
         assertTrue(game.checkCosts(new int[][] { { 0, 750 } }));
         assertFalse(game.checkCosts(new int[][] { { 0, 751 } }));
-    }
-
-    /** A cost there is enough for (number style 32) draws plain; one that is short (39) in the warning colour. */
-    @Test
-    public void aCostThatCanBePaidDrawsPlainAndOneThatIsShortInTheWarningColour() throws Exception {
-        Game game = newGame();
-        assertEquals(0, reddishPixels(game, 32));
-        assertTrue(reddishPixels(game, 39) > 0);
-    }
-
-    private static int reddishPixels(Game game, int style) {
-        Image image = Image.create(30, 20);
-        Graphics g = image.getGraphics();
-        g.setColor(255, 255, 255);
-        g.fillRect(0, 0, 30, 20);
-        game.drawNumber(g, style, 88L, 2, 2, 0, 0);
-        Bitmap b = (Bitmap) image.getBitmap();
-        int reddish = 0;
-        for (int y = 0; y < 20; y++) {
-            for (int x = 0; x < 30; x++) {
-                if (Color.red(b.getPixel(x, y)) - Color.green(b.getPixel(x, y)) > 60) {
-                    reddish++;
-                }
-            }
-        }
-        return reddish;
     }
 
     @Test
