@@ -6038,7 +6038,7 @@ public final class MenuScreen extends BaseScene {
                 gameData.icons.draw(g, rect[9] + 10 - 5, nameY + 2 - 10, 19);
             }
             g.setColor(255, 255, 255);
-            g.drawString("\u300e" + zone.name + "\u300f", 120.0F, nameY - 3, Graphics.rgb(0, 160, 0), 2);
+            g.drawString(getLabel("\u300e") + zone.name + getLabel("\u300f"), 120.0F, nameY - 3, Graphics.rgb(0, 160, 0), 2);
             int scaleY = nameY + 20;
             if (zone.hasSteps()) {
                 // arrows to raise or lower the scale
