@@ -2039,6 +2039,12 @@ public final class Game {
 		}
 	}
 
+	/** A box of width w, height h at (x, y) in the current colour, its corners cut by r px. */
+	public static void drawRoundBox(Graphics g, int x, int y, int w, int h, int r) {
+		g.fillRect(x + r, y, w - 2 * r, h);
+		g.fillRect(x, y + r, w, h - 2 * r);
+	}
+
 	/** A box of width w, height h at (x, y); style 0 plain, 1 selected, 2 rounded inset. */
 	public static void drawBox(Graphics g, int x, int y, int w, int h, int style) {
 		g.setColor(style == 1 ? selectionColor : 0xfffaf0);

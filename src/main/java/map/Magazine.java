@@ -155,7 +155,7 @@ public final class Magazine
 		for ( int i = 0; i < slotIds.length; i++ )
 		{
 			if ( slotIds[i] == -1 ) continue;
-			total += game.quests[slotIds[i]].getValue( );
+			total += game.cityFacilities[slotIds[i]].income;
 		}
 		int ratio = 100;
 		for ( int i = 0; i < bonusIds.length; i++ )

@@ -3725,16 +3725,16 @@ public final class MenuScreen extends BaseScene {
 				g.drawLine(box[9] + 2, rowY - 4, box[7] - 1, rowY - 4);
 				if (group == 0) {
 					g.setColor(40, 66, 133);
-					Game.drawBox(g, iconX - 2, rowY - 2, 16, 16, 2);
+					Game.drawRoundBox(g, iconX - 2, rowY - 2, 16, 16, 2);
 					g.setColor(60, 100, 200);
-					Game.drawBox(g, iconX - 1, rowY - 1, 14, 14, 2);
+					Game.drawRoundBox(g, iconX - 1, rowY - 1, 14, 14, 2);
 					g.setColor(255, 255, 255);
 					g.drawString(Font.of("10,,+1"), getLabel("\u5e83"), iconX, rowY);
 				} else if (group == 1) {
 					g.setColor(133, 66, 40);
-					Game.drawBox(g, iconX - 2, rowY - 2, 16, 16, 2);
+					Game.drawRoundBox(g, iconX - 2, rowY - 2, 16, 16, 2);
 					g.setColor(200, 100, 60);
-					Game.drawBox(g, iconX - 1, rowY - 1, 14, 14, 2);
+					Game.drawRoundBox(g, iconX - 1, rowY - 1, 14, 14, 2);
 					g.setColor(255, 255, 255);
 					g.drawString(Font.of("10,-2,+1"), getLabel("\u9023"), iconX, rowY);
 				}
@@ -5303,7 +5303,7 @@ public final class MenuScreen extends BaseScene {
                 if (selectedFacility != null && this.gameData.town.usedSlots + selectedFacility.cost > this.gameData.town.slotCount) {
                     g.setColor(255, 0, 0);
                 }
-                g.drawString(Font.of(",+10,"), "" + (this.gameData.town.slotCount - this.gameData.town.usedSlots), x + 50, headerY);
+                g.drawNumber(Font.of(",+10,"), (long) (this.gameData.town.slotCount - this.gameData.town.usedSlots), (float) (x + 50), (float) headerY);
                 if (selectedFacility != null) {
                     g.setColor(255, 0, 0);
                     g.drawString(Font.of(",+10,"), "-" + selectedFacility.cost, x + 50 + 5, headerY);

@@ -242,6 +242,8 @@ public class MagazineJobsTest {
                 + "key CONFIRM; until SubForm:67 5; key CONFIRM; until SubForm:88 5");
         CityFacility sponsor = game.cityFacilities[top().itemIds[0]];
         device.play("key CONFIRM; until SubForm:36 5");
+        // 36's Ad fee total is the placed ad's fee
+        assertEquals(sponsor.income, Magazine.computeBonus(top().rows[0], top().rows[1]));
         // the contract costs what 67 and 88 show
         assertEquals(money - sponsor.upkeep, game.record.longs[0]);
         // first serial slot: the first serial, start it
