@@ -998,17 +998,12 @@ public final class Game {
 		}
 	}
 
-	/** Replaces &lt;0&gt;, &lt;1&gt;, ... in {@code template} with the tab-separated {@code args}. */
+	/**
+	 * Replaces &lt;0&gt;, &lt;1&gt;, ... in {@code template} with the tab-separated {@code args},
+	 * each told through the text table.
+	 */
 	public String format(String template, String args) {
-		if (args == null) {
-			return template;
-		}
-		String[] parts = StringUtil.split(args, "\t", false);
-		String out = template;
-		for (int i = 0; i < parts.length; i++) {
-			out = StringUtil.replaceAll(out, "<" + i + ">", parts[i]);
-		}
-		return out;
+		return args == null ? template : StringUtil.replaceTags(template, args);
 	}
 
 	// =========================================================================

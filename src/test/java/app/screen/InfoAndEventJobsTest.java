@@ -128,7 +128,7 @@ public class InfoAndEventJobsTest {
         }
         assertTrue(device.runUntil("SubForm:14", 5));
         assertTrue(top().title3.startsWith("Survey season in the town"));
-        device.play("key CONFIRM; key CONFIRM; until GameForm 5");
+        device.play("key CONFIRM; key CONFIRM; read; until GameForm 5");
 
         dateBeforeWeekEnd(1, 3, 0, 3);
         assertTrue(device.runUntil("SubForm:0", 10));

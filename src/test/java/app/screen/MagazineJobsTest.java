@@ -33,7 +33,7 @@ import ralrarex.android.ui.IApplication;
 /**
  * Jobs 21-27 of notes/jobs.md §2 (the magazine), each played by keys from the field of a new
  * game: SOFT2 opens the command menu (screen 2), whose first entry, Magazine, opens screen 3
- * [Produce or Production status, Page layout, Change teams]; Actions (screen 6) holds
+ * [Produce or Progress, Page layout, Teams]; Actions (screen 6) holds
  * Advertising. The screens that the field opens by itself (30-33 as the issue's work passes 40 %
  * and 80 %, 50 when it is done, 78 from a walker) are let open by the running game.
  */
@@ -45,7 +45,7 @@ public class MagazineJobsTest {
             + "key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:29 5";
 
     /** The planning meeting (29) ends by itself; back from the magazine menu to the field. */
-    private static final String TO_FIELD = "until SubForm:3 20; key SOFT2; until SubForm:2 5; key SOFT2; until GameForm 5";
+    private static final String TO_FIELD = "until SubForm:3 20; key SOFT2; until SubForm:2 5; key SOFT2";
 
     private final StartRunner device = new StartRunner();
 
@@ -82,13 +82,18 @@ public class MagazineJobsTest {
         assertTrue("waiting for " + screen + ": " + device.topTask(), device.topTask().startsWith(screen));
     }
 
+    /** Back on the field from the magazine menu, the talks that the work queued are read through. */
+    private void toField() throws Exception {
+        device.play(TO_FIELD + "; read; until GameForm 5");
+    }
+
     /** Confirms on the mini-game (32, 33) now on top until it hands its points over and closes. */
     private void playMiniGame(String screen) throws Exception {
         device.play("until " + screen + " 5");
         for (int i = 0; i < 60 && device.topTask().startsWith(screen); i++) {
             device.play("key CONFIRM; wait 300");
         }
-        assertTrue(device.topTask(), device.runUntil("GameForm", 5));
+        device.play("read; until GameForm 5");
     }
 
     /** Pixels of the dark purple of the reporters' sheet's pose 0 (pack52), the meeting's figures. */
@@ -130,7 +135,7 @@ public class MagazineJobsTest {
         // and its map view shows them there, a figure (the reporters' sheet's pose 0) on the chairs
         assertTrue("pixels of seated figures", seatedFigures(device.screen()) > 100);
         // the planning meeting sets the issue's work going
-        device.play(TO_FIELD);
+        toField();
         assertEquals(1, issue.phase);
         assertTrue(issue.bonusB > 0);
     }
@@ -139,7 +144,8 @@ public class MagazineJobsTest {
     @Test
     public void job22TheInterviewerAndTheWriterPlayTheirPointsIntoTheIssue() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD);
+        device.play(PRODUCE);
+        toField();
         await("SubForm:30", 60);
         int interviewer = top().itemIds[0];
         device.play("key CONFIRM");
@@ -160,7 +166,8 @@ public class MagazineJobsTest {
     @Test
     public void job23AReportersScoreUpChallengePaysAndRaisesAScore() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD);
+        device.play(PRODUCE);
+        toField();
         Magazine issue = game.magazine;
         // a feature-team walker goes for a score-up, as its planning (decideNextOrder) sends it
         // while the issue's work runs: its next order is 23, and the walker opens screen 78 itself
@@ -178,7 +185,7 @@ public class MagazineJobsTest {
         device.play("key CONFIRM; key CONFIRM; wait 300");
         assertEquals(money - challenge.actionCode, game.record.longs[0]);
         // the roll; the points
-        device.play("wait 6000; key CONFIRM; wait 5000; key CONFIRM; until GameForm 5");
+        device.play("wait 6000; key CONFIRM; wait 5000; key CONFIRM; read; until GameForm 5");
         assertEquals(1, game.record.ints[39]);
         int[] entry = (int[]) issue.history.lastElement();
         assertEquals(member.recordId, entry[0]);
@@ -190,7 +197,8 @@ public class MagazineJobsTest {
     @Test
     public void job24ThePublishedIssueIsListedInBackNumbers() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD);
+        device.play(PRODUCE);
+        toField();
         await("SubForm:30", 60);
         device.play("key CONFIRM");
         playMiniGame("SubForm:32");
@@ -199,7 +207,7 @@ public class MagazineJobsTest {
         playMiniGame("SubForm:33");
         Magazine issue = game.magazine;
         await("SubForm:50", 60);
-        device.play("wait 500; key CONFIRM; until GameForm 5");
+        device.play("wait 500; key CONFIRM; read; until GameForm 5");
         assertEquals(2, issue.type);
         assertSame(issue, game.magazines.firstElement());
         assertEquals(1, game.record.ints[24]);
@@ -223,9 +231,10 @@ public class MagazineJobsTest {
     @Test
     public void job25StoppingTheProjectDropsTheIssue() throws Exception {
         Game game = Game.getInstance();
-        device.play(PRODUCE + "; " + TO_FIELD);
+        device.play(PRODUCE);
+        toField();
         assertNotNull(game.magazine);
-        // Magazine, Production status (51), Stop, yes
+        // Magazine, Progress (51), Stop, yes
         device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:51 5; "
                 + "key SOFT1; until SubForm:1 5; key LEFT; key CONFIRM; until SubForm:3 5");
         assertNull(game.magazine);
@@ -262,6 +271,16 @@ public class MagazineJobsTest {
         assertEquals(3 + sponsor.genderRates[0] + serial.sizes[0], game.rank[0]);
         assertEquals(3 + sponsor.genderRates[1] + serial.sizes[1], game.rank[1]);
         assertEquals("Town Times", game.record.strings[0]);
+        // while an issue is in production, the greyed Page layout says why in a talk
+        device.play("key CONFIRM; wait 300; key CONFIRM");
+        toField();
+        device.play(PRODUCE);
+        toField();
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; wait 300");
+        assertEquals("SubForm:3", device.topTask());
+        Object[] refusal = (Object[]) game.eventQueue.lastElement();
+        assertEquals(Integer.valueOf(304), refusal[0]);
+        assertTrue(MenuScreen.fromTable(304, (String) refusal[1]).labels2[0].contains(game.magazine.getLabel()));
     }
 
     // job 27

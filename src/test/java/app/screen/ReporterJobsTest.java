@@ -282,7 +282,7 @@ public class ReporterJobsTest {
     }
 
     /**
-     * Job 20: Magazine → Change teams (76): the new game's two reporters, one in each team, are
+     * Job 20: Magazine → Teams (76): the new game's two reporters, one in each team, are
      * swapped; Back, and the screen opened again shows them in their new rows.
      */
     @Test

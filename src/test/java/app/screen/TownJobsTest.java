@@ -73,11 +73,11 @@ public class TownJobsTest {
     }
 
     /** The town's business view (state 3): LEFT, CONFIRM. */
-    private static final String TOWN = "until GameForm 5; key LEFT; key CONFIRM; until GameForm:3 5; ";
+    private static final String TOWN = "until GameForm 5; key LEFT; key CONFIRM; read; until GameForm:3 5; ";
     /** The town's grid (state 4), its cursor on the first lot. */
-    private static final String GRID = TOWN + "key DOWN; key CONFIRM; until GameForm:4 5; ";
+    private static final String GRID = TOWN + "key DOWN; read; key CONFIRM; read; until GameForm:4 5; ";
     /** Back from the grid to the field, where the days go on. */
-    private static final String BACK = "key SOFT2; key SOFT2; until GameForm:0 5; ";
+    private static final String BACK = "read; key SOFT2; read; key SOFT2; read; until GameForm:0 5; ";
 
     /** Job 33: an empty lot → 57 → 58 → Yes: the budget pays, the works start and end. */
     @Test
@@ -109,7 +109,7 @@ public class TownJobsTest {
         device.play(GRID + "key CONFIRM; until SubForm:60 5; key RIGHT; wait 300");
         MenuScreen shops = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
         Building2 next = (Building2) game.town.facilities.elementAt(shops.itemIds[shops.selectedRow]);
-        device.play("key SOFT2; until GameForm:4 5; wait 500");
+        device.play("key SOFT2; read; until GameForm:4 5; wait 500");
         assertSame(next, game.town.slots[AwardScreen.selectedCell[1] * 10 + AwardScreen.selectedCell[0]]);
         Building2 site = game.town.slots[0];
         device.play("key CONFIRM; until SubForm:60 5; key LEFT; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
@@ -117,7 +117,7 @@ public class TownJobsTest {
         assertEquals(2, site.status);
         device.play(BACK + "key SOFT2; until SubForm:2 5");
         assertEquals("SubForm:2", device.topTask());
-        device.play("key SOFT2; until GameForm 5");
+        device.play("key SOFT2; read; until GameForm 5");
         daysUntil(() -> game.town.slots[0] == null, 30);
     }
 
@@ -154,7 +154,7 @@ public class TownJobsTest {
         game.record.ints[1] = 2;
         game.record.ints[2] = 0;
         game.record.ints[3] = 86400 - 540 * 20;
-        device.play("key SOFT2; key SOFT2; key SOFT2");
+        device.play("key SOFT2; read; key SOFT2; read; key SOFT2");
         daysUntil(() -> town.growth > 0 && device.topTask().startsWith("GameForm"), 40);
         assertEquals(3, exchange.state);
     }
