@@ -513,6 +513,7 @@ public final class Game {
 		this.currentEntry = null;
 		this.currentQuest = null;
 		this.eventQueue = new Vector();
+		this.eventScreen = null;
 		this.pendingEvents = new Vector();
 		this.messages = new Vector();
 		this.rewards = new Vector();
@@ -703,9 +704,21 @@ public final class Game {
 	// Tick
 	// =========================================================================
 
-	/** Once per frame (GameLoop): hands queued events to the field screen when it is in front. */
+	/** The queued event's screen that tick opened last; the next one waits until it is closed. */
+	private Task eventScreen;
+	/** The top task at the last tick: a screen just opened runs a frame before an event covers it. */
+	private Task lastTop;
+
+	/**
+	 * Once per frame (GameLoop): while the field runs, opens the next queued event over whatever
+	 * screen is in front, once the one opened before is closed.
+	 */
 	public void tick() {
-		if (this.eventQueue.size() > 0 && this.awardScreen != null && isActive(this.awardScreen)) {
+		Task top = GameLoop.acquireLock().getTopTask();
+		boolean started = top == this.lastTop;
+		this.lastTop = top;
+		if (started && this.eventQueue.size() > 0 && this.awardScreen != null && this.awardScreen.isActive()
+				&& (this.eventScreen == null || !this.eventScreen.isActive())) {
 			Object[] event = (Object[]) this.eventQueue.elementAt(0);
 			this.eventQueue.removeElementAt(0);
 			int id = ((Integer) event[0]).intValue();
@@ -713,9 +726,11 @@ public final class Game {
 			// (screen 14), 2 the event pictures (screen 10, pages of pictures.txt), else a
 			// conversation.
 			int kind = this.recipes != null && id < this.recipes.length && this.recipes[id] != null ? this.recipes[id].level : 0;
-			openScreen(id == 0 ? MenuScreen.create((String) event[1])
+			MenuScreen screen = id == 0 ? MenuScreen.create((String) event[1])
 					: kind == 1 ? MenuScreen.create(id, (String) event[1])
-							: kind == 2 ? MenuScreen.loadFromFile("pictures.txt", String.valueOf(id)) : MenuScreen.fromTable(id, (String) event[1]));
+							: kind == 2 ? MenuScreen.loadFromFile("pictures.txt", String.valueOf(id)) : MenuScreen.fromTable(id, (String) event[1]);
+			this.eventScreen = screen;
+			openScreen(screen);
 		}
 	}
 

@@ -10560,6 +10560,7 @@ public final class MenuScreen extends BaseScene {
                     // Saturates one below Integer.MAX_VALUE so the counter cannot overflow.
                     gameData.record.ints[29] = Game.min(gameData.record.ints[29] + 1, 2147483646);
                 }
+                gameData.record.ints[6] = currentEntry.recordId;
                 gameData.showMessage(301);
             } else if (screenId == 28) {
                 Expedition expedition = currentEntry.getSelected();

@@ -69,13 +69,13 @@ public class ActionJobsTest {
         Facility bank = game.banks[0];
         long money = game.record.longs[0];
         // Visit the bank (the last entry), the first bank: borrow, yes
-        device.play(ACTION + "key UP; key CONFIRM; until SubForm:69 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:69 5");
+        device.play(ACTION + "key UP; key CONFIRM; read; until SubForm:69 5; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:69 5");
         assertEquals(money + bank.capacity, game.record.longs[0], 50);
         assertEquals(1, bank.level);
         assertEquals((game.record.ints[0] + bank.startHour) * 100 + game.record.ints[1] + 1, bank.activeSlot);
         // the same bank again: repay, yes
         money = game.record.longs[0];
-        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:69 5");
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:69 5");
         assertEquals(money - bank.stored, game.record.longs[0], 50);
         assertEquals(-1, bank.activeSlot);
     }
@@ -86,8 +86,8 @@ public class ActionJobsTest {
         Game game = Game.getInstance();
         long money = game.record.longs[0];
         // Lab, the first research (paid in money): yes
-        device.play(ACTION + "key DOWN; key DOWN; key CONFIRM; until SubForm:82 5; key CONFIRM; until SubForm:1 5; key CONFIRM; "
-                + "until SubForm:82 5");
+        device.play(ACTION + "key DOWN; key DOWN; key CONFIRM; read; until SubForm:82 5; key CONFIRM; until SubForm:1 5; key CONFIRM; "
+                + "read; until SubForm:82 5");
         Research research = game.items[5];
         assertEquals(2, research.state);
         assertEquals(200, research.countB);
@@ -117,7 +117,7 @@ public class ActionJobsTest {
         assertEquals(1, book.getRemaining());
         // Use item, the first item (Career Book), the first reporter, the first other job
         device.play(ACTION + "key DOWN; key CONFIRM; until SubForm:81 5; key CONFIRM; until SubForm:83 5; key CONFIRM; until SubForm:84 5; "
-                + "key CONFIRM; until SubForm:6 5");
+                + "key CONFIRM; read; until SubForm:6 5");
         assertEquals(0, book.getRemaining());
         assertEquals(job, reporter.selectedIndex);
         assertEquals(1, reporter.counts[job]);
@@ -149,8 +149,8 @@ public class ActionJobsTest {
         long money = game.record.longs[0];
         int data = game.record.ints[15];
         // Explore, the first course, start, yes; back to the field
-        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
-                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; read; until SubForm:71 5; key CONFIRM; read; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:2 5");
         // charged: the course and each member's cost as screen 72 lists it
         long cost = area.getScaledValue(0);
         for (int i = 0; i < game.members.length; i++) {
@@ -182,7 +182,7 @@ public class ActionJobsTest {
         assertTrue(gained[1] > 0);
         assertEquals(data + gained[1], game.record.ints[15]);
         // the results, then the next course
-        device.play("wait 1000; key CONFIRM; wait 300; key CONFIRM; until SubForm:90 5; key CONFIRM");
+        device.play("wait 1000; key CONFIRM; wait 300; key CONFIRM; read; until SubForm:90 5; key CONFIRM");
         runField(() -> device.topTask().startsWith("GameForm"), 10);
         assertEquals(0, game.mode);
         assertEquals(1, area.progress);
@@ -193,8 +193,8 @@ public class ActionJobsTest {
     @Test
     public void aNewGameStartsOutOfAnExplorationLeftAtTheTitle() throws Exception {
         Game game = Game.getInstance();
-        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
-                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5");
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; read; until SubForm:71 5; key CONFIRM; read; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:2 5");
         assertEquals(1, game.mode);
         // System, To title, yes; a new game
         device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:7 5; key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until TitleForm 10");

@@ -104,37 +104,41 @@ public class InfoAndEventJobsTest {
         // opens the town (flag 4)
         game.record.ints[0] = 1;
         game.record.ints[1] = 1;
-        // first the new building that the event unlocks (38): the clock tower, now to be attracted
-        assertTrue(device.runUntil("SubForm:38", 30));
-        assertEquals(game.cityFacilities[4], top().activeDeal);
-        assertEquals(1, game.cityFacilities[4].state);
-        device.play("wait 1000; key CONFIRM");
-        assertTrue(device.runUntil("SubForm:10", 5));
+        // its two pages (pictures.txt row 4), each taking CONFIRM once shown, over the new
+        // building that the event unlocks (38)
+        assertTrue(device.runUntil("SubForm:10", 30));
         assertTrue(game.hasFlag(4));
-        // its two pages (pictures.txt row 4), each taking CONFIRM once shown
         device.play("wait 1200; key CONFIRM; wait 1200");
         assertEquals("SubForm:10", device.topTask());
-        device.play("key CONFIRM; until GameForm 5");
+        device.play("key CONFIRM; until SubForm:38 5");
+        // the clock tower, now to be attracted
+        assertEquals(game.cityFacilities[4], top().activeDeal);
+        assertEquals(1, game.cityFacilities[4].state);
+        device.play("wait 1000; key CONFIRM; until GameForm 5");
 
         int surveys = game.town.history.size();
         int knowledge = game.record.ints[15];
         dateBeforeWeekEnd(1, 2, 0, 3);
-        assertTrue(device.runUntil("SubForm:48", 10));
+        // the newsletter first, then the survey's pages
+        assertTrue(device.runUntil("SubForm:14", 10));
+        assertTrue(top().title3.startsWith("Survey season in the town"));
         assertEquals(surveys + 1, game.town.history.size());
         assertEquals(knowledge + 10, game.record.ints[15]);
+        for (int i = 0; i < 6 && device.topTask().startsWith("SubForm:14"); i++) {
+            device.play("wait 500; key CONFIRM");
+        }
+        device.play("until SubForm:48 5");
         // CONFIRM shows a page whole, then turns it, until the survey's pages are done
         for (int i = 0; i < 8 && device.topTask().startsWith("SubForm:48"); i++) {
             device.play("wait 800; key CONFIRM");
         }
-        assertTrue(device.runUntil("SubForm:14", 5));
-        assertTrue(top().title3.startsWith("Survey season in the town"));
-        device.play("key CONFIRM; key CONFIRM; read; until GameForm 5");
+        device.play("read; until GameForm 5");
 
         dateBeforeWeekEnd(1, 3, 0, 3);
         assertTrue(device.runUntil("SubForm:0", 10));
         device.play("wait 1500; key CONFIRM; wait 500");
         assertEquals("SubForm:0", device.topTask());
-        assertEquals("The shops paid their taxes and the town grew.", top().labels2[0]);
+        assertEquals("That is how the shops and the magazine did this year.", top().labels2[0]);
         device.play("key CONFIRM; wait 300; key CONFIRM; until GameForm 5");
     }
 

@@ -41,11 +41,8 @@ import ralrarex.android.ui.IApplication;
 public class MagazineJobsTest {
 
     /** From the field: Magazine, Produce (49), up to "create with these settings", yes. */
-    private static final String PRODUCE = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:49 5; "
-            + "key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:29 5";
-
-    /** The planning meeting (29) ends by itself; back from the magazine menu to the field. */
-    private static final String TO_FIELD = "until SubForm:3 20; key SOFT2; until SubForm:2 5; key SOFT2";
+    private static final String PRODUCE = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; read; until SubForm:49 5; "
+            + "key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:29 5";
 
     private final StartRunner device = new StartRunner();
 
@@ -82,14 +79,20 @@ public class MagazineJobsTest {
         assertTrue("waiting for " + screen + ": " + device.topTask(), device.topTask().startsWith(screen));
     }
 
-    /** Back on the field from the magazine menu, the talks that the work queued are read through. */
+    /**
+     * The planning meeting (29) ends by itself, and the talks that show over the magazine menu are
+     * read through; back from the menu to the field.
+     */
     private void toField() throws Exception {
-        device.play(TO_FIELD + "; read; until GameForm 5");
+        for (int i = 0; i < 40 && !device.topTask().equals("SubForm:3"); i++) {
+            device.play(device.topTask().equals("SubForm:0") ? "key CONFIRM; wait 300" : "wait 500");
+        }
+        device.play("read; until SubForm:3 5; key SOFT2; until SubForm:2 5; key SOFT2; read; until GameForm 5");
     }
 
     /** Confirms on the mini-game (32, 33) now on top until it hands its points over and closes. */
     private void playMiniGame(String screen) throws Exception {
-        device.play("until " + screen + " 5");
+        device.play("read; until " + screen + " 5");
         for (int i = 0; i < 60 && device.topTask().startsWith(screen); i++) {
             device.play("key CONFIRM; wait 300");
         }
@@ -114,10 +117,10 @@ public class MagazineJobsTest {
     public void job21ProducingPaysTheIssueAndStartsItsWork() throws Exception {
         Game game = Game.getInstance();
         long money = game.record.longs[0];
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; until SubForm:49 5");
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; read; until SubForm:49 5");
         MenuScreen plan = top();
         int cost = plan.area.group + plan.district.cost + plan.agency.level;
-        device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:29 5");
+        device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:29 5");
         Magazine issue = game.magazine;
         assertEquals(money - cost, game.record.longs[0]);
         assertEquals(1, issue.issueNumber);
@@ -128,7 +131,7 @@ public class MagazineJobsTest {
         assertEquals(1, game.stages[issue.authorIndex].progress);
         assertEquals(issue.topicIndex, game.recentThemes[0]);
         // the planning meeting seats the feature team, a figure each, and talks the issue over
-        device.run(1500);
+        device.play("wait 1000; read; until SubForm:29 5");
         DialogManager meeting = top().dialogManager;
         assertEquals(game.selectedIds(0).length, meeting.commands.size());
         assertTrue(meeting.menuItems.size() > 0);
@@ -177,7 +180,7 @@ public class MagazineJobsTest {
         device.play("key SOFT2; until SubForm:2 5");
         walker.clearOrders();
         walker.orders.addElement(new int[] { 23, 0 });
-        device.play("key SOFT2; until GameForm 5; until SubForm:78 20; wait 300");
+        device.play("key SOFT2; until GameForm 5; until SubForm:78 20; read; until SubForm:78 5");
         MenuScreen challenge = top();
         long money = game.record.longs[0];
         int[] scores = issue.scores.clone();
@@ -247,40 +250,38 @@ public class MagazineJobsTest {
         Game game = Game.getInstance();
         long money = game.record.longs[0];
         // Magazine, Page layout (36); first ad slot: the first sponsor, take it
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; until SubForm:36 5; "
-                + "key CONFIRM; until SubForm:67 5; key CONFIRM; until SubForm:88 5");
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; read; until SubForm:36 5; "
+                + "key CONFIRM; read; until SubForm:67 5; key CONFIRM; read; until SubForm:88 5");
         CityFacility sponsor = game.cityFacilities[top().itemIds[0]];
-        device.play("key CONFIRM; until SubForm:36 5");
+        device.play("key CONFIRM; read; until SubForm:36 5");
         // 36's Ad fee total is the placed ad's fee
         assertEquals(sponsor.income, Magazine.computeBonus(top().rows[0], top().rows[1]));
         // the contract costs what 67 and 88 show
         assertEquals(money - sponsor.upkeep, game.record.longs[0]);
         // first serial slot: the first serial, start it
-        device.play("key DOWN; key DOWN; key CONFIRM; until SubForm:68 5");
+        device.play("key DOWN; key DOWN; key CONFIRM; read; until SubForm:68 5");
         CityUpgrade serial = game.cityUpgrades[top().itemIds[0]];
-        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:36 5");
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:36 5");
         assertEquals(money - sponsor.upkeep - serial.cost, game.record.longs[0]);
         // the magazine's name: a new one typed in
         device.play("key DOWN; key DOWN; key CONFIRM; wait 500");
         ((EditText) shadowOf(StartRunner.dialog()).getView()).setText("Town Times");
         device.play("button OK; wait 500");
         // Confirm: the slots are stored and the readership changes (77)
-        device.play("key SOFT2; until SubForm:77 5");
+        device.play("key SOFT2; read; until SubForm:77 5");
         assertEquals(sponsor.recordId, game.adSlots[0]);
         assertEquals(serial.recordId, game.serialSlots[0]);
         assertEquals(3 + sponsor.genderRates[0] + serial.sizes[0], game.rank[0]);
         assertEquals(3 + sponsor.genderRates[1] + serial.sizes[1], game.rank[1]);
         assertEquals("Town Times", game.record.strings[0]);
-        // while an issue is in production, the greyed Page layout says why in a talk
+        // while an issue is in production, the greyed Page layout says why in a talk over the menu, which stays
         device.play("key CONFIRM; wait 300; key CONFIRM");
         toField();
         device.play(PRODUCE);
         toField();
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; wait 300");
-        assertEquals("SubForm:3", device.topTask());
-        Object[] refusal = (Object[]) game.eventQueue.lastElement();
-        assertEquals(Integer.valueOf(304), refusal[0]);
-        assertTrue(MenuScreen.fromTable(304, (String) refusal[1]).labels2[0].contains(game.magazine.getLabel()));
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; until SubForm:0 5");
+        assertTrue(top().labels2[0].contains(game.magazine.getLabel()));
+        device.play("read; until SubForm:3 5");
     }
 
     // job 27
@@ -291,7 +292,7 @@ public class MagazineJobsTest {
         // Actions (6), Advertising (55), the first method
         device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; key CONFIRM; until SubForm:55 5");
         CityEvent method = game.cityEvents[top().itemIds[0]];
-        device.play("key CONFIRM; until SubForm:35 5");
+        device.play("key CONFIRM; read; until SubForm:35 5");
         assertEquals(money - method.cost, game.record.longs[0]);
         int[] gains = top().itemIds.clone();
         // the change is shown, then taken on

@@ -64,9 +64,10 @@ public class ReporterJobsTest {
         throw new AssertionError("no reporter in the company");
     }
 
-    /** Closes the messages on show (SubForm:0) until the field is on top. */
-    private void closeMessages() throws Exception {
-        for (int i = 0; i < 5 && !device.topTask().startsWith("GameForm"); i++) {
+    /** Reads the talks that open (SubForm:0) through, keeping the first line of each page. */
+    private void readTalks(java.util.Set<String> said) throws Exception {
+        while (device.runUntil("SubForm:0", 2)) {
+            said.add(((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).labels2[0]);
             device.play("key CONFIRM; wait 300");
         }
     }
@@ -77,7 +78,7 @@ public class ReporterJobsTest {
         device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5");
         CityQuest method = game.recruits[0];
         long money = game.record.longs[0];
-        device.play("key CONFIRM; until SubForm:4 5");
+        device.play("key CONFIRM; read; until SubForm:4 5");
         assertEquals(money - method.interval, game.record.longs[0], 10);
         assertEquals(method.recordId, game.record.ints[41]);
         assertEquals(method.period * 160, game.record.ints[43]);
@@ -86,13 +87,13 @@ public class ReporterJobsTest {
     /** Job 15: a recruitment's days run out, the field opens screen 21, and CONFIRM hires. */
     @Test
     public void job15HiringACandidateMakesHimStaffAndPaysHisFee() throws Exception {
-        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; key SOFT2; key SOFT2; until SubForm:0 5");
-        // (back on the field, message 358 says that the search runs)
-        closeMessages();
-        // the days of the search pass (the field counts ints[42] up to ints[43], a step a tick)
+        // (message 358, over the menu, says that the search runs)
+        device.play(REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; read; until SubForm:4 5; key SOFT2; key SOFT2; until GameForm 5");
+        // the days of the search pass (the field counts ints[42] up to ints[43], a step a tick);
+        // the field says what it found (190), then opens 21
         game.record.ints[42] = game.record.ints[43];
-        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
-        device.play("wait 500");
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 10));
+        device.play("read; until SubForm:21 5; wait 500");
         // the search found reporters in town, neither hired nor freelance, that its days reach;
         // the list shows the cheapest signing fee first
         Student candidate = null;
@@ -116,36 +117,37 @@ public class ReporterJobsTest {
     @Test
     public void recruitmentMethodsFindTheCandidatesTheirDaysReach() throws Exception {
         String recruit = REPORTERS + "key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; ";
-        // word of mouth; back on the field, the message that the search runs
-        device.play(recruit + "key DOWN; key DOWN; key CONFIRM; key SOFT2; key SOFT2; until SubForm:0 5");
-        closeMessages();
+        // word of mouth, then the message that the search runs; the message of what was found before 21
+        String back = "read; until SubForm:4 5; key SOFT2; key SOFT2; until GameForm 5";
+        device.play(recruit + "key DOWN; key DOWN; key CONFIRM; " + back);
         game.record.ints[42] = game.record.ints[43];
-        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 10));
+        device.play("read; until SubForm:21 5");
         assertArrayEquals(new int[] { 1 }, ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds);
-        // Stop ends the hiring, once confirmed (Yes, left of the default No); the message of what was found
-        device.play("key SOFT2; until SubForm:1 5; key LEFT; key CONFIRM; until SubForm:0 5");
-        closeMessages();
+        // Stop ends the hiring, once confirmed (Yes, left of the default No)
+        device.play("key SOFT2; until SubForm:1 5; key LEFT; key CONFIRM; until GameForm 5");
         // (the command menu keeps its cursor on Reporters); the job advert
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:4 5; key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; "
-                + "key SOFT2; key SOFT2; until SubForm:0 5");
-        closeMessages();
+        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:4 5; key DOWN; key DOWN; key CONFIRM; until SubForm:79 5; key CONFIRM; " + back);
         game.record.ints[42] = game.record.ints[43];
-        assertTrue(device.topTask(), device.runUntil("SubForm:21", 10));
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 10));
+        device.play("read; until SubForm:21 5");
         int[] found = ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).itemIds.clone();
         java.util.Arrays.sort(found);
         assertArrayEquals(new int[] { 0, 1, 7 }, found);
-        // hiring all three meets the desks: the third is refused (107) and Dismiss (22) opens in its mode 1
-        device.play("key CONFIRM; key CONFIRM; key CONFIRM; until SubForm:22 5");
+        // hiring all three meets the desks: each hired reporter says his line, the third is refused
+        // (107) and Dismiss (22) opens in its mode 1
+        java.util.Set<String> said = new java.util.HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            device.play("key CONFIRM");
+            readTalks(said);
+        }
+        device.play("until SubForm:22 5");
         assertEquals(1, ((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).mode);
         assertTrue(game.hasFlag(107));
         assertEquals(game.maxStaff(), game.staffCount());
-        // a dismissal makes room for him; back on the field each hired and dismissed reporter says his line
+        // a dismissal makes room for him, and the dismissed reporter says his line
         device.play("key CONFIRM; until SubForm:1 5; key CONFIRM");
-        java.util.Set<String> said = new java.util.HashSet<>();
-        while (device.runUntil("SubForm:0", 3)) {
-            said.add(((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).labels2[0]);
-            device.play("key CONFIRM; wait 300");
-        }
+        readTalks(said);
         for (int row : new int[] { 400, 401, 407, 411 }) {
             assertTrue(said.toString(), said.contains(Game.messageTable[row].substring(Game.messageTable[row].lastIndexOf('\t') + 1)));
         }
@@ -199,7 +201,7 @@ public class ReporterJobsTest {
         int stamina = reporter.total;
         int skill = reporter.scores[1];
         long money = game.record.longs[0];
-        device.play("key CONFIRM; until SubForm:26 5");
+        device.play("key CONFIRM; read; until SubForm:26 5");
         assertEquals(stamina - lesson.limit, reporter.total);
         assertEquals(money - lesson.weight, game.record.longs[0], 10);
         device.play("wait 8000; key CONFIRM; until SubForm:25 5");
@@ -214,23 +216,22 @@ public class ReporterJobsTest {
         device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5");
         Event job = game.events[3];
         long money = game.record.longs[0];
-        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:26 5");
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; read; until SubForm:26 5");
         assertEquals(money, game.record.longs[0], 10);
         device.play("wait 8000; key CONFIRM; until SubForm:25 5");
         assertEquals(money - job.weight, game.record.longs[0], 10);
     }
 
-    /** Job 17 without the stamina: nothing is taken, and back on the field the reporter says so (message 130). */
+    /** Job 17 without the stamina: nothing is taken, and the reporter says so over the training list (message 130). */
     @Test
     public void trainingWithoutStaminaShowsTheReportersMessage() throws Exception {
         hired(1);
         Student reporter = firstHired();
         reporter.total = 0;
         long money = game.record.longs[0];
-        device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5;"
-                + " key CONFIRM; key SOFT2; until SubForm:24 5; key SOFT2; until SubForm:4 5; key SOFT2; until SubForm:2 5; key SOFT2");
+        device.play(REPORTERS + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:24 5; key CONFIRM; until SubForm:25 5; key CONFIRM");
         assertEquals(money, game.record.longs[0], 10);
-        assertTrue(device.topTask(), device.runUntil("SubForm:0", 10));
+        assertTrue(device.topTask(), device.runUntil("SubForm:0", 5));
         MenuScreen message = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
         assertEquals(reporter.recordId, message.columnIndex);
         assertFalse(message.labels2[0].isEmpty());
@@ -297,8 +298,8 @@ public class ReporterJobsTest {
                 second = s;
             }
         }
-        String teams = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key DOWN; key CONFIRM; until SubForm:76 5; ";
-        device.play(teams + "key CONFIRM; key DOWN; key CONFIRM; key SOFT2; until SubForm:3 5; key CONFIRM; until SubForm:76 5");
+        String teams = "key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key DOWN; key CONFIRM; read; until SubForm:76 5; ";
+        device.play(teams + "key CONFIRM; key DOWN; key CONFIRM; key SOFT2; read; until SubForm:3 5; key CONFIRM; read; until SubForm:76 5");
         assertEquals(1, first.group);
         assertEquals(0, second.group);
         MenuScreen screen = (MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask();

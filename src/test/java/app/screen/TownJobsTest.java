@@ -52,11 +52,10 @@ public class TownJobsTest {
     private void openTown() throws Exception {
         game.record.ints[1] = 4;
         game.record.ints[0] = 1;
-        // first the building that it unlocks (38), then its pictures
-        assertTrue(device.topTask(), device.runUntil("SubForm:38", 30));
-        device.play("wait 1000; key CONFIRM; until SubForm:10 5");
-        // its two picture pages, each taking CONFIRM once shown
-        device.play("wait 1200; key CONFIRM; wait 1200; key CONFIRM; until GameForm 5");
+        // its pictures over the building that it unlocks (38): two pages, each taking CONFIRM once shown
+        assertTrue(device.topTask(), device.runUntil("SubForm:10", 30));
+        device.play("wait 1200; key CONFIRM; wait 1200; key CONFIRM; until SubForm:38 5");
+        device.play("wait 1000; key CONFIRM; until GameForm 5");
         assertTrue(game.hasFlag(4));
     }
 
@@ -85,8 +84,8 @@ public class TownJobsTest {
         openTown();
         long budget = game.town.funds;
         CityFacility shop = game.cityFacilities[0];
-        device.play(GRID + "key RIGHT; key RIGHT; key CONFIRM; until SubForm:57 5; key CONFIRM; until SubForm:58 5; "
-                + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
+        device.play(GRID + "key RIGHT; key RIGHT; key CONFIRM; read; until SubForm:57 5; key CONFIRM; read; until SubForm:58 5; "
+                + "key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:61 5; key CONFIRM");
         assertEquals(budget - shop.baseCost, game.town.funds);
         Building2 site = game.town.slots[2];
         assertNotNull(site);
@@ -106,13 +105,13 @@ public class TownJobsTest {
     public void job34EvictingAShopEmptiesItsLot() throws Exception {
         openTown();
         long budget = game.town.funds;
-        device.play(GRID + "key CONFIRM; until SubForm:60 5; key RIGHT; wait 300");
+        device.play(GRID + "key CONFIRM; read; until SubForm:60 5; key RIGHT; wait 300");
         MenuScreen shops = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
         Building2 next = (Building2) game.town.facilities.elementAt(shops.itemIds[shops.selectedRow]);
         device.play("key SOFT2; read; until GameForm:4 5; wait 500");
         assertSame(next, game.town.slots[AwardScreen.selectedCell[1] * 10 + AwardScreen.selectedCell[0]]);
         Building2 site = game.town.slots[0];
-        device.play("key CONFIRM; until SubForm:60 5; key LEFT; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:61 5; key CONFIRM");
+        device.play("key CONFIRM; read; until SubForm:60 5; key LEFT; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:61 5; key CONFIRM");
         assertEquals(budget - site.getBuildingType().evictionFee(), game.town.funds);
         assertEquals(2, site.status);
         device.play(BACK + "key SOFT2; until SubForm:2 5");
@@ -127,9 +126,9 @@ public class TownJobsTest {
         openTown();
         CityZone plan = game.zones[0];
         long budget = game.town.funds;
-        device.play(TOWN + "key CONFIRM; until SubForm:62 5; key CONFIRM; until SubForm:63 5; key UP");
+        device.play(TOWN + "key CONFIRM; read; until SubForm:62 5; key CONFIRM; read; until SubForm:63 5; key UP");
         int cost = plan.incomeAt(2);
-        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        device.play("key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:62 5");
         assertEquals(budget - cost, game.town.funds);
         assertEquals(2, plan.currentPeriod);
         assertEquals(2, plan.state);
@@ -144,8 +143,8 @@ public class TownJobsTest {
         CityZone exchange = game.currentZone;
         Plot town = game.plots[0];
         long budget = game.town.funds;
-        device.play(TOWN + "key CONFIRM; until SubForm:62 5; key DOWN; key DOWN; key CONFIRM; until SubForm:63 5; "
-                + "key CONFIRM; until SubForm:65 5; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        device.play(TOWN + "key CONFIRM; read; until SubForm:62 5; key DOWN; key DOWN; key CONFIRM; read; until SubForm:63 5; "
+                + "key CONFIRM; read; until SubForm:65 5; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:62 5");
         assertEquals(budget - town.getMaxYield(), game.town.funds);
         assertEquals(2, exchange.state);
         assertEquals(town.recordId, exchange.lastPeriod);
@@ -169,9 +168,9 @@ public class TownJobsTest {
         game.scheduler.activate();
         long budget = game.town.funds;
         daysUntil(() -> game.eventQueue.size() == 0 && device.topTask().startsWith("GameForm"), 10);
-        device.play(TOWN + "key CONFIRM; until SubForm:62 5");
-        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:63 5; key CONFIRM; until SubForm:66 5; "
-                + "key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:62 5");
+        device.play(TOWN + "key CONFIRM; read; until SubForm:62 5");
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; read; until SubForm:63 5; key CONFIRM; read; until SubForm:66 5; "
+                + "key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:62 5");
         assertEquals(budget - town.cost, game.town.funds);
         assertEquals(2, game.scheduler.state);
         assertEquals(town.recordId, game.scheduler.lastPeriod);

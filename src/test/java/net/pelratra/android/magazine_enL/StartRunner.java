@@ -358,7 +358,7 @@ public class StartRunner {
             System.out.println("saved " + shot(w[1]).getPath());
             break;
         case "read":
-            // the talks that the field shows (SubForm:0) are read through, a CONFIRM a page
+            // the talks on show (SubForm:0) are read through, a CONFIRM a page
             run(500);
             for (int i = 0; i < 40 && topTask().equals("SubForm:0"); i++) {
                 key(KeyEvent.KEYCODE_DPAD_CENTER, 100);
