@@ -2647,6 +2647,14 @@ public final class Game {
 		}
 		this.objectList.removeAllElements();
 		this.mode = 0;
+		// the members, waiting at the office (mode 6), go back to the field's work
+		for (int i = 0; i < this.members.length; i++) {
+			Soldier walker = findSoldier(this.members[i][0]);
+			if (walker != null) {
+				walker.setMode(0);
+				walker.resetState();
+			}
+		}
 	}
 
 	/** The game has ended (final tally shown): the best funds are kept in the SYSTEM record. */

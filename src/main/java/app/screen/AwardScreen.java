@@ -3452,7 +3452,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					// The walk home uses the default speed.
 					Soldier.defaultSpeed();
 					actor.orderMoveRaw(target);
-					actor.setMode(6);
+					actor.orderMode(6);
 					if (MathUtils.randomInt(2) == 0 && gameData.meters[14] > 200) {
 						actor.setTargetWithTimer(14, 20, 3);
 					}

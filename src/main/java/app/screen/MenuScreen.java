@@ -2426,7 +2426,7 @@ public final class MenuScreen extends BaseScene {
 						gameData.icons.draw(g, rightX + 5, rowTop - 2, 13, iconId);
 					}
 					g.setColor(60, 100, 200);
-					g.drawString(Font.of("10,-3,+1"), getLabel(Student.statNames[statKind]), rightX + 5 + 20, rowTop);
+					g.drawString(Font.of("9,-15,"), getLabel(Student.statNames[statKind]), rightX + 5 + 20, rowTop);
 					gameData.drawNumber(g, 34, (long) student.calcValue(statKind), box[7] - 10 + (!isPortrait() ? 7 : 0), rowTop + 1, 0, 4);
 					rowTop += 18;
 				}
@@ -11169,13 +11169,17 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
             }
+            changedFlags = new boolean[gameData.items.length];
+            // A visit with nothing left to sell ends at once.
+            if (itemIds.length == 0) {
+                return cancel();
+            }
             if (!gameData.hasFlag(182)) {
                 gameData.showMessage(182);
             } else {
                 gameData.showMessage(183);
             }
             this.selectedIndex = 0;
-            changedFlags = new boolean[gameData.items.length];
         } else if (screenId == 81) {
             Vector activeResearchIds = new Vector();
             for (int i125 = 0; i125 < gameData.items.length; i125 = i125 + 1) {

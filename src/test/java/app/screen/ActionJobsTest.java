@@ -131,6 +131,7 @@ public class ActionJobsTest {
         game.record.ints[2] = 1;
         game.record.ints[3] = 86400 - 540;
         runField(() -> device.topTask().startsWith("SubForm:80"), 10);
+        device.play("until SubForm:80 5");
         MenuScreen shop = (MenuScreen) ralrarex.android.ui.IApplication.getInstance().getTaskRunner().getTopTask();
         Research item = game.items[shop.itemIds[0]];
         long money = game.record.longs[0];
@@ -139,6 +140,25 @@ public class ActionJobsTest {
         assertEquals(money - item.getCostWithBonus(), game.record.longs[0], 50);
         device.play("key SOFT2");
         runField(() -> device.topTask().startsWith("GameForm"), 10);
+    }
+
+    /** Job 31 a year on: with every item of the shop owned, the visit has nothing to sell and the game goes on. */
+    @Test
+    public void aYearlyVisitWithEveryItemOwnedLetsTheGameGoOn() throws Exception {
+        Game game = Game.getInstance();
+        game.record.ints[2] = 1;
+        game.record.ints[3] = 86400 - 540;
+        runField(() -> device.topTask().startsWith("SubForm:80"), 10);
+        // the shop's three items, one a buy: the third buy ends the visit
+        device.play("until SubForm:80 5; key CONFIRM; until SubForm:80 5; key CONFIRM; until SubForm:80 5; key CONFIRM; until GameForm 5");
+        // the last tick of week 1 of the next year
+        game.record.ints[0] = 1;
+        game.record.ints[1] = 0;
+        game.record.ints[2] = 1;
+        game.record.ints[3] = 86400 - 540;
+        runField(() -> game.record.ints[2] == 2 && device.topTask().startsWith("GameForm"), 10);
+        device.play("key SOFT2; until SubForm:2 5");
+        assertTrue(StartRunner.dialogText(), StartRunner.dialog() == null);
     }
 
     // job 32
@@ -169,11 +189,13 @@ public class ActionJobsTest {
         // (the reporters' sheet) on it; 74's right soft key passes it by
         Quest investigation = area.tasks[0][1];
         runField(() -> device.topTask().startsWith("SubForm:74"), 60);
+        device.play("until SubForm:74 5");
         assertTrue(peopleOnTheCourse(device.screen()) > 0);
         assertEquals(investigation, game.currentQuest);
         device.play("wait 500; key SOFT2");
         // the course goes on through its other event to the goal
         runField(() -> device.topTask().startsWith("SubForm:75"), 60);
+        device.play("until SubForm:75 5");
         assertEquals(1, investigation.state);
         assertEquals(1, area.counts[0]);
         assertEquals(2, area.tasks[0][0].state);

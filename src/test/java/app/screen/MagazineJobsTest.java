@@ -76,7 +76,7 @@ public class MagazineJobsTest {
             }
             device.run(500);
         }
-        assertTrue("waiting for " + screen + ": " + device.topTask(), device.topTask().startsWith(screen));
+        assertTrue("waiting for " + screen + ": " + device.topTask(), device.runUntil(screen, 5));
     }
 
     /**
@@ -165,6 +165,25 @@ public class MagazineJobsTest {
         assertTrue(MathUtils.sum(issue.scores) > afterInterview);
     }
 
+    /** Jobs 21-22 with an exploration (job 32) between: the issue's work goes on once its members are back. */
+    @Test
+    public void anIssueInProductionGoesOnOnceTheExplorersComeBack() throws Exception {
+        Game game = Game.getInstance();
+        device.play(PRODUCE);
+        toField();
+        // Explore, the first course with its party (the reporters), start, yes
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; until SubForm:71 5; key CONFIRM; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; until SubForm:2 5; key SOFT2; until GameForm 5");
+        // the investigation passed by; the goal's results, then the next course
+        await("SubForm:74", 90);
+        device.play("wait 500; key SOFT2");
+        await("SubForm:75", 90);
+        device.play("wait 1000; key CONFIRM; wait 300; key CONFIRM; until SubForm:90 5; key CONFIRM; until GameForm 5");
+        assertEquals(0, game.mode);
+        // the members go back to the issue's work, which comes to its interview
+        await("SubForm:30", 120);
+    }
+
     // job 23
     @Test
     public void job23AReportersScoreUpChallengePaysAndRaisesAScore() throws Exception {
@@ -180,7 +199,8 @@ public class MagazineJobsTest {
         device.play("key SOFT2; until SubForm:2 5");
         walker.clearOrders();
         walker.orders.addElement(new int[] { 23, 0 });
-        device.play("key SOFT2; until GameForm 5; until SubForm:78 20; read; until SubForm:78 5");
+        // (its talk opens over it as it opens, and is read through)
+        device.play("key SOFT2; until SubForm:78 20");
         MenuScreen challenge = top();
         long money = game.record.longs[0];
         int[] scores = issue.scores.clone();

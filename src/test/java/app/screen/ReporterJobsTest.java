@@ -64,11 +64,15 @@ public class ReporterJobsTest {
         throw new AssertionError("no reporter in the company");
     }
 
-    /** Reads the talks that open (SubForm:0) through, keeping the first line of each page. */
+    /** Reads the talks on show and about to open (SubForm:0) through, keeping the first line of each page. */
     private void readTalks(java.util.Set<String> said) throws Exception {
-        while (device.runUntil("SubForm:0", 2)) {
-            said.add(((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).labels2[0]);
-            device.play("key CONFIRM; wait 300");
+        for (int i = 0; i < 400 && (device.topTask().equals("SubForm:0") || !device.settled()); i++) {
+            if (device.topTask().equals("SubForm:0")) {
+                said.add(((MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask()).labels2[0]);
+                device.play("key CONFIRM; wait 300");
+            } else {
+                device.run(50);
+            }
         }
     }
 

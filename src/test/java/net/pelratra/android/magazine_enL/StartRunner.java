@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.Game;
 import ralrarex.android.scene.Task;
 import ralrarex.android.scene.TaskRunner;
 import ralrarex.urls.UrlConfig;
@@ -61,8 +62,9 @@ import savetransfer.SaveServer;
  * <li>{@code wait MS}: lets the program run.</li>
  * <li>{@code home MS}: leaves the program as the home key does (the activity paused and stopped), lets
  * MS pass, then comes back to it (restarted and resumed).</li>
- * <li>{@code until TEXT [s]}: runs until the top task's name starts with TEXT (at most s seconds,
- * default -Dtimeout or 120); fails if it does not.</li>
+ * <li>{@code until TEXT [s]}: runs until the top task's name starts with TEXT and no talk is about
+ * to open over it (at most s seconds, default -Dtimeout or 120), reading through the talks on the
+ * way (CONFIRM) unless TEXT is SubForm:0; fails if it does not.</li>
  * <li>{@code shot NAME}: saves the screen as target/screens/NAME.png.</li>
  * </ul>
  * With no script it runs until the top task is a TitleForm, waits -Dsettle ms (default 3000) and
@@ -216,18 +218,62 @@ public class StartRunner {
         return dialog == null ? "" : "  [" + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage() + "]";
     }
 
-    /** Runs until the top task's name starts with the text; false if it does not within the time. */
+    /**
+     * Runs until the top task's name starts with the text and it is settled (no talk is about to
+     * open over it), reading through the talks (SubForm:0) on the way when the text names another
+     * screen; false if it does not within the time.
+     */
     public boolean runUntil(String text, int seconds) throws InterruptedException {
+        boolean talk = text.equals("SubForm:0");
+        int seen = 0;
         for (long waited = 0; waited < seconds * 1000L; waited += 50) {
-            if (topTask().startsWith(text)) {
+            String top = topTask();
+            // seen on two polls in a row: the game thread may be between taking a talk off its
+            // queue and opening it
+            seen = top.startsWith(text) && (talk || settled()) ? seen + 1 : 0;
+            if (seen == 2) {
                 return true;
             }
             if (!game.isAlive()) {
                 return false;
             }
-            run(50);
+            if (!talk && top.equals("SubForm:0")) {
+                key(KeyEvent.KEYCODE_DPAD_CENTER, 100);
+                run(400);
+                waited += 500;
+            } else {
+                run(50);
+            }
         }
-        return topTask().startsWith(text);
+        return topTask().startsWith(text) && (talk || settled());
+    }
+
+    /**
+     * Whether the screen in front has run a frame (a screen raises its talks as it is set up and
+     * in its first frame) and no queued talk is about to open over it: Game.tick opens the next
+     * one while the field runs, once the one it opened before is closed.
+     */
+    public boolean settled() {
+        try {
+            Task top = runner.getTopTask();
+            Game g = (Game) field(Game.class, "instance").get(null);
+            if (top == null || g == null) {
+                return true;
+            }
+            Task shown = (Task) field(Game.class, "eventScreen").get(g);
+            boolean talkToCome = g.eventQueue.size() > 0 && g.awardScreen != null && g.awardScreen.isActive()
+                    && (shown == null || !shown.isActive());
+            return field(Task.class, "runCount").getInt(top) > 0 && !talkToCome;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the game thread changed the task list while it was read
+            return false;
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** What the view shows now, drawn by the view itself into a bitmap of its size. */
@@ -358,11 +404,16 @@ public class StartRunner {
             System.out.println("saved " + shot(w[1]).getPath());
             break;
         case "read":
-            // the talks on show (SubForm:0) are read through, a CONFIRM a page
+            // the talks on show (SubForm:0) and those about to open are read through, a CONFIRM a
+            // page
             run(500);
-            for (int i = 0; i < 40 && topTask().equals("SubForm:0"); i++) {
-                key(KeyEvent.KEYCODE_DPAD_CENTER, 100);
-                run(500);
+            for (int i = 0; i < 400 && (topTask().equals("SubForm:0") || !settled()); i++) {
+                if (topTask().equals("SubForm:0")) {
+                    key(KeyEvent.KEYCODE_DPAD_CENTER, 100);
+                    run(400);
+                } else {
+                    run(50);
+                }
             }
             break;
         default:
