@@ -162,7 +162,7 @@ public final class Item extends Entity {
 				cols = swap;
 			}
 
-			this.tiles = rotated;
+			this.tiles = new int[rotated.length][][];
 
 			for (int dir = 0; dir < this.tiles.length; dir++) {
 				base = 0;
