@@ -266,8 +266,11 @@ public final class Plot extends Entity {
         int totalCap = MathUtils.sum(maxTake);
         int totalWeighted = 0;
         for (int j = 0; j < maxTake.length; j++) {
-            // This divides by totalCap and maxTake, which are zero when capacity is 0 or the
-            // threshold is 0, and integer division by zero throws.
+            // A category with a zero cap has no share of the total cap, so it adds nothing and is
+            // skipped; when every cap is zero, totalCap is zero and all are skipped.
+            if (maxTake[j] == 0) {
+                continue;
+            }
             int fraction = (maxTake[j] * 100) / totalCap;
             totalWeighted += (raw[j] * fraction) / maxTake[j];
         }
