@@ -308,7 +308,7 @@ public final class Research extends Entity {
             baseTime += 500;
             baseTime = baseTime + level * 400 + level / 4 * 200;
         }
-        if (baseTime != -1) {
+        if (this.baseTime != -1) {
             // The timer rounds down to a multiple of 10 and the alt timer to a multiple of 5; a
             // value of -1 means unused and is left as it is.
             baseTime = baseTime / 10 * 10;
