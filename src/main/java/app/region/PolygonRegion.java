@@ -222,7 +222,7 @@ public final class PolygonRegion {
                 float bdx = (bx2 - bx1) / bLen / 2f;
                 float bdy = (by2 - by1) / bLen / 2f;
                 if (MathUtils.segmentsIntersect(ax1 - adx, ay1 - ady, ax2 + adx, ay2 + ady,
-                        (int)(bx1 - bdx), (int)(by1 - bdy), (int)(bx2 + bdx), (int)(by2 + bdy))) {
+                        bx1 - bdx, by1 - bdy, bx2 + bdx, by2 + bdy)) {
                     float aLen2 = (float) (a.segments[offsetA + 2] - a.segments[offsetA + 0]) * (a.segments[offsetA + 2] - a.segments[offsetA + 0]) +
                                   (float) (a.segments[offsetA + 3] - a.segments[offsetA + 1]) * (a.segments[offsetA + 3] - a.segments[offsetA + 1]);
                     float bLen2 = (float) (b.segments[offsetB + 2] - b.segments[offsetB + 0]) * (b.segments[offsetB + 2] - b.segments[offsetB + 0]) +
