@@ -126,7 +126,7 @@ public class BaseScene extends Task {
 		} else if (f.equals("\u5186")) {
 			if (!TextTable.isJapanese()) {
 				return new StringBuilder("$").append(isLessThanThousand
-						? formatWithCommas(num / 100L)
+						? formatWithCommas(num / 100L) + "." + StringUtil.padLeftToWidth(String.valueOf(Math.abs(num) % 100L), 2, '0')
 						: num / 100L + "." + StringUtil.padLeftToWidth(String.valueOf(Math.abs(num) % 100L), 2, '0'))
 						.toString();
 			}
