@@ -282,7 +282,7 @@ public final class BootForm extends app.screen.BaseScene implements Runnable {
                 gameData.recipes[i] = new Recipe(tmp[i]);
                 // Only recipes kept here go into visibleRecipes, in file order; gameData.recipes
                 // still holds every row.
-                if (gameData.recipes[i].requirements.length == 0 || gameData.recipes[0].requirements.length == 0 || gameData.recipes[0].requirements[0][0] != 0) {
+                if (gameData.recipes[i].requirements.length == 0 || gameData.recipes[i].requirements[0].length == 0 || gameData.recipes[i].requirements[0][0] != 0) {
                     recipes.addElement(gameData.recipes[i]);
                 }
             }
