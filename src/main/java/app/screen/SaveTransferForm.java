@@ -681,6 +681,11 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 							gameData.save();
 						}
 					} catch (Exception e) {
+						MessageDialog errorDlg = new MessageDialog(2, "エラー");
+						errorDlg.addText("受信データの反映に失敗しました");
+						errorDlg.showModal();
+						setMode(0);
+						return true;
 					}
 					MessageDialog messageDlg = new MessageDialog(0, "完了");
 					messageDlg.addText("受信完了しました。");
