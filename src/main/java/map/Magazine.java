@@ -262,7 +262,7 @@ public final class Magazine
 		status = new int[slotIds.length];
 		// An event whose first entry is -1 has no event; isFinished skips those.
 		events = new int[slotIds.length][2];
-		eventFlags = new int[2];
+		eventFlags = new int[slotIds.length];
 		for ( int i = 0; i < events.length; i++ )
 			events[i][0] = -1;
 		MathUtils.fill( status, -1 );
