@@ -2093,7 +2093,7 @@ public final class Soldier {
                     Soldier potter = game.findSoldier(order[2]);
                     // Both sides of this subtraction use the same static buffer, so the left value
                     // is read before the right call overwrites it.
-                    int distance = potter.currentTileCoords()[0] - this.currentTileCoords()[0];
+                    int distance = potter == null ? 0 : potter.currentTileCoords()[0] - this.currentTileCoords()[0];
 
                     // The confrontation ends when the victim is gone, has left mode 1, has moved
                     // off the recorded building, or after 200 ticks.
