@@ -219,7 +219,9 @@ public final class TileMap {
             }
             ++i;
         }
-        this.searchNodes[endY][endX].steps |= 4;
+        if (endX != -1 && endY != -1) {
+            this.searchNodes[endY][endX].steps |= 4;
+        }
         this.searchNodes[startY][startX].minX = 0;
         this.searchNodes[startY][startX].minY = 0;
         this.queueHead = 0;
@@ -675,6 +677,9 @@ public final class TileMap {
      * own position.
      */
     public final Tile getTile(int col, int row) {
+        if (this.tiles[row][col] != null) {
+            return this.tiles[row][col];
+        }
         return this.placeObject(0, col, row, this.game.chips[0].position);
     }
 
