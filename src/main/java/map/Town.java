@@ -762,13 +762,12 @@ public final class Town
 			// per-type factor.
 			long revenue= ((sq / 5) * rateTable[price][0]) / 100;
 			// every earlier building of the same type lowers the rate by 20 points, down to 30
-			revenue= revenue * Game.max(100 - (counts[building.typeIndex] * 20), 30);
+			revenue= (revenue * Game.max(100 - (counts[building.typeIndex] * 20), 30)) / 100;
 
 			long maxRevenue= rateTable[price][1];
-			// Above the tier cap the value is replaced by cap plus half of (price minus cap),
-			// which is below the cap because price is a small tier index.
+			// Above the tier cap the value is replaced by cap plus half of (revenue minus cap).
 			if(maxRevenue < revenue)
-				revenue= maxRevenue + (price - maxRevenue) / 2;
+				revenue= maxRevenue + (revenue - maxRevenue) / 2;
 
 			totalRevenue+= revenue;
 

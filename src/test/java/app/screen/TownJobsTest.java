@@ -94,6 +94,16 @@ public class TownJobsTest {
         device.play(BACK);
         daysUntil(() -> site.status == 0, 30);
         assertEquals(site, game.town.slots[2]);
+        // its monthly revenue grows with the town's rating, and above its tier's cap by half the excess
+        game.town.rating = 2500;
+        game.town.computeRevenue();
+        long low = site.revenue;
+        game.town.rating = 5000;
+        game.town.computeRevenue();
+        assertEquals(2 * low, site.revenue);
+        game.town.rating = 100000;
+        game.town.computeRevenue();
+        assertTrue(site.revenue + " from " + low, site.revenue > 2 * low);
     }
 
     /**
