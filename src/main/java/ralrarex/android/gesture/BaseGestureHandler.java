@@ -161,7 +161,7 @@ public abstract class BaseGestureHandler {
             for(int j = pointers.size - 1; j >= 0; j--){
                 boolean found = false;
                 for(int k = 0; k < this.activeRegions.size; k++){
-                    if(hasPointer(pointers, ((HitRegion) this.activeRegions.items[k]).key())){
+                    if(((PointerState) pointers.items[j]).id == ((HitRegion) this.activeRegions.items[k]).key()){
                         found = true;
                         break;
                     }
@@ -329,7 +329,7 @@ public abstract class BaseGestureHandler {
                 if(!found) this.touchedPointers.removeAt(j);
             }
 
-            this.hasAnchor = false;
+            if(pointerSlots[0][2] == -1 || pointerSlots[1][2] == -1) this.hasAnchor = false;
             
             for(int i = 0; i < this.pendingActions.size; i++){
                 this.gestures.add(this.pendingActions.items[i]);
@@ -750,6 +750,7 @@ public abstract class BaseGestureHandler {
                         System.arraycopy(pointerSlots[1], 0, drag.startAnchors[1], 0, 2);
                         pendingActions.insert(drag, i);
                         i++;
+                        hasAnchor = false;
                     }
 
                     GestureEvent drag = obtainGesture(PINCH_DRAG, r);
