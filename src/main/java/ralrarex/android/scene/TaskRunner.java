@@ -38,8 +38,9 @@ public class TaskRunner implements Runnable {
 	protected boolean focusAtLastCheck = true;
 
 	protected int slowFrameCount;
-	protected boolean lockAcknowledged;
-	protected boolean busy;
+	protected volatile boolean lockAcknowledged;
+	protected volatile boolean busy;
+	private volatile Thread lockOwner;
 	protected boolean paused;
 	protected boolean inTransition;
 	protected boolean exitRequested;
@@ -52,7 +53,7 @@ public class TaskRunner implements Runnable {
 	}
 
 	// Waits until the tick thread has stopped at its synchronization point
-	private void acquireLock() {
+	private synchronized void acquireLock() {
 
 		// Wait for any earlier locked change to finish and for the tick thread to clear its
 		// acknowledgement before claiming the lock again.
@@ -74,6 +75,7 @@ public class TaskRunner implements Runnable {
 			catch (Exception e) {
 			}
 		}
+		lockOwner = Thread.currentThread();
 	}
 
 	private void drawOverlay(Graphics g) {
@@ -171,6 +173,7 @@ public class TaskRunner implements Runnable {
 		}
 		finally {
 			if (showOverlay) {
+				lockOwner = null;
 				busy = false;
 			}
 		}
@@ -184,7 +187,7 @@ public class TaskRunner implements Runnable {
 		}
 
 		// push calls insert with the lock already held: taking it again would wait for ever.
-		boolean showOverlay = ownerThread != null && ownerThread.isAlive() && ownerThread != Thread.currentThread() && !lockAcknowledged;
+		boolean showOverlay = ownerThread != null && ownerThread.isAlive() && ownerThread != Thread.currentThread() && lockOwner != Thread.currentThread();
 		if (showOverlay) {
 			this.acquireLock();
 		}
@@ -226,6 +229,7 @@ public class TaskRunner implements Runnable {
 		}
 		finally {
 			if (showOverlay) {
+				lockOwner = null;
 				busy = false;
 			}
 		}
@@ -305,6 +309,7 @@ public class TaskRunner implements Runnable {
 		}
 		finally {
 			if (showOverlay) {
+				lockOwner = null;
 				busy = false;
 			}
 		}
@@ -695,6 +700,18 @@ public class TaskRunner implements Runnable {
 			throw e;
 		}
 		finally {
+			// Let a thread holding the lock finish its change, whichever way this tick ended
+			while (busy) {
+				lockAcknowledged = true;
+				while (busy) {
+					try {
+						Thread.sleep(1L);
+					}
+					catch (Exception e) {
+					}
+				}
+				lockAcknowledged = false;
+			}
 			// The counter is cleared at the end of each tick, whatever happened in it.
 			if (cd != null && cd.enabled) {
 				if (cd.counter != 0) {
