@@ -108,7 +108,7 @@ public class SoundPlayer extends BroadcastReceiver {
         for (int level = 0; level <= priority; level++) {
             for (int i = 0; i < channels.length; i++) {
                 if (channels[i].priority == level) {
-                    return -1;
+                    return i;
                 }
             }
         }
