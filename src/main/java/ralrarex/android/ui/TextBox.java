@@ -38,6 +38,9 @@ public class TextBox {
 
 	public void setText(String text) {
 		this.text = text == null ? "" : text;
+		if (limit > 0 && this.text.length() > limit) {
+			this.text = this.text.substring(0, limit);
+		}
 		layout();
 		page = 0;
 		revealed = 0;
