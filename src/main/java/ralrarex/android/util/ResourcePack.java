@@ -308,10 +308,10 @@ public final class ResourcePack {
     }
 
     public final boolean contains(String filePath) {
-        // With a base path set, only the file under it is checked; the pack table is not
+        // With a base path set, the file under it is checked first; then the pack table is
         // consulted.
-        if (this.basePath != null) {
-            return this.hasResource(this.basePath + filePath);
+        if (this.basePath != null && this.hasResource(this.basePath + filePath)) {
+            return true;
         } else {
             int idx = this.indexOf(filePath);
             return (idx == -1) ? false : true;
