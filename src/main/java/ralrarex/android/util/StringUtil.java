@@ -73,14 +73,16 @@ public final class StringUtil {
      * @return a new string
      */
     public static String replaceAll(String input, String key, String value) {
+        int from = 0;
         while (true) {
-            int index = input.indexOf(key);
+            int index = input.indexOf(key, from);
             if (index == -1) {
                 break;
             }
-            // Rescans from the start after each replacement, so a value that contains the key
-            // loops forever. An empty key also never terminates, because indexOf("") is always 0.
+            // Resumes after the inserted value, so a value that contains the key is not replaced
+            // again. An empty key never terminates, because indexOf("") always finds a match.
             input = input.substring(0, index) + value + input.substring(index + key.length());
+            from = index + value.length();
         }
         return input;
     }
