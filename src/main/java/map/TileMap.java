@@ -332,7 +332,6 @@ public final class TileMap {
             current = null;
             break;
         }
-        int sear = this.relaxedPathing;
         outResult[1] = -1;
         outResult[0] = -1;
         if (current != null) {

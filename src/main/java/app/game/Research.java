@@ -277,19 +277,13 @@ public final class Research extends Entity {
         if (!hasFlag(512)) {
             return;
         }
-        int rank = this.slotIndex;
         int slotId = getSlotId();
         if (slotId == -1) {
             return;
         }
         int level = game.record.ints[slotId];
-        for (int k = 0; k < 9; k++) {
-            if (getSlotId() != -1) {
-                int[] values = game.record.ints;
-            }
-        }
-        int baseTime = this.baseTime + 0;
-        int base_alt = this.baseAlt + 0;
+        int baseTime = this.baseTime;
+        int base_alt = this.baseAlt;
         if (this.slotIndex == 4) {
             baseTime += 600;
             // The time grows per level, with an extra step every four levels, for example level 4

@@ -715,7 +715,6 @@ public class TaskRunner implements Runnable {
 			// The counter is cleared at the end of each tick, whatever happened in it.
 			if (cd != null && cd.enabled) {
 				if (cd.counter != 0) {
-					int dummy = cd.counter;
 					cd.counter = 0;
 				}
 			}
