@@ -2090,14 +2090,14 @@ public final class Soldier {
                 break;
                 case 24: // Confront another soldier working at a building.
                 {
-                    Soldier potter = game.findSoldier(order[2]);
+                    Soldier victim = game.findSoldier(order[2]);
                     // Both sides of this subtraction use the same static buffer, so the left value
                     // is read before the right call overwrites it.
-                    int distance = potter == null ? 0 : potter.currentTileCoords()[0] - this.currentTileCoords()[0];
+                    int distance = victim == null ? 0 : victim.currentTileCoords()[0] - this.currentTileCoords()[0];
 
                     // The confrontation ends when the victim is gone, has left mode 1, has moved
                     // off the recorded building, or after 200 ticks.
-                    if (potter == null || potter.mode != 1 || potter.currentTile != game.tileMap.tiles[order[5]][order[4]].getBuilding() || order[1] >= 200)
+                    if (victim == null || victim.mode != 1 || victim.currentTile != game.tileMap.tiles[order[5]][order[4]].getBuilding() || order[1] >= 200)
                     {
                         this.orders.removeElementAt(0);
                     }
@@ -2123,7 +2123,7 @@ public final class Soldier {
                                 if (order[1] % 5 == 0)
                                 {
                                     boolean stillClimbing = true;
-                                    int[] pOrder = potter.firstOrder();
+                                    int[] pOrder = victim.firstOrder();
                                     if (pOrder != null)
                                     {
                                         if (pOrder[0] == 21)
@@ -2135,7 +2135,7 @@ public final class Soldier {
                                             stillClimbing = false;
                                         }
                                     }
-                                    if (potter.isRetreating())
+                                    if (victim.isRetreating())
                                     {
                                         stillClimbing = false;
                                     }
@@ -2150,20 +2150,20 @@ public final class Soldier {
                                         // that soldier's own runOrders next resets it, so further
                                         // outside adds to it also go in front, each after the
                                         // previous one.
-                                        if (!potter.isIdleNow() && pOrder[0] != 17 && pOrder[0] != 15 && pOrder[0] != 16)
+                                        if (!victim.isIdleNow() && pOrder[0] != 17 && pOrder[0] != 15 && pOrder[0] != 16)
                                         {
                                             // Insert the reaction ahead of the current orders.
-                                            potter.insertIndex = 0;
+                                            victim.insertIndex = 0;
                                         }
                                         else
                                         {
-                                            potter.clearOrders();
+                                            victim.clearOrders();
                                         }
 
                                         int leaveType = 0;
                                         if (this.direction == 1)
                                         {
-                                            if (potter.direction != 0)
+                                            if (victim.direction != 0)
                                             {
                                                 leaveType = 16;
                                             }
@@ -2174,7 +2174,7 @@ public final class Soldier {
                                         }
                                         else if (this.direction == 3)
                                         {
-                                            if (potter.direction == 0)
+                                            if (victim.direction == 0)
                                             {
                                                 leaveType = 16;
                                             }
@@ -2185,12 +2185,12 @@ public final class Soldier {
                                         }
 
                                         // A working bonus shifts the reaction pose by 2.
-                                        if (potter.attackBonus() != 0)
+                                        if (victim.attackBonus() != 0)
                                         {
                                             leaveType += 2;
                                         }
 
-                                        potter.addOrder(new int[] { 25, 0, this.owner, leaveType });
+                                        victim.addOrder(new int[] { 25, 0, this.owner, leaveType });
 
                                         this.scheduleOrder(8);
                                     }

@@ -974,22 +974,22 @@ public final class TileMap {
             int n = this.queueSize;
             int i2 = 0;
             while (i2 < n) {
-                Cursor diffTile = this.queue[this.queueHead];
+                Cursor node = this.queue[this.queueHead];
                 this.queueHead = (this.queueHead + 1) % this.queue.length;
                 --this.queueSize;
                 int dir = 0;
                 while (dir < Game.neighborOffsets.length) {
-                    if (nodes[diffTile.cellY][diffTile.cellX] == null || nodes[diffTile.cellY][diffTile.cellX].shadowState[0][dir] < 0) {
+                    if (nodes[node.cellY][node.cellX] == null || nodes[node.cellY][node.cellX].shadowState[0][dir] < 0) {
                         ++dir;
                         continue;
                     }
-                    int x = diffTile.cellX + Game.neighborOffsets[dir][0];
-                    int y = diffTile.cellY + Game.neighborOffsets[dir][1];
+                    int x = node.cellX + Game.neighborOffsets[dir][0];
+                    int y = node.cellY + Game.neighborOffsets[dir][1];
                     Cursor temp = result[y][x];
                     if ((temp.steps & 1) == 0) {
-                        if (nodes[diffTile.cellY][diffTile.cellX].shadowState[0][dir] != -1) {
-                            temp.fromDir = diffTile.cellX;
-                            temp.toDir = diffTile.cellY;
+                        if (nodes[node.cellY][node.cellX].shadowState[0][dir] != -1) {
+                            temp.fromDir = node.cellX;
+                            temp.toDir = node.cellY;
                             temp.minX = 10 * distance;
                             temp.steps |= 1;
                             this.queue[(this.queueHead + this.queueSize) % this.queue.length] = temp;
