@@ -1150,10 +1150,10 @@ public final class Soldier {
                         // offset for entry 0.
                         if (this.mode == 1)
                         {
-                            int[] c2 = this.targetTile.tile.getLayers();
+                            int[] anchor = this.targetTile.tile.getLayers();
                             int[] off = this.targetTile.getOffsetFor(0);
-                            this.posX = (float)(c2[0] + off[0]);
-                            this.posY = (float)(c2[1] + off[1]);
+                            this.posX = (float)(anchor[0] + off[0]);
+                            this.posY = (float)(anchor[1] + off[1]);
                         }
                     }
 
@@ -1182,9 +1182,9 @@ public final class Soldier {
                         // 0.
                         if (order[1] == 5)
                         {
-                            int[] c2 = this.targetTile.tile.getLayers();
-                            this.posX = (float)c2[0];
-                            this.posY = (float)c2[1];
+                            int[] anchor = this.targetTile.tile.getLayers();
+                            this.posX = (float)anchor[0];
+                            this.posY = (float)anchor[1];
                             this.setMode(0);
                         }
 

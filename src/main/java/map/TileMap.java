@@ -287,14 +287,14 @@ public final class TileMap {
                                             // Insertion sort from the tail. Entries with a larger
                                             // estimate shift back one slot, and the new node lands
                                             // after any entries with an equal estimate.
-                                            int i2 = this.queueSize - 1;
-                                            while (i2 >= 0) {
-                                                Cursor senseTile = this.queue[(this.queueHead + i2) % this.queue.length];
+                                            int slot = this.queueSize - 1;
+                                            while (slot >= 0) {
+                                                Cursor senseTile = this.queue[(this.queueHead + slot) % this.queue.length];
                                                 if (this.searchNodes[curY][curX].minY >= senseTile.minY) break;
-                                                this.queue[(this.queueHead + i2 + 1) % this.queue.length] = senseTile;
-                                                --i2;
+                                                this.queue[(this.queueHead + slot + 1) % this.queue.length] = senseTile;
+                                                --slot;
                                             }
-                                            this.queue[(this.queueHead + i2 + 1) % this.queue.length] = this.searchNodes[curY][curX];
+                                            this.queue[(this.queueHead + slot + 1) % this.queue.length] = this.searchNodes[curY][curX];
                                             ++this.queueSize;
                                             this.searchNodes[curY][curX].steps |= 2;
                                         } else {
@@ -303,22 +303,22 @@ public final class TileMap {
                                             // the entries between that slot and the node's old
                                             // slot back one place, and drops the node into the
                                             // gap.
-                                            int i2 = 0;
-                                            while (i2 < this.queueSize) {
-                                                Cursor senseTile = this.queue[(this.queueHead + i2) % this.queue.length];
+                                            int insertAt = 0;
+                                            while (insertAt < this.queueSize) {
+                                                Cursor senseTile = this.queue[(this.queueHead + insertAt) % this.queue.length];
                                                 if (this.searchNodes[curY][curX].minY <= senseTile.minY) break;
-                                                ++i2;
+                                                ++insertAt;
                                             }
-                                            int j2 = i2;
-                                            while (j2 < this.queueSize) {
-                                                if (this.searchNodes[curY][curX] == this.queue[(this.queueHead + j2) % this.queue.length]) break;
-                                                ++j2;
+                                            int slot = insertAt;
+                                            while (slot < this.queueSize) {
+                                                if (this.searchNodes[curY][curX] == this.queue[(this.queueHead + slot) % this.queue.length]) break;
+                                                ++slot;
                                             }
-                                            --j2;
-                                            for (; j2 >= i2; --j2) {
-                                                this.queue[(this.queueHead + j2 + 1) % this.queue.length] = this.queue[(this.queueHead + j2) % this.queue.length];
+                                            --slot;
+                                            for (; slot >= insertAt; --slot) {
+                                                this.queue[(this.queueHead + slot + 1) % this.queue.length] = this.queue[(this.queueHead + slot) % this.queue.length];
                                             }
-                                            this.queue[(this.queueHead + i2) % this.queue.length] = this.searchNodes[curY][curX];
+                                            this.queue[(this.queueHead + insertAt) % this.queue.length] = this.searchNodes[curY][curX];
                                         }
                                     }
                                 }
@@ -972,8 +972,8 @@ public final class TileMap {
         while (this.queueSize > 0) {
             // Processes one full level at a time, so distance matches each cursor's level.
             int n = this.queueSize;
-            int i2 = 0;
-            while (i2 < n) {
+            int k = 0;
+            while (k < n) {
                 Cursor node = this.queue[this.queueHead];
                 this.queueHead = (this.queueHead + 1) % this.queue.length;
                 --this.queueSize;
@@ -1000,7 +1000,7 @@ public final class TileMap {
                     }
                     ++dir;
                 }
-                ++i2;
+                ++k;
             }
             ++distance;
             if (distance >= Integer.MAX_VALUE) break;

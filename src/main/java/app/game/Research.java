@@ -258,9 +258,9 @@ public final class Research extends Entity {
 
     public final CityFacility findEffectTarget() {
         CityFacility target = null;
-        for (int i1 = 0; i1 < this.conditions.length; i1++) {
-            if (this.conditions[i1][0] == 12) {
-                target = game.cityFacilities[this.conditions[i1][1]];
+        for (int i = 0; i < this.conditions.length; i++) {
+            if (this.conditions[i][0] == 12) {
+                target = game.cityFacilities[this.conditions[i][1]];
                 break;
             }
         }

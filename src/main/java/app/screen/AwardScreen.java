@@ -1181,7 +1181,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 	private boolean updateTick() {
 		int l;
-		int i1;
+		int index;
 		loop.requestRedraw();
 		SoundPlayer.update();
 		for (int j = 0; j < gridCells.length; j++) {
@@ -1193,7 +1193,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		if (animState == -1) {
 			if (hoverIndex != -1) {
-				i1 = hoverIndex;
+				index = hoverIndex;
 				labelStep: {
 					if (labelView == null) {
 						break labelStep;
@@ -1219,7 +1219,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					if (countdown != -1) {
 						countdown--;
 						if (countdown <= 0) {
-							showMessage(i1, null, -1);
+							showMessage(index, null, -1);
 						}
 					}
 				}
@@ -1249,18 +1249,18 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					if (pendingCount % 2 == 0) {
 						if (pendingCount % 20 == 0
 								&& candidateList.size() > 0) {
-							int j1 = MathUtils.randomInt(candidateList.size());
+							int candidateIndex = MathUtils.randomInt(candidateList.size());
 							title2 = ((Magazine) candidateList
-									.elementAt(j1)).note;
+									.elementAt(candidateIndex)).note;
 							nextKey = gameData.record.strings[0];
 						} else {
 							// Up to 100 tries for a different notice; after that the previous
 							// title stays.
-							for (int k2 = 0; k2 < 100; k2++) {
-								int i2 = MathUtils
+							for (int attempt = 0; attempt < 100; attempt++) {
+								int noticeIndex = MathUtils
 										.randomInt(actionQueue.size());
 								Notice question1 = (Notice) actionQueue
-										.elementAt(i2);
+										.elementAt(noticeIndex);
 								if (!question1.body.equals(nextKey)) {
 									title2 = question1.name;
 									nextKey = question1.body;
@@ -1284,16 +1284,16 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						if (bucketCounts[bannerY][1] >= 1000) {
 							if (gameData.missions[bucketCounts[bannerY][0]].category > 0) {
 								markers = new Vector();
-								int j2 = 4;
-								int k2 = 0;
+								int stepX = 4;
+								int rowShift = 0;
 								// Marker rows run from y = -14 up to -180 every 6, each row wider
 								// spaced (step 4, 7, 10...) and shifted 8 mod 20, with a +/-3
 								// jitter.
-								for (int l2 = -14; l2 >= -180; l2 -= 6) {
-									for (int i3 = 10; i3 < 240; i3 += j2) {
-										int x = (i3 + k2)
+								for (int rowY = -14; rowY >= -180; rowY -= 6) {
+									for (int columnX = 10; columnX < 240; columnX += stepX) {
+										int x = (columnX + rowShift)
 												+ MathUtils.randomInt(6) - 3;
-										int y = l2
+										int y = rowY
 												+ MathUtils.randomInt(6) - 3;
 										int[] p = new int[4];
 										p[0] = x;
@@ -1303,8 +1303,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 										markers.addElement(p);
 									}
 
-									k2 = (k2 + 8) % 20;
-									j2 += 3;
+									rowShift = (rowShift + 8) % 20;
+									stepX += 3;
 								}
 
 							}
@@ -1341,31 +1341,31 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						break;
 					}
 				} else if (seq[0] == 3) {
-					int j3 = 0;
-					int k3 = 0;
-					int l3 = 0;
-					int i4 = 0;
+					int goldTotal = 0;
+					int category6Count = 0;
+					int winCount = 0;
+					int category7Count = 0;
 					Mission mission = null;
 					// Negative slots (no match or -99) are skipped; cards just count a use, and
 					// magazine wins are tallied by mission type and their category summed as
 					// funds.
-					for (i1 = 0; i1 < bucketCounts.length; i1++) {
-						mission = gameData.missions[bucketCounts[i1][0]];
-						l = bucketCounts[i1][1];
+					for (index = 0; index < bucketCounts.length; index++) {
+						mission = gameData.missions[bucketCounts[index][0]];
+						l = bucketCounts[index][1];
 						if (l < 0) {
 							continue;
 						}
 						if (l < 1000) {
 							gameData.notices[l].seen++;
 						} else {
-							l3++;
+							winCount++;
 							if (mission.category == 7) {
-								i4++;
+								category7Count++;
 							}
 							if (mission.category == 6) {
-								k3++;
+								category6Count++;
 							}
-							j3 += mission.rewardGold;
+							goldTotal += mission.rewardGold;
 							if (mission.repeatable) {
 								mission.setState(2);
 								mission.repeatable = false;
@@ -1375,19 +1375,19 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 					// Display failures are ignored so the rewards below are always applied.
 					try {
-						if (i4 > 0) {
+						if (category7Count > 0) {
 							gameData.showMessage(255);
-						} else if (k3 > 0) {
+						} else if (category6Count > 0) {
 							gameData.showMessage(256);
-						} else if (l3 > 0) {
-							gameData.showMessage(257, String.valueOf(l3));
+						} else if (winCount > 0) {
+							gameData.showMessage(257, String.valueOf(winCount));
 						} else {
 							gameData.showMessage(258);
 						}
-						if (i4 > 0 && !gameData.hasFlag(322)) {
-							for (i1 = 0; i1 < bucketCounts.length; i1++) {
-								mission = gameData.missions[bucketCounts[i1][0]];
-								l = bucketCounts[i1][1];
+						if (category7Count > 0 && !gameData.hasFlag(322)) {
+							for (index = 0; index < bucketCounts.length; index++) {
+								mission = gameData.missions[bucketCounts[index][0]];
+								l = bucketCounts[index][1];
 								if (l >= 1000 && mission.category == 7) {
 									Magazine magazine = (Magazine) gameData.magazines
 											.elementAt(l - 1000);
@@ -1397,10 +1397,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 								}
 							}
 
-						} else if (l3 > 0 && !gameData.hasFlag(321)) {
-							for (i1 = 0; i1 < bucketCounts.length; i1++) {
-								mission = gameData.missions[bucketCounts[i1][0]];
-								l = bucketCounts[i1][1];
+						} else if (winCount > 0 && !gameData.hasFlag(321)) {
+							for (index = 0; index < bucketCounts.length; index++) {
+								mission = gameData.missions[bucketCounts[index][0]];
+								l = bucketCounts[index][1];
 								if (l >= 1000
 										&& (mission.category == 0 || mission.category == 1
 												|| mission.category == 2 || mission.category == 3
@@ -1419,10 +1419,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					// Reputation change by best outcome: type 7 gives +20, type 6 gives -10,
 					// otherwise +4 per magazine win (3 wins = +12), none 0; result clamped to
 					// 0..100.
-					int k4 = i4 <= 0 ? k3 <= 0 ? l3 <= 0 ? 0 : l3 * 4 : -10
+					int reputationChange = category7Count <= 0 ? category6Count <= 0 ? winCount <= 0 ? 0 : winCount * 4 : -10
 							: 20;
-					gameData.record.ints[68] = Game.clamp(gameData.record.ints[68] + k4, 0, 100);
-					gameData.addFunds((long) j3, 0);
+					gameData.record.ints[68] = Game.clamp(gameData.record.ints[68] + reputationChange, 0, 100);
+					gameData.addFunds((long) goldTotal, 0);
 					battleOver = true;
 					startAnimation(0);
 				}
@@ -1434,8 +1434,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 		if (markers != null) {
 			// Iterates backwards so removing markers that fall past y 152 does not skip elements.
-			for (int i2 = markers.size() - 1; i2 >= 0; i2--) {
-				int li[] = (int[]) markers.elementAt(i2);
+			for (int i = markers.size() - 1; i >= 0; i--) {
+				int li[] = (int[]) markers.elementAt(i);
 				li[1] += MathUtils.randomInt(2) + 1;
 				if (li[3] % 30 < 4 || 26 < li[3] % 30) {
 					li[1]--;
@@ -1456,7 +1456,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					li[0]--;
 				}
 				if (li[1] > 152) {
-					markers.removeElementAt(i2);
+					markers.removeElementAt(i);
 				}
 			}
 
@@ -1493,15 +1493,15 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			if (phase2 != 2 || bucketCounts[bannerY][1] < 1000) {
 				flag = false;
 			}
-			boolean flag1 = !flag;
+			boolean slideOut = !flag;
 			// On a win, the banner holds until the reveal has run and one cycle of the win
 			// animation (3 ticks per frame, period 25) passes its last frame.
 			if (flag && phase2 == 2 && cursorX - 40 <= cursorY
 					&& (animState2[3] - 5) % 25 / 3 > gameData.awardSprites.animations[k]
 							.getFrameCount() - 1) {
-				flag1 = true;
+				slideOut = true;
 			}
-			if (flag1) {
+			if (slideOut) {
 				animState2[3] = 0;
 				animState2[0] = 2;
 			}
@@ -1602,10 +1602,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		Vector<Magazine> eligibleMag = new Vector<Magazine>();
 		for (int i = 0; i < gameData.magazines.size(); i++) {
 			Magazine s = (Magazine) gameData.magazines.elementAt(i);
-			int i1 = s.price / 1000;
-			int j1 = s.price % 1000 / 10;
-			if ((i1 == gameData.record.ints[0] && j1 < 2)
-					|| (i1 == gameData.record.ints[0] - 1 && 2 <= j1)) {
+			int year = s.price / 1000;
+			int month = s.price % 1000 / 10;
+			if ((year == gameData.record.ints[0] && month < 2)
+					|| (year == gameData.record.ints[0] - 1 && 2 <= month)) {
 				eligibleMag.addElement(s);
 			}
 		}
@@ -1630,7 +1630,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					int originality = magazine.scores[1];
 					int accuracy = magazine.scores[3];
 					int tier = magazine.tier;
-					boolean flag1 = tier == 3 || tier == 4;
+					boolean topTier = tier == 3 || tier == 4;
 					if (mission.category == 0) {
 						flag = taste >= 50 && popularity >= 30;
 					} else if (mission.category == 1) {
@@ -1657,7 +1657,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 								&& (taste >= 120 || originality >= 120)
 								&& accuracy < 30;
 					} else if (mission.category == 7) {
-						flag = flag1 && popularity >= 180 && taste >= 180
+						flag = topTier && popularity >= 180 && taste >= 180
 								&& originality >= 180 && accuracy < 10;
 					}
 				}
@@ -1676,11 +1676,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			if (mission.pending.size() != 0 && missionMags[i] == null) {
 				int priorities[] = new int[mission.pending.size()];
 				for (int k = 0; k < mission.pending.size(); k++) {
-					Magazine s7 = (Magazine) mission.pending.elementAt(k);
-					int popularity = s7.scores[2];
-					int taste = s7.scores[0];
-					int originality = s7.scores[1];
-					int accuracy = s7.scores[3];
+					Magazine candidate = (Magazine) mission.pending.elementAt(k);
+					int popularity = candidate.scores[2];
+					int taste = candidate.scores[0];
+					int originality = candidate.scores[1];
+					int accuracy = candidate.scores[3];
 					int priority = accuracy;
 					if (mission.category == 0) {
 						priority = taste + popularity;
@@ -1711,10 +1711,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				// Bubble sort ascending by priority, swapping the pending vector in step so both
 				// stay aligned; the first element taken is therefore the lowest-scoring match.
 				for (int k = 0; k < priorities.length - 1; k++) {
-					for (int i1 = priorities.length - 1; i1 > k; i1--) {
-						if (priorities[i1 - 1] > priorities[i1]) {
-							MathUtils.swap(priorities, i1 - 1, i1);
-							MathUtils.swapElements(mission.pending, i1 - 1, i1);
+					for (int j = priorities.length - 1; j > k; j--) {
+						if (priorities[j - 1] > priorities[j]) {
+							MathUtils.swap(priorities, j - 1, j);
+							MathUtils.swapElements(mission.pending, j - 1, j);
 						}
 					}
 
@@ -1730,22 +1730,22 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					// 2, zero progress and this magazine as its only candidate, so that mission is
 					// not left empty.
 					if (mission.progress > 0) {
-						int l1 = 0;
+						int historyIndex = 0;
 						do {
-							if (l1 >= magazine.history.size()) {
+							if (historyIndex >= magazine.history.size()) {
 								break;
 							}
 							mission1 = (Mission) magazine.history
-									.elementAt(l1);
-							int i2 = MathUtils.indexOf(missions, mission1);
+									.elementAt(historyIndex);
+							int missionIndex = MathUtils.indexOf(missions, mission1);
 							if (mission1.hasFlag(2)
 									&& mission1.progress == 0
 									&& mission1.pending.size() == 1
-									&& missions[i2] == null) {
+									&& missions[missionIndex] == null) {
 								flag = false;
 								break;
 							}
-							l1++;
+							historyIndex++;
 						} while (true);
 					}
 					if (flag) {
@@ -1755,15 +1755,15 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					// the receiving mission is cleared too, so no magazine or mission is matched
 					// twice.
 					missionMags[MathUtils.indexOf(missions, mission1)] = magazine;
-					for (int j1 = 0; j1 < magazine.history.size(); j1++) {
-						((Mission) magazine.history.elementAt(j1)).pending
+					for (int j = 0; j < magazine.history.size(); j++) {
+						((Mission) magazine.history.elementAt(j)).pending
 								.removeElement(magazine);
 					}
 
 					magazine.history.removeAllElements();
-					for (int j1 = 0; j1 < mission1.pending.size(); j1++) {
+					for (int j = 0; j < mission1.pending.size(); j++) {
 						Magazine magazine1 = (Magazine) mission1.pending
-								.elementAt(j1);
+								.elementAt(j);
 						magazine1.history.removeElement(mission1);
 					}
 
@@ -1792,11 +1792,11 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						if (result[i][1] != -1) {
 							break;
 						}
-						int j2 = MathUtils.randomInt(usedCard.length);
-						if (!usedCard[j2]
-								&& gameData.notices[j2].enabledSlots[mission.category]) {
-							result[i][1] = j2;
-							usedCard[j2] = true;
+						int cardIndex = MathUtils.randomInt(usedCard.length);
+						if (!usedCard[cardIndex]
+								&& gameData.notices[cardIndex].enabledSlots[mission.category]) {
+							result[i][1] = cardIndex;
+							usedCard[cardIndex] = true;
 						}
 					} while (true);
 				}
@@ -2396,9 +2396,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		Magazine mz = this.gameData.magazine;
 		if (mz != null && mz.phase == 1) {
-			int c2 = mz.phase;
+			int mzPhase = mz.phase;
 			int m = mz.layout;
-			if (c2 == 1 || c2 == 2 || m == 1 || m == 2) {
+			if (mzPhase == 1 || mzPhase == 2 || m == 1 || m == 2) {
 				itemCnv[index++] = 2;
 			}
 		}
@@ -3550,14 +3550,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
 								// Points are capped so record value 15 does not exceed 999. When
 								// the cap is already reached, the reward becomes a rolled item
 								// drop.
-								int s2 = Game.min(data[9], 999-gameData.record.ints[15]);
-								if (s2 <= 0) {
+								int cappedPoints = Game.min(data[9], 999-gameData.record.ints[15]);
+								if (cappedPoints <= 0) {
 									// 上限なのでアイテムに差し替え
 									int[] result = Stage.rollDrop(data[11]);
 									data[0] = 5;
 									data[9] = result[0];
 								}
-								else data[9] = s2;
+								else data[9] = cappedPoints;
 								data[6] = 1;
 								data[5] = 0;
 								gameData.rewards.addElement(MathUtils.copy(data));

@@ -117,24 +117,24 @@ public final class RankForm extends BaseScene {
 				rankStage2 = ((1 + rankStage2) % listView.animations[5]
 						.getFrameCount());
 
-				String s0 = gameData.saveData.strings[(0 + rankStage3)];
+				String rankText = gameData.saveData.strings[(0 + rankStage3)];
 				g.setColor(Graphics.rgb(0, 0, 60));
-				g.drawString(s0, 120.0F - font1.stringWidth(s0) / 2.0F, 166.0F);
+				g.drawString(rankText, 120.0F - font1.stringWidth(rankText) / 2.0F, 166.0F);
 
 				g.setColor(Graphics.rgb(60, 100, 200));
 				g.drawString(Font.of(",-10,"), TextTable.get("ﾊｲｽｺｱ"),
 						58.0F, 186.0F);
 
 				// Stays empty if rankStage3 is ever outside 0..1.
-				String s1 = "";
+				String scoreText = "";
 				if (rankStage3 == 0)
-					s1 = formatWithSuffix("P", activeScore);
+					scoreText = formatWithSuffix("P", activeScore);
 				else if (rankStage3 == 1) {
-					s1 = formatTenThousandDefault(activeScore);
+					scoreText = formatTenThousandDefault(activeScore);
 				}
 				g.setColor(Graphics.rgb(200, 100, 60));
-				g.drawString(Font.of(",+10,"), s1,
-						186.0F - font1.stringWidth(s1), 186.0F);
+				g.drawString(Font.of(",+10,"), scoreText,
+						186.0F - font1.stringWidth(scoreText), 186.0F);
 			}
 		} finally {
 			g.translate(0, 0);

@@ -399,14 +399,14 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				final int h2 = h;
 				dst.setColor(30, 30, 30);
 				String x = "";
-				final String s1 = TextTable.get("データの送信中");
+				final String statusText = TextTable.get("データの送信中");
 				for (int i = 4; i < tick % 16; i += 4) {
 					x += ".";
 				}
 				int percent = (chunkTotal != 0) ? (chunkTotal - (chunks == null ? 0 : chunks.size())) * 100 / chunkTotal : 0;
-				dst.drawString(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
-				final String s2 = percent + "%";
-				dst.drawString(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
+				dst.drawString(statusText + x, 105f - font.stringWidth(statusText) / 2f, h2);
+				final String percentText = percent + "%";
+				dst.drawString(percentText, 105f + font.stringWidth(statusText) / 2f + 19f, h2);
 				dst.drawString(getLabel("電源キーを押さないでください。"), 240f / 2f, h2 + 16, 2);
 			} else if (mode == 2) {
 				// 進捗状況を描画する
@@ -415,14 +415,14 @@ public final class SaveTransferForm extends BaseScene implements Runnable {
 				final int h2 = h;
 				dst.setColor(30, 30, 30);
 				String x = "";
-				final String s1 = "データの受信中";
+				final String statusText = "データの受信中";
 				for (int i = 4; i < tick % 16; i += 4) {
 					x += ".";
 				}
 				int percent = (chunkTotal != 0) ? (chunkTotal - (chunks == null ? 0 : chunks.size())) * 100 / chunkTotal : 0;
-				dst.drawString(s1 + x, 105f - font.stringWidth(s1) / 2f, h2);
-				final String s2 = percent + "%";
-				dst.drawString(s2, 105f + font.stringWidth(s1) / 2f + 19f, h2);
+				dst.drawString(statusText + x, 105f - font.stringWidth(statusText) / 2f, h2);
+				final String percentText = percent + "%";
+				dst.drawString(percentText, 105f + font.stringWidth(statusText) / 2f + 19f, h2);
 				dst.drawString("電源キーを押さないでください。", 240f / 2f, h2 + 16, 2);
 			}
 		} finally {

@@ -25,15 +25,15 @@ public final class BitUtil {
         return byteBuffer;
     }
     
-    public static short toShort(byte i0, byte i1) {
+    public static short toShort(byte high, byte low) {
         // Masks with 0xff so negative bytes do not sign-extend: (0x12, 0x34) gives 0x1234.
-        return (short)(((i0 & 0xff) << 8) | (i1 & 0xff));
+        return (short)(((high & 0xff) << 8) | (low & 0xff));
     }
     
-    public static long toLong(int i0, int i1) {
+    public static long toLong(int high, int low) {
         // The low int is masked so its sign bit does not fill the high word; (1, -1) gives
         // 0x1FFFFFFFF.
-        return ((((long)i0) & 0xFFFFFFFFL) << 32) | (((long)i1) & 0xFFFFFFFFL);
+        return ((((long)high) & 0xFFFFFFFFL) << 32) | (((long)low) & 0xFFFFFFFFL);
     }
     
     public static int[] splitLong(long i) {
