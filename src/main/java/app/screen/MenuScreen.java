@@ -417,16 +417,16 @@ public final class MenuScreen extends BaseScene {
     }
 
 
-    public MenuScreen(int param1Int1, int param1Int2, int param1Int3) {
+    public MenuScreen(int id, int anchorValue, int countBValue) {
         super(4);
         this.index = 0;
         this.count = 0;
         this.focus = -1;
         this.layoutMode = 26;
         this.speakerType = -1;
-        this.screenId = param1Int1;
-        this.anchor = param1Int2;
-        this.countB = param1Int3;
+        this.screenId = id;
+        this.anchor = anchorValue;
+        this.countB = countBValue;
         this.cursor2 = 0;
         this.alive = true;
     }
@@ -435,9 +435,9 @@ public final class MenuScreen extends BaseScene {
     /**
      * Screen id 15, with the given value stored as the cursor.
      */
-    public static MenuScreen forYear(int param1Int) {
+    public static MenuScreen forYear(int value) {
         MenuScreen menuScreen = new MenuScreen(15);
-        menuScreen.cursor = param1Int;
+        menuScreen.cursor = value;
         return menuScreen;
     }
 
@@ -445,43 +445,43 @@ public final class MenuScreen extends BaseScene {
     /**
      * The child keeps a link back to this screen and the slot it fills there.
      */
-    private MenuScreen createChild(int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
-        MenuScreen menuScreen = new MenuScreen(param1Int1, param1Int2, param1Int3);
+    private MenuScreen createChild(int id, int anchorValue, int countBValue, int slot) {
+        MenuScreen menuScreen = new MenuScreen(id, anchorValue, countBValue);
         menuScreen.parent = this;
-        menuScreen.parentSlot = param1Int4;
+        menuScreen.parentSlot = slot;
         return menuScreen;
     }
 
 
-    public static MenuScreen fromTable(int param1Int, String param1String) {
+    public static MenuScreen fromTable(int messageId, String arg) {
         // The message is tab-separated. Field 0 is the column, 1 is speakerType, 2 is endType, 3 is
         // kind, and the rest are text lines. At least five fields are needed, because the first
         // line is shown at once.
-        String template = Game.messageTable[param1Int];
+        String template = Game.messageTable[messageId];
         Game game = Game.getInstance();
-        String[] arrayOfString1 = StringUtil.split(
-                param1String != null ? game.format(template, param1String) : template, "\t", true);
-        int i = Integer.parseInt(arrayOfString1[0]);
+        String[] parts = StringUtil.split(
+                arg != null ? game.format(template, arg) : template, "\t", true);
+        int i = Integer.parseInt(parts[0]);
         // A column of -1 falls back to config value 6. If that is also -1, the column becomes 0.
         if (i == -1)
             i = game.record.ints[6];
         if (i == -1)
             i = 0;
-        int j = Integer.parseInt(arrayOfString1[1]);
+        int j = Integer.parseInt(parts[1]);
         MenuScreen menuScreen = new MenuScreen();
-        menuScreen.caption = param1String;
+        menuScreen.caption = arg;
         menuScreen.screenId = 0;
         menuScreen.anchor = 0;
         menuScreen.countB = 0;
         menuScreen.cursor2 = 0;
         menuScreen.columnIndex = i;
-        menuScreen.endType = Integer.parseInt(arrayOfString1[2]);
+        menuScreen.endType = Integer.parseInt(parts[2]);
         menuScreen.speakerType = j;
-        menuScreen.kind = Integer.parseInt(arrayOfString1[3]);
+        menuScreen.kind = Integer.parseInt(parts[3]);
         // Only the text lines after the four header fields are kept for display.
-        menuScreen.labels2 = new String[arrayOfString1.length - 4];
-        System.arraycopy(arrayOfString1, 4, menuScreen.labels2, 0,
-                arrayOfString1.length - 4);
+        menuScreen.labels2 = new String[parts.length - 4];
+        System.arraycopy(parts, 4, menuScreen.labels2, 0,
+                parts.length - 4);
         menuScreen.lineIndex = 0;
         menuScreen.textBox = new TextBox();
         menuScreen.textBox.setSize(172.0F, 60.0F);
@@ -496,10 +496,10 @@ public final class MenuScreen extends BaseScene {
     }
 
 
-    public static MenuScreen create(int paramInt, String paramString1, String paramString2) {
+    public static MenuScreen create(int paramInt, String heading, String choices) {
         MenuScreen menuScreen = new MenuScreen();
         menuScreen.screenId = paramInt;
-        menuScreen.setupChoices(paramString1, paramString2);
+        menuScreen.setupChoices(heading, choices);
         return menuScreen;
     }
 
@@ -508,30 +508,30 @@ public final class MenuScreen extends BaseScene {
      * Takes lines up to the first empty string. When a caption is given, the caller's array
      * entries are overwritten with the formatted text.
      */
-    public static MenuScreen fromLines(int param1Int, String[] param1ArrayOfString, String param1String) {
+    public static MenuScreen fromLines(int column, String[] lines, String arg) {
         Game game = Game.getInstance();
         Vector vector = new Vector();
         int i;
-        for (i = 0; i < param1ArrayOfString.length && param1ArrayOfString[i].length() != 0; i++) {
-            if (param1String != null)
-                param1ArrayOfString[i] = game.format(param1ArrayOfString[i], param1String);
-            vector.addElement(param1ArrayOfString[i]);
+        for (i = 0; i < lines.length && lines[i].length() != 0; i++) {
+            if (arg != null)
+                lines[i] = game.format(lines[i], arg);
+            vector.addElement(lines[i]);
         }
         // There is always at least one line, so labels2[0] exists for the text box.
         if (vector.size() == 0)
             vector.addElement("");
         // Uses the same column fallback as fromTable: -1 becomes config value 6, then 0.
-        if (param1Int == -1)
-            param1Int = game.record.ints[6];
-        if (param1Int == -1)
-            param1Int = 0;
+        if (column == -1)
+            column = game.record.ints[6];
+        if (column == -1)
+            column = 0;
         MenuScreen menuScreen = new MenuScreen();
-        menuScreen.caption = param1String;
+        menuScreen.caption = arg;
         menuScreen.screenId = 0;
         menuScreen.anchor = 0;
         menuScreen.countB = 0;
         menuScreen.cursor2 = 0;
-        menuScreen.columnIndex = param1Int;
+        menuScreen.columnIndex = column;
         // kind -1 marks a screen built from lines rather than from a message-table entry.
         menuScreen.kind = -1;
         menuScreen.labels2 = new String[vector.size()];
@@ -556,39 +556,39 @@ public final class MenuScreen extends BaseScene {
      * Keeps the selected row (third argument) inside a window of visible rows (second argument)
      * over a list of the given total (first argument). Nothing changes when the list is empty.
      */
-    private void scrollTo(int paramInt1, int paramInt2, int paramInt3) {
-        if (paramInt1 > 0) {
+    private void scrollTo(int total, int windowRows, int target) {
+        if (total > 0) {
             // If the selection is below the window, scroll so that it becomes the last visible
             // row. For example, window 4 and selection 7 give offset 4.
-            if (paramInt3 >= this.scrollOffset + paramInt2)
-                this.scrollOffset = paramInt3 - (paramInt2 - 1);
-            if (paramInt3 < this.scrollOffset)
-                this.scrollOffset = paramInt3;
+            if (target >= this.scrollOffset + windowRows)
+                this.scrollOffset = target - (windowRows - 1);
+            if (target < this.scrollOffset)
+                this.scrollOffset = target;
             // Pull the window back so it never runs past the end of a list that has shrunk. For
             // example, total 5, window 4 and offset 3 step down to offset 1. The loop stops at 0
             // when the list is shorter than the window.
-            while (this.scrollOffset > 0 && paramInt1 < this.scrollOffset + paramInt2)
+            while (this.scrollOffset > 0 && total < this.scrollOffset + windowRows)
                 this.scrollOffset--;
         }
     }
 
 
     // Collects the tiles near the given rectangle once, then draws those that overlap it.
-    private void drawVisible(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    private void drawVisible(int screenX, int screenY, int left, int top, int right, int bottom) {
         gameData.beginFrame();
         gameData.tileMap.resetObjectState();
         // These are screen offsets applied to every tile drawn. They move the region's top-left
         // corner to the drawing origin.
-        int i = paramInt1 - paramInt3;
-        int j = paramInt2 - paramInt4;
+        int i = screenX - left;
+        int j = screenY - top;
         // The candidate list is built only on the first call and then reused. Later calls with a
         // different rectangle still filter from this first set. Set altList to null to force a
         // rebuild.
         if (this.altList == null) {
             this.altList = new Vector();
-            for (int b1 = 0; b1 < gameData.tileMap.tiles.length; b1++) {
-                for (int b2 = 0; b2 < gameData.tileMap.tiles[b1].length; b2++) {
-                    Tile tile = gameData.tileMap.tiles[b1][b2];
+            for (int tileY = 0; tileY < gameData.tileMap.tiles.length; tileY++) {
+                for (int tileX = 0; tileX < gameData.tileMap.tiles[tileY].length; tileX++) {
+                    Tile tile = gameData.tileMap.tiles[tileY][tileX];
                     // Skips tiles with flag 16, blank tiles, and type ids 13 and 14. These are
                     // never added as candidates.
                     if (!tile.hasFlag(16) && tile.getType() != null) {
@@ -605,8 +605,8 @@ public final class MenuScreen extends BaseScene {
                             if (ralrarex.android.geometry.MathUtils.rectsIntersect(
                                     tile.terrain + arrayOfShort[0],
                                     tile.elevation + arrayOfShort[1] - 60, arrayOfShort[2],
-                                    arrayOfShort[3] + 60, paramInt3, paramInt4, paramInt5 - paramInt3,
-                                    paramInt6 - paramInt4))
+                                    arrayOfShort[3] + 60, left, top, right - left,
+                                    bottom - top))
                                 this.altList.addElement(tile);
                         }
                     }
@@ -621,14 +621,14 @@ public final class MenuScreen extends BaseScene {
             // This exact overlap test decides what is actually drawn each call.
             if (ralrarex.android.geometry.MathUtils.rectsIntersect(tile.terrain + arrayOfShort[0],
                     tile.elevation + arrayOfShort[1], arrayOfShort[2],
-                    arrayOfShort[3], paramInt3, paramInt4, paramInt5 - paramInt3,
-                    paramInt6 - paramInt4))
+                    arrayOfShort[3], left, top, right - left,
+                    bottom - top))
                 drawItem(tile, i, j);
         }
     }
 
 
-    private void drawItem(Tile paramTile, int paramInt1, int paramInt2) {
+    private void drawItem(Tile paramTile, int offsetX, int offsetY) {
         // A tile belonging to a building is drawn from the building's own tile. That way every
         // cell of the building shares one position and type.
         Building building = paramTile.getBuilding();
@@ -636,9 +636,9 @@ public final class MenuScreen extends BaseScene {
             paramTile = building.tile;
         Item item = paramTile.getType();
         int i = paramTile.getVariant();
-        int j = paramTile.terrain + paramInt1;
-        int k = paramTile.elevation + paramInt2;
-        int m = paramTile.getDepthOf(paramInt2);
+        int j = paramTile.terrain + offsetX;
+        int k = paramTile.elevation + offsetY;
+        int m = paramTile.getDepthOf(offsetY);
         // Items with attribute 128 take an extra offset from their building. This path reads the
         // building without a null check, so such items must belong to one. The vertical part of
         // the offset is scaled by 100 to match the depth units used below.
@@ -659,15 +659,15 @@ public final class MenuScreen extends BaseScene {
             // The sprite key is groupId*10000 + y*100 + x. For example, group 3 at x 7, y 12 gives
             // 31207. It stays unique only while x and y are below 100. The last argument packs the
             // part type into bits 16 and up and the subtype into bits 8 to 15.
-            int i1 = gameData.addSprite(3, 6, item.type * 10000 + paramTile.y * 100 + paramTile.x, depth + m,
+            int spriteHandle = gameData.addSprite(3, 6, item.type * 10000 + paramTile.y * 100 + paramTile.x, depth + m,
                     item.panelIndex, i, j, k, 0, (part.type << 16) | (part.getSubType() << 8));
             // The attached piece uses y scaled by 100, the same units as the depth offset above.
             if (part.attachment != null)
                 LayoutSolver.addPiece(3, j,
-                        k * 100, part.attachment, i1);
+                        k * 100, part.attachment, spriteHandle);
             // With several parts, the building keeps the sprite handle of the last part added.
             if (building != null)
-                building.level = i1;
+                building.level = spriteHandle;
         }
     }
 
@@ -677,9 +677,9 @@ public final class MenuScreen extends BaseScene {
     }
 
 
-    private void drawPanelAt(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+    private void drawPanelAt(Graphics paramGraphics, int x, int y, int value) {
         gameData.drawNumber(paramGraphics, 32,
-                paramInt3, paramInt1, paramInt2, 2, 4);
+                value, x, y, 2, 4);
     }
 
 
@@ -1769,12 +1769,12 @@ public final class MenuScreen extends BaseScene {
     		}
     		members = MathUtils.toIntArray(v);
     	    } else if (this.speakerType == 5) {
-    		int[] l2 = this.gameData.selectedIds(0);
-    		int[] l3 = this.gameData.selectedIds(1);
+    		int[] group0Ids = this.gameData.selectedIds(0);
+    		int[] group1Ids = this.gameData.selectedIds(1);
     		// Group 0 members come first, then group 1, in one array.
-    		members = new int[l2.length + l3.length];
-    		System.arraycopy(l2, 0, members, 0, l2.length);
-    		System.arraycopy(l3, 0, members, l2.length, l3.length);
+    		members = new int[group0Ids.length + group1Ids.length];
+    		System.arraycopy(group0Ids, 0, members, 0, group0Ids.length);
+    		System.arraycopy(group1Ids, 0, members, group0Ids.length, group1Ids.length);
     	    }
     	    int lx = 0;
     	    // Each extra member shifts the line 15 pixels left. Three members give lx = -30.
@@ -5663,12 +5663,12 @@ public final class MenuScreen extends BaseScene {
         } else if (this.screenId == 60) {
             int[] geometry = drawPanelWithIndex(g, 192, 171, getLabel("\u304a\u5e97\u306e\u9078\u629e"), 8, 24, 21, 4, this.selectedRow, this.itemIds.length);
             int x = geometry[9] + 10;
-            Building2 b2 = (Building2) this.gameData.town.facilities.elementAt(this.itemIds[this.selectedRow]);
-            CityFacility tf4 = b2.getBuildingType();
+            Building2 shop = (Building2) this.gameData.town.facilities.elementAt(this.itemIds[this.selectedRow]);
+            CityFacility tf4 = shop.getBuildingType();
             int headerY = offsetBack(geometry[6]);
             this.gameData.drawFacilityIcon(g, geometry[9] + 3, headerY, tf4);
             g.setColor(30, 30, 30);
-            g.drawString(b2.getDisplayName(), 110.0F, headerY, 2);
+            g.drawString(shop.getDisplayName(), 110.0F, headerY, 2);
             SpriteSet sprites8 = this.gameData.sprites;
             int gradeIconX = geometry[7] - 15;
             sprites8.drawAligned(g, (tf4.isMaxLevel() ? -15 : 0) + gradeIconX, headerY, 14, 0, 4);
@@ -5704,9 +5704,9 @@ public final class MenuScreen extends BaseScene {
             } else {
                 g.setColor(30, 30, 30);
                 if (!isPortrait()) {
-                    g.drawString(formatTenThousandDefault(b2.revenue), 110.0F, paidY, 4);
+                    g.drawString(formatTenThousandDefault(shop.revenue), 110.0F, paidY, 4);
                 } else {
-                    g.drawString(formatTenThousand(b2.revenue, false), 110.0F, paidY, 4);
+                    g.drawString(formatTenThousand(shop.revenue, false), 110.0F, paidY, 4);
                 }
             }
             int sameY = paidY + 20;
@@ -5733,7 +5733,7 @@ public final class MenuScreen extends BaseScene {
             int costY = geometry[8] - 16;
             int fee = tf4.evictionFee();
             // The eviction fee is offered only for an idle building (state 0) that has flag 16.
-            if (b2.status == 0 && tf4.hasFlag(16)) {
+            if (shop.status == 0 && tf4.hasFlag(16)) {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,-5,"), getLabel("\u7acb\u9000\u304d\u6599"), 115.0F, costY, 4);
                 g.setColor(30, 30, 30);
@@ -5751,12 +5751,12 @@ public final class MenuScreen extends BaseScene {
             // State 1 is the invitation in progress and state 2 the eviction in progress; the
             // percentage is elapsed * 100 / duration in integer division, so for example 30 of 120
             // gives 25. A zero duration would throw here.
-            if (b2.status == 1) {
+            if (shop.status == 1) {
                 g.setColor(30, 30, 30);
-                g.drawString(formatLabel("\u304a\u5e97\u306e\u8a98\u81f4\u4e2d...<0>%", b2.progress * 100 / b2.level), 120.0F, footerY, 2);
-            } else if (b2.status == 2) {
+                g.drawString(formatLabel("\u304a\u5e97\u306e\u8a98\u81f4\u4e2d...<0>%", shop.progress * 100 / shop.level), 120.0F, footerY, 2);
+            } else if (shop.status == 2) {
                 g.setColor(30, 30, 30);
-                g.drawString(formatLabel("\u7acb\u9000\u304d\u4ea4\u6e09\u4e2d...<0>%", b2.progress * 100 / b2.level), 120.0F, footerY, 2);
+                g.drawString(formatLabel("\u7acb\u9000\u304d\u4ea4\u6e09\u4e2d...<0>%", shop.progress * 100 / shop.level), 120.0F, footerY, 2);
             } else if (tf4.hasFlag(16)) {
                 if (this.gameData.hasBudget(fee)) {
                     int shopCount = this.gameData.town.countCommercial();
@@ -7739,13 +7739,13 @@ public final class MenuScreen extends BaseScene {
 			Game.drawBox(g, ai[9], ai[6], ai[7], ai[6] + 60);
 
 			int k = ai[6];
-			int i1;
+			int y;
 
 			// The portrait is clipped to the 40-pixel box left of the divider line, so the
 			// character sprite cannot spill into the stats area.
 			g.setClip(ai[9] + 1, ai[6] + 1, 39F, 59F);
-			i1 = ai[6] + 60;
-			gameData.sprites.drawAligned(g, ai[9] + 20, i1 + 1, 10, 0, 66);
+			y = ai[6] + 60;
+			gameData.sprites.drawAligned(g, ai[9] + 20, y + 1, 10, 0, 66);
 
 			Student student = null;
 			// cursorPos[0] is the column and cursorPos[1] the row; a cell value of -1 marks an
@@ -7755,75 +7755,75 @@ public final class MenuScreen extends BaseScene {
 			if (i != -1) {
 				student = gameData.students[i];
 
-				gameData.drawCharacter(g, ai[9] + 20, i1 - 4, 7, gameData.spriteIndex(7, animTick), student.recordId);
+				gameData.drawCharacter(g, ai[9] + 20, y - 4, 7, gameData.spriteIndex(7, animTick), student.recordId);
 			}
 
 			g.resetClip();
 			g.setColor(Game.dividerColor);
-			g.drawLine(ai[9] + 40, k, ai[9] + 40, i1 - 1);
+			g.drawLine(ai[9] + 40, k, ai[9] + 40, y - 1);
 
 			int j = ai[9] + 40 + 10;
 
-			i1 = ai[6] + 7;
+			y = ai[6] + 7;
 			g.setColor(30, 30, 30);
 
 			if (student != null) {
-				g.drawString(Font.of("10,-3,+1"), student.name, j, i1);
+				g.drawString(Font.of("10,-3,+1"), student.name, j, y);
 
 				Expedition clause = student.getSelected();
 
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("10,-10,+1"), clause.name, ai[7] - 80, i1);
-				gameData.ui.drawAligned(g, ai[7] - 10 - 12, i1 + 4, 14, 4, 4);
-				gameData.drawNumber(g, ai[7] - 10, i1, student.getSelectedCount(), 4);
+				g.drawString(Font.of("10,-10,+1"), clause.name, ai[7] - 80, y);
+				gameData.ui.drawAligned(g, ai[7] - 10 - 12, y + 4, 14, 4, 4);
+				gameData.drawNumber(g, ai[7] - 10, y, student.getSelectedCount(), 4);
 			}
 
-			i1 += 19;
+			y += 19;
 
 			int l = cursorPos[1];
 
-			for (int i2 = 0; i2 < Student.stepValues.length; i2++) {
-				int j2 = Student.stepValues[i2];
+			for (int statIndex = 0; statIndex < Student.stepValues.length; statIndex++) {
+				int statType = Student.stepValues[statIndex];
 
-				// Stats are laid out two per line: i2 % 2 picks the column and i2 / 2 the line, 17
+				// Stats are laid out two per line: statIndex % 2 picks the column and statIndex / 2 the line, 17
 				// pixels apart, so four stat types fill two lines.
-				int ai5[] = gameData.columnBounds(j - (!isPortrait() ? 4 : 0), (ai[7] - 10) + (!isPortrait() ? 6 : 0),
-						9, i2 % 2, 2);
-				int k3 = i1 + (i2 / 2) * 17;
+				int cellBounds[] = gameData.columnBounds(j - (!isPortrait() ? 4 : 0), (ai[7] - 10) + (!isPortrait() ? 6 : 0),
+						9, statIndex % 2, 2);
+				int statY = y + (statIndex / 2) * 17;
 
 				// The && binds tighter than ||, so stat types 1 and 2 are highlighted on every
 				// row, while type 3 is highlighted only when the cursor is on row 0.
-				if (l == 0 && j2 == 3 || j2 == 1 || j2 == 2) {
+				if (l == 0 && statType == 3 || statType == 1 || statType == 2) {
 					g.setColor(0, 255, 128);
-					g.fillRect(ai5[0] - 4, k3 - 2, (ai5[1] - ai5[0]) + 8, 16F);
+					g.fillRect(cellBounds[0] - 4, statY - 2, (cellBounds[1] - cellBounds[0]) + 8, 16F);
 				}
 
-				int i4 = Student.iconFor(j2);
+				int iconId = Student.iconFor(statType);
 
-				if (i4 != -1) {
-					gameData.ui.draw(g, ai5[0] - 1, k3 - 2, 13, i4);
+				if (iconId != -1) {
+					gameData.ui.draw(g, cellBounds[0] - 1, statY - 2, 13, iconId);
 				}
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("9,-3,+1"), getLabel(Student.statNames[j2]), (ai5[0] + 20) - 3, k3);
+				g.drawString(Font.of("9,-3,+1"), getLabel(Student.statNames[statType]), (cellBounds[0] + 20) - 3, statY);
 				if (student != null) {
-					gameData.drawNumber(g, 34, student.calcValue(j2),
-							ai5[1] + (!isPortrait() ? 3 : 0), k3 + 1, 0, 4);
+					gameData.drawNumber(g, 34, student.calcValue(statType),
+							cellBounds[1] + (!isPortrait() ? 3 : 0), statY + 1, 0, 4);
 				}
 			}
 
 			Game.drawBox(g, ai[9], ai[6] + 60 + 2, ai[7], ai[8]);
 
-			i1 = ai[6] + 60 + 7;
-			int l1 = ai[9] + 30;
-			// Cell width: the space right of the row icons is split into six cells, and j3 adds a
+			y = ai[6] + 60 + 7;
+			int gridX = ai[9] + 30;
+			// Cell width: the space right of the row icons is split into six cells, and cellStep adds a
 			// 2-pixel gap between them.
-			int i3 = ((ai[7] - 5) - l1 - 10) / 6;
-			int j3 = i3 + 2;
+			int cellWidth = ((ai[7] - 5) - gridX - 10) / 6;
+			int cellStep = cellWidth + 2;
 
 			// 0x7fffffff means no cell is selected yet; the cursor marker at the end is drawn only
-			// if a selected cell sets k5.
-			int k5 = 0x7fffffff;
-			int l5 = 0x7fffffff;
+			// if a selected cell sets markerX.
+			int markerX = 0x7fffffff;
+			int markerY = 0x7fffffff;
 
 			// The first building of lists 8 and 7 is the fallback type; the loops below replace it
 			// with the first building whose rotation is 2. firstElement needs both lists to be
@@ -7831,8 +7831,8 @@ public final class MenuScreen extends BaseScene {
 			Item definition = ((Building) gameData.tileMap.objectsByGroup[8].firstElement()).type;
 			Item definition2 = ((Building) gameData.tileMap.objectsByGroup[7].firstElement()).type;
 
-			for (int j1 = 0; j1 < gameData.tileMap.objectsByGroup[7].size(); j1++) {
-				Building building = (Building) gameData.tileMap.objectsByGroup[7].elementAt(j1);
+			for (int n = 0; n < gameData.tileMap.objectsByGroup[7].size(); n++) {
+				Building building = (Building) gameData.tileMap.objectsByGroup[7].elementAt(n);
 
 				if (building.getRotation() != 2) {
 					continue;
@@ -7842,8 +7842,8 @@ public final class MenuScreen extends BaseScene {
 				break;
 			}
 
-			for (int k1 = 0; k1 < gameData.tileMap.objectsByGroup[8].size(); k1++) {
-				Building building2 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(k1);
+			for (int n = 0; n < gameData.tileMap.objectsByGroup[8].size(); n++) {
+				Building building2 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(n);
 
 				if (building2.getRotation() != 2) {
 					continue;
@@ -7853,44 +7853,44 @@ public final class MenuScreen extends BaseScene {
 				break;
 			}
 
-			for (int i7 = 0; i7 < rows.length; i7++) {
+			for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 				String classNames[] = Student.classNames;
 
-				int l9 = ai[9] + (l1 - ai[9]) / 2 + 2;
-				gameData.sprites.draw(g, l9 - 10, (i1 + 2) - 2, 55, i7);
+				int iconX = ai[9] + (gridX - ai[9]) / 2 + 2;
+				gameData.sprites.draw(g, iconX - 10, (y + 2) - 2, 55, rowIndex);
 
-				int j4 = l1;
+				int cellX = gridX;
 
-				for (int k4 = 0; k4 < rows[i7].length; k4++) {
-					int k2 = 0;
+				for (int colIndex = 0; colIndex < rows[rowIndex].length; colIndex++) {
+					int cursorHere = 0;
 
-					if (cursorPos[1] == i7 && cursorPos[0] == k4) {
-						k2 = 1;
+					if (cursorPos[1] == rowIndex && cursorPos[0] == colIndex) {
+						cursorHere = 1;
 					}
 
-					gameData.sprites.draw(g, j4, i1, 56, k2 == 0 ? 0 : 1);
-					g.setClip(j4 + 1, i1 + 1, i3 - 2, 38F);
+					gameData.sprites.draw(g, cellX, y, 56, cursorHere == 0 ? 0 : 1);
+					g.setClip(cellX + 1, y + 1, cellWidth - 2, 38F);
 
-					if (k2 != 0) {
-						k5 = (j4 + i3) + 3;
-						l5 = (i1 + 10);
+					if (cursorHere != 0) {
+						markerX = (cellX + cellWidth) + 3;
+						markerY = (y + 10);
 					}
 
 					// region id: column in bits 8 and up, row in the low bits
-					InputHandler.addRegion(g, 26, j4 + 1, i1 + 1, i3 - 2, 38, i7 << 0 | (0x100000 | k4 << 8));
+					InputHandler.addRegion(g, 26, cellX + 1, y + 1, cellWidth - 2, 38, rowIndex << 0 | (0x100000 | colIndex << 8));
 
-					int i5 = j4 + i3 / 2;
-					int j5 = i1 + 38;
+					int cellCenterX = cellX + cellWidth / 2;
+					int cellBottomY = y + 38;
 					Student student1;
 
-					if (rows[i7][k4] != -1) {
-						student1 = gameData.students[rows[i7][k4]];
+					if (rows[rowIndex][colIndex] != -1) {
+						student1 = gameData.students[rows[rowIndex][colIndex]];
 					} else {
 						student1 = null;
 					}
 
-					int charX = i5 + 4;
-					int charY = j5 + 3;
+					int charX = cellCenterX + 4;
+					int charY = cellBottomY + 3;
 					int tileX = charX - 8;
 					int tileY = charY - 4;
 
@@ -7899,21 +7899,21 @@ public final class MenuScreen extends BaseScene {
 					// When mode2 is 1, the cell at cursorPos[2]/[3] shows its student lifted and
 					// bobbing, drawn outside the clip. The clip is then set again for the rest of
 					// the cell.
-					if (mode2 == 1 && cursorPos[3] == i7 && cursorPos[2] == k4) {
+					if (mode2 == 1 && cursorPos[3] == rowIndex && cursorPos[2] == colIndex) {
 						if (student1 != null) {
 							gameData.sprites.draw(g, charX, charY, 23);
 						}
 
 						g.resetClip();
-						int l2 = (charY - 28) + ((animTick / 2) % 2);
+						int liftY = (charY - 28) + ((animTick / 2) % 2);
 
-						gameData.ui.draw(g, charX - 1, l2 - 5, 84);
+						gameData.ui.draw(g, charX - 1, liftY - 5, 84);
 
 						if (student1 != null) {
 							gameData.drawCharacter(g, charX - 1, ((charY - 3) + ((animTick / 2) % 2)) - 5, 30, 2, student1.recordId);
 						}
 
-						g.setClip(j4 + 1, i1 + 1, i3 - 2, 38F);
+						g.setClip(cellX + 1, y + 1, cellWidth - 2, 38F);
 					} else if (student1 != null) {
 						gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 13, 6, student1.recordId);
 					}
@@ -7923,121 +7923,121 @@ public final class MenuScreen extends BaseScene {
 
 					gameData.panelSprites[0].draw(g, tileX, tileY, definition2.panelIndex, 2);
 
-					int ai6[] = definition2.getOffset(2);
+					int offset[] = definition2.getOffset(2);
 
-					if (i7 == 0) {
-						gameData.sprites.draw(g, ai6[0] + tileX, ai6[1] + tileY - definition2.getBlockCount(), 4, 2, 1);
+					if (rowIndex == 0) {
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition2.getBlockCount(), 4, 2, 1);
 					} else {
-						gameData.sprites.draw(g, ai6[0] + tileX, ai6[1] + tileY - definition2.getBlockCount(), 15, student1 == null ? 0 : 3);
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition2.getBlockCount(), 15, student1 == null ? 0 : 3);
 					}
 
 					// The lifted student has already been drawn above, so the grade-paced
 					// animation is skipped for that cell.
 					if (student1 != null && (mode2 != 1
-							|| cursorPos[3] != i7 || cursorPos[2] != k4)) {
-						if (i7 == 0) {
-							int i10 = student1.grade;
-							int k10;
+							|| cursorPos[3] != rowIndex || cursorPos[2] != colIndex)) {
+						if (rowIndex == 0) {
+							int grade = student1.grade;
+							int frameDivisor;
 
 							// Lower grades get a larger frame divisor, so the animation runs
 							// slower: grade 25 gives 6, grade 45 gives 4, and 50 or above gives 3.
-							if (i10 < 30) {
-								k10 = 6;
-							} else if (i10 < 40) {
-								k10 = 5;
-							} else if (i10 < 50) {
-								k10 = 4;
+							if (grade < 30) {
+								frameDivisor = 6;
+							} else if (grade < 40) {
+								frameDivisor = 5;
+							} else if (grade < 50) {
+								frameDivisor = 4;
 							} else {
-								k10 = 3;
+								frameDivisor = 3;
 							}
 
-							int j11;
+							int frame;
 
-							// For the first half of each k10 * 8 tick cycle the frames alternate
-							// 6/7, and for the second half 6/8. With k10 = 4 the cycle is 32
+							// For the first half of each frameDivisor * 8 tick cycle the frames alternate
+							// 6/7, and for the second half 6/8. With frameDivisor = 4 the cycle is 32
 							// ticks.
-							if (animTick % (k10 * 8) < k10 * 4) {
-								j11 = (animTick / k10) % 2 + 6;
+							if (animTick % (frameDivisor * 8) < frameDivisor * 4) {
+								frame = (animTick / frameDivisor) % 2 + 6;
 							} else {
-								j11 = ((animTick / k10) % 2) * 2 + 6;
+								frame = ((animTick / frameDivisor) % 2) * 2 + 6;
 							}
 
-							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, j11, student1.recordId);
-						} else if (i7 == 1) {
-							int j10 = student1.grade;
-							int l10;
+							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, frame, student1.recordId);
+						} else if (rowIndex == 1) {
+							int grade = student1.grade;
+							int frameDivisor;
 
-							if (j10 < 30) {
-								l10 = 6;
-							} else if (j10 < 40) {
-								l10 = 5;
-							} else if (j10 < 50) {
-								l10 = 4;
+							if (grade < 30) {
+								frameDivisor = 6;
+							} else if (grade < 40) {
+								frameDivisor = 5;
+							} else if (grade < 50) {
+								frameDivisor = 4;
 							} else {
-								l10 = 3;
+								frameDivisor = 3;
 							}
 
-							int k11;
+							int frame;
 
-							if (animTick % (l10 * 2) < l10) {
-								k11 = 12;
+							if (animTick % (frameDivisor * 2) < frameDivisor) {
+								frame = 12;
 							} else {
-								k11 = 11;
+								frame = 11;
 							}
 
 							// Over a 45-tick cycle, flag 512 is set for 3 ticks and cleared for 3
 							// during the first 30 ticks, and stays off for the last 15.
-							int l12 = animTick % 45;
-							int i13 = 0;
+							int cycleTick = animTick % 45;
+							int drawFlags = 0;
 
-							if (l12 < 30 && (l12 / 3) % 2 == 0) {
-								i13 = 512;
+							if (cycleTick < 30 && (cycleTick / 3) % 2 == 0) {
+								drawFlags = 512;
 							}
 
-							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, k11, student1.recordId, i13);
+							gameData.drawCharacter(g, charX, charY - definition.getBlockCount(), 12, frame, student1.recordId, drawFlags);
 						}
 					}
 
 					// Row 0 draws frame 1 of this sprite behind the character and frame 3 after
 					// it, so the character appears between the two layers.
-					if (i7 == 0) {
-						gameData.sprites.draw(g, ai6[0] + tileX, ai6[1] + tileY - definition2.getBlockCount(), 4, 2, 3);
+					if (rowIndex == 0) {
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition2.getBlockCount(), 4, 2, 3);
 					}
 
-					if (i7 == 1) {
-						gameData.sprites.draw(g, ai6[0] + tileX + 12, ai6[1] + tileY - definition2.getBlockCount() + 6, 16, 4);
+					if (rowIndex == 1) {
+						gameData.sprites.draw(g, offset[0] + tileX + 12, offset[1] + tileY - definition2.getBlockCount() + 6, 16, 4);
 					}
 
 					g.resetClip();
-					j4 += j3;
+					cellX += cellStep;
 				}
 
 				// Each row takes 43 pixels: the 38-pixel cell plus its spacing.
-				i1 += 43;
+				y += 43;
 			}
 
-			if (k5 != 0x7fffffff) {
-				gameData.ui.draw(g, k5, l5, 3, animTick % gameData.ui.animations[3].getFrameCount());
+			if (markerX != 0x7fffffff) {
+				gameData.ui.draw(g, markerX, markerY, 3, animTick % gameData.ui.animations[3].getFrameCount());
 			}
 		} else if (screenId == 77) {
-			int[] ai1 = drawPanel(g, 218, 166, getLabel("\u8aad\u8005\u5c64\u306e\u5909\u66f4"), 8, 8, 21, 4);
-			int j8 = ai1[9] + (ai1[10] - 64) / 2 + 40;
-			int k8 = ai1[6] + 30;
-			gameData.sprites.drawAligned(g, j8, k8, 58, 0, 0);
+			int[] rect = drawPanel(g, 218, 166, getLabel("\u8aad\u8005\u5c64\u306e\u5909\u66f4"), 8, 8, 21, 4);
+			int x = rect[9] + (rect[10] - 64) / 2 + 40;
+			int y = rect[6] + 30;
+			gameData.sprites.drawAligned(g, x, y, 58, 0, 0);
 
-			int i9 = itemIds[0] * 9 / 100 + j8 + 5;
-			int l11 = itemIds[1] * 9 / 100 + k8 + 5;
+			int markerX = itemIds[0] * 9 / 100 + x + 5;
+			int markerY = itemIds[1] * 9 / 100 + y + 5;
 
 			if (phase == 0) {
 				// While phase is 0 the marker flashes, switching frame every 6 ticks for the first
 				// 30 ticks of timer.
 				if (timer < 30 && (timer / 6) % 2 == 0) {
-					gameData.sprites.draw(g, i9, l11, 59, 1);
+					gameData.sprites.draw(g, markerX, markerY, 59, 1);
 				} else {
-					gameData.sprites.draw(g, i9, l11, 59, 0);
+					gameData.sprites.draw(g, markerX, markerY, 59, 0);
 				}
 			} else {
-				gameData.sprites.draw(g, i9, l11, 59, 0);
+				gameData.sprites.draw(g, markerX, markerY, 59, 0);
 			}
 
 			if (!isPortrait()) {
@@ -8050,167 +8050,167 @@ public final class MenuScreen extends BaseScene {
 			} else {
 				// In portrait the axis labels are drawn one character at a time, 12 pixels apart,
 				// so they stack vertically beside or above the chart.
-				for (int j9 = 0; j9 < CityFacility.genderNames.length; j9++) {
-					String s = CityFacility.genderNames[j9];
+				for (int genderIndex = 0; genderIndex < CityFacility.genderNames.length; genderIndex++) {
+					String s = CityFacility.genderNames[genderIndex];
 
-					g.setColor(CityFacility.genderColors[j9]);
-					int i14 = (j8 - 12) - 5;
-					int m14 = k8 + (64 - s.length() * 12) / 2;
+					g.setColor(CityFacility.genderColors[genderIndex]);
+					int labelX = (x - 12) - 5;
+					int labelY = y + (64 - s.length() * 12) / 2;
 
-					if (j9 == 1) {
-						i14 = j8 + 64 + 5;
+					if (genderIndex == 1) {
+						labelX = x + 64 + 5;
 					}
 
-					for (int i12 = 0; i12 < s.length(); i12++) {
-						g.drawString(String.valueOf(s.charAt(i12)), i14, m14);
-						m14 += 12;
+					for (int charIndex = 0; charIndex < s.length(); charIndex++) {
+						g.drawString(String.valueOf(s.charAt(charIndex)), labelX, labelY);
+						labelY += 12;
 					}
 				}
 
-				for (int k9 = 0; k9 < CityFacility.ageColors.length; k9++) {
-					String s1 = CityFacility.ageNames[k9];
+				for (int ageIndex = 0; ageIndex < CityFacility.ageColors.length; ageIndex++) {
+					String ageName = CityFacility.ageNames[ageIndex];
 
-					g.setColor(CityFacility.ageColors[k9]);
+					g.setColor(CityFacility.ageColors[ageIndex]);
 
-					int j14 = j8 + (64 - g.getFont().stringWidth(s1)) / 2;
-					int n14 = k8 - 12 - 3;
+					int labelX = x + (64 - g.getFont().stringWidth(ageName)) / 2;
+					int labelY = y - 12 - 3;
 
-					if (k9 == 1) {
-						n14 = k8 + 64 + 3;
+					if (ageIndex == 1) {
+						labelY = y + 64 + 3;
 					}
 
-					for (int k12 = 0; k12 < s1.length(); k12++) {
-						g.drawString(String.valueOf(s1.charAt(k12)), j14, n14);
-						j14 += 12;
+					for (int charIndex = 0; charIndex < ageName.length(); charIndex++) {
+						g.drawString(String.valueOf(ageName.charAt(charIndex)), labelX, labelY);
+						labelX += 12;
 					}
 				}
 
 			}
-			int k14 = levels[0];
-			int ai2[] = rows[0];
+			int level = levels[0];
+			int range[] = rows[0];
 
 			// Phase 2 shows the new level and range from index 1. Otherwise index 0, the current
 			// one, is used.
 			if (phase == 2) {
-				k14 = levels[1];
-				ai2 = rows[1];
+				level = levels[1];
+				range = rows[1];
 			}
 
-			j8 = ai1[9] + ((j8 - 15) - ai1[9]) / 2;
-			gameData.drawCover(g, j8, k8, -1, -1, true, 2);
-			int l13 = k8 + 3;
+			x = rect[9] + ((x - 15) - rect[9]) / 2;
+			gameData.drawCover(g, x, y, -1, -1, true, 2);
+			int coverY = y + 3;
 
 			// Phase 1 slides the old and new covers past each other inside a clipped box. Game.wave
 			// drives the 45-pixel offset.
 			if (phase == 1) {
-				g.setClip((j8 - 27) + 1, k8 + 1, 53F, 40F);
+				g.setClip((x - 27) + 1, y + 1, 53F, 40F);
 
 				int c = Game.wave(timer * 3, 45);
 
-				gameData.drawCover(g, j8 + c, l13, k14, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
-				gameData.drawCover(g, c + j8 - 45, l13, levels[1], gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
+				gameData.drawCover(g, x + c, coverY, level, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
+				gameData.drawCover(g, c + x - 45, coverY, levels[1], gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
 				g.resetClip();
 			} else {
-				gameData.drawCover(g, j8, l13, k14, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
+				gameData.drawCover(g, x, coverY, level, gameData.stages[Game.max(gameData.record.ints[32], 0)].kind, false, 2);
 			}
 
-			k8 += 52;
+			y += 52;
 			g.setColor(60, 100, 200);
-			g.drawString(Font.of("10,+5,+1"), getLabel("\u5bfe\u8c61\u8aad\u8005"), j8, k8, 2);
-			k8 += 15;
+			g.drawString(Font.of("10,+5,+1"), getLabel("\u5bfe\u8c61\u8aad\u8005"), x, y, 2);
+			y += 15;
 			g.setColor(30, 30, 30);
 
 			if (phase == 1) {
-				g.setClip(0.0F, k8, 240F, 13F);
+				g.setClip(0.0F, y, 240F, 13F);
 
-				int l8 = Game.wave(timer * 1, 13);
+				int slideOffset = Game.wave(timer * 1, 13);
 
-				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(ai2[0], ai2[1]), j8, k8 - l8, 2);
-				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(rows[1][0], rows[1][1]), j8, (k8 - l8) + 13, 2);
+				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(range[0], range[1]), x, y - slideOffset, 2);
+				g.drawString(Font.of("10,+5,+1"), Magazine.audienceLabel(rows[1][0], rows[1][1]), x, (y - slideOffset) + 13, 2);
 				g.resetClip();
 			} else {
-				String s2 = Magazine.audienceLabel(ai2[0], ai2[1]);
+				String audienceText = Magazine.audienceLabel(range[0], range[1]);
 
-				g.drawString(Font.of("10,+5,+1"), s2, j8, k8, 2);
+				g.drawString(Font.of("10,+5,+1"), audienceText, x, y, 2);
 			}
 
-			k8 = offsetForward(ai1[8]);
+			y = offsetForward(rect[8]);
 			g.setColor(30, 30, 30);
 
 			if (phase == 2) {
-				String s3 = "";
-				String s4;
+				String targetText = "";
+				String resultText;
 
 				// With the same level, the wording comes from the sign of the change in each range
 				// component: the first picks female or male, the second older or younger.
 				if (levels[0] != levels[1]) {
-					s4 = getLabel("\u96d1\u8a8c\u306e\u5bfe\u8c61\u8aad\u8005\u304c\u5909\u5316\u3057\u307e\u3057\u305f");
+					resultText = getLabel("\u96d1\u8a8c\u306e\u5bfe\u8c61\u8aad\u8005\u304c\u5909\u5316\u3057\u307e\u3057\u305f");
 				} else {
-					int l14 = rows[1][0] - rows[0][0];
-					int l9 = rows[1][1] - rows[0][1];
+					int genderDelta = rows[1][0] - rows[0][0];
+					int ageDelta = rows[1][1] - rows[0][1];
 
-					if (l14 == 0) {
-						if (l9 > 0) {
-							s3 = s3 + getLabel("\u4e2d\u5e74");
-						} else if (l9 < 0) {
-							s3 = s3 + getLabel("\u82e5\u8005");
+					if (genderDelta == 0) {
+						if (ageDelta > 0) {
+							targetText = targetText + getLabel("\u4e2d\u5e74");
+						} else if (ageDelta < 0) {
+							targetText = targetText + getLabel("\u82e5\u8005");
 						}
-					} else if (l14 > 0) {
-						if (l9 > 0) {
-							s3 = s3 + getLabel("\u4e2d\u5e74\u5973\u6027");
-						} else if (l9 < 0) {
-							s3 = s3 + getLabel("\u82e5\u3044\u5973\u6027");
-						} else if (l9 == 0) {
-							s3 = s3 + getLabel("\u5973\u6027");
+					} else if (genderDelta > 0) {
+						if (ageDelta > 0) {
+							targetText = targetText + getLabel("\u4e2d\u5e74\u5973\u6027");
+						} else if (ageDelta < 0) {
+							targetText = targetText + getLabel("\u82e5\u3044\u5973\u6027");
+						} else if (ageDelta == 0) {
+							targetText = targetText + getLabel("\u5973\u6027");
 						}
-					} else if (l14 < 0) {
-						if (l9 > 0) {
-							s3 = s3 + getLabel("\u4e2d\u5e74\u7537\u6027");
-						} else if (l9 < 0) {
-							s3 = s3 + getLabel("\u82e5\u3044\u7537\u6027");
-						} else if (l9 == 0) {
-							s3 = s3 + getLabel("\u7537\u6027");
+					} else if (genderDelta < 0) {
+						if (ageDelta > 0) {
+							targetText = targetText + getLabel("\u4e2d\u5e74\u7537\u6027");
+						} else if (ageDelta < 0) {
+							targetText = targetText + getLabel("\u82e5\u3044\u7537\u6027");
+						} else if (ageDelta == 0) {
+							targetText = targetText + getLabel("\u7537\u6027");
 						}
 					}
-					s4 = formatLabelPadded("\u3084\u3084<co=60,100,200><0></co>\u5411\u3051\u306b\u306a\u308a\u307e\u3057\u305f", s3);
+					resultText = formatLabelPadded("\u3084\u3084<co=60,100,200><0></co>\u5411\u3051\u306b\u306a\u308a\u307e\u3057\u305f", targetText);
 				}
-				g.drawRichString(s4, 120F, k8, 2);
+				g.drawRichString(resultText, 120F, y, 2);
 			}
 
 			if (showHelp) {
-				gameData.ui.draw(g, ai1[7] - 5, ai1[2] - 3, 40);
+				gameData.ui.draw(g, rect[7] - 5, rect[2] - 3, 40);
 				gameData.ui.animations[40].advance();
 			}
 
 			// Regions are cleared after drawing, so this screen leaves no tappable areas.
 			InputHandler.clear();
 		} else if (screenId == 78 || screenId == 85) {
-			int[] ai3 = drawPanel(g, 218, 156, formatLabelPadded("<0>\u3055\u3093", currentEntry.name), 8, 26, 21, 4);
-			int l2 = offsetBack(ai3[6]);
-			String s5 = "";
+			int[] rect = drawPanel(g, 218, 156, formatLabelPadded("<0>\u3055\u3093", currentEntry.name), 8, 26, 21, 4);
+			int y = offsetBack(rect[6]);
+			String headline = "";
 
 			if (screenId == 78) {
-				s5 = formatLabelPadded("<0>\u30a2\u30c3\u30d7\u306b\u6311\u6226", Magazine.categoryNames[selectedIndex]);
+				headline = formatLabelPadded("<0>\u30a2\u30c3\u30d7\u306b\u6311\u6226", Magazine.categoryNames[selectedIndex]);
 			}
 
 			if (screenId == 85) {
-				s5 = formatLabelPadded("<0>\u4f7f\u7528\u4e2d", item.name);
+				headline = formatLabelPadded("<0>\u4f7f\u7528\u4e2d", item.name);
 			}
 
-			int j12 = g.getFont().stringWidth(s5);
+			int headlineWidth = g.getFont().stringWidth(headline);
 
 			g.setColor(60, 100, 200);
 
-			g.drawString(s5, 120F, l2, 2);
+			g.drawString(headline, 120F, y, 2);
 
 			// A selectedIndex of -1 means no category, so no category icon is drawn.
 			if (selectedIndex != -1) {
-				float f1 = 120 - j12 / 2 - 5;
+				float iconX = 120 - headlineWidth / 2 - 5;
 
-				gameData.ui.drawAligned(g, f1, l2 - 3, 13, Magazine.categoryValues[selectedIndex], 4);
+				gameData.ui.drawAligned(g, iconX, y - 3, 13, Magazine.categoryValues[selectedIndex], 4);
 			}
 
-			l2 = ai3[6] + 15;
+			y = rect[6] + 15;
 
 			if (mode2 == 2 || mode2 == 3) {
 				gameData.prepareCharacter(currentEntry.recordId);
@@ -8218,8 +8218,8 @@ public final class MenuScreen extends BaseScene {
 				Item definition1 = ((Building) gameData.tileMap.objectsByGroup[8].firstElement()).type;
 				Item definition3 = ((Building) gameData.tileMap.objectsByGroup[7].firstElement()).type;
 
-				for (int k7 = 0; k7 < gameData.tileMap.objectsByGroup[7].size(); k7++) {
-					Building building4 = (Building) gameData.tileMap.objectsByGroup[7].elementAt(k7);
+				for (int n = 0; n < gameData.tileMap.objectsByGroup[7].size(); n++) {
+					Building building4 = (Building) gameData.tileMap.objectsByGroup[7].elementAt(n);
 
 					if (building4.getRotation() != 2) {
 						continue;
@@ -8229,8 +8229,8 @@ public final class MenuScreen extends BaseScene {
 					break;
 				}
 
-				for (int l7 = 0; l7 < gameData.tileMap.objectsByGroup[8].size(); l7++) {
-					Building building5 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(l7);
+				for (int n = 0; n < gameData.tileMap.objectsByGroup[8].size(); n++) {
+					Building building5 = (Building) gameData.tileMap.objectsByGroup[8].elementAt(n);
 
 					if (building5.getRotation() != 2) {
 						continue;
@@ -8240,166 +8240,166 @@ public final class MenuScreen extends BaseScene {
 					break;
 				}
 
-				int l5 = ai3[9] + 10;
-				int k6 = ai3[8] - 30 + 10 - 62;
+				int baseX = rect[9] + 10;
+				int baseY = rect[8] - 30 + 10 - 62;
 				// Category 3 uses pose 1 and every other category uses pose 6. The next pose index
 				// is the alternate frame.
-				int j7 = selectedIndex != 3 ? 6 : 1;
+				int pose = selectedIndex != 3 ? 6 : 1;
 				// blinks between the two poses while the challenge runs
-				int m7 = mode2 == 2 && ageGroup < 60 && ageGroup % 4 < 2 ? j7 + 1 : j7;
+				int blinkPose = mode2 == 2 && ageGroup < 60 && ageGroup % 4 < 2 ? pose + 1 : pose;
 
-				int i8 = l5 + 36 + 5;
-				int j9 = (k6 + 62) - 2 - 5;
-				int l9 = i8 - 8;
-				int k10 = j9 - 4;
+				int charX = baseX + 36 + 5;
+				int charY = (baseY + 62) - 2 - 5;
+				int tileX = charX - 8;
+				int tileY = charY - 4;
 
 				if (mode2 == 2) {
 					if (ageGroup < 60) {
-						gameData.sprites.draw(g, i8, j9, 25, (ageGroup / 2) % gameData.sprites.animations[25].getFrameCount());
+						gameData.sprites.draw(g, charX, charY, 25, (ageGroup / 2) % gameData.sprites.animations[25].getFrameCount());
 					}
 				}
-				gameData.panelSprites[0].draw(g, l9, k10, definition1.panelIndex, 2);
-				gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 13, 6, currentEntry.recordId);
-				int l6 = j9 - 35;
+				gameData.panelSprites[0].draw(g, tileX, tileY, definition1.panelIndex, 2);
+				gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 13, 6, currentEntry.recordId);
+				int effectY = charY - 35;
 
 				if (mode2 == 2) {
 					if (ageGroup < 40) {
-						gameData.drawEffect(g, i8, l6, 4, ageGroup);
+						gameData.drawEffect(g, charX, effectY, 4, ageGroup);
 					}
 
 					if (screenId == 78 && resultBuffer[0] == 1 && ageGroup >= 90) {
-						gameData.drawEffect(g, i8, l6, 0, ageGroup);
+						gameData.drawEffect(g, charX, effectY, 0, ageGroup);
 					}
 				} else if (resultBuffer[0] == 0) {
-					gameData.drawEffect(g, i8, j9 - 35, 5, ageGroup);
+					gameData.drawEffect(g, charX, charY - 35, 5, ageGroup);
 				} else {
-					gameData.drawEffect(g, i8, j9 - 35, 6, ageGroup);
+					gameData.drawEffect(g, charX, charY - 35, 6, ageGroup);
 				}
 
-				l9 += 0;
-				k10 += 16;
-				gameData.panelSprites[0].draw(g, l9, k10, definition3.panelIndex, 2);
+				tileX += 0;
+				tileY += 16;
+				gameData.panelSprites[0].draw(g, tileX, tileY, definition3.panelIndex, 2);
 
-				int ai7[] = definition3.getOffset(2);
+				int offset[] = definition3.getOffset(2);
 
 				if (resultBuffer[0] != 0) {
 					if (selectedIndex == 3) {
-						gameData.sprites.draw(g, ai7[0] + l9, ai7[1] + k10 - definition3.getBlockCount(), 8, 2);
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition3.getBlockCount(), 8, 2);
 					} else {
-						gameData.sprites.draw(g, ai7[0] + l9, ai7[1] + k10 - definition3.getBlockCount(), 4, 2, 1);
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition3.getBlockCount(), 4, 2, 1);
 					}
 				}
 
 				if (resultBuffer[0] == -1) {
-					gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, m7, currentEntry.recordId);
+					gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 12, blinkPose, currentEntry.recordId);
 				} else if (resultBuffer[0] == 0) {
 					if (mode2 == 2) {
-						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, 4, currentEntry.recordId, 640);
+						gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 12, 4, currentEntry.recordId, 640);
 					} else {
-						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, 0, currentEntry.recordId, 544);
+						gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 12, 0, currentEntry.recordId, 544);
 					}
 				} else if (resultBuffer[0] == 1) {
 					if (mode2 == 2) {
-						int k13;
+						int resultPose;
 
 						if (resultBuffer[1] % 20 < 10) {
-							k13 = j7;
+							resultPose = pose;
 						} else {
-							k13 = 5;
+							resultPose = 5;
 						}
 
 						if (screenId == 85) {
-							k13 = j7;
+							resultPose = pose;
 						}
-						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, k13, currentEntry.recordId, 576);
+						gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 12, resultPose, currentEntry.recordId, 576);
 					} else {
-						gameData.drawCharacter(g, i8, j9 - definition1.getBlockCount(), 12, j7, currentEntry.recordId, 320);
+						gameData.drawCharacter(g, charX, charY - definition1.getBlockCount(), 12, pose, currentEntry.recordId, 320);
 					}
 				}
 
 				if (resultBuffer[0] != 0) {
 					if (selectedIndex != 3) {
-						gameData.sprites.draw(g, ai7[0] + l9, ai7[1] + k10 - definition3.getBlockCount(), 4, 2, 3);
+						gameData.sprites.draw(g, offset[0] + tileX, offset[1] + tileY - definition3.getBlockCount(), 4, 2, 3);
 					}
 				}
 
 				if (mode2 == 2 && resultBuffer[0] == 0) {
 					// The failure effect starts 80 ticks into the sequence and is drawn only while
 					// its frame index is still within range.
-					int l13 = ageGroup - 80;
+					int effectFrame = ageGroup - 80;
 
-					if (l13 < gameData.effects.animations[14].getFrameCount()) {
-						gameData.effects.draw(g, (ai7[0] + l9) + 10, (ai7[1] + k10) - definition3.getBlockCount() - 20, 14, l13);
+					if (effectFrame < gameData.effects.animations[14].getFrameCount()) {
+						gameData.effects.draw(g, (offset[0] + tileX) + 10, (offset[1] + tileY) - definition3.getBlockCount() - 20, 14, effectFrame);
 					}
 				}
 
 				InputHandler.registerFullScreen(5, 20);
 				if (mode2 == 2) {
-					gameData.drawBanner(g, ai3[7] - 100, ai3[6] + 30, 80, ageGroup, 60, 0);
+					gameData.drawBanner(g, rect[7] - 100, rect[6] + 30, 80, ageGroup, 60, 0);
 
-					int m6 = (ai3[7] - 100) + 40;
-					int n6 = (ai3[6] + 30) + 18;
+					int labelX = (rect[7] - 100) + 40;
+					int labelY = (rect[6] + 30) + 18;
 
 					if (screenId == 78) {
 						if (resultBuffer[0] == 0) {
 							g.setColor(255, 0, 0);
-							g.drawString(getLabel("\u5931\u6557\u2026"), m6, n6, 2);
+							g.drawString(getLabel("\u5931\u6557\u2026"), labelX, labelY, 2);
 						} else if (resultBuffer[0] == 1) {
 							g.setColor(0, 0, 255);
-							g.drawString(getLabel("\u6210\u529f!!"), m6, n6, 2);
+							g.drawString(getLabel("\u6210\u529f!!"), labelX, labelY, 2);
 						}
 					} else if (resultBuffer[0] == 0) {
 						g.setColor(255, 0, 0);
-						g.drawString(getLabel("\u5931\u6557\u2026"), m6, n6, 2);
+						g.drawString(getLabel("\u5931\u6557\u2026"), labelX, labelY, 2);
 					} else if (resultBuffer[0] == 1) {
 						g.setColor(0, 0, 255);
-						g.drawString(getLabel("\u5b8c\u4e86!!"), m6, n6, 2);
+						g.drawString(getLabel("\u5b8c\u4e86!!"), labelX, labelY, 2);
 					}
 				} else if (mode2 == 3) {
-					int j1 = selectedIndex;
+					int category = selectedIndex;
 
 					// A failed result shows category 3's icon and number style instead of the
 					// selected category's.
 					if (resultBuffer[0] == 0) {
-						j1 = 3;
+						category = 3;
 					}
-					int m6 = (ai3[7] - 100) + 40;
-					int n6 = ai3[8] - 50;
-					gameData.ui.drawAligned(g, m6, MathUtils.edgeOffset(0, 2, 5, itemIds[1]) + n6, 13, Magazine.categoryValues[j1], 2);
-					gameData.drawNumber(g, j1 == 3 ? 66 : 64, itemIds[0], m6, n6 + 23, 2);
-					g.setClip(0.0F, ai3[6] + 1, 240F, 240F);
+					int labelX = (rect[7] - 100) + 40;
+					int labelY = rect[8] - 50;
+					gameData.ui.drawAligned(g, labelX, MathUtils.edgeOffset(0, 2, 5, itemIds[1]) + labelY, 13, Magazine.categoryValues[category], 2);
+					gameData.drawNumber(g, category == 3 ? 66 : 64, itemIds[0], labelX, labelY + 23, 2);
+					g.setClip(0.0F, rect[6] + 1, 240F, 240F);
 
-					for (int l1 = 0; l1 < bonuses.size(); l1++) {
-						int ai8[] = (int[]) bonuses.elementAt(l1);
+					for (int n = 0; n < bonuses.size(); n++) {
+						int bonus[] = (int[]) bonuses.elementAt(n);
 
-						gameData.ui.drawAligned(g, m6, ai8[0] + n6, 13, Magazine.categoryValues[j1], 2);
+						gameData.ui.drawAligned(g, labelX, bonus[0] + labelY, 13, Magazine.categoryValues[category], 2);
 					}
 					g.resetClip();
 				}
 
-				l2 = offsetForward(ai3[8]);
+				y = offsetForward(rect[8]);
 				if (mode2 == 2) {
 					if (screenId == 78 && resultBuffer[0] == -1) {
 						g.setColor(60, 100, 200);
-						g.drawString(getLabel("\u6311\u6226\u4e2d\u2026"), 120F, l2, 2);
+						g.drawString(getLabel("\u6311\u6226\u4e2d\u2026"), 120F, y, 2);
 					}
 				} else if (mode2 == 3) {
 					if (showHelp) {
 						if (resultBuffer[0] == 0) {
 							g.setColor(255, 0, 0);
-							g.drawString(formatLabel("\u8aa4\u690d\u304c <0>\u5897\u3048\u307e\u3057\u305f\u2026", resultBuffer[3]), 120F, l2, 2);
+							g.drawString(formatLabel("\u8aa4\u690d\u304c <0>\u5897\u3048\u307e\u3057\u305f\u2026", resultBuffer[3]), 120F, y, 2);
 						} else {
 							g.setColor(0, 0, 255);
-							g.drawString(formatLabelPadded("<0>\u304c <1>\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3057\u305f!!", Magazine.categoryNames[selectedIndex] + "\t" + resultBuffer[3]), 120F, l2, 2);
+							g.drawString(formatLabelPadded("<0>\u304c <1>\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3057\u305f!!", Magazine.categoryNames[selectedIndex] + "\t" + resultBuffer[3]), 120F, y, 2);
 						}
 						InputHandler.clear();
 					}
 				}
 			} else {
-				int k11 = ai3[7] - 100;
+				int statsX = rect[7] - 100;
 
 				g.setColor(60, 100, 200);
-				g.drawString(Font.of("11,-5,"), getLabel("\u8cbb\u7528"), ai3[9] + 10, l2);
+				g.drawString(Font.of("11,-5,"), getLabel("\u8cbb\u7528"), rect[9] + 10, y);
 				g.setColor(30, 30, 30);
 
 				// The cost is drawn in red when it cannot be afforded. The check is only visual
@@ -8407,79 +8407,79 @@ public final class MenuScreen extends BaseScene {
 				if (!gameData.canAfford(actionCode)) {
 					g.setColor(255, 0, 0);
 				}
-				g.drawString(Font.of("11,-5,"), formatTenThousandDefault(actionCode), k11 - 10, l2, 4);
+				g.drawString(Font.of("11,-5,"), formatTenThousandDefault(actionCode), statsX - 10, y, 4);
 
-				int i5 = (ai3[9] + 5 + (k11 - (ai3[9] + 10)) / 2) - 10;
-				int i6 = ai3[8] - 20;
+				int portraitX = (rect[9] + 5 + (statsX - (rect[9] + 10)) / 2) - 10;
+				int portraitY = rect[8] - 20;
 
-				gameData.drawCharacter(g, i5 + 10, i6, 4, gameData.spriteIndex(4, animTick), currentEntry.recordId);
+				gameData.drawCharacter(g, portraitX + 10, portraitY, 4, gameData.spriteIndex(4, animTick), currentEntry.recordId);
 
 				if (mode2 == 0) {
-					for (int i2 = 0; i2 < Student.stepValues.length; i2++) {
-						int k8 = Student.stepValues[i2];
-						int i3 = Student.iconFor(k8);
+					for (int statIndex = 0; statIndex < Student.stepValues.length; statIndex++) {
+						int statType = Student.stepValues[statIndex];
+						int iconId = Student.iconFor(statType);
 
-						if (i3 != -1) {
-							gameData.ui.draw(g, k11 + 5, l2 - 2, 13, i3);
+						if (iconId != -1) {
+							gameData.ui.draw(g, statsX + 5, y - 2, 13, iconId);
 						}
 						g.setColor(60, 100, 200);
-						g.drawString(Font.of("10,,+1"), getLabel(Student.statNames[k8]), (k11 + 5) + 20, l2);
-						gameData.drawNumber(g, 34, currentEntry.calcValue(k8), ai3[7] - 10, l2 + 1, 0, 4);
-						l2 += 18;
+						g.drawString(Font.of("10,,+1"), getLabel(Student.statNames[statType]), (statsX + 5) + 20, y);
+						gameData.drawNumber(g, 34, currentEntry.calcValue(statType), rect[7] - 10, y + 1, 0, 4);
+						y += 18;
 					}
 				} else if (mode2 == 1) {
-					k11 += 10;
+					statsX += 10;
 					g.setColor(60, 100, 200);
-					g.drawString(Font.of("10,-22,+1"), formatLabelPadded("\u4f7f\u3046<0>", "\u77e5\u8b58\uff83\uff9e\uff70\uff80"), k11 + 5, l2);
-					l2 += 28;
-					InputHandler.addSpriteButton(g, 23, (ai3[7] - 95) - animTick / 10 % 2, l2 + 4, gameData.ui, 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
-					InputHandler.addSpriteButton(g, 23, (ai3[7] - 10) + (animTick / 10) % 2, l2 + 4, gameData.ui, 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
+					g.drawString(Font.of("10,-22,+1"), formatLabelPadded("\u4f7f\u3046<0>", "\u77e5\u8b58\uff83\uff9e\uff70\uff80"), statsX + 5, y);
+					y += 28;
+					InputHandler.addSpriteButton(g, 23, (rect[7] - 95) - animTick / 10 % 2, y + 4, gameData.ui, 3, 16, RegionStyle.create().margins(30, 30, 25, 25));
+					InputHandler.addSpriteButton(g, 23, (rect[7] - 10) + (animTick / 10) % 2, y + 4, gameData.ui, 1, 18, RegionStyle.create().margins(30, 30, 25, 25));
 					g.setColor(247, 221, 177);
-					g.fillRect(k11 + 10, l2 - 6, 60F, 23F);
-					gameData.ui.draw(g, k11 + 13, l2 - 4, 79, 0);
-					drawPanelAt(g, ai3[7] - 25, l2, funds);
-					l2 += 26;
+					g.fillRect(statsX + 10, y - 6, 60F, 23F);
+					gameData.ui.draw(g, statsX + 13, y - 4, 79, 0);
+					drawPanelAt(g, rect[7] - 25, y, funds);
+					y += 26;
 
-					int ai4[] = computeGauge(funds);
+					int gauge[] = computeGauge(funds);
 
 					g.setColor(60, 100, 200);
-					g.drawString(Font.of("11,-18,+1"), getLabel("\u6210\u529f\u7387"), k11, l2);
+					g.drawString(Font.of("11,-18,+1"), getLabel("\u6210\u529f\u7387"), statsX, y);
 					g.setColor(30, 30, 30);
 
-					if (ai4[2] == -1) {
+					if (gauge[2] == -1) {
 						g.setColor(255, 0, 0);
-					} else if (ai4[2] == 1) {
+					} else if (gauge[2] == 1) {
 						g.setColor(0, 0, 255);
 					}
-					g.drawString(Font.of("11,+3,"), ai4[0] + "%", ai3[7] - 10, l2, 4);
+					g.drawString(Font.of("11,+3,"), gauge[0] + "%", rect[7] - 10, y, 4);
 				}
-				l2 = offsetForward(ai3[8]);
+				y = offsetForward(rect[8]);
 
 				if (mode2 == 0) {
 					g.setColor(0, 0, 0);
 
-					int ai9[] = layoutText(g, getLabel("\u306f\u3044"), 80, l2, 2, cursor2 == 0, 5, cursor2 == 0);
+					int yesButton[] = layoutText(g, getLabel("\u306f\u3044"), 80, y, 2, cursor2 == 0, 5, cursor2 == 0);
 
 					// The region ids 131072 (0x20000) and 131073 tell the yes and no buttons
 					// apart, since the low bits carry the choice.
-					InputHandler.addRegion(g, 10, ai9[0], ai9[1], ai9[2], ai9[3], 131072, RegionStyle.create().margins(20, 20, 20, 20));
+					InputHandler.addRegion(g, 10, yesButton[0], yesButton[1], yesButton[2], yesButton[3], 131072, RegionStyle.create().margins(20, 20, 20, 20));
 					g.setColor(0, 0, 0);
 
-					int ai10[] = layoutText(g, getLabel("\u3044\u3044\u3048"), 160, l2, 2, cursor2 == 1, 5, cursor2 == 1);
+					int noButton[] = layoutText(g, getLabel("\u3044\u3044\u3048"), 160, y, 2, cursor2 == 1, 5, cursor2 == 1);
 
-					InputHandler.addRegion(g, 10, ai10[0], ai10[1], ai10[2], ai10[3], 131073, RegionStyle.create().margins(20, 20, 20, 20));
+					InputHandler.addRegion(g, 10, noButton[0], noButton[1], noButton[2], noButton[3], 131073, RegionStyle.create().margins(20, 20, 20, 20));
 				} else if (mode2 == 1) {
 					g.setColor(30, 30, 30);
 
-					int ai11[] = layoutText(g, getLabel("\u6311\u6226\u30b9\u30bf\u30fc\u30c8"), 120, l2, 2, true, 5, true);
+					int button[] = layoutText(g, getLabel("\u6311\u6226\u30b9\u30bf\u30fc\u30c8"), 120, y, 2, true, 5, true);
 
-					InputHandler.addRegion(g, ai11[0], ai11[1], ai11[2], ai11[3]);
+					InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 				}
 
 			}
 
 			if (showHelp) {
-				gameData.ui.draw(g, ai3[7] - 5, ai3[2] - 3, 40);
+				gameData.ui.draw(g, rect[7] - 5, rect[2] - 3, 40);
 				gameData.ui.animations[40].advance();
 			}
 		} else if (screenId == 80 || screenId == 81) {
@@ -8502,9 +8502,9 @@ public final class MenuScreen extends BaseScene {
 				// changedFlags.
 				changedFlags[skill.recordId] = true;
 			}
-			int i3 = i + 46 + 10;
-			TextBox.drawWrapped(Font.of("11,,"), g, skill.text, i3,
-					l + 8, arg[7] - 8 - i3, 28F, Graphics.rgb(60, 100, 200), 4, 34);
+			int textX = i + 46 + 10;
+			TextBox.drawWrapped(Font.of("11,,"), g, skill.text, textX,
+					l + 8, arg[7] - 8 - textX, 28F, Graphics.rgb(60, 100, 200), 4, 34);
 			l = arg[8] - 17;
 			if (screenId == 80) {
 				g.setColor(60, 100, 200);
@@ -8512,7 +8512,7 @@ public final class MenuScreen extends BaseScene {
 				g.setColor(30, 30, 30);
 				g.drawString(Font.of("11,+5,"), skill.getRemaining() == 0 ? getLabel("\u306a\u3057") : formatLabel("<0>\u500b", skill.getRemaining()), i + 46 + 2, l, 4);
 				g.setColor(30, 30, 30);
-				g.drawString(Font.of("11,,"), getLabel("\u4ee3\u91d1"), i3 + 10, l);
+				g.drawString(Font.of("11,,"), getLabel("\u4ee3\u91d1"), textX + 10, l);
 				int k = skill.getCostWithBonus();
 
 				g.setColor(30, 30, 30);
@@ -8523,9 +8523,9 @@ public final class MenuScreen extends BaseScene {
 				l = offsetForward(arg[8]);
 				g.setColor(0, 0, 0);
 
-				int ai12[] = layoutText(g, getLabel("\u8cfc\u5165"), 120, l, 2, true, 10, true);
+				int button[] = layoutText(g, getLabel("\u8cfc\u5165"), 120, l, 2, true, 10, true);
 
-				InputHandler.addRegion(g, ai12[0], ai12[1], ai12[2], ai12[3]);
+				InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 			} else {
 				g.setColor(60, 100, 200);
 				g.drawString(Font.of("11,-2,"), getLabel("\u6240\u6709"), i - 1, l);
@@ -8533,14 +8533,14 @@ public final class MenuScreen extends BaseScene {
 				g.drawString(Font.of("11,-1,"), skill.isHidden() ? getLabel("\u6e08\u307f") : formatLabel("<0>\u500b", skill.getRemaining()), i + 46 + 2, l, 4);
 				if (skill.category == 9) {
 					g.setColor(255, 63, 171);
-					g.drawString(Font.of("11,,"), getLabel("\u305a\u3063\u3068\u4f7f\u3048\u307e\u3059"), ((arg[7] - 8) - i3) / 2 + i3, l, 2);
+					g.drawString(Font.of("11,,"), getLabel("\u305a\u3063\u3068\u4f7f\u3048\u307e\u3059"), ((arg[7] - 8) - textX) / 2 + textX, l, 2);
 				} else if (skill.mode <= 0) {
 					g.setColor(255, 63, 171);
-					g.drawString(Font.of("11,,"), getLabel("\u4f7f\u3046\u3068\u6570\u304c\u6e1b\u308a\u307e\u3059"), ((arg[7] - 8) - i3) / 2 + i3, l, 2);
+					g.drawString(Font.of("11,,"), getLabel("\u4f7f\u3046\u3068\u6570\u304c\u6e1b\u308a\u307e\u3059"), ((arg[7] - 8) - textX) / 2 + textX, l, 2);
 				} else {
-					gameData.ui.draw(g, i3 - (!isPortrait() ? 3 : 0), l - 4, 79);
+					gameData.ui.draw(g, textX - (!isPortrait() ? 3 : 0), l - 4, 79);
 					g.setColor(30, 30, 30);
-					g.drawString(Font.of("10,-7,+1"), getLabel("\u4f7f\u3046\u77e5\u8b58"), i3 + 25, l);
+					g.drawString(Font.of("10,-7,+1"), getLabel("\u4f7f\u3046\u77e5\u8b58"), textX + 25, l);
 					// Values above thresholds.values[15] switch to number style 39; values at or
 					// below it use style 32.
 					gameData.drawNumber(g, skill.mode <= gameData.record.ints[15] ? 32 : 39, skill.mode, arg[7] - 8, l, 0, 4);
@@ -8552,58 +8552,58 @@ public final class MenuScreen extends BaseScene {
 					Plot plot = Town.getSelectedItem();
 					if (plot != null) {
 						g.setColor(0, 0, 0);
-						int ai13[] = layoutText(g, formatLabelPadded("<0>\u6c11\u3092\u62db\u5f85", plot.name), 120, l, 2, true, 10, true);
-						InputHandler.addRegion(g, ai13[0], ai13[1], ai13[2], ai13[3]);
+						int button[] = layoutText(g, formatLabelPadded("<0>\u6c11\u3092\u62db\u5f85", plot.name), 120, l, 2, true, 10, true);
+						InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 					} else {
 						g.setColor(60, 100, 200);
 						g.drawString(getLabel("\u96a3\u753a\u3068\u4ea4\u6d41\u4e2d\u306b\u4f7f\u7528\u53ef\u80fd"), 120F, l, 2);
 					}
 				} else {
 					g.setColor(60, 100, 200);
-					int ai14[] = layoutText(g, getLabel("\u4f7f\u3046"), 120, l, 2, true, 10, true);
-					InputHandler.addRegion(g, ai14[0], ai14[1], ai14[2], ai14[3]);
+					int button[] = layoutText(g, getLabel("\u4f7f\u3046"), 120, l, 2, true, 10, true);
+					InputHandler.addRegion(g, button[0], button[1], button[2], button[3]);
 				}
 			}
 		} else if (screenId == 82) {
 			// Screen 82: a research list with up to five visible rows starting at scrollOffset.
 			// Each row's region id is 0x20000 plus the list index.
-			int[] ai15 = drawPanel(g, 218, 186, getLabel("\u7814\u7a76\u5ba4"), 8, 24, 21, 4);
-			int i15 = ai15[9] + 10;
-			addScrollArea(g, ai15, itemIds.length, 5, 131072);
-			int i16 = offsetBack(ai15[6]);
+			int[] rect = drawPanel(g, 218, 186, getLabel("\u7814\u7a76\u5ba4"), 8, 24, 21, 4);
+			int rowX = rect[9] + 10;
+			addScrollArea(g, rect, itemIds.length, 5, 131072);
+			int headerY = offsetBack(rect[6]);
 			g.setColor(60, 100, 200);
-			g.drawString(getLabel("\u5168"), ai15[9] + 10, i16);
-			g.drawString(formatLabel("<0>\u7a2e", itemIds.length), ai15[9] + 10 + 42, i16, 4);
+			g.drawString(getLabel("\u5168"), rect[9] + 10, headerY);
+			g.drawString(formatLabel("<0>\u7a2e", itemIds.length), rect[9] + 10 + 42, headerY, 4);
 			g.setColor(60, 100, 200);
-			g.drawString(getLabel("\u8cbb\u7528"), ai15[7] - 10, i16, 4);
+			g.drawString(getLabel("\u8cbb\u7528"), rect[7] - 10, headerY, 4);
 
-			int i17 = ai15[6] + 9;
-			int i18 = scrollOffset;
+			int rowY = rect[6] + 9;
+			int itemIndex = scrollOffset;
 
 			// at most five rows are visible from the scroll position
-			while (i18 < scrollOffset + 5 && i18 < itemIds.length) {
-				Research research = gameData.items[itemIds[i18]];
+			while (itemIndex < scrollOffset + 5 && itemIndex < itemIds.length) {
+				Research research = gameData.items[itemIds[itemIndex]];
 
-				if (cursor2 == i18) {
+				if (cursor2 == itemIndex) {
 					g.setColor(Game.selectionColor);
-					g.drawRect(i15 + 20 - 1, i17 - 1, ai15[7] - 10 - (i15 + 20) + 1, 14F);
+					g.drawRect(rowX + 20 - 1, rowY - 1, rect[7] - 10 - (rowX + 20) + 1, 14F);
 				}
-				gameData.drawResearchIcon(g, i15, i17 - 2, research);
+				gameData.drawResearchIcon(g, rowX, rowY - 2, research);
 				g.setColor(30, 30, 30);
-				g.drawString(Font.of("10,,+1"), research.name, i15 + 20, i17);
+				g.drawString(Font.of("10,,+1"), research.name, rowX + 20, rowY);
 
 				if (research.state == 2) {
 					// Progress percent uses integer division: progress 3 of duration 8 shows 37%.
 					// A duration of 0 would throw.
-					int i19 = research.countA * 100 / research.countB;
+					int percent = research.countA * 100 / research.countB;
 
 					g.setColor(30, 30, 30);
-					g.drawString(Font.of("10,,+1"), i19 + "%", ai15[7] - 10, i17, 4);
+					g.drawString(Font.of("10,,+1"), percent + "%", rect[7] - 10, rowY, 4);
 
-					int i20 = i15 - 1;
-					int i21 = ai15[7] - 10 - i20 + 2;
+					int barX = rowX - 1;
+					int barWidth = rect[7] - 10 - barX + 2;
 
-					Game.drawBar(g, i20, i17 + 13, i21, research);
+					Game.drawBar(g, barX, rowY + 13, barWidth, research);
 				} else if (research.getStatus() == 0) {
 					int cost = research.getTimer();
 
@@ -8611,41 +8611,41 @@ public final class MenuScreen extends BaseScene {
 					if (!gameData.canAfford(cost)) {
 						g.setColor(255, 0, 0);
 					}
-					g.drawString(Font.of("10,,+1"), formatTenThousandDefault(cost), ai15[7] - 10, i17, 4);
+					g.drawString(Font.of("10,,+1"), formatTenThousandDefault(cost), rect[7] - 10, rowY, 4);
 				} else {
 					int cost = research.getTimer();
 
-					gameData.ui.drawAligned(g, ai15[7] - 50, i17 - 4, 79, 0, 4);
+					gameData.ui.drawAligned(g, rect[7] - 50, rowY - 4, 79, 0, 4);
 
-					int i22 = 32;
+					int numberStyle = 32;
 
 					if (cost > gameData.record.ints[15]) {
-						i22 = 39;
+						numberStyle = 39;
 					}
-					gameData.drawNumber(g, i22, cost, ai15[7] - 10, i17, 0, 4);
+					gameData.drawNumber(g, numberStyle, cost, rect[7] - 10, rowY, 0, 4);
 				}
 
 				if (research.isNew) {
-					gameData.ui.draw(g, i15 - 6, i17 - 2, 19);
+					gameData.ui.draw(g, rowX - 6, rowY - 2, 19);
 					// This runs on every repaint while an unlocked research is visible, so
 					// levels[index] grows once per frame.
 					levels[research.recordId]++;
 				}
 
-				if (cursor2 == i18) {
-					gameData.ui.animations[4].draw(g, i15 - 10, i17 + 6, gameData.ui.images);
+				if (cursor2 == itemIndex) {
+					gameData.ui.animations[4].draw(g, rowX - 10, rowY + 6, gameData.ui.images);
 				}
-				InputHandler.addRegion(g, 11, i15 + 20 - 2, i17 - 2, ai15[7] - 10 - (i15 + 20 - 1) + 3, 16, 0x20000 | i18);
-				i18++;
-				i17 += 19;
+				InputHandler.addRegion(g, 11, rowX + 20 - 2, rowY - 2, rect[7] - 10 - (rowX + 20 - 1) + 3, 16, 0x20000 | itemIndex);
+				itemIndex++;
+				rowY += 19;
 			}
 
-			int i23 = ai15[8] - 16 - 7;
+			int dividerY = rect[8] - 16 - 7;
 
 			g.setColor(Graphics.rgb(153, 153, 153));
-			g.drawLine(ai15[9] + 2, i23, ai15[7] - 3, i23);
+			g.drawLine(rect[9] + 2, dividerY, rect[7] - 3, dividerY);
 
-			int i24 = i23 + 5;
+			int detailY = dividerY + 5;
 			Research selected;
 
 			// cursor2 can be past the end of an empty list, and then no detail is drawn.
@@ -8663,46 +8663,46 @@ public final class MenuScreen extends BaseScene {
 
 					// The row has one slot per resource rate plus a final slot for tax. A value of
 					// -1 from either getter means no change, so no arrow is drawn.
-					for (int i25 = 0; i25 < facility.rateTable.length + 1; i25++) {
-						int[] ai16 = gameData.columnBounds(ai15[9] + 5, ai15[7] - 5, 3, i25, facility.rateTable.length + 1);
+					for (int slot = 0; slot < facility.rateTable.length + 1; slot++) {
+						int[] bounds = gameData.columnBounds(rect[9] + 5, rect[7] - 5, 3, slot, facility.rateTable.length + 1);
 
-						if (i25 < facility.rateTable.length) {
-							gameData.ui.draw(g, ai16[0], i24 - 2, 54, gameData.badges[i25].recordId);
+						if (slot < facility.rateTable.length) {
+							gameData.ui.draw(g, bounds[0], detailY - 2, 54, gameData.badges[slot].recordId);
 
-							if (facility.levelValue(i25) != -1) {
-								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.levelValue(i25), 4);
+							if (facility.levelValue(slot) != -1) {
+								gameData.ui.drawAligned(g, bounds[1], detailY + 1, 72, facility.levelValue(slot), 4);
 							}
 						} else {
 							g.setColor(60, 100, 200);
-							g.drawString(Font.of("11,-2,"), getLabel("\u7a0e"), ai16[0], i24);
+							g.drawString(Font.of("11,-2,"), getLabel("\u7a0e"), bounds[0], detailY);
 
 							if (facility.priceAt() != -1) {
-								gameData.ui.drawAligned(g, ai16[1], i24 + 1, 72, facility.priceAt(), 4);
+								gameData.ui.drawAligned(g, bounds[1], detailY + 1, 72, facility.priceAt(), 4);
 							}
 						}
 					}
 				} else {
-					TextBox.drawWrapped(Font.of("11,,"), g, selected.text, ai15[9] + 5, i24,
-							ai15[7] - 5 - (ai15[9] + 5), 12F, Graphics.rgb(30, 30, 30), 4, 2);
+					TextBox.drawWrapped(Font.of("11,,"), g, selected.text, rect[9] + 5, detailY,
+							rect[7] - 5 - (rect[9] + 5), 12F, Graphics.rgb(30, 30, 30), 4, 2);
 				}
 			}
 
-			int i26 = offsetForward(ai15[8]);
-			int[] ai17 = gameData.researchCounts();
-			// Remaining concurrent research slots: the maximum minus ai17[1], which is taken as
+			int footerY = offsetForward(rect[8]);
+			int[] counts = gameData.researchCounts();
+			// Remaining concurrent research slots: the maximum minus counts[1], which is taken as
 			// the count in use. Zero shows the limit message.
-			int i27 = Game.researchLimit() - ai17[1];
+			int remaining = Game.researchLimit() - counts[1];
 
 			g.setColor(Graphics.rgb(60, 100, 200));
 
-			if (i27 == 0) {
+			if (remaining == 0) {
 				g.drawString(Font.of("11,,"),
 						getLabel("\u3053\u308c\u4ee5\u4e0a\u306f\u540c\u6642\u306b\u7814\u7a76\u51fa\u6765\u307e\u305b\u3093"),
-						120F, i26, 2);
+						120F, footerY, 2);
 			} else {
 				g.drawRichString(Font.of("11,,"),
 						formatLabel("\u3042\u3068 <co=30,30,30><0>\u4ef6</co>\u540c\u6642\u306b\u7814\u7a76\u51fa\u6765\u307e\u3059",
-						i27), 120F, i26, 2);
+						remaining), 120F, footerY, 2);
 			}
 		} else {
 			paintScreen(g);
@@ -10102,8 +10102,8 @@ public final class MenuScreen extends BaseScene {
                 addRoute(33, 1);
             }
             int specialCount = 0;
-            for (int i2 = 0; i2 < gameData.magazines.size(); i2 = i2 + 1) {
-                if (((Magazine) gameData.magazines.elementAt(i2)).isSpecialKind()) {
+            for (int i = 0; i < gameData.magazines.size(); i = i + 1) {
+                if (((Magazine) gameData.magazines.elementAt(i)).isSpecialKind()) {
                     specialCount = specialCount + 1;
                 }
             }
@@ -10120,8 +10120,8 @@ public final class MenuScreen extends BaseScene {
             int anyActive = 0;
             // Every flag is set by the same condition, so these three routes are always enabled or
             // disabled together.
-            for (int i3 = 0; i3 < gameData.students.length; i3 = i3 + 1) {
-                if (gameData.students[i3].state == 2) {
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                if (gameData.students[i].state == 2) {
                     anyStudent = 1;
                     anyUser = 1;
                     anyActive = 1;
@@ -10191,8 +10191,8 @@ public final class MenuScreen extends BaseScene {
             limits = new long[12];
             bonusValues2 = new long[12];
             long sum = 0L;
-            for (int i9 = 0; i9 < gameData.banks.length; i9 = i9 + 1) {
-                Facility facility = gameData.banks[i9];
+            for (int i = 0; i < gameData.banks.length; i = i + 1) {
+                Facility facility = gameData.banks[i];
                 // Only ready facilities count. Timed ones (flag 2) add their remaining time, the
                 // rest add their stored amount.
                 if (facility.isReady()) {
@@ -10207,58 +10207,58 @@ public final class MenuScreen extends BaseScene {
             allValues[1] = sum;
             allValues[2] = gameData.record.ints[15];
             allValues[3] = MathUtils.sum(gameData.stats);
-            for (int i11 = 0; i11 < gameData.missions.length; i11 = i11 + 1) {
-                if (gameData.missions[i11].progress > 0) {
+            for (int i = 0; i < gameData.missions.length; i = i + 1) {
+                if (gameData.missions[i].progress > 0) {
                     allValues[4] = allValues[4] + 1L;
                 }
             }
             allValues[6] = gameData.record.ints[60];
-            for (int i13 = 0; i13 < gameData.facilities2.length; i13 = i13 + 1) {
-                if (gameData.facilities2[i13].state == 1) {
+            for (int i = 0; i < gameData.facilities2.length; i = i + 1) {
+                if (gameData.facilities2[i].state == 1) {
                     allValues[7] = allValues[7] + 1L;
                 }
             }
-            for (int i15 = 0; i15 < gameData.stages.length; i15 = i15 + 1) {
-                if (gameData.stages[i15].state == 1) {
+            for (int i = 0; i < gameData.stages.length; i = i + 1) {
+                if (gameData.stages[i].state == 1) {
                     allValues[8] = allValues[8] + 1L;
                 }
             }
-            for (int i17 = 0; i17 < gameData.cityFacilities.length; i17 = i17 + 1) {
-                if (gameData.cityFacilities[i17].state == 1) {
-                    allValues[10] = allValues[10] + ((long) gameData.cityFacilities[i17].level);
+            for (int i = 0; i < gameData.cityFacilities.length; i = i + 1) {
+                if (gameData.cityFacilities[i].state == 1) {
+                    allValues[10] = allValues[10] + ((long) gameData.cityFacilities[i].level);
                 }
             }
             allValues[9] = gameData.town.rating;
-            for (int i19 = 0; i19 < allValues.length; i19 = i19 + 1) {
+            for (int i = 0; i < allValues.length; i = i + 1) {
                 // The cast truncates toward zero. For example, 1000 in slot 1 times -0.05 gives
                 // -50, a penalty, and 12345 times 0.03 gives 370.
-                limits[i19] = (int) (allValues[i19] * scoreWeights[i19]);
+                limits[i] = (int) (allValues[i] * scoreWeights[i]);
             }
             // slots 5 and 11 hold the subtotals of the weighted values before them
-            for (int i21 = 0; i21 < columnCounts[0] - 1; i21 = i21 + 1) {
-                if (i21 != 5 && i21 != 11) {
-                    allValues[5] = allValues[5] + limits[i21];
+            for (int i = 0; i < columnCounts[0] - 1; i = i + 1) {
+                if (i != 5 && i != 11) {
+                    allValues[5] = allValues[5] + limits[i];
                 }
             }
             // The subtotal lives in both arrays, so the grand total loop can read it from limits.
             limits[5] = allValues[5];
             // This runs to slot 10 and skips slot 5, so the grand total adds the weighted slots
             // directly and does not count the first subtotal twice.
-            for (int i23 = 0; i23 < columnCounts[1] - 1; i23 = i23 + 1) {
-                if (i23 != 5 && i23 != 11) {
-                    allValues[11] = allValues[11] + limits[i23];
+            for (int i = 0; i < columnCounts[1] - 1; i = i + 1) {
+                if (i != 5 && i != 11) {
+                    allValues[11] = allValues[11] + limits[i];
                 }
             }
             limits[11] = allValues[11];
             // The first two slots are formatted in units of ten thousand; all others use comma
             // grouping.
-            for (int i25 = 0; i25 < limits.length; i25 = i25 + 1) {
-                if (i25 == 0) {
-                    bonusLabels[i25] = StringUtil.replaceAll(summaryLabels[i25], "<0>", formatTenThousandDefault(allValues[i25]));
-                } else if (i25 == 1) {
-                    bonusLabels[i25] = StringUtil.replaceAll(summaryLabels[i25], "<0>", formatTenThousandDefault(allValues[i25]));
+            for (int i = 0; i < limits.length; i = i + 1) {
+                if (i == 0) {
+                    bonusLabels[i] = StringUtil.replaceAll(summaryLabels[i], "<0>", formatTenThousandDefault(allValues[i]));
+                } else if (i == 1) {
+                    bonusLabels[i] = StringUtil.replaceAll(summaryLabels[i], "<0>", formatTenThousandDefault(allValues[i]));
                 } else {
-                    bonusLabels[i25] = StringUtil.replaceAll(summaryLabels[i25], "<0>", formatWithCommas(allValues[i25]));
+                    bonusLabels[i] = StringUtil.replaceAll(summaryLabels[i], "<0>", formatWithCommas(allValues[i]));
                 }
             }
         } else if (screenId == 10) {
@@ -10268,9 +10268,9 @@ public final class MenuScreen extends BaseScene {
             // The list is built only once. If the caller already supplied itemIds, it is kept.
             if (itemIds == null) {
                 Vector selectedStudents = new Vector();
-                for (int i31 = 0; i31 < gameData.students.length; i31 = i31 + 1) {
-                    if (gameData.students[i31].state == 2) {
-                        selectedStudents.addElement(new Integer(i31));
+                for (int i = 0; i < gameData.students.length; i = i + 1) {
+                    if (gameData.students[i].state == 2) {
+                        selectedStudents.addElement(new Integer(i));
                     }
                 }
                 itemIds = MathUtils.toIntArray(selectedStudents);
@@ -10278,9 +10278,9 @@ public final class MenuScreen extends BaseScene {
             // This places the cursor on the current student when that student is in the list.
             // Otherwise the cursor keeps its earlier value.
             if (currentEntry != null) {
-                for (int i29 = 0; i29 < itemIds.length; i29 = i29 + 1) {
-                    if (currentEntry.recordId == itemIds[i29]) {
-                        cursor2 = i29;
+                for (int i = 0; i < itemIds.length; i = i + 1) {
+                    if (currentEntry.recordId == itemIds[i]) {
+                        cursor2 = i;
                     }
                 }
             }
@@ -10297,12 +10297,12 @@ public final class MenuScreen extends BaseScene {
                 gameData.showMessage(119);
             }
             Vector candidates = new Vector();
-            for (int i34 = 0; i34 < gameData.students.length; i34 = i34 + 1) {
-                Student student = gameData.students[i34];
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                Student student = gameData.students[i];
                 // Candidates are students in state 1 with flag 8, or students in state 2 with no
                 // bonus link.
                 if ((student.state == 1 && student.hasFlag(8)) || (student.state == 2 && !student.pending)) {
-                    candidates.addElement(new Integer(i34));
+                    candidates.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(candidates);
@@ -10416,22 +10416,22 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 35) {
             if (itemIds == null) {
                 itemIds = new int[10];
-                for (int i58 = 0; i58 < itemIds.length; i58 = i58 + 1) {
+                for (int i = 0; i < itemIds.length; i = i + 1) {
                     if (MathUtils.randomInt(2) == 0) {
-                        itemIds[i58] = MathUtils.randomInt(15) + 2;
+                        itemIds[i] = MathUtils.randomInt(15) + 2;
                     }
                 }
             }
-            for (int i60 = 0; i60 < itemIds.length; i60 = i60 + 1) {
+            for (int i = 0; i < itemIds.length; i = i + 1) {
                 // Each stat change is clamped so the stat stays between 0 and 999 after it is
                 // applied.
-                itemIds[i60] = Game.clamp(itemIds[i60], -gameData.stats[i60], 999 - gameData.stats[i60]);
+                itemIds[i] = Game.clamp(itemIds[i], -gameData.stats[i], 999 - gameData.stats[i]);
             }
         } else if (screenId == 25) {
             Vector activeMembers = new Vector();
-            for (int i38 = 0; i38 < gameData.events.length; i38 = i38 + 1) {
-                if (gameData.events[i38].state == 1) {
-                    activeMembers.addElement(new Integer(i38));
+            for (int i = 0; i < gameData.events.length; i = i + 1) {
+                if (gameData.events[i].state == 1) {
+                    activeMembers.addElement(new Integer(i));
                 }
             }
             // Grid sizing here and below uses ceiling division. For example, 7 members in rows of
@@ -10466,9 +10466,9 @@ public final class MenuScreen extends BaseScene {
                 }
                 rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 5});
                 boolean bigJump = false;
-                for (int i47 = 0; i47 < spriteSheet.effectTable.length; i47 = i47 + 1) {
-                    int attrIndex = Event.effectIds[i47];
-                    int[] effectEntry = spriteSheet.effectTable[i47];
+                for (int i = 0; i < spriteSheet.effectTable.length; i = i + 1) {
+                    int attrIndex = Event.effectIds[i];
+                    int[] effectEntry = spriteSheet.effectTable[i];
                     int effectScaled = effectEntry[1];
                     int capacity = currentEntry.extras[attrIndex];
                     if (forceSuccess != 0) {
@@ -10523,14 +10523,14 @@ public final class MenuScreen extends BaseScene {
                     }
                     int baseline = currentEntry.scores[attrIndex];
                     // Column 3 holds the change, clamped so the score stays between 0 and 999.
-                    rows[i47][3] = Game.clamp(modified, -baseline, 999 - baseline);
+                    rows[i][3] = Game.clamp(modified, -baseline, 999 - baseline);
                 }
                 // A big jump doubles every gain, resets the miss counter in slot 30, sets active,
                 // and lowers rank by one but not below 0.
                 if (bigJump) {
-                    for (int i49 = 0; i49 < rows.length; i49 = i49 + 1) {
-                        if (rows[i49][3] > 0) {
-                            rows[i49][3] = rows[i49][3] * 2;
+                    for (int i = 0; i < rows.length; i = i + 1) {
+                        if (rows[i][3] > 0) {
+                            rows[i][3] = rows[i][3] * 2;
                         }
                     }
                     gameData.record.ints[30] = 0;
@@ -10541,13 +10541,13 @@ public final class MenuScreen extends BaseScene {
                 }
                 // apply the changes temporarily to read the resulting values, then restore
                 int[] undoSnapshot = MathUtils.copy(currentEntry.scores);
-                for (int i50 = 0; i50 < spriteSheet.effectTable.length; i50 = i50 + 1) {
-                    int attr = Event.effectIds[i50];
-                    rows[i50][4] = currentEntry.calcValue(attr);
-                    rows[i50][0] = rows[i50][4];
-                    currentEntry.scores[attr] = currentEntry.scores[attr] + rows[i50][3];
-                    rows[i50][2] = currentEntry.calcValue(attr);
-                    rows[i50][1] = rows[i50][2] - rows[i50][0];
+                for (int i = 0; i < spriteSheet.effectTable.length; i = i + 1) {
+                    int attr = Event.effectIds[i];
+                    rows[i][4] = currentEntry.calcValue(attr);
+                    rows[i][0] = rows[i][4];
+                    currentEntry.scores[attr] = currentEntry.scores[attr] + rows[i][3];
+                    rows[i][2] = currentEntry.calcValue(attr);
+                    rows[i][1] = rows[i][2] - rows[i][0];
                 }
                 // This restores the scores; the screen only previews the change.
                 System.arraycopy(undoSnapshot, 0, currentEntry.scores, 0, undoSnapshot.length);
@@ -10566,18 +10566,18 @@ public final class MenuScreen extends BaseScene {
                 Expedition expedition = currentEntry.getSelected();
                 int duration = currentEntry.getSelectedCount();
                 rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{Student.stepValues.length, 4});
-                for (int i53 = 0; i53 < Student.stepValues.length; i53 = i53 + 1) {
-                    int attr = Student.stepValues[i53];
+                for (int i = 0; i < Student.stepValues.length; i = i + 1) {
+                    int attr = Student.stepValues[i];
                     // The rule row is chosen by duration, so duration must be at least 1.
-                    rows[i53][3] = expedition.rules[duration - 1][attr];
+                    rows[i][3] = expedition.rules[duration - 1][attr];
                 }
                 int[] undoSnapshot2 = MathUtils.copy(currentEntry.scores);
-                for (int i54 = 0; i54 < Student.stepValues.length; i54 = i54 + 1) {
-                    int attr = Student.stepValues[i54];
-                    rows[i54][0] = currentEntry.calcValue(attr);
-                    currentEntry.scores[attr] = currentEntry.scores[attr] + rows[i54][3];
-                    rows[i54][2] = currentEntry.calcValue(attr);
-                    rows[i54][1] = rows[i54][2] - rows[i54][0];
+                for (int i = 0; i < Student.stepValues.length; i = i + 1) {
+                    int attr = Student.stepValues[i];
+                    rows[i][0] = currentEntry.calcValue(attr);
+                    currentEntry.scores[attr] = currentEntry.scores[attr] + rows[i][3];
+                    rows[i][2] = currentEntry.calcValue(attr);
+                    rows[i][1] = rows[i][2] - rows[i][0];
                 }
                 System.arraycopy(undoSnapshot2, 0, currentEntry.scores, 0, undoSnapshot2.length);
                 // The discounted amount is rounded down to tens. For example, 1234 at 90 gives
@@ -10586,8 +10586,8 @@ public final class MenuScreen extends BaseScene {
             }
             actionCode = 0;
             // actionCode counts only the rows whose shown value actually changes.
-            for (int i56 = 0; i56 < rows.length; i56 = i56 + 1) {
-                if (rows[i56][1] != 0) {
+            for (int i = 0; i < rows.length; i = i + 1) {
+                if (rows[i][1] != 0) {
                     actionCode = actionCode + 1;
                 }
             }
@@ -10597,10 +10597,10 @@ public final class MenuScreen extends BaseScene {
             rows[1] = MathUtils.copy(gameData.serialSlots);
             Vector stageOpen = new Vector();
             for (int stage = 0; stage < rows.length; stage = stage + 1) {
-                for (int i63 = 0; i63 < rows[stage].length; i63 = i63 + 1) {
+                for (int i = 0; i < rows[stage].length; i = i + 1) {
                     // The key is list * 100 + index, which requires fewer than 100 entries per
                     // list to stay unambiguous.
-                    stageOpen.addElement(new Integer((stage * 100) + i63));
+                    stageOpen.addElement(new Integer((stage * 100) + i));
                 }
             }
             itemIds = MathUtils.toIntArray(stageOpen);
@@ -10628,36 +10628,36 @@ public final class MenuScreen extends BaseScene {
             // show at most the last ten history records, starting on an even index
             this.selectedIndex = Game.max((town.history.size() - 10 + 1) / 2 * 2, 0);
             count = 0;
-            for (int i66 = this.selectedIndex; i66 < town.history.size(); i66 = i66 + 1) {
-                int[] rec = (int[]) town.history.elementAt(i66);
+            for (int i = this.selectedIndex; i < town.history.size(); i = i + 1) {
+                int[] rec = (int[]) town.history.elementAt(i);
                 if (count < rec[1]) {
                     count = rec[1];
                 }
             }
-            for (int i68 = 0; i68 < gameData.plots.length; i68 = i68 + 1) {
-                Plot plot = gameData.plots[i68];
+            for (int i = 0; i < gameData.plots.length; i = i + 1) {
+                Plot plot = gameData.plots[i];
                 if (plot.age > 0) {
                     int[][] parsed = (int[][]) Array.newInstance(Integer.TYPE, new int[]{gameData.badges.length + 1, 3});
                     parsed[0][0] = plot.recordId;
                     // Both columns start at the friendship the town's visits earned; the stat rows
                     // start at zero.
                     parsed[0][1] = parsed[0][2] = plot.computeHarvest();
-                    for (int i43 = 0; i43 < gameData.badges.length; i43 = i43 + 1) {
-                        parsed[i43 + 1][0] = i43;
-                        parsed[i43 + 1][2] = 0;
-                        parsed[i43 + 1][1] = 0;
+                    for (int j = 0; j < gameData.badges.length; j = j + 1) {
+                        parsed[j + 1][0] = j;
+                        parsed[j + 1][2] = 0;
+                        parsed[j + 1][1] = 0;
                     }
                     graphEntries.addElement(new Object[]{new Integer(1), parsed});
                 }
             }
             modes = new int[graphEntries.size()];
             adSlots = new int[graphEntries.size()][][];
-            for (int i70 = 0; i70 < graphEntries.size(); i70 = i70 + 1) {
-                Object[] wrapped = (Object[]) graphEntries.elementAt(i70);
+            for (int i = 0; i < graphEntries.size(); i = i + 1) {
+                Object[] wrapped = (Object[]) graphEntries.elementAt(i);
                 // Entry 0 is always a mode-0 header with no data; each visiting partner adds a
                 // mode-1 graph.
-                modes[i70] = (Integer) wrapped[0];
-                adSlots[i70] = (int[][]) wrapped[1];
+                modes[i] = (Integer) wrapped[0];
+                adSlots[i] = (int[][]) wrapped[1];
             }
         } else if (screenId == 49) {
             area = gameData.getCurrentStage();
@@ -10735,9 +10735,9 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 52) {
             Vector history2 = new Vector();
-            for (int i79 = 0; i79 < gameData.stages.length; i79 = i79 + 1) {
-                if (gameData.stages[i79].state == 1) {
-                    history2.addElement(new Integer(i79));
+            for (int i = 0; i < gameData.stages.length; i = i + 1) {
+                if (gameData.stages[i].state == 1) {
+                    history2.addElement(new Integer(i));
                 }
             }
             int[] layout2 = new int[2];
@@ -10759,9 +10759,9 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.stages.length];
         } else if (screenId == 53) {
             Vector unlocked = new Vector();
-            for (int i81 = 0; i81 < gameData.facilities2.length; i81 = i81 + 1) {
-                if (gameData.facilities2[i81].state == 1) {
-                    unlocked.addElement(new Integer(i81));
+            for (int i = 0; i < gameData.facilities2.length; i = i + 1) {
+                if (gameData.facilities2[i].state == 1) {
+                    unlocked.addElement(new Integer(i));
                 }
             }
             int[] layout3 = new int[2];
@@ -10784,9 +10784,9 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.facilities2.length];
         } else if (screenId == 54) {
             Vector shopOpen = new Vector();
-            for (int i84 = 0; i84 < gameData.ranks.length; i84 = i84 + 1) {
-                if (gameData.ranks[i84].state == 1) {
-                    shopOpen.addElement(new Integer(i84));
+            for (int i = 0; i < gameData.ranks.length; i = i + 1) {
+                if (gameData.ranks[i].state == 1) {
+                    shopOpen.addElement(new Integer(i));
                 }
             }
             int[] layout4 = new int[2];
@@ -10809,27 +10809,27 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.ranks.length];
         } else if (screenId == 55) {
             Vector handling = new Vector();
-            for (int i83 = 0; i83 < gameData.cityEvents.length; i83 = i83 + 1) {
-                if (gameData.cityEvents[i83].state == 1) {
-                    handling.addElement(new Integer(i83));
+            for (int i = 0; i < gameData.cityEvents.length; i = i + 1) {
+                if (gameData.cityEvents[i].state == 1) {
+                    handling.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(handling);
             changedFlags = new boolean[gameData.cityEvents.length];
         } else if (screenId == 59) {
             Vector bldgs = new Vector();
-            for (int i89 = 0; i89 < gameData.town.facilities.size(); i89 = i89 + 1) {
-                bldgs.addElement(new Integer(i89));
+            for (int i = 0; i < gameData.town.facilities.size(); i = i + 1) {
+                bldgs.addElement(new Integer(i));
             }
             int[] bldgIds = MathUtils.toIntArray(bldgs);
             int[] bldgPriorities = new int[bldgIds.length];
-            for (int i90 = 0; i90 < bldgPriorities.length; i90 = i90 + 1) {
-                Building2 entry = (Building2) gameData.town.facilities.elementAt(i90);
-                bldgPriorities[i90] = entry.id;
+            for (int i = 0; i < bldgPriorities.length; i = i + 1) {
+                Building2 entry = (Building2) gameData.town.facilities.elementAt(i);
+                bldgPriorities[i] = entry.id;
                 if (entry.status != 0) {
                     // Buildings with a nonzero status get a large negative key so the ascending
                     // sort puts them first, ordered by id.
-                    bldgPriorities[i90] = bldgPriorities[i90] - 10000000;
+                    bldgPriorities[i] = bldgPriorities[i] - 10000000;
                 }
             }
             for (int pass5 = 0; pass5 < bldgPriorities.length - 1; pass5 = pass5 + 1) {
@@ -10843,16 +10843,16 @@ public final class MenuScreen extends BaseScene {
             int[] layout6 = new int[]{(bldgIds.length + 6 - 1) / 6, 6};
             rows = (int[][]) Array.newInstance(Integer.TYPE, layout6);
             MathUtils.fill(rows, -1);
-            for (int i91 = 0; i91 < bldgIds.length; i91 = i91 + 1) {
-                rows[i91 / 6][i91 % 6] = bldgIds[i91];
+            for (int i = 0; i < bldgIds.length; i = i + 1) {
+                rows[i / 6][i % 6] = bldgIds[i];
             }
             modes = new int[]{2, 1, 3};
             changedFlags = new boolean[gameData.cityFacilities.length];
         } else if (screenId == 57) {
             Vector ungrouped = new Vector();
-            for (int i86 = 0; i86 < gameData.cityFacilities.length; i86 = i86 + 1) {
-                if (gameData.cityFacilities[i86].state == 1 && gameData.cityFacilities[i86].hasFlag(8)) {
-                    ungrouped.addElement(new Integer(i86));
+            for (int i = 0; i < gameData.cityFacilities.length; i = i + 1) {
+                if (gameData.cityFacilities[i].state == 1 && gameData.cityFacilities[i].hasFlag(8)) {
+                    ungrouped.addElement(new Integer(i));
                 }
             }
             int[] layout5 = new int[2];
@@ -10862,8 +10862,8 @@ public final class MenuScreen extends BaseScene {
             layout5[1] = 6;
             rows = (int[][]) Array.newInstance(Integer.TYPE, layout5);
             MathUtils.fill(rows, -1);
-            for (int i87 = 0; i87 < ungroupedIds.length; i87 = i87 + 1) {
-                rows[i87 / 6][i87 % 6] = ungroupedIds[i87];
+            for (int i = 0; i < ungroupedIds.length; i = i + 1) {
+                rows[i / 6][i % 6] = ungroupedIds[i];
             }
             modes = new int[]{0, 3};
             if (!gameData.hasFlag(224)) {
@@ -10880,19 +10880,19 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.zones.length];
         } else if (screenId == 63) {
             levels2 = new int[itemIds.length];
-            for (int i93 = 0; i93 < itemIds.length; i93 = i93 + 1) {
-                CityZone zoneType = gameData.zones[itemIds[i93]];
+            for (int i = 0; i < itemIds.length; i = i + 1) {
+                CityZone zoneType = gameData.zones[itemIds[i]];
                 if (zoneType.state == 1) {
-                    levels2[i93] = 1;
+                    levels2[i] = 1;
                 } else {
-                    levels2[i93] = zoneType.currentPeriod;
+                    levels2[i] = zoneType.currentPeriod;
                 }
             }
         } else if (screenId == 65) {
             Vector growing = new Vector();
-            for (int i95 = 0; i95 < gameData.plots.length; i95 = i95 + 1) {
-                if (gameData.plots[i95].isGrowing()) {
-                    growing.addElement(new Integer(i95));
+            for (int i = 0; i < gameData.plots.length; i = i + 1) {
+                if (gameData.plots[i].isGrowing()) {
+                    growing.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(growing);
@@ -10900,9 +10900,9 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.plots.length];
         } else if (screenId == 66) {
             Vector harvestable = new Vector();
-            for (int i96 = 0; i96 < gameData.plots.length; i96 = i96 + 1) {
-                if (gameData.plots[i96].isRipe()) {
-                    harvestable.addElement(new Integer(i96));
+            for (int i = 0; i < gameData.plots.length; i = i + 1) {
+                if (gameData.plots[i].isRipe()) {
+                    harvestable.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(harvestable);
@@ -10939,10 +10939,10 @@ public final class MenuScreen extends BaseScene {
                 gameData.showMessage(137);
             }
             Vector availableFacilities = new Vector();
-            for (int i97 = 0; i97 < gameData.banks.length; i97 = i97 + 1) {
-                Facility facility2 = gameData.banks[i97];
+            for (int i = 0; i < gameData.banks.length; i = i + 1) {
+                Facility facility2 = gameData.banks[i];
                 if (facility2.state == 1 && (!facility2.hasFlag(2) || facility2.remainingTime > 0L || facility2.startTime > 0L)) {
-                    availableFacilities.addElement(new Integer(i97));
+                    availableFacilities.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(availableFacilities);
@@ -10952,9 +10952,9 @@ public final class MenuScreen extends BaseScene {
             Vector effects = new Vector();
             Vector dynamicEffects = new Vector();
             this.selectedIndex = 0;
-            for (int i100 = 0; i100 < calendar.pageStats.length; i100 = i100 + 1) {
-                int zoneIndex = calendar.pageStats[i100][0];
-                int screening = calendar.pageStats[i100][1];
+            for (int i = 0; i < calendar.pageStats.length; i = i + 1) {
+                int zoneIndex = calendar.pageStats[i][0];
+                int screening = calendar.pageStats[i][1];
                 if (zoneIndex != -1) {
                     CityFacility zone = gameData.cityFacilities[zoneIndex];
                     int[] effect = new int[10];
@@ -10976,34 +10976,34 @@ public final class MenuScreen extends BaseScene {
             }
             adSlots = new int[2][][];
             adSlots[0] = new int[effects.size()][];
-            for (int i101 = 0; i101 < effects.size(); i101 = i101 + 1) {
-                adSlots[0][i101] = (int[]) effects.elementAt(i101);
+            for (int i = 0; i < effects.size(); i = i + 1) {
+                adSlots[0][i] = (int[]) effects.elementAt(i);
             }
             adSlots[1] = new int[dynamicEffects.size()][];
-            for (int i102 = 0; i102 < dynamicEffects.size(); i102 = i102 + 1) {
-                adSlots[1][i102] = (int[]) dynamicEffects.elementAt(i102);
+            for (int i = 0; i < dynamicEffects.size(); i = i + 1) {
+                adSlots[1][i] = (int[]) dynamicEffects.elementAt(i);
             }
         } else if (screenId == 71) {
             Vector stages = new Vector();
-            for (int i104 = 0; i104 < gameData.stages.length; i104 = i104 + 1) {
-                Stage stageAuthor = gameData.stages[i104];
+            for (int i = 0; i < gameData.stages.length; i = i + 1) {
+                Stage stageAuthor = gameData.stages[i];
                 if (stageAuthor.state == 1 && stageAuthor.getStageCount() != 0) {
                     // Each stage lists its levels up to the current rank, bounded by the stage
                     // count.
-                    for (int i106 = 0; i106 <= stageAuthor.rank && i106 < stageAuthor.getStageCount(); i106 = i106 + 1) {
-                        stages.addElement(new int[]{i104, i106});
+                    for (int level = 0; level <= stageAuthor.rank && level < stageAuthor.getStageCount(); level = level + 1) {
+                        stages.addElement(new int[]{i, level});
                     }
                 }
             }
             int[] stageKeys = new int[stages.size()];
-            for (int i107 = 0; i107 < stages.size(); i107 = i107 + 1) {
-                int[] stageRef = (int[]) stages.elementAt(i107);
+            for (int i = 0; i < stages.size(); i = i + 1) {
+                int[] stageRef = (int[]) stages.elementAt(i);
                 // The key starts at the list position, so the sort keeps the original order within
                 // each group.
-                stageKeys[i107] = i107;
+                stageKeys[i] = i;
                 if (gameData.stages[stageRef[0]].getBestScore(stageRef[1]) >= 100) {
                     // stages scored 100 or more sort after the rest
-                    stageKeys[i107] = stageKeys[i107] + 1000;
+                    stageKeys[i] = stageKeys[i] + 1000;
                 }
             }
             for (int pass6 = 0; pass6 < stageKeys.length - 1; pass6 = pass6 + 1) {
@@ -11015,8 +11015,8 @@ public final class MenuScreen extends BaseScene {
                 }
             }
             rows = new int[stages.size()][];
-            for (int i108 = 0; i108 < rows.length; i108 = i108 + 1) {
-                rows[i108] = (int[]) stages.elementAt(i108);
+            for (int i = 0; i < rows.length; i = i + 1) {
+                rows[i] = (int[]) stages.elementAt(i);
             }
             modes = new int[2];
             if (!gameData.hasFlag(263)) {
@@ -11024,15 +11024,15 @@ public final class MenuScreen extends BaseScene {
             }
         } else if (screenId == 72) {
             Vector cmpStudents = new Vector();
-            for (int i110 = 0; i110 < gameData.students.length; i110 = i110 + 1) {
-                if (gameData.students[i110].state == 2) {
-                    cmpStudents.addElement(new Integer(i110));
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                if (gameData.students[i].state == 2) {
+                    cmpStudents.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(cmpStudents);
             int[] keys2 = new int[itemIds.length];
-            for (int i111 = 0; i111 < itemIds.length; i111 = i111 + 1) {
-                keys2[i111] = gameData.students[itemIds[i111]].calcValue(4);
+            for (int i = 0; i < itemIds.length; i = i + 1) {
+                keys2[i] = gameData.students[itemIds[i]].calcValue(4);
             }
             for (int pass7 = 0; pass7 < keys2.length - 1; pass7 = pass7 + 1) {
                 for (int pos3 = keys2.length - 1; pos3 > pass7; pos3 = pos3 - 1) {
@@ -11046,8 +11046,8 @@ public final class MenuScreen extends BaseScene {
             flags = new boolean[itemIds.length];
             // levels holds previously chosen student ids; their positions in the new order are
             // flagged.
-            for (int i113 = 0; i113 < levels.length; i113 = i113 + 1) {
-                int position = MathUtils.indexOf(itemIds, levels[i113]);
+            for (int i = 0; i < levels.length; i = i + 1) {
+                int position = MathUtils.indexOf(itemIds, levels[i]);
                 if (position != -1) {
                     flags[position] = true;
                 }
@@ -11056,8 +11056,8 @@ public final class MenuScreen extends BaseScene {
             modes = new int[]{2, 1};
         } else if (screenId == 73) {
             Vector scored = new Vector();
-            for (int i115 = 0; i115 < gameData.students.length; i115 = i115 + 1) {
-                Student student2 = gameData.students[i115];
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                Student student2 = gameData.students[i];
                 if (student2.state == 2) {
                     int order = student2.calcValue(4);
                     if (gameData.favoriteIds != null && MathUtils.indexOf(gameData.favoriteIds, student2.recordId) != -1) {
@@ -11065,7 +11065,7 @@ public final class MenuScreen extends BaseScene {
                         // is picked.
                         order = order + 10000;
                     }
-                    scored.addElement(new int[]{i115, order});
+                    scored.addElement(new int[]{i, order});
                 }
             }
             for (int pass8 = 0; pass8 < scored.size() - 1; pass8 = pass8 + 1) {
@@ -11093,13 +11093,13 @@ public final class MenuScreen extends BaseScene {
             Stage bonusTarget2 = gameData.stages[gameData.stageIndex];
             int stageIndex = gameData.floor;
             itemIds = new int[2];
-            for (int i119 = 0; i119 < gameData.rewards.size(); i119 = i119 + 1) {
-                int[] reward = (int[]) gameData.rewards.elementAt(i119);
+            for (int i = 0; i < gameData.rewards.size(); i = i + 1) {
+                int[] reward = (int[]) gameData.rewards.elementAt(i);
                 int rewardType = reward[0];
                 if (rewardType == 0) {
                     Quest quest = gameData.quests[reward[1]];
-                    for (int i120 = 0; i120 < quest.dropTable.length; i120 = i120 + 1) {
-                        int[] drop = quest.dropTable[i120];
+                    for (int j = 0; j < quest.dropTable.length; j = j + 1) {
+                        int[] drop = quest.dropTable[j];
                         // Only drops of type 0 or 32 count toward the first total.
                         if (drop[0] == 0 || drop[0] == 32) {
                             itemIds[0] = itemIds[0] + drop[1];
@@ -11120,11 +11120,11 @@ public final class MenuScreen extends BaseScene {
             rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, gameData.getGroupCount()});
             MathUtils.fill(rows, -1);
             int[] groupCounts = new int[2];
-            for (int i122 = 0; i122 < gameData.students.length; i122 = i122 + 1) {
-                Student student3 = gameData.students[i122];
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                Student student3 = gameData.students[i];
                 if (student3.state == 2 && student3.group != -1) {
                     // Groups fill their rows left to right; the group index must be 0 or 1.
-                    rows[student3.group][groupCounts[student3.group]] = i122;
+                    rows[student3.group][groupCounts[student3.group]] = i;
                     groupCounts[student3.group]++;
                 }
             }
@@ -11149,8 +11149,8 @@ public final class MenuScreen extends BaseScene {
             calendar.counter = 0;
         } else if (screenId == 80) {
             Vector researchIds = new Vector();
-            for (int i124 = 0; i124 < gameData.items.length; i124 = i124 + 1) {
-                Research research2 = gameData.items[i124];
+            for (int i = 0; i < gameData.items.length; i = i + 1) {
+                Research research2 = gameData.items[i];
                 if (research2.kind == 0 && research2.hasFlag(4) && research2.state == 1 && (research2.isAvailable() || research2.getRemaining() <= 0)) {
                     researchIds.addElement(new Integer(research2.recordId));
                 }
@@ -11182,8 +11182,8 @@ public final class MenuScreen extends BaseScene {
             this.selectedIndex = 0;
         } else if (screenId == 81) {
             Vector activeResearchIds = new Vector();
-            for (int i125 = 0; i125 < gameData.items.length; i125 = i125 + 1) {
-                Research research3 = gameData.items[i125];
+            for (int i = 0; i < gameData.items.length; i = i + 1) {
+                Research research3 = gameData.items[i];
                 if (research3.kind == 0 && research3.hasFlag(2) && research3.getRemaining() > 0) {
                     activeResearchIds.addElement(new Integer(research3.recordId));
                 }
@@ -11192,8 +11192,8 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.items.length];
         } else if (screenId == 82) {
             Vector equipmentResearch = new Vector();
-            for (int i127 = 0; i127 < gameData.items.length; i127 = i127 + 1) {
-                Research research4 = gameData.items[i127];
+            for (int i = 0; i < gameData.items.length; i = i + 1) {
+                Research research4 = gameData.items[i];
                 if (research4.kind == 1 && (research4.state == 1 || research4.state == 2)) {
                     equipmentResearch.addElement(new Integer(research4.recordId));
                 }
@@ -11232,8 +11232,8 @@ public final class MenuScreen extends BaseScene {
             gameData.showMessage(351);
         } else if (screenId == 79) {
             Vector availableQuests = new Vector();
-            for (int i130 = 0; i130 < gameData.recruits.length; i130 = i130 + 1) {
-                CityQuest cityQuest = gameData.recruits[i130];
+            for (int i = 0; i < gameData.recruits.length; i = i + 1) {
+                CityQuest cityQuest = gameData.recruits[i];
                 if (cityQuest.state == 1) {
                     availableQuests.addElement(new Integer(cityQuest.recordId));
                 }
@@ -11243,23 +11243,23 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.recruits.length];
         } else if (screenId == 83) {
             Vector availableStudents = new Vector();
-            for (int i133 = 0; i133 < gameData.students.length; i133 = i133 + 1) {
-                Student student4 = gameData.students[i133];
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                Student student4 = gameData.students[i];
                 if (student4.state == 2 && (!item.hasFlag(64) || student4.group == 0)
                         && (!item.hasFlag(256) || !student4.pending)) {
-                    availableStudents.addElement(new Integer(i133));
+                    availableStudents.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(availableStudents);
             levels = new int[gameData.students.length];
         } else if (screenId == 84) {
             Vector notInParty = new Vector();
-            for (int i139 = 0; i139 < gameData.jobs.length; i139 = i139 + 1) {
-                Expedition expedition3 = gameData.jobs[i139];
+            for (int i = 0; i < gameData.jobs.length; i = i + 1) {
+                Expedition expedition3 = gameData.jobs[i];
                 // Lists expeditions the student has visited, other than the one currently
                 // assigned.
-                if (currentEntry.done[i139] && expedition3.recordId != currentEntry.selectedIndex) {
-                    notInParty.addElement(new Integer(i139));
+                if (currentEntry.done[i] && expedition3.recordId != currentEntry.selectedIndex) {
+                    notInParty.addElement(new Integer(i));
                 }
             }
             // pad to at least six entries
@@ -11268,8 +11268,8 @@ public final class MenuScreen extends BaseScene {
             }
             itemIds = MathUtils.toIntArray(notInParty);
             rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, 5});
-            for (int i141 = 0; i141 < 5; i141 = i141 + 1) {
-                rows[0][i141] = currentEntry.calcValue(i141);
+            for (int i = 0; i < 5; i = i + 1) {
+                rows[0][i] = currentEntry.calcValue(i);
             }
             dirtyCells = (boolean[][]) Array.newInstance(Boolean.TYPE, new int[]{gameData.students.length, gameData.jobs.length});
         } else if (screenId == 85) {
@@ -11305,9 +11305,9 @@ public final class MenuScreen extends BaseScene {
             for (int idx2 = 0; idx2 < itemIds.length; idx2 = idx2 + 1) {
                 Student student8 = gameData.students[itemIds[idx2]];
                 int bonusValue = student8.bonus;
-                for (int i144 = 0; i144 < rows[idx2].length; i144 = i144 + 1) {
+                for (int col = 0; col < rows[idx2].length; col = col + 1) {
                     int value;
-                    if (i144 == 0) {
+                    if (col == 0) {
                         // The first column's cap falls as the bonus rises (3, 2, 1, then 0). Flag
                         // 128 fixes the cap at 2, and the result also keeps value 0 at or below
                         // 30.
@@ -11322,24 +11322,24 @@ public final class MenuScreen extends BaseScene {
                         value = bonusValue < 2 ? 5
                                 : bonusValue < 4 ? 4 : bonusValue < 7 ? 3 : bonusValue < 11 ? 2 : 1;
                     }
-                    rows[idx2][i144] = value;
+                    rows[idx2][col] = value;
                 }
             }
             this.pageIndex = 8;
         } else if (screenId == 92) {
             Vector magazineIds = new Vector();
-            for (int i145 = 0; i145 < gameData.magazines.size(); i145 = i145 + 1) {
-                if (((Magazine) gameData.magazines.elementAt(i145)).isSpecialKind()) {
-                    magazineIds.addElement(new Integer(i145));
+            for (int i = 0; i < gameData.magazines.size(); i = i + 1) {
+                if (((Magazine) gameData.magazines.elementAt(i)).isSpecialKind()) {
+                    magazineIds.addElement(new Integer(i));
                 }
             }
             itemIds = MathUtils.toIntArray(magazineIds);
             rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{(itemIds.length + 6 - 1) / 6, 6});
             MathUtils.fill(rows, -1);
-            for (int i146 = 0; i146 < itemIds.length; i146 = i146 + 1) {
-                int row = i146 / 6;
-                int col = i146 % 6;
-                rows[row][col] = itemIds[i146];
+            for (int i = 0; i < itemIds.length; i = i + 1) {
+                int row = i / 6;
+                int col = i % 6;
+                rows[row][col] = itemIds[i];
             }
         } else if (screenId == 93) {
             addRoute(34, 1);
@@ -11366,8 +11366,8 @@ public final class MenuScreen extends BaseScene {
         } else if (screenId == 95) {
             if (itemIds == null) {
                 Vector plotIds = new Vector();
-                for (int i148 = 0; i148 < gameData.plots.length; i148 = i148 + 1) {
-                    Plot plot = gameData.plots[i148];
+                for (int i = 0; i < gameData.plots.length; i = i + 1) {
+                    Plot plot = gameData.plots[i];
                     if (plot.stage != 0) {
                         plotIds.addElement(new Integer(plot.recordId));
                     }
@@ -11377,8 +11377,8 @@ public final class MenuScreen extends BaseScene {
             changedFlags = new boolean[gameData.plots.length];
         } else if (screenId == 86) {
             Vector popup = new Vector();
-            for (int i149 = 0; i149 < gameData.students.length; i149 = i149 + 1) {
-                Student student9 = gameData.students[i149];
+            for (int i = 0; i < gameData.students.length; i = i + 1) {
+                Student student9 = gameData.students[i];
                 if (student9.state == 2) {
                     popup.addElement(new Integer(student9.recordId));
                 }
