@@ -2462,7 +2462,7 @@ public final class Soldier {
      */
     public final void recordPosition()
     {
-        this.history[this.historyIndex][0] = (float)this.posX;
+        this.history[this.historyIndex][0] = this.posX;
         this.history[this.historyIndex][1] = this.posY;
 
         this.historyCount++;
@@ -2495,7 +2495,7 @@ public final class Soldier {
 
         if ((avgX = avgX - this.posX) < -6 || 6.0F < avgX)
         {
-            avgX = (float)this.posX;
+            avgX = this.posX;
         }
 
         if ((avgY = avgY - this.posY) < -3 || 3.0F < avgY)

@@ -422,7 +422,7 @@ public final class TileMap {
         this.type8Objects = new Building[tmpObjects.size()];
         i = 0;
         while (i < this.type8Objects.length) {
-            this.type8Objects[i] = (Building) tmpObjects.elementAt(i);
+            this.type8Objects[i] = tmpObjects.elementAt(i);
             ++i;
         }
         Vector groups = new Vector();
@@ -471,7 +471,7 @@ public final class TileMap {
         this.quadCorners = new Building[tmpCorners.size()];
         i = 0;
         while (i < this.quadCorners.length) {
-            this.quadCorners[i] = (Building) tmpCorners.elementAt(i);
+            this.quadCorners[i] = tmpCorners.elementAt(i);
             ++i;
         }
 
@@ -503,7 +503,7 @@ public final class TileMap {
         this.drawTiles = new Tile[tmpDrawTiles.size()];
         i = 0;
         while (i < this.drawTiles.length) {
-            this.drawTiles[i] = (Tile) tmpDrawTiles.elementAt(i);
+            this.drawTiles[i] = tmpDrawTiles.elementAt(i);
             ++i;
         }
         this.game.loadResource(this.game.record.ints[23]);

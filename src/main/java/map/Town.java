@@ -872,7 +872,7 @@ public final class Town
 
 		// Rounds down to a multiple of 100 with a floor of 10000.
 		rating = Game.max(rating/100*100, 10000);
-		return (int)rating;
+		return rating;
 	}
 
 	private static int[] typeCounts;

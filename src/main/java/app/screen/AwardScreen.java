@@ -1596,7 +1596,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 		Mission[] missions = new Mission[missionVec.size()];
 		for (int i = 0; i < missions.length; i++) {
-			missions[i] = (Mission) missionVec.elementAt(i);
+			missions[i] = missionVec.elementAt(i);
 			missions[i].pending = new Vector();
 		}
 		Vector<Magazine> eligibleMag = new Vector<Magazine>();
@@ -1611,7 +1611,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		}
 		Magazine[] magazineArr = new Magazine[eligibleMag.size()];
 		for (int i = 0; i < magazineArr.length; i++) {
-			magazineArr[i] = (Magazine) eligibleMag.elementAt(i);
+			magazineArr[i] = eligibleMag.elementAt(i);
 			magazineArr[i].history = new Vector();
 		}
 		for (int i = 0; i < missions.length; i++) {

@@ -2894,7 +2894,7 @@ public final class MenuScreen extends BaseScene {
 						// the icon bobs as far as 3 pixels and back.
 						bump = cycleOrder[(int) dialogManager.cellStates[slot][1] - 1];
 					}
-					gameData.drawNumber(g, 64, (long) dialogManager.cellStates[slot][0], cell[2], cellY + 23, 2);
+					gameData.drawNumber(g, 64, dialogManager.cellStates[slot][0], cell[2], cellY + 23, 2);
 					System.currentTimeMillis();
 					gameData.icons.drawAligned(g, cellX, bump + cellY, 13, Magazine.categoryValues[slot], 2);
 					System.currentTimeMillis();
@@ -6752,13 +6752,13 @@ public final class MenuScreen extends BaseScene {
                     cost = selected.cost;
                 }
                 g.setColor(30, 30, 30);
-                if (!gameData.hasBudget((long) cost)) {
+                if (!gameData.hasBudget(cost)) {
                     g.setColor(255, 0, 0);
                 }
                 if (!isPortrait()) {
-                    g.drawString(Font.of("11,-20,"), formatTenThousandDefault((long) cost), 140.0F, footerY, 4);
+                    g.drawString(Font.of("11,-20,"), formatTenThousandDefault(cost), 140.0F, footerY, 4);
                 } else {
-                    g.drawString(formatCompactNumber((long) cost), 140.0F, footerY, 4);
+                    g.drawString(formatCompactNumber(cost), 140.0F, footerY, 4);
                 }
                 g.setColor(0, 0, 0);
                 if (screenId == 65) {
@@ -8955,7 +8955,7 @@ public final class MenuScreen extends BaseScene {
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u5e74\u4ff8"), panel[9] + 10, y);
                 g.setColor(30, 30, 30);
-                g.drawString(Font.of("10,,+1"), formatTenThousandDefault((long) this.gameData.totalSalary()), 110.0F, y, 4);
+                g.drawString(Font.of("10,,+1"), formatTenThousandDefault(this.gameData.totalSalary()), 110.0F, y, 4);
                 this.gameData.drawSlot(g, 125, y - 2, this.area.recordId);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("10,,+1"), getLabel("\u53d6\u6750\u5148"), 146.0F, y);

@@ -42,8 +42,8 @@ public class TouchEvent {
 		x = other.x;
 		y = other.y;
 		pointerCount = other.pointerCount;
-		pointerIndices = (int[]) other.pointerIndices.clone();
-		pointerCoords = (float[]) other.pointerCoords.clone();
+		pointerIndices = other.pointerIndices.clone();
+		pointerCoords = other.pointerCoords.clone();
 	}
 
 	public boolean isEmpty() {

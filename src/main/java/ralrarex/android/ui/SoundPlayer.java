@@ -177,7 +177,7 @@ public class SoundPlayer extends BroadcastReceiver {
                         SoundClip sound = deferredSounds[i];
                         // Plays each saved clip with the current level of its kind, not the level
                         // it had when suspended.
-                        sound.play((int) volumes[sound.kind], (boolean) mutes[sound.kind]);
+                        sound.play(volumes[sound.kind], mutes[sound.kind]);
                     }
 
                     deferredSounds = null;
@@ -195,7 +195,7 @@ public class SoundPlayer extends BroadcastReceiver {
      */
     public final void applyLevels(SoundClip sound) {
         if (!silenced) {
-            sound.play((int) volumes[sound.kind], (boolean) mutes[sound.kind]);
+            sound.play(volumes[sound.kind], mutes[sound.kind]);
         }
     }
 

@@ -143,7 +143,7 @@ public final class Message {
                         // Children and strings are written length-prefixed, which
                         // readAllBytesWithLength reads back.
                         byte[] t = this.children[j].toByteArray();
-                        StreamUtil.writeBytes(data, (byte[]) t, true);
+                        StreamUtil.writeBytes(data, t, true);
                     }
                 }
             } else if (type == 1) { // Int
@@ -163,13 +163,13 @@ public final class Message {
                     for (int j = 0; j < this.strings.length; j++) {
                         // Strings are written with the platform default charset.
                         byte[] t = this.strings[j].getBytes();
-                        StreamUtil.writeBytes(data, (byte[]) t, true);
+                        StreamUtil.writeBytes(data, t, true);
                     }
                 }
             } else if (type == 4) { // Blob
                 if (this.blobs != null) {
                     for (int j = 0; j < this.blobs.length; j++) {
-                        StreamUtil.writeBytes(data, (byte[]) this.blobs[j], true);
+                        StreamUtil.writeBytes(data, this.blobs[j], true);
                     }
                 }
             }

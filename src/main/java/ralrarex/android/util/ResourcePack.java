@@ -221,7 +221,7 @@ public final class ResourcePack {
         try {
             // save上にあればそれを返す
             if (this.basePath != null) {
-                InputStream isData = (InputStream)this.openResource(this.basePath + entryName);
+                InputStream isData = this.openResource(this.basePath + entryName);
                 if (isData != null) {
                     return isData;
                 }
