@@ -320,7 +320,7 @@ public final class MenuScreen extends BaseScene {
 
     public boolean alive;
 
-    private int ageGroup;
+    private int stateTick;
 
     private int progressTicks;
 
@@ -1507,7 +1507,7 @@ public final class MenuScreen extends BaseScene {
             widgets[tmp] = new SpriteSet("img" + tmp + ".inf", "seb" + tmp + ".inf");
             widgets[tmp].load(PaletteFactory.create(1, 2));
 
-            ageGroup = 0;
+            stateTick = 0;
 
             if (amounts != null)
             {
@@ -1873,14 +1873,14 @@ public final class MenuScreen extends BaseScene {
     		g.setClip((float) (clip[0] + 29 + 1), (float) (clip[1] + 58 + 1), (float) (clip[2] - 2), (float) (clip[3] - 2));
     		// Timeline: before tick 20 use frame 0, ticks 20 to 29 use frame 1, and after that a
     		// 44-tick loop starts at tick 30.
-    		int f = this.ageGroup >= 20 ? 1 : 0;
+    		int f = this.stateTick >= 20 ? 1 : 0;
     		this.widgets[ei].draw(g, 121.0F, 75.0F, 3, f);
     		for (int i = 0; i < 4; i++) {
     		int j;
-    		if (this.ageGroup < 20) j = 0;
-    		else if (this.ageGroup < 30) j = 1;
+    		if (this.stateTick < 20) j = 0;
+    		else if (this.stateTick < 30) j = 1;
     		else {
-    			int bridgePhase = (this.ageGroup - 30) % 44;
+    			int bridgePhase = (this.stateTick - 30) % 44;
     			if (bridgePhase >= 10) {
     			if (bridgePhase < 20) j = 3;
     			else if (bridgePhase < 22) j = 4;
@@ -1899,13 +1899,13 @@ public final class MenuScreen extends BaseScene {
     		}
     		}
     		int j = 2;
-    		if (this.ageGroup < 20) j = 0;
-    		else if (this.ageGroup < 30) j = 1;
+    		if (this.stateTick < 20) j = 0;
+    		else if (this.stateTick < 30) j = 1;
     		this.widgets[ei].draw(g, 29.0F, 58.0F, 4, j);
     		int dy = 144;
     		// Before tick 62 the left operand is negative. Java's % then gives a negative result,
     		// which falls into the first branch.
-    		int bphase = (this.ageGroup - 62) % 44;
+    		int bphase = (this.stateTick - 62) % 44;
     		f = 0;
     		if (bphase < 2) {
     		dy += 0;
@@ -1932,10 +1932,10 @@ public final class MenuScreen extends BaseScene {
     	    // Both counters advance once per draw. progressTicks wraps at the frame count of part
     	    // 0.
     	    this.progressTicks = (this.progressTicks + 1) % this.widgets[ei].animations[0].getFrameCount();
-    	    this.ageGroup++;
+    	    this.stateTick++;
     	    // The text is revealed 3 pixels per tick and is fully shown at 49. That happens from
     	    // tick 17, the same tick the continue marker appears.
-    	    int w = this.ageGroup * 3;
+    	    int w = this.stateTick * 3;
     	    g.setClip(28.0f, 146.0f, 182.0f, w >= 49 ? 49 : w);
     	    TextBox.drawWrapped(g, this.labels[this.selectedRow], 28.0f, 146.0f, 182.0f, 44.0f, Graphics.rgb(37, 35, 54), 4, 34);
     	    g.setClip(30.0f, 59.0f, 178.0f, 79.0f);
@@ -1966,7 +1966,7 @@ public final class MenuScreen extends BaseScene {
     		}
     	    }
     	    g.resetClip();
-    	    if (this.ageGroup >= 17) this.gameData.tiles.animations[40].draw(g, 203.0F, 194.0F, this.gameData.tiles.images);
+    	    if (this.stateTick >= 17) this.gameData.tiles.animations[40].draw(g, 203.0F, 194.0F, this.gameData.tiles.images);
     	    InputHandler.registerFullScreen();
     	} else if (this.screenId == 11) {
     	    // rect[6] to rect[9] are the content edges, used for all positions below.
@@ -3413,19 +3413,19 @@ public final class MenuScreen extends BaseScene {
 				pose = 24;
 			}
 			if (this.mode2 == 0) {
-				frame = this.gameData.spriteIndex(pose, this.ageGroup);
+				frame = this.gameData.spriteIndex(pose, this.stateTick);
 			}
 			if (this.mode2 == 1) {
 				frame = 0;
 			}
 			if (this.mode2 >= 2) {
 				frame = 0;
-				if (this.active && this.ageGroup >= 4) {
+				if (this.active && this.stateTick >= 4) {
 					pose = 25;
-					frame = this.gameData.spriteIndex(25, this.ageGroup - 4);
+					frame = this.gameData.spriteIndex(25, this.stateTick - 4);
 				}
-				if (this.spriteSheet != null && this.actionCode <= 0 && this.spriteSheet.weight >= 0 && this.ageGroup >= 4) {
-					frame = this.gameData.spriteIndex(31, this.ageGroup - 4);
+				if (this.spriteSheet != null && this.actionCode <= 0 && this.spriteSheet.weight >= 0 && this.stateTick >= 4) {
+					frame = this.gameData.spriteIndex(31, this.stateTick - 4);
 					pose = 31;
 				}
 			}
@@ -3445,7 +3445,7 @@ public final class MenuScreen extends BaseScene {
 			}
 			if (this.mode2 >= 2 && this.active) {
 				charY -= 35;
-				this.gameData.drawStars(g, charX, charY, 0, this.ageGroup);
+				this.gameData.drawStars(g, charX, charY, 0, this.stateTick);
 			}
 			int statX = faceX + 48 + 20;
 			int statY = box[6] + 10;
@@ -3467,24 +3467,24 @@ public final class MenuScreen extends BaseScene {
 					style = 36;
 				}
 				this.gameData.drawNumber(g, style, (long) this.rows[stat][0], statX + 75 + (!isPortrait() ? 13 : 0), statY + 1, 0, 4);
-				// The gain or loss appears only in mode 2 once ageGroup reaches 12. Its x offset
-				// eases in from ageGroup - 12, so the numbers slide in after the result text.
-				if (this.mode2 == 2 && this.rows[stat][1] != 0 && this.ageGroup >= 12) {
+				// The gain or loss appears only in mode 2 once stateTick reaches 12. Its x offset
+				// eases in from stateTick - 12, so the numbers slide in after the result text.
+				if (this.mode2 == 2 && this.rows[stat][1] != 0 && this.stateTick >= 12) {
 					int deltaStyle = this.rows[stat][1] > 0 ? 35 : 36;
 					long delta = Math.abs(this.rows[stat][1]);
 					int deltaX = (!isPortrait() ? 13 : 0) + (statX + 75 + 5);
-					this.gameData.drawNumber(g, deltaStyle, ";", delta, "", Tween.interpolate(0, 5, 3, this.ageGroup - 12, 80) + deltaX, statY + 1, 0);
+					this.gameData.drawNumber(g, deltaStyle, ";", delta, "", Tween.interpolate(0, 5, 3, this.stateTick - 12, 80) + deltaX, statY + 1, 0);
 				}
 				stat++;
 				statY += 18;
 			}
 			int msgY = box[8] - 18;
-			// The result message shows in modes 2 and 3, and in mode 1 only from ageGroup 10.
+			// The result message shows in modes 2 and 3, and in mode 1 only from stateTick 10.
 			// Otherwise the activity name and progress bar are shown instead.
-			if (this.mode2 != 0 && (this.mode2 != 1 || this.ageGroup >= 10)) {
+			if (this.mode2 != 0 && (this.mode2 != 1 || this.stateTick >= 10)) {
 				if (this.mode2 == 2) {
 					if (this.screenId == 26) {
-						int textY = msgY + 12 - Game.stepSize(this.ageGroup, 12);
+						int textY = msgY + 12 - Game.stepSize(this.stateTick, 12);
 						// The 12 px clip hides the text until stepSize lifts it from below the
 						// line. This gives the result a scroll-in effect.
 						g.setClip(0.0F, msgY, 240.0F, 12.0F);
@@ -3505,7 +3505,7 @@ public final class MenuScreen extends BaseScene {
 					}
 				} else if (this.mode2 == 3) {
 					g.setClip(0.0F, msgY - 1, 240.0F, 14.0F);
-					int textY = msgY + 12 - Game.stepSize(this.ageGroup, 12);
+					int textY = msgY + 12 - Game.stepSize(this.stateTick, 12);
 					g.setColor(60, 100, 200);
 					if (this.active) {
 						g.setColor(Graphics.rgb(0, 0, 255));
@@ -3525,8 +3525,8 @@ public final class MenuScreen extends BaseScene {
 				// An empty or null category falls back to the event name formatted into the
 				// template.
 				g.drawString(category == null || category.length() == 0 ? formatLabelPadded("<0>\u4e2d", this.spriteSheet.name) : category, 120.0F, msgY, 2);
-				// In mode 1 the bar is drawn at a fixed 40 instead of the running ageGroup.
-				int progress = this.mode2 == 1 ? 40 : this.ageGroup;
+				// In mode 1 the bar is drawn at a fixed 40 instead of the running stateTick.
+				int progress = this.mode2 == 1 ? 40 : this.stateTick;
 				this.gameData.drawBar(g, faceX, faceY, 48, progress, 28, 3);
 				InputHandler.registerFullScreen(5, 20);
 			}
@@ -3546,7 +3546,7 @@ public final class MenuScreen extends BaseScene {
 			int frame = this.gameData.spriteIndex(24, this.animTick);
 			int pose;
 			if (this.mode2 >= 2) {
-				frame = this.gameData.spriteIndex(25, this.ageGroup);
+				frame = this.gameData.spriteIndex(25, this.stateTick);
 				pose = 25;
 			} else {
 				pose = 24;
@@ -3566,14 +3566,14 @@ public final class MenuScreen extends BaseScene {
 				this.gameData.iconSheet.draw(g, charX, charY, 90, effectFrame);
 			}
 			if (this.mode2 >= 2) {
-				this.gameData.drawStars(g, charX, charY - 35, 0, this.ageGroup);
+				this.gameData.drawStars(g, charX, charY - 35, 0, this.stateTick);
 			}
 			if (this.mode2 < 2) {
 				int rowY = charY - 55;
 				if (this.mode2 == 0) {
-					// In mode 0 the clip opens symmetrically around rowY as ageGroup grows. At
-					// ageGroup 5 it spans rowY-10 to rowY+10.
-					g.setClip(0.0F, rowY - this.ageGroup * 2, 240.0F, this.ageGroup * 4);
+					// In mode 0 the clip opens symmetrically around rowY as stateTick grows. At
+					// stateTick 5 it spans rowY-10 to rowY+10.
+					g.setClip(0.0F, rowY - this.stateTick * 2, 240.0F, this.stateTick * 4);
 				}
 				this.gameData.iconSheet.drawAligned(g, charX, rowY, 15, 0, 2);
 				if (this.mode2 == 0) {
@@ -3597,7 +3597,7 @@ public final class MenuScreen extends BaseScene {
 				if (this.mode2 > 1 || this.mode2 == 1 && stat <= this.cursor2) {
 					int deltaY = statY + 1;
 					if (this.mode2 == 1 && this.cursor2 == stat) {
-						deltaY += Game.stepSize(this.ageGroup * 2 - 12, 0);
+						deltaY += Game.stepSize(this.stateTick * 2 - 12, 0);
 					}
 					g.setClip(0.0F, statY, 240.0F, 12.0F);
 					this.gameData.drawNumber(g, 35, ";", this.rows[stat][1], "", statX + 75 + 5 + (!isPortrait() ? 13 : 0), deltaY, 0);
@@ -3617,7 +3617,7 @@ public final class MenuScreen extends BaseScene {
 			// Adding 1 to the selected count shows the level about to be reached.
 			String levelLine = formatLabelPadded("<0> Lv.<1> \u306b\u306a\u308a\u307e\u3059", this.currentEntry.getSelected().name + "\t" + (this.currentEntry.getSelectedCount() + 1));
 			if (this.mode2 == 3) {
-				int textY = lineY + Game.stepSize(this.ageGroup * 2, 14);
+				int textY = lineY + Game.stepSize(this.stateTick * 2, 14);
 				g.setColor(30, 30, 30);
 				g.drawString(getLabel("\u8ee2\u8077\u53ef\u80fd\u306a\u8077\u696d\u304c\u5897\u3048\u307e\u3057\u305f!!"), 120.0F, textY, 2);
 				g.setColor(60, 100, 200);
@@ -3626,7 +3626,7 @@ public final class MenuScreen extends BaseScene {
 				// The summary lines slide into place only after cursor2 has passed the last stat
 				// row.
 				if (this.mode2 == 1 && this.cursor2 >= Student.stepValues.length) {
-					lineY += Game.stepSize(this.ageGroup * 2, 14);
+					lineY += Game.stepSize(this.stateTick * 2, 14);
 				} else if (this.mode2 == 2) {
 					lineY += 14;
 				}
@@ -4061,12 +4061,12 @@ public final class MenuScreen extends BaseScene {
             // must hold a valid widgets index for every row that can be shown.
             int widgetIndex = this.assignments[this.selectedRow];
             this.widgets[widgetIndex].animations[0].draw(g, 29.0F, 58.0F, this.widgets[widgetIndex].images, 0);
-            // ageGroup counts frames for this dialog and drives both the text reveal and the
+            // stateTick counts frames for this dialog and drives both the text reveal and the
             // prompt. Resetting it elsewhere restarts the animation.
-            ++this.ageGroup;
-            // The reveal height grows by 3 pixels per frame and stops at 49. For example, ageGroup
-            // 10 gives 30 and ageGroup 17 gives 51, which is held at 49.
-            int step = this.ageGroup * 3;
+            ++this.stateTick;
+            // The reveal height grows by 3 pixels per frame and stops at 49. For example, stateTick
+            // 10 gives 30 and stateTick 17 gives 51, which is held at 49.
+            int step = this.stateTick * 3;
             int clipHeight = step >= 49 ? 49 : step;
 
             if (this.screenId == 38) {
@@ -4213,7 +4213,7 @@ public final class MenuScreen extends BaseScene {
             g.resetClip();
             // At 17 frames the clip has reached its full 49 pixels, so the prompt icon appears
             // only once the whole message is visible.
-            if (this.ageGroup >= 17) {
+            if (this.stateTick >= 17) {
                this.gameData.iconSprites.animations[40].draw(g, 203.0F, 194.0F, this.gameData.iconSprites.images);
             }
 
@@ -5793,15 +5793,15 @@ public final class MenuScreen extends BaseScene {
             } else {
                 animationId = 38;
             }
-            // ageGroup advances once per draw; dividing by 4 makes each animation frame last four
+            // stateTick advances once per draw; dividing by 4 makes each animation frame last four
             // draws, wrapping by the frame count.
-            this.gameData.popupSprites.draw(g, left + 10, top + 29, animationId, this.ageGroup / 4 % this.gameData.popupSprites.animations[animationId].getFrameCount());
+            this.gameData.popupSprites.draw(g, left + 10, top + 29, animationId, this.stateTick / 4 % this.gameData.popupSprites.animations[animationId].getFrameCount());
             g.setColor(255, 0, 51);
             g.drawString(Font.of("11,,"), title, width / 2 + left, top + 6, 2);
-            this.ageGroup++;
+            this.stateTick++;
             // The bar frame goes through 0, then 1 from draw 10, then 2 from draw 15, and stays
             // there.
-            int barFrame = this.ageGroup < 10 ? 0 : this.ageGroup < 15 ? 1 : 2;
+            int barFrame = this.stateTick < 10 ? 0 : this.stateTick < 15 ? 1 : 2;
             this.gameData.popupSprites.draw(g, left + 20, top + height - 8, 28, barFrame);
             g.setColor(60, 100, 200);
             // Duration is turned into weeks by * 540 / 86400, that is duration / 160 in integer
@@ -6901,9 +6901,9 @@ public final class MenuScreen extends BaseScene {
                         {
                             // The "+gain" popup stays hidden for the first five stateTick frames.
                             // It then eases horizontally from -10 to 0 over the next five.
-                            if (this.ageGroup > 5)
+                            if (this.stateTick > 5)
                             {
-                                int gainX = barLeft + barWidth - 26 + 3 + Tween.interpolate(-10, 0, 5, this.ageGroup - 5, 80);
+                                int gainX = barLeft + barWidth - 26 + 3 + Tween.interpolate(-10, 0, 5, this.stateTick - 5, 80);
                                 g.setColor(0, 0, 255);
                                 g.drawString("+" + gain, gainX, lineY + 3);
                             }
@@ -6945,9 +6945,9 @@ public final class MenuScreen extends BaseScene {
                         int gain = adSlot[2];
                         if (gain != 0)
                         {
-                            if (this.ageGroup > 5)
+                            if (this.stateTick > 5)
                             {
-                                int gainX = valueX + 2 + Tween.interpolate(-10, 0, 5, this.ageGroup - 5, 80);
+                                int gainX = valueX + 2 + Tween.interpolate(-10, 0, 5, this.stateTick - 5, 80);
                                 g.setColor(0, 0, 255);
                                 g.drawString("+" + gain, gainX, lineY);
                             }
@@ -8246,7 +8246,7 @@ public final class MenuScreen extends BaseScene {
 				// is the alternate frame.
 				int pose = selectedIndex != 3 ? 6 : 1;
 				// blinks between the two poses while the challenge runs
-				int blinkPose = mode2 == 2 && ageGroup < 60 && ageGroup % 4 < 2 ? pose + 1 : pose;
+				int blinkPose = mode2 == 2 && stateTick < 60 && stateTick % 4 < 2 ? pose + 1 : pose;
 
 				int charX = baseX + 36 + 5;
 				int charY = (baseY + 62) - 2 - 5;
@@ -8254,8 +8254,8 @@ public final class MenuScreen extends BaseScene {
 				int tileY = charY - 4;
 
 				if (mode2 == 2) {
-					if (ageGroup < 60) {
-						gameData.sprites.draw(g, charX, charY, 25, (ageGroup / 2) % gameData.sprites.animations[25].getFrameCount());
+					if (stateTick < 60) {
+						gameData.sprites.draw(g, charX, charY, 25, (stateTick / 2) % gameData.sprites.animations[25].getFrameCount());
 					}
 				}
 				gameData.panelSprites[0].draw(g, tileX, tileY, definition1.panelIndex, 2);
@@ -8263,17 +8263,17 @@ public final class MenuScreen extends BaseScene {
 				int effectY = charY - 35;
 
 				if (mode2 == 2) {
-					if (ageGroup < 40) {
-						gameData.drawEffect(g, charX, effectY, 4, ageGroup);
+					if (stateTick < 40) {
+						gameData.drawEffect(g, charX, effectY, 4, stateTick);
 					}
 
-					if (screenId == 78 && resultBuffer[0] == 1 && ageGroup >= 90) {
-						gameData.drawEffect(g, charX, effectY, 0, ageGroup);
+					if (screenId == 78 && resultBuffer[0] == 1 && stateTick >= 90) {
+						gameData.drawEffect(g, charX, effectY, 0, stateTick);
 					}
 				} else if (resultBuffer[0] == 0) {
-					gameData.drawEffect(g, charX, charY - 35, 5, ageGroup);
+					gameData.drawEffect(g, charX, charY - 35, 5, stateTick);
 				} else {
-					gameData.drawEffect(g, charX, charY - 35, 6, ageGroup);
+					gameData.drawEffect(g, charX, charY - 35, 6, stateTick);
 				}
 
 				tileX += 0;
@@ -8326,7 +8326,7 @@ public final class MenuScreen extends BaseScene {
 				if (mode2 == 2 && resultBuffer[0] == 0) {
 					// The failure effect starts 80 ticks into the sequence and is drawn only while
 					// its frame index is still within range.
-					int effectFrame = ageGroup - 80;
+					int effectFrame = stateTick - 80;
 
 					if (effectFrame < gameData.effects.animations[14].getFrameCount()) {
 						gameData.effects.draw(g, (offset[0] + tileX) + 10, (offset[1] + tileY) - definition3.getBlockCount() - 20, 14, effectFrame);
@@ -8335,7 +8335,7 @@ public final class MenuScreen extends BaseScene {
 
 				InputHandler.registerFullScreen(5, 20);
 				if (mode2 == 2) {
-					gameData.drawBanner(g, rect[7] - 100, rect[6] + 30, 80, ageGroup, 60, 0);
+					gameData.drawBanner(g, rect[7] - 100, rect[6] + 30, 80, stateTick, 60, 0);
 
 					int labelX = (rect[7] - 100) + 40;
 					int labelY = (rect[6] + 30) + 18;
@@ -10066,7 +10066,7 @@ public final class MenuScreen extends BaseScene {
         super.update();
         // Reset on every update; only the branches that need a page index set it again below.
         this.pageIndex = -1;
-        ageGroup = 0;
+        stateTick = 0;
         new Vector();
         if (screenId == 2) {
             int[] values = gameData.record.ints;
@@ -10412,7 +10412,7 @@ public final class MenuScreen extends BaseScene {
             if (publishMode == 1) {
                 gameData.showMessage(352, currentEntry.name);
             }
-            ageGroup = -4;
+            stateTick = -4;
         } else if (screenId == 35) {
             if (itemIds == null) {
                 itemIds = new int[10];
@@ -10450,7 +10450,7 @@ public final class MenuScreen extends BaseScene {
             }
             changedFlags = new boolean[gameData.events.length];
         } else if (screenId == 26 || screenId == 28) {
-            ageGroup = 0;
+            stateTick = 0;
             if (screenId == 26) {
                 int forceSuccess;
                 // A guaranteed success needs a positive weight and a rank above 0. Then it comes
@@ -11276,7 +11276,7 @@ public final class MenuScreen extends BaseScene {
             this.resultBuffer = new int[]{-1, 0, 0, 0};
             bonuses = new Vector();
             mode2 = 2;
-            ageGroup = 0;
+            stateTick = 0;
             this.selectedIndex = -1;
             // This maps item category to the initial selection: 0 to 2, 1 to 0, 2 to 1, 3 to 3.
             // Other categories keep -1.
@@ -11889,10 +11889,10 @@ public final class MenuScreen extends BaseScene {
                 }
             } else if (screenId == 10 || 38 <= screenId && screenId <= 47) {
                 // The notices (38-47) are one page of this viewer: confirm closes them.
-                // Page kind 5 is a falling-particle page. The particles are created once, at ageGroup
+                // Page kind 5 is a falling-particle page. The particles are created once, at stateTick
                 // 20.
                 if (assignments[selectedRow] == 5) {
-                    if (ageGroup == 20) {
+                    if (stateTick == 20) {
                         bonuses = new Vector<>();
                         // Builds 28 rows, from y = -14 up to y = -176 in steps of 6. Horizontal
                         // spacing starts at 4 and grows by 3 per row, so upper rows are sparser:
@@ -11950,7 +11950,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // Input is ignored for the first 17 frames of a page, so a held press from the
                 // previous page does not skip this one.
-                if (ageGroup >= 17) {
+                if (stateTick >= 17) {
                     this.gameData.clips[40].stop();
                     if (spriteLoader.isPressed(1048576)) {
                         selectedRow++;
@@ -12977,19 +12977,19 @@ public final class MenuScreen extends BaseScene {
                     int loops = spriteLoader.isHeld(1048576) ? 3 : 1;
                     for (int loop = 0; loop < loops; loop++) {
                         progressTicks++;
-                        ageGroup++;
+                        stateTick++;
                         if (mode2 == 0) {
-                            if (ageGroup >= 28) {
+                            if (stateTick >= 28) {
                                 mode2 = 1;
-                                ageGroup = 0;
+                                stateTick = 0;
                             }
                         } else if (mode2 == 1) {
-                            if (ageGroup >= 18) {
+                            if (stateTick >= 18) {
                                 mode2 = 2;
-                                ageGroup = 0;
+                                stateTick = 0;
                             }
                         } else if (mode2 == 2) {
-                            if (ageGroup == 7 && (amount > 0 || spriteSheet.weight < 0)) {
+                            if (stateTick == 7 && (amount > 0 || spriteSheet.weight < 0)) {
                                 this.gameData.playSound(10);
                             }
                             // Each grid row is {shown value, remaining change, -, total change}.
@@ -13007,7 +13007,7 @@ public final class MenuScreen extends BaseScene {
                                             delta = -1;
                                         }
                                     }
-                                    if (ageGroup >= 40) {
+                                    if (stateTick >= 40) {
                                         rows[i][1] -= delta;
                                         int[] cell = rows[i];
                                         cell[0] = delta + cell[0];
@@ -13017,7 +13017,7 @@ public final class MenuScreen extends BaseScene {
                             }
                             if (settled != 0) {
                                 mode2 = 3;
-                                ageGroup = 0;
+                                stateTick = 0;
                                 // A negative fee is money earned rather than paid. It is added
                                 // once every row has finished moving.
                                 if (spriteSheet != null && spriteSheet.weight < 0) {
@@ -13025,7 +13025,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                             }
                         } else if (mode2 == 3) {
-                            if (ageGroup >= 12) {
+                            if (stateTick >= 12) {
                                 showHelp = true;
                             }
                             if (showHelp && spriteLoader.isPressed(1048576)) {
@@ -13043,25 +13043,25 @@ public final class MenuScreen extends BaseScene {
                     int loops = spriteLoader.isHeld(1048576) ? 3 : 1;
                     for (int loop = 0; loop < loops; loop++) {
                         progressTicks++;
-                        ageGroup++;
+                        stateTick++;
                         if (mode2 == 0) {
-                            if (ageGroup > 24) {
+                            if (stateTick > 24) {
                                 mode2 = 1;
-                                ageGroup = 0;
+                                stateTick = 0;
                             }
                         } else if (mode2 == 1) {
                             // Reveals one stat every 20 frames, adding its gain at frame 4. The
                             // cursor runs one past the last stat, which gives a closing pause
                             // before growth is applied.
-                            if (cursor2 < Student.stepValues.length && ageGroup == 4) {
+                            if (cursor2 < Student.stepValues.length && stateTick == 4) {
                                 rows[cursor2][0] += rows[cursor2][1];
                                 this.gameData.playSound(10);
                             }
-                            if (ageGroup >= 20) {
-                                ageGroup = 0;
+                            if (stateTick >= 20) {
+                                stateTick = 0;
                                 cursor2++;
                                 if (cursor2 >= Student.stepValues.length + 1) {
-                                    ageGroup = 0;
+                                    stateTick = 0;
                                     mode2 = 2;
                                     // Growth and the study count are applied once, at the move to
                                     // phase 2. newAbilities() then lists abilities to show; an
@@ -13081,10 +13081,10 @@ public final class MenuScreen extends BaseScene {
                                     return cancel();
                                 }
                                 mode2 = 3;
-                                ageGroup = 0;
+                                stateTick = 0;
                             }
                         } else if (mode2 == 3) {
-                            if (ageGroup > 7) {
+                            if (stateTick > 7) {
                                 showHelp = true;
                             }
                             if (spriteLoader.isPressed(1048576) && showHelp) {
@@ -15171,7 +15171,7 @@ public final class MenuScreen extends BaseScene {
                                         this.gameData.spend((long) actionCode, 1);
                                         this.gameData.spendKnowledge(funds);
                                         mode2 = 2;
-                                        ageGroup = 0;
+                                        stateTick = 0;
                                         waitRelease = true;
                                     } else {
                                         if (Game.isCommand(3)) {
@@ -15179,8 +15179,8 @@ public final class MenuScreen extends BaseScene {
                                         }
                                     }
                                 } else if (mode2 == 2) {
-                                    ageGroup++;
-                                    if (ageGroup == 80) {
+                                    stateTick++;
+                                    if (stateTick == 80) {
                                         int category = selectedIndex;
                                         int gain;
                                         if (screenId == 78) {
@@ -15343,12 +15343,12 @@ public final class MenuScreen extends BaseScene {
                                         resultBuffer[2] = 0;
                                         resultBuffer[3] = gain;
                                     }
-                                    if (ageGroup == 90) {
+                                    if (stateTick == 90) {
                                         showHelp = true;
                                     }
                                     if (spriteLoader.isPressed(1048576) && showHelp) {
                                         mode2 = 3;
-                                        ageGroup = 0;
+                                        stateTick = 0;
                                         bonuses = new Vector<>();
                                         showHelp = false;
                                         itemIds = new int[2];
@@ -15402,8 +15402,8 @@ public final class MenuScreen extends BaseScene {
                                             itemIds[1] = 1;
                                         }
                                     }
-                                    ageGroup = (ageGroup + 1) % 6;
-                                    if (ageGroup == 1 && resultBuffer[2] < resultBuffer[3]) {
+                                    stateTick = (stateTick + 1) % 6;
+                                    if (stateTick == 1 && resultBuffer[2] < resultBuffer[3]) {
                                         resultBuffer[2]++;
                                         bonuses.addElement(new int[]{-55});
                                     }
