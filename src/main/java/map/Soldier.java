@@ -2074,7 +2074,7 @@ public final class Soldier {
                             game.record.ints[6] = this.owner;
                             game.showMessage(181, Magazine.categoryNames[position]);
                             MenuScreen menu = new MenuScreen(78);
-                            menu.calendar = game.magazine;
+                            menu.magazine = game.magazine;
                             menu.currentEntry = this.currentActor();
                             menu.selectedIndex = position;
                             Game.openScreen(menu);

@@ -220,7 +220,7 @@ public final class CityFacility extends Entity {
 		
 		// メニュー画面を開く
 		final MenuScreen s = new MenuScreen(38);
-		s.activeDeal = this;
+		s.facility = this;
 		Game.openScreen(s);
 	}
 	

@@ -170,7 +170,7 @@ public final class Plot extends Entity {
         game.record.ints[6] = this.typeId;
         game.triggerEvent(this.actions, true, this.name + "\t" + game.students[this.typeId].name, null, 0);
         MenuScreen menu = new MenuScreen(44);
-        menu.inspector = this;
+        menu.partnerTown = this;
         menu.currentEntry = game.students[this.typeId];
         Game.openScreen(menu);
         if (!game.hasFlag(246)) {

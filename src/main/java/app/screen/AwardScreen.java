@@ -2709,7 +2709,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					if (mag.pageStats.length > 0) {
 						gameData.showMessage(0, formatLabelPadded("<co=60,100,200><0></co> \u306e\n\u5e83\u544a\u7d50\u679c\u304c\u51fa\u307e\u3057\u305f", mag.getLabel()));
 						MenuScreen dlg = new MenuScreen(70);
-						dlg.calendar = mag;
+						dlg.magazine = mag;
 						chainTo(dlg);
 					}
 					mag.soldOut = false;
@@ -3657,7 +3657,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 							pendingRequest = new MenuScreen(74);
 							pendingRequest.cursorPos2 = gameData.currentEntry;
 							pendingRequest.area = s;
-							pendingRequest.owner = q;
+							pendingRequest.quest = q;
 							chainTo(pendingRequest);
 						}
 						else if (q.kind == 2) {
@@ -4356,7 +4356,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             CityFacility attraction = this.gameData.cityFacilities[plot.inputs[sub]];
                             attraction.activate();
                             MenuScreen effectDialog = new MenuScreen(39);
-                            effectDialog.activeDeal = attraction;
+                            effectDialog.facility = attraction;
                             this.chainTo(effectDialog);
                         }
                     }
@@ -4886,14 +4886,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         } else if (openTargets.size() == 1 && doneCount > 0) {
                             Student student = (Student)openTargets.firstElement();
                             MenuScreen dlg2 = new MenuScreen(32);
-                            dlg2.calendar = this.gameData.magazine;
+                            dlg2.magazine = this.gameData.magazine;
                             dlg2.currentEntry = student;
                             dlg2.publishMode = 1;
                             this.chainTo(dlg2);
                             this.gameData.record.ints[70] = student.recordId;
                         } else {
                             MenuScreen dlg2 = new MenuScreen(30);
-                            dlg2.calendar = magazine;
+                            dlg2.magazine = magazine;
                             this.chainTo(dlg2);
                         }
                     } else if (magazine.marker == 1) {
@@ -4902,14 +4902,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         } else if (openTargets.size() == 1 && doneCount > 0) {
                             Student student = (Student)openTargets.firstElement();
                             MenuScreen dlg2 = new MenuScreen(33);
-                            dlg2.calendar = this.gameData.magazine;
+                            dlg2.magazine = this.gameData.magazine;
                             dlg2.currentEntry = student;
                             dlg2.publishMode = 1;
                             this.chainTo(dlg2);
                             this.gameData.record.ints[71] = student.recordId;
                         } else {
                             MenuScreen dlg2 = new MenuScreen(31);
-                            dlg2.calendar = magazine;
+                            dlg2.magazine = magazine;
                             this.chainTo(dlg2);
                         }
                     } else if (magazine.marker == 2) {
@@ -4931,7 +4931,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                         magazine.applyPhaseDefault(0);
                         magazine.setSeason(0);
                         MenuScreen dlg2 = new MenuScreen(50);
-                        dlg2.calendar = magazine;
+                        dlg2.magazine = magazine;
                         this.chainTo(dlg2);
                     }
                     if (!keepMarker) {

@@ -202,11 +202,11 @@ public final class MenuScreen extends BaseScene {
 
     private static Object[] cacheObjects = new Object[3];
 
-    public Facility host;
+    public Facility bank;
 
-    public Mission animTable;
+    public Mission mission;
 
-    public Quest owner;
+    public Quest quest;
 
     public int selected;
 
@@ -268,31 +268,31 @@ public final class MenuScreen extends BaseScene {
 
     public int columnIndex;
 
-    public Soldier detail;
+    public Soldier soldier;
 
     public Student currentEntry;
 
     public Research item;
 
-    public Magazine calendar;
+    public Magazine magazine;
 
-    public CityFacility activeDeal;
+    public CityFacility facility;
 
-    public Event spriteSheet;
+    public Event training;
 
     public Stage area;
 
-    public Facility2 district;
+    public Facility2 theme;
 
-    public Rank agency;
+    public Rank rank;
 
-    public Plot inspector;
+    public Plot partnerTown;
 
-    public CityZone gameView;
+    public CityZone zone;
 
-    public Building2 buildings;
+    public Building2 shop;
 
-    public CityUpgrade effectSet;
+    public CityUpgrade serial;
 
     public int index;
 
@@ -3109,7 +3109,7 @@ public final class MenuScreen extends BaseScene {
 				int bodyY;
 				if (screenId == 32)
 				{
-					gameData.cityRenderer.draw(g, contentX, contentTop, 0, gameData.zones[calendar.authorIndex].recordId);
+					gameData.cityRenderer.draw(g, contentX, contentTop, 0, gameData.zones[magazine.authorIndex].recordId);
 					bodyX = contentX + 36 + 5;
 					bodyY = contentTop + 62 - 1;
 					int spriteA = 4;
@@ -3404,8 +3404,8 @@ public final class MenuScreen extends BaseScene {
 			int pose = 4;
 			int frame = this.gameData.spriteIndex(4, this.animTick);
 			int portrait;
-			if (this.spriteSheet != null) {
-				portrait = this.spriteSheet.priority;
+			if (this.training != null) {
+				portrait = this.training.priority;
 			} else {
 				portrait = 0;
 			}
@@ -3424,7 +3424,7 @@ public final class MenuScreen extends BaseScene {
 					pose = 25;
 					frame = this.gameData.spriteIndex(25, this.stateTick - 4);
 				}
-				if (this.spriteSheet != null && this.actionCode <= 0 && this.spriteSheet.weight >= 0 && this.stateTick >= 4) {
+				if (this.training != null && this.actionCode <= 0 && this.training.weight >= 0 && this.stateTick >= 4) {
 					frame = this.gameData.spriteIndex(31, this.stateTick - 4);
 					pose = 31;
 				}
@@ -3488,13 +3488,13 @@ public final class MenuScreen extends BaseScene {
 						// The 12 px clip hides the text until stepSize lifts it from below the
 						// line. This gives the result a scroll-in effect.
 						g.setClip(0.0F, msgY, 240.0F, 12.0F);
-						if (this.spriteSheet.weight < 0) {
+						if (this.training.weight < 0) {
 							g.setColor(Graphics.rgb(30, 30, 30));
 							g.drawString(formatLabelPadded("\u5831\u916c <0>", formatTenThousandDefault((long) this.amount)), 120.0F, textY, 2);
 						} else if (this.active) {
 							g.setColor(Graphics.rgb(0, 0, 255));
 							g.drawString(getLabel("\u5927\u6210\u529f!!"), 120.0F, textY, 2);
-						} else if (this.actionCode <= 0 && this.spriteSheet.weight >= 0) {
+						} else if (this.actionCode <= 0 && this.training.weight >= 0) {
 							g.setColor(Graphics.rgb(30, 30, 30));
 							g.drawString(getLabel("\u5931\u6557\u2026"), 120.0F, textY, 2);
 						} else {
@@ -3510,7 +3510,7 @@ public final class MenuScreen extends BaseScene {
 					if (this.active) {
 						g.setColor(Graphics.rgb(0, 0, 255));
 						g.drawString(getLabel("\u80fd\u529b\u304c\u5927\u5e45\u30a2\u30c3\u30d7\u3057\u307e\u3057\u305f!!"), 120.0F, textY, 2);
-					} else if (this.actionCode <= 0 && this.spriteSheet.weight >= 0) {
+					} else if (this.actionCode <= 0 && this.training.weight >= 0) {
 						g.setColor(Graphics.rgb(30, 30, 30));
 						g.drawString(getLabel("\u5931\u6557\u2026"), 120.0F, textY, 2);
 					} else {
@@ -3521,10 +3521,10 @@ public final class MenuScreen extends BaseScene {
 				}
 			} else {
 				g.setColor(Graphics.rgb(60, 100, 200));
-				String category = this.spriteSheet.category;
+				String category = this.training.category;
 				// An empty or null category falls back to the event name formatted into the
 				// template.
-				g.drawString(category == null || category.length() == 0 ? formatLabelPadded("<0>\u4e2d", this.spriteSheet.name) : category, 120.0F, msgY, 2);
+				g.drawString(category == null || category.length() == 0 ? formatLabelPadded("<0>\u4e2d", this.training.name) : category, 120.0F, msgY, 2);
 				// In mode 1 the bar is drawn at a fixed 40 instead of the running stateTick.
 				int progress = this.mode2 == 1 ? 40 : this.stateTick;
 				this.gameData.drawBar(g, faceX, faceY, 48, progress, 28, 3);
@@ -4073,27 +4073,27 @@ public final class MenuScreen extends BaseScene {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                // This centers the building icon on x = 120 using 13 pixels per size unit. For
                // example, size 2 gives (26 + 1) / 2 = 13, so drawing starts at 107.
-               this.gameData.drawFacilityIcon(g, 120 - (this.activeDeal.cost * 13 + 1) / 2, 85, this.activeDeal);
+               this.gameData.drawFacilityIcon(g, 120 - (this.facility.cost * 13 + 1) / 2, 85, this.facility);
                g.setColor(0, 0, 0);
                // The name is drawn first in black one pixel lower, then in white on top, which
                // gives it a drop shadow. The white pass must stay second.
-               g.drawString(Font.of("10,,+1"), this.activeDeal.name, 120.0F, 104.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.facility.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
-               g.drawString(Font.of("10,,+1"), this.activeDeal.name, 120.0F, 103.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.facility.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 40) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.district.recordId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.theme.recordId, 66);
                g.setColor(0, 0, 0);
-               g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 104.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.theme.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
-               g.drawString(Font.of("10,,+1"), this.district.name, 120.0F, 103.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.theme.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 41) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.agency.recordId, 66);
+               this.gameData.iconSprites.drawAligned(g, 120.0F, 98.0F, 13, this.rank.recordId, 66);
                g.setColor(0, 0, 0);
-               g.drawString(Font.of("10,,+1"), this.agency.name, 120.0F, 104.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.rank.name, 120.0F, 104.0F, 2);
                g.setColor(255, 255, 255);
-               g.drawString(Font.of("10,,+1"), this.agency.name, 120.0F, 103.0F, 2);
+               g.drawString(Font.of("10,,+1"), this.rank.name, 120.0F, 103.0F, 2);
             } else if (this.screenId == 39) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
                int[] bounds = this.gameData.sourceSprites.animations[0].getFrame(this.area.recordId, 0);
@@ -4102,11 +4102,11 @@ public final class MenuScreen extends BaseScene {
                this.gameData.drawSourceImage(g, 120 - imageWidth / 2, 66, imageHeight, this.area.recordId);
             } else if (this.screenId == 42) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               this.gameData.uiSprites.drawFrame(g, 96.0F, 69.0F, 34, this.host.recordId);
-               if (!this.host.hasFlag(2)) {
+               this.gameData.uiSprites.drawFrame(g, 96.0F, 69.0F, 34, this.bank.recordId);
+               if (!this.bank.hasFlag(2)) {
                   // The staff figure is drawn only for banks without flag 2. animTick / 10 % 2
                   // switches between two frames every 10 ticks.
-                  this.gameData.drawCharacter(g, 110, 123, 2, this.animTick / 10 % 2, this.gameData.students[this.host.staffIndex].recordId);
+                  this.gameData.drawCharacter(g, 110, 123, 2, this.animTick / 10 % 2, this.gameData.students[this.bank.staffIndex].recordId);
                }
 
                g.setColor(192, 209, 216);
@@ -4130,15 +4130,15 @@ public final class MenuScreen extends BaseScene {
                }
             } else if (this.screenId == 45) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               Student winner = this.gameData.students[this.animTable.rewardItem];
+               Student winner = this.gameData.students[this.mission.rewardItem];
                g.setTint(0, 0, 0);
-               this.gameData.uiSprites.drawFrame(g, 107.0F, 121.0F, 26, this.animTable.recordId);
+               this.gameData.uiSprites.drawFrame(g, 107.0F, 121.0F, 26, this.mission.recordId);
                g.clearTint();
                this.gameData.drawCharacter(g, 129, 123, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), winner.recordId);
                this.gameData.drawEffect(g, 126, 92, 2, 0);
             } else if (this.screenId == 43) {
                this.widgets[widgetIndex].draw(g, 120.0F, 98.0F, 2);
-               Student author = this.gameData.students[this.effectSet.index];
+               Student author = this.gameData.students[this.serial.index];
                this.gameData.drawCharacter(g, 120, 122, 0, this.animTick / 10 % this.gameData.charSprites.animations[0].getFrameCount(), author.recordId);
                this.gameData.drawEffect(g, 120, 92, 2, 0);
             } else if (this.screenId == 46) {
@@ -4148,7 +4148,7 @@ public final class MenuScreen extends BaseScene {
                   this.gameData.drawEffect(g, 129, 92, 2, 0);
                }
 
-               this.gameData.iconSprites.drawFrame(g, 103.0F, 107.0F, 13, this.gameView.recordId);
+               this.gameData.iconSprites.drawFrame(g, 103.0F, 107.0F, 13, this.zone.recordId);
             }
 
             // Screen 44 is the only announcement drawn without the two side animations.
@@ -4164,11 +4164,11 @@ public final class MenuScreen extends BaseScene {
             // condition rules that out.
             String message = null;
             if (this.screenId == 38) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n誘致出来るようになりました!!", this.activeDeal.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n誘致出来るようになりました!!", this.facility.name);
             }
 
             if (this.screenId == 40) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\nテーマに記事が書けます!!", this.district.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\nテーマに記事が書けます!!", this.theme.name);
             }
 
             if (this.screenId == 39) {
@@ -4176,27 +4176,27 @@ public final class MenuScreen extends BaseScene {
             }
 
             if (this.screenId == 41) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n切り口に記事が書けます!!", this.agency.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n切り口に記事が書けます!!", this.rank.name);
             }
 
             if (this.screenId == 42) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>から\n融資を受けられます!!", this.host.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>から\n融資を受けられます!!", this.bank.name);
             }
 
             if (this.screenId == 44) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>と\n交流事業を開始出来ます!!", this.inspector.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>と\n交流事業を開始出来ます!!", this.partnerTown.name);
             }
 
             if (this.screenId == 45) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n新設されました!!", this.animTable.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n新設されました!!", this.mission.name);
             }
 
             if (this.screenId == 43) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n連載可能になりました!!", this.effectSet.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>を\n連載可能になりました!!", this.serial.name);
             }
 
             if (this.screenId == 46) {
-               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n実施可能になりました!!", this.gameView.name);
+               message = this.formatLabelPadded("新たに<co=3c64c8><0></co>が\n実施可能になりました!!", this.zone.name);
             }
 
             if (this.screenId == 47) {
@@ -4680,8 +4680,8 @@ public final class MenuScreen extends BaseScene {
 
          int costY = countY + 17;
          // The total cost is the source, theme and angle costs plus every active serial's cost.
-         int baseCost = this.area.group + this.district.cost;
-         int totalCost = this.agency.level + baseCost;
+         int baseCost = this.area.group + this.theme.cost;
+         int totalCost = this.rank.level + baseCost;
 
          for(int k = 0; k < this.gameData.serialSlots.length; ++k) {
             if (this.gameData.serialSlots[k] != -1) {
@@ -4738,13 +4738,13 @@ public final class MenuScreen extends BaseScene {
                g.setColor(textColor);
                g.drawString(Font.of("11,,"), this.area.name, valueX + 20, rowY);
             } else if (row == 1) {
-               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.district.recordId);
+               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.theme.recordId);
                g.setColor(textColor);
-               g.drawString(Font.of("11,,"), this.district.name, valueX + 20, rowY);
+               g.drawString(Font.of("11,,"), this.theme.name, valueX + 20, rowY);
             } else if (row == 2) {
-               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.agency.recordId);
+               this.gameData.iconSprites.drawFrame(g, valueX, rowY - 2, 13, this.rank.recordId);
                g.setColor(textColor);
-               g.drawString(Font.of("11,,"), this.agency.name, valueX + 20, rowY);
+               g.drawString(Font.of("11,,"), this.rank.name, valueX + 20, rowY);
             } else if (row == 3) {
                int featureCount = 0;
                int adCount = 0;
@@ -4813,14 +4813,14 @@ public final class MenuScreen extends BaseScene {
          this.addScrollArea(g, panel, this.rows.length, 4, 131072);
          int top = panel[6] + 10;
          this.gameData.iconSprites.draw(g, iconX, top, 99);
-         this.gameData.drawCover(g, iconX + 8, top + 3, this.calendar.getGridCell(), this.gameData.stages[this.calendar.authorIndex].kind, false);
+         this.gameData.drawCover(g, iconX + 8, top + 3, this.magazine.getGridCell(), this.gameData.stages[this.magazine.authorIndex].kind, false);
 
          for(int i = 0; i < Magazine.weightIndices.length; ++i) {
             int category = Magazine.weightIndices[i];
             int x = textX + i * 44;
             this.gameData.iconSprites.drawFrame(g, x, top, 13, Magazine.categoryValues[category]);
             this.gameData.iconSprites.drawFrame(g, x + 1, top + 19, 102, category);
-            this.gameData.drawNumber(g, 64, (long)this.calendar.scores[category], x + 36, top + 30, 4);
+            this.gameData.drawNumber(g, 64, (long)this.magazine.scores[category], x + 36, top + 30, 4);
          }
 
          int rowY = top + 48;
@@ -4850,19 +4850,19 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 100);
                   }
 
-                  this.gameData.drawSlot(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.calendar.authorIndex);
+                  this.gameData.drawSlot(g, textX - 12 - (!isPortrait() ? 6 : 0), textY - 2, this.magazine.authorIndex);
                   g.setColor(30, 30, 30);
                   if (!isPortrait()) {
-                     TextBox.drawWrapped(g, this.calendar.title, textX - 12 + 20 - 8, textY - 4, 130.0F, 20.0F, Graphics.rgb(30, 30, 30), 1, 34);
+                     TextBox.drawWrapped(g, this.magazine.title, textX - 12 + 20 - 8, textY - 4, 130.0F, 20.0F, Graphics.rgb(30, 30, 30), 1, 34);
                   } else {
-                     g.drawString(Font.of("10,-8,+1"), this.calendar.title, textX - 12 + 20, textY);
+                     g.drawString(Font.of("10,-8,+1"), this.magazine.title, textX - 12 + 20, textY);
                   }
                } else if (row[0] == 1) {
                   if (i == 0 || row[2] == 0) {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 92);
                   }
 
-                  int[] ad = this.calendar.pageStats[entry];
+                  int[] ad = this.magazine.pageStats[entry];
                   CityFacility advertiser = this.gameData.cityFacilities[ad[0]];
                   this.gameData.drawFacility(g, textX + 2 - (!isPortrait() ? 15 : 0), textY, advertiser, false, false);
                   g.setColor(0, 152, 230);
@@ -4874,11 +4874,11 @@ public final class MenuScreen extends BaseScene {
                      this.gameData.iconSprites.draw(g, iconX - (!isPortrait() ? 6 : 0), textY - 2, 101);
                   }
 
-                  CityUpgrade serial = this.gameData.cityUpgrades[this.calendar.slotIds[entry]];
+                  CityUpgrade serial = this.gameData.cityUpgrades[this.magazine.slotIds[entry]];
                   this.gameData.drawSerialIcon(g, textX + 1 - (!isPortrait() ? 15 : 0), textY - 1, serial.recordId);
                   g.setColor(30, 30, 30);
                   // Serials that are not active are drawn grey.
-                  if (this.calendar.status[entry] == -1 || this.calendar.status[entry] == 0) {
+                  if (this.magazine.status[entry] == -1 || this.magazine.status[entry] == 0) {
                      g.setColor(128, 128, 128);
                   }
 
@@ -4894,7 +4894,7 @@ public final class MenuScreen extends BaseScene {
          this.gameData.iconSprites.drawFrame(g, panel[9] + 13, footY - 3, 13, Magazine.categoryValues[3]);
          g.setColor(255, 0, 0);
          g.drawString(this.getLabel("誤植"), panel[9] + 35, footY);
-         this.gameData.drawNumber(g, 64, (long)this.calendar.scores[3], panel[9] + 90, footY, 4);
+         this.gameData.drawNumber(g, 64, (long)this.magazine.scores[3], panel[9] + 90, footY, 4);
          int buttonLeft = panel[9] + 90 + 10;
          g.setColor(60, 100, 200);
          int[] button = this.layoutText(g, this.getLabel("発行する"), buttonLeft + (panel[7] - buttonLeft) / 2, footY, 2, true, 10, true);
@@ -5047,7 +5047,7 @@ public final class MenuScreen extends BaseScene {
             }
             int footerY = offsetForward(geometry[8]);
             g.setColor(60, 100, 200);
-            g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u3068\u7d44\u5408\u305b =", this.district.name), geometry[9] + 5, footerY);
+            g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u3068\u7d44\u5408\u305b =", this.theme.name), geometry[9] + 5, footerY);
             Stage cursorStage;
             if (ids[this.cursor2] == -1) {
                 cursorStage = null;
@@ -5057,14 +5057,14 @@ public final class MenuScreen extends BaseScene {
             if (cursorStage != null) {
                 // The affinity result is shown only after the pairing has been tried; a negative
                 // value turns it red, a positive one blue and zero leaves it dark grey.
-                if (this.district.gFlags[cursorStage.recordId]) {
+                if (this.theme.gFlags[cursorStage.recordId]) {
                     g.setColor(30, 30, 30);
-                    if (this.district.ratingsG[cursorStage.recordId] < 0) {
+                    if (this.theme.ratingsG[cursorStage.recordId] < 0) {
                         g.setColor(255, 0, 0);
-                    } else if (this.district.ratingsG[cursorStage.recordId] > 0) {
+                    } else if (this.theme.ratingsG[cursorStage.recordId] > 0) {
                         g.setColor(0, 0, 255);
                     }
-                    g.drawString(Font.of("10,,+1"), this.district.getRatingLabelG(cursorStage.recordId), geometry[7] - 5, footerY, 4);
+                    g.drawString(Font.of("10,,+1"), this.theme.getRatingLabelG(cursorStage.recordId), geometry[7] - 5, footerY, 4);
                 } else {
                     g.setColor(128, 128, 128);
                     g.drawString(Font.of("10,,+1"), getLabel("\u521d\u6311\u6226"), geometry[7] - 5, footerY, 4);
@@ -5197,17 +5197,17 @@ public final class MenuScreen extends BaseScene {
             }
             int footerY = offsetForward(geometry[8]);
             g.setColor(60, 100, 200);
-            g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u3068\u7d44\u5408\u305b =", this.district.name), geometry[9] + 5, footerY);
+            g.drawString(Font.of("10,,+1"), formatLabelPadded("<0>\u3068\u7d44\u5408\u305b =", this.theme.name), geometry[9] + 5, footerY);
             if (ids[this.cursor2] != -1) {
                 Rank fa5 = this.gameData.ranks[ids[this.cursor2]];
-                if (this.district.hFlags[fa5.recordId]) {
+                if (this.theme.hFlags[fa5.recordId]) {
                     g.setColor(30, 30, 30);
-                    if (this.district.ratingsH[fa5.recordId] < 0) {
+                    if (this.theme.ratingsH[fa5.recordId] < 0) {
                         g.setColor(255, 0, 0);
-                    } else if (this.district.ratingsH[fa5.recordId] > 0) {
+                    } else if (this.theme.ratingsH[fa5.recordId] > 0) {
                         g.setColor(0, 0, 255);
                     }
-                    g.drawString(Font.of("10,,+1"), this.district.getRatingLabelH(fa5.recordId), geometry[7] - 5, footerY, 4);
+                    g.drawString(Font.of("10,,+1"), this.theme.getRatingLabelH(fa5.recordId), geometry[7] - 5, footerY, 4);
                 } else {
                     g.setColor(128, 128, 128);
                     g.drawString(Font.of("10,,+1"), getLabel("\u521d\u6311\u6226"), geometry[7] - 5, footerY, 4);
@@ -5778,9 +5778,9 @@ public final class MenuScreen extends BaseScene {
         } else if (this.screenId == 61) {
             // The popup title and animation depend on the building state: state 1 uses the build
             // wording and animation 39, any other state the removal wording and animation 38.
-            String title = this.buildings.status == 1
-                    ? formatLabelPadded("<0>\u306e\u5efa\u8a2d", this.buildings.getDisplayName())
-                    : formatLabelPadded("<0>\u306e\u64a4\u53bb", this.buildings.getDisplayName());
+            String title = this.shop.status == 1
+                    ? formatLabelPadded("<0>\u306e\u5efa\u8a2d", this.shop.getDisplayName())
+                    : formatLabelPadded("<0>\u306e\u64a4\u53bb", this.shop.getDisplayName());
             int[] frame = this.gameData.popupSprites.animations[27].getFrame(0, 0);
             int width = frame[4];
             int height = frame[5];
@@ -5788,7 +5788,7 @@ public final class MenuScreen extends BaseScene {
             int top = 120 - height / 2;
             this.gameData.popupSprites.draw(g, left, top, 27, 0);
             int animationId;
-            if (this.buildings.status == 1) {
+            if (this.shop.status == 1) {
                 animationId = 39;
             } else {
                 animationId = 38;
@@ -5806,7 +5806,7 @@ public final class MenuScreen extends BaseScene {
             g.setColor(60, 100, 200);
             // Duration is turned into weeks by * 540 / 86400, that is duration / 160 in integer
             // division; for example 1600 gives 10 weeks.
-            g.drawString(Font.of("11,,"), formatLabel("<0>\u9031\u5f8c\u306b\u5b8c\u4e86\u3057\u307e\u3059", this.buildings.level * 540 / 86400),
+            g.drawString(Font.of("11,,"), formatLabel("<0>\u9031\u5f8c\u306b\u5b8c\u4e86\u3057\u307e\u3059", this.shop.level * 540 / 86400),
                     width / 2 + left + 10, top + height - 8 - 12, 2);
             // Touch areas are cleared so this popup takes all input; only the close sprite drawn
             // next stays active.
@@ -6812,7 +6812,7 @@ public final class MenuScreen extends BaseScene {
             // 199, one slot gives 199 - 2*44 = 111. The 44 matches the rowY step at the end of the
             // slot loop.
             int panelHeight = 199 - (3 - numSlots) * 44;
-            int[] panel = drawPanel(g, 218, panelHeight, formatLabelPadded("<0> \u5e83\u544a\u52b9\u679c", this.calendar.getLabel()), 8, 24, 21, 4);
+            int[] panel = drawPanel(g, 218, panelHeight, formatLabelPadded("<0> \u5e83\u544a\u52b9\u679c", this.magazine.getLabel()), 8, 24, 21, 4);
             int textLeft = panel[9] + 10;
             int headerY = offsetBack(panel[6]);
             this.gameData.sprites.draw(g, panel[9], headerY - 2, 92);
@@ -7324,7 +7324,7 @@ public final class MenuScreen extends BaseScene {
         {
             int[] panel = drawPanel(g, 218, 186, formatLabelPadded("<0>\u306e\u8abf\u67fb", this.area.getStageName(this.gameData.floor)), 8, 8, 21, 4);
             final Stage stage = this.area;
-            final Quest quest = this.owner;
+            final Quest quest = this.quest;
             int viewLeft = panel[9] + 10;
             int viewTop = panel[6] + 30;
             int viewWidth = panel[10] - 20;
@@ -7494,7 +7494,7 @@ public final class MenuScreen extends BaseScene {
                 int frameY = viewTop - 6;
                 this.gameData.drawButtonFrame(g, frameY, ((isPortrait() ? 0 : 38) + 65));
                 int rateY = frameY - 15;
-                final int[] rates = computeRates(this.owner, this.inputValue);
+                final int[] rates = computeRates(this.quest, this.inputValue);
                 g.setColor(60, 100, 200);
                 g.drawString(Font.of("11,+15,"), getLabel("\u6210\u529f\u7387"), 125.0F, rateY, 4);
                 g.setColor(30, 30, 30);
@@ -9130,7 +9130,7 @@ public final class MenuScreen extends BaseScene {
             // A sponsor that is already under contract shows no fee and offers the cancel button.
             // Any other sponsor shows its fee and the contract button, greyed out when the fee
             // cannot be paid.
-            if (activeDeal == sponsor) {
+            if (facility == sponsor) {
                 g.drawString(Font.of("10,-15,+1"), "----", 130.0F, footerY, 4);
                 g.setColor(Graphics.rgb(255, 0, 0));
                 int[] bounds = layoutCell(Font.of("11,,"), g, getLabel("\u5951\u7d04\u89e3\u9664"), panel[7] - 10 - 5, footerY, 4, true, 5, true);
@@ -9534,7 +9534,7 @@ public final class MenuScreen extends BaseScene {
                         this.gameData.spendKnowledge(item.getTimer());
                     }
                     pendingRequest = new MenuScreen(85);
-                    pendingRequest.calendar = this.gameData.magazine;
+                    pendingRequest.magazine = this.gameData.magazine;
                     pendingRequest.currentEntry = this.gameData.students[itemIds[selectedRow]];
                     pendingRequest.item = item;
                     return open(pendingRequest);
@@ -9584,7 +9584,7 @@ public final class MenuScreen extends BaseScene {
             }
             // Moving back onto tab 0 clears the chosen facility.
             if (previous != selectedRow && selectedRow == 0) {
-                activeDeal = null;
+                facility = null;
             }
             if (selectedRow == 2) {
                 if (spriteLoader.isRepeat(131072)) {
@@ -9610,7 +9610,7 @@ public final class MenuScreen extends BaseScene {
                 CityFacility stage = this.gameData.cityFacilities[itemIds[selectedRow]];
                 // Choosing the current sponsor closes with -99 so the caller can tell it apart from
                 // a real sponsor id.
-                return stage == activeDeal ? finishWithResult(-99)
+                return stage == facility ? finishWithResult(-99)
                         : !this.gameData.canAfford((long) stage.upkeep)
                         ? startScene(getLabel("\u304a\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093")) : finishWithResult(stage.recordId);
             }
@@ -10404,9 +10404,9 @@ public final class MenuScreen extends BaseScene {
             // Progress slot 6 records who was just published.
             gameData.record.ints[6] = currentEntry.recordId;
             if (screenId == 32) {
-                gameData.showMessage(messageVariant + 205, gameData.stages[calendar.authorIndex].name + "\t" + gameData.facilities2[calendar.topicIndex].name + "\t" + gameData.ranks[calendar.genreIndex].name);
+                gameData.showMessage(messageVariant + 205, gameData.stages[magazine.authorIndex].name + "\t" + gameData.facilities2[magazine.topicIndex].name + "\t" + gameData.ranks[magazine.genreIndex].name);
             } else if (screenId == 33) {
-                gameData.showMessage(messageVariant + 210, gameData.stages[calendar.authorIndex].name + "\t" + gameData.facilities2[calendar.topicIndex].name + "\t" + gameData.ranks[calendar.genreIndex].name);
+                gameData.showMessage(messageVariant + 210, gameData.stages[magazine.authorIndex].name + "\t" + gameData.facilities2[magazine.topicIndex].name + "\t" + gameData.ranks[magazine.genreIndex].name);
             }
             // publishMode 1 adds one extra message with the student's name.
             if (publishMode == 1) {
@@ -10455,9 +10455,9 @@ public final class MenuScreen extends BaseScene {
                 int forceSuccess;
                 // A guaranteed success needs a positive weight and a rank above 0. Then it comes
                 // from progress slot 29 reaching 2 or from a roll under successRate.
-                if (spriteSheet.weight > 0 && currentEntry.rank > 0) {
+                if (training.weight > 0 && currentEntry.rank > 0) {
                     forceSuccess = gameData.record.ints[29] == 2 ? 1 : 0;
-                    int successRate = spriteSheet.maxCount;
+                    int successRate = training.maxCount;
                     if (MathUtils.randomInt(100) < successRate) {
                         forceSuccess = 1;
                     }
@@ -10466,9 +10466,9 @@ public final class MenuScreen extends BaseScene {
                 }
                 rows = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 5});
                 boolean bigJump = false;
-                for (int i = 0; i < spriteSheet.effectTable.length; i = i + 1) {
+                for (int i = 0; i < training.effectTable.length; i = i + 1) {
                     int attrIndex = Event.effectIds[i];
-                    int[] effectEntry = spriteSheet.effectTable[i];
+                    int[] effectEntry = training.effectTable[i];
                     int effectScaled = effectEntry[1];
                     int capacity = currentEntry.extras[attrIndex];
                     if (forceSuccess != 0) {
@@ -10541,7 +10541,7 @@ public final class MenuScreen extends BaseScene {
                 }
                 // apply the changes temporarily to read the resulting values, then restore
                 int[] undoSnapshot = MathUtils.copy(currentEntry.scores);
-                for (int i = 0; i < spriteSheet.effectTable.length; i = i + 1) {
+                for (int i = 0; i < training.effectTable.length; i = i + 1) {
                     int attr = Event.effectIds[i];
                     rows[i][4] = currentEntry.calcValue(attr);
                     rows[i][0] = rows[i][4];
@@ -10553,10 +10553,10 @@ public final class MenuScreen extends BaseScene {
                 System.arraycopy(undoSnapshot, 0, currentEntry.scores, 0, undoSnapshot.length);
                 amount = 0;
                 // A negative weight is shown as a positive cost.
-                if (spriteSheet.weight < 0) {
-                    amount = -spriteSheet.weight;
+                if (training.weight < 0) {
+                    amount = -training.weight;
                 }
-                if (spriteSheet.weight > 0) {
+                if (training.weight > 0) {
                     // Saturates one below Integer.MAX_VALUE so the counter cannot overflow.
                     gameData.record.ints[29] = Game.min(gameData.record.ints[29] + 1, 2147483646);
                 }
@@ -10672,7 +10672,7 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
             }
-            district = gameData.facilities2[districtIndex];
+            theme = gameData.facilities2[districtIndex];
             int agencyIndex = gameData.record.ints[34];
             if (agencyIndex == -1) {
                 for (int i = 0; i < gameData.ranks.length; i = i + 1) {
@@ -10682,7 +10682,7 @@ public final class MenuScreen extends BaseScene {
                     }
                 }
             }
-            agency = gameData.ranks[agencyIndex];
+            rank = gameData.ranks[agencyIndex];
             if (gameData.record.ints[81] == 1) {
                 gameData.record.ints[81] = 0;
                 // The flag in slot 81 is one-shot. Message 336 is then shown once, or on every
@@ -10695,12 +10695,12 @@ public final class MenuScreen extends BaseScene {
                 gameData.showMessage(336);
             }
         } else if (screenId == 50 || screenId == 51) {
-            if (calendar == null) {
-                calendar = gameData.magazine;
+            if (magazine == null) {
+                magazine = gameData.magazine;
             }
             // Five rows in total (four page stats plus the header) shift the vertical offset up by
             // 13.
-            if (calendar.pageStats.length + 1 == 5) {
+            if (magazine.pageStats.length + 1 == 5) {
                 countB -= 13;
             }
             Vector layoutRows = new Vector();
@@ -10708,8 +10708,8 @@ public final class MenuScreen extends BaseScene {
             // each with its own running position in column 2.
             layoutRows.addElement(new int[]{0, 0, 0});
             int slotCount = 0;
-            for (int i = 0; i < calendar.slotIds.length; i = i + 1) {
-                if (calendar.slotIds[i] != -1) {
+            for (int i = 0; i < magazine.slotIds.length; i = i + 1) {
+                if (magazine.slotIds[i] != -1) {
                     int[] row = new int[3];
                     row[0] = 2;
                     row[1] = i;
@@ -10719,8 +10719,8 @@ public final class MenuScreen extends BaseScene {
                 }
             }
             int pageCount = 0;
-            for (int i = 0; i < calendar.pageStats.length; i = i + 1) {
-                if (calendar.pageStats[i][0] != -1) {
+            for (int i = 0; i < magazine.pageStats.length; i = i + 1) {
+                if (magazine.pageStats[i][0] != -1) {
                     int[] row = new int[3];
                     row[0] = 1;
                     row[1] = i;
@@ -10776,7 +10776,7 @@ public final class MenuScreen extends BaseScene {
                 int row3 = pass3 / 6;
                 int col3 = pass3 % 6;
                 rows[row3][col3] = valid;
-                if (district != null && valid == district.recordId) {
+                if (theme != null && valid == theme.recordId) {
                     selectedRow = row3;
                     cursor2 = col3;
                 }
@@ -10801,7 +10801,7 @@ public final class MenuScreen extends BaseScene {
                 int row4 = pass4 / 6;
                 int col4 = pass4 % 6;
                 rows[row4][col4] = valid2;
-                if (agency != null && valid2 == agency.recordId) {
+                if (rank != null && valid2 == rank.recordId) {
                     selectedRow = row4;
                     cursor2 = col4;
                 }
@@ -10909,8 +10909,8 @@ public final class MenuScreen extends BaseScene {
             gameData.showMessage(156);
             changedFlags = new boolean[gameData.plots.length];
         } else if (screenId == 67) {
-            if (activeDeal != null) {
-                cursor2 = MathUtils.indexOf(itemIds, activeDeal.recordId);
+            if (facility != null) {
+                cursor2 = MathUtils.indexOf(itemIds, facility.recordId);
                 if (cursor2 < 0) {
                     cursor2 = 0;
                 }
@@ -10922,8 +10922,8 @@ public final class MenuScreen extends BaseScene {
             }
             changedFlags = new boolean[gameData.cityFacilities.length];
         } else if (screenId == 68) {
-            if (effectSet != null) {
-                cursor2 = MathUtils.indexOf(itemIds, effectSet.recordId);
+            if (serial != null) {
+                cursor2 = MathUtils.indexOf(itemIds, serial.recordId);
                 if (cursor2 < 0) {
                     cursor2 = 0;
                 }
@@ -10952,9 +10952,9 @@ public final class MenuScreen extends BaseScene {
             Vector effects = new Vector();
             Vector dynamicEffects = new Vector();
             this.selectedIndex = 0;
-            for (int i = 0; i < calendar.pageStats.length; i = i + 1) {
-                int zoneIndex = calendar.pageStats[i][0];
-                int screening = calendar.pageStats[i][1];
+            for (int i = 0; i < magazine.pageStats.length; i = i + 1) {
+                int zoneIndex = magazine.pageStats[i][0];
+                int screening = magazine.pageStats[i][1];
                 if (zoneIndex != -1) {
                     CityFacility zone = gameData.cityFacilities[zoneIndex];
                     int[] effect = new int[10];
@@ -11145,8 +11145,8 @@ public final class MenuScreen extends BaseScene {
             int[] extraEntry = {currentEntry.recordId, -1};
             // This appends an entry for the current student with -1 as its second value and resets
             // the counter.
-            calendar.history.addElement(extraEntry);
-            calendar.counter = 0;
+            magazine.history.addElement(extraEntry);
+            magazine.counter = 0;
         } else if (screenId == 80) {
             Vector researchIds = new Vector();
             for (int i = 0; i < gameData.items.length; i = i + 1) {
@@ -12436,13 +12436,13 @@ public final class MenuScreen extends BaseScene {
                         // idle. A set finish flag stops new stages.
                         if (itemIds[3] == 0 && levels[0] == 1) {
                             int power = itemIds[2];
-                            String themeName = this.gameData.facilities2[calendar.topicIndex].name;
-                            String angleName = this.gameData.ranks[calendar.genreIndex].name;
-                            String areaName = this.gameData.stages[calendar.authorIndex].name;
+                            String themeName = this.gameData.facilities2[magazine.topicIndex].name;
+                            String angleName = this.gameData.ranks[magazine.genreIndex].name;
+                            String areaName = this.gameData.stages[magazine.authorIndex].name;
                             // values[1] = 1 marks this as the last stage. Each stage picks a tier
                             // in values[4], and the tier sets the drop count and interval below.
                             if (itemIds[1] != 1) {
-                                int rating = calendar.tier;
+                                int rating = magazine.tier;
                                 itemIds[0]++;
                                 if (itemIds[0] == 1) {
                                     if (interviewing != 0) {
@@ -12803,7 +12803,7 @@ public final class MenuScreen extends BaseScene {
                             // Points are only added to the magazine when the player confirms at
                             // the end; closing any other way adds nothing.
                             for (int i = 0; i < rows.length; i++) {
-                                calendar.scores[i] += rows[i][0];
+                                magazine.scores[i] += rows[i][0];
                             }
                             return cancel();
                         }
@@ -12924,7 +12924,7 @@ public final class MenuScreen extends BaseScene {
                             this.gameData.spend((long) lesson.weight, 4);
                             MenuScreen next = new MenuScreen(26);
                             next.currentEntry = currentEntry;
-                            next.spriteSheet = lesson;
+                            next.training = lesson;
                             return open(next);
                         }
                     } else {
@@ -12989,7 +12989,7 @@ public final class MenuScreen extends BaseScene {
                                 stateTick = 0;
                             }
                         } else if (mode2 == 2) {
-                            if (stateTick == 7 && (amount > 0 || spriteSheet.weight < 0)) {
+                            if (stateTick == 7 && (amount > 0 || training.weight < 0)) {
                                 this.gameData.playSound(10);
                             }
                             // Each grid row is {shown value, remaining change, -, total change}.
@@ -13020,8 +13020,8 @@ public final class MenuScreen extends BaseScene {
                                 stateTick = 0;
                                 // A negative fee is money earned rather than paid. It is added
                                 // once every row has finished moving.
-                                if (spriteSheet != null && spriteSheet.weight < 0) {
-                                    this.gameData.addFunds((long) -spriteSheet.weight, 4);
+                                if (training != null && training.weight < 0) {
+                                    this.gameData.addFunds((long) -training.weight, 4);
                                 }
                             }
                         } else if (mode2 == 3) {
@@ -13181,7 +13181,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 this.pendingRequest = new MenuScreen(67);
                                 if (current != -1) {
-                                    this.pendingRequest.activeDeal = this.gameData.cityFacilities[current];
+                                    this.pendingRequest.facility = this.gameData.cityFacilities[current];
                                 }
                                 this.pendingRequest.itemIds = MathUtils.toIntArray(candidates);
                                 return open(this.pendingRequest);
@@ -13198,7 +13198,7 @@ public final class MenuScreen extends BaseScene {
                                 }
                                 this.pendingRequest = new MenuScreen(68);
                                 if (current != -1) {
-                                    this.pendingRequest.effectSet = this.gameData.cityUpgrades[current];
+                                    this.pendingRequest.serial = this.gameData.cityUpgrades[current];
                                 }
                                 this.pendingRequest.itemIds = MathUtils.toIntArray(candidates);
                                 return open(this.pendingRequest);
@@ -13540,13 +13540,13 @@ public final class MenuScreen extends BaseScene {
                             if (this.pendingRequest.screenId == 52 && this.pendingRequest.lastResult != -1) {
                                 area = this.gameData.stages[this.pendingRequest.lastResult];
                             } else if (this.pendingRequest.screenId == 53 && this.pendingRequest.lastResult != -1) {
-                                district = this.gameData.facilities2[this.pendingRequest.lastResult];
+                                theme = this.gameData.facilities2[this.pendingRequest.lastResult];
                             } else if (this.pendingRequest.screenId == 54 && this.pendingRequest.lastResult != -1) {
-                                agency = this.gameData.ranks[this.pendingRequest.lastResult];
+                                rank = this.gameData.ranks[this.pendingRequest.lastResult];
                             } else if (this.pendingRequest.screenId == 1 && this.pendingRequest.lastResult == 0) {
                                 // The issue costs area + theme + angle plus every serial currently
                                 // in a slot (-1 is an empty slot).
-                                int cost = area.group + district.cost + agency.level;
+                                int cost = area.group + theme.cost + rank.level;
                                 for (int i = 0; i < this.gameData.serialSlots.length; i++) {
                                     if (this.gameData.serialSlots[i] != -1) {
                                         cost += this.gameData.cityUpgrades[this.gameData.serialSlots[i]].costValue();
@@ -13556,7 +13556,7 @@ public final class MenuScreen extends BaseScene {
                                 this.gameData.showMessage(113);
                                 this.gameData.magazine = new Magazine().reset();
                                 this.gameData.magazine.issueNumber = this.gameData.record.ints[24] + 1;
-                                this.gameData.magazine.start(area.recordId, district.recordId, agency.recordId);
+                                this.gameData.magazine.start(area.recordId, theme.recordId, rank.recordId);
                                 this.gameData.magazine.extraCounter = cost;
                                 this.gameData.record.ints[33] = this.gameData.magazine.topicIndex;
                                 this.gameData.record.ints[34] = this.gameData.magazine.genreIndex;
@@ -13565,11 +13565,11 @@ public final class MenuScreen extends BaseScene {
                                 this.gameData.facilities2[this.gameData.magazine.topicIndex].counter = Game.min(this.gameData.facilities2[this.gameData.magazine.topicIndex].counter + 1, 100);
                                 this.gameData.ranks[this.gameData.magazine.genreIndex].points = Game.min(this.gameData.ranks[this.gameData.magazine.genreIndex].points + 1, 100);
                                 this.gameData.stages[this.gameData.magazine.authorIndex].progress = Game.min(this.gameData.stages[this.gameData.magazine.authorIndex].progress + 1, 100);
-                                MathUtils.prepend(this.gameData.recentThemes, district.recordId);
-                                MathUtils.prepend(this.gameData.recentAngles, agency.recordId);
+                                MathUtils.prepend(this.gameData.recentThemes, theme.recordId);
+                                MathUtils.prepend(this.gameData.recentAngles, rank.recordId);
                                 MathUtils.prepend(this.gameData.recentAreas, area.recordId);
                                 MenuScreen next = new MenuScreen(29);
-                                next.calendar = this.gameData.magazine;
+                                next.magazine = this.gameData.magazine;
                                 open(next);
                                 // From the second issue on, event 301 is shown once, for a random
                                 // hired member. Members whose walker is in state 1 are preferred,
@@ -13612,22 +13612,22 @@ public final class MenuScreen extends BaseScene {
                             if (cursor2 == 0) {
                                 this.pendingRequest = new MenuScreen(52);
                                 this.pendingRequest.area = area;
-                                this.pendingRequest.district = district;
-                                this.pendingRequest.agency = agency;
+                                this.pendingRequest.theme = theme;
+                                this.pendingRequest.rank = rank;
                                 return open(this.pendingRequest);
                             }
                             if (cursor2 == 1) {
                                 this.pendingRequest = new MenuScreen(53);
                                 this.pendingRequest.area = area;
-                                this.pendingRequest.district = district;
-                                this.pendingRequest.agency = agency;
+                                this.pendingRequest.theme = theme;
+                                this.pendingRequest.rank = rank;
                                 return open(this.pendingRequest);
                             }
                             if (cursor2 == 2) {
                                 this.pendingRequest = new MenuScreen(54);
                                 this.pendingRequest.area = area;
-                                this.pendingRequest.district = district;
-                                this.pendingRequest.agency = agency;
+                                this.pendingRequest.theme = theme;
+                                this.pendingRequest.rank = rank;
                                 return open(this.pendingRequest);
                             }
                             if (cursor2 == 3) {
@@ -13663,7 +13663,7 @@ public final class MenuScreen extends BaseScene {
                             }
                         }
                         if (spriteLoader.isPressed(1048576)) {
-                            calendar.publish();
+                            magazine.publish();
                             return cancel();
                         }
                         if (Game.isCommand(25)) {
@@ -13674,7 +13674,7 @@ public final class MenuScreen extends BaseScene {
                         if (this.pendingRequest != null) {
                             if (this.pendingRequest.lastResult == 0) {
                                 if (this.pendingRequest.focus == 100) {
-                                    calendar.publish();
+                                    magazine.publish();
                                 } else {
                                     Magazine.refreshMarket();
                                 }
@@ -13693,9 +13693,9 @@ public final class MenuScreen extends BaseScene {
                             // Publishing requires stage 2. Remaining score 3 asks for
                             // confirmation, with focus 100 meaning "publish"; a child without
                             // focus 100 is the cancel confirm, which discards the issue.
-                            if (calendar.phase == 2) {
-                                if (calendar.scores[3] == 0) {
-                                    calendar.publish();
+                            if (magazine.phase == 2) {
+                                if (magazine.scores[3] == 0) {
+                                    magazine.publish();
                                     return cancel();
                                 }
                                 this.pendingRequest = ofPair(getLabel("\u307e\u3060\u8aa4\u690d\u304c\u3042\u308a\u307e\u3059\u304c\n\u767a\u884c\u3057\u307e\u3059\u304b\uff1f"),
@@ -14038,7 +14038,7 @@ public final class MenuScreen extends BaseScene {
                                     // gives 480 + 160 = 640.
                                     Building2 site = this.gameData.town.placeBuilding(client.recordId, slot, client.capacity * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
-                                    next.buildings = site;
+                                    next.shop = site;
                                     open(next);
                                     // Opens the progress screen, then closes with 1 so the list
                                     // screens above can close as well.
@@ -14084,7 +14084,7 @@ public final class MenuScreen extends BaseScene {
                                     this.gameData.spendBudget((long) moveCost);
                                     this.gameData.town.removeBuildingWith(site, client.capacity * 24 * 60 * 60 / 540 + this.gameData.town.countCommercial() * 80);
                                     MenuScreen next = new MenuScreen(61);
-                                    next.buildings = site;
+                                    next.shop = site;
                                     open(next);
                                     return finishWithResult(1);
                                 }
@@ -14253,12 +14253,12 @@ public final class MenuScreen extends BaseScene {
                                     // partner list instead of a confirm.
                                     if (selected.hasFlag(4)) {
                                         this.pendingRequest = new MenuScreen(66);
-                                        this.pendingRequest.gameView = selected;
+                                        this.pendingRequest.zone = selected;
                                         return open(this.pendingRequest);
                                     }
                                     if (selected.hasFlag(8)) {
                                         this.pendingRequest = new MenuScreen(65);
-                                        this.pendingRequest.gameView = selected;
+                                        this.pendingRequest.zone = selected;
                                         return open(this.pendingRequest);
                                     }
                                     if (!this.gameData.hasBudget((long) selected.incomeAt(level))) {
@@ -14289,13 +14289,13 @@ public final class MenuScreen extends BaseScene {
                                 if (this.pendingRequest.lastResult == 0) {
                                     Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
                                     this.gameData.spendBudget((long) neighbor.getMaxYield());
-                                    CityZone target = this.gameView;
+                                    CityZone target = this.zone;
                                     // Duration is converted the same way as build time: days *
                                     // 86400 / 540, plus 80 for every active work.
-                                    int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
+                                    int duration = this.zone.durationDays * 24 * 60 * 60 / 540;
                                     target.changeState(2, duration + Town.countType2() * 80);
-                                    this.gameView.lastPeriod = neighbor.recordId;
-                                    this.gameData.showMessage(152, this.gameView.name);
+                                    this.zone.lastPeriod = neighbor.recordId;
+                                    this.gameData.showMessage(152, this.zone.name);
                                     return finishWithResult(1);
                                 }
                                 this.pendingRequest = null;
@@ -14324,11 +14324,11 @@ public final class MenuScreen extends BaseScene {
                                 if (this.pendingRequest.lastResult == 0) {
                                     Plot neighbor = this.gameData.plots[itemIds[selectedRow]];
                                     this.gameData.spendBudget((long) neighbor.cost);
-                                    CityZone target = this.gameView;
-                                    int duration = this.gameView.durationDays * 24 * 60 * 60 / 540;
+                                    CityZone target = this.zone;
+                                    int duration = this.zone.durationDays * 24 * 60 * 60 / 540;
                                     target.changeState(2, duration + Town.countType2() * 80);
-                                    this.gameView.lastPeriod = neighbor.recordId;
-                                    this.gameData.showMessage(152, this.gameView.name);
+                                    this.zone.lastPeriod = neighbor.recordId;
+                                    this.gameData.showMessage(152, this.zone.name);
                                     return finishWithResult(1);
                                 }
                                 this.pendingRequest = null;
@@ -14396,7 +14396,7 @@ public final class MenuScreen extends BaseScene {
                                     }
                                 }
                                 this.pendingRequest = new MenuScreen(88);
-                                this.pendingRequest.activeDeal = activeDeal;
+                                this.pendingRequest.facility = facility;
                                 this.pendingRequest.itemIds = MathUtils.toIntArray(ids);
                                 this.pendingRequest.selectedRow = selectedIndex;
                                 return open(this.pendingRequest);
@@ -14409,7 +14409,7 @@ public final class MenuScreen extends BaseScene {
                                 if (this.pendingRequest.lastResult == 0) {
                                     // Picking the serial that is already in the slot returns -99,
                                     // which the contents screen treats as stopping it.
-                                    if (effectSet != null && effectSet.recordId == itemIds[cursor2]) {
+                                    if (serial != null && serial.recordId == itemIds[cursor2]) {
                                         return finishWithResult(-99);
                                     }
                                     return finishWithResult(itemIds[cursor2]);
@@ -14424,9 +14424,9 @@ public final class MenuScreen extends BaseScene {
                             }
                             if (spriteLoader.isPressed(1048576)) {
                                 int serialId = itemIds[cursor2];
-                                if (effectSet != null && effectSet.recordId == serialId) {
+                                if (serial != null && serial.recordId == serialId) {
                                     return startSceneFor(formatLabelPadded("<co=60,100,200><0></co>\u306e\n\u9023\u8f09\u3092\u4e2d\u6b62\u3057\u307e\u3059",
-                                            effectSet.name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
+                                            serial.name), getLabel("\u306f\u3044\t\u3044\u3044\u3048"));
                                 }
                                 // The fee is only checked here; it is paid by the contents screen
                                 // when the choice comes back.
@@ -14511,7 +14511,7 @@ public final class MenuScreen extends BaseScene {
                                     if (done && spriteLoader.isPressed(1048576)) {
                                         this.gameData.addFunds((long) this.number, 1);
                                         // Sales are recorded at 10000 times the income.
-                                        calendar.revenue += (long) (this.number * 10000);
+                                        magazine.revenue += (long) (this.number * 10000);
                                         // An empty experience page is skipped, and the screen ends
                                         // after income.
                                         if (adSlots[1].length == 0) {
@@ -14809,7 +14809,7 @@ public final class MenuScreen extends BaseScene {
                                         if (spriteLoader.isPressed(1048576)) {
                                             if (cursor2 == 0) {
                                                 timer = 0;
-                                                int[] odds = computeRates(owner, inputValue);
+                                                int[] odds = computeRates(quest, inputValue);
                                                 phase = 1;
                                                 timer = 0;
                                                 this.number = 0;
@@ -14864,7 +14864,7 @@ public final class MenuScreen extends BaseScene {
                                         if (spriteLoader.isPressed(1048576)) {
                                             if (cursor2 == 0) {
                                                 timer = 0;
-                                                int[] odds = computeRates(owner, inputValue);
+                                                int[] odds = computeRates(quest, inputValue);
                                                 phase = 1;
                                                 timer = 0;
                                                 this.number = 0;
@@ -15209,7 +15209,7 @@ public final class MenuScreen extends BaseScene {
                                             // of the category score, and half the stake (at most
                                             // 20), with ±5 of noise. Results below 12 become
                                             // 11..16, and a failure is capped to 18..22.
-                                            gain = Game.min(computeSuccessChance() / 5, 20) + calendar.scores[category] / 10 + Game.min(funds / 2, 20)
+                                            gain = Game.min(computeSuccessChance() / 5, 20) + magazine.scores[category] / 10 + Game.min(funds / 2, 20)
                                                     + (MathUtils.randomInt(11) - 5);
                                             if (gain < 12) {
                                                 gain = MathUtils.randomInt(6) + 11;
@@ -15218,7 +15218,7 @@ public final class MenuScreen extends BaseScene {
                                                 gain = MathUtils.randomInt(5) + 18;
                                             }
                                         } else if (screenId == 85) {
-                                            int uses = calendar.itemUses[item.recordId];
+                                            int uses = magazine.itemUses[item.recordId];
                                             if (item.category == 4) {
                                                 // Item type 4 sends 2 members on leave the first
                                                 // time it is used, 1..2 the second time and 0..1
@@ -15276,8 +15276,8 @@ public final class MenuScreen extends BaseScene {
                                                 // 0..4, then a sixth plus 0..2, then 2..4. Types 3
                                                 // and 7 raise this by 50% or 80%, and the gain is
                                                 // negative.
-                                                int base = uses == 0 ? calendar.scores[3] / 3 + MathUtils.randomInt(5)
-                                                        : uses == 1 ? calendar.scores[3] / 6 + MathUtils.randomInt(3) : MathUtils.randomInt(3) + 2;
+                                                int base = uses == 0 ? magazine.scores[3] / 3 + MathUtils.randomInt(5)
+                                                        : uses == 1 ? magazine.scores[3] / 6 + MathUtils.randomInt(3) : MathUtils.randomInt(3) + 2;
                                                 int percent = 100;
                                                 if (selectedIndex == 3) {
                                                     if (currentEntry.kind == 3) {
@@ -15323,7 +15323,7 @@ public final class MenuScreen extends BaseScene {
                                                 gain = base * percent / 100;
                                             }
                                             resultBuffer[0] = 1;
-                                            calendar.itemUses[item.recordId]++;
+                                            magazine.itemUses[item.recordId]++;
                                         } else {
                                             gain = 0;
                                         }
@@ -15338,7 +15338,7 @@ public final class MenuScreen extends BaseScene {
                                         if (target != -1) {
                                             // adjustScore may reduce the gain; the returned value
                                             // is the one shown and later added.
-                                            gain = calendar.boostFor(target, gain);
+                                            gain = magazine.boostFor(target, gain);
                                         }
                                         resultBuffer[2] = 0;
                                         resultBuffer[3] = gain;
@@ -15360,7 +15360,7 @@ public final class MenuScreen extends BaseScene {
                                             } else {
                                                 this.gameData.record.ints[40]++;
                                             }
-                                            ((int[]) calendar.history.lastElement())[1] = resultBuffer[0];
+                                            ((int[]) magazine.history.lastElement())[1] = resultBuffer[0];
                                         }
                                         if (screenId == 85 && item.category == 4) {
                                             if (resultBuffer[3] > 0) {
@@ -15381,7 +15381,7 @@ public final class MenuScreen extends BaseScene {
                                         if (screenId == 85 && selectedIndex == 3) {
                                             // For score 3 the gain is negative and is applied
                                             // immediately.
-                                            calendar.scores[3] += resultBuffer[3];
+                                            magazine.scores[3] += resultBuffer[3];
                                             this.gameData.showMessage(198, String.valueOf(-resultBuffer[3]));
                                             return finishWithResult(1);
                                         }
@@ -15417,10 +15417,10 @@ public final class MenuScreen extends BaseScene {
                                                 // The points are added only on the final confirm. A
                                                 // success goes into the category and a failure into
                                                 // score 3.
-                                                calendar.scores[selectedIndex] += resultBuffer[3];
+                                                magazine.scores[selectedIndex] += resultBuffer[3];
                                                 this.gameData.showMessage(MathUtils.randomInt(5) + 380);
                                             } else {
-                                                calendar.scores[3] += resultBuffer[3];
+                                                magazine.scores[3] += resultBuffer[3];
                                                 this.gameData.showMessage(MathUtils.randomInt(5) + 390);
                                             }
                                             Soldier walker = this.gameData.findSoldier(currentEntry.recordId);
@@ -15430,7 +15430,7 @@ public final class MenuScreen extends BaseScene {
                                                 walker.setTargetWithTimer(7, 20, 10);
                                             }
                                         } else if (screenId == 85) {
-                                            calendar.scores[selectedIndex] += resultBuffer[3];
+                                            magazine.scores[selectedIndex] += resultBuffer[3];
                                         }
                                         return finishWithResult(1);
                                     }
@@ -15631,7 +15631,7 @@ public final class MenuScreen extends BaseScene {
                     } else if (screenId == 31) {
                         next = new MenuScreen(33);
                     }
-                    next.calendar = calendar;
+                    next.magazine = magazine;
                     next.currentEntry = member;
                     open(next);
                     this.gameData.spend((long) mode, 1);

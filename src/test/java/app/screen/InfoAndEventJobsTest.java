@@ -112,7 +112,7 @@ public class InfoAndEventJobsTest {
         assertEquals("SubForm:10", device.topTask());
         device.play("key CONFIRM; until SubForm:38 5");
         // the clock tower, now to be attracted
-        assertEquals(game.cityFacilities[4], top().activeDeal);
+        assertEquals(game.cityFacilities[4], top().facility);
         assertEquals(1, game.cityFacilities[4].state);
         device.play("wait 1000; key CONFIRM; until GameForm 5");
 

@@ -119,13 +119,13 @@ public class MagazineJobsTest {
         long money = game.record.longs[0];
         device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; read; until SubForm:49 5");
         MenuScreen plan = top();
-        int cost = plan.area.group + plan.district.cost + plan.agency.level;
+        int cost = plan.area.group + plan.theme.cost + plan.rank.level;
         device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:29 5");
         Magazine issue = game.magazine;
         assertEquals(money - cost, game.record.longs[0]);
         assertEquals(1, issue.issueNumber);
         assertEquals(cost, issue.extraCounter);
-        assertEquals(plan.district.recordId, game.record.ints[33]);
+        assertEquals(plan.theme.recordId, game.record.ints[33]);
         assertEquals(1, game.facilities2[issue.topicIndex].counter);
         assertEquals(1, game.ranks[issue.genreIndex].points);
         assertEquals(1, game.stages[issue.authorIndex].progress);
