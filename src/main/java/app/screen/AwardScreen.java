@@ -101,7 +101,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
     public int bonusCount;
     public int avgValue;
     public int frame;
-    public int alertLevel;
+    public int moneyBounce;
     public boolean testMode;
     public boolean enabled;
     public boolean autoPlay;
@@ -204,9 +204,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 	public int mode2;
 	public int scrollX;
 	public int scrollY;
-	public int fieldHeight;
+	public int tab;
 	public String title2;
-	public boolean battleOver;
+	public boolean ceremonyOver;
 
 	private MenuScreen animator;
 	private int countdown2;
@@ -231,8 +231,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 	private int cachedIndex;
 	public int deadline;
     public int blinkTick;
-	private int bannerY;
-	private int[][] bucketCounts;
+	private int awardIndex;
+	private int[][] awardResults;
 	private int phase2;
 	public String nextKey;
 	private Vector markers;
@@ -905,7 +905,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		focusIndex = 0;
 		countdown2 = 0;
 
-		alertLevel = 0;
+		moneyBounce = 0;
 
 		effects = new Vector();
 		crowd = 0;
@@ -914,12 +914,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		dropCount = 0;
 		cursorFrame = 0;
 		pendingCost = null;
-		fieldHeight = 0;
+		tab = 0;
 		introPlaying = false;
 		focusIndex = 0;
 
 		alertShown = false;
-		battleOver = false;
+		ceremonyOver = false;
 		activeList = null;
 		bonusCount2 = 0;
 
@@ -957,9 +957,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			break;
 		}
 		case 983040: {
-			// There is no break on purpose, so a 983040 setting stores the height and also updates
+			// There is no break on purpose, so a 983040 setting stores the tab and also updates
 			// selectedCell from the same value.
-			fieldHeight = settingValue;
+			tab = settingValue;
 			// no break
 		}
 		case 786432: {
@@ -1234,7 +1234,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				break;
 
 			case 1:
-				if (bucketCounts[bannerY][1] == -99) {
+				if (awardResults[awardIndex][1] == -99) {
 					break;
 				}
 				if (!alarmPlayed && cursorY >= cursorX - 90) {
@@ -1281,8 +1281,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 						alertShown = false;
 						// Slot 1000 and above means a magazine won, so reward markers are spawned
 						// and the banner sweeps off to whichever side is nearer.
-						if (bucketCounts[bannerY][1] >= 1000) {
-							if (gameData.missions[bucketCounts[bannerY][0]].category > 0) {
+						if (awardResults[awardIndex][1] >= 1000) {
+							if (gameData.missions[awardResults[awardIndex][0]].category > 0) {
 								markers = new Vector();
 								int stepX = 4;
 								int rowShift = 0;
@@ -1349,9 +1349,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					// Negative slots (no match or -99) are skipped; cards just count a use, and
 					// magazine wins are tallied by mission type and their category summed as
 					// funds.
-					for (index = 0; index < bucketCounts.length; index++) {
-						mission = gameData.missions[bucketCounts[index][0]];
-						l = bucketCounts[index][1];
+					for (index = 0; index < awardResults.length; index++) {
+						mission = gameData.missions[awardResults[index][0]];
+						l = awardResults[index][1];
 						if (l < 0) {
 							continue;
 						}
@@ -1385,9 +1385,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 							gameData.showMessage(258);
 						}
 						if (category7Count > 0 && !gameData.hasFlag(322)) {
-							for (index = 0; index < bucketCounts.length; index++) {
-								mission = gameData.missions[bucketCounts[index][0]];
-								l = bucketCounts[index][1];
+							for (index = 0; index < awardResults.length; index++) {
+								mission = gameData.missions[awardResults[index][0]];
+								l = awardResults[index][1];
 								if (l >= 1000 && mission.category == 7) {
 									Magazine magazine = (Magazine) gameData.magazines
 											.elementAt(l - 1000);
@@ -1398,9 +1398,9 @@ public final class AwardScreen extends BaseScene implements Runnable {
 							}
 
 						} else if (winCount > 0 && !gameData.hasFlag(321)) {
-							for (index = 0; index < bucketCounts.length; index++) {
-								mission = gameData.missions[bucketCounts[index][0]];
-								l = bucketCounts[index][1];
+							for (index = 0; index < awardResults.length; index++) {
+								mission = gameData.missions[awardResults[index][0]];
+								l = awardResults[index][1];
 								if (l >= 1000
 										&& (mission.category == 0 || mission.category == 1
 												|| mission.category == 2 || mission.category == 3
@@ -1423,7 +1423,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 							: 20;
 					gameData.record.ints[68] = Game.clamp(gameData.record.ints[68] + reputationChange, 0, 100);
 					gameData.addFunds((long) goldTotal, 0);
-					battleOver = true;
+					ceremonyOver = true;
 					startAnimation(0);
 				}
 				if (entries.size() > 0) {
@@ -1462,7 +1462,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 
 		}
 		if (!alertShown && phase2 == 2
-				&& bucketCounts[bannerY][1] >= 1000
+				&& awardResults[awardIndex][1] >= 1000
 				&& gameData.clips[21].getState() != 2) {
 			gameData.playSound(12);
 			alertShown = true;
@@ -1470,7 +1470,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		// The loop started for a magazine win is stopped as soon as the reveal is no longer
 		// showing one.
 		if (gameData.clips[12].getState() != 2
-				&& (phase2 != 2 || bucketCounts[bannerY][1] < 1000)) {
+				&& (phase2 != 2 || awardResults[awardIndex][1] < 1000)) {
 			SoundPlayer.stop(gameData.clips[12]);
 		}
 		// Banner state machine: 0 slides to x 120 by 5, 1 holds, 2 slides out by 5 in the
@@ -1487,10 +1487,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				animState2[3] = 0;
 			}
 		} else if (animState2[0] == 1) {
-			int k = gameData.missions[bucketCounts[bannerY][0]].category < 0 ? 31 : 25;
+			int k = gameData.missions[awardResults[awardIndex][0]].category < 0 ? 31 : 25;
 			animState2[3]++;
 			boolean flag = true;
-			if (phase2 != 2 || bucketCounts[bannerY][1] < 1000) {
+			if (phase2 != 2 || awardResults[awardIndex][1] < 1000) {
 				flag = false;
 			}
 			boolean slideOut = !flag;
@@ -1526,7 +1526,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		// the parent.
 		switch (id & 0xffff0000) {
 		case 983040:
-			arg = fieldHeight;
+			arg = tab;
 			break;
 
 		case 786432:
@@ -1905,12 +1905,12 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		int x = rect[0];
 		int y = rect[1];
 		// In states 3 and 4 the first soft key is replaced with label 0, depending on which row
-		// (fieldHeight) is selected.
-		if (stateId == 3 && this.fieldHeight == 0) {
+		// (tab) is selected.
+		if (stateId == 3 && this.tab == 0) {
 			x = 0;
 		}
 
-		if (this.altSoftKeys && (stateId == 4 || stateId == 3) && this.fieldHeight == 1) {
+		if (this.altSoftKeys && (stateId == 4 || stateId == 3) && this.tab == 1) {
 			x = 0;
 		}
 
@@ -1958,19 +1958,19 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			Mission cellAward;
 			String s;
 			if (step == 1) {
-				// bannerY has to start at -1 so the first step-1 call reads bucketCounts[0]; each
-				// step-1 call moves it on by one, so it must not be called past bucketCounts.length -
+				// awardIndex has to start at -1 so the first step-1 call reads awardResults[0]; each
+				// step-1 call moves it on by one, so it must not be called past awardResults.length -
 				// 1.
-				++this.bannerY;
+				++this.awardIndex;
 				this.title2 = "";
 				this.nextKey = "";
 				this.alarmPlayed = false;
 				this.pendingCount = 0;
-				cellAward = gameData.missions[this.bucketCounts[this.bannerY][0]];
-				id = this.bucketCounts[this.bannerY][1];
-				if (this.bannerY == 0) {
+				cellAward = gameData.missions[this.awardResults[this.awardIndex][0]];
+				id = this.awardResults[this.awardIndex][1];
+				if (this.awardIndex == 0) {
 					s = getLabel("\u307e\u305a\u306f");
-				} else if (this.bannerY == this.bucketCounts.length - 1) {
+				} else if (this.awardIndex == this.awardResults.length - 1) {
 					s = getLabel("\u305d\u3057\u3066");
 				} else {
 					s = getLabel("\u7d9a\u304d\u307e\u3057\u3066");
@@ -2006,8 +2006,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
 					this.addMessage(this.formatLabelPadded("<0><1>\u306b\u3088\u308b<co=60,100,200><2></co>\u3002\u53d7\u8cde\u3057\u305f\u8a18\u4e8b\u306f\u2026\u2026", s + "\t" + gameData.partners[cellAward.organizer].name + "\t" + cellAward.name), 40);
 				}
 			} else if (step == 2) {
-				cellAward = gameData.missions[this.bucketCounts[this.bannerY][0]];
-				id = this.bucketCounts[this.bannerY][1];
+				cellAward = gameData.missions[this.awardResults[this.awardIndex][0]];
+				id = this.awardResults[this.awardIndex][1];
 				this.alarmPlayed = false;
 				// Ids below 1000 index gameData.notices; 1000 and above point to
 				// gameData.magazines at id - 1000. The winner is removed from its candidate list
@@ -2042,7 +2042,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				}
 
 				// The last award gets a longer pause (3) than those before it (1).
-				if (this.bannerY == this.bucketCounts.length - 1) {
+				if (this.awardIndex == this.awardResults.length - 1) {
 					this.addDelay(3);
 				} else {
 					this.addDelay(1);
@@ -2094,7 +2094,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
 			}
 		}
 
-		if (step != 1 || this.bucketCounts[this.bannerY][1] == -99) {
+		if (step != 1 || this.awardResults[this.awardIndex][1] == -99) {
 			return;
 		}
 
@@ -2166,28 +2166,28 @@ public final class AwardScreen extends BaseScene implements Runnable {
 				}
 			}
 		} else if (this.mode2 == 1 || this.mode2 == 3) {
-			if (this.mode2 == 3 && this.fieldHeight == 1 && !this.gameData.hasFlag(359)) {
+			if (this.mode2 == 3 && this.tab == 1 && !this.gameData.hasFlag(359)) {
 				this.gameData.showMessage(359);
 				return result;
 			}
 
-			int oldHeight = this.fieldHeight;
+			int oldHeight = this.tab;
 			if (this.uiManager.isKeyRepeated(131072)) {
 				// Adding 2 before the modulo keeps the result in 0..1 when it goes below zero, so
 				// the two rows wrap around.
-				this.fieldHeight = (this.fieldHeight - 1 + 2) % 2;
+				this.tab = (this.tab - 1 + 2) % 2;
 			} else if (this.uiManager.isKeyRepeated(524288)) {
-				this.fieldHeight = (this.fieldHeight + 1 + 2) % 2;
+				this.tab = (this.tab + 1 + 2) % 2;
 			}
 
-			if (oldHeight != this.fieldHeight && this.fieldHeight == 1) {
+			if (oldHeight != this.tab && this.tab == 1) {
 				this.gameData.town.recalcBaseIncomes();
 			}
 
 			if (this.mode2 == 1 && (this.uiManager.isKeyRepeated(65536) || this.uiManager.isKeyRepeated(262144))) {
 				this.setState(0);
 			} else if (this.uiManager.isKeyPressed(1048576)) {
-				if (this.fieldHeight == 0) {
+				if (this.tab == 0) {
 					if (this.mode2 != 1) {
 						return chainTo(new MenuScreen(62));
 					}
@@ -3162,14 +3162,14 @@ public final class AwardScreen extends BaseScene implements Runnable {
 		needsRefresh = false;
 		markers = null;
 		mode = 0;
-		bannerY = -1;
+		awardIndex = -1;
 		entries = new Vector();
 
 		alarmPlayed = false;
 		pendingCount = 0;
 		cursorX = 0;
 		cursorY = 0;
-		bucketCounts = buildSlotLayout();
+		awardResults = buildSlotLayout();
 		candidateList = collectVisibleItems();
 		title2 = "";
 		nextKey = "";
@@ -3957,16 +3957,16 @@ public final class AwardScreen extends BaseScene implements Runnable {
             this.initState();
             return false;
         }
-        if (this.battleOver) {
+        if (this.ceremonyOver) {
             // messageCount spaces out the reward messages queued in this pass.
             int messageCount = 0;
             // trend ranks the outcome of the awards. Kind 7 sets 2 and nothing overrides it. Kind
             // 6 sets -1 unless trend is already 2. Any other kind sets 1 only while trend is still
             // 0.
             int trend = 0;
-            for (int row = 0; row < this.bucketCounts.length; ++row) {
-                Mission mission = this.gameData.missions[this.bucketCounts[row][0]];
-                int code = this.bucketCounts[row][1];
+            for (int row = 0; row < this.awardResults.length; ++row) {
+                Mission mission = this.gameData.missions[this.awardResults[row][0]];
+                int code = this.awardResults[row][1];
                 // Only codes of 1000 and above refer to a magazine, at index code - 1000. Lower
                 // codes are skipped.
                 if (code < 1000) continue;
@@ -4065,18 +4065,18 @@ public final class AwardScreen extends BaseScene implements Runnable {
                     }
                 }
             }
-            this.battleOver = false;
+            this.ceremonyOver = false;
         }
         if (this.mode2 == 0 || this.mode2 == 1) {
             this.gameData.tickSystems();
             this.gameData.refreshRates();
-            // Once started, alertLevel cycles 1 through 9 and stops when it returns to 0.
-            if (this.alertLevel > 0) {
-                this.alertLevel = (this.alertLevel + 1) % 10;
+            // Once started, moneyBounce cycles 1 through 9 and stops when it returns to 0.
+            if (this.moneyBounce > 0) {
+                this.moneyBounce = (this.moneyBounce + 1) % 10;
             }
-            // When the countdown reaches zero, the alert cycle starts.
+            // When the countdown reaches zero, the bounce cycle starts.
             if (this.countdown2 > 0 && --this.countdown2 == 0) {
-                this.alertLevel = 1;
+                this.moneyBounce = 1;
             }
             // A highlighted magazine list stays for 160 ticks.
             if (this.activeList != null && ++this.highlightTimer >= 160) {
@@ -6213,8 +6213,8 @@ public final class AwardScreen extends BaseScene implements Runnable {
         }
         if (this.phase2 == 1 || this.phase2 == 2) {
             int titleY;
-            // bannerY selects the row of bucketCounts whose first entry indexes missions.
-            Mission mission = this.gameData.missions[this.bucketCounts[this.bannerY][0]];
+            // awardIndex selects the row of awardResults whose first entry indexes missions.
+            Mission mission = this.gameData.missions[this.awardResults[this.awardIndex][0]];
             if (!mission.repeatable) {
                 titleY = 48;
                 if (this.phase2 == 1) {
@@ -6265,7 +6265,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
         this.gameData.awardSprites.draw(graphics, 222.0F, 148.0F, 7, blinkFrame);
         this.gameData.awardSprites.draw(graphics, 209.0F, 149.0F, 8);
         if (this.animState2[0] != -1) {
-            Mission mission = this.gameData.missions[this.bucketCounts[this.bannerY][0]];
+            Mission mission = this.gameData.missions[this.awardResults[this.awardIndex][0]];
             int frameIndex = 0;
             int animIndex;
             if (this.animState2[0] == 0 || this.animState2[0] == 2) {
@@ -6512,10 +6512,10 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 this.gameData.iconSprites.draw(offscreen, moneyX + 5, hudHeight + 2 + 4, 79);
                 int numberX = moneyX + 50;
                 int numberY = hudHeight + 2 + 6;
-                // the money counter bounces while alertLevel runs down
-                int bounceY = alertLevel > 0
-                        ? numberY - MathUtils.round(Trig.sin(alertLevel * 60)
-                        * Tween.ease(2.0F, 0.0F, 10.0F, alertLevel, 0.0F)) : numberY;
+                // the money counter bounces while moneyBounce runs down
+                int bounceY = moneyBounce > 0
+                        ? numberY - MathUtils.round(Trig.sin(moneyBounce * 60)
+                        * Tween.ease(2.0F, 0.0F, 10.0F, moneyBounce, 0.0F)) : numberY;
                 this.gameData.drawNumber(offscreen, 32, (long) this.gameData.record.ints[15], numberX, bounceY, 0, 4);
                 // Ticker states 0 and 1 draw no ticker and reset the bounce. States 4, 5 and 6
                 // keep the bounce counter growing, and any other state resets it.
@@ -6667,7 +6667,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                 int textRight = right - 8;
                 int textLeft = left + 10;
                 int rowY = innerY + 18 + 6;
-                if (this.fieldHeight == 0) {
+                if (this.tab == 0) {
                     int graphBottom = rowY + 16 + 12 + 25;
                     // bar graph of the last 25 budget entries
                     if (this.gameData.town.rankings.size() > 0) {
@@ -6871,7 +6871,7 @@ public final class AwardScreen extends BaseScene implements Runnable {
                             this.gameData.iconSprites.draw(graphics, (!isPortrait() ? 20 : 0) + markX, buttonY + 3, 19);
                         }
                     }
-                } else if (this.fieldHeight == 1) {
+                } else if (this.tab == 1) {
                     int barLeft = textLeft - 4;
                     int barRight = textRight - 5 + 4;
                     this.gameData.uiSprites.drawFrame(graphics, barLeft, rowY - 2, 32, 2);
