@@ -62,12 +62,12 @@ public class MagazineJobsTest {
     }
 
     /**
-     * Lets the field run until it opens the screen, closing on the way the ones it opens by itself
-     * for other jobs: the item shop of week 2 (80) by its Back key, messages (0, 1) and the
-     * subscriber change (35) by confirm.
+     * Lets the field run until it opens the screen and no talk is about to cover it, closing on
+     * the way the ones it opens by itself for other jobs: the item shop of week 2 (80) by its Back
+     * key, messages (0, 1) and the subscriber change (35) by confirm.
      */
     private void await(String screen, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 2 && !device.topTask().startsWith(screen); i++) {
+        for (int i = 0; i < seconds * 2 && !(device.topTask().startsWith(screen) && device.settled()); i++) {
             String top = device.topTask();
             if (top.equals("SubForm:80")) {
                 device.play("key SOFT2");
@@ -116,8 +116,10 @@ public class MagazineJobsTest {
     @Test
     public void job21ProducingPaysTheIssueAndStartsItsWork() throws Exception {
         Game game = Game.getInstance();
+        // (read under the menu: the field, which pays the salaries tick by tick, stands still)
+        device.play("key SOFT2; until SubForm:2 5");
         long money = game.record.longs[0];
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key CONFIRM; read; until SubForm:49 5");
+        device.play("key CONFIRM; until SubForm:3 5; key CONFIRM; read; until SubForm:49 5");
         MenuScreen plan = top();
         int cost = plan.area.group + plan.theme.cost + plan.rank.level;
         device.play("key UP; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:29 5");
@@ -268,9 +270,10 @@ public class MagazineJobsTest {
     @Test
     public void job26PageLayoutPaysItsSlotsSetsTheReadershipAndRenames() throws Exception {
         Game game = Game.getInstance();
+        device.play("key SOFT2; until SubForm:2 5");
         long money = game.record.longs[0];
         // Magazine, Page layout (36); first ad slot: the first sponsor, take it
-        device.play("key SOFT2; until SubForm:2 5; key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; read; until SubForm:36 5; "
+        device.play("key CONFIRM; until SubForm:3 5; key DOWN; key CONFIRM; read; until SubForm:36 5; "
                 + "key CONFIRM; read; until SubForm:67 5; key CONFIRM; read; until SubForm:88 5");
         CityFacility sponsor = game.cityFacilities[top().itemIds[0]];
         device.play("key CONFIRM; read; until SubForm:36 5");
@@ -308,9 +311,10 @@ public class MagazineJobsTest {
     @Test
     public void job27AdvertisingPaysAndChangesTheReadership() throws Exception {
         Game game = Game.getInstance();
+        device.play("key SOFT2; until SubForm:2 5");
         long money = game.record.longs[0];
         // Actions (6), Advertising (55), the first method
-        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; key CONFIRM; until SubForm:55 5");
+        device.play("key DOWN; key DOWN; key DOWN; key CONFIRM; until SubForm:6 5; key CONFIRM; until SubForm:55 5");
         CityEvent method = game.cityEvents[top().itemIds[0]];
         device.play("key CONFIRM; read; until SubForm:35 5");
         assertEquals(money - method.cost, game.record.longs[0]);
