@@ -62,21 +62,25 @@ public class MagazineJobsTest {
     }
 
     /**
-     * Lets the field run until it opens the screen and no talk is about to cover it, closing on
-     * the way the ones it opens by itself for other jobs: the item shop of week 2 (80) by its Back
-     * key, messages (0, 1) and the subscriber change (35) by confirm.
+     * Lets the field run until it opens the screen and no talk is about to cover it (seen so on two
+     * polls in a row, as StartRunner.runUntil does), closing on the way the ones it opens by itself
+     * for other jobs, whenever they come: the item shop of week 2 (80) by its Back key, messages
+     * (0, 1) and the subscriber change (35) by confirm.
      */
     private void await(String screen, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 2 && !(device.topTask().startsWith(screen) && device.settled()); i++) {
+        int seen = 0;
+        for (long waited = 0; seen < 2 && waited < seconds * 1000L; waited += 50) {
             String top = device.topTask();
-            if (top.equals("SubForm:80")) {
-                device.play("key SOFT2");
-            } else if (top.equals("SubForm:0") || top.equals("SubForm:1") || top.equals("SubForm:35")) {
-                device.play("key CONFIRM");
+            seen = top.startsWith(screen) && device.settled() ? seen + 1 : 0;
+            if (top.equals("SubForm:80") || top.equals("SubForm:0") || top.equals("SubForm:1") || top.equals("SubForm:35")) {
+                device.play(top.equals("SubForm:80") ? "key SOFT2" : "key CONFIRM");
+                device.run(450);
+                waited += 450;
+            } else if (seen < 2) {
+                device.run(50);
             }
-            device.run(500);
         }
-        assertTrue("waiting for " + screen + ": " + device.topTask(), device.runUntil(screen, 5));
+        assertEquals("waiting for " + screen + ": " + device.topTask(), 2, seen);
     }
 
     /**
