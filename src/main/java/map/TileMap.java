@@ -700,7 +700,8 @@ public final class TileMap {
     /**
      * Reads into the current tiles array, so its size must already match the stream. The width and
      * height bytes are read only to advance past them. Bit k of the mask marks cell k in row-major
-     * order, with k = row * width + col. Only the marked cells carry tile data.
+     * order, with k = row * width + col. Only the marked cells carry tile data; the others, empty
+     * when saved, are emptied.
      */
     public final void load(InputStream stream) {
         try {
@@ -720,6 +721,8 @@ public final class TileMap {
                     if ((rows[rowIdx / 8] & 1 << rowIdx % 8) != 0) {
                         this.tiles[i][j] = new Tile(j, i);
                         this.tiles[i][j].load(stream);
+                    } else {
+                        this.tiles[i][j] = null;
                     }
                     ++j;
                     ++rowIdx;

@@ -13472,10 +13472,10 @@ public final class MenuScreen extends BaseScene {
                                         this.gameData.record.ints[6] = lender.recordId;
                                         this.gameData.showMessage(231);
                                         // Paying back a flag-2 lender removes it from the list.
-                                        // The cursor steps back so it stays on a valid entry or
-                                        // wraps on the next move.
+                                        // The cursor steps back to the entry before it, or stays
+                                        // on the first.
                                         itemIds = MathUtils.removeAt(itemIds, cursor2);
-                                        cursor2--;
+                                        cursor2 = Game.max(cursor2 - 1, 0);
                                     } else {
                                         lender.activeSlot = -1;
                                         this.gameData.record.ints[6] = lender.recordId;
@@ -14861,7 +14861,7 @@ public final class MenuScreen extends BaseScene {
                                         } else if (spriteLoader.isRepeat(65536)) {
                                             cursor2 = (cursor2 + 1 + 2) % 2;
                                         }
-                                        if (spriteLoader.isPressed(1048576)) {
+                                        if (phase == 0 && spriteLoader.isPressed(1048576)) {
                                             if (cursor2 == 0) {
                                                 timer = 0;
                                                 int[] odds = computeRates(quest, inputValue);
@@ -15459,9 +15459,10 @@ public final class MenuScreen extends BaseScene {
                                 try {
                                     this.gameData.triggerEvent(goods.actions, true, null, null, 0);
                                 } catch (Exception e) {}
-                                // Three purchases in one visit end the shop.
+                                // Three purchases in one visit, or the last item sold out, end
+                                // the shop.
                                 this.number++;
-                                if (this.number >= 3) {
+                                if (this.number >= 3 || itemIds.length == 0) {
                                     this.gameData.showMessage(185);
                                     return cancel();
                                 }

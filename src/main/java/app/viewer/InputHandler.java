@@ -120,15 +120,13 @@ public final class InputHandler extends BaseGestureHandler {
 
     /**
      * Drops the touch presses of this frame (taps on the regions), so one tap does not act twice.
-     * The keys stay: screens consume while they draw, and the frame's keys are taken before its
-     * drawing and read by the next execute.
+     * The keys, and the taps queued for the next frame, stay: screens consume while they draw, and
+     * the frame's keys are taken before its drawing and read by the next execute.
      */
     public static void consume() {
         if (instance != null) {
             instance.tapKeys = 0;
             instance.command = -1;
-            instance.pendingKeys = 0;
-            instance.pendingCommand = -1;
         }
     }
 
@@ -139,6 +137,8 @@ public final class InputHandler extends BaseGestureHandler {
         consume();
         if (instance != null) {
             instance.heldKeys = 0;
+            instance.pendingKeys = 0;
+            instance.pendingCommand = -1;
             instance.pendingHeld = 0;
         }
         ScreenManager.getInstance().resetInput();

@@ -161,6 +161,30 @@ public class ActionJobsTest {
         assertTrue(StartRunner.dialogText(), StartRunner.dialog() == null);
     }
 
+    /** Job 31 a year on, with one item left to sell: buying it ends the visit. */
+    @Test
+    public void buyingTheLastItemLeftEndsTheVisit() throws Exception {
+        Game game = Game.getInstance();
+        game.record.ints[2] = 1;
+        game.record.ints[3] = 86400 - 540;
+        runField(() -> device.topTask().startsWith("SubForm:80"), 10);
+        // two of the shop's three items
+        device.play("until SubForm:80 5; key CONFIRM; until SubForm:80 5; key CONFIRM; until SubForm:80 5; key SOFT2; until GameForm 5");
+        game.record.ints[0] = 1;
+        game.record.ints[1] = 0;
+        game.record.ints[2] = 1;
+        game.record.ints[3] = 86400 - 540;
+        runField(() -> device.topTask().startsWith("SubForm:80"), 10);
+        device.play("until SubForm:80 5");
+        MenuScreen shop = (MenuScreen) IApplication.getInstance().getTaskRunner().getTopTask();
+        assertEquals(1, shop.itemIds.length);
+        Research item = game.items[shop.itemIds[0]];
+        device.play("key CONFIRM; until GameForm 5");
+        assertEquals(1, item.getRemaining());
+        device.play("key SOFT2; until SubForm:2 5");
+        assertTrue(StartRunner.dialogText(), StartRunner.dialog() == null);
+    }
+
     // job 32
     @Test
     public void job32AnExplorationIsPaidPlayedAndCleared() throws Exception {
@@ -209,6 +233,22 @@ public class ActionJobsTest {
         assertEquals(0, game.mode);
         assertEquals(1, area.progress);
         assertEquals(1, area.rank);
+    }
+
+    /** Job 32's investigation (74) played: the run button rolls the contest once, on the stake paid. */
+    @Test
+    public void anInvestigationsContestIsRolledOnce() throws Exception {
+        Game game = Game.getInstance();
+        device.play("key SOFT2; until SubForm:2 5; key DOWN; key DOWN; key CONFIRM; read; until SubForm:71 5; key CONFIRM; read; until SubForm:73 5; "
+                + "key DOWN; key CONFIRM; until SubForm:1 5; key CONFIRM; read; until SubForm:2 5; key SOFT2");
+        runField(() -> device.topTask().startsWith("SubForm:74"), 60);
+        device.play("until SubForm:74 5");
+        int contests = game.record.ints[36];
+        int data = game.record.ints[15];
+        // up from the stake to the buttons' row, on the run button; confirm
+        device.play("key UP; key CONFIRM; wait 300");
+        assertEquals(contests + 1, game.record.ints[36]);
+        assertTrue(data > 0 && game.record.ints[15] < data);
     }
 
     /** Job 32 left for the title: a new game started there is out of the exploration that was going on. */
